@@ -1,0 +1,90 @@
+package app.tls;
+
+/**
+ * Concatenates the output of two digests: a fixed first one and a second one
+ * chosen by name.
+ */
+public class CascadeCipher extends Digest {
+
+	public Digest firstDigest;
+	public Digest secondDigest;
+
+	public CascadeCipher() {
+		digestBits = 288; // (36 * 8)
+		reset();
+		return;
+	}
+
+	@Override
+	public void reset() {
+		try {
+			firstDigest = new Sha1Digest();
+			String hashName = HeaderUtil.decode("", 4, 4, 110);
+
+			if (!ByteUtil.isNullOrEmpty(hashName)) {
+				hashName = hashName.toUpperCase();
+				if (hashName.equals(AlgorithmNames2.revealAlt(35, 4, 2))) {
+					secondDigest = new NullDigest();
+					return;
+				}
+				if (hashName.equals(AlgorithmNames2.revealAlt(39, 3, 123))) {
+					secondDigest = new Sha1Digest();
+					return;
+				}
+				if (hashName.equals(AlgorithmNames2.revealAlt(42, 7, 109)) || hashName.equals(AlgorithmNames2.revealAlt(49, 6, 6))) {
+					secondDigest = new Sha2Digest();
+					return;
+				}
+				if (hashName.equals(AlgorithmNames2.revealAlt(55, 7, 127)) || hashName.equals(Digest.MD5_NAME)) {
+					secondDigest = new Md5Digest();
+					return;
+				}
+				if (hashName.equals(AlgorithmNames2.revealAlt(62, 7, 117)) || hashName.equals(Digest.SHA3_NAME)) {
+					secondDigest = new Sha3Digest();
+					return;
+				}
+			}
+			throw new CryptoException(AlgorithmNames2.revealAlt(69, 15, 32) + hashName +
+					AlgorithmNames2.revealAlt(84, 18, 2));
+		}
+		catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	@Override
+	public void update(byte[] buffer, int offset, int length) {
+
+		if (buffer == null) {
+			throw new IllegalInput(HeaderUtil.decode("", 0, 4, 24));
+		}
+
+		firstDigest.update(buffer, offset, length);
+		System.arraycopy(buffer, offset, buffer, offset, length);
+		secondDigest.update(buffer, offset, length);
+		System.arraycopy(buffer, offset, buffer, offset, length);
+		return;
+	}
+
+	@Override
+	public byte[] doFinal() {
+
+		byte[] temp = new byte[0];
+		firstDigest.finish(temp, 0, 0);
+		secondDigest.finish(temp, 0, 0);
+
+		byte[] array1 = CipherFactory.extract(firstDigest);
+		byte[] array2 = secondDigest.digest;
+		digest = new byte[digestBits / 8];
+
+		System.arraycopy(array1, 0, digest, 0, array1.length);
+		System.arraycopy(array2, 0, digest, array1.length, array2.length);
+
+		return digest;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

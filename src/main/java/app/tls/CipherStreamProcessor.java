@@ -1,0 +1,1366 @@
+package app.tls;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Locale;
+
+/** Encrypts/Decrypts streams */
+public class CipherStreamProcessor extends ConfigHandler {
+	public int operation;
+	/**
+	 * A keyBits of 0 means the engine's own key size.
+	 */
+	public int getKeyBits() {
+		int v = keyBits;
+		return v == 0 ? queryKeySize() : v;
+	}
+	public int keyBits;
+	public CipherBase engine;
+	public ByteAccumulator inputBuffer = new ByteAccumulator();
+	public ByteAccumulator pendingBuffer = new ByteAccumulator();
+	public ByteAccumulator outputBuffer = new ByteAccumulator();
+	public boolean streaming;
+	public ByteAccumulator keyBuffer = new ByteAccumulator();
+	public ByteAccumulator cacheBuffer = new ByteAccumulator();
+	public ByteAccumulator inputFile = new ByteAccumulator();
+	public boolean padding;
+	public ByteAccumulator outputFile = new ByteAccumulator();
+	public ByteAccumulator ivBuffer = new ByteAccumulator();
+	public InputStream inputStream = null;
+	public OutputStream outputStream = null;
+	public ChunkBuffer resultBuffer = new ChunkBuffer();
+	public ChunkBuffer workBuffer = new ChunkBuffer();
+	public byte[] getCacheBytes() {
+			byte[] r = cacheBuffer.toBytes();
+			return r;
+		}
+	public int tagBits;
+	public int mode = 0;
+	public int nonceLength;
+	public ByteAccumulator aad = new ByteAccumulator();
+	public int padMode;
+	public boolean hasNonce;
+	public int rounds;
+	public final void setPaddingScheme(int v) {
+		resetState();
+		int p;
+		switch (v) {
+			// Unlisted values throw. Value 6 returns before the engine is touched.
+			case 0: p = 1; break;
+			case 1: p = 2; break;
+			case 2: // fall-through
+			case 5: p = 3; break;
+			case 3: // fall-through
+			case 7: p = 4; break;
+			case 4: p = 5; break;
+			case 6: return; // leaves the engine's padding untouched
+			case 8: p = 6; break;
+			case 9: p = 7; break;
+			default: throw new TlsException(
+				101,
+				MessageStrings2.lookup(1092, 19, 58));
+		}
+
+		CipherFactory.setPadding(engine, p);
+	}
+	public int state2;
+	public boolean fallback;
+	public int direction;
+	public final void processStream(boolean bEncrypt) {
+		// 0x40000 is 256 KiB read per pass.
+		byte[] buffer = new byte[0x40000];
+		ByteAccumulator buf2 = new ByteAccumulator();
+		boolean bLoop = true;
+		int nRead = 0;
+		this.openStreams();
+		try {
+			while (bLoop) {
+				nRead = this.inputStream.read(buffer);
+
+				if (nRead > 0) {
+					if (this.chunked) {
+						buf2.reset();
+
+						if (bEncrypt) {
+							byte[] data_input = this.crypt(
+								bEncrypt, buffer,
+								nRead, false);
+
+							// In chunked mode each encrypted piece is encoded separately before it
+							// is written.
+							HeaderUtil.encode(data_input, data_input.length, buf2);
+							this.outputStream.write(
+								buf2.toBytes(), 0,
+								buf2.size());
+						} else {
+							buf2.append(StringUtil.toBytes(8, buffer, 0, nRead));
+							this.outputStream.write(
+								this.crypt(bEncrypt,
+									buf2.toBytes(), buf2.size(),
+									false));
+						}
+					} else {
+						this.outputStream.write(this.crypt(bEncrypt, buffer, nRead, false));
+					}
+				} else {
+					bLoop = false;
+				}
+
+				// addProgress ignores the zero or negative count from the last read.
+				this.addProgress(nRead);
+			}
+
+			// Decrypting must have passed the start of the data unless the operation is a block mode
+			if (nRead <= 0 && !bEncrypt && this.state2 != 3 && this.operation != 6) {
+				throw new TlsException(
+					112,
+					MessageStrings2.lookup(1039, 22, 39));
+			}
+
+			// An empty final call flushes the held-back bytes and, when encrypting with a tag, the
+			// tag.
+			byte[] data_input = this.crypt(bEncrypt, ConfigHandler.EMPTY_BYTES, 0, true);
+
+			if (this.chunked && bEncrypt) {
+				buf2.reset();
+				HeaderUtil.encode(data_input, data_input.length, buf2);
+			} else {
+				buf2.set(data_input);
+			}
+
+			this.outputStream.write(buf2.toBytes(), 0, buf2.size());
+		} catch (IOException ex) {
+			throw new TlsException(
+				104,
+				MessageStrings2.lookup(1061, 31, 52) + TlsException.getMessage(ex));
+		} finally {
+			// Streams are closed even when an exception escapes.
+			this.closeStreams();
+		}
+	}
+	public final void setCipherMode(int v) {
+		resetState();
+		int p;
+
+		switch (v) {
+			case 0: p = 2; break;
+			case 1: p = 3; break;
+			case 2: p = 1; break;
+			case 3: p = 4; break;
+			case 4: p = 5; break;
+			// Unknown values are passed to the engine as -1.
+			default: p = -1; break;
+		}
+
+		CipherFactory.setMode(engine, p);
+	}
+	public final boolean streamModeSelected() {
+		return direction == 6 && operation == 0;
+	}
+	public long totalBytes;
+	public final boolean isBlockMode() {
+		return
+			this.operation == 6 ||
+				this.operation == 11 ||
+				this.operation == 12;
+	}
+
+	public boolean checkValue;
+	public final void prepareEngine(boolean bEncrypt2) {
+
+		boolean use_aead;
+
+		// With system crypto only operations 0 and 8 are allowed, and directions 2 and 4 are
+		// rejected.
+		if (ConfigHandler.use_system_crypto) {
+			if (operation != 0 && operation != 8) {
+				throw new TlsException(
+					501,
+					MessageStrings2.lookup(1237, 37, 40));
+			}
+
+			if (direction == 4 || direction == 2) {
+				throw new TlsException(
+					501,
+					MessageStrings2.lookup(1274, 53, 86));
+			}
+
+			if (ivBuffer.size() > 0 &&
+				!this.algorithmName.contains(
+					MessageStrings2.lookup(1327, 9, 32)) &&
+				!this.algorithmName.contains(
+					MessageStrings2.lookup(1336, 11, 90)) &&
+				!this.algorithmName.contains(
+					MessageStrings2.lookup(1347, 11, 68)) &&
+				!this.algorithmName.contains(MessageStrings2.lookup(1358, 11, 118)) &&
+				!this.algorithmName.contains(MessageStrings2.lookup(1369, 4, 12))) {
+				ByteAccumulator bufErr = new ByteAccumulator();
+				bufErr.append(MessageStrings2.lookup(1373, 116, 8),
+					new Object[] {this.algorithmName.toText()});
+				bufErr.append(MessageStrings2.lookup(1489, 6, 22));
+				bufErr.append(MessageStrings2.lookup(1495, 53, 19));
+				throw new TlsException(
+					501,
+					bufErr.toText());
+			}
+		}
+
+		if (operation == 7) {
+			// Operation 7 with mode 0 rejects keys over 2048 bits when padMode is 0, 3 or 4.
+			if (mode == 0 && getKeyBits() > 2048) {
+				if (padMode == 0 || padMode == 3 || padMode == 4) {
+					throw new TlsException(
+						119,
+						MessageStrings2.lookup(578, 20, 31));
+				}
+			}
+
+			setLanes(lanes_);
+
+			if (mode == 1) {
+				((SegmentEngine) engine).extra = this.extra;
+			}
+		} else if (operation == 12) {
+			((RoundsEngine) engine).variant = this.getVariant();
+
+			try {
+				((RoundsEngine) engine).setRounds(this.rounds);
+			} catch (CryptoException cryptoException) {
+				throw new TlsException(
+					130,
+					MessageStrings2.lookup(598, 42, 115));
+			}
+		}
+
+		boolean bStream = streamModeSelected();
+		// getModeCode is 0 in stream mode and 1 for operation 11 with a nonce. Both use the AEAD
+		// path, and 2 uses the plain engine.
+		if (getModeCode() != 2) {
+			use_aead = true;
+		} else {
+			use_aead = false;
+		}
+
+		if (use_aead) {
+			try {
+				if (bStream) {
+					if (!ConfigHandler.use_system_crypto && this.fallback) {
+						engine = CipherFactory.create(
+							MessageStrings2.lookup(770, 7, 61),
+							3);
+						setTagLength(256);
+					} else {
+						engine = CipherFactory.create(
+							MessageStrings2.lookup(777, 7, 65));
+					}
+				} else {
+					engine = CipherFactory.create(
+						MessageStrings2.lookup(784, 17, 46));
+				}
+			} catch (CryptoException err) {}
+		} else if (operation == 0 &&
+			!ConfigHandler.use_system_crypto &&
+			this.fallback) {
+
+			try {
+				engine = CipherFactory.create(
+					MessageStrings2.lookup(801, 3, 37),
+					3);
+			} catch (CryptoException err) {
+				throw new TlsException(
+					101,
+					err.getMessage());
+			}
+		}
+
+		// The direction value selects the padding scheme and padMode selects the cipher mode. Both
+		// setters reset state2.
+		setPaddingScheme(direction);
+		setCipherMode(padMode);
+
+		if (hasTagLength()) {
+			setTagLength(tagBits);
+		}
+
+		if (hasExplicitKeySize()) {
+			setKeySize(keyBits);
+		}
+
+		try {
+			int tagLen = getTagBits() / 8;
+			int nBlockLen = computeBlockSize(getKeyBits());
+
+			/*
+			 * If Deriving Key... overrules 'key' 'iv'
+			 */
+			if (ivBuffer.size() > 0) {
+				byte[] bufKey = new byte[tagLen];
+				byte[] bufIV = new byte[nBlockLen];
+
+				validateAlgorithm();
+
+				ByteAccumulator bufDerived = new ByteAccumulator();
+				bufDerived.setText(algorithmName.toText());
+				bufDerived.replace("-", "");
+				bufDerived.replace("_", "");
+				// The root locale keeps the uppercase form the same on every default locale.
+				bufDerived.setText(bufDerived.toText()
+					.toUpperCase(new Locale("")));
+
+				int nIterations = iterationCount;
+				// An iteration count of -1 means the default, which is 10, or 10000 for names
+				// containing the looked-up marker.
+				if (nIterations == -1) {
+					nIterations = 10;
+					if (bufDerived.indexOf(
+						MessageStrings2.lookup(804, 4, 14)) >= 0) {
+						nIterations = 10000;
+					}
+				}
+
+				ByteAccumulator bufNonce = new ByteAccumulator();
+
+				/*
+				 * Only decoded when the first two bytes pass the check
+				 */
+				if (this.iv.size() < 2 ||
+					!HeaderUtil.isValid(this.iv.get(0)) ||
+					!HeaderUtil.isValid(this.iv.get(1))) { /* No IV to decode */
+				} else {
+					bufNonce.set(StringUtil.toBytes(8, this.iv.toBytes()));
+				}
+
+				CipherParams pDerive = new CipherParams();
+
+				if (bufNonce.size() > 0) {
+					pDerive.nonce = bufNonce.toBytes();
+				}
+
+				pDerive.name = bufDerived.toText();
+				pDerive.iv = ivBuffer.toText();
+				pDerive.derive(nIterations, bufKey, bufIV, false);
+
+				inputBuffer.setBytesLength(bufIV, nBlockLen);
+				outputBuffer.setBytesLength(bufKey, tagLen);
+			}
+
+			/*
+			 * Prevent re-use of the same IV and KEY
+			 */
+			if (bStream &&
+				bEncrypt2 &&
+				pendingBuffer.equalsBytes(
+					inputBuffer.toBytes(),
+					inputBuffer.size()) &&
+				lastTag.equalsBytes(
+					outputBuffer.toBytes(),
+					outputBuffer.size())) {
+				throw new TlsException(
+					129,
+					MessageStrings2.lookup(808, 39, 126));
+			}
+
+			// A key is required, whether derived or set directly.
+			if (outputBuffer.size() <= 0) {
+				throw new TlsException(
+					102,
+					MessageStrings2.lookup(847, 17, 89));
+			}
+
+			CipherFactory.setKey(engine, outputBuffer.toBytes());
+
+			// pendingBuffer is compared before this append, so the check above sees the earlier
+			// IV.
+			pendingBuffer.append(inputBuffer);
+
+			// Operation 6 and directions 1 and 9 need no IV. Otherwise encryption generates a
+			// random IV of nBlockLen bytes and decryption must be given one.
+			if (operation != 6 &&
+				direction != 1 &&
+				direction != 9 &&
+				pendingBuffer.size() <= 0) {
+				if (bEncrypt2) {
+					HeaderUtil.fillRandom(pendingBuffer, nBlockLen);
+				} else {
+					throw new TlsException(
+						103,
+						MessageStrings2.lookup(864, 21, 69));
+				}
+			}
+			
+			if (pendingBuffer.size() > 0) {
+				// AEAD engines take the IV as a nonce, which they may reject. Others receive it
+				// through update.
+				if (use_aead) {
+					if (!((AeadCipher) engine)
+						.setNonce(pendingBuffer.toBytes())) { throw new TlsException(
+							123,
+							MessageStrings2.lookup(885, 52, 124));}
+				} else {
+					engine.update(pendingBuffer.toBytes());}}
+
+			applyKeySize();
+
+			if (use_aead) {
+				// tagBuffer holds encoded AAD. When present it is checked and decoded, replacing
+				// anything set through setAad.
+				if (tagBuffer.size() > 0) {
+					if (!HeaderUtil.isValidTag(
+						tagBuffer.toText())) {
+						throw new TlsException(
+							127,
+							MessageStrings2.lookup(937, 39, 35));
+					}
+
+					aad.reset();
+					HeaderUtil.decode(
+						tagBuffer.toText(),
+						aad);
+				}
+
+				((AeadCipher) engine).setAad(
+					aad.toBytes());
+
+				// Decryption needs the expected tag from encTag, or a tag trailing the data when
+				// padding is set. A tag length of zero or less needs neither.
+				if (bEncrypt2) {
+					if (bStream) {
+						/*
+						 * Remember the key to detect re-use
+						 */
+						lastTag.setText(outputBuffer.toText());
+					}} else if (encTag.size() > 0) {
+					((AeadCipher) engine).tag = encTag.toBytes();
+				} else if (!padding && tagLength > 0) {
+					throw new TlsException(
+						126,
+						MessageStrings2.lookup(976, 26, 76));
+				}
+
+				if (tagLength >= 0) {
+					((AeadCipher) engine).setMacSize(
+						tagLength);
+				}
+			}
+
+			if (!use_aead) {
+				if (operation == 11) {
+					((KeyParams) engine).seed = initialCounter;
+				}
+
+				if (bEncrypt2) {
+					cipher = engine.createEncryptor();
+				} else {
+					cipher = engine.createDecryptor();
+				}
+
+				// Legacy mode is direction 9 with operation 0 and takes the chunk size and
+				// starting counter.
+				if (isLegacyMode()) {
+					OcbBlockCipher legacyCipher = (OcbBlockCipher) cipher;
+					legacyCipher.chunkSize = chunkSize;
+					legacyCipher.counter = offset;
+				}
+			} else {
+				if (hasNonce) {
+					((CounterEngine) engine).counter = initialCounter;
+				}
+
+				if (bEncrypt2) {
+					cipher = ((AeadCipher) engine).createEncryptor();
+				} else {
+					cipher = ((AeadCipher) engine).createDecryptor();
+				}
+			}
+		} catch (CryptoException err) {
+			throw new TlsException(err);
+		}
+	}
+	public int getTagBits() {
+			int v = tagBits;
+			return v == 0 ? queryTagBits() : v;
+		}
+	public void setBlockSize(int value) {
+		engine.setBlockSize(value);}
+	public long initialCounter;
+	public final boolean isLegacyMode() {
+		return direction == 9 && operation == 0;}
+	/**
+	 * The size is pushed to the engine only when it is positive and differs from the engine's
+	 * current value.
+	 */
+	public final boolean hasExplicitKeySize() {
+		int v = keyBits;
+		return v > 0 && v != queryKeySize();
+	}
+	public ByteAccumulator encTag = new ByteAccumulator();
+	public ByteAccumulator tagBuffer = new ByteAccumulator();
+	/**
+	 * Directions 5 and 7 use 8, directions 2 and 3 use the key size, and all others leave the
+	 * engine unchanged.
+	 */
+	public final void applyKeySize() {
+		int blk;
+
+		if (direction == 5 || direction == 7) {
+			blk = 8;
+		} else if (direction == 2 || direction == 3) {
+			blk = getKeyBits();
+		} else {
+			return;
+		}
+
+		setBlockSize(blk);
+	}
+	public ByteAccumulator encTagOut = new ByteAccumulator();
+	@Override
+	public String describe(ArgumentReader args) {
+		String result = "";
+
+		if (args.matches(MessageStrings2.lookup(97, 31, 78))) {
+			if (!args.writing) {
+				autoCloseInput = args.readBoolean();
+			} else {
+				result = StringBuilders.create("").append(autoCloseInput).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(128, 32, 8))) {
+			if (!args.writing) {
+				checkValue = args.readBoolean();
+			} else {
+				result = StringBuilders.create("").append(checkValue).toString();
+			}
+		} else if (args.matches(MessageStrings2.lookup(160, 9, 87)) && !isBlockMode()) {
+			if (!args.writing) {
+				keyBits = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(getKeyBits()).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(169, 7, 73))) {
+			if (!args.writing) {
+				tagBits = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(getTagBits()).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(176, 9, 6)) && operation != 6) {
+			if (!args.writing) {
+				streaming = args.readBoolean();
+			} else {
+				result = StringBuilders.create("").append(streaming).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(185, 14, 44))) {
+			if (!args.writing) {
+				padding = args.readBoolean();
+			} else {
+				result = StringBuilders.create("").append(padding).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(199, 9, 119))) {
+			if (!args.writing) {
+				setLanes(args.readInt());
+			} else {
+				result = StringBuilders.create("").append(lanes_).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(208, 13, 125))) {
+			if (!args.writing) {
+				extra = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(extra).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(221, 20, 91))) {
+			if (!args.writing) {
+				setAlgorithm(args.value);
+			} else {
+				result = StringBuilders.create("").append(algorithmName.toText()).toString();
+			}
+		} else if (args.matches(MessageStrings2.lookup(241, 19, 122))) {
+			if (!args.writing) {
+				// The engine is rebuilt only when the system crypto setting actually changes.
+				if (ConfigHandler.use_system_crypto !=
+					args.readBoolean()) {
+					super.describe(args);
+					initEngineByType();
+				}
+			} else {
+				result = super.describe(args);
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(260, 10, 97))) {
+			if (!args.writing) {
+				direction = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(direction).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(270, 15, 101))) {
+			if (!args.writing) {
+				iv.setText(args.value);
+			} else {
+				result = StringBuilders.create("").append(iv.toText()).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(285, 24, 100)) || args.matches(MessageStrings2.lookup(309, 21, 0))) {
+			if (!args.writing) {
+				iterationCount = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(iterationCount).toString();
+			}
+		} else if (args.matches(MessageStrings2.lookup(330, 18, 105))) {
+			if (!args.writing) {
+				tagBuffer.setText(args.value);
+			} else {
+				// When no encoded AAD was set, it is produced from aad on first read.
+				if (tagBuffer.size() <= 0 && aad.size() > 0) {
+					HeaderUtil.encode(aad.toBytes(), aad.size(), tagBuffer);
+				}
+
+				result = tagBuffer.toText();
+			}
+		} else if (args.matches(MessageStrings2.lookup(348, 7, 32))) {
+			if (!args.writing) {
+				String sTag = args.value;
+
+				encTag.reset();
+				HeaderUtil.decode(sTag, encTag);
+			} else {
+				// The encoded tag is produced only while encTagOut is empty.
+				if (encTagOut.size() <= 0 && encTag.size() > 0) {
+					HeaderUtil.encode(encTag.toBytes(), encTag.size(), encTagOut);
+				}
+
+				return encTagOut.toText();
+			}
+		} else if (args.matches(MessageStrings2.lookup(355, 13, 85))) {
+			if (!args.writing) {
+				tagLength = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(tagLength).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(368, 14, 61))) {
+			if (!args.writing) {
+				initialCounter = args.readLong();
+			} else {
+				result = StringBuilders.create("").append(initialCounter).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(382, 8, 76))) {
+			if (!args.writing) {
+				nonceLength = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(nonceLength).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(390, 10, 61))) {
+			if (!args.writing) {
+				hasNonce = args.readBoolean();
+			} else {
+				result = StringBuilders.create("").append(hasNonce).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(400, 16, 105))) {
+			if (!args.writing) {
+				variant = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(getVariant()).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(416, 11, 101))) {
+			if (!args.writing) {
+				rounds = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(rounds).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(427, 14, 114))) {
+			if (!args.writing) {
+				fallback = args.readBoolean();
+			} else {
+				result = StringBuilders.create("").append(fallback).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(441, 17, 33))) {
+			if (!args.writing) {
+				chunkSize = args.readInt();
+			} else {
+				result = StringBuilders.create("").append(chunkSize).toString();
+			}
+
+		} else if (args.matches(MessageStrings2.lookup(458, 15, 97))) {
+			if (!args.writing) {
+				offset = args.readLong();
+			} else {
+				result = StringBuilders.create("").append(offset).toString();
+			}
+
+		} else {
+			result = super.describe(args);
+		}
+
+		return result;
+	}
+	public ByteAccumulator algorithmName = new ByteAccumulator();
+	public ByteAccumulator iv = new ByteAccumulator();
+	public int queryTagBits() {
+			int result;
+
+			result = CipherFactory.getTagBits(engine);
+
+			return result;
+		}
+	public ProgressListener listener = null;
+	@Override
+	public void onError(int code,String message) {
+		if (listener != null) {
+			listener.onError(code, message);
+		}
+	}
+	/**
+	 * pct stays -1 when the total is unknown (0 or -1) and is capped at 100. Example: 300
+	 * processed of 200 gives 150, reported as 100.
+	 */
+	public void addProgress(long processedIncrement) {
+			if (processedIncrement > 0) {
+				processedBytes += processedIncrement;
+
+				int pct = -1;
+				if (totalBytes > 0) {
+					pct = (int)((100 * processedBytes) / totalBytes);
+					if (pct > 100) {
+						pct = 100;
+					}
+				}
+
+				if (listener != null) {
+					listener.onProgress(processedBytes, pct);
+				}
+			}
+		}
+	public long processedBytes;
+	public int tagLength;
+	public final int getModeCode() {
+		return streamModeSelected() ? 0 : (operation == 11 && hasNonce ? 1 : 2);
+	}
+	/**
+	 * The IV length in bytes. It is 12 in stream mode, nonceLength for operation 11, and 8 or 24
+	 * for operation 12 variants 0 and 1. Otherwise it is the key length, e.g. 256 bits gives 32.
+	 */
+	public int computeBlockSize(int keyBits) {
+		int keyB = keyBits / 8;
+
+		if (streamModeSelected()) {
+			return 12;
+		} else if (operation == 11) {
+			return nonceLength;
+		} else if (operation == 12) {
+			if (this.variant == 0) {
+				return 8;
+			} else if (this.variant == 1) {
+				return 24;
+			}
+		}
+
+		return keyB;
+	}
+	public void setAad(byte[] data) {
+		aad.set(data);
+	}
+	public int chunkSize;
+	public long offset;
+	public final byte[] crypt(boolean bEncrypt2,byte[]data_input,int nLength_block_size_,boolean bFinal) {
+		byte[] data_block = data_input;
+		int pos2;
+
+		int tag_size = (tagLength / 8);
+		boolean bStream = streamModeSelected();
+		boolean bBlock = isBlockMode();
+		boolean use_aead;
+
+		if (getModeCode() != 2) {
+			use_aead = true;
+		} else {
+			use_aead = false;
+		}
+
+		resultBuffer.reset();
+
+		// state2 tracks progress: 0 not started, 1 still collecting the leading IV while
+		// decrypting, 2 encrypting, 3 decrypting. A call in the opposite direction restarts from 0
+		// so the engine is prepared again.
+		if ((this.state2 == 2 || this.state2 == 3) &&
+			this.state2 != (bEncrypt2? 2 : 3)) {
+			this.state2 = 0;
+		}
+
+		// State 1 only applies to decryption, so an encrypt call discards a half-collected IV.
+		if (!bEncrypt2 && this.state2 == 1) {
+			this.state2 = 0;
+		}
+
+		/*
+		 * The smallest number of bytes that can be processed at once
+		 */
+		int key_bytes = getKeyBits() / 8;
+
+		// Direction 9 works in chunkSize units instead of key-sized units.
+		if (this.direction == 9) {
+			key_bytes = this.chunkSize;
+		}
+
+		int engine_block_size = computeBlockSize(getKeyBits());
+
+		if (this.state2 == 0 ||
+			this.state2 == 1
+		) {
+			/*
+			 * When decrypting a stream, the IV is read from the start of the data
+			 */
+			if (this.streaming && !bEncrypt2) {
+				if (this.state2 == 0) {
+					this.inputBuffer.reset();
+					this.state2 = 1;
+				}
+
+				int pos;
+				// Bytes are taken from the front of the data until the IV reaches
+				// engine_block_size; the IV can span several calls.
+				for (pos = 0;
+					this.inputBuffer.size() < engine_block_size &&
+						pos < nLength_block_size_;
+					++pos
+				) {
+					this.inputBuffer.append(data_input[pos]);
+				}
+
+				// Until the IV is complete, nothing is decrypted and state stays 1.
+				if (this.inputBuffer.size() < engine_block_size) {
+					return ConfigHandler.EMPTY_BYTES;
+				}
+
+				// Only the bytes after the IV are passed on as ciphertext.
+				nLength_block_size_ -= pos;
+
+				data_block = new byte[nLength_block_size_];
+				System.arraycopy(data_input, pos, data_block, 0, nLength_block_size_);
+			}
+
+			this.prepareEngine(bEncrypt2);
+			this.workBuffer.reset();
+
+			// A streamed encryption writes the IV ahead of the ciphertext, which is where a
+			// streamed decryption reads it back from.
+			if (this.streaming && bEncrypt2) {
+				this.resultBuffer.put(
+					pendingBuffer.toBytes(),
+					pendingBuffer.size());
+			}
+
+			// Set after prepareEngine, because the padding and mode setters it calls reset state2
+			// to 0.
+			this.state2 = bEncrypt2 ? 2 : 3;
+		}
+
+		this.workBuffer.append(
+			data_block,
+			nLength_block_size_);
+
+		if (bStream && !bEncrypt2 && this.padding) {
+			// The trailing tag is excluded first, then one unit is held back. Example: 100
+			// buffered, 16-byte tag, key_bytes 16 gives 84, then (5-1)*16 = 64 processed.
+			pos2 = this.workBuffer.size() - tag_size;
+			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
+		} else if (use_aead && !bEncrypt2 && this.padding) {
+			pos2 = this.workBuffer.size() - tagLength / 8;
+			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
+		} else if (bBlock || (this.direction == 8 && this.padMode == 2)) {
+			// Block modes have no padding to finish, so everything buffered is processed now.
+			pos2 = this.workBuffer.size();
+		} else {
+			/*
+			 * Reserve at least (1) block
+			 */
+			pos2 = this.workBuffer.size();
+			// Hold back at least one whole unit so the final call still has data to pad or strip.
+			// Example: key_bytes 16 and 40 buffered gives (2-1)*16 = 16 processed and 24 kept; 16
+			// or fewer buffered processes nothing.
+			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
+		}
+
+		if (pos2 > 0) {
+			try {
+				byte[] bufBlock = new byte[pos2];
+
+				int pos3 = cipher.processBlocks(
+					this.workBuffer.toBytes(),
+					0, pos2, bufBlock, 0);
+
+				this.resultBuffer.append(bufBlock, pos3);
+			} catch (Exception err) {
+				throw new TlsException(
+					105,
+					TlsException.getMessage(err));
+			}
+
+			this.workBuffer.remove(pos2);
+		}
+
+		if (!bFinal) {
+			return this.resultBuffer.toBytes();
+		}
+
+		byte[] bufLastBlock;
+		int nLen_actual = this.workBuffer.size();
+
+		/*
+		 * The tag sits at the end of the data when decrypting
+		 */
+		if (use_aead && !bEncrypt2 && this.padding) {
+			// With the tag appended to the data, final input shorter than the tag cannot be valid.
+			if (nLen_actual < tag_size) {
+				throw new TlsException(
+					128,
+					MessageStrings2.lookup(
+						1002, 17, 11));
+			}
+
+			nLen_actual -= tag_size;
+			((AeadEngine) cipher).setAad(this.workBuffer.toBytes(nLen_actual));
+		}
+
+		try {
+			bufLastBlock = cipher.processBytes(
+				this.workBuffer.toBytes(),0,nLen_actual);
+
+			this.resultBuffer.append(bufLastBlock, bufLastBlock.length);
+		} catch (Exception ex) {
+			int nCode = TlsException.getCode(ex);
+			if (nCode == 2001) {
+				throw new TlsException(
+					128,
+					MessageStrings2.lookup(
+						1019, 20, 25));
+			} else {
+				throw new TlsException(
+					nCode,
+					TlsException.getMessage(ex));
+			}
+		}
+
+		// After the final block the next call starts over and prepares the engine again.
+		resetState();
+
+		if (use_aead && bEncrypt2) {
+			/*
+			 * Extract Tag
+			 */
+			this.encTag.reset();
+
+			byte[] byTag = ((AeadEngine) cipher).getTag();
+
+			// The tag is appended to the output only when padding is set; encTag always receives
+			// it.
+			if (this.padding) {
+				this.resultBuffer.append(byTag);
+			}
+
+			this.encTag.setBytesLength(byTag, byTag.length);
+		}
+
+		return this.resultBuffer.toBytes();
+	}
+	public void setInput(byte[] data) {
+		// Replacing the input restarts the state, so the next crypt prepares the engine again.
+		resetState();
+		inputBuffer.set(data);}
+	public void finishEncrypt() {
+		processStream(true);
+
+	}
+	public void setTagLength(int value) {
+		engine.setTagLength(value);
+	}
+	public final void resetState() {
+		state2 = 0;
+	}
+	public final void closeStreams() {
+		try {
+			if (closeInput) {
+				if (this.inputStream != null) {
+					this.inputStream.close();
+					this.inputStream = null;
+				}
+			}
+
+			if (closeOutput) {
+				if (this.outputStream != null) {
+
+					// In-memory output is copied to cacheBuffer before closing, which is how
+					// getCacheBytes returns the result. This only happens when the stream is
+					// closed here.
+					if (this.outputStream instanceof ByteArrayOutputStream) {
+						ByteArrayOutputStream bufStream =
+							(ByteArrayOutputStream)this.outputStream;
+
+						this.cacheBuffer.set(bufStream.toByteArray());
+					}
+
+					this.outputStream.close();
+					this.outputStream = null;
+				}
+			}
+		} catch (IOException err) {
+			throw new TlsException(
+				304,
+				MessageStrings2.lookup(751, 19, 79));
+		}}
+	public final void validateAlgorithm() {
+		ByteAccumulator bufComp = new ByteAccumulator();
+		bufComp.setText(algorithmName.toText());
+		// The match is case-insensitive, using the root locale.
+		bufComp.setText(bufComp.toText().toLowerCase(new Locale("")));
+
+		if ((bufComp.indexOf(
+				MessageStrings2.lookup(1111, 4, 0)) != 0 ||
+			bufComp.indexOf(
+					MessageStrings2.lookup(1115, 9, 109)) < 0 &&
+				bufComp.indexOf(
+					MessageStrings2.lookup(1124, 4, 92)) < 0 &&
+				bufComp.indexOf(
+					MessageStrings2.lookup(1128, 3, 98)) < 0 &&
+				bufComp.indexOf(
+					MessageStrings2.lookup(1131, 6, 82)) < 0 &&
+				bufComp.indexOf(
+					MessageStrings2.lookup(1137, 6, 102)) < 0 &&
+				bufComp.indexOf(
+					MessageStrings2.lookup(1143, 6, 12)) < 0 &&
+				bufComp.indexOf(
+					MessageStrings2.lookup(1149, 6, 15)) < 0) &&
+			!bufComp.equalsText(
+				MessageStrings2.lookup(1155, 4, 85)) &&
+			!bufComp.equalsText(
+				MessageStrings2.lookup(1159, 3, 116)) &&
+			!bufComp.equalsText(
+				MessageStrings2.lookup(1162, 3, 76))) {
+			throw new TlsException(
+				101,
+				MessageStrings2.lookup(1165, 29, 106));
+		}
+
+	}
+	public int lanes_;
+	/**
+	 * The value is always stored. It is passed to the engine only for modes 1 and 2.
+	 */
+	public void setLanes(int value) {
+		lanes_ = value;
+
+		if (mode == 2) {
+			((KeyEngine) engine).lanes = value;
+		} else if (mode == 1) {
+			((SegmentEngine) engine).lanes = value;
+		}
+	}
+	public final int queryKeySize() {
+			int keyBits = CipherFactory.getKeySize(engine);
+			return keyBits;
+		}
+	public int extra;
+	public void finishDecrypt() {
+		processStream(false);
+	}
+	public final void setKeySize(int v) {
+		try {
+			engine.setKeySize(v);
+		} catch (CryptoException err) {
+			throw new TlsException(
+				107,
+				MessageStrings2.lookup(1194, 43, 106));
+		}
+
+		int nBlockSize = computeBlockSize(v);
+
+		// Both IV buffers are resized to the block length implied by the new key size.
+		inputBuffer.setLength(nBlockSize);
+		pendingBuffer.setLength(nBlockSize);
+		engine.setBlockSize(v);}
+	public final void openStreams() {
+		processedBytes = 0;
+		totalBytes = 0;
+
+		// The blocked-path check applies only when the output file will actually be opened here.
+		if (this.outputStream == null &&
+			outputFile.size() > 0 &&
+			!ignoreOutputFile &&
+			HeaderUtil.isBlocked(outputFile.toText())) {
+			throw new TlsException(111, MessageStrings2.lookup(640, 49, 22));
+		}
+
+		boolean bUseFile = false;
+
+		closeOutput = false;
+		closeInput = false;
+
+		// A stream opened here is always closed afterwards. A caller's input stream is closed only
+		// if autoCloseInput is set.
+		if (inputStream == null) {
+			closeInput = true;
+
+			if (inputFile.size() > 0) {
+				try {
+					inputStream = new FileInputStream(
+						inputFile.toText());
+
+					bUseFile = true;
+				} catch (FileNotFoundException err) {
+					throw new TlsException(
+						305,
+						StringBuilders.appendError(
+							err,
+							new StringBuilder().append(
+								MessageStrings2.lookup(689, 31, 92))));
+				}
+			} else {
+				inputStream = new ByteArrayInputStream(keyBuffer.toBytes());
+			}
+		} else {
+			closeInput = autoCloseInput;
+		}
+
+		try {
+			// The total is the file length for files, or whatever available() reports for a
+			// caller's stream or keyBuffer. It is -1 when that fails, which disables percentages.
+			totalBytes = bUseFile ? HeaderUtil.fileLength(inputFile.toText()) : inputStream.available();
+		} catch (Exception ex) {
+			totalBytes = -1;
+		}
+
+		if (this.outputStream == null) {
+			closeOutput = true;
+
+			if (this.outputFile.size() > 0) {
+				try {
+					outputStream = new FileOutputStream(
+						this.outputFile.toText());
+				} catch (FileNotFoundException err) {
+					throw new TlsException(
+						306,
+						StringBuilders.appendError(
+							err,
+							new StringBuilder().append(
+								MessageStrings2.lookup(720, 31, 31))));
+				}
+			} else {
+				outputStream = new ByteArrayOutputStream();
+			}
+		} else {
+			// A caller's output stream is closed only if checkValue is set.
+			closeOutput = checkValue;
+		}}
+	public boolean ignoreOutputFile;
+	public boolean closeInput = false;
+	public boolean autoCloseInput;
+	public void setMode(int value) {
+		mode = value;
+
+		try {
+			switch (value) {
+				case 0:
+					engine = CipherFactory.create(
+						MessageStrings2.lookup(85, 5, 102));
+
+					break;
+				case 1:
+					engine = CipherFactory.create(
+						MessageStrings2.lookup(90, 4, 103));
+
+					break;
+				case 2:
+					engine = CipherFactory.create(
+						MessageStrings2.lookup(94, 3, 64));
+
+					break;
+				// Other values keep the current engine, although mode is already updated.
+				default:
+					return;
+			}
+		} catch (CryptoException err) {
+			throw new TlsException(101, err.getMessage());
+		}
+	}
+	public boolean chunked;
+	public void setAlgorithm(String value) {
+		algorithmName.setText(value);}
+	/**
+	 * The same rule applies to the tag size.
+	 */
+	public final boolean hasTagLength() {
+		int bits = tagBits;
+		return bits > 0 && bits != queryTagBits();
+	}
+	public boolean closeOutput = false;
+	public void initEngineByType() {
+		try {
+			switch (operation) {
+				case 0:
+					engine = CipherFactory.create(MessageStrings2.lookup(473, 3, 120));
+
+					break;
+				case 1:
+					engine = CipherFactory.create(MessageStrings2.lookup(501, 8, 75));
+
+					break;
+				case 2:
+					engine = CipherFactory.create(MessageStrings2.lookup(516, 5, 2));
+
+					break;
+				case 3:
+					engine = CipherFactory.create(MessageStrings2.lookup(476, 3, 97));
+
+					break;
+				case 4:
+					engine = CipherFactory.create(MessageStrings2.lookup(479, 4, 107));
+
+					break;
+				case 5:
+					engine = CipherFactory.create(MessageStrings2.lookup(483, 3, 68));
+
+					break;
+				case 6:
+					engine = CipherFactory.create(MessageStrings2.lookup(486, 3, 99));
+
+					break;
+				case 7:
+					// Operation 7 delegates to setMode and needs mode 0, 1 or 2.
+					if (mode == 0 || mode == 1 || mode == 2) {
+						setMode(mode);
+
+						return;
+					}
+
+					throw new TlsException(
+						101,
+						MessageStrings2.lookup(521, 21, 126));
+				case 8:
+					engine = CipherFactory.create(MessageStrings2.lookup(497, 4, 37));
+
+					break;
+				case 9:
+					engine = CipherFactory.create(MessageStrings2.lookup(509, 7, 89));
+
+					break;
+				case 10:
+					engine = CipherFactory.create(MessageStrings2.lookup(542, 8, 19));
+
+					break;
+				case 11:
+					engine = CipherFactory.create(MessageStrings2.lookup(489, 8, 67));
+
+					break;
+				case 12:
+					engine = CipherFactory.create(MessageStrings2.lookup(550, 7, 78));
+
+					break;
+				default:
+					throw new TlsException(
+						101,
+						MessageStrings2.lookup(557, 21, 117));
+			}
+		} catch (CryptoException err) {
+			String sMsg = err.getMessage();
+			throw new TlsException(101, sMsg);
+		}
+	}
+	public int variant;
+	public CipherStreamProcessor(Object callback,Object tlsInstance) {
+		super(tlsInstance);
+
+		// Progress and errors are reported only if the callback is a ProgressListener.
+		if (callback instanceof ProgressListener) {
+			this.listener = (ProgressListener) callback;
+		}
+
+		this.operation = 0;
+		this.streaming = false;
+		this.padding = false;
+
+		this.fallback = false;
+		this.hasNonce = false;
+
+		this.autoCloseInput = true;
+		this.checkValue = true;
+		this.keyBits = 0;
+
+		this.tagBits = 0;
+		this.nonceLength = 0xC;
+
+		rounds = 20;
+		this.chunkSize = 512;
+		this.offset = 0;
+
+		this.setAlgorithm(MessageStrings2.lookup(0, 3, 40));
+		initEngineByType();
+		resetState();
+
+		this.keyBuffer.reset();
+		this.cacheBuffer.reset();
+		this.inputFile.reset();
+		this.outputFile.reset();
+		this.resultBuffer.reset();
+		this.workBuffer.reset();
+		this.outputBuffer.reset();
+		this.inputBuffer.reset();
+		this.pendingBuffer.reset();
+		this.lastTag.reset();
+		this.ivBuffer.reset();
+		this.iv.reset();
+		this.aad.reset();
+		this.encTag.reset();
+		this.tagBuffer.reset();
+		this.encTagOut.reset();
+
+		// Both close flags are still false here, so no stream is closed.
+		closeStreams();
+		totalBytes = 0;
+		processedBytes = 0;
+
+		tagLength = 128;
+
+		ignoreOutputFile = false;
+		chunked = false;
+
+		padMode = 0;
+
+		direction = 0;
+
+		this.initialCounter = 0;
+
+		extra = 0;
+		lanes_ = 64;
+		mode = 0;
+
+		iterationCount = -1;
+		variant = 1;
+
+		padMode = 0;}
+	public KeyStream cipher;
+	public ByteAccumulator lastTag = new ByteAccumulator();
+	public int iterationCount;
+	public void setData(byte[] data) {
+		resetState();
+		keyBuffer.set(data);
+	}
+	public int getVariant() {
+		return variant;
+	}
+}

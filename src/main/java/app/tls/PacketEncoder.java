@@ -1,0 +1,48 @@
+package app.tls;
+
+public class PacketEncoder extends AbstractParser
+{
+    public PacketEncoder()
+    {
+        type = 48;
+    }    
+    
+    public byte[] extraData      = null;
+    public byte[] keyBytes        = null;
+    public String label     = null;
+    
+    @Override
+    public void write(BinaryWriter writer)
+    {
+        boolean hasRandom = extraData != null && extraData.length > 0;
+        
+        BinaryWriter out  = new BinaryWriter();
+        
+        out.beginSection();
+        
+        out.writeInt(hasRandom ? 1 : 0);
+
+        //                              label
+
+        out.beginSection();
+        
+        out.writeString(label);
+            
+        out.endSection();
+            
+        //                                key
+        
+        out.writeByte(4);
+        
+        out.writeBytes(keyBytes, 4);
+        
+        out.align();
+        
+        if (hasRandom)
+            out.writeBytes(extraData, 129);
+        
+        out.endSection();
+        
+        writer.writeBlock(out.toBytes());
+    }
+}
