@@ -196,7 +196,7 @@ public class ByteBuilder
 
    public ByteBuilder put(byte[] value, int offset, int endOffset)
    {
-      return (count == 0) ? replace(value, offset, endOffset) : append(value, offset, endOffset);
+      return (count == 0) ? replace(value, offset, endOffset - offset) : append(value, offset, endOffset);
    }
 
    public void resetBuffer()

@@ -1,0 +1,30 @@
+package app.tls;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/** Static byte and text helpers shared by the components. */
+public final class ByteUtil {
+
+	/** The bytes as ISO-8859-1 characters, one a byte. */
+	public static String asString(byte[] data, int offset, int length) {
+		return new String(data, offset, length, StandardCharsets.ISO_8859_1);
+	}
+
+	/** Four bytes, big-endian. */
+	public static byte[] intToBytes(int value) {
+		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
+	}
+
+	/** The bytes decoded with the named charset, or the default one where it is null. */
+	public static String decode(byte[] data, int offset, int length, String charset) {
+		return new String(data, offset, length, charset == null ? Charset.defaultCharset() : Charset.forName(charset));
+	}
+
+	/** A copy of {@code length} bytes from {@code offset}. */
+	public static byte[] copyOfRange(byte[] source, int offset, int length) {
+		byte[] copy = new byte[length];
+		System.arraycopy(source, offset, copy, 0, length);
+		return copy;
+	}
+}

@@ -1,0 +1,9 @@
+package app.tls;
+
+/** Accessor of hidden strings: hands on to {@link StringTable#lookup}. */
+public final class MessageStrings {
+
+	public static String get(int offset, int length, int key) { return StringTable.lookup(offset, length, key); }
+
+	public static String message(int offset, int length, int key) { return StringTable.lookup(offset, length, key); }
+}
