@@ -1,0 +1,5 @@
+package app.tls;
+
+/** {@link TextBuilder} under the name that some parts use. */
+public final class StringBuilders extends TextBuilder {
+}
