@@ -1,5 +1,6 @@
 package app.tls;
 
+import java.math.BigInteger;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -631,5 +632,4534 @@ public class HandshakeProtocol implements TlsEndpoint {
 		}
 		return filtered;
 	}
+    public byte[] chunk = null;
+    public TlsSession sentState = null;
+    public int state = 0;
+    public TlsBuffer bufWriter = null;
+    public boolean connected = false;
+    public String server = "*";
+    public byte[] pendingData = null;
+    public byte[] handshakeFragment = null;
+    public boolean debug = false;
+    public boolean logPackets = false;
+    public Connection connection;
 
+    public final void handleReadEvent(TlsBuffer buffer) {
+        int pos = 0;
+        while (true) {
+            TlsBuffer record = null;
+            if (buffer.length - pos < 5) {
+                readRemainder(buffer, pos);
+            } else if (TlsUtils.isTlsRecordType(buffer.data[pos])) {
+                int recordEnd = buffer.peekUInt16(pos + 3) + 5;
+                if (buffer.length - pos >= recordEnd) {
+                    record = new TlsBuffer(buffer.data, pos, recordEnd);
+                } else {
+                    readRemainder(buffer, pos);
+                }
+            } else if (this.active) {
+                throw new TlsException(276, StringTable.text(1159, 38, 0));
+            } else {
+                int recordEnd2 = (buffer.peekUInt16(0) & 32767) + 2;
+                if (buffer.length - pos >= recordEnd2) {
+                    record = new TlsBuffer(buffer.data, pos, recordEnd2);
+                } else {
+                    readRemainder(buffer, pos);
+                }
+            }
+            if (record == null || record.length == 0) {
+                return;
+            }
+            pos += record.length;
+            byte rt2 = 0;
+            TlsBuffer processedData = new TlsBuffer();
+            if (this.state == 20) {
+                writeToCipher(record.data, 0, record.length);
+            } else {
+                rt2 = record.peekByte(0);
+                TlsBuffer message;
+                if (this.session != null && this.session.cipher.isEnabled() && (!this.explicitNonce || rt2 == 23)) {
+                    if (this.logPackets) {
+                        processedData.append(record.toBytes());
+                    }
+                    TlsBuffer decrypted = new TlsBuffer();
+                    byte contentType = record.readByte();
+                    short version = record.readUInt16();
+                    int length = record.readUInt16();
+                    if (this.session.cipher.engine.isAead()) {
+                        TlsBuffer userNonce = new TlsBuffer();
+                        TlsBuffer aad = new TlsBuffer();
+                        byte[] tag = ConfigHandler.EMPTY_BYTES;
+                        byte[] iv = ConfigHandler.EMPTY_BYTES;
+                        if (this.explicitNonce) {
+                            if (length <= this.session.cipher.engine.getBlockSize()) {
+                                sendAlert(2, 50);
+                                throw new TlsException(286, StringTable.text(734, 35, 113));
+                            }
+                            userNonce.append(xorSequenceNumber(this.session.cipher.getNonce(), this.session.cipher.getSequence()));
+                            int msgLen = record.remaining() - this.session.cipher.engine.getBlockSize();
+                            iv = record.readBytes(msgLen);
+                            tag = record.readBytes(this.session.cipher.engine.getBlockSize());
+                            aad.writeByte(contentType);
+                            aad.writeShort(version);
+                            aad.writeUInt24(length);
+                        } else {
+                            if (length < this.session.cipher.engine.getBlockSize() + 8) {
+                                sendAlert(2, 50);
+                                throw new TlsException(286, StringTable.text(769, 35, 13));
+                            }
+                            long sequence = this.session.cipher.getSequence();
+                            iv = record.readBytes(8);
+                            int messageLength = length - 8;
+                            int padding = messageLength - this.session.cipher.engine.getBlockSize();
+                            userNonce.append(this.session.cipher.engine.getFixedIv());
+                            userNonce.append(iv);
+                            length = messageLength;
+                            aad.writeLong(sequence);
+                            aad.writeByte(contentType);
+                            aad.writeShort(version);
+                            aad.writeUInt24(padding);
+                            iv = record.readBytes(padding);
+                            tag = record.readBytes(this.session.cipher.engine.getBlockSize());
+                        }
+                        try {
+                            this.session.cipher.engine.verifyMac(userNonce.toBytes(), aad.toBytes(), tag);
+                            if (this.debug) {
+                                logBytes(StringTable.text(804, 18, 124), userNonce.toBytes());
+                                logBytes(StringTable.text(822, 28, 87), aad.toBytes());
+                                logBytes(StringTable.text(850, 16, 91), tag);
+                                logBytes(StringTable.text(866, 16, 55), this.session.cipher.engine.getMacKey());
+                                logBytes(StringTable.text(882, 19, 13), iv);
+                            }
+                            byte[] data2 = iv;
+                            byte[] data3 = this.session.cipher.engine.decrypt(data2);
+                            logBytes(StringTable.text(901, 24, 64), data3);
+                            if (this.explicitNonce) {
+                                // strip the zero padding; the byte before it is the real content type
+                                int zeroes = 0;
+                                for (int i = data3.length - 1; i >= 0 && data3[i] == 0; i--) {
+                                    zeroes++;
+                                }
+                                byte type = data3[(data3.length - zeroes) - 1];
+                                if (this.debug) {
+                                    logDebug(StringTable.text(925, 21, 66) + ((int) type));
+                                }
+                                data3 = ByteUtil.copyOfRange(data3, 0, (data3.length - zeroes) - 1);
+                                decrypted.writeByte(type);
+                            } else {
+                                decrypted.writeByte(contentType);
+                            }
+                            decrypted.writeShort(version);
+                            logBytes(StringTable.text(946, 24, 60), data3);
+                            decrypted.writeUInt24(data3.length);
+                            decrypted.append(data3);
+                        } catch (Exception e) {
+                            if (this.debug) {
+                                logDebug(StringTable.text(970, 22, 76) + TlsException.messageOf(e) + ")");
+                            }
+                            sendAlert(2, 20);
+                            throw new TlsException(286, StringTable.text(992, 20, 80));
+                        }
+                    } else {
+                        decrypted.writeByte(contentType);
+                        decrypted.writeShort(version);
+                        byte[] iv2 = record.readBytes(length);
+                        logBytes(StringTable.text(1012, 14, 86), iv2);
+                        byte[] data4 = this.session.cipher.engine.decrypt(iv2);
+                        logBytes(StringTable.text(1026, 14, 117), data4);
+                        int fixedIVLength = 0;
+                        int paddingLength = 0;
+                        if (!this.session.cipher.engine.isBlockCipher()) {
+                            paddingLength = data4[data4.length - 1] & 255;
+                            if (paddingLength >= data4.length) {
+                                sendAlert(2, 20);
+                                throw new TlsException(286, StringTable.text(1040, 41, 120));
+                            } else if (this.session.hasExplicitIv()) {
+                                fixedIVLength = 0 + this.session.cipher.engine.getIvLength();
+                            }
+                        }
+                        int clientVerifyLength = this.session.cipher.engine.getMacLength();
+                        int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipher.engine.isBlockCipher() ? 0 : paddingLength + 1);
+                        int fragmentLength = unpaddedLength - fixedIVLength;
+                        long seq = this.session.cipher.getSequence();
+                        byte[] expectedMac = encryptRecord(this.session.cipher, data4, fixedIVLength, fragmentLength, seq, contentType);
+                        int mismatch = 0;
+                        if (!this.session.cipher.engine.isBlockCipher() && this.session.isStrictPadding()) {
+                            for (int i2 = data4.length - 2; i2 > (data4.length - 1) - paddingLength; i2--) {
+                                mismatch |= data4[i2] ^ ((byte) paddingLength);
+                            }
+                        }
+                        for (int i3 = 0; i3 < clientVerifyLength; i3++) {
+                            mismatch |= data4[unpaddedLength + i3] ^ expectedMac[i3];
+                        }
+                        if (mismatch != 0) {
+                            sendAlert(2, 20);
+                            throw new TlsException(286, StringTable.text(1122, 37, 126));
+                        }
+                        decrypted.writeUInt24(fragmentLength);
+                        decrypted.append(data4, fixedIVLength, fragmentLength);
+                    }
+                    decrypted.rewind();
+                    message = decrypted;
+                } else {
+                    message = record;
+                }
+                if (this.session == null && this.sentState == null) {
+                    getClientVersion();
+                }
+                byte contentType2 = 0;
+                int length2 = 0;
+                if (this.handshakeFragment != null) {
+                    // continue a handshake message that started in an earlier record
+                    byte[] temp = TlsUtils.combine(this.handshakeFragment, message.bytesFrom(5));
+                    message = new TlsBuffer(temp);
+                    length2 = temp.length;
+                    this.handshakeFragment = null;
+                    contentType2 = 22;
+                } else {
+                    byte contentType3 = message.readByte();
+                    message.readUInt16();
+                    int length3 = message.readUInt16();
+                    contentType2 = contentType3;
+                    length2 = length3;
+                }
+                if (this.logPackets) {
+                    logPacket(message, processedData.length > 0 ? processedData : null, false);
+                }
+                switch (contentType2) {
+                    case 20:
+                        if (!this.active && this.sentState.keyExchange == null) {
+                            failHandshake(StringTable.text(656, 16, 72));
+                            throw null;
+                        }
+                        rotateState();
+                        break;
+                    case 21:
+                        byte alertLevel = message.readByte();
+                        byte alertDescription = message.readByte();
+                        String name = null;
+                        boolean isStart = this.explicitNonce;
+                        if (1 == alertDescription && isStart) {
+                            name = StringTable.label(701, 14, 113);
+                        } else {
+                            switch (alertDescription) {
+                                case 0:
+                                    name = StringTable.label(715, 12, 93);
+                                    break;
+                                case 10:
+                                    name = StringTable.label(727, 18, 57);
+                                    break;
+                                case 20:
+                                    name = StringTable.label(745, 14, 58);
+                                    break;
+                                case 21:
+                                    name = StringTable.label(759, 17, 40);
+                                    break;
+                                case 22:
+                                    name = StringTable.label(776, 15, 78);
+                                    break;
+                                case 30:
+                                    name = StringTable.label(791, 21, 70);
+                                    break;
+                                case 40:
+                                    name = StringTable.label(812, 17, 72);
+                                    break;
+                                case 41:
+                                    name = StringTable.label(829, 23, 45);
+                                    break;
+                                case 42:
+                                    name = StringTable.label(852, 15, 4);
+                                    break;
+                                case 43:
+                                    name = StringTable.label(867, 23, 94);
+                                    break;
+                                case 44:
+                                    name = StringTable.label(890, 19, 74);
+                                    break;
+                                case 45:
+                                    name = StringTable.label(909, 19, 10);
+                                    break;
+                                case 46:
+                                    name = StringTable.label(928, 19, 15);
+                                    break;
+                                case 47:
+                                    name = StringTable.label(947, 17, 106);
+                                    break;
+                                case 48:
+                                    name = StringTable.label(964, 10, 35);
+                                    break;
+                                case 49:
+                                    name = StringTable.label(974, 13, 121);
+                                    break;
+                                case 50:
+                                    name = StringTable.label(987, 12, 117);
+                                    break;
+                                case 51:
+                                    name = StringTable.label(999, 13, 116);
+                                    break;
+                                case 60:
+                                    name = StringTable.label(1012, 27, 40);
+                                    break;
+                                case 70:
+                                    name = StringTable.label(1039, 16, 39);
+                                    break;
+                                case 71:
+                                    name = StringTable.label(1055, 21, 60);
+                                    break;
+                                case 80:
+                                    name = StringTable.label(1076, 14, 0);
+                                    break;
+                                case 90:
+                                    name = StringTable.label(1090, 13, 99);
+                                    break;
+                                case 100:
+                                    name = StringTable.label(1103, 16, 82);
+                                    break;
+                                case 109:
+                                    name = StringTable.label(1119, 17, 97);
+                                    break;
+                                case 110:
+                                    name = StringTable.label(1136, 21, 33);
+                                    break;
+                                case 111:
+                                    name = StringTable.label(1157, 33, 102);
+                                    break;
+                                case 112:
+                                    name = StringTable.label(1190, 17, 125);
+                                    break;
+                                case 113:
+                                    name = StringTable.label(1207, 31, 97);
+                                    break;
+                                case 114:
+                                    name = StringTable.label(1238, 35, 74);
+                                    break;
+                                case 115:
+                                    name = StringTable.label(1273, 20, 66);
+                                    break;
+                                case 116:
+                                    name = StringTable.label(1293, 20, 76);
+                                    break;
+                                case 120:
+                                    name = StringTable.label(1313, 23, 113);
+                                    break;
+                                default:
+                                    name = StringTable.label(1336, 12, 121);
+                                    break;
+                            }
+                        }
+                        if (this.explicitNonce && alertDescription == 1) {
+                            updateHandshakeHash((byte) 21, message, 0, message.length);
+                        }
+                        if (alertDescription == 0) {
+                            if (this.connection != null) {
+                                byte[] pending = this.pendingData;
+                                if (pending != null) {
+                                    writeToCipher(pending, 0, pending.length);
+                                }
+                            }
+                            fireStatus(StringTable.text(1197, 51, 40));
+                            if (this.state != 20) {
+                                try {
+                                    sendAlert(1, 0);
+                                } catch (TlsException e2) {
+                                }
+                            }
+                            this.state = 20;
+                            break;
+                        } else if (alertLevel == 2) {
+                            handleException(new TlsException(286, StringTable.text(1248, 22, 32) + name));
+                            break;
+                        } else {
+                            fireStatus(StringTable.text(1270, 15, 68) + name);
+                            break;
+                        }
+                    case 22:
+                        while (length2 > 0) {
+                            int pos2 = message.position;
+                            long marker = message.reader.decodeUint(message.data, pos2 + 1, 3);
+                            int size = ((int) marker) + 4;
+                            if (size == length2) {
+                                processHandshake(message);
+                            } else if (size >= length2) {
+                                // incomplete handshake message: kept until the next record arrives
+                                this.handshakeFragment = message.bytesFrom(pos2);
+                                length2 = 0;
+                                continue;
+                            } else {
+                                processHandshake(new TlsBuffer(message.readBytes(size)));
+                            }
+                            this.handshakeFragment = null;
+                            length2 -= size;
+                        }
+                        break;
+                    case 23:
+                        if (this.connection != null) {
+                            int pos3 = message.position;
+                            byte[] buf = message.data;
+                            int remain = length2;
+                            byte[] pending = this.pendingData;
+                            if (pending != null) {
+                                int off4 = writeToCipher(pending, 0, pending.length);
+                                if (off4 < this.pendingData.length) {
+                                    TlsBuffer tmp2 = new TlsBuffer((this.pendingData.length - off4) + length2);
+                                    tmp2.append(this.pendingData, off4, this.pendingData.length - off4);
+                                    tmp2.append(buf, pos3, length2);
+                                    this.pendingData = tmp2.data;
+                                    break;
+                                }
+                            }
+                            int off5 = writeToCipher(buf, pos3, remain);
+                            if (off5 < remain) {
+                                this.pendingData = ByteUtil.copyOfRange(buf, pos3 + off5, remain - off5);
+                                break;
+                            } else {
+                                this.pendingData = null;
+                                break;
+                            }
+                        }
+                        break;
+                    default:
+                        if (this.state == 2) {
+                            record.rewind();
+                            int mlen = record.readUInt16() & 32767;
+                            byte msgType = record.readByte();
+                            if (msgType != 1) {
+                                throw new TlsException(278, StringTable.text(713, 21, 80));
+                            }
+                            this.bufWriter = new TlsBuffer();
+                            updateHandshakeHash(msgType, record, 2, mlen);
+                            fireStatus(StringTable.text(2879, 35, 56));
+                            short negotiatedVersion = record.readUInt16();
+                            if (negotiatedVersion < 768) {
+                                throw new TlsException(278, StringTable.text(2914, 18, 102));
+                            }
+                            this.sentState = copyState();
+                            this.sentState.version = negotiatedVersion;
+                            short validatedVersion = validateVersion(negotiatedVersion);
+                            this.sentState.negotiatedVersion = validatedVersion;
+                            int cipherSuiteCount = record.readUInt16() / 3;
+                            short sessionIdLength = record.readUInt16();
+                            short compressionMethodLength = record.readUInt16();
+                            int[] cipherSuites = new int[cipherSuiteCount];
+                            for (int i4 = 0; i4 < cipherSuiteCount; i4++) {
+                                cipherSuites[i4] = record.readUInt24();
+                            }
+                            fireStatus(joinInts(cipherSuites));
+                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.server, this.connected, this.allowWeakDhParams, false, getClientVersion());
+                            if (selector == null) {
+                                sendAlert(2, 40);
+                                throw new TlsException(278, StringTable.text(2932, 33, 32));
+                            }
+                            fireStatus(describeVersion((int) validatedVersion));
+                            fireStatus(StringTable.text(2965, 23, 26) + selector);
+                            record.readBytes(sessionIdLength);
+                            byte[] clientRandom = generateRandom();
+                            byte[] serverRandom = record.readBytes(compressionMethodLength);
+                            if (compressionMethodLength < 16) {
+                                throw new TlsException(278, StringTable.text(2988, 36, 84));
+                            }
+                            // bring the random value to exactly 32 bytes
+                            if (compressionMethodLength >= 16 && compressionMethodLength < 32) {
+                                byte[] padded = new byte[32];
+                                System.arraycopy(serverRandom, 0, padded, 32 - compressionMethodLength, compressionMethodLength);
+                                serverRandom = padded;
+                            } else if (compressionMethodLength > 32) {
+                                byte[] padded2 = new byte[32];
+                                System.arraycopy(serverRandom, serverRandom.length - 32, padded2, 0, 32);
+                                serverRandom = padded2;
+                            }
+                            this.sentState.clientRandom = clientRandom;
+                            this.sentState.serverRandom = serverRandom;
+                            this.sentState.cipher.engine = selector.createCipher(this.sentState.cipher.keyInfo);
+                            this.sentState.peerCipher.engine = selector.createCipher(this.sentState.peerCipher.keyInfo);
+                            this.sentState.cipher.counter = 0;
+                            this.sentState.peerCipher.counter = 0;
+                            this.sentState.reset();
+                            sendMessage((CachedSession) null);
+                            break;
+                        } else {
+                            throw new TlsException(278, StringTable.text(672, 41, 86));
+                        }
+                }
+            }
+        }
+    }
+
+    public TlsBuffer handshakeBuffer = null;
+
+    public final short getClientVersion() {
+        // Returns the highest enabled version and throws 278 when no version flag is set. With
+        // hasSecureRenegotiation the legacy field stays 0x0303 and 0x0304 is offered in
+        // supported_versions.
+        if (hasFlagBits() || hasSecureRenegotiation()) {
+            return 0x0303;
+        } else if (hasFlagsHigh()) {
+            return 0x0302;
+        } else if (hasFlagsMid()) {
+            return 0x0301;
+        } else if (hasFlagsLow()) {
+            return 0x0300;
+        } else {
+            throw new TlsException(278, StringTable.getString(7951, 38, 118));
+        }
+    }
+
+    public final void sendHandshakeMessage(TlsBuffer msg) {
+        // Patches the 3-byte length placeholder from newHandshakeBuffer with the body length,
+        // which excludes the 1-byte type and 3-byte length; a 200-byte buffer gets 196. The whole
+        // message, header included, goes into handshakeBuffer before it is sent as content type
+        // 22.
+        msg.putUint24At(1, msg.length - 4);
+        handshakeBuffer.writeBytes(msg.data);
+        sendMessage((byte) 22, pendingState.protocolVersion, msg);
+    }
+
+    public final byte[] generateRandom() {
+        return CipherFactory.randomBytes(32);
+    }
+
+    public final void sendLegacyClientHello() {
+        // The SSLv2-compatible form is used only when the hasFlagsLow version is enabled and
+        // hasSecureRenegotiation is off. Otherwise the regular ClientHello is sent.
+        if (!hasFlagsLow() || hasSecureRenegotiation()) {
+            sendClientHello2();
+            return;
+        }
+
+        // Resets per-handshake state so a server random from an earlier handshake is not kept.
+        handshakeState = 0;
+        serverRandom = null;
+        handshakeBuffer = new TlsBuffer();
+        pendingState = copyState();
+
+        TlsBuffer buf = new TlsBuffer();
+
+        // SSLv2-compatible ClientHello
+        buf.writeUint16(0);
+        // Message type 1 follows the 2-byte placeholder that the record header later overwrites.
+        buf.write((byte) 1);
+        pendingState.negotiatedVersion = getClientVersion();
+        buf.write(pendingState.negotiatedVersion);
+
+        // Log flags
+        String flagsStr = describeFlags();
+        fireStatus(flagsStr);
+
+        // Select suites
+        int[] suites = CipherSuiteSelector.selectSuites(hostPattern, pendingState.negotiatedVersion, allowWeakDhParams, cipherSuite, ConfigHandler.hostPattern);
+
+        byte[] sessionId = pendingState.sessionId;
+        if (sessionId == null) {
+            sessionId = ConfigHandler.EMPTY_BYTES;
+        }
+
+        // SSLv2 cipher specs are 3 bytes each, so 5 suites give 15.
+        buf.writeUint16(suites.length * 3);
+        buf.writeUint16(sessionId.length);
+        buf.writeUint16(0x0010); // challenge length
+
+        for (int i = 0; i < suites.length; i++) {
+            buf.writeUint24(suites[i]);
+        }
+
+        String suitesStr = joinInts(suites);
+        fireStatus(suitesStr);
+
+        buf.writeBytes(sessionId);
+
+        // Challenge (16 bytes, zeroed)
+        for (int i = 0; i < 16; i++) {
+            pendingState.clientRandom[i] = 0;
+        }
+        buf.writeBytes(pendingState.clientRandom, 16, 16);
+
+        // SSLv2 record header: two-byte length with the high bit set
+        buf.write(0, (long) ((buf.length - 2 & 0x7FFF) | 0x8000));
+        // The transcript gets the message without the 2-byte record header.
+        handshakeBuffer.writeBytes(buf.data, 2, buf.length - 2);
+
+        writeRecord(buf);
+
+        String msg = StringTable.getString(6331, 31, 54);
+        fireStatus(msg);
+    }
+
+    /**
+     * Mirror of getClientVersion: returns the lowest enabled version, with the same 278 failure.
+     */
+    public final short getMinimumVersion() {
+        if (hasFlagsLow()) {
+            return 0x0300;
+        } else if (hasFlagsMid()) {
+            return 0x0301;
+        } else if (hasFlagsHigh()) {
+            return 0x0302;
+        } else if (hasFlagBits() || hasSecureRenegotiation()) {
+            return 0x0303;
+        } else {
+            throw new TlsException(278, StringTable.getString(7989, 38, 78));
+        }
+    }
+
+    public final void writeRecord(TlsBuffer record) {
+        byte[] data = record.data;
+        int len = record.length;
+
+        // recordBuffer takes precedence over the transport. With neither set, the bytes are
+        // dropped.
+        if (recordBuffer != null) {
+            recordBuffer.writeBytes(data, 0, len);
+        } else if (transport != null) {
+            ((TlsConnection) transport).writeFragment(data, 0, len, 1, len);
+        }
+    }
+
+    public final void sendClientHello2() {
+        handshakeState = 0;
+        serverRandom = null;
+
+        // Keep the running state when it can be reused for a TLS 1.3 retry
+        if (handshakeBuffer == null || !hasSecureRenegotiation() || (pendingState != null && !pendingState.resumed)) {
+            handshakeBuffer = new TlsBuffer();
+            pendingState = copyState();
+        }
+
+        pendingState.negotiatedVersion = getClientVersion();
+        // The record-layer version follows the offered version, except with explicitNonce or on a
+        // resumed state, where it is left unchanged.
+        if (!explicitNonce && !pendingState.resumed) {
+            pendingState.protocolVersion = pendingState.negotiatedVersion;
+        }
+
+        // Suite selection uses 0x0304 when hasSecureRenegotiation holds, even though the hello
+        // body carries the legacy version.
+        int effectiveVersion = hasSecureRenegotiation() ? 0x0304 : pendingState.negotiatedVersion;
+        cipherSuites = CipherSuiteSelector.selectSuites(hostPattern, effectiveVersion, allowWeakDhParams, cipherSuite, ConfigHandler.hostPattern);
+
+        fireStatus(describeFlags());
+        fireStatus(joinInts(cipherSuites));
+
+        // ClientHello message
+        TlsBuffer buf = newHandshakeBuffer((byte) 1);
+        buf.write(pendingState.negotiatedVersion);
+        buf.writeBytes(pendingState.clientRandom);
+
+        if (pendingState.sessionId != null) {
+            buf.writeUint8(pendingState.sessionId.length);
+            buf.writeBytes(pendingState.sessionId);
+        } else {
+            buf.writeUint8(0);
+        }
+
+        // Cipher suites
+        buf.writeUint16(cipherSuites.length * 2);
+        for (int i = 0; i < cipherSuites.length; i++) {
+            buf.writeUint16(cipherSuites[i]);
+        }
+
+        // Compression methods: one entry, null
+        buf.writeUint8(1);
+        buf.writeUint8(0);
+
+        // Extensions
+        TlsBuffer exts = new TlsBuffer();
+
+        if (hasSecureRenegotiation()) {
+            // TLS 1.3 extensions: supported versions
+            TlsBuffer versionsExt = new TlsBuffer();
+            // Cleared on every hello so extensionList matches exactly the versions offered,
+            // highest first.
+            extensionList.clear();
+            versionsExt.writeUint16(0x0304);
+            extensionList.add(Integer.valueOf(0x0304));
+            if (hasFlagBits()) {
+                versionsExt.writeUint16(0x0303);
+                extensionList.add(Integer.valueOf(0x0303));
+            }
+            if (hasFlagsHigh()) {
+                versionsExt.writeUint16(0x0302);
+                extensionList.add(Integer.valueOf(0x0302));
+            }
+            if (hasFlagsMid()) {
+                versionsExt.writeUint16(0x0301);
+                extensionList.add(Integer.valueOf(0x0301));
+            }
+            if (hasFlagsLow()) {
+                versionsExt.writeUint16(0x0300);
+                extensionList.add(Integer.valueOf(0x0300));
+            }
+            // Extension 43 (supported_versions) has a 1-byte list length; the other lists use
+            // 2-byte lengths.
+            writeExtension(exts, 43, versionsExt.toBytes(), 1);
+
+            // Key share
+            TlsBuffer shares = new TlsBuffer();
+            TlsBuffer keyShareList = new TlsBuffer();
+            String[] suiteNames = StringUtil.split(defaultCurveList, ",", true, false);
+            extensions.clear();
+            keyShareGroupIds.clear();
+
+            for (int idx = 0; idx < suiteNames.length; idx++) {
+                String name = suiteNames[idx];
+                int groupId = TlsUtils.nameToId(name);
+                keyShareGroupIds.add(Integer.valueOf(groupId));
+                // Every configured group is listed in supported_groups. Only groups named in
+                // defaultHashList get a key share, and on a resumed state only the group equal to
+                // selectedSuite gets one.
+                shares.writeUint16(groupId);
+
+                // This is a substring test on the raw list string, not a match against split
+                // entries.
+                boolean matchesSuite = defaultHashList.contains(name);
+                if (pendingState.resumed) {
+                    matchesSuite = (groupId == pendingState.selectedSuite);
+                }
+
+                if (matchesSuite) {
+                    KeyExchange ke;
+                    // When isAlertLevelFatal(groupId) holds, an ECDHE share is generated;
+                    // otherwise a DH share is used.
+                    if (isAlertLevelFatal(groupId)) {
+                        ke = KeyExchange.createEcdhe();
+                        CertificateVerifyMessage ecdhe = (CertificateVerifyMessage) ke;
+                        ecdhe.setCurve(groupId, true);
+                        ecdhe.generate();
+                    } else {
+                        ke = KeyExchange.createDh();
+                        ke.init(false, groupId, true);
+                    }
+                    // The KeyExchange objects are kept in the same order as the shares written to
+                    // extension 51.
+                    extensions.add(ke);
+                    keyShareList.writeUint16(groupId);
+                    byte[] pubValue = ke.getPublicValue();
+                    keyShareList.writeUint16(pubValue.length);
+                    keyShareList.writeBytes(pubValue);
+                    logBytes(StringTable.getString(6397, 17, 41), pubValue);
+                    // A resumed state sends a single share.
+                    if (pendingState.resumed) break;
+                }
+            }
+            writeExtension(exts, 10, shares.toBytes(), 2);
+            writeExtension(exts, 51, keyShareList.toBytes(), 2);
+
+            // Cookie kept in the resumed state
+            if (hasSecureRenegotiation() && pendingState.resumed && pendingState.alpnData != null) {
+                // Extension 44 echoes the stored alpnData only on a resumed state.
+                writeExtension(exts, 44, pendingState.alpnData, 2);
+            }
+
+            new TlsBuffer();
+
+            // PSK key exchange modes
+            TlsBuffer pskIdentities = new TlsBuffer();
+            // Extension 45 carries mode 1 only.
+            pskIdentities.writeUint8(0x01);
+            writeExtension(exts, 45, pskIdentities.toBytes(), 1);
+        }
+
+        // SNI extension
+        boolean hasSni = false;
+        if (serverName != null && serverName.length() != 0) {
+            String p1 = StringTable.getString(8240, 65, 39);
+            String p2 = StringTable.getString(8305, 34, 6);
+            // SNI is sent only for a non-empty name that matches neither pattern.
+            if (!serverName.matches(p1) && !serverName.matches(p2)) {
+                hasSni = true;
+            }
+        }
+        if (hasSni) {
+            byte[] sniBytes = StringUtil.toAsciiBytes(serverName);
+            exts.writeUint16(0);
+            // The extension length is list length (2) + type (1) + name length (2) + name. "a.com"
+            // gives 10, and the list length on the next line gives 8.
+            exts.writeUint16(sniBytes.length + 1 + 2 + 2);
+            exts.writeUint16(sniBytes.length + 1 + 2);
+            exts.writeUint8(0);            // host
+            exts.writeUint16(sniBytes.length);
+            exts.writeBytes(sniBytes);
+        }
+
+        if (hasSecureRenegotiation()) {
+            // Signature algorithms
+            TlsBuffer vers = new TlsBuffer();
+            String[] protoNames = StringUtil.split(defaultSuiteList, ",", true, false);
+            for (int idx = 0; idx < protoNames.length; idx++) {
+                vers.writeUint16(TlsUtils.signatureNameToId(protoNames[idx]));
+            }
+            writeExtension(exts, 13, vers.toBytes(), 2);
+        } else {
+            // Elliptic curves
+            if (CipherSuiteSelector.hasEcSuites(cipherSuites)) {
+                TlsBuffer curves = new TlsBuffer();
+                String[] ecSuites = StringUtil.split(this.allowedSuites, ",", true, false);
+                for (int i = 0; i < ecSuites.length; i++) {
+                    curves.writeUint16(TlsUtils.nameToId(ecSuites[i]));
+                }
+                writeExtension(exts, 10, curves.toBytes(), 2);
+                curves.reset();
+                for (int i = 0; i < ecPointFormats.length; i++) {
+                    curves.writeUint8(ecPointFormats[i]);
+                }
+                writeExtension(exts, 11, curves.toBytes(), 1);
+            }
+
+            // Signature algorithms
+            if (hasFlagBits() && !StringUtil.isEmpty(defaultProtocolName)) {
+                byte[] sigAlgs = parseSigAlgs(defaultProtocolName);
+                if (sigAlgs.length > 0) {
+                    exts.writeUint16(13);
+                    // The extension length is the list plus its own 2-byte length prefix.
+                    exts.writeUint16(sigAlgs.length + 2);
+                    exts.writeUint16(sigAlgs.length);
+                    exts.writeBytes(sigAlgs);
+                }
+            }
+        }
+
+        // ALPN
+        if (!StringUtil.isEmpty(alpnProtocols)) {
+            String[] protos = StringUtil.splitSimple(alpnProtocols, ",");
+            if (protos.length > 0) {
+                TlsBuffer protoList = new TlsBuffer();
+                for (int i = 0; i < protos.length; i++) {
+                    // Each protocol name has a 1-byte length, so names longer than 255 are dropped
+                    // silently.
+                    if (protos[i].length() <= 255) {
+                        protoList.write((byte) (protos[i].length() & 0xFF));
+                        protoList.writeBytes(StringUtil.getBytes(protos[i]));
+                    }
+                }
+                byte[] protoBytes = protoList.toBytes();
+                exts.writeUint16(16);
+                // Same layout as extension 13: the extension length is the list length plus 2.
+                exts.writeUint16(protoBytes.length + 2);
+                exts.writeUint16(protoBytes.length);
+                exts.writeBytes(protoBytes);
+            }
+        }
+
+        // Renegotiation info
+        if (verifyPeer && !hasSecureRenegotiation()) {
+            // renegotiation_info (65281) carries handshakeMessage with a 1-byte length, and only
+            // when TLS 1.3 is not offered.
+            writeExtension(exts, 65281, handshakeMessage, 1);
+        }
+
+        // Transport parameters
+        if (handshakeDone && extensionData != null) {
+            // Extension 57 is written only after handshakeDone and only when extensionData is set.
+            exts.writeUint16(57);
+            exts.writeUint16(extensionData.length);
+            exts.writeBytes(extensionData);
+        }
+
+        // Extra extensions
+        if (extraExtensions != null && extraExtensions.length > 0) {
+            // Extra extensions are appended as raw, already-framed bytes.
+            exts.writeBytes(extraExtensions);
+        }
+
+        // Write extensions block
+        buf.writeUint16(exts.length);
+        if (exts.length > 0) {
+            buf.writeBytes(exts.toBytes());
+        }
+
+        if (debugLogging) {
+            logBytes(StringTable.getString(6362, 11, 113), buf.toBytes());
+        }
+
+        sendHandshakeMessage(buf);
+        fireStatus(StringTable.getString(6373, 24, 117));
+    }
+
+    public final String getVersionName(short version) {
+        switch (version) {
+            case 0x0303: return StringTable.getString(8045, 6, 25);
+            case 0x0304: return StringTable.getString(8051, 6, 28);
+            case 0x0302: return StringTable.getString(8039, 6, 78);
+            case 0x0301: return StringTable.getString(8033, 6, 107);
+            case 0x0300: return StringTable.getString(8027, 6, 83);
+            default:    return StringTable.getString(8057, 23, 123);
+        }
+    }
+
+    public final Digest createHash(String algoName) {
+        // A Digest is used only when the session, or failing that the pending state, negotiated a
+        // version that is neither TLS 1.3 nor SSL. Every other case gets an HMAC.
+        boolean useDigest = (session != null && session.isNegotiated() && !session.isTls13() && !session.isSsl());
+        if (!useDigest) {
+            useDigest = (pendingState != null && pendingState.isNegotiated() && !pendingState.isTls13() && !pendingState.isSsl());
+        }
+        return useDigest ? CipherFactory.createDigest(algoName) : CipherFactory.createHmac(algoName);
+    }
+
+    public final TlsBuffer newHandshakeBuffer(byte type) {
+        TlsBuffer buf = new TlsBuffer();
+        buf.write(type);
+        buf.writeUint24(0); // length placeholder (patched later)
+        return buf;
+    }
+
+    public final void initOutputBuffer() {
+        // 16384 bytes is the maximum TLS plaintext record size.
+        recordBuffer = new TlsBuffer(16384);
+    }
+
+    public final void updateHandshakeHash(byte flag, TlsBuffer data, int offset, int length) {
+        // Flag 0 keeps the data out of the transcript.
+        if (flag == 0) return;
+        handshakeBuffer.writeBytes(data.data, offset, length);
+    }
+
+    public final void sendMessage(byte type, short version, TlsBuffer data) {
+        // Once handshakeDone is set, messages go out without a record header or encryption.
+        if (handshakeDone) {
+            // Written as is, without a record header
+            writeRecord(data);
+            if (allowDsa) {
+                logPacket(data, null, true);
+            }
+        } else {
+            // Wrap in a record, encrypting it if keys are active
+            sendEncryptedRecord(type, version, data.data, 0, data.length);
+        }
+    }
+
+    public final void sendEncryptedRecord(byte contentType, short version, byte[] payload, int offset, int length) {
+        // With explicitNonce the record version is fixed at 0x0303 and the outer content type
+        // becomes 0x17. The real type is appended inside the plaintext.
+        short recVersion = (short) (explicitNonce ? 0x0303 : version & 0xFFFF);
+
+        TlsBuffer headerBuf = new TlsBuffer();
+        headerBuf.write(contentType);
+        headerBuf.write((long) recVersion, 2);
+        headerBuf.write((long) length, 2);
+        headerBuf.writeBytes(payload, offset, length);
+
+        if (session != null && session.keys.enabled) {
+            headerBuf.rewind();
+            byte origContentType = headerBuf.readByte();
+            short origVersion = headerBuf.readUint16();
+            byte encryptedContentType = explicitNonce ? 0x17 : origContentType;
+            int recordLen = headerBuf.readUint16();
+
+            TlsBuffer innerBuf = new TlsBuffer();
+            int blockSize = session.keys.cipher.blockSize();
+            byte[] plaintext = headerBuf.readBytes(recordLen);
+
+            byte[] fullPlaintext;
+            if (explicitNonce) {
+                logBytes(StringTable.getString(0xA8, 14, 0x53), plaintext);
+                // One extra byte holds the inner content type; no padding is added.
+                fullPlaintext = new byte[plaintext.length + 1 + 0];
+                System.arraycopy(plaintext, 0, fullPlaintext, 0, plaintext.length);
+                fullPlaintext[plaintext.length] = origContentType;
+                logBytes(StringTable.getString(0xB6, 25, 0x4E), fullPlaintext);
+            } else {
+                fullPlaintext = plaintext;
+            }
+
+            // Write the record header to the final buffer
+            TlsBuffer finalRecord = new TlsBuffer();
+            finalRecord.write(encryptedContentType);
+            finalRecord.write((long) origVersion, 2);
+
+            if (session.keys.cipher.isAead()) {
+                // AEAD mode
+                TlsBuffer aad = new TlsBuffer();
+                TlsBuffer iv = new TlsBuffer();
+                long seqNum = session.keys.nextSequenceNumber();
+
+                if (explicitNonce) {
+                    iv.writeBytes(xorSequenceNumber(session.keys.writeIv(), seqNum));
+                    aad.write(encryptedContentType);
+                    aad.write(origVersion);
+                    // The length in the additional data is the inner plaintext plus the tag. 100
+                    // data bytes + 1 type byte + a 16-byte tag give 117.
+                    recordLen = fullPlaintext.length;
+                    recordLen += session.keys.cipher.macLength();
+                } else {
+                    // Otherwise the nonce is the fixed IV plus the 8-byte sequence number, and the
+                    // additional data is sequence, type, version and length.
+                    iv.writeBytes(session.keys.writeIv());
+                    iv.write(seqNum);
+                    aad.write(seqNum);
+                    aad.write(encryptedContentType);
+                    aad.write(origVersion);
+                }
+                aad.writeUint16(recordLen);
+
+                session.keys.cipher.aeadEncrypt(iv.toBytes(), aad.toBytes(), null);
+                if (debugLogging) {
+                    logBytes(StringTable.getString(0xCF, 18, 23), iv.toBytes());
+                    logBytes(StringTable.getString(0xE1, 28, 125), aad.toBytes());
+                    logBytes(StringTable.getString(0xFD, 16, 42), CipherFactory.intToBytes(session.keys.cipher.ivLength));
+                }
+
+                byte[] mac = session.keys.cipher.computeMac(fullPlaintext);
+                logBytes(StringTable.getString(0x10D, 23, 0x42), mac);
+
+                if (explicitNonce) {
+                    finalRecord.writeUint16(mac.length);
+                } else {
+                    // The length also covers the 8-byte sequence number written before the data.
+                    finalRecord.writeUint16(mac.length + 8);
+                    finalRecord.write(seqNum);
+                }
+                finalRecord.writeBytes(mac);
+            } else {
+                // Block cipher mode
+                if (!session.keys.cipher.isExplicitNonce() && session.protocolVersion >= 0x0302) {
+                    // TLS 1.1+ explicit IV
+                    byte[] iv = CipherFactory.randomBytes(blockSize);
+                    innerBuf.writeBytes(iv);
+                }
+
+                innerBuf.writeBytes(fullPlaintext);
+
+                long seqNum = session.keys.nextSequenceNumber();
+                byte[] encrypted = encryptRecord(session.keys, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
+                innerBuf.writeBytes(encrypted);
+
+                if (!session.keys.cipher.isExplicitNonce()) {
+                    // CBC padding
+                    int padLen = blockSize - (innerBuf.length + 1) % blockSize;
+                    if (padLen == blockSize) padLen = 0;
+                    for (int i = 0; i <= padLen; i++) {
+                        innerBuf.writeUint8(padLen);
+                    }
+                }
+
+                byte[] fullInner = innerBuf.toBytes();
+                logBytes(StringTable.getString(0x124, 5, 0x54), fullInner);
+                byte[] mac = session.keys.cipher.computeMac(fullInner);
+                logBytes(StringTable.getString(0x129, 9, 0x46), mac);
+                finalRecord.writeUint16(mac.length);
+                finalRecord.writeBytes(mac);
+            }
+
+            writeRecord(finalRecord);
+            if (allowDsa) {
+                logPacket(headerBuf, finalRecord, true);
+            }
+        } else {
+            // No encryption
+            writeRecord(headerBuf);
+            if (allowDsa) {
+                logPacket(headerBuf, null, true);
+            }
+        }
+    }
+
+    public final void sendAlert(int level, int description) {
+        TlsBuffer alert = new TlsBuffer(2);
+        alert.write((byte) level);
+        alert.write((byte) description);
+        // While a handshake is pending, the alert uses the pending state's record version. Content
+        // type 21 marks an alert.
+        TlsSession targetSession = (pendingState != null) ? pendingState : session;
+        sendMessage((byte) 21, targetSession.protocolVersion, alert);
+    }
+
+    public final void reportError(int alertCode, String detail) {
+        if (transport != null) {
+            new TlsException(null, alertCode, detail);
+            TlsConnection connection = (TlsConnection) transport;
+        }
+    }
+
+    public final void handleException(Exception ex) {
+        // Exceptions that are not TlsException are wrapped so the listener always receives a
+        // TlsException.
+        TlsException tlsEx = (ex instanceof TlsException) ? (TlsException) ex : new TlsException(ex);
+        if (transport != null) {
+            TlsConnection connection = (TlsConnection) transport;
+        }
+        // The listener is not called when handshakeState is 10.
+        if (handshakeState != 10) {
+            setListener(tlsEx);
+        }
+    }
+
+  // ----- hex dump (controlled by debugLogging) ---------------------------
+
+  public void logBytes(String label, byte data[]) {
+    // Returns before any string building when logging is off.
+    if (!debugLogging) return;
+    String dump = TextBuilder.of("==", label).append(EncodedStrings.decode(8576, 3, 65))
+        .append(data.length).append(EncodedStrings.decode(8579, 9, 23)).toString();
+    String lookup = EncodedStrings.decode(8588, 16, 99);
+    String asciiLine = "";
+    for (int i = 0; i < data.length; i++) {
+      dump = TextBuilder.of(dump)
+          .append(lookup.charAt((data[i] & 255) >> 4))
+          .append(lookup.charAt(data[i] & 15))
+          .append(" ").toString();
+      // Bytes are signed, so values 128 and up are negative and print as '.'.
+      if (data[i] >= 32 && data[i] <= 126)
+        asciiLine = TextBuilder.of(asciiLine).append((char) data[i]).toString();
+      else
+        asciiLine += ".";
+      if ((i + 1) % 16 == 0) {
+        dump = TextBuilder.of(dump).append(EncodedStrings.decode(8604, 4, 56))
+            .append(asciiLine).append("\r\n").toString();
+        asciiLine = "";
+      }
+    }
+    if (asciiLine.length() > 0) {
+      // Pads a short last row so its ASCII column lines up. For example, 5 bytes left means 11
+      // pads.
+      for (int pad = 16 - asciiLine.length(); pad > 0; pad--)
+        dump = TextBuilder.of(dump).append(EncodedStrings.decode(8608, 3, 60)).toString();
+      dump = TextBuilder.of(dump).append(EncodedStrings.decode(8611, 4, 33))
+          .append(asciiLine).toString();
+    }
+    fireStatus(dump);
+  }
+
+  // ----- key expansion ----------------------------------------------------
+
+  public final void deriveKeys(TlsSession tlsState) {
+    byte ms[] = tlsState.masterSecret;
+    CipherSuiteSelector ks = tlsState.cipherState.suite;
+    byte head[];
+    // SSL3 key expansion takes no label, so an empty one is passed.
+    if (tlsState.isSsl3())
+      head = ByteUtil.EMPTY_BYTES;
+    else
+      head = TlsUtils.KEY_EXPANSION_LABEL;
+    byte alpns[] = TlsUtils.computeSeed(tlsState.random, tlsState.serverRandom);
+    if (ks.usesSha256Prf()) {
+      // The SHA-256 PRF path has no MAC keys. The block holds two write keys plus two 4-byte IVs,
+      // so a 16-byte key gives 16*2+8 = 40 bytes, read in order: client key, server key, client
+      // IV, server IV.
+      int keyLength = ks.keyLength * 2 + 8;
+      byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
+      logBytes(EncodedStrings.decode(7635, 9, 114), keyExpansion);
+      HandshakeBuffer sb = new HandshakeBuffer(keyExpansion);
+      byte clientWriteKey[] = sb.readBytes(ks.keyLength);
+      byte serverWriteKey[] = sb.readBytes(ks.keyLength);
+      byte clientWriteIV[] = sb.readBytes(4);
+      byte serverWriteIV[] = sb.readBytes(4);
+      byte tempBytes[] = ByteUtil.EMPTY_BYTES;
+      tlsState.setClientWriteKey(clientWriteKey, tempBytes);
+      tlsState.setServerWriteKey(serverWriteKey, tempBytes);
+      tlsState.setIvs(clientWriteIV, serverWriteIV);
+    } else {
+      // A fixed 256-byte key block is read in order: two MAC keys, two write keys, then two IVs.
+      // It must be at least 2*(mac+key+iv) long.
+      int keyLength = 256;
+      byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
+      logBytes(EncodedStrings.decode(7644, 9, 106), keyExpansion);
+      HandshakeBuffer expandedKeyBuf = new HandshakeBuffer(keyExpansion);
+      byte clientMac[] = expandedKeyBuf.readBytes(ks.macLength());
+      logBytes(EncodedStrings.decode(7653, 14, 26), clientMac);
+      byte serverMac[] = expandedKeyBuf.readBytes(ks.macLength());
+      logBytes(EncodedStrings.decode(7667, 14, 51), serverMac);
+      byte clientWriteKey[] = expandedKeyBuf.readBytes(ks.keyLength);
+      byte serverWriteKey[] = expandedKeyBuf.readBytes(ks.keyLength);
+      // Export suites widen the short keys with a seed in the reverse order (serverRandom first).
+      // The IVs then come from a separate PRF with an empty secret, so the buffer is replaced. For
+      // example, an 8-byte IV needs 16 bytes.
+      if (ks.isExportable()) {
+        byte server_random[] = TlsUtils.computeSeed(tlsState.serverRandom, tlsState.random);
+        clientWriteKey = tlsState.computePrf(clientWriteKey, TlsUtils.CLIENT_WRITE_LABEL,
+            server_random, ks.exportKeyLength());
+        serverWriteKey = tlsState.computePrf(serverWriteKey, TlsUtils.SERVER_WRITE_LABEL,
+            server_random, ks.exportKeyLength());
+        keyLength = ks.ivLength() * 2;
+        alpns = tlsState.computePrf(ByteUtil.EMPTY_BYTES, TlsUtils.IV_BLOCK_LABEL,
+            server_random, keyLength);
+        expandedKeyBuf = new HandshakeBuffer(alpns);
+      }
+      byte clientWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
+      byte serverWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
+      logBytes(EncodedStrings.decode(7681, 21, 90), clientWriteKey);
+      logBytes(EncodedStrings.decode(7702, 21, 44), serverWriteKey);
+      logBytes(EncodedStrings.decode(7723, 9, 3), clientWriteIV);
+      logBytes(EncodedStrings.decode(7732, 9, 110), serverWriteIV);
+      tlsState.setMacKeys(clientMac, serverMac);
+      tlsState.setClientWriteKey(clientWriteKey, clientWriteIV);
+      tlsState.setServerWriteKey(serverWriteKey, serverWriteIV);
+    }
+  }
+
+  public final void setListener(TlsException listener) {
+    // alertHandler is updated only when the request handler is a CertificateRequestHandler.
+    if (certificateRequest != null && certificateRequest instanceof CertificateRequestHandler) {
+      CertificateRequestHandler sp = (CertificateRequestHandler) certificateRequest;
+      alertHandler = listener;
+      sp.setListener(listener);
+    }
+    if (transport != null) {
+      // This assumes transport is a StreamConnection; any other type throws ClassCastException.
+      StreamConnection.CipherStream flags = ((StreamConnection) transport).protocolFlags;
+      if (flags != null) {
+        flags.enabled = true;
+      }
+    }
+  }
+
+  /**
+   * Writes the hello message (handshake type 2) and the rest of this side's
+   * flight. A non-null cached session resumes that session instead of
+   * running the full exchange.
+   */
+  public final void sendMessage(CachedSession cachedSession) {
+    TlsSession state = pendingState;
+    boolean isTls13 = TlsSession.isTls13(state.protocolVersion);
+    HandshakeBuffer body = newHandshakeBuffer((byte) 2);
+    if (isTls13) {
+      // For TLS 1.3 the legacy field carries 771 (0x0303). The real version goes in extension 43
+      // below.
+      body.writeShort(771);
+    } else {
+      body.writeVersion(state.protocolVersion);
+    }
+    body.writeBytes(state.random);
+    body.writeByte(state.sessionId.length);
+    body.writeBytes(state.sessionId);
+    int ciphersuite = state.cipherState.suite.suiteId;
+    body.writeShort(ciphersuite);
+    HandshakeBuffer extensions = new HandshakeBuffer();
+    if (explicitNonce) {
+      body.writeByte(state.cipherState.suiteSet);
+      // extension 51 (key_share) followed by extension 43 (supported_versions)
+      extensions.writeShort(51);
+      HandshakeBuffer sigAlgs = new HandshakeBuffer();
+      sigAlgs.writeShort(state.signatureInfo.algorithm);
+      byte tempBytes[] = state.signatureInfo.toBytes();
+      sigAlgs.writeShort(tempBytes.length);
+      sigAlgs.writeBytes(tempBytes);
+      extensions.writeShort(sigAlgs.size);
+      extensions.writeBytes(sigAlgs.toBytes());
+      // The same buffer is reused, so after reset it carries only the version for extension 43.
+      sigAlgs.reset();
+      sigAlgs.writeVersion(state.protocolVersion);
+
+      extensions.writeShort(43);
+      extensions.writeShort(sigAlgs.size);
+      extensions.writeBytes(sigAlgs.toBytes());
+    } else {
+      body.writeByte(state.cipherState.suiteSet);
+      if (CipherSuiteSelector.isEcSuite(ciphersuite)) {
+        // include ec_point_formats
+        HandshakeBuffer elipticCurves = new HandshakeBuffer();
+        for (int i = 0; i < ecPointFormats.length; i++)
+          elipticCurves.writeByte(ecPointFormats[i]);
+        readIntVector(extensions, 11, elipticCurves.toBytes(), 1);
+      }
+    }
+    // With no extensions, the length field is left out entirely rather than written as zero.
+    if (extensions.size > 0) {
+      body.writeShort(extensions.size);
+      body.writeBytes(extensions.toBytes());
+    }
+    sendHandshakeMessage(body);
+
+    if (debugLogging) {
+      logBytes(EncodedStrings.decode(6414, 11, 100), body.toBytes());
+    }
+    fireStatus(EncodedStrings.decode(6425, 24, 96));
+    if (explicitNonce) {
+      beginEncryptedHandshake();
+      body = newHandshakeBuffer((byte) 8);
+      HandshakeBuffer extensionData = new HandshakeBuffer();
+      body.writeShort(extensionData.size);
+      body.writeBytes(extensionData.toBytes());
+      sendHandshakeMessage(body);
+      fireStatus(EncodedStrings.decode(3024, 33, 127));
+      if (closeRequested && !pendingState.cipherState.suite.isAead()) {
+        body = newHandshakeBuffer((byte) 13);
+        // A null list is sent as length 0 with no bytes.
+        int listSize = pendingState.alpnProtocols2 != null ? pendingState.alpnProtocols2.length : 0;
+        body.writeByte(listSize);
+        if (listSize > 0) {
+          body.writeBytes(pendingState.alpnProtocols2);
+        }
+        extensionData = new HandshakeBuffer();
+        extensionData.writeShort(13);
+        String ciphers[] = ListParser.cipherSuiteList(defaultSuiteList, ",", true, false);
+        // The extension length counts the 2-byte list length plus 2 bytes per suite. For example,
+        // 3 suites give 8, then 6.
+        extensionData.writeShort(2 + ciphers.length * 2);
+        extensionData.writeShort(ciphers.length * 2);
+        for (int i = 0; i < ciphers.length; i++)
+          extensionData.writeShort(TlsUtils.suiteCode(ciphers[i]));
+        body.writeShort(extensionData.size);
+        body.writeBytes(extensionData.toBytes());
+        sendHandshakeMessage(body);
+        fireStatus(EncodedStrings.decode(6588, 31, 8));
+      }
+      this.sendCertificateMessage();
+      this.sendKeyExchange();
+      this.sendFinished(pendingState);
+      setKeysActive(true);
+      // State 3 is set only when the type 13 message above was sent.
+      handshakeState = (closeRequested && !pendingState.cipherState.suite.isAead()) ? 3 : 8;
+      return;
+    }
+
+    handshakeState = 8;
+    // The session copy is taken once and kept if one already exists.
+    if (session == null) {
+      session = copyState();
+    }
+    // Resuming reuses the cached master secret, so keys must be derived before the hello and
+    // finished messages are sent.
+    if (cachedSession != null) {
+      TlsSession current = pendingState;
+      current.masterSecret = cachedSession.masterSecret;
+      resumed = true;
+      deriveKeys(current);
+      sendClientHello();
+      sendFinished(pendingState);
+    } else {
+      // The pending record is flushed in finally, so it goes out even if a send throws.
+      recordBuffer = new HandshakeBuffer(16384);
+      try {
+        if (peerCertificate != null && !pendingState.cipherState.suite.isAead())
+          sendCertificateMessage();
+        sendServerParameters();
+        if (closeRequested && !pendingState.cipherState.suite.isAead())
+          sendClientHello3();
+        sendHandshakeMessage(newHandshakeBuffer((byte) 14));
+        fireStatus(EncodedStrings.decode(6449, 28, 86));
+      } finally {
+        flushPendingRecord();
+      }
+    }
+  }
+
+/**
+ * Processes incoming TLS handshake messages.
+ */
+
+  // Named groups offered by this endpoint, comma separated
+  public static String SUPPORTED_GROUPS;
+
+  // Input handshake buffer
+  public HandshakeBuffer pendingHandshake = null;
+
+  public HandshakeBuffer messageBuffer = null;
+
+  public boolean rotateSet;
+
+  /**
+   * Processes one handshake message.
+   *
+   * @param buf
+   *          the buffer holding the message, positioned at its type byte
+   */
+  public void processHandshake(HandshakeBuffer buf) {
+    // Reads the 4 byte header (type, then a 24 bit body length) and dispatches on the type.
+    // Several branches require a particular handshakeState. fullLen spans header plus body, so a
+    // 40 byte body gives a 44 byte slice for hashing and logging.
+    int startPos = buf.position;
+    byte msgType = buf.readByte();
+    int msgLen = buf.readUint24();
+    // length of the message including its 4 byte header
+    int fullLen = msgLen + 4;
+
+    // A type 0 message is acted on only in handshakeState 10 and is ignored otherwise. Refusing it
+    // sends a warning no_renegotiation alert (level 1, code 100).
+    if (msgType == 0) {
+      fireStatus(StringTable.lookup(1804, 69, 46));
+
+      if (handshakeState != 10) {
+        return;
+      }
+      if (!isRenegotiationAllowed()) {
+        fireStatus(StringTable.lookup(1873, 61, 21));
+        sendAlert(1, 100);
+        return;
+      }
+      sendClientHello();
+
+    } else if (msgType == 1) {
+
+      // A fresh pendingHandshake is started for each hello, except the second hello after a retry
+      // when explicitNonce is set, which keeps the existing buffer.
+      if (!explicitNonce || pendingState == null
+          || !pendingState.helloRetryReceived) {
+        pendingHandshake = new HandshakeBuffer();
+      }
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      if (debugLogging)
+        logBytes(StringTable.lookup(1449, 11, 88),
+            buf.slice(startPos, fullLen));
+      processClientHello(buf);
+
+    } else if (msgType == 2) {
+
+      if (this.debugLogging)
+        logBytes(StringTable.lookup(1460, 11, 100),
+            buf.slice(startPos, fullLen));
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+      processServerHello(buf, msgLen);
+
+    } else if (msgType == 4) {
+
+      if (this.debugLogging)
+        logBytes(StringTable.lookup(1342, 18, 119),
+            buf.slice(startPos, fullLen));
+      buf.readInt();
+      buf.readInt();
+      byte sessLen = buf.readByte();
+      buf.readBytes(sessLen);
+
+      // The part before the extensions is two 4 byte ints, a 1 byte length with its bytes, and a 2
+      // byte length with its bytes. With an 8 byte first field and a 100 byte second field, start
+      // is 8 + 9 + 2 + 100 = 119, and the extension block must make up the rest of msgLen or the
+      // message fails with decode_error (50).
+      int start = sessLen + 9 + 2 + buf.readBytes(buf.readShort()).length;
+
+      int totalBytes = readLengthPrefixedPairs(buf, 2, 2, 2,
+          new Vector(), new Vector());
+      if (totalBytes + start != msgLen) {
+        raiseError(50, StringTable.lookup(1360, 34, 3));
+        throw null;
+      }
+
+    } else if (msgType == 6) {
+      if (debugLogging)
+        logBytes(StringTable.lookup(1508, 27, 60),
+            buf.slice(startPos, fullLen));
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      ConnectionState state = pendingState;
+      // A second retry within one handshake fails with unexpected_message (10).
+      if (state.helloRetryReceived) {
+        raiseError(10, StringTable.lookup(1934, 42, 111));
+        throw null;
+      }
+      state.helloRetryReceived = true;
+      buf.readShort();
+
+      Vector extTypes = new Vector<>();
+      Vector extValues = new Vector<>();
+      // The +2 counts the short read just before the extensions.
+      if (readLengthPrefixedPairs(buf, 2, 2, 2, extTypes, extValues) + 2 != msgLen) {
+        raiseError(50, StringTable.lookup(1976, 37, 15));
+        throw null;
+      }
+
+      // group requested by the key_share extension
+      int group = 0;
+      for (int i = 0; i < extTypes.size(); i++) {
+        if (((Integer) extTypes.get(i)).intValue() == 51) {
+          byte[] value = (byte[]) extValues.get(i);
+          // The group is the first two bytes of the key_share value, big-endian, so 0x00 0x1D
+          // gives 29. Zero means no key_share entry was found.
+          group = value[1] & 0xFF | (value[0] & 0xFF) << 8;
+          break;
+        }
+      }
+      if (group == 0) {
+        raiseError(50, StringTable.lookup(2013, 43, 122));
+        throw null;
+      }
+
+      // The requested group must appear in SUPPORTED_GROUPS. It becomes the group for the hello
+      // sent next.
+      String[] groups = StringUtil.split(SUPPORTED_GROUPS, ",", true, false);
+      boolean supported = false;
+      for (int i = 0; i < groups.length; i++) {
+        if (NamedGroups.idOf(groups[i]) == group) {
+          supported = true;
+          break;
+        }
+      }
+      if (!supported) {
+        raiseError(50, StringTable.lookup(2056, 81, 39) + group);
+        throw null;
+      }
+      pendingState.selectedGroup = group;
+
+      sendClientHello();
+
+    } else if (msgType == 8) {
+      if (debugLogging)
+        logBytes(StringTable.lookup(1394, 19, 85),
+            buf.slice(startPos, fullLen));
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      short extLen = buf.readShort();
+
+      int pos = 0;
+      // Each extension adds its 4 byte header plus its body to pos. After the loop, pos + 2 (the
+      // list length) must equal msgLen.
+      while (pos < extLen) {
+        int extType = buf.readShort() & 0xFFFF;
+        short extSize = buf.readShort();
+        pos += extSize + 4;
+
+        // Only types 0, 10, 57 and 16 are accepted. Types 1, 19, 42, 14, 15 and any other type end
+        // the handshake with illegal_parameter (47).
+        if (extType == 0) {
+          buf.skip(extSize);
+        } else if (extType == 10) {
+          if (readIntVector(buf, 2, 2, new Vector()) != extSize) {
+            raiseError(50, StringTable.lookup(441, 34, 53));
+            throw null;
+          }
+        } else if (extType == 57) {
+          extensionData = buf.readBytes(extSize);
+        } else if (extType == 16) {
+          buf.readShort();
+          alpnProtocols2 = "";
+          int len;
+          // The entries follow a 2 byte list length, so offset starts at 2. Each entry is a 1 byte
+          // length plus the name, and len++ advances offset by len + 1. For a list holding only
+          // "h2", extSize is 5 and offset goes from 2 to 5.
+          for (int offset = 2; offset < extSize; offset += len) {
+            len = buf.readByte() & 0xFF;
+            if (len > 0 && alpnProtocols2.length() > 0)
+              alpnProtocols2 = StringBuilders.appendSeparated(
+                  new StringBuilder(), alpnProtocols2, ",");
+            if (len > 0)
+              alpnProtocols2 = alpnProtocols2
+                  + StringUtil.bytesToString(buf.readBytes(len));
+            len++;
+          }
+        } else if (extType == 1) {
+          buf.skip(extSize);
+          raiseError(47, StringTable.lookup(395, 46, 67));
+          throw null;
+        } else if (extType == 19) {
+          buf.skip(extSize);
+          raiseError(47, StringTable.lookup(546, 50, 99));
+          throw null;
+        } else if (extType == 42) {
+          buf.skip(extSize);
+          raiseError(47, StringTable.lookup(596, 37, 30));
+          throw null;
+        } else if (extType == 14) {
+          buf.skip(extSize);
+          raiseError(47, StringTable.lookup(475, 35, 6));
+          throw null;
+        } else if (extType == 15) {
+          buf.skip(extSize);
+          raiseError(47, StringTable.lookup(510, 36, 89));
+          throw null;
+        } else {
+          buf.skip(extSize);
+          raiseError(47, StringTable.lookup(633, 23, 127) + extType);
+          throw null;
+        }
+      }
+
+      // The state moves to 31 before the overall length check runs.
+      handshakeState = 31;
+
+      if (pos + 2 != msgLen) {
+        raiseError(50, StringTable.lookup(1413, 36, 108));
+        throw null;
+      }
+
+    } else if (msgType == 11) {
+      if (debugLogging)
+        logBytes(StringTable.lookup(1471, 11, 127),
+            buf.slice(startPos, fullLen));
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      fireStatus(StringTable.lookup(3956, 28, 29));
+
+      // With explicitNonce the certificate may follow state 3 or 31. Otherwise the client expects
+      // state 1 and the server expects state 3.
+      boolean tls13 = explicitNonce;
+      if (tls13) {
+        if (handshakeState != 3 && handshakeState != 31) {
+          failHandshake(StringTable.lookup(3984, 11, 95));
+          throw null;
+        }
+      } else {
+        boolean client = active;
+        if (client && handshakeState != 1 || !client && handshakeState != 3) {
+          failHandshake(StringTable.lookup(3995, 11, 93));
+          throw null;
+        }
+      }
+
+      if (tls13) {
+        // certificate request context
+        buf.readBytes(buf.readByte());
+      }
+
+      Vector certificates = new Vector<>();
+
+      int maxSize = buf.readUint24();
+      int curSize = 0;
+      // Each entry costs its 3 byte length plus its body. Zero-length entries add only the 3 bytes
+      // and are skipped.
+      while (curSize < maxSize) {
+        int thisSize = buf.readUint24();
+        curSize += 3;
+        if (thisSize <= 0) {
+          continue;
+        }
+        certificates.add(buf.readBytes(thisSize));
+        curSize += thisSize;
+
+        // With explicitNonce each entry carries a 2 byte extension length, which must equal the
+        // byte count the pairs reader returns.
+        if (explicitNonce) {
+          short exts = buf.readShort();
+          curSize += 2;
+          if (exts > 0) {
+            int extLen2 = readLengthPrefixedPairs(buf, 2, 2, 2,
+                new Vector(), new Vector());
+            curSize += extLen2;
+            if (exts != extLen2) {
+              raiseError(50, StringTable.lookup(4006, 18, 95));
+              throw null;
+            }
+          }
+        }
+
+        // Without dtlsMode the loop stops after the first non-empty entry.
+        if (!dtlsMode)
+          break;
+      }
+      // Only the first certificate is kept. If none was read, any earlier pendingState.certificate
+      // stays in place.
+      if (certificates.size() > 0)
+        pendingState.certificate = new CertificateInfo((byte[]) certificates.get(0));
+
+      CertificateInfo certificate = pendingState.certificate;
+      // A server with resumed set fails with 276 when no certificate is present.
+      if (certificate == null && !active && resumed) {
+        throw new TlsException(276, StringTable.lookup(4024, 71, 111));
+      }
+
+      validateCertificateChain(certificate, certificates);
+
+      int kty = pendingState.readCipher.params.keyType;
+      // Key types 13 and 14 take their EC parameters from the certificate key, and the key
+      // exchange branch refuses them.
+      if (kty == 13 || kty == 14) {
+        KeyExchange keyExchange = KeyExchange.createEcdh();
+        EcdhKeyExchange ecdh = (EcdhKeyExchange) keyExchange;
+        EcParameters certParams = (EcParameters) CryptoUtils
+            .toEcKeyParams(pendingState.certificate);
+        if (ecdh.ecParams == null) {
+          ecdh.ecParams = new EcParameters();
+        }
+        ecdh.ecParams.copyFrom(certParams, false);
+        ecdh.keySize = ecdh.ecParams.getFieldSize();
+        pendingState.keyExchange = keyExchange;
+      }
+
+      // A client outside explicitNonce mode stays in state 1, which the key exchange and
+      // certificate request branches both require.
+      if (active && !explicitNonce) {
+        return;
+      }
+      handshakeState = 4;
+
+    } else if (msgType == 12) {
+
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      fireStatus(StringTable.lookup(4341, 34, 25));
+
+      // Only valid in state 1.
+      if (handshakeState != 1) {
+        failHandshake(StringTable.lookup(4375, 17, 88));
+        throw null;
+      }
+
+      int keyType = pendingState.readCipher.params.keyType;
+      if (keyType == 1 || keyType == 2) {
+        RsaPublicParams rsaParams = new RsaPublicParams();
+        // The signed span covers modulus and exponent together with their 2 byte length prefixes.
+        int rsaStart = buf.position;
+        rsaParams.modulus = buf.readBytes(buf.readShort());
+        rsaParams.exponent = buf.readBytes(buf.readShort());
+        byte[] rsaParamBytes = buf.slice(rsaStart, buf.position - rsaStart);
+
+        String sigAlgName = pendingState.readCipher.params.isEcdsa()
+            ? StringTable.lookup(5111, 7, 11)
+            : StringTable.lookup(5118, 4, 37);
+        if (pendingState.hasSigAlgs()) {
+          short sigScheme = buf.readShort();
+
+          if (pendingState.readCipher.params.isEcdsa()) {
+            sigAlgName = StringTable.lookup(5122, 6, 118);
+            if (pendingState.signatureAlgorithm == 2)
+              sigAlgName = StringTable.lookup(5128, 6, 5);
+          }
+
+          // Only 0x0201, 0x0401 and 0x0601 change the name. Any other scheme is logged, and the
+          // name chosen above is used.
+          if (sigScheme == 0x0201) {
+            sigAlgName = StringTable.lookup(5134, 4, 92);
+          } else if (sigScheme == 0x0401) {
+            sigAlgName = StringTable.lookup(5138, 6, 121);
+          } else if (sigScheme == 0x0601) {
+            sigAlgName = StringTable.lookup(5144, 6, 117);
+          } else {
+            fireStatus(StringTable.lookup(5150, 55, 95)
+                + Integer.toHexString(sigScheme));
+          }
+        }
+
+        verifySignature(rsaParamBytes, buf, sigAlgName, false);
+        pendingState.setTemporaryRsaKey(rsaParams);
+        return;
+      }
+
+      KeyExchange keyExchange;
+      switch (keyType) {
+      case 13: // fall through
+      case 14:
+        failHandshake(StringTable.lookup(4392, 17, 40));
+        throw null;
+      case 11: // fall through
+      case 12: // fall through
+      case 15: {
+
+        keyExchange = KeyExchange.createEcdh();
+
+        int ekeyXStart = buf.position;
+        byte curveType = buf.readByte();
+
+        // Only curve type 3 (named curve) is accepted.
+        if (curveType != 3) {
+          throw new TlsException(StringTable.lookup(4770, 24, 56)
+              + (int) curveType);
+        }
+        int namedCurve = buf.readShort() & 0xFFFF;
+        fireStatus(StringTable.lookup(4754, 16, 84)
+            + NamedGroups.nameOf(namedCurve));
+
+        byte[] ekeyXdata = buf.readBytes(buf.readByte() & 0xFF);
+        EcdhKeyExchange ecdh = (EcdhKeyExchange) keyExchange;
+        ecdh.setNamedGroup(namedCurve, false);
+        ecdh.setPeerPublicKey(ekeyXdata);
+        // The signed span runs from the curve type byte through the point, including the point's 1
+        // byte length.
+        byte[] ekeyXParams = buf.slice(ekeyXStart,
+            buf.position - ekeyXStart);
+
+        if (!pendingState.readCipher.params.isAnonymous()) {
+          String sigName;
+          if (pendingState.readCipher.params.isEcdsa()) {
+            sigName = StringTable.lookup(4794, 7, 63);
+          } else {
+            sigName = StringTable.lookup(4801, 4, 89);
+          }
+
+          boolean isEsMode = false;
+          if (pendingState.hasSigAlgs()) {
+            // A first byte of 1 to 6 selects the hash of a TLS 1.2 signature pair. 0x0804–0x0806
+            // and 0x0809–0x080b are RSA-PSS schemes and set isEsMode. Unknown schemes are only
+            // logged.
+            byte msb = buf.readByte();
+            int sigScheme = msb << 8 | buf.readByte();
+            if (msb == 1) {
+              sigName = StringTable.lookup(4805, 3, 49);
+            } else if (msb == 2) {
+              sigName = StringTable.lookup(4808, 4, 75);
+            } else if (msb == 3) {
+              sigName = StringTable.lookup(4812, 6, 71);
+            } else if (msb == 4) {
+              sigName = StringTable.lookup(4818, 6, 91);
+            } else if (msb == 5) {
+              sigName = StringTable.lookup(4824, 6, 98);
+            } else if (msb == 6) {
+              sigName = StringTable.lookup(4830, 6, 72);
+            } else if (sigScheme == 0x0804 || sigScheme == 0x0809) {
+              sigName = StringTable.lookup(4836, 6, 23);
+              isEsMode = true;
+            } else if (sigScheme == 0x0805 || sigScheme == 0x080a) {
+              sigName = StringTable.lookup(4842, 6, 32);
+              isEsMode = true;
+            } else if (sigScheme == 0x0806 || sigScheme == 0x080b) {
+              sigName = StringTable.lookup(4848, 6, 89);
+              isEsMode = true;
+            } else {
+              fireStatus(StringTable.lookup(4854, 56, 107)
+                  + Integer.toHexString(sigScheme));
+            }
+          }
+
+          verifySignature(ekeyXParams, buf, sigName, isEsMode);
+        }
+        break;
+      }
+      default: {
+        keyExchange = KeyExchange.createDh();
+
+        int dheXStart = buf.position;
+
+        byte[] primeBytes = buf.readBytes(buf.readShort());
+        // keySize comes from the encoded length, so a 256 byte prime gives 2048.
+        keyExchange.keySize = primeBytes.length * 8;
+        keyExchange.prime = new BigInteger(1, primeBytes);
+
+        byte[] generatorBytes = buf.readBytes(buf.readShort());
+        keyExchange.generator = new BigInteger(1, generatorBytes);
+
+        keyExchange.setPeerPublicKey(buf.readBytes(buf.readShort()));
+
+        // The limit tests the numeric bit length, not keySize. A 128 byte prime whose first byte
+        // is 0x00 reports keySize 1024 but has at most 1016 bits, so it is refused with a fatal
+        // illegal_parameter alert unless allowWeakDhParams is set.
+        if (!allowWeakDhParams && keyExchange.prime.bitLength() < 1024) {
+          sendAlert(2, 47);
+          throw new TlsException(286, StringTable.lookup(4910, 108, 28));
+        }
+
+        // The signed span covers prime, generator and public value with their 2 byte prefixes.
+        byte[] dheXParams = buf.slice(dheXStart, buf.position - dheXStart);
+
+        if (!pendingState.readCipher.params.isAnonymous()) {
+          String sigAlgName;
+          if (pendingState.readCipher.params.isEcdsa()) {
+            sigAlgName = StringTable.lookup(5018, 7, 125);
+          } else {
+            sigAlgName = StringTable.lookup(5025, 4, 33);
+          }
+
+          if (pendingState.hasSigAlgs()) {
+            short sigScheme = buf.readShort();
+
+            if (pendingState.readCipher.params.isEcdsa()) {
+              sigAlgName = StringTable.lookup(5029, 6, 10);
+              if (pendingState.signatureAlgorithm == 2)
+                sigAlgName = StringTable.lookup(5035, 6, 80);
+            }
+
+            if (sigScheme == 0x0201) {
+              sigAlgName = StringTable.lookup(5041, 4, 89);
+            } else if (sigScheme == 0x0401) {
+              sigAlgName = StringTable.lookup(5045, 6, 55);
+            } else if (sigScheme == 0x0601) {
+              sigAlgName = StringTable.lookup(5051, 6, 95);
+            } else {
+              fireStatus(StringTable.lookup(5057, 54, 93)
+                  + Integer.toHexString(sigScheme));
+            }
+          }
+
+          verifySignature(dheXParams, buf, sigAlgName, false);
+        }
+        break;
+      }
+      }
+
+      pendingState.keyExchange = keyExchange;
+
+    } else if (msgType == 13) {
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      // With explicitNonce the whole message, already hashed, goes to processCertificateRequest.
+      if (explicitNonce) {
+        processCertificateRequest(buf, msgLen);
+        return;
+      }
+
+      fireStatus(StringTable.lookup(4701, 35, 48));
+
+      if (handshakeState != 1) {
+        failHandshake(StringTable.lookup(4736, 18, 119));
+        throw null;
+      }
+
+      int certTypeCount = buf.readByte() & 0xFFFF;
+      int[] certTypes = new int[certTypeCount];
+      for (int i = 0; i < certTypeCount; i++) {
+        certTypes[i] = buf.readByte();
+      }
+
+      buf.readBytes(buf.readShort());
+
+      // Makes the type 14 branch send Certificate and CertificateVerify.
+      pendingState.sendCertificate = true;
+
+    } else if (msgType == 14) {
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      fireStatus(StringTable.lookup(5205, 32, 126));
+
+      // State 8 is what the finished branch requires.
+      handshakeState = 8;
+
+      initOutputBuffer();
+      // The flight goes out in TLS order: Certificate, ClientKeyExchange, CertificateVerify,
+      // ChangeCipherSpec, Finished. The finally flushes whatever was written even when a step
+      // throws.
+      try {
+        if (pendingState.sendCertificate)
+          sendCertificateMessage();
+
+        sendKeyExchange();
+
+        if (pendingState.sendCertificate)
+          sendCertificateVerify();
+
+        sendChangeCipherSpec();
+
+        sendFinished(pendingState);
+      } finally {
+        flushPendingRecord();
+      }
+
+    } else if (msgType == 15) {
+      if (this.debugLogging)
+        logBytes(StringTable.lookup(1482, 18, 97),
+            buf.slice(startPos, fullLen));
+      // Verified before hashing, since the signature covers the transcript up to the message
+      // before this one.
+      processCertificateVerify(buf);
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+    } else if (msgType == 16) {
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      // Accepted only in state 8 or 4.
+      if (handshakeState != 8 && handshakeState != 4) {
+        failHandshake(StringTable.lookup(5367, 17, 98));
+        throw null;
+      }
+
+      int kty = pendingState.readCipher.params.keyType;
+      if (kty == 1 || kty == 2) {
+        fireStatus(StringTable.lookup(5384, 71, 77));
+
+        // For TLS versions the encrypted secret has a 2 byte length prefix. Otherwise the whole
+        // body is the ciphertext.
+        byte[] temp = buf.readBytes(pendingState.isTls() ? (int) buf.readShort() : msgLen);
+
+        ConnectionState encr = pendingState;
+        CertificateInfo ci = encr.localCertificate;
+        if (ci.getKeyType() != 1)
+          throw new TlsException(278, StringTable.lookupText(104, 58, 98));
+
+        byte[] key = ConnectionState.normalizeKey(CipherFactory.decryptBlock(
+            encr.isResumed() ? ConnectionState.currentSecret() : encr.getKeyForCert(ci),
+            temp, false));
+
+        short version = pendingState.protocolVersion;
+        // The first two bytes of the decrypted secret must match the negotiated version, e.g. 0x03
+        // 0x03 for 0x0303. On a mismatch a random 48 byte secret takes its place and the handshake
+        // goes on, so the failure shows up only at the Finished check, not as a separate error
+        // here.
+        if (key[0] != (short) (byte) (version >> 8)
+            || key[1] != (short) (byte) (version & 0xff)) {
+          key = CipherFactory.randomBytes(48);
+          fireStatus(StringTable.lookup(5455, 73, 18));
+        }
+
+        setPreMasterSecret(key);
+        clearBytes(key);
+      } else {
+        switch (kty) {
+        case 11: // fall through
+        case 12: // fall through
+        case 13: // fall through
+        case 14: // fall through
+        case 15: {
+          fireStatus(StringTable.lookup(5716, 81, 71));
+          byte[] point = buf.readBytes(buf.readByte() & 0xFF);
+          // An empty point fails with 276 when no certificate was received and with 278 otherwise.
+          if (point.length == 0) {
+            if (pendingState.certificate == null) {
+              throw new TlsException(276, StringTable.lookup(5797, 54, 70));
+            }
+            throw new TlsException(278, StringTable.lookup(5851, 85, 25));
+          }
+
+          pendingState.keyExchange.setPeerPublicKey(point);
+
+          int ktype = pendingState.readCipher.params.keyType;
+          // For key types 13 and 14 the peer EC parameters come from peerCertificate.
+          if (ktype == 14 || ktype == 13) {
+            EcParameters peerKeyInfo = (EcParameters) CryptoUtils
+                .toEcKeyParams(peerCertificate);
+            ((EcdhKeyExchange) pendingState.keyExchange).peerParams = peerKeyInfo;
+          }
+
+          byte[] sharedSecret = pendingState.keyExchange.getSecret();
+          setPreMasterSecret(sharedSecret);
+          clearBytes(sharedSecret);
+          break;
+        }
+        default: {
+          fireStatus(StringTable.lookup(5528, 66, 37));
+
+          byte[] point = buf.readBytes(buf.readShort());
+
+          if (point.length == 0) {
+            if (pendingState.certificate == null) {
+              throw new TlsException(276, StringTable.lookup(5594, 52, 100));
+            }
+            throw new TlsException(278, StringTable.lookup(5646, 70, 113));
+          }
+
+          pendingState.keyExchange.setPeerPublicKey(point);
+          byte[] sharedSecret = pendingState.keyExchange.getSecret();
+          setPreMasterSecret(ConnectionState.normalizeKey(sharedSecret));
+          clearBytes(sharedSecret);
+          break;
+        }
+        }
+      }
+
+      completeKeyExchange(pendingState);
+    } else if (msgType == 20) {
+      if (debugLogging)
+        logBytes(StringTable.lookup(1500, 8, 25),
+            buf.slice(startPos, fullLen));
+
+      // When rotateSet is true, rotateState runs before the state check.
+      if (rotateSet) {
+        rotateState();
+      }
+
+      // Requires state 8.
+      if (handshakeState != 8) {
+        failHandshake(StringTable.lookup(5237, 8, 67));
+        throw null;
+      }
+
+      byte[] verifyData = buf.readBytes(msgLen);
+      logBytes(StringTable.lookup(5245, 11, 16), verifyData);
+
+      byte[] hash = session.getClientVerifyData(false);
+
+      logBytes(StringTable.lookup(5256, 5, 82), hash);
+
+      byte[] expected = computeVerifyData(session, hash, false);
+
+      logBytes(StringTable.lookup(5261, 9, 21), expected);
+
+      // A mismatch sends a fatal handshake_failure alert (level 2, code 40).
+      if (!StringUtil.bytesEqual(expected, verifyData)) {
+        sendAlert(2, 40);
+        throw new TlsException(286, StringTable.lookup(5270, 46, 45));
+      }
+
+      fireStatus(StringTable.lookup(5316, 51, 99));
+      // Hashed only after the check, because the expected value is computed from the transcript
+      // without this message.
+      updateHandshakeHash(msgType, buf, startPos, fullLen);
+
+      if (explicitNonce) {
+        // When a client flight is pending, keys are derived and the reply flight is sent before
+        // the connection state is rekeyed below.
+        if (pendingState.clientFlightPending) {
+          deriveKeys(false);
+          if (pendingState.sendCertificate) {
+            sendCertificateMessage();
+            sendCertificateVerify();
+          }
+          sendFinished(pendingState);
+        }
+
+        ConnectionState state = pendingState;
+        CipherState readCipher = state.readCipher;
+        readCipher.initWith(readCipher.params.keys);
+
+        CipherState writeCipher = state.writeCipher;
+        writeCipher.initWith(writeCipher.params.keys);
+
+        state.initKeys(state.clientRandom, state.serverRandom);
+
+        state.setCompression(state.compressionMethod, state.compressed);
+
+        state.setSecrets(state.serverRandom, state.compressed);
+
+        state.readCipher.reset();
+        state.writeCipher.reset();
+      } else {
+        boolean client = active;
+        // Outside explicitNonce, the client answers with ChangeCipherSpec and Finished only when
+        // closeRequested is set, and the server only when it is not.
+        if (client && closeRequested || !client && !closeRequested) {
+          sendChangeCipherSpec();
+          sendFinished(pendingState);
+        }
+      }
+
+      reportConnection();
+    } else {
+      fireStatus(StringTable.lookup(1535, 30, 94) + (int) msgType);
+    }
+  }
+
+/**
+ * Record and handshake processing for one TLS endpoint.
+ */
+
+    public TlsBuffer                 inputBuffer              = null;
+
+    /**
+     * Reads a session id and a list of extensions; extension 13 carries the
+     * algorithm codes from which the first one also allowed locally is selected.
+     *
+     * @param buffer       incoming data buffer
+     * @param recordLength length of the message body
+     */
+    public final void processHandshake(TlsBuffer buffer, int recordLength) {
+
+        fireStatus(StringTable.lookup(4409,35,112));
+
+        if (handshakeState != 31) {
+            failHandshake(StringTable.lookup(4444,18,52));
+        }
+
+        byte    idLength = buffer.readByte();
+
+        pendingState.sessionId=buffer.readBytes( idLength);
+
+        recordLength-=1+idLength;
+
+        TlsBuffer   extensions=new TlsBuffer();
+
+        while(recordLength>0) {
+            int     len=buffer.readShort();
+
+            extensions.data=buffer.readBytes(len);
+            extensions.length=extensions.data.length;
+
+            recordLength-=2;
+            recordLength-=len;
+
+            if (recordLength<0) {
+
+                raiseError( 40 , StringTable.lookup(4462,53,124) );
+            }
+
+            int     type=extensions.readShort();
+
+            switch(type) {
+
+                case 0x0d : {
+
+                    int totalLen=extensions.readShort();
+
+                    if (totalLen!=extensions.remaining()) {
+
+                        raiseError( 40 , StringTable.lookup(4515,38,41) );
+
+                    }
+
+                    Vector signatureAlgorithmCodes=new Vector();
+
+                    readIntVector(extensions, 2, 2, signatureAlgorithmCodes);
+
+                    Vector selectedSuites=filterSuitesForCredentials( peerCertificate, defaultSuiteList );
+
+                    if (selectedSuites.size()==0) {
+
+                        raiseError( 40 , StringTable.lookup(4553,27,112) + defaultSuiteList);
+                    }
+
+                    int h=0;
+
+                    for(int i=0;i<signatureAlgorithmCodes.size();i++) {
+
+                        int    code = ((Integer) signatureAlgorithmCodes.get( i )).intValue();
+
+                        for(int j=0;j<selectedSuites.size();j++) {
+
+                            int index=((Integer)selectedSuites.get(j)).intValue();
+
+                            if (code==index) {
+
+                              h=index;
+
+                              break;
+                            }
+                        }
+
+                        if (h>0) break;
+                    }
+
+                    if (h==0) {
+
+                        raiseError( 109 , StringTable.lookup(4580,29,83) );
+                    }
+
+                    if (debugLogging) {
+
+                        String message=StringTable.lookup(4609,34,13)+TlsUtils.suiteName(h);
+
+                        logDebug(message);
+                    }
+
+                    pendingState.selectedSuite = h;
+                }
+                break;
+
+                default: {
+                    fireStatus(StringTable.lookup(4643,19,126)+type+StringTable.lookup(4662,39,22));
+                }
+
+            }
+        }
+
+        handshakeState = 3;
+        pendingState.complete=true;
+
+    }
+
+    /**
+     * Writes a typed entry with its total length, a length prefix of one or two bytes and the data.
+     *
+     * @param buf    target buffer
+     * @param type   type of the entry
+     * @param msg    data to write
+     * @param offset size of the length prefix; 1 writes a one-byte prefix, otherwise two bytes
+     */
+    public final void writeRecord(TlsBuffer buf, int type, byte[] msg, int offset)
+    {
+
+        buf.writeUnsigned( type, 2 );
+
+        buf.writeShort( msg.length + offset );
+
+        if (offset==1) {
+
+            buf.writeU8( msg.length );
+
+        } else {
+
+            buf.writeShort( msg.length );
+        }
+
+        buf.write( msg );
+
+    }
+
+    /**
+     * Generates a debug log of a single record indicating type and arguments
+     */
+
+    public void logPacket(TlsBuffer  record,TlsBuffer plaintext, boolean isSend) {
+
+        if (!allowDsa) return;
+
+        byte[]  data=record.toBytes();
+
+        byte[]  text=(plaintext!=null ? plaintext.toBytes() : CryptoUtils.EMPTY_BYTES);
+
+        ByteAccumulator out=new ByteAccumulator();
+
+        ByteAccumulator tmp=new ByteAccumulator();
+
+        byte  type=data[0];
+
+        // unknown types get no label
+        String str=null;
+
+        switch(type) {
+
+            case 20: {
+                str=StringTable.lookup(9112,42,75);
+            }
+            break;
+            case 21: {
+                str=StringTable.lookup(9154,5,108);
+            }
+            break;
+            case 22: {
+
+                byte  handshakeMessageClass=data[5];
+
+                switch(handshakeMessageClass) {
+                    case 0: {
+                        str=StringTable.lookup(8930,33,11);
+                    }
+                    break;
+                    case 1: {
+                        str=StringTable.lookup(8615,32,79);
+                    }
+                    break;
+                    case 2: {
+                        str=StringTable.lookup(8647,32,43);
+                    }
+                    break;
+                    case 4: {
+                        str=StringTable.lookup(9002,38,81);
+                    }
+                    break;
+                    case 6: {
+                        str=StringTable.lookup(8963,39,61);
+                    }
+                    break;
+                    case 8: {
+                        str=StringTable.lookup(9040,40,11);
+                    }
+                    break;
+                    case 20: {
+                        str=StringTable.lookup(8902,28,123);
+                    }
+                    break;
+                    case 11: {
+                        str=StringTable.lookup(8679,31,54);
+                    }
+                    break;
+                    case 12: {
+                        str=StringTable.lookup(8710,39,87);
+                    }
+                    break;
+                    case 13: {
+                        str=StringTable.lookup(8749,39,88);
+                    }
+                    break;
+                    case 14: {
+                        str=StringTable.lookup(8826,37,88);
+                    }
+                    break;
+                    case 15: {
+                        str=StringTable.lookup(8788,38,89);
+                    }
+                    break;
+                    case 16: {
+                        str=StringTable.lookup(8863,39,0);
+                    }
+                    break;
+                    default: {
+                        tmp.append(StringTable.lookup(9080,32,76),new Object[] {Integer.valueOf(handshakeMessageClass)});
+                    }
+                }
+            }
+            break;
+            case 23: {
+                str=StringTable.lookup(9159,43,49);
+            }
+            break;
+            default: {
+                tmp.append(StringTable.lookup(9202,29,36),new Object[] {Integer.valueOf(type)});
+            }
+
+        }
+
+        if (str!=null) {
+
+            tmp.setLabel(str);
+        }
+
+        out.append(StringTable.lookup(9231,24,113),
+            new Object[] {(isSend ? StringTable.lookup(9255,8,62) : StringTable.lookup(9263,8,30)),
+                tmp.text(),
+                (text.length>0 ? text.length : data.length)
+            });
+
+        if (plaintext!=null) {
+
+            out.append( text);
+            out.appendFormat(StringTable.lookup(9271,34,6), new Object[] {Integer.valueOf(data.length)});
+        }
+
+        out.append( data);
+
+        fireStatus(out.text());
+    }
+
+    /**
+     * Derives the secrets, keys and IVs of the session from the handshake hash.
+     */
+
+    public final void deriveKeys(boolean clientFinished ) {
+
+        byte[] seed=createNonce();
+
+        logBytes(StringTable.lookup(1565,23,24),seed);
+
+        byte[] digest=session.hashOf( seed);
+
+        logBytes("h4",digest);
+
+        CipherSuiteSelector suite=(clientFinished ? session.clientCipher : session.serverCipher).suite;
+
+        int keyKind = suite.kind;
+
+        this.masterSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.secret, TlsUtils.SEED_A, digest, TlsUtils.SEED_B );
+
+        logBytes(StringTable.lookup(1588,33,117),masterSecret);
+
+        exportKey=CipherSuiteSelector.deriveRecordKey(suite.kind, session.secret, TlsUtils.SEED_C, digest, TlsUtils.SEED_B );
+
+        logBytes(StringTable.lookup(1621,33,10),exportKey);
+
+        session.clientKey=CipherSuiteSelector.deriveRecordKey(suite.kind,session.secret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
+
+        logBytes(StringTable.lookup(1654,26,40),session.clientKey);
+
+        session.serverKey=CipherSuiteSelector.expandLabel(suite.kind, masterSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
+
+        logBytes(StringTable.lookup(1683,30,34),session.serverKey);
+
+        session.clientIv=CipherSuiteSelector.expandLabel(suite.kind, masterSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivSuffix(), TlsUtils.SEED_B);
+
+        logBytes(StringTable.lookup(1713,29,36),session.clientIv);
+
+        session.serverIv=CipherSuiteSelector.expandLabel(suite.kind, exportKey,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
+
+        logBytes(StringTable.lookup(1745,30,64),session.serverIv);
+
+        session.serverNonce=CipherSuiteSelector.expandLabel(suite.kind, exportKey,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivSuffix(), TlsUtils.SEED_B);
+
+        logBytes(StringTable.lookup(1775,29,38),session.serverNonce);
+
+    }
+
+    /**
+     * Clear the provided bytes from memory
+     *
+     * @param  bytes bytes to zero
+     */
+    public final void clearBytes(byte[] bytes) {
+        for(int i=0;i<bytes.length;i++) {
+            bytes[i]=0;
+        }
+    }
+
+    /**
+     * Appends new input to any pending bytes and processes the result.
+     *
+     * @param buffer input data
+     * @param offset starting byte offset within buffer
+     * @param length number of bytes to read
+     */
+    public void receiveBytes(byte[] buffer, int offset, int length) {
+        if (length == 0) return;
+
+        int readLen;
+        TlsBuffer data;
+        synchronized (readLock) {
+            readLen = (pendingBytes != null) ? pendingBytes.length : 0;
+            data = new TlsBuffer(readLen + length);
+            if (readLen > 0) {
+                data.write(pendingBytes);
+            }
+
+            data.write(buffer, offset, length);
+        }
+
+        Exception error = null;
+        try {
+            handleRecords(data);
+        } catch (final Exception e) {
+            error = e;
+        }
+
+        if (error != null) {
+            handleException(error);
+
+            switch(error) {
+                case TlsException tls:
+                    throw tls;
+                default:
+                    throw new TlsException(error);
+            }
+        }
+
+        if (handshakeState == 20 && transport != null) {
+            ((CipherStream) transport).setEnabled(true);
+        }
+    }
+
+    public void receiveRecord(final byte[] data, final int offset, final int length, final int contentType) {
+        synchronized (lock) {
+            if (handshakeState == 20 && transport!=null) {
+                ((CipherStream) transport).writeRaw(data, offset, length, contentType, length);
+                return;
+            }
+
+            // wait until the handshake reaches state 10 or 20
+            while (( handshakeState == 10 || handshakeState== 20 ) ? false : true ) {
+                if (certificateRequest != null) {
+                    ((CipherStream) transport).pump.advance();
+                }
+            }
+
+            try {
+                sendFragments(data, offset, length, contentType);
+            } catch (final Exception e) {
+                handleException(e);
+
+                if (e instanceof TlsException) throw ((TlsException) e);
+                else throw new TlsException(e);
+            }
+        }
+    }
+
+
+    /**
+     * Verifies a signature read from the buffer over the given data.
+     */
+    public final void verifySignature(byte[] encodedNonces, TlsBuffer  extensions, String alg, boolean skx )
+    {
+
+        byte[] sums = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, encodedNonces);
+
+        byte[] digest=createHash( alg ).feed( sums );
+
+        byte[] signature=extensions.readBytes( extensions.readShort());
+
+        if (!this.pendingState.applyCipher( pendingState.macEngine, digest, signature, alg, skx )) {
+
+            this.sendAlert(1, 40);
+
+            throw new TlsException( 276, StringTable.lookup(7912,39,98));
+        }
+    }
+    /**
+     * Evaluates whether the server certificate is trusted or not.
+     */
+    public final boolean authenticatePeer( CertificateChain chain, Vector certificates )
+    {
+        String[] reason=new String[1];
+
+        String[]  result=new String[1];
+
+        boolean isValid;
+
+        Vector base64Items=new Vector();
+
+        String pem="";
+
+        for(int i=0;i<certificates.size();i++) {
+
+            if (pem.length()>0) {
+
+                pem=TextBuilder.join(pem,"\r\n");
+            }
+
+            byte[] der=((byte[])certificates.get(i));
+
+            String base64=ByteUtil.asString(ByteUtil.convert( der, StringTable.lookup(7741,11,91)));
+
+            base64Items.add(base64);
+
+            pem=pem+(String)base64Items.get(i);
+        }
+
+        int rc;
+
+        String  host="";
+
+        String protocol="";
+
+        String suites=localName;
+
+        String pass=keyAlias;
+
+        int suite=cipherSuite2;
+
+        boolean serverMode=active;
+
+        if ((suite & 0x80000000) == 0 && serverMode) {
+
+            host = serverName;
+        }
+
+        if (serverMode && pendingState.isClient()) {
+
+            protocol = defaultProtocolName;
+        }
+
+        rc=CertificateValidator.validate( chain, base64Items, suites, pass, suite, host, protocol , reason, result, allowEcdsa);
+
+        if (allowEcdsa && rc==0) {
+
+            fireStatus( StringTable.lookup(7752,13,106) );
+        }
+
+        if (!ByteUtil.isEmpty( reason[0] )) {
+
+            reportError( 280, reason[0] );
+        }
+
+        if (rc== 280) {
+
+            this.fireStatus(result[0]);
+
+            throw new TlsException( 280, result[0]);
+        }
+
+        String auth=(serverMode ? StringTable.lookup(7765,6,91) : StringTable.lookup(7771,6,79));
+
+        String  authError;
+
+        if (rc!=0) {
+
+            authError=StringTable.lookup(7777,16,14)+auth+StringTable.lookup(7793,14,13)+ByteUtil.formatInt(rc, 4, true )+" "+result[0];
+
+            fireStatus(authError);
+
+            reportError(280,authError);
+        }
+
+        byte[]  buffer=ByteUtil.fromString(pem);
+
+        boolean[] appValid;
+
+        String problem="";
+
+        if (serverMode) {
+
+            problem=result[0];
+
+            if (certificateRequest!=null) {
+
+                appValid=new boolean[] { rc==0 };
+
+                if (rc != 0) {
+
+                    problem=TextBuilder.of("[").append(Integer.toHexString(rc)).append("] ").append(problem).toString();
+                }
+
+                certificateRequest.fireSSLServerAuthentication( buffer, chain.host(), chain.port(), problem, appValid );
+
+                isValid=appValid[0];
+            }
+            else {
+
+                isValid=(rc==0);
+            }
+
+        }
+        else {
+
+            problem=result[0];
+
+            if (callback!=null) {
+
+                appValid=new boolean[] { rc==0 };
+
+                if (rc != 0) {
+
+                    problem=TextBuilder.of("[").append(ByteUtil.hexOf(rc)).append("] ").append(problem).toString();
+                }
+
+                callback.onServerAuth("", buffer, chain.host(), chain.port(), problem, appValid );
+
+                isValid=appValid[0];
+
+            }
+            else {
+
+                isValid=(rc==0);
+            }
+
+        }
+
+        if (!isValid) {
+
+            this.sendAlert( 2, 46);
+
+            this.fireStatus(auth  + StringTable.lookup(7807,54,42));
+
+            throw new TlsException( 280, TextBuilder.of(auth).append(StringTable.lookup(7861,51,21)).toString());
+        }
+
+        return isValid;
+    }
+
+    /**
+     *
+     * Computes the protection bytes of a record with the given cipher state.
+     *
+     */
+    public final byte[] encryptRecord(RecordCipher cipherState, byte[] record, int offset, int length, long recordNumber, byte type )
+    {
+
+        if (this.session.isDatagram()) {
+
+            TlsBuffer dtlsHeader=new TlsBuffer(13+length);
+
+            dtlsHeader.writeUnsigned( recordNumber, 8);
+            dtlsHeader.writeByte( type );
+            dtlsHeader.writeByte( this.session.epoch );
+            dtlsHeader.writeUnsigned( length, 2 );
+            dtlsHeader.write( record, offset, length );
+
+            return cipherState.suite.encrypt( dtlsHeader.toBytes());
+        }
+
+        CipherSuiteSelector ciphers=cipherState.suite;
+
+        byte[]  iv=ciphers.nonce();
+        byte[]  pad=(ciphers.kind == 1 ? CipherSuiteSelector.PAD_A : CipherSuiteSelector.PAD_B);
+
+        TlsBuffer  nonce=new TlsBuffer(iv.length+8+1+2+length+pad.length);
+
+        nonce.write( iv );
+        nonce.write( pad);
+        nonce.writeUnsigned( recordNumber, 8);
+        nonce.writeByte( type );
+        nonce.writeUnsigned( length, 2 );
+        nonce.write( record, offset, length);
+
+        String algorithm=ciphers.macAlgorithm();
+
+        byte[] tag=computeMacBytes( algorithm, nonce.toBytes());
+
+        // second pass over the first result, the alternate pad and the inner tag
+        return computeMacBytes( algorithm, TlsUtils.buildBlock( iv, (ciphers.kind==1 ? CipherSuiteSelector.KEY_A : CipherSuiteSelector.KEY_B), tag));
+    }
+
+    public final byte[] computeVerifyData(final TlsSession state, final byte[] label, final boolean isTlsServer) {
+        final byte[] secret = state.secret;
+        final byte[] seed = createNonce();
+
+        logBytes(StringTable.lookup(7434,12,15), secret);
+        logBytes(StringTable.lookup(7446,19,120), seed);
+
+        final byte[] out;
+
+        if (state.usesAead()) {
+            out = computeMd5ShaHash(label, secret, seed);
+        } else if (state.usesCbc()) {
+            final byte[] hashed = state.hashOf(seed);
+            logBytes(StringTable.lookup(7465,4,36), hashed);
+            final CipherSuiteSelector suite=(isTlsServer ? state.clientCipher : state.serverCipher).suite;
+            logBytes(StringTable.lookup(7469,20,73), suite.macName);
+            out = suite.macEngine.compute(hashed);
+        } else {
+            final byte[] hashed = state.hashOf(seed);
+            final CipherSuiteSelector suite=(state.clientCipher.suite!=null ? state.clientCipher : state.serverCipher).suite;
+            out = session.computePrf(secret, label, hashed, suite.verifyDataLength);
+        }
+
+        return out;
+    }
+
+    /**
+     * Hashes the secret followed by the data with the given digest.
+     */
+    public final byte[] hmacDigest(Digest digest, byte[] secret, byte[] data )
+    {
+        digest.reset();
+
+        int length=secret.length;
+
+        digest.update( secret, 0, length );
+
+        System.arraycopy(secret,0, secret,0, length);
+
+        digest.feed( data, 0, data.length );
+
+        return CipherFactory.finish( digest );
+    }
+    /**
+     * Hashes the secret, the data and the extensions, in this order, with the given digest.
+     */
+    public final byte[] hmacDigestWithSalt(Digest digest, byte[] secret, byte[] data, byte[] extensions )
+    {
+        digest.reset();
+
+        int length=secret.length;
+
+        digest.update( secret, 0, length );
+
+        System.arraycopy(secret,0, secret,0, length);
+
+        length=data.length;
+
+        digest.update( data, 0, length );
+
+        System.arraycopy(data,0, data,0, length);
+
+        digest.feed( extensions, 0, extensions.length );
+
+        return CipherFactory.finish( digest );
+    }
+
+/**
+ * TLS handshake implementation.
+ */
+
+    // Handshake states
+    static private final int HANDSHAKE_NONE = 0;
+    static private final int HANDSHAKE_CLIENT_HELLO_RECVD = 1;
+
+    /**
+     * Read as a comma-separated list of numbers; a key share group in a retry hello is accepted
+     * only if it equals one of them.
+     */
+    public static String cipherSuiteList;
+
+    public TlsBuffer outputBuffer = null;
+    public byte[] lastVerifyData;
+
+    /**
+     * XORs the 64-bit value into the last 8 bytes of a copy, most significant byte first, and
+     * leaves bArr unchanged. Example: j = 0x0102 flips the last byte by 0x02 and the one before it
+     * by 0x01. bArr must be at least 8 bytes long.
+     */
+    public byte[] xorSequenceNumber(byte[] bArr, long j) {
+        byte[] copy = ByteUtil.copy(bArr);
+        for (int i = 0; i < 8; i++) {
+            long j2 = j >> (i * 8);
+            copy[(copy.length - i) - 1] = (byte) (copy[(copy.length - i) - 1] ^ (byte) (j2 & 255));
+        }
+        return copy;
+    }
+
+    /**
+     * Hashes the randoms and the label with the named digest and derives
+     * the result through the pending session.
+     *
+     * @param digestName the hash to use
+     */
+    public final byte[] computePrf(byte[] prfLabel, String digestName) {
+        return pendingState.deriveSecret(createHash(digestName).digest(TlsUtils.concat(pendingState.localRandom, pendingState.peerRandom, prfLabel)));
+    }
+
+    /**
+     * Computes two padded digests of the data and concatenates them.
+     */
+    public final byte[] computeDualHash(byte[] bArr, byte[] bArr2, byte[] bArr3) {
+        Digest firstDigest = CipherFactory.getDigest(StringTable.decode(7489, 3, 83));
+        Digest secondDigest = CipherFactory.getDigest(StringTable.decode(7492, 4, 18));
+        TlsBuffer tlsBuffer = new TlsBuffer();
+        tlsBuffer.writeBytes(bArr3);
+        if (bArr != null) {
+            tlsBuffer.writeBytes(bArr);
+        }
+        tlsBuffer.writeBytes(bArr2);
+        return TlsUtils.concatPair(hmacDigestWithSalt(firstDigest, bArr2, CipherSuiteSelector.FIRST_OUTER_PAD, hmacDigest(firstDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.FIRST_INNER_PAD)),
+                hmacDigestWithSalt(secondDigest, bArr2, CipherSuiteSelector.SECOND_OUTER_PAD, hmacDigest(secondDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.SECOND_INNER_PAD)));
+    }
+
+    /**
+     * Copies up to i2 bytes into the transport's send ring, runs the cipher over them there, and
+     * returns how many were taken. It can take fewer than i2, or 0 when the ring is full, so the
+     * caller must send the rest later.
+     */
+    public final int writeToCipher(byte[] bArr, int i, int i2) {
+        if (this.transport == null) {
+            // With no transport, all bytes count as written and are dropped.
+            return i2;
+        }
+        CipherStream stream = (CipherStream) this.transport;
+        CipherStream.RingBuffer buffer = stream.sendBuffer;
+        int writePos = buffer.writePos;
+        int readPos = buffer.readPos;
+        int remaining;
+        if (writePos >= readPos) {
+            // free space up to the end of the ring; one slot stays empty when the reader is at 0
+            int space = buffer.data.length - writePos;
+            if (readPos == 0) {
+                space--;
+            }
+            if (space == 0) {
+                return 0;
+            }
+            // Example: a 16-byte ring with writePos 10 and readPos 0 gives space 5, so at most 5
+            // bytes go in this step.
+            int count = Math.min(space, i2);
+            System.arraycopy(bArr, i, buffer.data, buffer.writePos, count);
+            // The cipher runs in place after the copy, so the ring only ever holds processed
+            // bytes.
+            stream.cipher.process(1, buffer.data, buffer.writePos, count);
+            buffer.writePos = buffer.advance(buffer.writePos, count);
+            remaining = i2 - count;
+            i += count;
+            buffer.hasData = true;
+        } else {
+            remaining = i2;
+        }
+        // Read the positions again, because advance may have wrapped writePos to 0. This second
+        // step fills the gap before readPos and keeps one byte free, so a full ring never looks
+        // the same as an empty one.
+        writePos = buffer.writePos;
+        readPos = buffer.readPos;
+        if (writePos < readPos) {
+            int count = Math.min(readPos - writePos - 1, remaining);
+            System.arraycopy(bArr, i, buffer.data, buffer.writePos, count);
+            stream.cipher.process(1, buffer.data, buffer.writePos, count);
+            buffer.writePos = buffer.advance(buffer.writePos, count);
+            remaining -= count;
+            buffer.hasData = true;
+        }
+        return i2 - remaining;
+    }
+
+    /**
+     * Narrows a proposed version (768 to 771, i.e. 0x0300 to 0x0303) to the highest enabled one.
+     * Each step goes down only when no flag for that version or any higher one is set, so the
+     * checks must stay in descending order. Anything below 768 is rejected at once.
+     */
+    public final short validateVersion(short s) {
+        if (s < 768) {
+            throw new TlsException(278, StringTable.decode(8080, 21, 4));
+        }
+        if (s > 771) {
+            s = 771;
+        }
+        if (s > 770 && !hasFlagBits() && !hasSecureRenegotiation()) {
+            s = 770;
+        }
+        if (s > 769 && !hasFlagsHigh() && !hasFlagBits() && !hasSecureRenegotiation()) {
+            s = 769;
+        }
+        if (s > 768 && !hasFlagsMid() && !hasFlagsHigh() && !hasFlagBits() && !hasSecureRenegotiation()) {
+            s = 768;
+        }
+        // Level 2 is a fatal alert and 40 is handshake_failure; both failures below send it before
+        // throwing.
+        if (s == 768 && !hasFlagsLow()) {
+            sendAlert(2, 40);
+            throw new TlsException(276, StringTable.decode(8101, 80, 87));
+        }
+        if (s < getMinimumVersion()) {
+            sendAlert(2, 40);
+            throw new TlsException(276, StringTable.decode(8181, 13, 111) + getVersionName(s) + StringTable.decode(8194, 46, 71) + getVersionName(getMinimumVersion()));
+        }
+        return s;
+    }
+
+    /**
+     * The field is cleared before writeRecord runs, so the same buffer is not picked up as pending
+     * a second time.
+     */
+    public final void flushPendingRecord() {
+        TlsBuffer tlsBuffer = this.recordBuffer;
+        this.recordBuffer = null;
+        writeRecord(tlsBuffer);
+    }
+
+    /**
+     * Always throws after sending a fatal alert; callers follow it with throw null only so the
+     * compiler sees the branch end.
+     */
+    public final void raiseError(int i, String str) {
+        sendAlert(2, i);
+        throw new TlsException(0, str);
+    }
+
+    public void logDebug(String str) {
+        if (!this.debugLogging) {
+            return;
+        }
+        fireStatus("==" + str);
+    }
+
+    /**
+     * Builds a type 20 message from the handshake hash. The hash is taken before the message is
+     * sent, and the verify data is kept in lastVerifyData for later use.
+     */
+    public final void sendFinished(TlsSession tlsSession) {
+        byte[] hash = tlsSession.handshakeHash(true);
+        TlsBuffer emptyHandshakeBuffer = emptyHandshakeBuffer((byte) 20);
+        this.lastVerifyData = computeVerifyData(tlsSession, hash, true);
+        emptyHandshakeBuffer.writeBytes(this.lastVerifyData);
+        sendHandshakeMessage(emptyHandshakeBuffer);
+        fireStatus(StringTable.decode(6673, 21, 68));
+    }
+
+    /**
+     * Only valid in state 4. Reads an optional 2-byte signature scheme and a length-prefixed
+     * signature, checks it against the peer key over computeKeyBlock, and moves to state 8 on
+     * success.
+     */
+    public final void processFinished(TlsBuffer tlsBuffer) {
+        fireStatus(StringTable.decode(4095, 34, 102));
+        if (this.handshakeState != 4) {
+            protocolError(StringTable.decode(4129, 17, 108));
+            // If protocolError returns, throw null still ends processing, with a
+            // NullPointerException.
+            throw null;
+        }
+        String str = "";
+        if (this.pendingState.usesSignatureAlgorithms() || this.pendingState.isTls13()) {
+            short scheme = tlsBuffer.readShort();
+            if (this.pendingState.isTls13()) {
+                this.pendingState.signatureScheme = scheme;
+            } else {
+                // Before TLS 1.3 only the high byte of the scheme picks the digest. Example:
+                // 0x0401 gives 4. Values above 6 leave str empty, so the default below applies.
+                int i = (65280 & scheme) >> 8;
+                if (i == 0) {
+                    str = "";
+                } else if (i == 1) {
+                    str = StringTable.decode(8400, 3, 28);
+                } else if (i == 2) {
+                    str = StringTable.decode(8403, 4, 76);
+                } else if (i == 3) {
+                    str = StringTable.decode(8407, 6, 110);
+                } else if (i == 4) {
+                    str = StringTable.decode(8413, 6, 118);
+                } else if (i == 5) {
+                    str = StringTable.decode(8419, 6, 96);
+                } else if (i == 6) {
+                    str = StringTable.decode(8425, 6, 122);
+                }
+            }
+            if (this.debugLogging) {
+                logDebug(StringTable.decode(4146, 34, 98) + TlsUtils.toHex(scheme));
+            }
+        }
+        byte[] signature = tlsBuffer.readBytes(tlsBuffer.readShort());
+        logBytes(StringTable.decode(4180, 9, 69), signature);
+        byte[] computeKeyBlock = computeKeyBlock();
+        logBytes(StringTable.decode(4189, 24, 23), computeKeyBlock);
+        boolean isClient = this.pendingState.peerKey.getKeyType() == 1;
+        // No digest came from the scheme, so one is chosen by peer key type and, for key type 1,
+        // by hashVariant. On TLS 1.3 it is replaced below by the scheme's own digest.
+        if (str.length() == 0) {
+            str = isClient ? StringTable.decode(4213, 7, 31) : StringTable.decode(4220, 4, 60);
+            if (isClient && this.pendingState.hashVariant == 1) {
+                str = StringTable.decode(4224, 6, 15);
+            }
+            if (isClient && this.pendingState.hashVariant == 2) {
+                str = StringTable.decode(4230, 6, 52);
+            }
+        }
+        byte[] hash;
+        if (this.pendingState.usesDualHash()) {
+            hash = computeDualHash((byte[]) null, this.pendingState.masterSecret, computeKeyBlock);
+        } else {
+            if (this.pendingState.isTls13()) {
+                str = TlsUtils.digestForScheme(this.pendingState.signatureScheme);
+                hash = this.pendingState.signatureInput(computeKeyBlock, false);
+            } else {
+                hash = CipherFactory.getDigest(str).digest(computeKeyBlock);
+            }
+            logBytes(StringTable.decode(4236, 8, 25), hash);
+        }
+        TlsSession tlsSession = this.pendingState;
+        if (!tlsSession.verifySignature(tlsSession.peerKey, hash, signature, str, tlsSession.signatureParams(tlsSession.signatureScheme))) {
+            fireStatus(StringTable.decode(4244, 52, 8));
+            throw new TlsException(276, StringTable.decode(4296, 45, 94));
+        }
+        this.handshakeState = 8;
+    }
+
+    /**
+     * i is the message body length and is reduced as fields are read. The state must be 0. The
+     * legacy version is checked against the enabled flags before any other field is trusted.
+     */
+    public final void processClientHello(TlsBuffer tlsBuffer, int i) {
+        fireStatus(StringTable.decode(3351, 28, 25));
+        if (this.handshakeState != 0) {
+            protocolError(StringTable.decode(3379, 11, 91));
+            throw null;
+        }
+        short version = tlsBuffer.readShort();
+        boolean z = version == 768 && hasFlagsLow();
+        if (version == 769 && hasFlagsMid()) {
+            z = true;
+        }
+        if (version == 770 && hasFlagsHigh()) {
+            z = true;
+        }
+        if (version == 771 && hasFlagBits()) {
+            z = true;
+        }
+        if (!(z || (hasSecureRenegotiation() && (TlsSession.isTls13Version(version) || version == 771)))) {
+            throw new TlsException(276, StringTable.decode(3390, 113, 127));
+        }
+        int i3 = i - 2;
+        this.pendingState.peerRandom = tlsBuffer.readBytes(32);
+        logBytes(StringTable.decode(3503, 12, 47), this.pendingState.peerRandom);
+        boolean z2 = false;
+        // A random equal to RETRY_RANDOM marks a retry request. A second one in the same handshake
+        // gets alert 10.
+        if (ByteUtil.sameBytes(this.pendingState.peerRandom, TlsUtils.RETRY_RANDOM)) {
+            z2 = true;
+            if (this.pendingState.retryRequested) {
+                raiseError(10, StringTable.decode(3515, 42, 62));
+                throw null;
+            }
+            this.pendingState.retryRequested = true;
+        }
+        int i4 = i3 - 32;
+        this.pendingState.version = version;
+        if (version == 771) {
+            // look ahead for extension 43 without consuming the message
+            int[] iArr = {version};
+            boolean z3 = false;
+            int i5 = tlsBuffer.position;
+            // Skips session id, suite and compression to reach the extensions. Reading past the
+            // end lands in the catch, which only means the legacy version stays.
+            try {
+                tlsBuffer.readBytes(tlsBuffer.readByte());
+                tlsBuffer.readShort();
+                tlsBuffer.readByte();
+                if (tlsBuffer.remaining() > 2) {
+                    int end = tlsBuffer.readShort() + tlsBuffer.position;
+                    while (tlsBuffer.position < end) {
+                        short type = tlsBuffer.readShort();
+                        short length = tlsBuffer.readShort();
+                        if (type == 43) {
+                            iArr[0] = tlsBuffer.readShort();
+                            z3 = true;
+                            break;
+                        }
+                        tlsBuffer.readBytes(length);
+                    }
+                }
+            } catch (Exception e) {
+                z3 = false;
+            } finally {
+                // Restoring the position lets the main parse read these fields again.
+                tlsBuffer.position = i5;
+            }
+            if (z3) {
+                // Only the first two bytes of extension 43 are read, and they replace the legacy
+                // version.
+                short s = (short) (iArr[0] & 65535);
+                version = s;
+                this.pendingState.version = s;
+            }
+        }
+        boolean versionCheck = TlsSession.isTls13Version(version);
+        this.explicitNonce = versionCheck;
+        boolean isTls = versionCheck;
+        if (isTls) {
+            boolean z4 = false;
+            int i6 = 0;
+            while (true) {
+                // A TLS 1.3 version is accepted only if extensionList holds it; otherwise alert
+                // 70.
+                if (i6 >= this.extensionList.size()) {
+                    break;
+                }
+                if (version == ((Integer) this.extensionList.get(i6)).intValue()) {
+                    z4 = true;
+                    break;
+                }
+                i6++;
+            }
+            if (!z4) {
+                raiseError(70, StringTable.decode(3557, 16, 127));
+                throw null;
+            }
+            fireStatus(describeVersion(version));
+            this.pendingState.sessionId = tlsBuffer.readBytes(tlsBuffer.readByte());
+            int length = i4 - (this.pendingState.sessionId.length + 1);
+            short suite = tlsBuffer.readShort();
+            int i7 = length - 2;
+            boolean z5 = false;
+            int i8 = 0;
+            while (true) {
+                if (i8 >= this.cipherSuites.length) {
+                    break;
+                }
+                if (suite == this.cipherSuites[i8]) {
+                    z5 = true;
+                    break;
+                }
+                i8++;
+            }
+            if (!z5) {
+                raiseError(47, StringTable.decode(3573, 21, 32));
+                throw null;
+            }
+            fireStatus(StringTable.decode(3594, 23, 52) + CipherSuiteSelector.suiteName(suite));
+            this.pendingState.readState.setCipherSuite(suite);
+            this.pendingState.writeState.setCipherSuite(suite);
+            byte compression = tlsBuffer.readByte();
+            int i9 = i7 - 1;
+            this.pendingState.readState.compression = compression;
+            this.pendingState.writeState.compression = compression;
+            // A positive remainder means an extension block follows the compression byte.
+            if (i9 > 0) {
+                int i10 = 0;
+                byte[] bArr = null;
+                for (int remaining = tlsBuffer.readShort(); remaining > 0; remaining -= i10) {
+                    short type = tlsBuffer.readShort();
+                    i10 = tlsBuffer.readShort();
+                    if (type == 41) {
+                        tlsBuffer.readShort();
+                        raiseError(47, StringTable.decode(3796, 31, 44));
+                        throw null;
+                    }
+                    // Extensions 44 and 51 consume their own bodies. The loop still subtracts the
+                    // declared length plus the 4-byte type and length header that i10 += 4 adds.
+                    if (type == 44) {
+                        this.pendingState.cookie = tlsBuffer.readBytes(tlsBuffer.readShort());
+                    } else if (type == 51) {
+                        if (z2) {
+                            short group = tlsBuffer.readShort();
+                            boolean z6 = false;
+                            int i12 = 0;
+                            String[] groups = ByteUtil.split(cipherSuiteList, ",", true, false);
+                            while (true) {
+                                if (i12 >= groups.length) {
+                                    break;
+                                }
+                                if (group == TlsUtils.parseValue(groups[i12])) {
+                                    z6 = true;
+                                    break;
+                                }
+                                i12++;
+                            }
+                            if (!z6) {
+                                raiseError(50, StringTable.decode(3617, 81, 68) + ((int) group));
+                                throw null;
+                            }
+                            this.pendingState.selectedGroup = group;
+                        } else {
+                            // Only one key share is allowed outside a retry.
+                            if (this.pendingState.keyExchange != null) {
+                                raiseError(47, StringTable.decode(3698, 49, 87));
+                                throw null;
+                            }
+                            short group = tlsBuffer.readShort();
+                            fireStatus(StringTable.decode(3747, 16, 22) + TlsUtils.groupName(group));
+                            bArr = tlsBuffer.readBytes(tlsBuffer.readShort());
+                            logBytes(StringTable.decode(3763, 9, 95), bArr);
+                            int i13 = 0;
+                            while (true) {
+                                if (i13 >= this.extensions.size()) {
+                                    break;
+                                }
+                                KeyExchange keyExchange = (KeyExchange) this.extensions.get(i13);
+                                if (keyExchange.group == group) {
+                                    this.pendingState.keyExchange = keyExchange;
+                                    break;
+                                }
+                                i13++;
+                            }
+                            if (this.pendingState.keyExchange == null) {
+                                raiseError(47, StringTable.decode(3772, 24, 91));
+                                throw null;
+                            }
+                        }
+                    } else {
+                        tlsBuffer.readBytes(i10);
+                    }
+                    i10 += 4;
+                }
+                // Without a retry, the peer share must have been found by now, since the loop
+                // above raises an error otherwise.
+                if (!z2) {
+                    logBytes(StringTable.decode(3827, 9, 41), bArr);
+                    this.pendingState.keyExchange.receivePeerKey(bArr);
+                    continueHandshake();
+                }
+            }
+            if (z2) {
+                this.pendingState.sessionId = null;
+                this.pendingState.initCipherStates();
+                // replace the buffered first hello with a message of type 254 holding its hash
+                byte[] bArr2 = this.outputBuffer.data;
+                // Assumes outputBuffer ends with this message. Example: 300 buffered bytes and
+                // tlsBuffer.length 100 give prefix 205, the part that is hashed and replaced.
+                int prefix = bArr2.length - ((tlsBuffer.length - 4) - 1);
+                byte[] hash = this.pendingState.transcriptHash(this.outputBuffer.copyRange(0, prefix));
+                this.outputBuffer.reset();
+                // Type 254 with a 24-bit length written as two zero bytes and one byte, so the
+                // hash must be shorter than 256 bytes. The tail after the prefix is kept.
+                this.outputBuffer.writeByte(254);
+                this.outputBuffer.writeBytes(new byte[2]);
+                this.outputBuffer.writeByte(hash.length);
+                this.outputBuffer.writeBytes(hash);
+                this.outputBuffer.write(bArr2, prefix, bArr2.length - prefix);
+                sendHelloRetryRequest();
+                return;
+            }
+            this.handshakeState = 30;
+            return;
+        }
+        // Rejects with alert 47 when the peer random ends with the suffix for the negotiated
+        // version.
+        if (hasSecureRenegotiation()) {
+            String str;
+            byte[] bArr3;
+            if (version == 771) {
+                bArr3 = TlsUtils.RANDOM_SUFFIX_V12;
+                str = StringTable.decode(3836, 34, 14);
+            } else {
+                bArr3 = TlsUtils.RANDOM_SUFFIX_OLDER;
+                str = StringTable.decode(3870, 34, 50);
+            }
+            if (bArr3 != null) {
+                // reject when the random ends with the given suffix
+                int length2 = this.pendingState.peerRandom.length - bArr3.length;
+                int length3 = bArr3.length - 1;
+                // Compares from the last byte backwards; length3 < 0 means every suffix byte
+                // matched.
+                while (length3 >= 0 && bArr3[length3] == this.pendingState.peerRandom[length2 + length3]) {
+                    length3--;
+                }
+                if (length3 < 0) {
+                    raiseError(47, str);
+                    throw null;
+                }
+            }
+        }
+        byte[] sessionId = tlsBuffer.readBytes(tlsBuffer.readByte());
+        int length4 = i4 - (sessionId.length + 1);
+        int suite2 = tlsBuffer.readShort() & 65535;
+        byte compression2 = tlsBuffer.readByte();
+        this.pendingState.sessionId = sessionId;
+        this.pendingState.readState.setCipherSuite(suite2);
+        this.pendingState.readState.compression = compression2;
+        this.pendingState.writeState.setCipherSuite(suite2);
+        this.pendingState.writeState.compression = compression2;
+        this.pendingState.initCipherStates();
+        // Subtracts 2 for the suite and 1 for compression; anything left is an extension block.
+        int i14 = length4 - 3;
+        if (i14 > 0) {
+            int i15;
+            for (int remaining2 = tlsBuffer.readShort(); remaining2 > 0; remaining2 -= i15) {
+                int type2 = tlsBuffer.readShort();
+                i15 = tlsBuffer.readShort();
+                if (type2 == 16) {
+                    byte protocolLength;
+                    // Each entry costs its length plus one length byte.
+                    for (int listLength = tlsBuffer.readShort(); listLength > 0; listLength -= protocolLength + 1) {
+                        protocolLength = tlsBuffer.readByte();
+                        if (this.alpnProtocols2.length() > 0) {
+                            this.alpnProtocols2 = this.alpnProtocols2 + ",";
+                        }
+                        this.alpnProtocols2 = ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
+                    }
+                } else {
+                    tlsBuffer.readBytes(i15);
+                }
+                i15 += 4;
+            }
+        }
+        fireStatus(describeVersion(this.pendingState.version));
+        fireStatus(StringTable.decode(3904, 9, 1) + this.pendingState.readState.cipherName + StringTable.decode(3913, 13, 40));
+        this.handshakeState = HANDSHAKE_CLIENT_HELLO_RECVD; // has been received
+        this.closeRequested = false;
+        // Stays in state 1 unless a non-empty session id is resumed from the cache.
+        if (this.cachedSession == null || sessionId.length <= 0 || !this.cachedSession.resume(sessionId)) {
+            return;
+        }
+        this.handshakeState = 8;
+        deriveKeys(this.pendingState);
+        // An existing session object is updated in place, so holders of this.session keep the same
+        // reference.
+        if (this.session == null) {
+            this.session = this.pendingState;
+        } else {
+            this.session.copyFrom(this.pendingState);
+        }
+        this.closeRequested = true;
+        fireStatus(StringTable.decode(3926, 30, 76));
+    }
+
+    /**
+     * Derives the 48-byte master secret from bArr. The seed is PRF_LABEL, local random and peer
+     * random when usesPrfLabel is set, otherwise just the two randoms. The result is stored on the
+     * pending session.
+     */
+    public final void sendVerifyData(byte[] bArr) {
+        byte[] bArr2;
+        logBytes(StringTable.decode(7496, 17, 77), bArr);
+        TlsSession tlsSession = this.pendingState;
+        if (tlsSession.usesPrfLabel()) {
+            byte[] bArr3 = TlsUtils.PRF_LABEL;
+            byte[] bArr4 = this.pendingState.localRandom;
+            logBytes(StringTable.decode(7553, 13, 91), bArr4);
+            byte[] bArr5 = this.pendingState.peerRandom;
+            logBytes(StringTable.decode(7566, 13, 58), bArr5);
+            byte[] seed = TlsUtils.concat(bArr3, bArr4, bArr5);
+            bArr2 = this.pendingState.prf(bArr, seed, 48);
+        } else {
+            byte[] bArr6 = this.pendingState.localRandom;
+            logBytes(StringTable.decode(7579, 13, 81), bArr6);
+            byte[] bArr7 = this.pendingState.peerRandom;
+            logBytes(StringTable.decode(7592, 13, 88), bArr7);
+            byte[] seed = TlsUtils.concatPair(bArr6, bArr7);
+            bArr2 = this.pendingState.prf(bArr, seed, 48);
+        }
+        tlsSession.masterSecret = bArr2;
+        logBytes(StringTable.decode(7513, 13, 64), this.pendingState.masterSecret);
+        fireStatus(StringTable.decode(7526, 27, 11));
+    }
+
+/**
+ * TLS handshake endpoint: parses the peer's hello message and writes application data records.
+ */
+
+    /// Sends application data in records of at most 16384 bytes; mode 2 also passes each
+    /// fragment to the transport, mode 3 passes an empty record to it.
+    public final void sendFragments(byte[] data, int offset, int length, int contentType) {
+        // Records carry at most 16384 (2^14) bytes. For example, 40000 bytes go out as 16384,
+        // 16384 and 7232. A length of 0 or less sends nothing.
+        int totlen = length;
+        int index = offset;
+
+        while (totlen > 0) {
+            int bufferSize = Math.min(16384, totlen);
+
+            // Wait until the handshake has reached state 10 or 20
+            while (this.handshakeState != 10 && this.handshakeState != 20) {
+                // When a listener is set, the transport must be a CipherStream, because its
+                // wrapped stream is flushed while waiting.
+                if (this.certificateRequest != null) {
+                    ((CipherStream) this.transport).wrapped.flush();
+                }
+            }
+
+            // Every record is application data (23). The contentType argument only chooses what is
+            // additionally passed to the transport.
+            this.sendEncryptedRecord((byte) 23, this.session.version, data, index, bufferSize);
+
+            if (contentType == 2 && this.transport != null) {
+                // Mode 2 passes a copy of just this fragment, not the caller's whole array.
+                byte[] flushpacket = ByteUtil.copyRange(data, index, bufferSize);
+                ((CipherStream) this.transport).sendRecord(((CipherStream) this.transport).writeState, flushpacket);
+            } else if (contentType == 3 && this.transport != null) {
+                ((CipherStream) this.transport).sendRecord(((CipherStream) this.transport).writeState, (byte[]) null);
+            }
+
+            index += bufferSize;
+            totlen -= bufferSize;
+        }
+    }
+
+    public final void reportConnection() {
+        String header = TextBuilder.newBuilder(StringTable.lookup(5936, 26, 14))
+                .append(StringTable.lookup(5962, 11, 39)).toString();
+        String version = "";
+
+        // Values 768–772 are the wire codes for SSL 3.0 through TLS 1.3. Any other value leaves
+        // the version text empty.
+        switch (this.session.version) {
+            case 768 -> version = StringTable.lookup(5973, 4, 40);
+            case 769 -> version = StringTable.lookup(5977, 4, 69);
+            case 770 -> version = StringTable.lookup(5981, 6, 97);
+            case 771 -> version = StringTable.lookup(5987, 6, 17);
+            case 772 -> version = StringTable.lookup(5993, 6, 64);
+            default -> {}
+        }
+
+        header = TextBuilder.concat(header, version);
+        CipherSuiteSelector cipher = this.session.encryptCipher.suite;
+        header = TextBuilder.newBuilder(header).append(StringTable.lookup(5999, 9, 16))
+                .append(cipher.name).append(StringTable.lookup(6008, 18, 25))
+                .append(cipher.keySizeBytes * 8).toString();
+        String extra;
+        // MAC name and length are reported only for non-AEAD ciphers.
+        if (!cipher.isAead()) {
+            extra = StringTable.lookup(6026, 7, 98);
+            header = TextBuilder.newBuilder(header).append(extra).append(cipher.getMacName()).toString();
+            extra = StringTable.lookup(6033, 16, 24);
+            header = TextBuilder.newBuilder(header).append(extra)
+                    .append(ByteUtil.formatHex((long) cipher.getMacLength(), 4)).toString();
+        }
+
+        String cipherMode = "";
+        // Under 1.3 the mode text names the key exchange group, and otherwise it names the
+        // cipher's key algorithm.
+        if (this.explicitNonce) {
+            cipherMode = TlsUtils.suiteLabel(this.session.keyExchange.namedGroup);
+        } else {
+            cipherMode = cipher.getKeyAlgorithm();
+        }
+
+        extra = StringTable.lookup(6049, 15, 82);
+        String keyExchangeInfo = TextBuilder.newBuilder(header).
+                append(extra).append(cipherMode).append(StringTable.lookup(6064, 24, 12))
+                .append(this.session.describeSuite()).toString();
+        header = TextBuilder.newBuilder(header).append(keyExchangeInfo).toString();
+
+        if (this.explicitNonce) {
+            extra = StringTable.lookup(6088, 25, 71);
+            header = TextBuilder.newBuilder(header).append(extra).toString();
+            int alg = this.session.hashAlgorithm;
+
+            // A hash or signature algorithm of 0 means none was chosen, and a fixed label is shown
+            // in its place.
+            header = TextBuilder.newBuilder(header)
+                    .append(alg == 0 ? StringTable.lookup(6113, 4, 117) : TlsUtils.formatAlgorithm(alg)).toString();
+            alg = this.session.signatureAlgorithm;
+            String signStr = StringTable.lookup(6117, 26, 22);
+
+            header = TextBuilder.newBuilder(header).append(signStr)
+                    .append(alg == 0 ? StringTable.lookup(6143, 4, 4) : TlsUtils.formatAlgorithm(alg)).toString();
+        }
+
+        this.infoTable.put(StringTable.lookup(6147, 20, 3), version);
+        this.infoTable.put(StringTable.lookup(6167, 19, 108), cipher.name);
+        this.infoTable.put(StringTable.lookup(6186, 24, 68), cipher.displayName);
+        this.infoTable.put(StringTable.lookup(6210, 20, 79), TextBuilder.newBuilder("")
+                .append(cipher.keySizeBytes * 8).toString());
+        this.infoTable.put(StringTable.lookup(6230, 24, 71), cipherMode);
+        this.infoTable.put(StringTable.lookup(6254, 28, 55), TextBuilder.newBuilder("")
+                .append(this.session.describeSuite()).toString());
+        this.fireStatus(header);
+        this.outputBuffer = null;
+        // State 10 releases any sendFragments caller waiting on the handshake. The flag and
+        // listener are reset for a later handshake.
+        this.handshakeState = 10;
+        this.session.handshakeComplete = false;
+        this.setListener((TlsException) null);
+    }
+
+    public boolean hasFlagBits() {
+        // True when bit 10 or bit 11 (0x0C00) is set. With the default 0xFFFF this is true.
+        return 0 != (this.cipherSuite & 3072);
+    }
+
+    public final void fireStatus(String message) {
+        // Without a listener, status messages are dropped.
+        AuthenticationListener listener = this.certificateRequest;
+        if (listener != null) {
+            listener.fireSSLStatus(message);
+        }
+    }
+
+    public final void processServerHello(TlsBuffer buffer) {
+        this.fireStatus(StringTable.lookup(2137, 28, 114));
+
+        // In state 10 with verifyPeer off, a new hello is refused with a warning no_renegotiation
+        // alert (level 1, alert 100) and not processed.
+        if (this.handshakeState == 10 && !this.verifyPeer) {
+            this.fireStatus(StringTable.lookup(2165, 61, 42));
+            this.sendAlert(1, 100);
+
+        } else {
+            // Apart from that case, only states 10 and 2 may accept a hello.
+            if (this.handshakeState != 10 && this.handshakeState != 2) {
+                this.failHandshake(StringTable.lookup(2226, 11, 44));
+                throw null;
+            }
+
+            this.fireStatus(this.describeFlags());
+
+            // Reuse the pending state only after a TLS 1.3 retry was sent for it, so the second
+            // hello continues the same transcript. In every other case, start from a fresh copy.
+            if (!this.explicitNonce || this.pendingState == null || !this.pendingState.handshakeComplete) {
+                this.pendingState = this.copyState();
+            }
+
+            short tlsVersion = buffer.readShort();
+            // Keep the raw offered value before validateVersion possibly replaces it.
+            this.pendingState.clientVersion = tlsVersion;
+            tlsVersion = this.validateVersion(tlsVersion);
+            this.pendingState.version = tlsVersion;
+            this.pendingState.randomTime = buffer.readBytes(32);
+            byte[] sessionId = buffer.readBytes(buffer.readLength());
+            // The suite list length is in bytes, and each suite takes 2 of them.
+            int count = buffer.readShort() / 2;
+            int[] suites = new int[count];
+
+            for (int i = 0; i < count; i++) {
+                suites[i] = buffer.readShort() & '\uffff';
+            }
+
+            this.fireStatus(joinInts(suites));
+            byte[] compression = buffer.readBytes(buffer.readLength());
+            byte comp = -1;
+
+            // Only compression method 0 is accepted. If the offered list lacks it, comp stays -1
+            // and a fatal handshake_failure (level 2, alert 40) is sent.
+            for (int i = 0; i < compression.length; i++) {
+                if (compression[i] == 0) {
+                    comp = compression[i];
+                    break;
+                }
+            }
+
+            if (comp != 0) {
+                this.sendAlert(2, 40);
+                throw new TlsException(278, StringTable.lookup(2267, 39, 67));
+            } else {
+                Vector extensionTypes = new Vector();
+                Vector extensionData = new Vector();
+                int extlen = buffer.readShortLength();
+
+                // The consumed byte count must equal the declared extensions length, otherwise
+                // this is decode_error (50). A zero length skips the check.
+                if (extlen > 0 && readLengthPrefixedPairs(buffer, 2, 2, 2, extensionTypes,
+                        extensionData) != extlen) {
+                    this.raiseError(50, StringTable.lookup(2306, 19, 13));
+                    throw null;
+                }
+
+                Vector keyShareGroups = new Vector();
+                Vector keyShares = new Vector();
+                Vector tls13Groups = new Vector();
+                Vector legacyGroups = new Vector();
+                Vector signatureAlgorithms = new Vector();
+
+                for (int i = 0; i < extensionTypes.size(); i++) {
+                    int type = ((Integer) extensionTypes.get(i)).intValue();
+                    byte[] data = (byte[]) extensionData.get(i);
+                    TlsBuffer reader;
+                    Vector temp;
+
+                    switch (type) {
+                        case 10:
+                            temp = new Vector();
+
+                            if (readIntVector(new TlsBuffer(data), 2, 2, temp) != data.length) {
+                                this.raiseError(50, StringTable.lookup(2325, 28, 2));
+                                throw null;
+                            }
+
+                            // Sort each offered group into the 1.3 list when it appears in
+                            // defaultCurveList, and into the legacy list when it appears in
+                            // allowedSuites. A group can land in both, and client order is kept.
+                            String[] tls13Names = ByteUtil.splitString(this.defaultCurveList, ",", true, false);
+                            String[] legacyNames = ByteUtil.splitString(this.allowedSuites, ",", true, false);
+                            for (int a = 0; a < temp.size(); a++) {
+                                int group = ((Integer) temp.get(a)).intValue();
+
+                                for (int n = 0; n < tls13Names.length; n++) {
+                                    if (TlsUtils.suiteCodeOf(tls13Names[n]) == group) {
+                                        tls13Groups.add(Integer.valueOf(group));
+                                        break;
+                                    }
+                                }
+
+                                for (int n = 0; n < legacyNames.length; n++) {
+                                    if (TlsUtils.suiteCodeOf(legacyNames[n]) == group) {
+                                        legacyGroups.add(Integer.valueOf(group));
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 13:
+                            if (readIntVector(new TlsBuffer(data), 2, 2, signatureAlgorithms) != data.length) {
+                                this.raiseError(50, StringTable.lookup(2408, 19, 33));
+                                throw null;
+                            }
+                            break;
+
+                        case 43:
+                            Vector supportedVersionsVector = new Vector();
+
+                            reader = new TlsBuffer(data);
+                            readIntVector(reader, 1, 2, supportedVersionsVector);
+
+                            for (int i1 = 0; i1 < supportedVersionsVector.size(); i1++) {
+                                tlsVersion = (short) (((Integer) supportedVersionsVector.get(i1)).intValue() & '\uffff');
+
+                                try {
+                                    // Skip validation for a 1.3-style version when the downgrade
+                                    // sentinel is in use. Any other version must pass
+                                    // validateVersion, which throws for an unacceptable one. The
+                                    // first offered version that survives wins, and the rest are
+                                    // ignored.
+                                    if (!TlsSession.isSupportedSuite(tlsVersion) || !this.useDowngradeSentinel()) {
+                                        tlsVersion = this.validateVersion(tlsVersion);
+                                    }
+
+                                    this.explicitNonce = TlsSession.isSupportedSuite(tlsVersion);
+                                    this.pendingState.version = tlsVersion;
+                                    break;
+
+                                } catch (Exception e) {
+                                    // try the next offered version
+                                }
+                            }
+                            break;
+
+                        case 45:
+                            reader = new TlsBuffer(data);
+
+                            // The first length is a count, and that many one-byte entries are read
+                            // and discarded. Any short length left after them is a decode error.
+                            for (int remaining = reader.readLength(); remaining > 0; remaining--) {
+                                reader.readLength();
+                            }
+
+                            if (reader.readShortLength() != 0) {
+                                this.raiseError(50, StringTable.lookup(2374, 34, 38));
+                                throw null;
+                            }
+                            break;
+
+                        case 51:
+                            if (readLengthPrefixedPairs(new TlsBuffer(data), 2, 2, 2, keyShareGroups,
+                                    keyShares) != data.length) {
+                                this.raiseError(50, StringTable.lookup(2353, 21, 43));
+                                throw null;
+                            }
+                            break;
+
+                        default:
+                    }
+                }
+
+                String suitesStr = "";
+
+                for (int i2 = 0; i2 < count; i2++) {
+                    String suiteName = CipherSuiteSelector.nameOf(suites[i2]);
+
+                    // Suite names with this prefix are excluded from the list handed to the
+                    // callback.
+                    if (!suiteName.startsWith(StringTable.lookup(2427, 7, 64))) {
+                        if (suitesStr.length() > 0) {
+                            suitesStr = TextBuilder.concat(suitesStr, ",");
+                        }
+
+                        suitesStr = TextBuilder.concat(suitesStr, suiteName);
+                    }
+                }
+
+                String signatureStr = "";
+
+                for (int i3 = 0; i3 < signatureAlgorithms.size(); i3++) {
+                    String algName = TlsUtils.formatAlgorithm((Integer) signatureAlgorithms.get(i3));
+
+                    // An algorithm whose formatted name is just its decimal number has no known
+                    // name, so it is left out of the list.
+                    if (!algName.equals(TextBuilder.newBuilder("").append((Integer) signatureAlgorithms.get(i3)).toString())) {
+                        if (signatureStr.length() > 0) {
+                            signatureStr = TextBuilder.concat(signatureStr, ",");
+                        }
+
+                        signatureStr = TextBuilder.concat(signatureStr, algName);
+                    }
+                }
+
+                String pubKeyStr = ByteUtil.encodeHex(this.peerCertificate.algorithm);
+
+                int[] idx = {this.peerCertificate.hashId};
+                String[] encodedKey = new String[]{pubKeyStr};
+                String[] keyTypeStr = new String[]{this.peerCertificate.keyType};
+                String[] keyParamsStr = new String[]{this.peerCertificate.getCurveName()};
+
+                if (this.callback != null) {
+                    this.callback.onSelection("", suitesStr, signatureStr, idx, encodedKey, keyTypeStr, keyParamsStr);
+                }
+
+                // The callback answers through these one-element arrays. The certificate is
+                // replaced only when all three strings come back non-null and at least one value
+                // differs, and the pending state then gets the same replacement.
+                if (encodedKey[0] != null && keyTypeStr[0] != null && keyParamsStr[0] != null) {
+                    if (idx[0] != this.peerCertificate.hashId
+                            || !encodedKey[0].equals(pubKeyStr)
+                            || !keyTypeStr[0].equals(this.peerCertificate.keyType)
+                            || !keyParamsStr[0].equals(this.peerCertificate.getCurveName())) {
+                        this.peerCertificate = new CertificateChain(idx[0],
+                                encodedKey[0], keyTypeStr[0],
+                                keyParamsStr[0]);
+                        this.pendingState.certificate = this.peerCertificate;
+                        this.fireStatus(StringTable.lookup(2434, 61, 113));
+                    }
+                }
+
+                int selectedHashSig = 0;
+
+                if (signatureAlgorithms.size() != 0) {
+                    Vector supportedSuites = filterSuitesForCredentials(
+                            this.peerCertificate,
+                            this.defaultSuiteList);
+
+                    // Take the first client-offered algorithm, in client order, that the
+                    // credential-filtered list also contains. The same value is stored as both
+                    // signature and hash algorithm. If nothing matches, both stay 0, which is
+                    // fatal under 1.3.
+                    for (int i4 = 0; i4 < signatureAlgorithms.size(); i4++) {
+                        int javaCrypto = ((Integer) signatureAlgorithms.get(i4)).intValue();
+
+                        for (int j7 = 0; j7 < supportedSuites.size(); j7++) {
+                            int scode = ((Integer) supportedSuites.get(j7)).intValue();
+
+                            if (javaCrypto == scode) {
+                                this.pendingState.signatureAlgorithm = javaCrypto;
+                                selectedHashSig = javaCrypto;
+                                break;
+                            }
+                        }
+
+                        if (selectedHashSig != 0) {
+                            this.pendingState.hashAlgorithm = selectedHashSig;
+                            break;
+                        }
+                    }
+
+                    if (this.debugLogging) {
+                        this.logDebug(StringTable.lookup(2495, 35, 68)
+                                + TlsUtils.formatAlgorithm(this.pendingState.signatureAlgorithm));
+                        this.logDebug(StringTable.lookup(2530, 34, 18)
+                                + TlsUtils.formatAlgorithm(this.pendingState.hashAlgorithm));
+                    }
+                }
+
+                if (this.cipherSuite == 12288 && !this.explicitNonce) {
+                    this.sendAlert(2, 40);
+                    throw new TlsException(278, StringTable.lookup(2564, 57, 48));
+                }
+
+                boolean tls13 = this.explicitNonce;
+                if (tls13 && selectedHashSig == 0) {
+                    this.raiseError(40, StringTable.lookup(2621, 40, 11));
+                    throw null;
+                }
+
+                // Groups for selection depend on the version: the 1.3 list when 1.3 is in play,
+                // the legacy list otherwise.
+                CipherSuiteSelector negotiated = CipherSuiteSelector.select(
+                        suites,
+                        this.peerCertificate,
+                        tls13 ? tls13Groups : legacyGroups,
+                        this.hostPattern, this.resumed, this.allowWeakDhParams, tls13, this.getClientVersion());
+
+                if (negotiated == null) {
+                    this.sendAlert(2, 40);
+                    throw new TlsException(278, StringTable.lookup(2661, 33, 104));
+                }
+
+                // The selector may settle below 1.3 even though 1.3 was offered. Then its id
+                // becomes the version, and the 1.3 path is abandoned.
+                if (this.explicitNonce) {
+                    int negotiatedId = negotiated.id;
+                    if (negotiatedId != 772) {
+                        this.explicitNonce = false;
+                        tlsVersion = (short) (negotiatedId & '\uffff');
+                        this.pendingState.version = tlsVersion;
+                    }
+                }
+
+                this.fireStatus(describeVersion((int) tlsVersion));
+                this.fireStatus(StringTable.lookup(2694, 23, 5) + negotiated);
+
+                // Mark a downgrade below TLS 1.3 in the last bytes of the random
+                if (this.useDowngradeSentinel() && !TlsSession.isSupportedSuite(tlsVersion)
+                        && !this.explicitNonce) {
+                    byte[] verifyData;
+                    if (tlsVersion == 771) {
+                        verifyData = TlsUtils.SIG_PAD_TLS12;
+                    } else if (tlsVersion == 770) {
+                        verifyData = TlsUtils.SIG_PAD_TLS10;
+                    } else {
+                        verifyData = null;
+                    }
+
+                    if (verifyData != null) {
+                        // Only 771 (TLS 1.2) and 770 get a marker, which overwrites the tail of
+                        // pendingState.verifyData. Other versions leave it unchanged.
+                        byte[] random = this.pendingState.verifyData;
+                        System.arraycopy(verifyData, 0, random, random.length
+                                - verifyData.length, verifyData.length);
+                    }
+                }
+
+                if (this.explicitNonce) {
+                    if (tls13Groups.size() == 0) {
+                        this.sendAlert(2, 40);
+                        throw new TlsException(278, StringTable.lookup(2717, 26, 111));
+                    }
+
+                    int alg = 0;
+                    byte[] publicKey = null;
+
+                    // Use the first key share, in client order, whose group is also in
+                    // tls13Groups. If none matches, alg stays 0 and publicKey stays null.
+                    for (int i5 = 0; i5 < keyShares.size(); i5++) {
+                        int group = ((Integer) keyShareGroups.get(i5)).intValue();
+
+                        for (int j = 0; j < tls13Groups.size(); j++) {
+                            if (((Integer) tls13Groups.get(j)).intValue() == group) {
+                                publicKey = (byte[]) keyShares.get(i5);
+                                alg = group;
+                                break;
+                            }
+                        }
+
+                        if (publicKey != null) {
+                            break;
+                        }
+                    }
+
+                    this.fireStatus(StringTable.lookup(2743, 16, 124) + TlsUtils.suiteLabel(alg));
+
+                    if (publicKey == null) {
+                        // No usable key share: answer with a retry request naming the first supported group
+                        if (tls13Groups.size() > 0) {
+                            TlsSession state = this.pendingState;
+                            // A retry is sent only once per pending state, and handshakeComplete
+                            // marks that it was sent. A second hello that still has no usable
+                            // share falls through to the decode error below.
+                            if (!state.handshakeComplete) {
+                                state.sessionId = sessionId;
+                                CipherState encrypt = state.encryptCipher;
+                                encrypt.suite = negotiated.createCipher(encrypt.keyMaterial);
+                                this.pendingState.encryptCipher.compressionMethod = comp;
+                                this.pendingState.finalizeKeys();
+
+                                byte[] verify = this.pendingState.computeHandshakeHash(this.outputBuffer.buffer);
+
+                                this.outputBuffer.reset();
+                                // Rebuild the transcript as one synthetic handshake message of
+                                // type 254, with a 24-bit length of 0, 0 and the hash length,
+                                // followed by the hash itself. The hash length must stay under 256
+                                // to fit the single length byte.
+                                this.outputBuffer.writeByte(254);
+                                this.outputBuffer.writeBytes(new byte[2]);
+                                this.outputBuffer.writeByte(verify.length);
+                                this.outputBuffer.writeBytes(verify);
+
+                                TlsSession s = this.pendingState;
+                                int suiteCode = negotiated.wireCode;
+                                int group = ((Integer) tls13Groups.get(0)).intValue();
+
+                                // The retry goes out as handshake type 2 with legacy version 771
+                                // and echoes the client's session id.
+                                TlsBuffer nb = this.startHandshakeMessage((byte) 2);
+                                nb.writeUint16(771);
+                                nb.writeBytes(TlsUtils.ZERO_RANDOM);
+                                nb.writeByte(s.sessionId.length);
+                                nb.writeBytes(s.sessionId);
+                                nb.writeUint((long) suiteCode, 2);
+                                nb.writeByte(s.encryptCipher.compressionMethod);
+
+                                TlsBuffer response = new TlsBuffer();
+                                // Extension block: key_share (51) naming only the group, then
+                                // supported_versions (43) carrying the chosen version. Each is
+                                // 2+2+2 bytes, so response.position is 12.
+                                response.writeUint16(51);
+                                response.writeUint16(2);
+                                response.writeUint((long) group, 2);
+                                response.writeUint16(43);
+                                response.writeUint16(2);
+                                response.writeShort(s.version);
+
+                                nb.writeUint16(response.position);
+                                nb.writeBytes(response.toByteArray());
+                                this.sendHandshakeMessage(nb);
+                                this.fireStatus(StringTable.lookup(2849, 30, 68));
+                                s.handshakeComplete = true;
+                                return;
+                            }
+                        }
+
+                        this.raiseError(50, StringTable.lookup(2759, 32, 76));
+                        throw null;
+                    }
+
+                    KeyExchange ke;
+
+                    // Hybrid groups use an ECDHE exchange with a freshly generated key pair. Every
+                    // other group goes through the other key exchange type.
+                    if (isHybridGroup(alg)) {
+                        ke = KeyExchange.createEcdhe();
+                        EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
+                        ecdhe.initGroup(alg, true);
+                        ecdhe.generateKeyPair();
+                    } else {
+                        ke = KeyExchange.createRsa();
+                        ke.init(false, alg, true);
+                    }
+
+                    this.pendingState.keyExchange = ke;
+                    this.logBytes(StringTable.lookup(2791, 16, 2), publicKey);
+                    this.pendingState.keyExchange.setSecret(publicKey);
+
+                } else if (negotiated.requiresKeyExchange()) {
+                    int alg;
+
+                    // The group comes from the certificate's EC key type when the suite uses the
+                    // certificate key. Otherwise it is the first legacy group, and an empty legacy
+                    // list is a fatal handshake_failure.
+                    if (negotiated.usesCertificateKey()) {
+                        alg = EcdheKeyExchange.hashFor(
+                                ((EcKeyParams) CryptoUtils.toEcKeyParams(this.peerCertificate)).keyType);
+                    } else {
+                        if (legacyGroups.size() == 0) {
+                            this.sendAlert(2, 40);
+                            throw new TlsException(278, StringTable.lookup(2807, 26, 50));
+                        }
+
+                        alg = ((Integer) legacyGroups.get(0)).intValue();
+                    }
+
+                    this.fireStatus(StringTable.lookup(2833, 16, 81) + TlsUtils.suiteLabel(alg));
+                    KeyExchange ke = KeyExchange.createEcdhe();
+                    ((EcdheKeyExchange) ke).initGroup(alg, false);
+
+                    this.pendingState.keyExchange = ke;
+                }
+
+                if (!this.explicitNonce) {
+                    // Below 1.3 the session id is a fresh 32-byte value. Under 1.3 the client's
+                    // own session id is echoed back.
+                    sessionId = CipherFactory.randomBytes(32);
+                }
+
+                this.pendingState.sessionId = sessionId;
+                // Both directions get their own cipher instance built from the negotiated suite.
+                // Keys are finalized only after both are set.
+                this.pendingState.encryptCipher.suite = negotiated.createCipher(this.pendingState.encryptCipher.keyMaterial);
+                this.pendingState.encryptCipher.compressionMethod = comp;
+                this.pendingState.decryptCipher.suite = negotiated.createCipher(this.pendingState.decryptCipher.keyMaterial);
+                this.pendingState.decryptCipher.compressionMethod = comp;
+                this.pendingState.finalizeKeys();
+                this.notifyMessage((HandshakeMessage) null);
+            }
+        }
+    }
+
+    public final void readRemainder(TlsBuffer recordData, int offset) {
+        // Keeps the bytes from offset up to position, for example position 50 and offset 20 leave
+        // 30 bytes. When no bytes remain, pendingBytes is null rather than an empty array.
+        int available = recordData.position - offset;
+
+        if (available == 0) {
+            this.pendingBytes = null;
+        } else {
+            this.pendingBytes = ByteUtil.copyRange(recordData.buffer, offset, available);
+        }
+    }
+
+/**
+ * Handshake layer of a TLS connection: builds and sends the handshake messages
+ * and derives the session keys from the negotiated secrets.
+ */
+
+// // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // //
+// Getters / Setters                                                                                       //
+// // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // //
+
+    public boolean isVerifyPeer() {
+        return verifyPeer;
+    }
+
+    /**
+     * Bits 4 and 5 (mask 0x30). For example, 0x10 and 0x20 both return true.
+     */
+    public boolean hasFlagsLow() {
+        return (cipherSuite & 0x30) != 0;
+    }
+
+    /**
+     * Bits 6 and 7 (mask 0xc0).
+     */
+    public boolean hasFlagsMid() {
+        return (cipherSuite & 0xc0) != 0;
+    }
+
+    /**
+     * Bits 8 and 9 (mask 0x300). For example, 0x100 returns true and 0xff returns false.
+     */
+    public boolean hasFlagsHigh() {
+        return (cipherSuite & 0x300) != 0;
+    }
+
+    /**
+     * Builds and sends the key exchange message (handshake type 12) for the
+     * key exchange of the pending cipher suite.
+     **/
+    public final void sendServerKeyExchange()
+    {
+        String ms = null;
+
+        // Only key exchange types 2, 5 to 10, 11, 12 and 15 send a message; any other type returns
+        // without sending anything and without firing a status.
+        switch(pendingState.cipherSuite.suite.keyExchangeType)
+        {
+            case 2:
+                {
+                    // For type 2, nothing is sent while the pending state has no peer key.
+                    if(!pendingState.hasPeerKey()) return;
+                    EncryptedContent ec = TlsSession.createPreMasterSecret();
+                    byte rgbaEncryptedPreMasterSecret[] = TlsSession.toUnsigned(ec.encryptedSecret);
+                    byte initialVersion[] = TlsSession.toUnsigned(ec.version);
+                    // Two 2-byte length prefixes plus both payloads. For example, a 256-byte
+                    // secret and a 2-byte version give 2 + 256 + 2 + 2 = 262.
+                    int size = 2 + rgbaEncryptedPreMasterSecret.length + 2 + initialVersion.length;
+                    // The pre-master secret is stored in the pending state before the message is
+                    // built, so it is set even if sending fails later.
+                    pendingState.setPreMasterSecret(ec);
+                    TlsBuffer buffer = new TlsBuffer(size);
+                    buffer.writeShort(rgbaEncryptedPreMasterSecret.length);
+                    buffer.write(rgbaEncryptedPreMasterSecret);
+                    buffer.writeShort(initialVersion.length);
+                    buffer.write(initialVersion);
+                    byte rgbClientKeyExchange[] = buffer.toByteArray();
+                    TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
+                    tbMessage.write(rgbClientKeyExchange);
+                    // The default label depends only on hasStrongHash. It is replaced below when
+                    // signature algorithms are used with version 1 or 2.
+                    String master_secret_label = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6805, 7, 62) : StringTable.get(6812, 4, 54);
+                    if(pendingState.usesSignatureAlgorithms())
+                    {
+                        String sigalgstring = StringTable.get(6816, 4, 37);
+                        if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 1) {
+                            sigalgstring = StringTable.get(6820, 6, 110);
+                            master_secret_label = StringTable.get(6826, 6, 105);
+                        }
+                        if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 2) {
+                            sigalgstring = StringTable.get(6832, 6, 124);
+                            master_secret_label = StringTable.get(6838, 6, 88);
+                        }
+                        StringBuilder sb = TextBuilder.of(sigalgstring);
+                        if (pendingState.cipherSuite.suite.hasStrongHash())
+                            sb.append(StringTable.get(6844, 4, 101));
+                        else
+                            sb.append(StringTable.get(6848, 4, 66));
+                        tbMessage.write(parseSigAlgs(sb.toString()));
+                    }
+                    // The verify data covers only the key exchange body. The signature algorithm
+                    // bytes written above are not part of it.
+                    byte[] rgbVerifyData = computePrf(rgbClientKeyExchange, master_secret_label);
+                    tbMessage.writeShort(rgbVerifyData.length);
+                    tbMessage.write(rgbVerifyData);
+                    sendHandshakeMessage(tbMessage);
+                    ms = StringTable.get(6852, 54, 30);
+                    break;
+                }
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                {
+                    KeyExchange kex = KeyExchange.create();
+                    kex.init(pendingState.cipherSuite.suite.keyExchangeParams(), bufferSize, false);
+                    byte XpublicMod[] = TlsSession.toUnsigned(kex.getModulus());
+                    byte Xpublic[] = kex.publicKey.toByteArray();
+                    byte XPublicGen[] = TlsSession.toUnsigned(kex.getEncoded());
+                    // The 6 extra bytes are the three 2-byte length prefixes. For example, lengths
+                    // 128, 128 and 1 give a 263-byte buffer.
+                    TlsBuffer buffer = new TlsBuffer(XpublicMod.length + Xpublic.length + XPublicGen.length + 6);
+                    buffer.writeShort(XpublicMod.length);
+                    buffer.write(XpublicMod);
+                    buffer.writeShort(Xpublic.length);
+                    buffer.write(Xpublic);
+                    buffer.writeShort(XPublicGen.length);
+                    buffer.write(XPublicGen);
+                    byte baTmp[] = buffer.toByteArray();
+                    TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
+                    tbMessage.write(baTmp);
+                    // Anonymous suites get no signature algorithms and no verify data, only the
+                    // key exchange parameters.
+                    if(!pendingState.cipherSuite.suite.isAnonymous())
+                    {
+                        String master_secret_label = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6906, 7, 52) : StringTable.get(6913, 4, 67);
+                        if(pendingState.usesSignatureAlgorithms())
+                        {
+                            String sigalgstring = StringTable.get(6917, 4, 85);
+                            if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 1)
+                            {
+                                sigalgstring = StringTable.get(6921, 6, 22);
+                                master_secret_label = StringTable.get(6927, 6, 35);
+                            }
+                            if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 2)
+                            {
+                                sigalgstring = StringTable.get(6933, 6, 39);
+                                master_secret_label = StringTable.get(6939, 6, 77);
+                            }
+                            StringBuilder sb = TextBuilder.of(sigalgstring);
+                            if (pendingState.cipherSuite.suite.hasStrongHash())
+                                sb.append(StringTable.get(6945, 4, 3));
+                            else
+                                sb.append(StringTable.get(6949, 4, 15));
+                            tbMessage.write(parseSigAlgs(sb.toString()));
+                        }
+                        byte rgbVerifyData[] = computePrf(baTmp, master_secret_label);
+                        tbMessage.writeShort(rgbVerifyData.length);
+                        tbMessage.write(rgbVerifyData);
+                    }
+                    // The exchange object is kept in the pending state so that deriveKeys and
+                    // sendFinished can use it later.
+                    pendingState.keyExchange = kex;
+                    sendHandshakeMessage(tbMessage);
+                    ms = StringTable.get(6953, 55, 42);
+                    break;
+                }
+                case 11:
+                case 12:
+                case 15:
+                {
+                    // This branch requires the pending keyExchange to be a
+                    // CertificateVerifyMessage. Any other type throws ClassCastException.
+                    CertificateVerifyMessage cvm = (CertificateVerifyMessage)pendingState.keyExchange;
+                    cvm.generate();
+                    byte cvBytes[] = cvm.getEncoded();
+                    TlsBuffer tb = new TlsBuffer();
+                    tb.writeByte(3);
+                    tb.writeShort(CertificateVerifyMessage.curveCode(cvm.curve.name));
+                    // The encoding length is written as a single byte.
+                    tb.writeByte(cvBytes.length);
+                    tb.write(cvBytes);
+                    byte rgbClientKeyExchange[] = tb.toByteArray();
+                    TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
+                    tbMessage.write(rgbClientKeyExchange);
+                    if(!pendingState.cipherSuite.suite.isAnonymous())
+                    {
+                        String master_secret_label = StringTable.get(7008, 7, 4);
+                        if (pendingState.usesSignatureAlgorithms()) {
+                            // hash and signature algorithm bytes
+                            int hash_algorithm = 2;
+                            // Version 1 gives hash byte 4 and version 2 gives hash byte 5. Every
+                            // other version keeps hash byte 2 and uses a third label.
+                            if (pendingState.version == 1) {
+                                master_secret_label = StringTable.get(7015, 6, 52);
+                                hash_algorithm = 4;
+                            } else if (pendingState.version == 2) {
+                                hash_algorithm = 5;
+                                master_secret_label = StringTable.get(7021, 6, 61);
+                            } else {
+                                master_secret_label = StringTable.get(7027, 4, 22);
+                            }
+
+                            // Type 11 gets signature byte 3. Types 12 and 15 get 1.
+                            int signature_algorithm = pendingState.cipherSuite.suite.keyExchangeType == 11 ? 3 : 1;
+
+                            tbMessage.writeByte(hash_algorithm);
+                            tbMessage.writeByte(signature_algorithm);
+                        }
+                        byte rgbVerifyData[] = computePrf(rgbClientKeyExchange, master_secret_label);
+                        tbMessage.writeShort(rgbVerifyData.length);
+                        tbMessage.write(rgbVerifyData);
+                    }
+                    sendHandshakeMessage(tbMessage);
+                    ms = StringTable.get(7031, 70, 104);
+                    break;
+                }
+                default:
+                    return;
+        }
+        // This is reached only through a branch that sent a message, so ms is set.
+        fireStatus(ms);
+    }
+
+    public final byte[] outputBytes()
+    {
+        return outputBuffer.toByteArray();
+    }
+
+    /**
+     * Creates a new pending session state, reusing the cached session when it is still valid.
+     **/
+    public final TlsSession copyState()
+    {
+        TlsSession ts = new TlsSession();
+        ts.cipherSuite.allowSha1 = allowSha1;
+        ts.writeCipherSuite.allowSha1 = allowSha1;
+        ts.active = active;
+        // 769 is 0x0301.
+        ts.protocolVersion = 769;
+        ts.certificate = peerCertificate;
+        if(session != null)
+        {
+            ts.sessionId = session.sessionId;
+            ts.localCertificate = session.localCertificate;
+            ts.masterSecret = session.masterSecret;
+        }
+        // a cached session is reused for up to 10 hours
+        if(cachedSession != null && cachedSession.sessionId != null && cachedSession.sessionId.length != 0 && System.currentTimeMillis() < cachedSession.timestamp + 36000000l && canSend && cachedSession.matches(serverName))
+        {
+            ts.sessionId = cachedSession.sessionId;
+            ts.masterSecret = cachedSession.masterSecret;
+            fireStatus(StringTable.get(7605, 30, 80));
+        }
+        // random: 4-byte time in seconds followed by 28 random bytes
+        TlsBuffer tb = new TlsBuffer();
+        tb.writeNumber(System.currentTimeMillis() / 1000l, 4);
+        // fillRandom writes straight into the backing array, so position and length are advanced
+        // by hand. Together with the 4 time bytes, the random value is 32 bytes long.
+        tb.ensureCapacity(28);
+        CipherFactory.fillRandom(tb.data, tb.position, 28);
+        tb.position += 28;
+        tb.length += 28;
+        // The active side fills the client random and the other side fills the server random.
+        if(active)
+            ts.clientRandom = tb.toByteArray();
+        else
+            ts.serverRandom = tb.toByteArray();
+        return ts;
+    }
+
+    /**
+     * Makes the pending cipher suite current and copies the pending state into the session.
+     **/
+    public final void activatePendingState()
+    {
+        // With no session yet, the pending state becomes the session, so copyFrom below copies the
+        // object onto itself.
+        if(session == null)
+            session = pendingState;
+        (session.cipherSuite = pendingState.cipherSuite).activate();
+        fireStatus(StringTable.get(1285, 57, 98));
+        session.copyFrom(pendingState);
+        session.prepareSecrets();
+    }
+
+    /**
+     * Derives the handshake secrets, the traffic keys and IVs and the finished keys
+     * from the shared secret and the handshake transcript, then installs them.
+     **/
+    public final void deriveKeys()
+    {
+        // The PSK is cleared so that it is either set again by prepareSecrets or defaults to
+        // zeros.
+        pendingState.psk = null;
+        pendingState.keyExchange.computeSharedSecret();
+        byte rgbHandshakeHash[] = pendingState.keyExchange.getSharedSecret();
+        logBytes(StringTable.get(3057, 8, 100), rgbHandshakeHash);
+        pendingState.prepareSecrets();
+        CipherSuiteSelector cs = pendingState.cipherSuite.suite;
+        // These are zero bytes of the hash length, for example 32 zeros for a 32-byte hash. They
+        // serve as the default PSK and as the extract input for the master secret.
+        byte baZeroBuf[] = new byte[cs.hashLength()];
+        if(pendingState.psk == null)
+            pendingState.psk = baZeroBuf;
+        logBytes(StringTable.get(3065, 3, 98), pendingState.psk);
+        byte rgMasterSecretSeed[] = CipherSuiteSelector.extract(cs.hashAlgorithm, pendingState.psk, baZeroBuf);
+        logBytes(StringTable.get(3068, 17, 40), rgMasterSecretSeed);
+
+        // h0 is the hash of empty input. It is the context for both derivedLabel steps.
+        byte h0[] = CipherFactory.createDigest(cs.hashName()).digest(ConfigHandler.emptyBytes);
+        logBytes("h0", h0);
+        byte rgMasterSecret[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgMasterSecretSeed, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
+
+        logBytes(StringTable.get(3085, 18, 86), rgMasterSecret);
+        byte rgKeyBlock[] = CipherSuiteSelector.extract(cs.hashAlgorithm, rgMasterSecret, rgbHandshakeHash);
+        logBytes(StringTable.get(3103, 21, 106), rgKeyBlock);
+        if(debugLogging)
+            logBytes(StringTable.get(3124, 9, 101), outputBuffer.toByteArray());
+        // The transcript hash is taken over the whole output buffer, so every handshake message
+        // sent so far must already be in it.
+        byte h2[] = pendingState.hash(outputBuffer.toByteArray());
+        logBytes("h2", h2);
+        // clientKeyBlock is derived with clientLabel, and the client key, IV and MAC key are
+        // expanded from it.
+        clientKeyBlock = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.clientLabel, h2, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3133, 34, 38), clientKeyBlock);
+        // clientFinished is derived with serverLabel, and the server key, IV and MAC key are
+        // expanded from it.
+        clientFinished = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.serverLabel, h2, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3167, 34, 67), clientFinished);
+
+        byte clientWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, ByteUtil.toBytes(StringTable.get(3201, 3, 85)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3204, 24, 26), clientWriteKey);
+
+        byte clientWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3228, 23, 32), clientWriteIv);
+
+        byte serverWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, ByteUtil.toBytes(StringTable.get(3251, 3, 62)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3254, 24, 121), serverWriteKey);
+
+        byte serverWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3278, 23, 7), serverWriteIv);
+
+        // The master secret comes from the handshake-stage secret, not from rgMasterSecret.
+        byte rgMasterSecret2[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
+        pendingState.masterSecret = CipherSuiteSelector.extract(cs.hashAlgorithm, rgMasterSecret2, baZeroBuf);
+        logBytes(StringTable.get(3301, 12, 28), pendingState.masterSecret);
+
+        // Keys, MAC keys and IVs are all installed before both cipher suites are activated.
+        pendingState.setClientKeys(clientWriteKey, clientWriteIv);
+        pendingState.setServerKeys(serverWriteKey, serverWriteIv);
+        byte clientMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, TlsUtils.finishedLabel,
+                        ConfigHandler.emptyBytes, cs.hashLength(), TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3313, 19, 102), clientMac);
+        byte serverMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, TlsUtils.finishedLabel,
+                        ConfigHandler.emptyBytes, cs.hashLength(), TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3332, 19, 15), serverMac);
+        pendingState.setMacKeys(clientMac, serverMac);
+        pendingState.setIvs(clientWriteIv, serverWriteIv);
+        pendingState.cipherSuite.activate();
+        pendingState.writeCipherSuite.activate();
+        if(session == null)
+            session = pendingState;
+        else
+            session.copyFrom(pendingState);
+    }
+
+
+    /**
+     * Sends handshake message type 13: three type bytes, the signature algorithms
+     * when the session uses them, and the list of supported cipher suites.
+     **/
+    public final void sendClientHello3()
+    {
+        TlsBuffer tb = newHandshakeBuffer((byte) 13);
+        // These are three fixed bytes written right after the type.
+        tb.writeByte(2);
+        tb.writeByte(1);
+        tb.writeByte(2);
+        if(pendingState.usesSignatureAlgorithms())
+        {
+            byte sigalgs[] = parseSigAlgs(StringTable.get(6477, 19, 82));
+            tb.writeShort(sigalgs.length);
+            tb.write(sigalgs);
+        }
+        Vector cipherSuites = new CipherSuites().list();
+        int size = 0, cipherPacketLenBytes = 0;
+        // Offset of the 2-byte list length. It is filled in by writeAt once the total is known.
+        cipherPacketLenBytes = tb.position;
+        // length placeholder, filled in after the list is written
+        tb.writeShort(0);
+
+        for(int i = 0; i < cipherSuites.size(); i++)
+        {
+            byte cs[] = (byte[])cipherSuites.get(i);
+            // the message holds at most 16384 bytes
+            if(tb.position + cs.length + 2 > 16384)
+            {
+                fireStatus(StringTable.get(6496, 61, 68));
+                break;
+            }
+            tb.writeShort(cs.length);
+            tb.write(cs);
+            // Each entry adds its own length plus 2. For example, two 2-byte suites give a list
+            // length of 8.
+            size += (cs.length + 2);
+        }
+        tb.writeAt(cipherPacketLenBytes, (long)size);
+        sendHandshakeMessage(tb);
+        // The state moves to 3 only after the message was handed to sendHandshakeMessage.
+        handshakeState = 3;
+        fireStatus(StringTable.get(6557, 31, 80));
+    }
+
+    /**
+     * Sends handshake message type 15: the signature over the handshake data
+     * sent so far.
+     **/
+    public final void sendKeyExchange() {
+        // Without a peer certificate, no message is sent.
+        if(peerCertificate == null) return;
+        TlsBuffer tbMessage = newHandshakeBuffer((byte) 15);
+        byte rgbClientKeyExchange[] = outputBytes();
+        logBytes(StringTable.get(7301, 36, 78), rgbClientKeyExchange);
+        byte sigdata[] = null;
+
+        // SSL3 hashes with the master secret, and TLS 1.2 uses the session digest. Older versions
+        // hash with the session hash for key type 1 and with a named digest otherwise.
+        if(pendingState.isSsl3()) {
+            sigdata = computeMd5ShaHash((byte[]) null, pendingState.masterSecret, rgbClientKeyExchange);
+        }
+        else if(pendingState.isTls12()) {
+            sigdata = pendingState.digest(rgbClientKeyExchange, true);
+        }
+        else if(pendingState.certificate.getKeyType() == 1) {
+            sigdata = pendingState.hash(rgbClientKeyExchange);
+        }
+        else {
+            sigdata = CipherFactory.getDigest(StringTable.get(7337, 4, 83)).digest(rgbClientKeyExchange);
+        }
+        logBytes(StringTable.get(7341, 34, 42), sigdata);
+        byte rgbEncryptedSignature[] = pendingState.sign(sigdata);
+        logBytes(StringTable.get(7375, 35, 120), rgbEncryptedSignature);
+        if(pendingState.usesSignatureAlgorithms())
+        {
+            int signature_algorithm = 0;
+            // Only key type 1 selects signature byte 1. That choice also picks the
+            // version-specific strings below.
+            if (pendingState.certificate.getKeyType() == 1)
+                signature_algorithm = 1;
+            String extra = StringTable.get(7410, 4, 5);
+            if (signature_algorithm != 0 && pendingState.version == 1)
+                extra = StringTable.get(7414, 6, 27);
+            if (signature_algorithm != 0 && pendingState.version == 2)
+                extra = StringTable.get(7420, 6, 85);
+            StringBuilder sb = TextBuilder.of(extra);
+            if (signature_algorithm != 0)
+                sb.append(StringTable.get(7426, 4, 112));
+            else
+                sb.append(StringTable.get(7430, 4, 85));
+            tbMessage.write(parseSigAlgs(sb.toString()));
+        }
+        else if(pendingState.isTls12())
+        {
+            // Without signature algorithms, TLS 1.2 still writes the negotiated scheme as 2 bytes.
+            tbMessage.writeShort(pendingState.signatureScheme);
+        }
+        tbMessage.writeShort(rgbEncryptedSignature.length);
+        tbMessage.write(rgbEncryptedSignature);
+        sendHandshakeMessage(tbMessage);
+    }
+
+    /**
+     * Sends handshake message type 16 for the key exchange of the pending state,
+     * passes the resulting secret on and then completes the handshake step.
+     **/
+    public final void sendFinished()
+    {
+        int keyExchangeType = pendingState.writeCipherSuite.suite.keyExchangeType;
+        // Types 1 and 2 send an encrypted 48-byte secret. Every other type sends the exchange's
+        // own public data.
+        if(keyExchangeType != 1 && keyExchangeType != 2)
+        {
+            pendingState.keyExchange.prepare();
+            KeyExchange kex = pendingState.keyExchange;
+            switch(keyExchangeType)
+            {
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                {
+                    byte rgMac[] = kex.getEncoded();
+                    int mlen = rgMac.length;
+                    TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
+                    // The length prefix is a single byte.
+                    tbMessage.writeByte(mlen);
+                    tbMessage.write(rgMac);
+                    sendHandshakeMessage(tbMessage);
+                    fireStatus(StringTable.get(7164, 76, 110));
+                    byte baHashHashVerifyData[] = pendingState.keyExchange.getSecret();
+                    sendVerifyData(baHashHashVerifyData);
+                    // The secret is zeroed right after sendVerifyData returns.
+                    clearBytes(baHashHashVerifyData);
+                    break;
+                }
+                default:
+                {
+                    byte zeroBuffer[] = kex.getKeyBytes();
+                    TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
+                    // An odd-length key drops its first byte. For example, 33 bytes are written as
+                    // length 32 followed by bytes 1 to 32.
+                    if((zeroBuffer.length & 0x01) != 0) {
+                        tbMessage.writeShort(zeroBuffer.length - 1);
+                        tbMessage.write(zeroBuffer, 1, zeroBuffer.length - 1);
+                    } else {
+                        tbMessage.writeShort(zeroBuffer.length);
+                        tbMessage.write(zeroBuffer);
+                    }
+                    sendHandshakeMessage(tbMessage);
+                    fireStatus(StringTable.get(7240, 61, 46));
+                    byte rgMac[] = pendingState.keyExchange.getSecret();
+                    sendVerifyData(TlsSession.toUnsigned(rgMac));
+                    clearBytes(rgMac);
+                    break;
+                }
+            }
+        }
+        else
+        {
+            // 48-byte secret starting with the client version
+            byte rgMac[] = CipherFactory.randomBytes(48);
+            short cMessages = pendingState.clientVersion;
+            // The first two bytes carry the client version, high byte first. For example, 771
+            // gives 3 and 3.
+            rgMac[0] = (byte)(cMessages >> 8);
+            rgMac[1] = (byte)(cMessages & 255);
+            // The secret is passed on before the certificate check below, so it is handed over
+            // even if that check throws.
+            sendVerifyData(rgMac);
+
+            TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
+            TlsSession state = pendingState;
+            CertificateChain certificate = state.localCertificate;
+            // Only key type 1 certificates are accepted. Any other type throws TlsException 278,
+            // and finishHandshake is not called.
+            if(certificate.getKeyType() != 1) {
+                throw new TlsException(278, StringTable.getMessage(46, 58, 12));
+            }
+            byte rgEncryptedMac[] = CipherFactory.encrypt(state.getPublicKey(certificate), rgMac, false);
+            int size = rgEncryptedMac.length;
+            // The 2-byte length prefix is written only when the state asks for it.
+            if(state.hasLengthPrefix())
+                tbMessage.writeShort(size);
+            tbMessage.write(rgEncryptedMac, rgEncryptedMac.length - size, size);
+            sendHandshakeMessage(tbMessage);
+            fireStatus(StringTable.get(7101, 63, 53));
+            clearBytes(rgMac);
+        }
+        // Every path that does not throw ends by finishing the handshake with the pending state.
+        finishHandshake(pendingState);
+    }
 }
