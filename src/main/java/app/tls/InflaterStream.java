@@ -160,6 +160,20 @@ public class InflaterStream {
 		return pushed;
 	}
 
+	/**
+	 * Ends the stream: writes the last block and passes all output to the sink
+	 * 
+	 * @throws IOException
+	 */
+	public void finish() throws IOException {
+		InflaterState state = (InflaterState) inflater;
+		if (state.mode == 0) {
+			state.mode = 1;
+		}
+		while (inflate() > 0 || state.mode == 1) {
+		}
+	}
+
 	public InflaterInput inflater = null;
 	public OutputSink2 output = null;
 	public byte[] window = null;
