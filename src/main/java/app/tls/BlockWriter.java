@@ -1,5 +1,6 @@
 package app.tls;
 
+import java.util.Arrays;
 import java.util.PriorityQueue;
 
 /**
@@ -16,7 +17,7 @@ public class BlockWriter {
 		for (int i = 0; i < 288; i++) {
 			FIXED_LIT[i] = i < 144 ? 8 : i < 256 ? 9 : i < 280 ? 7 : 8;
 		}
-		java.util.Arrays.fill(FIXED_DIST, 5);
+		Arrays.fill(FIXED_DIST, 5);
 	}
 
 	/**
