@@ -2,6 +2,7 @@ package app.tls;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** Static byte and text helpers shared by the components. */
 public final class ByteUtil {
@@ -26,5 +27,24 @@ public final class ByteUtil {
 		byte[] copy = new byte[length];
 		System.arraycopy(source, offset, copy, 0, length);
 		return copy;
+	}
+
+	/** The text's characters as ISO-8859-1 bytes, one a character. */
+	public static byte[] toBytes(String text) {
+		return text.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** The bytes of {@code first} followed by those of {@code second}. */
+	public static byte[] concat(byte[] first, byte[] second) {
+		byte[] joined = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, joined, first.length, second.length);
+		return joined;
+	}
+
+	/** The separator, if it is a line break (CR, LF or CRLF); else TlsException 202. */
+	public static String validateSeparator(String separator) {
+		if (!separator.equals("\r\n") && !separator.equals("\n") && !separator.equals("\r"))
+			throw new TlsException(202, separator);
+		return separator;
 	}
 }

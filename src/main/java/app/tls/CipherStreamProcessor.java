@@ -520,7 +520,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 	}
 	public ByteAccumulator encTagOut = new ByteAccumulator();
 	@Override
-	public String describe(ArgumentReader args) {
+	public String handleArgument(ArgumentReader args) {
 		String result = "";
 
 		if (args.matches(MessageStrings2.lookup(97, 31, 78))) {

@@ -52,7 +52,7 @@ public class ConfigHandler
     
     public String process(String command)
     {
-        return handle(new ArgumentReader(command));
+        return handleArgument(new ArgumentReader(command));
     }
 
     public boolean isReady()
@@ -187,6 +187,11 @@ public class ConfigHandler
 
         return "";
     }
+
+    // the dispatcher that subclasses override; their unknown options fall back to handle
+    public String handleArgument(ArgumentReader reader) { return handle(reader); }
+
+    public String describe(ArgumentReader reader) { return handle(reader); }
     
     // virtual events
     
@@ -268,6 +273,7 @@ public class ConfigHandler
     private static final int FLAG_DEFAULT             = 0x00000001;
 
     public static final byte[] EMPTY_BYTES = new byte[0];
+    public static final byte[] emptyBytes = EMPTY_BYTES;
     public static final char[] EMPTY_CHARS = new char[0];
 
     public static final String LINE_SEPARATOR; 
@@ -284,6 +290,7 @@ public class ConfigHandler
     public static boolean keepAlive = true;
     public static boolean compress = true;
     public static int threadCount = 1;
+    public static String hostPattern = "*";
     
     static 
     {

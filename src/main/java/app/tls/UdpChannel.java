@@ -185,7 +185,7 @@ public class UdpChannel extends Connection2 {
 		factory.setReceiveBufferSize(socket, receiveBufferSize);
 		// The data is only a placeholder. send() supplies the bytes, and this packet keeps the
 		// remote address and port.
-		packet = new DatagramPacket (ByteArrays.EMPTY_BYTES, 0, remoteInetAddress, remotePort);
+		packet = new DatagramPacket (ConfigHandler.EMPTY_BYTES, 0, remoteInetAddress, remotePort);
 	}
 	public void setActive (boolean value) {
 		synchronized (lock) {
@@ -233,7 +233,7 @@ public class UdpChannel extends Connection2 {
 	}
 
 	@Override
-	public String processCommand (ArgumentReader p) {
+	public String handleArgument (ArgumentReader p) {
 		StringBuilder builder;
 		if (p.matches (StringTable.get (135, 9, 51))) {
 			if (!p.query) {
@@ -326,7 +326,7 @@ public class UdpChannel extends Connection2 {
 				}
 				return "";
 			}
-			return super.processCommand(p);
+			return super.handleArgument(p);
 
 		}
 		else if (p.matches (StringTable.get (110, 16, 98))) {
@@ -371,7 +371,7 @@ public class UdpChannel extends Connection2 {
 			return "";
 		}
 		else {
-			return super.processCommand (p);
+			return super.handleArgument (p);
 		}
 		return builder.toString();
 	}

@@ -1,0 +1,5 @@
+package app.tls;
+
+/** Marks the host container that owns a component. */
+public interface Parent {
+}
