@@ -24,7 +24,7 @@ public class KeyInfoReader extends AbstractParser {
 			return pos;
 		}
 
-		byte[] subData = valueReader.content;
+		byte[] subData = valueReader.value;
 		if (subData[0] != 0) {
 			throw new TlsException(225, MessageStrings.message(342, 31, 22));
 		}
@@ -58,7 +58,7 @@ public class KeyInfoReader extends AbstractParser {
 
 		BinaryWriter bytesWriter = new BinaryWriter();
 		headerReader.writeTo(bytesWriter);
-		bytesWriter.writeField(valueReader.content, valueReader.tag);
+		bytesWriter.writeField(valueReader.value, valueReader.tag);
 
 		bytesWriter.tag = tag;
 		writer.write(bytesWriter.toByteArray());

@@ -4,7 +4,7 @@ public class PacketEncoder extends AbstractParser
 {
     public PacketEncoder()
     {
-        type = 48;
+        tag = 48;
     }    
     
     public byte[] extraData      = null;
@@ -12,7 +12,7 @@ public class PacketEncoder extends AbstractParser
     public String label     = null;
     
     @Override
-    public void write(BinaryWriter writer)
+    public void writeTo(BinaryWriter writer)
     {
         boolean hasRandom = extraData != null && extraData.length > 0;
         

@@ -1,0 +1,63 @@
+package app.tls;
+
+/** Object identifiers; one value under each name the code uses for it. */
+public final class AttributeOids {
+
+	// public-key algorithms
+	public static final String RSA_OID = "1.2.840.113549.1.1.1";
+	public static final String DSA_OID = "1.2.840.10040.4.1";
+	public static final String EC_OID = "1.2.840.10045.2.1";
+	public static final String DH_OID = "1.3.101.110";
+	public static final String DH_OID_ALT = "1.3.101.111";
+	public static final String OID_EDDSA = "1.3.101.112";
+	public static final String OID_EDDSA2 = "1.3.101.113";
+
+	public static final String SESSION = RSA_OID, ALG_RSA = RSA_OID, OID_RSA = RSA_OID, OID_KEY_1 = RSA_OID,
+			ATTR_PRIMARY = RSA_OID, DATA_OID = RSA_OID;
+	public static final String CHAIN = DSA_OID, ALG_DSA = DSA_OID, OID_DSA = DSA_OID, OID_KEY_2 = DSA_OID,
+			ATTR_SECONDARY = DSA_OID, ENCRYPTED_OID = DSA_OID;
+	public static final String VALUE = EC_OID, ALG_EC = EC_OID, OID_EC = EC_OID, OID_KEY_3 = EC_OID,
+			ENVELOPED_OID = EC_OID;
+	public static final String RAW_A = OID_EDDSA, RAW_B = OID_EDDSA2;
+	public static final String ALG_OTHER_A = DH_OID, ALG_OTHER_B = DH_OID_ALT, ALG_OTHER_C = OID_EDDSA,
+			ALG_OTHER_D = OID_EDDSA2, OID_KEY_4 = DH_OID, OID_KEY_5 = DH_OID_ALT;
+
+	// signature algorithms: RSA with MD2, MD5, SHA-1 (two OIDs), SHA-256, SHA-384, SHA-512, SHA-224
+	public static final String ALG_SHORT_A = "1.2.840.113549.1.1.2", RSA = ALG_SHORT_A;
+	public static final String ALG_SHORT_B = "1.2.840.113549.1.1.4", DSA = ALG_SHORT_B;
+	public static final String ALG_SHORT_C = "1.2.840.113549.1.1.5", ECDSA = ALG_SHORT_C;
+	public static final String ALG_SHORT_D = "1.3.14.3.2.29";
+	public static final String ALG_SHORT_E = "1.2.840.113549.1.1.11", SHA256 = ALG_SHORT_E;
+	public static final String ALG_SHORT_F = "1.2.840.113549.1.1.12", SHA384 = ALG_SHORT_F;
+	public static final String ALG_SHORT_G = "1.2.840.113549.1.1.13", SHA512 = ALG_SHORT_G;
+	public static final String ALG_SHORT_H = "1.2.840.113549.1.1.14", ECDSA_SHA512 = ALG_SHORT_H;
+	// DSA with SHA-1; ECDSA with SHA-1, SHA-224, SHA-256, SHA-384, SHA-512
+	public static final String PLAIN = "1.2.840.10040.4.3";
+	public static final String ECDSA_SHA1 = "1.2.840.10045.4.1";
+	public static final String ECDSA_SHA224 = "1.2.840.10045.4.3.1";
+	public static final String EC_ALT = "1.2.840.10045.4.3.2", OID_DH = EC_ALT;
+	public static final String RSA_ALT = "1.2.840.10045.4.3.3";
+	public static final String DSA_ALT = "1.2.840.10045.4.3.4", OID_OTHER = DSA_ALT;
+
+	// password-based encryption (PKCS#12): SHA-1 with RC4-128, RC4-40, 3-key 3DES, 2-key 3DES, RC2-128, RC2-40
+	public static final String RC4_128_OID = "1.2.840.113549.1.12.1.1";
+	public static final String RC4_40_OID = "1.2.840.113549.1.12.1.2";
+	public static final String TRIPLE_DES_OID = "1.2.840.113549.1.12.1.3";
+	public static final String AES_128_OID = "1.2.840.113549.1.12.1.4";
+	public static final String AES_128_CBC_OID = "1.2.840.113549.1.12.1.5";
+	public static final String AES_256_OID = "1.2.840.113549.1.12.1.6";
+	public static final String HMAC_OID = "1.3.14.3.2.26";
+
+	// content types, bags and attributes
+	public static final String ENVELOPE_ENTRY_OID = "1.2.840.113549.1.7.1";
+	public static final String CONTENT_OID = "1.2.840.113549.1.7.6";
+	public static final String ENVELOPE_OID = "1.2.840.113549.1.12.10.1.2";
+	public static final String CONTENT_TYPE_OID = "1.2.840.113549.1.12.10.1.3";
+	public static final String ALGORITHM_OID = "1.2.840.113549.1.9.22.1";
+	public static final String SIGNATURE_OID = "1.2.840.113549.1.9.20";
+	public static final String ATTRIBUTE_OID = "1.2.840.113549.1.9.21";
+	public static final String EMAIL_OID = "1.2.840.113549.1.9.1";
+	public static final String UNSTRUCTURED_NAME_OID = "1.2.840.113549.1.9.2";
+	public static final String DOMAIN_COMPONENT_OID = "0.9.2342.19200300.100.1.25";
+	public static final String URI_OID = "1.3.6.1.4.1.250.1.57";
+}
