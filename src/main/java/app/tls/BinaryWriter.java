@@ -103,6 +103,9 @@ public class BinaryWriter {
 
 	public byte[] asBytes() { return value(); }
 
+	/** The element that the content holds. */
+	public BinaryWriter unwrap() { return new BinaryWriter(value()); }
+
 	/** The content octets from {@code skip} on. */
 	public byte[] getValue(int skip) {
 		return ByteUtil.copyOfRange(source, start + skip, end - start - skip);

@@ -4,6 +4,8 @@ package app.tls;
 public class HeaderReader extends AbstractParser {
 
 	public StringValue algorithm = new StringValue();
+	/** The same holder as algorithm. */
+	public final StringValue identifier = algorithm;
 	/** The parameters; hasContent is false where there are none. */
 	public StringValue value = new StringValue();
 
