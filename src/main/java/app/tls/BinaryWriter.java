@@ -19,7 +19,7 @@ public class BinaryWriter {
 	/** The open element's content while writing. */
 	public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-	private ArrayList<Object[]> open = new ArrayList<>();
+	private ArrayList<BinaryWriter> open = new ArrayList<>();
 	private byte[] source;
 	private int start, end, cursor;
 	private boolean top;
@@ -248,7 +248,10 @@ public class BinaryWriter {
 
 	/** Opens an element with the given tag; the matching close writes it with its length. */
 	public void writeHeader(int tag) {
-		open.add(new Object[] { tag, buffer });
+		BinaryWriter outer = new BinaryWriter();
+		outer.tag = tag;
+		outer.buffer = buffer;
+		open.add(outer);
 		buffer = new ByteArrayOutputStream();
 	}
 
@@ -260,9 +263,9 @@ public class BinaryWriter {
 	/** Closes the element opened last. */
 	public void endTagged() {
 		byte[] content = buffer.toByteArray();
-		Object[] outer = open.remove(open.size() - 1);
-		buffer = (ByteArrayOutputStream) outer[1];
-		writeField(content, (Integer) outer[0]);
+		BinaryWriter outer = open.remove(open.size() - 1);
+		buffer = outer.buffer;
+		writeField(content, outer.tag);
 	}
 
 	public void endContext() { endTagged(); }

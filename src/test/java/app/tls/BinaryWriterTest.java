@@ -87,4 +87,18 @@ class BinaryWriterTest {
 		assertFalse(BinaryWriter.isEncoded(new byte[] { 48, 4, 2, 1, 0 }, false));
 		assertFalse(BinaryWriter.isEncoded(new byte[0], false));
 	}
+
+	@Test
+	void aGenericNodeKeepsTheTagItFindsAndWritesItBack() {
+		AbstractParser node = new AbstractParser();
+		node.strict = false;
+		node.load(new byte[] { 30, 2, 0, 65, 0 });
+		assertEquals(30, node.tag);
+		assertArrayEquals(new byte[] { 0, 65 }, node.value);
+		assertArrayEquals(new byte[] { 30, 2, 0, 65 }, node.encode());
+		AbstractParser integer = new AbstractParser();
+		integer.tag = 2;
+		assertEquals(0, integer.read(new byte[] { 30, 2, 0, 65 }, 0));
+		assertFalse(integer.hasContent);
+	}
 }
