@@ -27,4 +27,15 @@ public final class ByteUtil {
 		System.arraycopy(source, offset, copy, 0, length);
 		return copy;
 	}
+
+	public static boolean isNullOrEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
+	/** {@code value} little-endian into {@code len} bytes at {@code off}, the rest zero (as the XTS tweak). */
+	public static void longToBytes(long value, byte[] dst, int off, int len) {
+		for (int i = 0; i < len; i++) {
+			dst[off + i] = i < 8 ? (byte) (value >>> (8 * i)) : 0;
+		}
+	}
 }
