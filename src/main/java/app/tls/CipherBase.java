@@ -1,6 +1,7 @@
 package app.tls;
 
 import java.security.Provider;
+import java.util.Locale;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -37,7 +38,7 @@ public class CipherBase {
 	public Cipher open(int direction, byte[] key, byte[] iv) throws CryptoException {
 		try {
 			Cipher cipher = provider == null ? Cipher.getInstance(transformation()) : Cipher.getInstance(transformation(), provider);
-			cipher.init(direction, new SecretKeySpec(key, name), iv == null ? null : new IvParameterSpec(iv));
+			cipher.init(direction, new SecretKeySpec(key, name.toUpperCase(Locale.ROOT)), iv == null ? null : new IvParameterSpec(iv));
 			return cipher;
 		}
 		catch (Exception e) {
