@@ -58,6 +58,18 @@ public class CipherBase {
 
 	public Cipher initWith(byte[] key, byte[] iv) throws CryptoException { return initDecrypt(key, iv); }
 
+	/** Encrypts the data at once with the key and IV set. */
+	public byte[] doFinal(byte[] data) {
+		try {
+			return initEncrypt(key, iv).doFinal(data);
+		}
+		catch (Exception e) {
+			throw new TlsException(e);
+		}
+	}
+
+	public byte[] apply(byte[] data) { return doFinal(data); }
+
 	/** Sets the IV. */
 	public void update(byte[] iv) {
 		this.iv = iv;
