@@ -29,6 +29,17 @@ public final class ByteUtil {
 		return copy;
 	}
 
+	public static boolean isNullOrEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
+	/** {@code value} little-endian into {@code len} bytes at {@code off}, the rest zero (as the XTS tweak). */
+	public static void longToBytes(long value, byte[] dst, int off, int len) {
+		for (int i = 0; i < len; i++) {
+			dst[off + i] = i < 8 ? (byte) (value >>> (8 * i)) : 0;
+		}
+	}
+
 	/** The text's characters as ISO-8859-1 bytes, one a character. */
 	public static byte[] toBytes(String text) {
 		return text.getBytes(StandardCharsets.ISO_8859_1);
