@@ -34,8 +34,8 @@ public class CipherStreamProcessor extends ConfigHandler {
 	public ByteAccumulator ivBuffer = new ByteAccumulator();
 	public InputStream inputStream = null;
 	public OutputStream outputStream = null;
-	public ChunkBuffer resultBuffer = new ChunkBuffer();
-	public ChunkBuffer workBuffer = new ChunkBuffer();
+	public ByteBuilder resultBuffer = new ByteBuilder();
+	public ByteBuilder workBuffer = new ByteBuilder();
 	public byte[] getCacheBytes() {
 			byte[] r = cacheBuffer.toBytes();
 			return r;
@@ -178,7 +178,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		// With system crypto only operations 0 and 8 are allowed, and directions 2 and 4 are
 		// rejected.
-		if (ConfigHandler.use_system_crypto) {
+		if (ConfigHandler.useProvider) {
 			if (operation != 0 && operation != 8) {
 				throw new TlsException(
 					501,
@@ -250,7 +250,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		if (use_aead) {
 			try {
 				if (bStream) {
-					if (!ConfigHandler.use_system_crypto && this.fallback) {
+					if (!ConfigHandler.useProvider && this.fallback) {
 						engine = CipherFactory.create(
 							MessageStrings2.lookup(770, 7, 61),
 							3);
@@ -265,7 +265,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 				}
 			} catch (CryptoException err) {}
 		} else if (operation == 0 &&
-			!ConfigHandler.use_system_crypto &&
+			!ConfigHandler.useProvider &&
 			this.fallback) {
 
 			try {
@@ -464,7 +464,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 				// starting counter.
 				if (isLegacyMode()) {
 					OcbBlockCipher legacyCipher = (OcbBlockCipher) cipher;
-					legacyCipher.chunkSize = chunkSize;
+					legacyCipher.bytesPerCounter = chunkSize;
 					legacyCipher.counter = offset;
 				}
 			} else {
@@ -587,7 +587,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		} else if (args.matches(MessageStrings2.lookup(241, 19, 122))) {
 			if (!args.writing) {
 				// The engine is rebuilt only when the system crypto setting actually changes.
-				if (ConfigHandler.use_system_crypto !=
+				if (ConfigHandler.useProvider !=
 					args.readBoolean()) {
 					super.describe(args);
 					initEngineByType();
@@ -719,7 +719,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 			return result;
 		}
-	public ProgressListener listener = null;
+	public ProgressListener2 listener = null;
 	@Override
 	public void onError(int code,String message) {
 		if (listener != null) {
@@ -793,7 +793,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			use_aead = false;
 		}
 
-		resultBuffer.reset();
+		resultBuffer.clear();
 
 		// state2 tracks progress: 0 not started, 1 still collecting the leading IV while
 		// decrypting, 2 encrypting, 3 decrypting. A call in the opposite direction restarts from 0
@@ -856,13 +856,13 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 
 			this.prepareEngine(bEncrypt2);
-			this.workBuffer.reset();
+			this.workBuffer.clear();
 
 			// A streamed encryption writes the IV ahead of the ciphertext, which is where a
 			// streamed decryption reads it back from.
 			if (this.streaming && bEncrypt2) {
 				this.resultBuffer.put(
-					pendingBuffer.toBytes(),
+					pendingBuffer.toBytes(), 0,
 					pendingBuffer.size());
 			}
 
@@ -872,25 +872,25 @@ public class CipherStreamProcessor extends ConfigHandler {
 		}
 
 		this.workBuffer.append(
-			data_block,
+			data_block, 0,
 			nLength_block_size_);
 
 		if (bStream && !bEncrypt2 && this.padding) {
 			// The trailing tag is excluded first, then one unit is held back. Example: 100
 			// buffered, 16-byte tag, key_bytes 16 gives 84, then (5-1)*16 = 64 processed.
-			pos2 = this.workBuffer.size() - tag_size;
+			pos2 = this.workBuffer.count - tag_size;
 			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
 		} else if (use_aead && !bEncrypt2 && this.padding) {
-			pos2 = this.workBuffer.size() - tagLength / 8;
+			pos2 = this.workBuffer.count - tagLength / 8;
 			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
 		} else if (bBlock || (this.direction == 8 && this.padMode == 2)) {
 			// Block modes have no padding to finish, so everything buffered is processed now.
-			pos2 = this.workBuffer.size();
+			pos2 = this.workBuffer.count;
 		} else {
 			/*
 			 * Reserve at least (1) block
 			 */
-			pos2 = this.workBuffer.size();
+			pos2 = this.workBuffer.count;
 			// Hold back at least one whole unit so the final call still has data to pad or strip.
 			// Example: key_bytes 16 and 40 buffered gives (2-1)*16 = 16 processed and 24 kept; 16
 			// or fewer buffered processes nothing.
@@ -902,25 +902,25 @@ public class CipherStreamProcessor extends ConfigHandler {
 				byte[] bufBlock = new byte[pos2];
 
 				int pos3 = cipher.processBlocks(
-					this.workBuffer.toBytes(),
+					this.workBuffer.toByteArray(),
 					0, pos2, bufBlock, 0);
 
-				this.resultBuffer.append(bufBlock, pos3);
+				this.resultBuffer.append(bufBlock, 0, pos3);
 			} catch (Exception err) {
 				throw new TlsException(
 					105,
 					TlsException.getMessage(err));
 			}
 
-			this.workBuffer.remove(pos2);
+			this.workBuffer.delete(0, pos2);
 		}
 
 		if (!bFinal) {
-			return this.resultBuffer.toBytes();
+			return this.resultBuffer.toByteArray();
 		}
 
 		byte[] bufLastBlock;
-		int nLen_actual = this.workBuffer.size();
+		int nLen_actual = this.workBuffer.count;
 
 		/*
 		 * The tag sits at the end of the data when decrypting
@@ -935,14 +935,14 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 
 			nLen_actual -= tag_size;
-			((AeadEngine) cipher).setAad(this.workBuffer.toBytes(nLen_actual));
+			((AeadEngine) cipher).setAad(this.workBuffer.tail(nLen_actual));
 		}
 
 		try {
 			bufLastBlock = cipher.processBytes(
-				this.workBuffer.toBytes(),0,nLen_actual);
+				this.workBuffer.toByteArray(),0,nLen_actual);
 
-			this.resultBuffer.append(bufLastBlock, bufLastBlock.length);
+			this.resultBuffer.append(bufLastBlock, 0, bufLastBlock.length);
 		} catch (Exception ex) {
 			int nCode = TlsException.getCode(ex);
 			if (nCode == 2001) {
@@ -977,7 +977,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			this.encTag.setBytesLength(byTag, byTag.length);
 		}
 
-		return this.resultBuffer.toBytes();
+		return this.resultBuffer.toByteArray();
 	}
 	public void setInput(byte[] data) {
 		// Replacing the input restarts the state, so the next crypt prepares the engine again.
@@ -1286,8 +1286,8 @@ public class CipherStreamProcessor extends ConfigHandler {
 		super(tlsInstance);
 
 		// Progress and errors are reported only if the callback is a ProgressListener.
-		if (callback instanceof ProgressListener) {
-			this.listener = (ProgressListener) callback;
+		if (callback instanceof ProgressListener2) {
+			this.listener = (ProgressListener2) callback;
 		}
 
 		this.operation = 0;
@@ -1316,8 +1316,8 @@ public class CipherStreamProcessor extends ConfigHandler {
 		this.cacheBuffer.reset();
 		this.inputFile.reset();
 		this.outputFile.reset();
-		this.resultBuffer.reset();
-		this.workBuffer.reset();
+		this.resultBuffer.clear();
+		this.workBuffer.clear();
 		this.outputBuffer.reset();
 		this.inputBuffer.reset();
 		this.pendingBuffer.reset();
@@ -1353,7 +1353,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		variant = 1;
 
 		padMode = 0;}
-	public KeyStream cipher;
+	public BlockCipher cipher;
 	public ByteAccumulator lastTag = new ByteAccumulator();
 	public int iterationCount;
 	public void setData(byte[] data) {

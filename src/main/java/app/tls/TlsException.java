@@ -27,4 +27,11 @@ public class TlsException extends RuntimeException {
 	public static String describe(Throwable error) {
 		return error.getMessage() != null ? error.getMessage() : error.toString();
 	}
+
+	public static String getMessage(Throwable error) { return describe(error); }
+
+	/** The code an error carries: a TlsException's own, else 0. */
+	public static int getCode(Throwable error) {
+		return error instanceof TlsException ? ((TlsException) error).code : 0;
+	}
 }

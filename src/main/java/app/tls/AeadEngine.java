@@ -1,0 +1,11 @@
+package app.tls;
+
+/** The started transform of an {@link AeadCipher}: the last call checks or yields the tag. */
+public interface AeadEngine extends BlockCipher {
+
+	/** The tag that decryption expects. */
+	void setAad(byte[] tag);
+
+	/** The tag of a finished encryption. */
+	byte[] getTag();
+}

@@ -1,0 +1,81 @@
+package app.tls;
+
+/**
+ * The signature implementation that ArchiveCoder drives, a {@link NativeCoder} or in provider
+ * mode an EncodeCoder, with its settings.
+ */
+public class CoderHandle {
+
+	public Object impl;
+	public int algorithm;
+	public boolean encrypt;
+	public boolean complete;
+	public boolean strict;
+
+	public CoderHandle(Object impl) {
+		this.impl = impl;
+	}
+
+	/** Drops the key. */
+	public void reset() {
+		if (impl instanceof NativeCoder) {
+			((NativeCoder) impl).reset();
+		}
+	}
+
+	public void setStrict(boolean value) {
+		strict = value;
+	}
+
+	public void setEncrypt(boolean value) {
+		encrypt = value;
+	}
+
+	public boolean isEncrypt() {
+		return encrypt;
+	}
+
+	/** The key type; the native coder's follows the key it imported. */
+	public int getAlgorithm() {
+		return impl instanceof NativeCoder ? ((NativeCoder) impl).type : algorithm;
+	}
+
+	public void setAlgorithm(int value) {
+		algorithm = value;
+		if (impl instanceof NativeCoder) {
+			((NativeCoder) impl).type = value;
+		}
+	}
+
+	public boolean isComplete() {
+		return complete;
+	}
+
+	public void setComplete(boolean value) {
+		complete = value;
+	}
+
+	/** Hands the settings on to the implementation before it is used. */
+	public void prepare() {
+		if (impl instanceof NativeCoder) {
+			((NativeCoder) impl).complete = complete;
+		}
+	}
+
+	public void load(CertificateInfo info) throws CryptoException {
+		prepare();
+		if (impl instanceof NativeCoder) {
+			((NativeCoder) impl).load(info);
+		}
+	}
+
+	public CertificateInfo export(boolean privatePart) {
+		return impl instanceof NativeCoder ? ((NativeCoder) impl).export(privatePart) : new CertificateInfo();
+	}
+
+	/** Verifies a signature over a hash. */
+	public boolean process(byte[] hash, byte[] signature) throws CryptoException {
+		prepare();
+		return ((NativeCoder) impl).processPair(hash, signature);
+	}
+}

@@ -1,0 +1,178 @@
+package app.tls;
+
+import java.math.BigInteger;
+import java.security.AlgorithmParameters;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.EdECPrivateKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.HexFormat;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.math.ec.rfc8032.Ed25519;
+import org.bouncycastle.math.ec.rfc8032.Ed448;
+
+/**
+ * The project's signature engine for the key types of CertificateInfo: the curves by their codes
+ * (0 P-256, 1 P-384, 2 P-521, 7 P-160, 8 P-192, 9 P-224, 10 secp256k1) and the EdDSA-type keys
+ * (3 and 5 Ed25519, 4 and 6 Ed448). The JDK verifies what it has, bcprov the curves it lacks. A
+ * curve signature is DER over a hash; an EdDSA-type one is over the message, or over its prehash
+ * when {@code complete}.
+ */
+public class NativeCoder {
+
+	/** id-ecPublicKey, the algorithm of a named-curve key. */
+	public static final String TAG = "1.2.840.10045.2.1";
+
+	static final String[] CURVES = { "secp256r1", "secp384r1", "secp521r1", null, null, null, null,
+		"secp160r1", "secp192r1", "secp224r1", "secp256k1" };
+
+	/** Each type's curve OID as DER, as it stands in a key's algorithm identifier. */
+	static final String[] OIDS = { "06082a8648ce3d030107", "06052b81040022", "06052b81040023", "06032b6570",
+		"06032b6571", null, null, "06052b81040008", "06082a8648ce3d030101", "06052b81040021", "06052b8104000a" };
+
+	/** The SubjectPublicKeyInfo head of an Ed25519 and an Ed448 key; the raw key follows it. */
+	static final String[] ED_HEADS = { "302a300506032b6570032100", "3043300506032b6571033a00" };
+
+	static Provider bc;
+
+	public int type;
+	public boolean complete;
+	public CertificateInfo key;
+	public KeyEntry payload = new KeyEntry();
+	public byte[] rawKey;
+
+	public void reset() {
+		key = null;
+		payload = new KeyEntry();
+	}
+
+	public static boolean isEd(int type) {
+		return type >= 3 && type <= 6;
+	}
+
+	public static boolean hasKey(CertificateInfo info) {
+		return info != null && (info.publicX != null || info.publicKey != null || info.privateKey != null);
+	}
+
+	/** Copies the key type and public numbers of {@code from}, and its private part when asked. */
+	public static CertificateInfo copy(CertificateInfo from, CertificateInfo to, boolean privatePart) {
+		to.curveId = from.curveId;
+		to.publicX = from.publicX;
+		to.publicY = from.publicY;
+		to.publicKey = from.publicKey;
+		if (privatePart) {
+			to.privateKey = from.privateKey;
+			to.encoded = from.encoded;
+		}
+		return to;
+	}
+
+	/**
+	 * Imports a key from DER: a SubjectPublicKeyInfo, or a PKCS#8 private key. The type comes from
+	 * the curve OID.
+	 */
+	public void setKey(byte[] der) {
+		int found = -1;
+		for (int t = 0; t < OIDS.length && found < 0; t++) {
+			if (OIDS[t] != null && ByteBuilder.indexOf(der, HexFormat.of().parseHex(OIDS[t]), 0, Math.min(der.length, 32)) >= 0) {
+				found = t;
+			}
+		}
+		if (found < 0) {
+			throw new TlsException(280, "unknown key type");
+		}
+		CertificateInfo info = new CertificateInfo();
+		info.curveId = found;
+		int n = isEd(found) ? (found == 3 ? 32 : 57) : CertificateInfo.keyLength(found);
+		try {
+			// A PKCS#8 key starts with its version, an INTEGER; a SubjectPublicKeyInfo with a SEQUENCE.
+			if (der[(der[1] & 0x80) == 0 ? 2 : 2 + (der[1] & 0x7f)] == 2) {
+				PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(der);
+				info.privateKey = isEd(found) ? ((EdECPrivateKey) KeyFactory.getInstance("EdDSA").generatePrivate(spec)).getBytes().get()
+					: ((ECPrivateKey) keyFactory(found).generatePrivate(spec)).getS().toByteArray();
+				info.encoded = der;
+			} else if (isEd(found)) {
+				info.publicKey = ByteUtil.copyOfRange(der, der.length - n, n);
+			} else {
+				info.publicX = ByteUtil.copyOfRange(der, der.length - 2 * n, n);
+				info.publicY = ByteUtil.copyOfRange(der, der.length - n, n);
+			}
+		} catch (GeneralSecurityException | RuntimeException e) {
+			throw new TlsException(e, 280, TlsException.describe(e));
+		}
+		type = found;
+		key = info;
+		payload.fill(info, true);
+		payload.bytes = der;
+	}
+
+	public void load(CertificateInfo info) throws CryptoException {
+		if (!hasKey(info)) {
+			throw new CryptoException("no key");
+		}
+		key = copy(info, new CertificateInfo(), true);
+	}
+
+	public CertificateInfo export(boolean privatePart) {
+		return key == null ? new CertificateInfo() : copy(key, new CertificateInfo(), privatePart);
+	}
+
+	/** Verifies a signature over {@code data}: a hash for a curve key, the message (or its prehash) for an EdDSA-type key. */
+	public boolean processPair(byte[] data, byte[] signature) throws CryptoException {
+		if (key == null || (key.publicX == null && key.publicKey == null)) {
+			throw new CryptoException("no public key");
+		}
+		boolean ed25519 = type == 3 || type == 5;
+		try {
+			if (isEd(type) && complete) {
+				return ed25519 ? Ed25519.verifyPrehash(signature, 0, key.publicKey, 0, new byte[0], data, 0)
+					: Ed448.verifyPrehash(signature, 0, key.publicKey, 0, new byte[0], data, 0);
+			}
+			Signature verifier = isEd(type) ? Signature.getInstance(ed25519 ? "Ed25519" : "Ed448")
+				: type <= 2 ? Signature.getInstance("NONEwithECDSA") : Signature.getInstance("NONEwithECDSA", provider());
+			verifier.initVerify(publicKey());
+			verifier.update(data);
+			return verifier.verify(signature);
+		} catch (java.security.SignatureException e) {
+			// A signature that does not parse does not verify.
+			return false;
+		} catch (GeneralSecurityException e) {
+			throw new CryptoException(TlsException.describe(e));
+		}
+	}
+
+	public PublicKey publicKey() throws GeneralSecurityException {
+		if (isEd(type)) {
+			byte[] head = HexFormat.of().parseHex(ED_HEADS[type == 3 || type == 5 ? 0 : 1]);
+			byte[] spki = new byte[head.length + key.publicKey.length];
+			System.arraycopy(head, 0, spki, 0, head.length);
+			System.arraycopy(key.publicKey, 0, spki, head.length, key.publicKey.length);
+			return KeyFactory.getInstance("EdDSA").generatePublic(new X509EncodedKeySpec(spki));
+		}
+		AlgorithmParameters params = type <= 2 ? AlgorithmParameters.getInstance("EC") : AlgorithmParameters.getInstance("EC", provider());
+		params.init(new ECGenParameterSpec(CURVES[type]));
+		ECPoint point = new ECPoint(new BigInteger(1, key.publicX), new BigInteger(1, key.publicY));
+		return keyFactory(type).generatePublic(new ECPublicKeySpec(point, params.getParameterSpec(ECParameterSpec.class)));
+	}
+
+	static KeyFactory keyFactory(int type) throws GeneralSecurityException {
+		return type <= 2 ? KeyFactory.getInstance("EC") : KeyFactory.getInstance("EC", provider());
+	}
+
+	static synchronized Provider provider() {
+		if (bc == null) {
+			bc = new BouncyCastleProvider();
+		}
+		return bc;
+	}
+}
