@@ -339,11 +339,11 @@ public class CipherStreamProcessor extends ConfigHandler {
 				CipherParams pDerive = new CipherParams();
 
 				if (bufNonce.size() > 0) {
-					pDerive.nonce = bufNonce.toBytes();
+					pDerive.salt = bufNonce.toBytes();
 				}
 
-				pDerive.name = bufDerived.toText();
-				pDerive.iv = ivBuffer.toText();
+				pDerive.digest = bufDerived.toText();
+				pDerive.password = ivBuffer.toText();
 				pDerive.derive(nIterations, bufKey, bufIV, false);
 
 				inputBuffer.setBytesLength(bufIV, nBlockLen);

@@ -1,0 +1,31 @@
+package app.tls;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+/** A password-based key (and IV) derivation. */
+public class CipherParams {
+
+	public byte[] salt = new byte[0];
+	public String password = "";
+	/** The JDK name of the derivation. */
+	public String digest;
+
+	/**
+	 * Fills {@code key}, then {@code iv} (when given) with the bytes derived from the password and
+	 * salt in {@code iterations} rounds.
+	 */
+	public void derive(int iterations, byte[] key, byte[] iv, boolean flag) throws CryptoException {
+		int ivLength = iv == null ? 0 : iv.length;
+		try {
+			PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, (key.length + ivLength) * 8);
+			byte[] out = SecretKeyFactory.getInstance(digest).generateSecret(spec).getEncoded();
+			System.arraycopy(out, 0, key, 0, key.length);
+			if (ivLength > 0) {
+				System.arraycopy(out, key.length, iv, 0, ivLength);
+			}
+		} catch (Exception e) {
+			throw new CryptoException(TlsException.describe(e));
+		}
+	}
+}
