@@ -56,7 +56,7 @@ public class CipherBase {
 
 	public Cipher init(byte[] key, byte[] iv) throws CryptoException { return initDecrypt(key, iv); }
 
-	public Cipher initWith(byte[] key, byte[] iv) throws CryptoException { return initDecrypt(key, iv); }
+	public Cipher initWith(byte[] key, byte[] iv) throws CryptoException { return initEncrypt(key, iv); }
 
 	/** Encrypts the data at once with the key and IV set. */
 	public byte[] doFinal(byte[] data) {

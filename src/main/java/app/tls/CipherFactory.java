@@ -1,6 +1,9 @@
 package app.tls;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /** Static facade over the algorithm registry, the engines' settings and the random source. */
 public final class CipherFactory {
@@ -90,5 +93,26 @@ public final class CipherFactory {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/** The unsigned number's bytes as a minimal positive DER INTEGER content (as the halves of a raw r|s signature). */
+	public static byte[] prepare(byte[] number) {
+		return new BigInteger(1, number).toByteArray();
+	}
+
+	/** PBKDF2 by the JDK name of the derivation: {@code length} bytes from the password and salt. */
+	public static byte[] transform(int iterations, String name, byte[] password, byte[] salt, int length) throws CryptoException {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(ByteUtil.asString(password).toCharArray(), salt, iterations, length * 8);
+			return SecretKeyFactory.getInstance(name).generateSecret(spec).getEncoded();
+		}
+		catch (Exception e) {
+			throw new CryptoException(TlsException.describe(e));
+		}
+	}
+
+	/** An EC public point without the unused-bits byte of the BIT STRING it came in, where it still has it. */
+	public static byte[] wrap(byte[] point) {
+		return point.length % 2 == 0 && point.length > 0 && point[0] == 0 ? ByteUtil.copyOfRange(point, 1, point.length - 1) : point;
 	}
 }

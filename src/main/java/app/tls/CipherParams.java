@@ -28,4 +28,8 @@ public class CipherParams {
 			throw new CryptoException(TlsException.describe(e));
 		}
 	}
+
+	public void process(int iterations, byte[] key, byte[] iv, boolean flag) throws CryptoException { derive(iterations, key, iv, flag); }
+
+	public void init(int iterations, byte[] key, byte[] iv, boolean flag) throws CryptoException { derive(iterations, key, iv, flag); }
 }
