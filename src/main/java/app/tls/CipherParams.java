@@ -32,4 +32,15 @@ public class CipherParams {
 	public void process(int iterations, byte[] key, byte[] iv, boolean flag) throws CryptoException { derive(iterations, key, iv, flag); }
 
 	public void init(int iterations, byte[] key, byte[] iv, boolean flag) throws CryptoException { derive(iterations, key, iv, flag); }
+
+	/** The Argon2 settings of a key file: type (0 d, 1 i, 2 id), passes, memory in KiB, lanes. */
+	public int mode = 2;
+	public int iterations;
+	public int keyLength;
+	public int blockSize;
+
+	/** Argon2 of the password bytes: 80 bytes, a key file's cipher key, IV and MAC key. */
+	public byte[] process(byte[] password, int offset, int length) {
+		return Argon2.derive(mode, iterations, keyLength, blockSize, salt, ByteUtil.copyOfRange(password, offset, length), 80);
+	}
 }
