@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 /**
  * The numbers of an EC key (curve code 0 P-256, 1 P-384, 2 P-521, 7 P-160, 8 P-192, 9 P-224,
- * 10 secp256k1: coordinates x and y, private value) or of an OID-only key (codes 3 Ed25519,
+ * 10 secp256k1: coordinates publicX and publicY, private value) or of an OID-only key (codes 3 Ed25519,
  * 4 Ed448, 5 X25519, 6 X448: raw public and private key), with the curve tables.
  */
 public class CertificateInfo {
@@ -31,9 +31,9 @@ public class CertificateInfo {
 
 	public int curveId = -1;
 
-	public byte[] x;
+	public byte[] publicX;
 
-	public byte[] y;
+	public byte[] publicY;
 
 	public byte[] privateKey;
 
@@ -51,7 +51,7 @@ public class CertificateInfo {
 		return curveId >= 0 && curveId < NAMES.length ? NAMES[curveId] : "";
 	}
 
-	public static int keySize(int curveId) {
+	public static int keyLength(int curveId) {
 		return curveId >= 0 && curveId < SIZES.length ? SIZES[curveId] : 0;
 	}
 
@@ -71,7 +71,7 @@ public class CertificateInfo {
 	public static byte[] decode(byte[] value, int length) { return padCoordinate(value, length); }
 
 	public int getKeySize() {
-		return keySize(curveId);
+		return keyLength(curveId);
 	}
 
 	public int getEncodedKey() { return getKeySize(); }
@@ -89,13 +89,13 @@ public class CertificateInfo {
 
 	public void setHeader(String oid) { setCurveOid(oid); }
 
-	/** Sets x and y from an uncompressed point 04 || X || Y. */
+	/** Sets publicX and publicY from an uncompressed point 04 || X || Y. */
 	public void setPoint(byte[] point) {
 		if (point.length < 3 || point[0] != 4)
 			throw new TlsException(280, "compressed or empty point");
 		int length = (point.length - 1) / 2;
-		x = ByteUtil.copyOfRange(point, 1, length);
-		y = ByteUtil.copyOfRange(point, 1 + length, length);
+		publicX = ByteUtil.copyOfRange(point, 1, length);
+		publicY = ByteUtil.copyOfRange(point, 1 + length, length);
 	}
 
 	public void setEncodedParams(byte[] point) { setPoint(point); }
@@ -108,8 +108,8 @@ public class CertificateInfo {
 	public byte[] encodeBody(boolean compressed) {
 		ByteBuilder point = new ByteBuilder();
 		point.append((byte) 4);
-		point.append(padCoordinate(x, getKeySize()));
-		point.append(padCoordinate(y, getKeySize()));
+		point.append(padCoordinate(publicX, getKeySize()));
+		point.append(padCoordinate(publicY, getKeySize()));
 		return point.toByteArray();
 	}
 
@@ -132,7 +132,7 @@ public class CertificateInfo {
 	}
 
 	public boolean hasSigningKey() {
-		return KeyDescriptor.present(publicKey) || KeyDescriptor.present(x);
+		return KeyDescriptor.present(publicKey) || KeyDescriptor.present(publicX);
 	}
 
 	public boolean hasCurve() { return KeyDescriptor.present(publicKey); }

@@ -657,15 +657,15 @@ public class CryptoUtils
             keyType = propReader.readValue();
             if (keyType.equals(ConstantStrings.decode(9982, 3, 65)))
             {
-                keyDesc.keyType = 1;
+                keyDesc.type = 1;
             }
             else if (keyType.equals("EC"))
             {
-                keyDesc.keyType = 3;
+                keyDesc.type = 3;
             }
             else if (keyType.equals(ConstantStrings.decode(9985, 3, 99)))
             {
-                keyDesc.keyType = 4;
+                keyDesc.type = 4;
             }
             else
             {
@@ -688,7 +688,7 @@ public class CryptoUtils
 
             // The type blocks are separate ifs, but keyType is fixed before the loop, so only one
             // of them applies per property. Unlisted names change no key field.
-            if ((keyDesc.keyType == 3))
+            if ((keyDesc.type == 3))
             {
                 if (ConstantStrings.decode(10033, 3, 31).equals(propName))
                 {
@@ -715,11 +715,11 @@ public class CryptoUtils
                 }
                 else if ("x".equals(propName))
                 {
-                    keyDesc.ecKey.XCoordinate = ByteUtil.decodeValue(propValue);
+                    keyDesc.ecKey.publicX = ByteUtil.decodeValue(propValue);
                 }
                 else if ("y".equals(propName))
                 {
-                    keyDesc.ecKey.YCoordinate = ByteUtil.decodeValue(propValue);
+                    keyDesc.ecKey.publicY = ByteUtil.decodeValue(propValue);
                 }
                 else if ("d".equals(propName))
                 {
@@ -727,60 +727,60 @@ public class CryptoUtils
                 }
             }
 
-            if ((keyDesc.keyType == 1))
+            if ((keyDesc.type == 1))
             {
                 // Decoding runs for every RSA property, including names that are then ignored.
                 byte[] propItem = ByteUtil.decodeValue(propValue);
 
                 if ("n".equals(propName))
                 {
-                    keyDesc.rsaKey.modulus = propItem;
+                    keyDesc.rsa.modulus = propItem;
                 }
                 else if ("e".equals(propName))
                 {
-                    keyDesc.rsaKey.publicExponent = propItem;
+                    keyDesc.rsa.publicExponent = propItem;
                 }
                 else if ("d".equals(propName))
                 {
-                    keyDesc.rsaKey.privateExponent = propItem;
+                    keyDesc.rsa.privateExponent = propItem;
                 }
                 else if ("p".equals(propName))
                 {
-                    keyDesc.rsaKey.prime1 = propItem;
+                    keyDesc.rsa.prime1 = propItem;
                 }
                 else if ("q".equals(propName))
                 {
-                    keyDesc.rsaKey.prime2 = propItem;
+                    keyDesc.rsa.prime2 = propItem;
                 }
                 else if ("dp".equals(propName))
                 {
-                    keyDesc.rsaKey.exponent1 = propItem;
+                    keyDesc.rsa.exponent1 = propItem;
                 }
                 else if ("dq".equals(propName))
                 {
-                    keyDesc.rsaKey.exponent2 = propItem;
+                    keyDesc.rsa.exponent2 = propItem;
                 }
                 else if ("qi".equals(propName))
                 {
-                    keyDesc.rsaKey.coefficient = propItem;
+                    keyDesc.rsa.coefficient = propItem;
                 }
             }
 
-            if ((keyDesc.keyType == 4))
+            if ((keyDesc.type == 4))
             {
                 if (ConstantStrings.decode(10084, 3, 99).equals(propName))
                 {
                     if (ConstantStrings.decode(10087, 7, 117).equals(propValue))
                     {
-                        keyDesc.okpKey.curveId = 3;
+                        keyDesc.certInfo.curveId = 3;
                     }
                     else if (ConstantStrings.decode(10094, 5, 14).equals(propValue))
                     {
-                        keyDesc.okpKey.curveId = 4;
+                        keyDesc.certInfo.curveId = 4;
                     }
                     else if (ConstantStrings.decode(10099, 6, 44).equals(propValue) || ConstantStrings.decode(10105, 4, 70).equals(propValue))
                     {
-                        keyDesc.okpKey.curveId = 5;
+                        keyDesc.certInfo.curveId = 5;
                     }
                     else
                     {
@@ -789,11 +789,11 @@ public class CryptoUtils
                 }
                 else if ("x".equals(propName))
                 {
-                    keyDesc.okpKey.publicValue = ByteUtil.decodeValue(propValue);
+                    keyDesc.certInfo.publicKey = ByteUtil.decodeValue(propValue);
                 }
                 else if ("d".equals(propName))
                 {
-                    keyDesc.okpKey.privateValue = ByteUtil.decodeValue(propValue);
+                    keyDesc.certInfo.privateKey = ByteUtil.decodeValue(propValue);
                 }
             }
 
@@ -804,11 +804,11 @@ public class CryptoUtils
 
         // Only the public parts are required: n and e for RSA, x and y for EC. Private values and
         // the EC curve are optional, and OKP keys get no check here.
-        if ((keyDesc.keyType == 1) && (keyDesc.rsaKey.modulus == null || keyDesc.rsaKey.publicExponent == null))
+        if ((keyDesc.type == 1) && (keyDesc.rsa.modulus == null || keyDesc.rsa.publicExponent == null))
         {
             throw new TlsException(271, ConstantStrings.decode(10137, 39, 119));
         }
-        if ((keyDesc.keyType == 3) && (keyDesc.ecKey.XCoordinate == null || keyDesc.ecKey.YCoordinate == null))
+        if ((keyDesc.type == 3) && (keyDesc.ecKey.publicX == null || keyDesc.ecKey.publicY == null))
         {
             throw new TlsException(271, ConstantStrings.decode(10176, 41, 38));
         }
@@ -1119,19 +1119,19 @@ public class CryptoUtils
             {
                 String pemKeySnippet = encodedKey;
                 derBytes = ByteUtil.extractBlock(ByteUtil.toBytes(pemKeySnippet), ConstantStrings.decode(12169, 15, 104));
-                keyDesc.keyType = 1;
+                keyDesc.type = 1;
             }
             else if (encodedKey.contains(ConstantStrings.decode(12184, 11, 124)))
             {
                 String pemKeySnippet = encodedKey;
                 derBytes = ByteUtil.extractBlock(ByteUtil.toBytes(pemKeySnippet), ConstantStrings.decode(12195, 15, 68));
-                keyDesc.keyType = 2;
+                keyDesc.type = 2;
             }
             else if (encodedKey.contains(ConstantStrings.decode(12210, 10, 119)))
             {
                 String pemKeySnippet = encodedKey;
                 derBytes = ByteUtil.extractBlock(ByteUtil.toBytes(pemKeySnippet), ConstantStrings.decode(12220, 14, 17));
-                keyDesc.keyType = 3;
+                keyDesc.type = 3;
             }
             else if (encodedKey.contains(ConstantStrings.decode(12234, 11, 54)))
             {
@@ -1142,22 +1142,22 @@ public class CryptoUtils
                 String keyPairOid = decodeOid(derBytes);
                 if (keyPairOid.equals(AttributeOids.OID_KEY_1))
                 {
-                    keyDesc.keyType = 1;
+                    keyDesc.type = 1;
                 }
                 else if (keyPairOid.equals(AttributeOids.OID_KEY_2))
                 {
-                    keyDesc.keyType = 2;
+                    keyDesc.type = 2;
                 }
                 else if (keyPairOid.equals(AttributeOids.OID_KEY_3))
                 {
-                    keyDesc.keyType = 3;
+                    keyDesc.type = 3;
                 }
                 else if (keyPairOid.equals(AttributeOids.OID_KEY_4) ||
                         keyPairOid.equals(AttributeOids.OID_KEY_5) ||
                         keyPairOid.equals(CertificateInfo.EC_OID) ||
                         keyPairOid.equals(CertificateInfo.ED_OID))
                 {
-                    keyDesc.keyType = 4;
+                    keyDesc.type = 4;
                 }
                 else
                 {
@@ -1540,19 +1540,19 @@ public class CryptoUtils
         if (prv != null || pub != null) {
             signedContent = new SignedContent();
             if (pub != null) {
-                signedContent.publicValue = bigIntegerToBytes(pub.getY());
+                signedContent.y = bigIntegerToBytes(pub.getY());
                 par = pub.getParams();
             }
             if (prv != null) {
-                signedContent.privateValue = bigIntegerToBytes(prv.getX());
+                signedContent.x = bigIntegerToBytes(prv.getX());
                 // This is assigned after the public key's parameters, so the private key's domain
                 // parameters win when both keys are present.
                 par = prv.getParams();
             }
             if (par != null) {
-                signedContent.prime = bigIntegerToBytes(par.getP());
-                signedContent.generator = bigIntegerToBytes(par.getG());
-                signedContent.subgroupOrder = bigIntegerToBytes(par.getQ());
+                signedContent.p = bigIntegerToBytes(par.getP());
+                signedContent.g = bigIntegerToBytes(par.getG());
+                signedContent.q = bigIntegerToBytes(par.getQ());
             }
         }
         return signedContent;
@@ -1799,14 +1799,14 @@ public class CryptoUtils
     public static String encodeKeyBlob(CertificateInfo certificateInfo, boolean encrypted) {
         boolean canExport = true;
         // only the types handled by the switch below are encoded
-        int type = certificateInfo.type;
+        int type = certificateInfo.curveId;
         if (type != 0 && type != 1 && type != 2 && type != 10 && type != 9 && type != 8 && type != 7) {
             return "";
         }
 
         // Without a fingerprint or when encrypted, only the curve and the public point are
         // written: no version, no private part.
-        if (encrypted || certificateInfo.fingerprint == null || certificateInfo.fingerprint.length <= 0) {
+        if (encrypted || certificateInfo.privateKey == null || certificateInfo.privateKey.length <= 0) {
             canExport = false;
         }
 
@@ -1817,11 +1817,11 @@ public class CryptoUtils
         }
 
         writer.beginSequence();
-        writer.writeOid(NativeCoder.TAG);
+        writer.writeOid(AttributeOids.OID_EC);
         // Each coordinate is padded to the curve's field size in bytes, e.g. P-521 needs 66
         // because 521 bits round up to 66 bytes.
         int coordinateLength = 32;
-        switch (certificateInfo.type) {
+        switch (certificateInfo.curveId) {
             case 0: {
                 writer.writeOid(CertificateInfo.CURVE_P256);
                 coordinateLength = 32;
@@ -1871,15 +1871,15 @@ public class CryptoUtils
             writer.writeHeader(4);
             writer.beginSequence();
             writer.writeInt(1);
-            writer.writeOctetString(certificateInfo.fingerprint, 4);
+            writer.writeOctetString(certificateInfo.privateKey, 4);
             // The public point goes in the [1] field only when both coordinates are non-empty;
             // otherwise that field is left out.
-            if (certificateInfo.x != null && certificateInfo.x.length > 0 && certificateInfo.y != null && certificateInfo.y.length > 0) {
+            if (certificateInfo.publicX != null && certificateInfo.publicX.length > 0 && certificateInfo.publicY != null && certificateInfo.publicY.length > 0) {
                 ByteBuilder point = new ByteBuilder();
                 // 0x04 marks an uncompressed point, so a P-256 point is 1 + 32 + 32 = 65 bytes.
                 point.append((byte) 4);
-                point.append(CertificateInfo.padCoordinate(certificateInfo.x, coordinateLength));
-                point.append(CertificateInfo.padCoordinate(certificateInfo.y, coordinateLength));
+                point.append(CertificateInfo.padCoordinate(certificateInfo.publicX, coordinateLength));
+                point.append(CertificateInfo.padCoordinate(certificateInfo.publicY, coordinateLength));
                 // 161 is 0xA1, the constructed context tag [1].
                 writer.writeHeader(161);
                 // Tag 3 is BIT STRING in DER.
@@ -1892,8 +1892,8 @@ public class CryptoUtils
         } else {
             ByteBuilder point = new ByteBuilder();
             point.append((byte) 4);
-            point.append(CertificateInfo.padCoordinate(certificateInfo.x, coordinateLength));
-            point.append(CertificateInfo.padCoordinate(certificateInfo.y, coordinateLength));
+            point.append(CertificateInfo.padCoordinate(certificateInfo.publicX, coordinateLength));
+            point.append(CertificateInfo.padCoordinate(certificateInfo.publicY, coordinateLength));
             writer.writeBitString(point.toByteArray(), 3);
         }
 
@@ -1907,43 +1907,43 @@ public class CryptoUtils
         BinaryWriter contentWriter = new BinaryWriter();
         contentWriter.reset();
         // && binds tighter than ||, so this is: iv present, or both salt and keyInfo present.
-        boolean hasAssociatedData = encryptedContent.iv != null && encryptedContent.iv.length > 0
-                || encryptedContent.salt != null && encryptedContent.salt.length > 0
-                && encryptedContent.keyInfo != null && encryptedContent.keyInfo.length > 0;
+        boolean hasAssociatedData = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
+                || encryptedContent.prime1 != null && encryptedContent.prime1.length > 0
+                && encryptedContent.prime2 != null && encryptedContent.prime2.length > 0;
         BinaryWriter bitStringWriter = new BinaryWriter();
         bitStringWriter.reset();
-        boolean hasProtectedLegacy = encryptedContent.iv != null && encryptedContent.iv.length > 0
-                || encryptedContent.salt != null && encryptedContent.salt.length > 0
-                && encryptedContent.keyInfo != null && encryptedContent.keyInfo.length > 0;
+        boolean hasProtectedLegacy = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
+                || encryptedContent.prime1 != null && encryptedContent.prime1.length > 0
+                && encryptedContent.prime2 != null && encryptedContent.prime2.length > 0;
         if (hasProtectedLegacy) {
             bitStringWriter.writeInt(0);
         }
 
         // Fields are appended in this fixed order; null or empty ones are skipped without a
         // placeholder.
-        if (encryptedContent.prefix != null && encryptedContent.prefix.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.prefix);
+        if (encryptedContent.modulus != null && encryptedContent.modulus.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.modulus);
         }
-        if (encryptedContent.header != null && encryptedContent.header.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.header);
+        if (encryptedContent.publicExponent != null && encryptedContent.publicExponent.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.publicExponent);
         }
-        if (encryptedContent.iv != null && encryptedContent.iv.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.iv);
+        if (encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.privateExponent);
         }
-        if (encryptedContent.salt != null && encryptedContent.salt.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.salt);
+        if (encryptedContent.prime1 != null && encryptedContent.prime1.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.prime1);
         }
-        if (encryptedContent.keyInfo != null && encryptedContent.keyInfo.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.keyInfo);
+        if (encryptedContent.prime2 != null && encryptedContent.prime2.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.prime2);
         }
-        if (encryptedContent.cipherText != null && encryptedContent.cipherText.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.cipherText);
+        if (encryptedContent.exponent1 != null && encryptedContent.exponent1.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.exponent1);
         }
-        if (encryptedContent.mac != null && encryptedContent.mac.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.mac);
+        if (encryptedContent.exponent2 != null && encryptedContent.exponent2.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.exponent2);
         }
-        if (encryptedContent.trailer != null && encryptedContent.trailer.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.trailer);
+        if (encryptedContent.coefficient != null && encryptedContent.coefficient.length > 0) {
+            bitStringWriter.writeBytes(encryptedContent.coefficient);
         }
         byte[] payload = bitStringWriter.toByteArray();
         if (hasAssociatedData) {
@@ -2022,18 +2022,18 @@ public class CryptoUtils
         return output.build();
     }
 
-    public static String formatKey(KeyDescriptor key) {
+    public static String toDisplayString(KeyDescriptor key) {
         return key.isProtected() ? protectValue(key, "") : formatByType(key);
     }
 
-    public static String formatValue(Asn1Value value) {
+    public static String decodeValue(AbstractParser value) {
         int tag = value.tag;
         // ASN.1 tag 30 is BMPString and tag 12 is UTF8String; other tags are returned in encoded
         // form.
         if (tag == 30) {
-            return ByteUtil.decodeText(value.data, ConstantStrings.get(828, 8, 60));
+            return ByteUtil.decodeText(value.value, ConstantStrings.get(828, 8, 60));
         }
-        byte[] data = value.data;
+        byte[] data = value.value;
         if (tag == 12) {
             return ByteUtil.decodeText(data);
         }
@@ -2049,7 +2049,7 @@ public class CryptoUtils
         writer.reset();
         // A non-empty signature selects the signed layout: version 0, the signature as OCTET
         // STRING, and the first header. Otherwise unsignedSignature goes out as BIT STRING.
-        boolean encrypted = signedContent.signature != null && signedContent.signature.length > 0;
+        boolean encrypted = signedContent.x != null && signedContent.x.length > 0;
         if (encrypted) {
             writer.writeInt(0);
         }
@@ -2059,18 +2059,18 @@ public class CryptoUtils
         attributesWriter.writeOid(AttributeOids.ATTR_SECONDARY);
         BinaryWriter valueWriter = new BinaryWriter();
         valueWriter.reset();
-        valueWriter.writeBytes(signedContent.digestAlgorithm);
-        valueWriter.writeBytes(signedContent.contentType);
-        valueWriter.writeBytes(signedContent.content);
+        valueWriter.writeBytes(signedContent.p);
+        valueWriter.writeBytes(signedContent.q);
+        valueWriter.writeBytes(signedContent.g);
         attributesWriter.writeNested(valueWriter);
         writer.writeNested(attributesWriter);
         if (encrypted) {
             BinaryWriter signatureWriter = new BinaryWriter();
-            signatureWriter.writeBytes(signedContent.signature);
+            signatureWriter.writeBytes(signedContent.x);
             writer.writeOctetString(signatureWriter.toByteArray(), 4);
         } else {
             BinaryWriter signatureWriter = new BinaryWriter();
-            signatureWriter.writeBytes(signedContent.unsignedSignature);
+            signatureWriter.writeBytes(signedContent.y);
             writer.writeBitString(signatureWriter.toByteArray(), 3);
         }
 
@@ -2080,11 +2080,11 @@ public class CryptoUtils
     }
 
     public static String formatSubjectAltNames(byte[] encodedNames) {
-        NameSequence names = new NameSequence();
+        GeneralNames names = new GeneralNames();
         names.parse(encodedNames);
         String formatted = "";
         for (int i = 0; i < names.size(); i++) {
-            RelativeName name = (RelativeName) names.get(i);
+            GeneralName name = (GeneralName) names.get(i);
             // Names without a value are dropped and add no comma.
             if (name.value == null) {
                 continue;
@@ -2225,7 +2225,7 @@ public class CryptoUtils
         } else if (keyType == 2) {
             oid = AttributeOids.PLAIN;
         } else if (keyType == 3) {
-            int curveId = keyInfo.certInfo.curveId;
+            int curveId = keyInfo.ecKey.curveId;
             // Curve ids 0, 7, 8, 9 and 10 share one OID. Any id other than these, 1 or 2 throws.
             if (curveId == 0 || curveId == 10 || curveId == 9 || curveId == 8 || curveId == 7)
                 oid = AttributeOids.EC_ALT;
@@ -2236,7 +2236,7 @@ public class CryptoUtils
             else
                 throw new CryptoException(ConstantStrings.get(2167, 22, 7));
         } else if (keyType == 4) {
-            oid = keyInfo.wrapInfo.getKeyText();
+            oid = keyInfo.certInfo.getFormat();
         } else {
             // Any other key type signs with an empty algorithm name.
             oid = "";
@@ -2275,10 +2275,10 @@ public class CryptoUtils
         signed.structure.signer.notAfter.length = dateLen[0];
         signed.structure.subject.name = parseAttributes(subjectDn);
         KeyInfoReader keyData = new KeyInfoReader();
-        if (keyInfo.hasPrivateKey()) CipherFactory.validate(keyInfo.rsaParams);
-        if (keyInfo.hasPublicKey()) CipherFactory.validate(keyInfo.dsaParams);
+        if (keyInfo.hasPrivateKey()) CipherFactory.validate(keyInfo.rsa);
+        if (keyInfo.hasPublicKey()) CipherFactory.validate(keyInfo.dsa);
         byte[] keyBytes = ByteUtil.encode(ByteUtil.encode(formatByType(keyInfo)), ConstantStrings.get(8242, 10, 118));
-        keyData.writeTo(keyBytes);
+        keyData.load(keyBytes);
         signed.structure.keyInfo = keyData;
         signed.signedContent.algorithm.name = oid;
         // A null or empty vector leaves attributes absent. Every element must be an Attribute or
@@ -2365,22 +2365,22 @@ public class CryptoUtils
         if (keyInfo.type == 1) {
             RsaParams data = new RsaParams();
             result = data;
-            byte[] modulus = keyInfo.rsaParams.modulus;
+            byte[] modulus = keyInfo.rsa.modulus;
             // Null and empty arrays both count as absent. Bytes are read as unsigned big-endian.
             if (modulus != null && modulus.length > 0) data.modulus = new BigInteger(1, modulus);
-            byte[] pubExp = keyInfo.rsaParams.publicExponent;
+            byte[] pubExp = keyInfo.rsa.publicExponent;
             if (pubExp != null && pubExp.length > 0) data.publicExponent = new BigInteger(1, pubExp);
-            byte[] privExp = keyInfo.rsaParams.privateExponent;
+            byte[] privExp = keyInfo.rsa.privateExponent;
             if (privExp != null && privExp.length > 0) data.privateExponent = new BigInteger(1, privExp);
-            byte[] p = keyInfo.rsaParams.prime1;
+            byte[] p = keyInfo.rsa.prime1;
             if (p != null && p.length > 0) data.prime1 = new BigInteger(1, p);
-            byte[] q = keyInfo.rsaParams.prime2;
+            byte[] q = keyInfo.rsa.prime2;
             if (q != null && q.length > 0) data.prime2 = new BigInteger(1, q);
-            byte[] dp = keyInfo.rsaParams.exponent1;
+            byte[] dp = keyInfo.rsa.exponent1;
             if (dp != null && dp.length > 0) data.exponent1 = new BigInteger(1, dp);
-            byte[] dq = keyInfo.rsaParams.exponent2;
+            byte[] dq = keyInfo.rsa.exponent2;
             if (dq != null && dq.length > 0) data.exponent2 = new BigInteger(1, dq);
-            byte[] crt = keyInfo.rsaParams.coefficient;
+            byte[] crt = keyInfo.rsa.coefficient;
             if (crt != null && crt.length > 0) data.coefficient = new BigInteger(1, crt);
             if (data.modulus == null) throw new TlsException(280, ConstantStrings.get(19498, 34, 55));
             // At least one exponent is required. With only the private exponent, no public key is
@@ -2416,15 +2416,15 @@ public class CryptoUtils
         } else if (keyInfo.type == 2) {
             DsaParams data = new DsaParams();
             result = data;
-            byte[] p = keyInfo.dsaParams.p;
+            byte[] p = keyInfo.dsa.p;
             if (p != null && p.length > 0) data.p = new BigInteger(1, p);
-            byte[] q = keyInfo.dsaParams.q;
+            byte[] q = keyInfo.dsa.q;
             if (q != null && q.length > 0) data.q = new BigInteger(1, q);
-            byte[] g = keyInfo.dsaParams.g;
+            byte[] g = keyInfo.dsa.g;
             if (g != null && g.length > 0) data.g = new BigInteger(1, g);
-            byte[] y = keyInfo.dsaParams.y;
+            byte[] y = keyInfo.dsa.y;
             if (y != null && y.length > 0) data.publicValue = new BigInteger(1, y);
-            byte[] x = keyInfo.dsaParams.x;
+            byte[] x = keyInfo.dsa.x;
             if (x != null && x.length > 0) data.privateValue = new BigInteger(1, x);
             if (data.p == null || data.q == null || data.g == null)
                 throw new TlsException(280, ConstantStrings.get(19618, 47, 126));
@@ -2444,16 +2444,16 @@ public class CryptoUtils
         } else if (keyInfo.type == 3) {
             EcParams data = new EcParams();
             result = data;
-            byte[] ecX = keyInfo.certInfo.keyX;
+            byte[] ecX = keyInfo.ecKey.publicX;
             if (ecX != null && ecX.length > 0) {
-                byte[] ecY = keyInfo.certInfo.keyY;
+                byte[] ecY = keyInfo.ecKey.publicY;
                 if (ecY != null && ecY.length > 0) {
                     data.x = new BigInteger(1, ecX);
-                    data.y = new BigInteger(1, keyInfo.certInfo.keyY);
-                    data.curveId = keyInfo.certInfo.curveId;
+                    data.y = new BigInteger(1, keyInfo.ecKey.publicY);
+                    data.curveId = keyInfo.ecKey.curveId;
                 }
             }
-            byte[] d = keyInfo.certInfo.privateValue;
+            byte[] d = keyInfo.ecKey.privateKey;
             if (d != null && d.length > 0) data.d = new BigInteger(1, d);
             // curveId is copied only along with a complete point. With just d present, it keeps
             // the value EcParams starts with.
@@ -2471,10 +2471,10 @@ public class CryptoUtils
                 throw new TlsException(280, ConstantStrings.get(19955, 31, 87));
             }
         } else if (keyInfo.type == 4) {
-            String extra = (String) keyInfo.extras.get(ConstantStrings.get(8262, 7, 96));
-            CertificateInfo ci = keyInfo.wrapInfo;
+            String extra = (String) keyInfo.attributes.get(ConstantStrings.get(8262, 7, 96));
+            CertificateInfo ci = keyInfo.certInfo;
             // A missing extra becomes an empty string. Unknown key types return null.
-            result = new KeyWrapper(ci.curveId, ci.keyReference, ci.keyOptions, extra == null ? "" : extra, providerName);
+            result = new KeyWrapper(ci.curveId, ci.publicKey, ci.privateKey, extra == null ? "" : extra, providerName);
         }
         return result;
     }
@@ -2795,8 +2795,8 @@ public class CryptoUtils
         }
 
         byte[] publicBytes = CryptoUtils.applyAesWithKey(normalizeBytes(ByteUtil.toByteArray(publicValue)), derivedKey, passphrase, value);
-        TlsBuffer publicBuffer = new TlsBuffer(publicBytes);
-        TlsBuffer encryptedBuffer = new TlsBuffer(normalizeBytes(encryptedPrivate.getBytes()));
+        BinaryReader publicBuffer = new BinaryReader(publicBytes);
+        BinaryReader encryptedBuffer = new BinaryReader(normalizeBytes(encryptedPrivate.getBytes()));
 
         try {
             // The first field of the blob that is not passed through applyAesWithKey names the
@@ -2812,12 +2812,12 @@ public class CryptoUtils
         if (key2.equalsIgnoreCase(MARKER_I)) {
             key.type = 1;
             try {
-                key.rsa.modulus = encryptedBuffer.readBytes();
                 key.rsa.publicExponent = encryptedBuffer.readBytes();
+                key.rsa.modulus = encryptedBuffer.readBytes();
                 key.rsa.privateExponent = publicBuffer.readBytes();
                 key.rsa.prime1 = publicBuffer.readBytes();
                 key.rsa.prime2 = publicBuffer.readBytes();
-                key.rsa.exponent1 = publicBuffer.readBytes();
+                key.rsa.coefficient = publicBuffer.readBytes();
             } catch (Exception e6) {
                 throw new TlsException(280, ERROR_TEXT);
             }
@@ -2843,15 +2843,15 @@ public class CryptoUtils
                 throw new TlsException(280, ERROR_TEXT);
             }
             // Both tags give type 4 and differ only in curveId: 3 for CONSTANT_G and 4 for TAG.
-            key.cert.curveId = key2.equalsIgnoreCase(CONSTANT_G) ? 3 : 4;
-            key.cert.publicBytes = certPublicBytes;
-            key.cert.privateBytes = privateBytes;
+            key.certInfo.curveId = key2.equalsIgnoreCase(CONSTANT_G) ? 3 : 4;
+            key.certInfo.publicKey = certPublicBytes;
+            key.certInfo.privateKey = privateBytes;
         } else if (key2.equalsIgnoreCase(MARKER_G) || key2.equalsIgnoreCase(MARKER_H) || key2.equalsIgnoreCase(CONSTANT_F)) {
             key.type = 3;
             try {
-                key.ec.curveId = EcParams.lookupCurve(encryptedBuffer.readString());
-                key.ec.setPublicBytes(encryptedBuffer.readBytes());
-                key.ec.seed = publicBuffer.readBytes();
+                key.ecKey.curveId = EcParams.lookupCurve(encryptedBuffer.readString());
+                key.ecKey.setPublicBytes(encryptedBuffer.readBytes());
+                key.ecKey.privateKey = publicBuffer.readBytes();
             } catch (Exception e9) {
                 throw new TlsException(280, ERROR_TEXT);
             }
@@ -2862,7 +2862,7 @@ public class CryptoUtils
     }
 
     public static void fillFromPublicKey(KeyDescriptor key, KeyInfoReader info) {
-        parseKeyEntry(key, ByteUtil.encode(ByteUtil.decodeWith(info.getAlgorithm(), ConstantStrings.get(8252, 10, 66))));
+        parseKeyEntry(key, ByteUtil.encode(ByteUtil.decodeWith(info.encode(), ConstantStrings.get(8252, 10, 66))));
     }
 
     public static void fillFromKeySpec(KeyDescriptor key, KeyPairData params) {
@@ -2885,27 +2885,27 @@ public class CryptoUtils
             }
             modulus = rsa.privateExponent;
             if (modulus != null) {
-                key.rsa.prime1 = modulus.toByteArray();
+                key.rsa.privateExponent = modulus.toByteArray();
             }
             modulus = rsa.prime1;
             if (modulus != null) {
-                key.rsa.prime2 = modulus.toByteArray();
+                key.rsa.prime1 = modulus.toByteArray();
             }
             modulus = rsa.prime2;
             if (modulus != null) {
-                key.rsa.exponent2 = modulus.toByteArray();
+                key.rsa.prime2 = modulus.toByteArray();
             }
             modulus = rsa.exponent1;
             if (modulus != null) {
-                key.rsa.coefficient = modulus.toByteArray();
+                key.rsa.exponent1 = modulus.toByteArray();
             }
             modulus = rsa.exponent2;
             if (modulus != null) {
-                key.rsa.exponent1 = modulus.toByteArray();
+                key.rsa.exponent2 = modulus.toByteArray();
             }
             modulus = rsa.coefficient;
             if (modulus != null) {
-                key.rsa.privateExponent = modulus.toByteArray();
+                key.rsa.coefficient = modulus.toByteArray();
             }
         } else if (kind == 2) {
             DsaParams dsa = (DsaParams) params;
@@ -2922,11 +2922,11 @@ public class CryptoUtils
             if (p != null) {
                 key.dsa.g = p.toByteArray();
             }
-            p = dsa.y;
+            p = dsa.publicValue;
             if (p != null) {
                 key.dsa.y = p.toByteArray();
             }
-            p = dsa.x;
+            p = dsa.privateValue;
             if (p != null) {
                 key.dsa.x = p.toByteArray();
             }
@@ -2936,28 +2936,28 @@ public class CryptoUtils
             key.type = ec.kind;
             // curveId is assigned before the values below, which are sized with
             // key.ec.getKeySize().
-            key.ec.curveId = ec.curveId;
-            BigInteger px = ec.publicPoint;
+            key.ecKey.curveId = ec.curveId;
+            BigInteger px = ec.x;
             if (px != null) {
-                key.ec.publicPoint = CertificateInfo.protect(px.toByteArray(), key.ec.getKeySize());
+                key.ecKey.publicX = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
             }
-            px = ec.privateValue;
+            px = ec.y;
             if (px != null) {
-                key.ec.privateValue = CertificateInfo.protect(px.toByteArray(), key.ec.getKeySize());
+                key.ecKey.publicY = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
             }
-            px = ec.seed;
+            px = ec.d;
             if (px != null) {
-                key.ec.seed = CertificateInfo.protect(px.toByteArray(), key.ec.getKeySize());
+                key.ecKey.privateKey = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
             }
         } else if (kind == 4) {
             KeyWrapper der = (KeyWrapper) params;
             key.type = der.kind;
-            key.cert.curveId = der.type;
-            if (der.publicValue != null) {
-                key.cert.publicBytes = der.publicData;
+            key.certInfo.curveId = der.type;
+            if (der.publicData != null) {
+                key.certInfo.publicKey = der.publicData;
             }
-            if (der.privateValue != null) {
-                key.cert.privateBytes = der.privateData;
+            if (der.privateData != null) {
+                key.certInfo.privateKey = der.privateData;
             }
         }
     }
@@ -2976,9 +2976,9 @@ public class CryptoUtils
         data = normalizeBytes(data);
 
         String text;
-        TlsBuffer buff;
+        BinaryReader buff;
 
-        buff = new TlsBuffer(data);
+        buff = new BinaryReader(data);
         try
         {
             text = buff.readString();
@@ -2997,8 +2997,8 @@ public class CryptoUtils
             try
             {
                 ki.type = 1;
-                ki.rsaKey.e = buff.readBytes();
-                ki.rsaKey.n = buff.readBytes();
+                ki.rsa.publicExponent = buff.readBytes();
+                ki.rsa.modulus = buff.readBytes();
             }
             catch (Exception exp)
             {
@@ -3012,10 +3012,10 @@ public class CryptoUtils
             try
             {
                 ki.type = 2;
-                ki.dsaKey.p = buff.readBytes();
-                ki.dsaKey.q = buff.readBytes();
-                ki.dsaKey.g = buff.readBytes();
-                ki.dsaKey.y = buff.readBytes();
+                ki.dsa.p = buff.readBytes();
+                ki.dsa.q = buff.readBytes();
+                ki.dsa.g = buff.readBytes();
+                ki.dsa.y = buff.readBytes();
             }
             catch (Exception exp)
             {
@@ -3029,7 +3029,7 @@ public class CryptoUtils
             try
             {
                 ki.type = 3;
-                ki.ecKey.params = EcParams.forName(buff.readString());
+                ki.ecKey.curveId = EcParams.forName(buff.readString());
                 ki.ecKey.setEncodedParams(buff.readBytes());
             }
             catch (Exception exp)
@@ -3043,7 +3043,7 @@ public class CryptoUtils
         else if (text.equalsIgnoreCase(CONSTANT_G))
         {
             ki.type = 4;
-            ki.certInfo.variant = 3;
+            ki.certInfo.curveId = 3;
             ki.certInfo.publicKey = buff.readBytes();
             ki.certInfo.privateKey = null;
 
@@ -3064,11 +3064,11 @@ public class CryptoUtils
     {
         String keyType;
         String cipherName;
-        TlsBuffer buff;
-        TlsBuffer keyBuff;
+        BinaryReader buff;
+        BinaryReader keyBuff;
 
         data = normalizeBytes(data);
-        buff = new TlsBuffer(data);
+        buff = new BinaryReader(data);
 
         if (buff.readInt() != 0x3f6ff9eb)
         {
@@ -3087,7 +3087,7 @@ public class CryptoUtils
         // Lowercased so the prefix tests below are not sensitive to case.
         keyType = keyType.toLowerCase();
 
-        keyBuff = new TlsBuffer(data);
+        keyBuff = new BinaryReader(data);
         if (keyType.startsWith(ConstantStrings.get(10934, 16, 42)))
         {
             try
@@ -3096,12 +3096,12 @@ public class CryptoUtils
                 // One leading int is skipped here, then e, d, n, qinv, q, p in that order. dp and
                 // dq are not present in this layout.
                 keyBuff.readInt();
-                ki.rsaKey.e = keyBuff.readMpint();
-                ki.rsaKey.d = keyBuff.readMpint();
-                ki.rsaKey.n = keyBuff.readMpint();
-                ki.rsaKey.qinv = keyBuff.readMpint();
-                ki.rsaKey.q = keyBuff.readMpint();
-                ki.rsaKey.p = keyBuff.readMpint();
+                ki.rsa.publicExponent = keyBuff.readMpint();
+                ki.rsa.privateExponent = keyBuff.readMpint();
+                ki.rsa.modulus = keyBuff.readMpint();
+                ki.rsa.coefficient = keyBuff.readMpint();
+                ki.rsa.prime2 = keyBuff.readMpint();
+                ki.rsa.prime1 = keyBuff.readMpint();
             }
             catch (Exception exp)
             {
@@ -3119,11 +3119,11 @@ public class CryptoUtils
                 keyBuff.readInt();
                 // In this layout g comes before q, which is the reverse of the plain blob in
                 // parsePrivateKeyBlob.
-                ki.dsaKey.p = keyBuff.readMpint();
-                ki.dsaKey.g = keyBuff.readMpint();
-                ki.dsaKey.q = keyBuff.readMpint();
-                ki.dsaKey.y = keyBuff.readMpint();
-                ki.dsaKey.x = keyBuff.readMpint();
+                ki.dsa.p = keyBuff.readMpint();
+                ki.dsa.g = keyBuff.readMpint();
+                ki.dsa.q = keyBuff.readMpint();
+                ki.dsa.y = keyBuff.readMpint();
+                ki.dsa.x = keyBuff.readMpint();
             }
             catch (Exception exp)
             {
@@ -3141,7 +3141,7 @@ public class CryptoUtils
                 keyBuff.readInt();
                 // The curve must be set before extractKey, because getEncodedKey reads it.
                 // validate runs last, so any mismatch is reported as code 280.
-                ki.ecKey.params = EcParams.forName(keyBuff.readString());
+                ki.ecKey.curveId = EcParams.forName(keyBuff.readString());
                 ki.ecKey.privateKey = CertificateInfo.extractKey(keyBuff.readMpint(), ki.ecKey.getEncodedKey());
                 ki.ecKey.validate();
             }
@@ -3198,14 +3198,14 @@ public class CryptoUtils
                 }
 
                 // Element 0 is skipped; the fields are at elements 1 to 8.
-                ki.rsaKey.n = dastr6.get(1).value();
-                ki.rsaKey.e = dastr6.get(2).value();
-                ki.rsaKey.d = dastr6.get(3).value();
-                ki.rsaKey.p = dastr6.get(4).value();
-                ki.rsaKey.q = dastr6.get(5).value();
-                ki.rsaKey.dp = dastr6.get(6).value();
-                ki.rsaKey.dq = dastr6.get(7).value();
-                ki.rsaKey.qinv = dastr6.get(8).value();
+                ki.rsa.modulus = dastr6.get(1).value();
+                ki.rsa.publicExponent = dastr6.get(2).value();
+                ki.rsa.privateExponent = dastr6.get(3).value();
+                ki.rsa.prime1 = dastr6.get(4).value();
+                ki.rsa.prime2 = dastr6.get(5).value();
+                ki.rsa.exponent1 = dastr6.get(6).value();
+                ki.rsa.exponent2 = dastr6.get(7).value();
+                ki.rsa.coefficient = dastr6.get(8).value();
 
             }
             else if (ki.type == 2)
@@ -3222,23 +3222,23 @@ public class CryptoUtils
 
                     dastr1 = dastr6.get(1);
                     dastr2 = dastr1.get(1);
-                    ki.dsaKey.p = dastr2.get(0).value();
-                    ki.dsaKey.q = dastr2.get(1).value();
-                    ki.dsaKey.g = dastr2.get(2).value();
+                    ki.dsa.p = dastr2.get(0).value();
+                    ki.dsa.q = dastr2.get(1).value();
+                    ki.dsa.g = dastr2.get(2).value();
 
                     dastr3 = dastr6.get(2);
                     dastr4 = new BinaryWriter(dastr3.value());
                     dastr4.decode();
-                    ki.dsaKey.x = dastr4.value();
+                    ki.dsa.x = dastr4.value();
 
                 }
                 else
                 {
-                    ki.dsaKey.p = dastr6.get(1).value();
-                    ki.dsaKey.q = dastr6.get(2).value();
-                    ki.dsaKey.g = dastr6.get(3).value();
-                    ki.dsaKey.y = dastr6.get(4).value();
-                    ki.dsaKey.x = dastr6.get(5).value();
+                    ki.dsa.p = dastr6.get(1).value();
+                    ki.dsa.q = dastr6.get(2).value();
+                    ki.dsa.g = dastr6.get(3).value();
+                    ki.dsa.y = dastr6.get(4).value();
+                    ki.dsa.x = dastr6.get(5).value();
                 }
             }
             else if (ki.type == 3)
@@ -3254,7 +3254,7 @@ public class CryptoUtils
                     // explicit curve parameters (SEQUENCE) or a named curve OID
                     if (dastr6.get(1).get(1).tag == 0x30)
                     {
-                        ki.ecKey.params = EcParams.forSpec(decodeEcParams
+                        ki.ecKey.curveId = EcParams.forSpec(decodeEcParams
                             (dastr6.get(1).get(1).value()));
                     }
                     else
@@ -3314,7 +3314,7 @@ public class CryptoUtils
                     // from an OID tag (0x06), which names a curve.
                     if (( dastr3.tag & 0x10) == 0x10)
                     {
-                        ki.ecKey.params = EcParams.forSpec(decodeEcParams(dastr3.value()));
+                        ki.ecKey.curveId = EcParams.forSpec(decodeEcParams(dastr3.value()));
                     }
                     else
                     {
@@ -3849,7 +3849,7 @@ public class CryptoUtils
 				entry = new ResultEntry();  entry.container = keyContainer2;
 				SignerInfo signer = keyContainer2.signer;
 				// A container without a signer is decoded as an empty byte array.
-				StringUtil.decodeText((signer == null) ? ByteArrays.EMPTY : signer.getEncoded(),MessageLookup.get(15743, 11, 78));
+				StringUtil.decodeText((signer == null) ? ConfigHandler.EMPTY_BYTES : signer.getEncoded(),MessageLookup.get(15743, 11, 78));
 				result.entries.add(entry);
 			}
 			for(int i=0; i<keyEntryList.size(); i++){
@@ -4408,14 +4408,14 @@ public class CryptoUtils
 
       ContentBuilder builder = new ContentBuilder();
       builder.version.value = 0;
-      builder.salt.data = ensurePositive(source.salt);
-      builder.iv.data = ensurePositive(source.iv);
-      builder.mac.data = ensurePositive(source.mac);
-      builder.keyBlock.data = ensurePositive(source.keyBlock);
-      builder.nonce.data = ensurePositive(source.nonce);
-      builder.ciphertext.data = ensurePositive(source.ciphertext);
-      builder.header.data = ensurePositive(source.header);
-      builder.tag.data = ensurePositive(source.tag);
+      builder.salt.data = ensurePositive(source.modulus);
+      builder.iv.data = ensurePositive(source.publicExponent);
+      builder.mac.data = ensurePositive(source.privateExponent);
+      builder.keyBlock.data = ensurePositive(source.prime1);
+      builder.nonce.data = ensurePositive(source.prime2);
+      builder.ciphertext.data = ensurePositive(source.exponent1);
+      builder.header.data = ensurePositive(source.exponent2);
+      builder.tag.data = ensurePositive(source.coefficient);
       builder.flag.flag = false;
 
       contents = new ContentInfo();
@@ -4427,12 +4427,12 @@ public class CryptoUtils
     } else if (key.isSigned()) {
       SignedContent source = key.getSignedContent();
       ContentDetails sig = new ContentDetails();
-      sig.signature.data = ensurePositive(source.signature);
-      sig.publicKey.data = ensurePositive(source.publicKey);
-      sig.digest.data = ensurePositive(source.digest);
+      sig.signature.data = ensurePositive(source.p);
+      sig.publicKey.data = ensurePositive(source.q);
+      sig.digest.data = ensurePositive(source.g);
 
       AbstractParser attributes = new SimpleParser();
-      attributes.value = ensurePositive(source.certificate);
+      attributes.value = ensurePositive(source.x);
 
       contents = new ContentInfo();
       contents.version.value = 0;
@@ -4455,7 +4455,7 @@ public class CryptoUtils
 
       if (target.isWrapped()) {
         BinaryWriter out = new BinaryWriter();
-        out.writeRaw(target.encryptedKey);
+        out.writeRaw(target.privateKey);
 
         contents.body.data = out.toByteArray();
         contents.contentType.type.value = target.getFormat();
@@ -4465,7 +4465,7 @@ public class CryptoUtils
         if (target.hasCurve()) {
           contents.version.value = 1;
           out = new BinaryWriter();
-          out.writeTagged(target.auxKey, 129);
+          out.writeTagged(target.publicKey, 129);
           contents.extensions = out.toByteArray();
         }
 
@@ -4475,7 +4475,7 @@ public class CryptoUtils
         BinaryWriter out = new BinaryWriter();
         out.beginSequence();
         out.writeInteger(1);
-        bodyBytes = CertificateInfo.concatBytes(target.privateKey, CertificateInfo.intToBytes(target.getKeyBits()));
+        bodyBytes = CertificateInfo.padCoordinate(target.privateKey, target.getKeySize());
         out.writeTagged(bodyBytes, 4);
         byte[] writer = target.encodeBody(false);
         out.writeTag(161);
@@ -4900,7 +4900,7 @@ public class CryptoUtils
     int curveId;
     byte[] bytes;
 
-    if (chain.getSubjectName().length() <= 0) {
+    if (chain.getKeyData().length() <= 0) {
       ecPub = null;
     }
 
@@ -4919,7 +4919,7 @@ public class CryptoUtils
       spec = ecPriv.getParams();
       curveId = EcParams.lookupCurve(spec);
       bytes = bigIntegerToBytes(ecPriv.getS());
-      result.privateKey = CertificateInfo.concatBytes(bytes, CertificateInfo.intToBytes(curveId));
+      result.privateKey = CertificateInfo.padCoordinate(bytes, CertificateInfo.keyLength(curveId));
     }
 
     if (ecPub != null) {
@@ -4929,10 +4929,10 @@ public class CryptoUtils
       }
 
       bytes = bigIntegerToBytes(ecPub.getW().getAffineX());
-      result.publicX = CertificateInfo.concatBytes(bytes, CertificateInfo.intToBytes(curveId));
+      result.publicX = CertificateInfo.padCoordinate(bytes, CertificateInfo.keyLength(curveId));
 
       bytes = bigIntegerToBytes(ecPub.getW().getAffineY());
-      result.publicY = CertificateInfo.concatBytes(bytes, CertificateInfo.intToBytes(curveId));
+      result.publicY = CertificateInfo.padCoordinate(bytes, CertificateInfo.keyLength(curveId));
     }
 
     if (spec != null) {
@@ -4974,7 +4974,7 @@ public class CryptoUtils
     return text;
   }
 
-  public static String encodeKeyBlob(CertificateInfo info, boolean asPublic) {
+  public static String encodeCertificateBlob(CertificateInfo info, boolean asPublic) {
     if (!info.hasEncryptionKey() && !info.hasSigningKey()) {
       return "";
     }
@@ -4983,8 +4983,8 @@ public class CryptoUtils
     boolean isEncrypted, create120;
     int offset, length;
 
-    isEncrypted = !asPublic && info.encryptedKey != null && info.encryptedKey.length > 0;
-    create120 = info.auxKey != null && info.auxKey.length > 0;
+    isEncrypted = !asPublic && info.privateKey != null && info.privateKey.length > 0;
+    create120 = info.publicKey != null && info.publicKey.length > 0;
 
     out = new BinaryWriter();
     out.beginSequence();
@@ -4999,15 +4999,15 @@ public class CryptoUtils
 
     if (isEncrypted) {
       out.writeTag(4);
-      out.writeTagged(info.encryptedKey, 4);
+      out.writeTagged(info.privateKey, 4);
       out.endContext();
 
       if (create120) {
-        out.writeTagged(info.auxKey, 129);
+        out.writeTagged(info.publicKey, 129);
       }
 
     } else {
-      out.writeBitString(info.auxKey, 3);
+      out.writeBitString(info.publicKey, 3);
     }
 
     out.endSequence();
@@ -5038,8 +5038,8 @@ public class CryptoUtils
 					throw new TlsException(288, ConstantStrings.lookup(20111, 54, 95));
 
 				encryptedContent = new EncryptedContent();
-				encryptedContent.algorithm = descriptor.encryptedContent.algorithm;
-				encryptedContent.payload = descriptor.encryptedContent.payload;
+				encryptedContent.publicExponent = descriptor.rsa.publicExponent;
+				encryptedContent.modulus = descriptor.rsa.modulus;
 				return encodeRecord(encryptedContent);
 
 			case 2:
@@ -5047,21 +5047,21 @@ public class CryptoUtils
 					throw new TlsException(288, ConstantStrings.lookup(20307, 54, 53));
 
 				signedContent = new SignedContent();
-				signedContent.content = descriptor.signedContent.content;
-				signedContent.signature = descriptor.signedContent.signature;
-				signedContent.signerInfo = descriptor.signedContent.signerInfo;
-				if (descriptor.signedContent.certificate == null)
+				signedContent.p = descriptor.dsa.p;
+				signedContent.q = descriptor.dsa.q;
+				signedContent.g = descriptor.dsa.g;
+				if (descriptor.dsa.y == null)
 				{
-					if (descriptor.signedContent.signerCerts == null)
+					if (descriptor.dsa.x == null)
 						throw new TlsException(280, ConstantStrings.lookup(20256, 51, 115));
 						
-					// This replaces descriptor.signedContent in the caller's object. The content,
+					// This replaces descriptor.dsa in the caller's object. The content,
 					// signature and signerInfo above were copied from the previous instance, and
 					// only the certificate comes from the rebuilt one.
-					descriptor.signedContent = descriptor.buildSignedContent(descriptor.signedContent);
+					descriptor.dsa = descriptor.buildSignedContent(descriptor.dsa);
 				}
 				
-				signedContent.certificate = descriptor.signedContent.certificate;
+				signedContent.y = descriptor.dsa.y;
 				return encodeKeyInfo(signedContent);
 
 			case 3:
@@ -5069,10 +5069,10 @@ public class CryptoUtils
 					throw new TlsException(288, ConstantStrings.lookup(20452, 58, 76));
 
 				chainInfo = new CertificateInfo();
-				chainInfo.version = descriptor.chainInfo.version;
-				chainInfo.subject = descriptor.chainInfo.subject;
-				chainInfo.notBefore = descriptor.chainInfo.notBefore;
-				chainInfo.notAfter = descriptor.chainInfo.notAfter;
+				chainInfo.curveId = descriptor.ecKey.curveId;
+				chainInfo.privateKey = descriptor.ecKey.privateKey;
+				chainInfo.publicX = descriptor.ecKey.publicX;
+				chainInfo.publicY = descriptor.ecKey.publicY;
 				return encodeKeyBlob(chainInfo, true);
 				
 			case 4:
@@ -5085,9 +5085,9 @@ public class CryptoUtils
 					throw new TlsException(288, ConstantStrings.lookup(20607, 38, 32));
 				
 				certificateInfo = new CertificateInfo();
-				certificateInfo.version = descriptor.certInfo.version;
-				certificateInfo.subject = descriptor.certInfo.subject;
-				certificateInfo.key = descriptor.certInfo.key;
+				certificateInfo.curveId = descriptor.certInfo.curveId;
+				certificateInfo.privateKey = descriptor.certInfo.privateKey;
+				certificateInfo.publicKey = descriptor.certInfo.publicKey;
 				
 				return encodeCertificateBlob(certificateInfo, true);
 
@@ -5621,33 +5621,33 @@ public class CryptoUtils
 			if (value.equalsIgnoreCase(ConstantStrings.lookup(11775, 7, 45)))
 			{
 				descriptor.type = 1;
-				descriptor.encryptedContent.payload = reader.readBytes();
-				descriptor.encryptedContent.algorithm = reader.readBytes();
-				descriptor.encryptedContent.iv = reader.readBytes();
-				descriptor.encryptedContent.salt = reader.readBytes();
-				descriptor.encryptedContent.mac = reader.readBytes();
-				descriptor.encryptedContent.digest = reader.readBytes();
+				descriptor.rsa.modulus = reader.readBytes();
+				descriptor.rsa.publicExponent = reader.readBytes();
+				descriptor.rsa.privateExponent = reader.readBytes();
+				descriptor.rsa.coefficient = reader.readBytes();
+				descriptor.rsa.prime1 = reader.readBytes();
+				descriptor.rsa.prime2 = reader.readBytes();
 			}
 			else if (value.equalsIgnoreCase(ConstantStrings.lookup(11782, 7, 13)))
 			{
 				descriptor.type = 2;
-				descriptor.signedContent.content = reader.readBytes();
-				descriptor.signedContent.signature = reader.readBytes();
-				descriptor.signedContent.signerInfo = reader.readBytes();
-				descriptor.signedContent.certificate = reader.readBytes();
-				descriptor.signedContent.signerCerts = reader.readBytes();
+				descriptor.dsa.p = reader.readBytes();
+				descriptor.dsa.q = reader.readBytes();
+				descriptor.dsa.g = reader.readBytes();
+				descriptor.dsa.y = reader.readBytes();
+				descriptor.dsa.x = reader.readBytes();
 			}
 			else if (value.startsWith(ConstantStrings.lookup(11789, 11, 81)))
 			{
 				descriptor.type = 3;
 				
-				descriptor.chainInfo.version = AlgorithmIds.fromName(reader.readString());
+				descriptor.ecKey.curveId = AlgorithmIds.fromName(reader.readString());
 				
-				descriptor.chainInfo.setKeyId(reader.readBytes());
+				descriptor.ecKey.setKeyId(reader.readBytes());
 				seed0 = reader.readBytes();
 				
-				descriptor.chainInfo.publicKey = CertificateInfo.decode(
-					seed0, descriptor.chainInfo.getFlags());
+				descriptor.ecKey.privateKey = CertificateInfo.decode(
+					seed0, descriptor.ecKey.getFlags());
 			}
 			else if (value.equalsIgnoreCase(ConstantStrings.lookup(11800, 11, 8)))
 			{
@@ -5662,9 +5662,9 @@ public class CryptoUtils
 				
 				descriptor.type = 4;
 				
-				descriptor.certInfo.version = 3;
-				descriptor.certInfo.iv = iv;
-				descriptor.certInfo.key = seed0;
+				descriptor.certInfo.curveId = 3;
+				descriptor.certInfo.privateKey = iv;
+				descriptor.certInfo.publicKey = seed0;
 				
 				descriptor.attributes.put(ConstantStrings.lookup(11811, 7, 79), name);
 			}
@@ -5679,9 +5679,9 @@ public class CryptoUtils
 				
 				descriptor.type = 4;
 				
-				descriptor.certInfo.version = 4;
-				descriptor.certInfo.iv = iv;
-				descriptor.certInfo.key = seed0;
+				descriptor.certInfo.curveId = 4;
+				descriptor.certInfo.privateKey = iv;
+				descriptor.certInfo.publicKey = seed0;
 				
 				descriptor.attributes.put(ConstantStrings.lookup(11827, 7, 89), name);
 			}
@@ -6065,7 +6065,7 @@ public class CryptoUtils
                 ec.setCurveName(curveName);
                 ec.setPoint(pub);
 
-                PublicKey pubKey = new EcPublicKey(new BigInteger(1, ec.xBytes), new BigInteger(1, ec.yBytes),
+                PublicKey pubKey = new EcPublicKey(new BigInteger(1, ec.publicX), new BigInteger(1, ec.publicY),
                         params, curveName);
                 return pubKey;
             } catch (Exception e) {
@@ -6092,19 +6092,19 @@ public class CryptoUtils
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11920, 14, 75) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.keyType = 1;
+            desc_io.type = 1;
         } else if (data.contains( ConstantStrings.lookup(11934, 10, 37) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11944, 14, 56) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.keyType = 2;
+            desc_io.type = 2;
         } else if (data.contains( ConstantStrings.lookup(11958, 9, 126) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11967, 13, 86) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.keyType = 3;
+            desc_io.type = 3;
         } else if (data.contains( ConstantStrings.lookup(11980, 10, 24) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
@@ -6114,16 +6114,16 @@ public class CryptoUtils
             X509 = true;
             String oid = parseOid(bytes);
             if (oid.equals(AttributeOids.ALG_RSA)) {
-                desc_io.keyType = 1;
+                desc_io.type = 1;
             } else if (oid.equals(AttributeOids.ALG_DSA)) {
-                desc_io.keyType = 2;
+                desc_io.type = 2;
             } else if (oid.equals(AttributeOids.ALG_EC)) {
-                desc_io.keyType = 3;
+                desc_io.type = 3;
             } else if (oid.equals(AttributeOids.ALG_OTHER_A) ||
                 oid.equals(AttributeOids.ALG_OTHER_B) ||
                 oid.equals(AttributeOids.ALG_OTHER_C) ||
                 oid.equals(AttributeOids.ALG_OTHER_D)) {
-                desc_io.keyType = 4;
+                desc_io.type = 4;
             } else {
                 throw new TlsException(271,
                         ConstantStrings.lookup(12000, 23, 122) + oid);
@@ -6136,7 +6136,7 @@ public class CryptoUtils
         try {
             BinaryWriter bw = new BinaryWriter(bytes);
             bw.parseStructure();
-            if (desc_io.keyType == 1) {
+            if (desc_io.type == 1) {
                 if (X509) {
                     // The X509 form keeps the RSA key inside element 1. Those bytes are parsed
                     // again to reach modulus (0) and exponent (1).
@@ -6144,13 +6144,13 @@ public class CryptoUtils
                         BinaryWriter field = new BinaryWriter(bw.get(1).getBytes());
                         field.parseStructure();
                         desc_io.rsa.modulus = field.get(0).asBytes();
-                        desc_io.rsa.exponent = field.get(1).asBytes();
+                        desc_io.rsa.publicExponent = field.get(1).asBytes();
                     } else throw new Exception(ConstantStrings.lookup(12042, 27, 90)); //$NON-NLS-1$
                 } else {
                     desc_io.rsa.modulus = bw.get(0).asBytes();
-                    desc_io.rsa.exponent = bw.get(1).asBytes();
+                    desc_io.rsa.publicExponent = bw.get(1).asBytes();
                 }
-            } else if (desc_io.keyType == 2) {
+            } else if (desc_io.type == 2) {
                 if (X509) {
                     if (AttributeOids.ALG_DSA.equals(parseOid(bytes))) {
                         // In the X509 form, p, q and g sit in the algorithm parameters at element
@@ -6171,26 +6171,26 @@ public class CryptoUtils
                     desc_io.dsa.g = bw.get(2).asBytes();
                     desc_io.dsa.y = bw.get(3).asBytes();
                 }
-            } else if (desc_io.keyType == 3) {
+            } else if (desc_io.type == 3) {
                 if (AttributeOids.ALG_EC.equals(parseOid(bytes))) {
                     // A SEQUENCE (tag 48) in the algorithm parameters holds explicit curve domain
                     // parameters. Any other element is read as a named curve.
                     if (bw.get(0).get(1).tag == 48) {
                         // specified curve by its domain parameters
                         ECParameterSpec ecSpec = CryptoUtils.decodeEcParams(bw.get(0).get(1).asBytes());
-                        desc_io.ec.params = EcParams.fromSpec(ecSpec);
+                        desc_io.ecKey.curveId = EcParams.fromSpec(ecSpec);
                     } else {
                         // named curve
                         String curveName = bw.get(0).get(1).asText();
-                        desc_io.ec.setCurveName(curveName);
+                        desc_io.ecKey.setCurveName(curveName);
                     }
-                    desc_io.ec.setPoint(bw.get(1).getBytes());
+                    desc_io.ecKey.setPoint(bw.get(1).getBytes());
                 } else throw new Exception(ConstantStrings.lookup(12095, 26, 11)); //$NON-NLS-1$
-            } else if (desc_io.keyType == 4) {
+            } else if (desc_io.type == 4) {
                 // Type 4 reads the name from the algorithm identifier and keeps element 1 as raw
                 // bytes.
-                desc_io.other.setName(bw.get(0).get(0).asText());
-                desc_io.other.data = bw.get(1).getBytes();
+                desc_io.certInfo.setName(bw.get(0).get(0).asText());
+                desc_io.certInfo.publicKey = bw.get(1).getBytes();
             } else {
                 throw new TlsException(280, ConstantStrings.lookup(12121, 17, 24)); //$NON-NLS-1$
             }
@@ -6469,5 +6469,41 @@ public class CryptoUtils
             return ByteUtil.pad(1, inp, 0, inp.length);
         }
         return inp;
+    }
+
+    /** The same bytes as {@link ConfigHandler#EMPTY_BYTES}. */
+    public static final byte[] EMPTY_BYTES = ConfigHandler.EMPTY_BYTES;
+
+    /** Reads a public-key blob into the descriptor (the blob that {@link #exportKey} writes). */
+    public static void importKey(KeyDescriptor key, byte[] blob) {
+        parsePrivateKeyBlob(key, blob);
+    }
+
+    /**
+     * The public-key blob of the descriptor's key: its type name, then its public numbers, each as a
+     * 32-bit length and the bytes. The comment is not part of it.
+     */
+    public static byte[] exportKey(KeyDescriptor key, String comment) {
+        ByteBuilder blob = new ByteBuilder();
+        byte[][] fields;
+        if (key.type == 1) {
+            fields = new byte[][] { ByteUtil.toBytes(ConstantStrings.get(11412, 7, 115)), key.rsa.publicExponent, key.rsa.modulus };
+        } else if (key.type == 2) {
+            if (key.dsa.y == null) {
+                key.buildSignedContent(key.dsa);
+            }
+            fields = new byte[][] { ByteUtil.toBytes(ConstantStrings.get(11462, 7, 80)), key.dsa.p, key.dsa.q, key.dsa.g, key.dsa.y };
+        } else if (key.type == 3) {
+            String curve = CertificateInfo.getCurveName(key.ecKey.curveId);
+            fields = new byte[][] { ByteUtil.toBytes(ConstantStrings.get(11512, 11, 1) + curve), ByteUtil.toBytes(curve), key.ecKey.encodeBody(false) };
+        } else if (key.type == 4) {
+            fields = new byte[][] { ByteUtil.toBytes(CONSTANT_G), key.certInfo.publicKey };
+        } else {
+            throw new TlsException(288, ConstantStrings.get(8998, 23, 70));
+        }
+        for (int i = 0; i < fields.length; i++) {
+            blob.appendInt(fields[i].length).append(fields[i]);
+        }
+        return blob.toByteArray();
     }
 }
