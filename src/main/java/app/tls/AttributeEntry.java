@@ -1,0 +1,40 @@
+package app.tls;
+
+/**
+ * A SEQUENCE of an OBJECT IDENTIFIER, an optional BOOLEAN and a value: an attribute of a name
+ * (type and string value) or a certificate extension (id, critical flag, OCTET STRING).
+ */
+public class AttributeEntry extends AbstractParser {
+
+	/** The type; written from its dotted text. */
+	public StringValue type = new StringValue();
+	/** An extension's critical flag, written where it has content. */
+	public AbstractParser parser = new AbstractParser();
+	/** The value: a string element whose tag is its string type, or an extension's OCTET STRING. */
+	public AbstractParser value = new AbstractParser();
+
+	public AttributeEntry() {
+		tag = 48;
+		type.tag = 6;
+		parser.tag = 1;
+	}
+
+	@Override
+	public int parse(byte[] data, int position) {
+		int pos = type.read(data, position);
+		if (pos < end)
+			pos = parser.read(data, pos);
+		return parseNested(data, value.read(data, pos));
+	}
+
+	@Override
+	public void writeTo(BinaryWriter writer) {
+		BinaryWriter content = new BinaryWriter();
+		content.writeOid(type.oid);
+		if (parser.hasContent)
+			parser.writeTo(content);
+		value.writeTo(content);
+		content.tag = tag;
+		writer.write(content.toByteArray());
+	}
+}

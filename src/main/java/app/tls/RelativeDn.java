@@ -1,0 +1,40 @@
+package app.tls;
+
+import java.util.Vector;
+
+/** A RelativeDistinguishedName: the SET of a name's attributes at one level. */
+public class RelativeDn extends AbstractParser {
+
+	public Vector entries = new Vector();
+
+	public RelativeDn() {
+		tag = 49;
+	}
+
+	/** The element type of the list. */
+	protected AbstractParser newEntry() {
+		return new AttributeEntry();
+	}
+
+	@Override
+	public int parse(byte[] data, int position) {
+		int pos = position;
+		while (pos < end) {
+			AbstractParser entry = newEntry();
+			pos = entry.read(data, pos);
+			if (!entry.hasContent)
+				break;
+			entries.add(entry);
+		}
+		return parseNested(data, pos);
+	}
+
+	@Override
+	public void writeTo(BinaryWriter writer) {
+		BinaryWriter content = new BinaryWriter();
+		for (int i = 0; i < entries.size(); i++)
+			((AbstractParser) entries.get(i)).writeTo(content);
+		content.tag = tag;
+		writer.write(content.toByteArray());
+	}
+}
