@@ -10,13 +10,14 @@ public class AttributeEntry extends AbstractParser {
 	public StringValue type = new StringValue();
 	/** An extension's critical flag, written where it has content. */
 	public AbstractParser parser = new AbstractParser();
-	/** The value: a string element whose tag is its string type, or an extension's OCTET STRING. */
+	/** The value: an extension's OCTET STRING, or a string element whose tag is its string type. */
 	public AbstractParser value = new AbstractParser();
 
 	public AttributeEntry() {
 		tag = 48;
 		type.tag = 6;
 		parser.tag = 1;
+		value.tag = 4;
 	}
 
 	@Override
@@ -24,6 +25,8 @@ public class AttributeEntry extends AbstractParser {
 		int pos = type.read(data, position);
 		if (pos < end)
 			pos = parser.read(data, pos);
+		// reading takes any string type
+		value.tag = -1;
 		return parseNested(data, value.read(data, pos));
 	}
 
