@@ -2,9 +2,11 @@ package app.tls;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /** Parses an XML document into {@link TlvNode}s. */
 public class SessionState {
@@ -26,7 +28,10 @@ public class SessionState {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			root = new TlvNode(factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// reports errors by throwing only
+			builder.setErrorHandler(new DefaultHandler());
+			root = new TlvNode(builder.parse(new InputSource(new StringReader(xml))).getDocumentElement());
 		}
 		catch (Exception e) {
 			if (strict)

@@ -1,0 +1,12 @@
+package app.tls;
+
+/** A certificate in a certificate bag: its DER in an OCTET STRING. */
+public class RecipientKey extends AlgorithmParams {
+
+	public byte[] keyBytes;
+
+	@Override
+	public void writeTo(BinaryWriter writer) {
+		writer.writeField(keyBytes, 4);
+	}
+}
