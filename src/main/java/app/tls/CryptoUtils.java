@@ -571,17 +571,17 @@ public class CryptoUtils
         // error.
         if (keyInfo.delegate instanceof SessionReader)
         {
-            return roundedBitLength(((SessionReader) keyInfo.delegate).x.bytes);
+            return roundedBitLength(((SessionReader) keyInfo.delegate).modulus.value);
         }
 
         if (keyInfo.delegate instanceof ChainReader)
         {
-            return roundedBitLength(((ChainReader) keyInfo.delegate).bytes);
+            return roundedBitLength(((ChainReader) keyInfo.delegate).value);
         }
 
         if (keyInfo.delegate instanceof ValueReader)
         {
-            return roundedBitLength(((ValueReader) keyInfo.delegate).bytes);
+            return roundedBitLength(((ValueReader) keyInfo.delegate).value);
         }
 
         return 0;
@@ -1264,7 +1264,7 @@ public class CryptoUtils
             {
                 SignerEntry signerEntry = (SignerEntry)signersVector.get(i);
 
-                String subjectDN = normalizeSubject(signerEntry.cert.info.subject.dn);
+                String subjectDN = normalizeSubject(formatName(signerEntry.cert.info.subject));
                 // A null, empty or "*" subject returns the first non-null entry, so the later
                 // calls on subjectString never see null.
                 if (subjectString == null || subjectString.length() == 0 || subjectString.equals("*")
@@ -1769,18 +1769,18 @@ public class CryptoUtils
         int index, i;
         boolean b;
         for (i = 0; i < s.size(); i++) {
-            t = ((Rdn) s.get(i)).attributes;
+            t = ((RelativeDn) s.get(i)).entries;
             that = "";
             for (n = t, index = 0; index < n.size(); index++) {
                 a = (AttributeEntry) n.get(index);
-                String y = a.type.name;
+                String y = a.type.oid;
                 b = false;
                 if (lookupName(y) != null) {
                     y = lookupName(y);
                     b = true;
                 }
                 if ((!b) && encode)
-                    k = "#" + StringUtil.toHex(a.value.getRaw().data);
+                    k = "#" + StringUtil.toHex(a.value.value);
                 else
                     k = decodeValue(a.value);
                 // A value with a comma is quoted unless it already starts or ends with a quote, so
@@ -2177,7 +2177,7 @@ public class CryptoUtils
         for (int i = 0; i < source.size(); i++) {
             AttributeEntry entry = (AttributeEntry) source.get(i);
             // The flag is true only when the parser holds data and its first byte is non-zero.
-            target.add(new Attribute(entry.type.name, entry.value.text, entry.parser.present && entry.parser.data[0] != 0));
+            target.add(new Attribute(entry.type.oid, entry.value.value, entry.parser.hasContent && entry.parser.value[0] != 0));
         }
         return target;
     }
@@ -2245,19 +2245,19 @@ public class CryptoUtils
         ProtocolVersionValue protoVal = new TaggedVersionValue();
         protoVal.value = 2;
         SignedMessage signed = new SignedMessage();
-        signed.structure.header.version = protoVal;
+        signed.structure.version = protoVal;
         // The int's bytes are read as an unsigned magnitude, so toByteArray adds a leading 0x00
         // whenever the top bit is set (0x80 becomes 00 80). The serial therefore never encodes as
         // negative.
         signed.structure.serial.value = new BigInteger(1, ByteUtil.intToBytes(serialValue)).toByteArray();
         if (signingCert == null) {
-            signed.structure.issuer.name = parseAttributes(subjectDn);
+            signed.structure.issuer = parseAttributes(subjectDn);
         } else {
             SignedMessage issuerMsg = new SignedMessage();
             issuerMsg.setData(signingCert.getData());
             // The issuer is copied from the signing certificate's subject, so removeMatchingEntry
             // can later pair the two by name.
-            signed.structure.issuer.name = issuerMsg.structure.subject.name;
+            signed.structure.issuer = issuerMsg.structure.subject;
         }
         // Single-slot out-parameter shared by both format calls. Each length must be read before
         // the next call overwrites it.
@@ -2269,36 +2269,36 @@ public class CryptoUtils
         // today. For example, validityDays=0 and fileIndex=365 gives today to today+365.
         cal.add(Calendar.DATE, fileIndex);
         Date end = cal.getTime();
-        signed.structure.signer.notBefore.value = formatTimeForCertificate(start, dateLen);
-        signed.structure.signer.notBefore.length = dateLen[0];
-        signed.structure.signer.notAfter.value = formatTimeForCertificate(end, dateLen);
-        signed.structure.signer.notAfter.length = dateLen[0];
-        signed.structure.subject.name = parseAttributes(subjectDn);
+        signed.structure.notBefore.value = ByteUtil.toBytes(formatTimeForCertificate(start, dateLen));
+        signed.structure.notBefore.tag = dateLen[0];
+        signed.structure.notAfter.value = ByteUtil.toBytes(formatTimeForCertificate(end, dateLen));
+        signed.structure.notAfter.tag = dateLen[0];
+        signed.structure.subject = parseAttributes(subjectDn);
         KeyInfoReader keyData = new KeyInfoReader();
         if (keyInfo.hasPrivateKey()) CipherFactory.validate(keyInfo.rsa);
         if (keyInfo.hasPublicKey()) CipherFactory.validate(keyInfo.dsa);
         byte[] keyBytes = ByteUtil.encode(ByteUtil.encode(formatByType(keyInfo)), ConstantStrings.get(8242, 10, 118));
         keyData.load(keyBytes);
         signed.structure.keyInfo = keyData;
-        signed.signedContent.algorithm.name = oid;
+        signed.headerReader.algorithm.oid = oid;
         // A null or empty vector leaves attributes absent. Every element must be an Attribute or
         // the cast fails.
         if (extensions != null && extensions.size() > 0) {
-            signed.structure.attributes.present = true;
+            signed.structure.attributes.hasContent = true;
             SequenceBuilder attrBuilder = new SequenceBuilder();
             for (int i = 0; i < extensions.size(); i++) {
                 Attribute attr = (Attribute) extensions.get(i);
                 String attrOid = attr.name;
                 AttributeEntry obj = new AttributeEntry();
-                obj.oid.name = attrOid;
-                obj.data.bytes = attr.value;
+                obj.type.oid = attrOid;
+                obj.value.value = attr.value;
                 if (attr.critical) {
-                    obj.parser.critical = true;
+                    obj.parser.hasContent = true;
                     // A critical entry carries one 0xFF byte. A non-critical entry leaves the
                     // value unset.
                     obj.parser.value = new byte[]{-1};
                 } else {
-                    obj.parser.critical = false;
+                    obj.parser.hasContent = false;
                 }
                 attrBuilder.items.add(obj);
             }
@@ -2309,10 +2309,10 @@ public class CryptoUtils
         byte[] encoded = null;
         if (signingCert != null) {
             if (signingCert.getType() == 1) {
-                signed.headerReader.oid.name = oid;
+                signed.headerReader.algorithm.oid = oid;
                 encoded = CipherFactory.encrypt((EncryptedContent) extractRsaKey(signingCert, false), signed.structure.encode(), toJavaAlgorithmName(oid));
             } else if (signingCert.getType() == 2) {
-                signed.headerReader.oid.name = oid;
+                signed.headerReader.algorithm.oid = oid;
                 byte[] sig = CipherFactory.encrypt((SignedContent) extractDsaKey(signingCert), signed.structure.encode(), ConstantStrings.get(1882, 4, 51));
                 SplitValue dsaParsed = new SplitValue();
                 // The split here is fixed at two 20-byte halves, so sig must hold at least 40
@@ -2326,10 +2326,10 @@ public class CryptoUtils
                 throw new TlsException(ConstantStrings.get(1931, 45, 62));
             }
         } else if (keyInfo.hasPrivateKey()) {
-            signed.headerReader.oid.name = oid;
+            signed.headerReader.algorithm.oid = oid;
             encoded = CipherFactory.encrypt(keyInfo.getWrapped(), signed.structure.encode(), toJavaAlgorithmName(oid));
         } else if (keyInfo.hasPublicKey()) {
-            signed.headerReader.oid.name = oid;
+            signed.headerReader.algorithm.oid = oid;
             byte[] sig = CipherFactory.encrypt(keyInfo.getEncrypted(), signed.structure.encode(), ConstantStrings.get(1976, 4, 96));
             SplitValue dsaParsed = new SplitValue();
             // The signature is split evenly by its own length. For example, 64 bytes becomes bytes
@@ -2338,22 +2338,22 @@ public class CryptoUtils
             dsaParsed.second.value = ByteUtil.slice(sig, sig.length / 2, sig.length / 2);
             encoded = dsaParsed.encode();
         } else if (keyInfo.hasEncoding()) {
-            signed.headerReader.oid.name = oid;
+            signed.headerReader.algorithm.oid = oid;
             byte[] sig = CipherFactory.encrypt(keyInfo.getSecret(), signed.structure.encode(), getAlgorithmName(oid));
             HalfSplitValue splitRaw = new HalfSplitValue();
             splitRaw.first.value = CipherFactory.prepare(ByteUtil.slice(sig, 0, sig.length / 2));
             splitRaw.second.value = CipherFactory.prepare(ByteUtil.slice(sig, sig.length / 2, sig.length / 2));
             encoded = splitRaw.encode();
         } else if (keyInfo.isRaw()) {
-            signed.headerReader.oid.name = oid;
-            signed.headerReader.parser.critical = false;
+            signed.headerReader.algorithm.oid = oid;
+            signed.headerReader.value.hasContent = false;
             encoded = CipherFactory.encrypt(keyInfo.getRaw(), signed.structure.encode(), null);
         }
         // The signature is stored after a leading zero byte
         byte[] wrapped = new byte[encoded.length + 1];
         // A 256-byte signature becomes 257 bytes, with index 0 keeping Java's default of zero.
         System.arraycopy(encoded, 0, wrapped, 1, encoded.length);
-        signed.signedContent.signature = wrapped;
+        signed.content.value = wrapped;
         return signed;
     }
 
@@ -2486,13 +2486,13 @@ public class CryptoUtils
      */
     public static SignerEntry removeMatchingEntry(SignerEntry subject, Vector certificates, boolean forward) {
         SignerEntry result = null;
-        String subjectDn = normalizeSubject(subject.message.structure.subject.name);
-        String issuerDn = normalizeSubject(subject.message.structure.issuer.name);
+        String subjectDn = normalizeSubject(formatName(subject.message.structure.subject));
+        String issuerDn = normalizeSubject(formatName(subject.message.structure.issuer));
         if (forward) {
             for (int i = 0; i < certificates.size(); i++) {
                 SignerEntry item = (SignerEntry) certificates.get(i);
                 // A self-issued subject still in the list matches itself.
-                if (issuerDn.equals(normalizeSubject(item.message.structure.subject.name))) {
+                if (issuerDn.equals(normalizeSubject(formatName(item.message.structure.subject)))) {
                     certificates.removeElementAt(i);
                     result = item;
                     break;
@@ -2501,7 +2501,7 @@ public class CryptoUtils
         } else {
             for (int i = 0; i < certificates.size(); i++) {
                 SignerEntry item = (SignerEntry) certificates.get(i);
-                if (subjectDn.equals(normalizeSubject(item.message.structure.issuer.name))) {
+                if (subjectDn.equals(normalizeSubject(formatName(item.message.structure.issuer)))) {
                     certificates.removeElementAt(i);
                     result = item;
                     break;
@@ -3991,7 +3991,7 @@ public class CryptoUtils
 			}
 			OidDecoder sigAlgDecoder = new OidDecoder();
 			sigAlgDecoder.decode(crlSeq.child(idx++).raw, 0);
-			String signatureAlgorithm = sigAlgDecoder.result.text;
+			String signatureAlgorithm = sigAlgDecoder.result.oid;
 			DistinguishedName crlIssuerDn = new DistinguishedName();
 			crlIssuerDn.parse(crlSeq.child(idx++).raw);
 			String crlIssuerName = normalizeSubject(formatName(crlIssuerDn));
@@ -4331,7 +4331,7 @@ public class CryptoUtils
 		SignedMessage message = signerEntry.message;
 		CertificateChain signerCert = new CertificateChain(9, key, "", "*",
 				CipherModes.DEFAULT);
-		return verifySignatureWithKey(message.content.data, message.signerInfo.getDigestAlgorithm(),
+		return verifySignatureWithKey(message.content.value, message.signerInfo.getDigestAlgorithm(),
 				message.digestInfo.algorithm.oid, signerCert);
 	}
 
@@ -4346,11 +4346,11 @@ public class CryptoUtils
 			SignedContent dsa = (SignedContent) extractDsaKey(cert);
 			SplitValue sb = new SplitValue();
 			sb.split(sig, 1);
-			byte[] rb = sb.first.bytes;
-			byte[] r = new byte[rb.length + sb.second.bytes.length];
+			byte[] rb = sb.first.value;
+			byte[] r = new byte[rb.length + sb.second.value.length];
 			System.arraycopy(rb, 0, r, 0, rb.length);
-			byte[] sv = sb.second.bytes;
-			System.arraycopy(sv, 0, r, sb.first.bytes.length, sv.length);
+			byte[] sv = sb.second.value;
+			System.arraycopy(sv, 0, r, sb.first.value.length, sv.length);
 			return CipherFactory.verify(dsa, r, signed,
 					ConstantStrings.decode(2067, 4, 96));
 
@@ -4530,7 +4530,7 @@ public class CryptoUtils
     }
 
     AbstractParser value = new AbstractParser();
-    value.tagNumber = 30;
+    value.tag = 30;
     value.value = ByteUtil.encodeText(digits, ConstantStrings.lookup(1845, 8, 50));
 
     sigAttr.values.items.add(value);
@@ -4729,7 +4729,7 @@ public class CryptoUtils
         } else {
           CipherParams keyInfo = new CipherParams();
           if (providerName != null) {
-            keyInfo.provider = providerName;
+            keyInfo.digest = providerName;
           }
           keyInfo.password = password;
           keyInfo.salt = salt;
@@ -4866,14 +4866,14 @@ public class CryptoUtils
           digest.update(indexBytes, 0, 4);
           System.arraycopy(indexBytes, 0, key, 0, 4);
           digest.absorb(passBytes, 0, passBytes.length);
-          System.arraycopy(digest.digestValue, 0, key, 0, 20);
+          System.arraycopy(digest.digest, 0, key, 0, 20);
 
           digest.reset();
           indexBytes = new byte[] {0, 0, 0, 1 };
           digest.update(indexBytes, 0, 4);
           System.arraycopy(indexBytes, 0, key, 20, 4);
           digest.absorb(passBytes, 0, passBytes.length);
-          System.arraycopy(digest.digestValue, 0, key, 20, 12);
+          System.arraycopy(digest.digest, 0, key, 20, 12);
         }
 
         synchronized (cipherLock) {
@@ -5412,10 +5412,10 @@ public class CryptoUtils
 								break;
 							}
 						}
-						entry.value.valueType = printable ? 19 : 12;
+						entry.value.tag = printable ? 19 : 12;
 					}
 					else
-						entry.value.valueType = 22;
+						entry.value.tag = 22;
 					
 					if (str.startsWith("\"") &&
 						str.endsWith("\""))
@@ -5437,13 +5437,13 @@ public class CryptoUtils
 					
 					// Type 12 values are stored as UTF-8, and all other types through
 					// ByteUtil.toBytes.
-					if (entry.value.valueType == 12)
+					if (entry.value.tag == 12)
 						entry.value.value = ByteUtil.encodeUtf8(str);
 					else
 						entry.value.value = ByteUtil.toBytes(str);
 					
 					/* Each entry has one attribute/value pair */
-					dn = new SimpleRelativeDn();
+					dn = new RelativeDn();
 					dn.entries.add(entry);
 					distinguished.rdns.add(dn);
 
@@ -5830,12 +5830,12 @@ public class CryptoUtils
         EcParamsInfo reader = (EcParamsInfo) chain.getKeyInfo();
         EcKey reader2 = (EcKey) chain.getEcKey();
 
-        if (chain.getSubjectName().length() <= 0) {
-            reader2 = null;
+        if (chain.getKeyData().length() <= 0) {
+            reader = null;
         }
 
         if (!chain.hasKeyInfo()) {
-            reader = null;
+            reader2 = null;
         }
 
         // This returns null when neither part survives. The curve comes from the key info if
@@ -6015,8 +6015,8 @@ public class CryptoUtils
                 KeyFactory factory = getKeyFactory(ConstantStrings.lookup(6800, 3, 108));
                 // The signum of 1 reads the bytes as unsigned, so a leading 0x80 byte gives 128
                 // rather than -128.
-                BigInteger modulus = new BigInteger(1, ((SessionReader) p).modulus.bytes);
-                BigInteger publicExponent = new BigInteger(1, ((SessionReader) p).exponent.bytes);
+                BigInteger modulus = new BigInteger(1, ((SessionReader) p).modulus.value);
+                BigInteger publicExponent = new BigInteger(1, ((SessionReader) p).exponent.value);
                 RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
                 return factory.generatePublic(publicKeySpec);
             } catch (Exception e) {
@@ -6030,9 +6030,9 @@ public class CryptoUtils
                 params.parse(reader.headerReader.value.asBytes());
 
                 BigInteger y = new BigInteger(1, ((ChainReader) p).value);
-                BigInteger p_value = new BigInteger(1, params.p.bytes);
-                BigInteger q_value = new BigInteger(1, params.q.bytes);
-                BigInteger g_value = new BigInteger(1, params.g.bytes);
+                BigInteger p_value = params.p;
+                BigInteger q_value = params.q;
+                BigInteger g_value = params.g;
 
                 DSAPublicKeySpec keySpec = new DSAPublicKeySpec(y, p_value, q_value, g_value);
                 KeyFactory factory = getKeyFactory(ConstantStrings.lookup(6831, 3, 83));
@@ -6042,15 +6042,15 @@ public class CryptoUtils
             }
         } else if (p instanceof ValueReader) {
             try {
-                String curveName = reader.headerReader.value.textual ? ((StringValue) reader.headerReader.value).text :
-                    reader.headerReader.header.name;
+                String curveName = reader.headerReader.value.textual ? ((StringValue) reader.headerReader.value).oid :
+                    reader.headerReader.algorithm.oid;
                 int curveCode = CertificateInfo.curveIdOf(curveName);
 
                 // These two curve names return an EcKey directly instead of a platform ECPublicKey
                 // built from x and y.
                 if (curveName.equals(CertificateInfo.CURVE_NAME_A) || curveName.equals(CertificateInfo.CURVE_NAME_B)) {
                     CurveId curve = new CurveId(curveCode);
-                    return new EcKey(p.data, curve);
+                    return new EcKey(p.value, curve);
                 }
 
                 ECParameterSpec params = null;
@@ -6059,7 +6059,7 @@ public class CryptoUtils
                 } catch (CryptoException e) {
                     throw new TlsException(280, e.getMessage());
                 }
-                byte[] pub = CipherFactory.wrap(p.data);
+                byte[] pub = CipherFactory.wrap(p.value);
 
                 CertificateInfo ec = new CertificateInfo();
                 ec.setCurveName(curveName);
