@@ -196,7 +196,7 @@ public final class CipherFactory {
 				KeyFactory factory = KeyFactory.getInstance("EC");
 				ECParameterSpec spec = EcParams.specFor(info.curveId);
 				return privatePart ? factory.generatePrivate(new ECPrivateKeySpec(number(info.privateKey), spec))
-					: factory.generatePublic(new ECPublicKeySpec(new ECPoint(number(info.x), number(info.y)), spec));
+					: factory.generatePublic(new ECPublicKeySpec(new ECPoint(number(info.publicX), number(info.publicY)), spec));
 			}
 			// an OID-only key: its raw bytes in a PKCS#8 or SubjectPublicKeyInfo structure
 			BinaryWriter der = new BinaryWriter();

@@ -6506,4 +6506,11 @@ public class CryptoUtils
         }
         return blob.toByteArray();
     }
+
+    /** {@link #encryptForRecipient(SignedMessage, String, KeyDescriptor, CertificateChain)} for a certificate's DER bytes. */
+    public static byte[] encryptForRecipient(byte[] certificate, String password, KeyDescriptor key, CertificateChain recipientCert) {
+        SignedMessage message = new SignedMessage();
+        message.setData(certificate);
+        return encryptForRecipient(message, password, key, recipientCert);
+    }
 }

@@ -34,4 +34,8 @@ public class TlsException extends RuntimeException {
 	public static int getCode(Throwable error) {
 		return error instanceof TlsException ? ((TlsException) error).code : 0;
 	}
+
+	public static String messageOf(Throwable error) { return describe(error); }
+
+	public static String describeException(Throwable error) { return describe(error); }
 }
