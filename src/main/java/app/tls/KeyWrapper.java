@@ -20,7 +20,7 @@ public class KeyWrapper extends KeyPairData {
 		this.privateData = privateData;
 		try {
 			KeyFactory factory = getKeyFactory(CertificateInfo.getCurveName(curveId), provider);
-			byte[] oid = java.util.HexFormat.of().parseHex("06032b65" + Integer.toHexString(Integer.parseInt(CertificateInfo.OIDS[curveId].substring(7))));
+			byte[] oid = java.util.HexFormat.of().parseHex("06032b65" + Integer.toHexString(Integer.parseInt(CertificateInfo.OIDS[curveId].substring(8))));
 			if (KeyDescriptor.present(publicData))
 				publicKey = factory.generatePublic(new X509EncodedKeySpec(sequence(sequence(oid), tagged(3, ByteUtil.concat(new byte[1], publicData)))));
 			if (KeyDescriptor.present(privateData))
