@@ -48,7 +48,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public TlsSession session = null;
 	public TlsSession pendingState = null;
 	public int handshakeState = 0;
-	public TlsBuffer currentBuffer = null;
+	public TlsBuffer outputBuffer = null;
 	public boolean resumed = false;
 	public CertificateChain peerCertificate = null;
 	public CachedSession cachedSession = null;
@@ -97,8 +97,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 
 	public byte[] handshakeMessage = CryptoUtils.EMPTY_BYTES;
 	public TlsException alertHandler = null;
-	public Connection transport = null;
-	public AuthenticationListener certificateRequest = null;
+	public TlsConnection transport = null;
+	public HandshakeListener certificateRequest = null;
 	public ClientAuthListener callback = null;
 	public boolean handshakeDone = false;
 	public byte[] clientKeyBlock = null;
@@ -387,16 +387,16 @@ public class HandshakeProtocol implements TlsEndpoint {
 		throw new TlsException(276, message);
 	}
 
-	public final void sendClientHello() {
+	public final void sendChangeCipherSpec() {
 		TlsBuffer buffer = new TlsBuffer();
 		// The payload is a single byte with value 1, sent as record type 20 under the pending
 		// epoch.
 		buffer.writeByte(1);
-		sendMessage((byte) 20, pendingState.epoch, buffer);
+		sendMessage((byte) 20, pendingState.protocolVersion, buffer);
 		// Only an active endpoint caches the pending session ID and master key for later
 		// resumption.
 		if(active) {
-			cachedSession = new CachedSession(pendingState.sessionId, pendingState.masterKey);
+			cachedSession = new CachedSession(pendingState.sessionId, pendingState.masterSecret);
 			cachedSession.serverName = serverName;
 		} else {
 			byte[] sessionId = pendingState.sessionId;
@@ -407,7 +407,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		if(!active || session == null) {
 			session = pendingState;
 		}
-		(session.serverName = pendingState.serverName).reset();
+		(session.writeCipherSuite = pendingState.writeCipherSuite).activate();
 		fireStatus(StringTable.stringAt(6619, 54, 70));
 	}
 
@@ -424,7 +424,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		// With no certificate, an empty list is still sent as a 24-bit zero length.
 		if(peerCertificate == null) {
 			payload.writeUint24(0);
-			if(pendingState.valid && pendingState.complete) {
+			if(pendingState.sendCertificate) {
 				fireStatus(StringTable.stringAt(6694, 36, 103));
 			}
 		} else {
@@ -457,8 +457,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 					}
 				}
 			}
-			payload.writeUint24(certBuffer.count);
-			payload.writeBytes(certBuffer.buffer, 0, certBuffer.count);
+			payload.writeUint24(certBuffer.length);
+			payload.writeBytes(certBuffer.data, 0, certBuffer.length);
 		}
 		sendHandshakeMessage(payload);
 		if(peerCertificate != null) {
@@ -591,7 +591,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 				}
 			}
 		} else if(certType == 3) {
-			int ecType = ((CertificateInfo) KeyUtils.toEcKeyParams(info)).keyType;
+			int ecType = ((CertificateInfo) CryptoUtils.toEcKeyParams(info)).keyType;
 			for(int i = 0; i < values.length; i++) {
 				int value = values[i];
 				// Each ecType accepts exactly one value. An ecType other than 0, 1 or 2 keeps
@@ -615,7 +615,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 				}
 			}
 		} else if(certType == 4) {
-			int pqType = ((CertificateInfo) KeyUtils.toCertificateInfo(info)).keyType;
+			int pqType = ((CertificateInfo) CryptoUtils.toCertificateInfo(info)).keyType;
 			for(int i = 0; i < values.length; i++) {
 				int value = values[i];
 				switch(pqType) {
@@ -632,19 +632,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 		}
 		return filtered;
 	}
-    public byte[] chunk = null;
-    public TlsSession sentState = null;
-    public int state = 0;
-    public TlsBuffer bufWriter = null;
-    public boolean connected = false;
-    public String server = "*";
     public byte[] pendingData = null;
     public byte[] handshakeFragment = null;
-    public boolean debug = false;
-    public boolean logPackets = false;
-    public Connection connection;
 
-    public final void handleReadEvent(TlsBuffer buffer) {
+    public final void handleRecords(TlsBuffer buffer) {
         int pos = 0;
         while (true) {
             TlsBuffer record = null;
@@ -660,7 +651,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             } else if (this.active) {
                 throw new TlsException(276, StringTable.text(1159, 38, 0));
             } else {
-                int recordEnd2 = (buffer.peekUInt16(0) & 32767) + 2;
+                int recordEnd2 = (buffer.peekUInt16(pos) & 32767) + 2;
                 if (buffer.length - pos >= recordEnd2) {
                     record = new TlsBuffer(buffer.data, pos, recordEnd2);
                 } else {
@@ -673,66 +664,66 @@ public class HandshakeProtocol implements TlsEndpoint {
             pos += record.length;
             byte rt2 = 0;
             TlsBuffer processedData = new TlsBuffer();
-            if (this.state == 20) {
+            if (this.handshakeState == 20) {
                 writeToCipher(record.data, 0, record.length);
             } else {
                 rt2 = record.peekByte(0);
                 TlsBuffer message;
-                if (this.session != null && this.session.cipher.isEnabled() && (!this.explicitNonce || rt2 == 23)) {
-                    if (this.logPackets) {
+                if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.explicitNonce || rt2 == 23)) {
+                    if (this.allowDsa) {
                         processedData.append(record.toBytes());
                     }
                     TlsBuffer decrypted = new TlsBuffer();
                     byte contentType = record.readByte();
                     short version = record.readUInt16();
                     int length = record.readUInt16();
-                    if (this.session.cipher.engine.isAead()) {
+                    if (this.session.cipherSuite.suite.isAead()) {
                         TlsBuffer userNonce = new TlsBuffer();
                         TlsBuffer aad = new TlsBuffer();
                         byte[] tag = ConfigHandler.EMPTY_BYTES;
                         byte[] iv = ConfigHandler.EMPTY_BYTES;
                         if (this.explicitNonce) {
-                            if (length <= this.session.cipher.engine.getBlockSize()) {
+                            if (length <= this.session.cipherSuite.suite.macLength()) {
                                 sendAlert(2, 50);
                                 throw new TlsException(286, StringTable.text(734, 35, 113));
                             }
-                            userNonce.append(xorSequenceNumber(this.session.cipher.getNonce(), this.session.cipher.getSequence()));
-                            int msgLen = record.remaining() - this.session.cipher.engine.getBlockSize();
+                            userNonce.append(xorSequenceNumber(this.session.cipherSuite.suite.getFixedIv(), this.session.cipherSuite.getSequence()));
+                            int msgLen = record.remaining() - this.session.cipherSuite.suite.macLength();
                             iv = record.readBytes(msgLen);
-                            tag = record.readBytes(this.session.cipher.engine.getBlockSize());
+                            tag = record.readBytes(this.session.cipherSuite.suite.macLength());
                             aad.writeByte(contentType);
                             aad.writeShort(version);
-                            aad.writeUInt24(length);
+                            aad.writeShort(length);
                         } else {
-                            if (length < this.session.cipher.engine.getBlockSize() + 8) {
+                            if (length < this.session.cipherSuite.suite.macLength() + 8) {
                                 sendAlert(2, 50);
                                 throw new TlsException(286, StringTable.text(769, 35, 13));
                             }
-                            long sequence = this.session.cipher.getSequence();
+                            long sequence = this.session.cipherSuite.getSequence();
                             iv = record.readBytes(8);
                             int messageLength = length - 8;
-                            int padding = messageLength - this.session.cipher.engine.getBlockSize();
-                            userNonce.append(this.session.cipher.engine.getFixedIv());
+                            int padding = messageLength - this.session.cipherSuite.suite.macLength();
+                            userNonce.append(this.session.cipherSuite.suite.getFixedIv());
                             userNonce.append(iv);
                             length = messageLength;
                             aad.writeLong(sequence);
                             aad.writeByte(contentType);
                             aad.writeShort(version);
-                            aad.writeUInt24(padding);
+                            aad.writeShort(padding);
                             iv = record.readBytes(padding);
-                            tag = record.readBytes(this.session.cipher.engine.getBlockSize());
+                            tag = record.readBytes(this.session.cipherSuite.suite.macLength());
                         }
                         try {
-                            this.session.cipher.engine.verifyMac(userNonce.toBytes(), aad.toBytes(), tag);
-                            if (this.debug) {
+                            this.session.cipherSuite.suite.verifyMac(userNonce.toBytes(), aad.toBytes(), tag);
+                            if (this.debugLogging) {
                                 logBytes(StringTable.text(804, 18, 124), userNonce.toBytes());
                                 logBytes(StringTable.text(822, 28, 87), aad.toBytes());
                                 logBytes(StringTable.text(850, 16, 91), tag);
-                                logBytes(StringTable.text(866, 16, 55), this.session.cipher.engine.getMacKey());
+                                logBytes(StringTable.text(866, 16, 55), this.session.cipherSuite.suite.getMacKey());
                                 logBytes(StringTable.text(882, 19, 13), iv);
                             }
                             byte[] data2 = iv;
-                            byte[] data3 = this.session.cipher.engine.decrypt(data2);
+                            byte[] data3 = this.session.cipherSuite.suite.decrypt(data2);
                             logBytes(StringTable.text(901, 24, 64), data3);
                             if (this.explicitNonce) {
                                 // strip the zero padding; the byte before it is the real content type
@@ -741,7 +732,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                     zeroes++;
                                 }
                                 byte type = data3[(data3.length - zeroes) - 1];
-                                if (this.debug) {
+                                if (this.debugLogging) {
                                     logDebug(StringTable.text(925, 21, 66) + ((int) type));
                                 }
                                 data3 = ByteUtil.copyOfRange(data3, 0, (data3.length - zeroes) - 1);
@@ -751,11 +742,11 @@ public class HandshakeProtocol implements TlsEndpoint {
                             }
                             decrypted.writeShort(version);
                             logBytes(StringTable.text(946, 24, 60), data3);
-                            decrypted.writeUInt24(data3.length);
+                            decrypted.writeShort(data3.length);
                             decrypted.append(data3);
                         } catch (Exception e) {
-                            if (this.debug) {
-                                logDebug(StringTable.text(970, 22, 76) + TlsException.messageOf(e) + ")");
+                            if (this.debugLogging) {
+                                logDebug(StringTable.text(970, 22, 76) + TlsException.describe(e) + ")");
                             }
                             sendAlert(2, 20);
                             throw new TlsException(286, StringTable.text(992, 20, 80));
@@ -765,26 +756,26 @@ public class HandshakeProtocol implements TlsEndpoint {
                         decrypted.writeShort(version);
                         byte[] iv2 = record.readBytes(length);
                         logBytes(StringTable.text(1012, 14, 86), iv2);
-                        byte[] data4 = this.session.cipher.engine.decrypt(iv2);
+                        byte[] data4 = this.session.cipherSuite.suite.decrypt(iv2);
                         logBytes(StringTable.text(1026, 14, 117), data4);
                         int fixedIVLength = 0;
                         int paddingLength = 0;
-                        if (!this.session.cipher.engine.isBlockCipher()) {
+                        if (!this.session.cipherSuite.suite.isExplicitNonce()) {
                             paddingLength = data4[data4.length - 1] & 255;
                             if (paddingLength >= data4.length) {
                                 sendAlert(2, 20);
                                 throw new TlsException(286, StringTable.text(1040, 41, 120));
                             } else if (this.session.hasExplicitIv()) {
-                                fixedIVLength = 0 + this.session.cipher.engine.getIvLength();
+                                fixedIVLength = 0 + this.session.cipherSuite.suite.ivLength();
                             }
                         }
-                        int clientVerifyLength = this.session.cipher.engine.getMacLength();
-                        int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipher.engine.isBlockCipher() ? 0 : paddingLength + 1);
+                        int clientVerifyLength = this.session.cipherSuite.suite.macLength();
+                        int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipherSuite.suite.isExplicitNonce() ? 0 : paddingLength + 1);
                         int fragmentLength = unpaddedLength - fixedIVLength;
-                        long seq = this.session.cipher.getSequence();
-                        byte[] expectedMac = encryptRecord(this.session.cipher, data4, fixedIVLength, fragmentLength, seq, contentType);
+                        long seq = this.session.cipherSuite.getSequence();
+                        byte[] expectedMac = encryptRecord(this.session.cipherSuite, data4, fixedIVLength, fragmentLength, seq, contentType);
                         int mismatch = 0;
-                        if (!this.session.cipher.engine.isBlockCipher() && this.session.isStrictPadding()) {
+                        if (!this.session.cipherSuite.suite.isExplicitNonce() && this.session.isStrictPadding()) {
                             for (int i2 = data4.length - 2; i2 > (data4.length - 1) - paddingLength; i2--) {
                                 mismatch |= data4[i2] ^ ((byte) paddingLength);
                             }
@@ -796,7 +787,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             sendAlert(2, 20);
                             throw new TlsException(286, StringTable.text(1122, 37, 126));
                         }
-                        decrypted.writeUInt24(fragmentLength);
+                        decrypted.writeShort(fragmentLength);
                         decrypted.append(data4, fixedIVLength, fragmentLength);
                     }
                     decrypted.rewind();
@@ -804,7 +795,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 } else {
                     message = record;
                 }
-                if (this.session == null && this.sentState == null) {
+                if (this.session == null && this.pendingState == null) {
                     getClientVersion();
                 }
                 byte contentType2 = 0;
@@ -823,12 +814,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                     contentType2 = contentType3;
                     length2 = length3;
                 }
-                if (this.logPackets) {
+                if (this.allowDsa) {
                     logPacket(message, processedData.length > 0 ? processedData : null, false);
                 }
                 switch (contentType2) {
                     case 20:
-                        if (!this.active && this.sentState.keyExchange == null) {
+                        if (!this.active && this.pendingState.masterSecret == null) {
                             failHandshake(StringTable.text(656, 16, 72));
                             throw null;
                         }
@@ -951,24 +942,23 @@ public class HandshakeProtocol implements TlsEndpoint {
                             updateHandshakeHash((byte) 21, message, 0, message.length);
                         }
                         if (alertDescription == 0) {
-                            if (this.connection != null) {
+                            if (this.transport != null) {
                                 byte[] pending = this.pendingData;
                                 if (pending != null) {
                                     writeToCipher(pending, 0, pending.length);
                                 }
                             }
                             fireStatus(StringTable.text(1197, 51, 40));
-                            if (this.state != 20) {
+                            if (this.handshakeState != 20) {
                                 try {
                                     sendAlert(1, 0);
                                 } catch (TlsException e2) {
                                 }
                             }
-                            this.state = 20;
+                            this.handshakeState = 20;
                             break;
                         } else if (alertLevel == 2) {
-                            handleException(new TlsException(286, StringTable.text(1248, 22, 32) + name));
-                            break;
+                            throw new TlsException(286, StringTable.text(1248, 22, 32) + name);
                         } else {
                             fireStatus(StringTable.text(1270, 15, 68) + name);
                             break;
@@ -976,7 +966,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     case 22:
                         while (length2 > 0) {
                             int pos2 = message.position;
-                            long marker = message.reader.decodeUint(message.data, pos2 + 1, 3);
+                            long marker = message.peekUnsigned(pos2 + 1, 3);
                             int size = ((int) marker) + 4;
                             if (size == length2) {
                                 processHandshake(message);
@@ -993,7 +983,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         }
                         break;
                     case 23:
-                        if (this.connection != null) {
+                        if (this.transport != null) {
                             int pos3 = message.position;
                             byte[] buf = message.data;
                             int remain = length2;
@@ -1019,24 +1009,24 @@ public class HandshakeProtocol implements TlsEndpoint {
                         }
                         break;
                     default:
-                        if (this.state == 2) {
+                        if (this.handshakeState == 2) {
                             record.rewind();
                             int mlen = record.readUInt16() & 32767;
                             byte msgType = record.readByte();
                             if (msgType != 1) {
                                 throw new TlsException(278, StringTable.text(713, 21, 80));
                             }
-                            this.bufWriter = new TlsBuffer();
+                            this.outputBuffer = new TlsBuffer();
                             updateHandshakeHash(msgType, record, 2, mlen);
                             fireStatus(StringTable.text(2879, 35, 56));
                             short negotiatedVersion = record.readUInt16();
                             if (negotiatedVersion < 768) {
                                 throw new TlsException(278, StringTable.text(2914, 18, 102));
                             }
-                            this.sentState = copyState();
-                            this.sentState.version = negotiatedVersion;
+                            this.pendingState = copyState();
+                            this.pendingState.version = negotiatedVersion;
                             short validatedVersion = validateVersion(negotiatedVersion);
-                            this.sentState.negotiatedVersion = validatedVersion;
+                            this.pendingState.negotiatedVersion = validatedVersion;
                             int cipherSuiteCount = record.readUInt16() / 3;
                             short sessionIdLength = record.readUInt16();
                             short compressionMethodLength = record.readUInt16();
@@ -1045,7 +1035,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 cipherSuites[i4] = record.readUInt24();
                             }
                             fireStatus(joinInts(cipherSuites));
-                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.server, this.connected, this.allowWeakDhParams, false, getClientVersion());
+                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.hostPattern, this.resumed, this.allowWeakDhParams, false, getClientVersion());
                             if (selector == null) {
                                 sendAlert(2, 40);
                                 throw new TlsException(278, StringTable.text(2932, 33, 32));
@@ -1068,13 +1058,13 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 System.arraycopy(serverRandom, serverRandom.length - 32, padded2, 0, 32);
                                 serverRandom = padded2;
                             }
-                            this.sentState.clientRandom = clientRandom;
-                            this.sentState.serverRandom = serverRandom;
-                            this.sentState.cipher.engine = selector.createCipher(this.sentState.cipher.keyInfo);
-                            this.sentState.peerCipher.engine = selector.createCipher(this.sentState.peerCipher.keyInfo);
-                            this.sentState.cipher.counter = 0;
-                            this.sentState.peerCipher.counter = 0;
-                            this.sentState.reset();
+                            this.pendingState.clientRandom = serverRandom;
+                            this.pendingState.serverRandom = clientRandom;
+                            this.pendingState.cipherSuite.suite = selector.createCipher(this.pendingState.cipherSuite.keyMaterial);
+                            this.pendingState.writeCipherSuite.suite = selector.createCipher(this.pendingState.writeCipherSuite.keyMaterial);
+                            this.pendingState.cipherSuite.sequence = 0;
+                            this.pendingState.writeCipherSuite.sequence = 0;
+                            this.pendingState.reset();
                             sendMessage((CachedSession) null);
                             break;
                         } else {
@@ -1085,7 +1075,6 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
     }
 
-    public TlsBuffer handshakeBuffer = null;
 
     public final short getClientVersion() {
         // Returns the highest enabled version and throws 278 when no version flag is set. With
@@ -1107,10 +1096,10 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void sendHandshakeMessage(TlsBuffer msg) {
         // Patches the 3-byte length placeholder from newHandshakeBuffer with the body length,
         // which excludes the 1-byte type and 3-byte length; a 200-byte buffer gets 196. The whole
-        // message, header included, goes into handshakeBuffer before it is sent as content type
+        // message, header included, goes into outputBuffer before it is sent as content type
         // 22.
         msg.putUint24At(1, msg.length - 4);
-        handshakeBuffer.writeBytes(msg.data);
+        outputBuffer.writeBytes(msg.data, 0, msg.length);
         sendMessage((byte) 22, pendingState.protocolVersion, msg);
     }
 
@@ -1129,7 +1118,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Resets per-handshake state so a server random from an earlier handshake is not kept.
         handshakeState = 0;
         serverRandom = null;
-        handshakeBuffer = new TlsBuffer();
+        outputBuffer = new TlsBuffer();
         pendingState = copyState();
 
         TlsBuffer buf = new TlsBuffer();
@@ -1176,7 +1165,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // SSLv2 record header: two-byte length with the high bit set
         buf.write(0, (long) ((buf.length - 2 & 0x7FFF) | 0x8000));
         // The transcript gets the message without the 2-byte record header.
-        handshakeBuffer.writeBytes(buf.data, 2, buf.length - 2);
+        outputBuffer.writeBytes(buf.data, 2, buf.length - 2);
 
         writeRecord(buf);
 
@@ -1219,8 +1208,8 @@ public class HandshakeProtocol implements TlsEndpoint {
         serverRandom = null;
 
         // Keep the running state when it can be reused for a TLS 1.3 retry
-        if (handshakeBuffer == null || !hasSecureRenegotiation() || (pendingState != null && !pendingState.resumed)) {
-            handshakeBuffer = new TlsBuffer();
+        if (outputBuffer == null || !hasSecureRenegotiation() || (pendingState != null && !pendingState.resumed)) {
+            outputBuffer = new TlsBuffer();
             pendingState = copyState();
         }
 
@@ -1312,7 +1301,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // entries.
                 boolean matchesSuite = defaultHashList.contains(name);
                 if (pendingState.resumed) {
-                    matchesSuite = (groupId == pendingState.selectedSuite);
+                    matchesSuite = (groupId == pendingState.selectedGroup);
                 }
 
                 if (matchesSuite) {
@@ -1321,7 +1310,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // otherwise a DH share is used.
                     if (isAlertLevelFatal(groupId)) {
                         ke = KeyExchange.createEcdhe();
-                        CertificateVerifyMessage ecdhe = (CertificateVerifyMessage) ke;
+                        EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
                         ecdhe.setCurve(groupId, true);
                         ecdhe.generate();
                     } else {
@@ -1344,9 +1333,9 @@ public class HandshakeProtocol implements TlsEndpoint {
             writeExtension(exts, 51, keyShareList.toBytes(), 2);
 
             // Cookie kept in the resumed state
-            if (hasSecureRenegotiation() && pendingState.resumed && pendingState.alpnData != null) {
+            if (hasSecureRenegotiation() && pendingState.resumed && pendingState.cookie != null) {
                 // Extension 44 echoes the stored alpnData only on a resumed state.
-                writeExtension(exts, 44, pendingState.alpnData, 2);
+                writeExtension(exts, 44, pendingState.cookie, 2);
             }
 
             new TlsBuffer();
@@ -1510,7 +1499,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void updateHandshakeHash(byte flag, TlsBuffer data, int offset, int length) {
         // Flag 0 keeps the data out of the transcript.
         if (flag == 0) return;
-        handshakeBuffer.writeBytes(data.data, offset, length);
+        outputBuffer.writeBytes(data.data, offset, length);
     }
 
     public final void sendMessage(byte type, short version, TlsBuffer data) {
@@ -1538,15 +1527,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         headerBuf.write((long) length, 2);
         headerBuf.writeBytes(payload, offset, length);
 
-        if (session != null && session.keys.enabled) {
+        if (session != null && session.writeCipherSuite.enabled) {
             headerBuf.rewind();
             byte origContentType = headerBuf.readByte();
-            short origVersion = headerBuf.readUint16();
+            short origVersion = headerBuf.readShort();
             byte encryptedContentType = explicitNonce ? 0x17 : origContentType;
             int recordLen = headerBuf.readUint16();
 
             TlsBuffer innerBuf = new TlsBuffer();
-            int blockSize = session.keys.cipher.blockSize();
+            int blockSize = session.writeCipherSuite.suite.blockSize();
             byte[] plaintext = headerBuf.readBytes(recordLen);
 
             byte[] fullPlaintext;
@@ -1566,24 +1555,24 @@ public class HandshakeProtocol implements TlsEndpoint {
             finalRecord.write(encryptedContentType);
             finalRecord.write((long) origVersion, 2);
 
-            if (session.keys.cipher.isAead()) {
+            if (session.writeCipherSuite.suite.isAead()) {
                 // AEAD mode
                 TlsBuffer aad = new TlsBuffer();
                 TlsBuffer iv = new TlsBuffer();
-                long seqNum = session.keys.nextSequenceNumber();
+                long seqNum = session.writeCipherSuite.getSequence();
 
                 if (explicitNonce) {
-                    iv.writeBytes(xorSequenceNumber(session.keys.writeIv(), seqNum));
+                    iv.writeBytes(xorSequenceNumber(session.writeCipherSuite.suite.getFixedIv(), seqNum));
                     aad.write(encryptedContentType);
                     aad.write(origVersion);
                     // The length in the additional data is the inner plaintext plus the tag. 100
                     // data bytes + 1 type byte + a 16-byte tag give 117.
                     recordLen = fullPlaintext.length;
-                    recordLen += session.keys.cipher.macLength();
+                    recordLen += session.writeCipherSuite.suite.macLength();
                 } else {
                     // Otherwise the nonce is the fixed IV plus the 8-byte sequence number, and the
                     // additional data is sequence, type, version and length.
-                    iv.writeBytes(session.keys.writeIv());
+                    iv.writeBytes(session.writeCipherSuite.suite.getFixedIv());
                     iv.write(seqNum);
                     aad.write(seqNum);
                     aad.write(encryptedContentType);
@@ -1591,14 +1580,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                 }
                 aad.writeUint16(recordLen);
 
-                session.keys.cipher.aeadEncrypt(iv.toBytes(), aad.toBytes(), null);
+                session.writeCipherSuite.suite.aeadEncrypt(iv.toBytes(), aad.toBytes(), null);
                 if (debugLogging) {
                     logBytes(StringTable.getString(0xCF, 18, 23), iv.toBytes());
                     logBytes(StringTable.getString(0xE1, 28, 125), aad.toBytes());
-                    logBytes(StringTable.getString(0xFD, 16, 42), CipherFactory.intToBytes(session.keys.cipher.ivLength));
+                    logBytes(StringTable.getString(0xFD, 16, 42), CipherFactory.intToBytes(session.writeCipherSuite.suite.ivLength));
                 }
 
-                byte[] mac = session.keys.cipher.computeMac(fullPlaintext);
+                byte[] mac = session.writeCipherSuite.suite.computeMac(fullPlaintext);
                 logBytes(StringTable.getString(0x10D, 23, 0x42), mac);
 
                 if (explicitNonce) {
@@ -1611,7 +1600,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 finalRecord.writeBytes(mac);
             } else {
                 // Block cipher mode
-                if (!session.keys.cipher.isExplicitNonce() && session.protocolVersion >= 0x0302) {
+                if (!session.writeCipherSuite.suite.isExplicitNonce() && session.version >= 0x0302) {
                     // TLS 1.1+ explicit IV
                     byte[] iv = CipherFactory.randomBytes(blockSize);
                     innerBuf.writeBytes(iv);
@@ -1619,11 +1608,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 innerBuf.writeBytes(fullPlaintext);
 
-                long seqNum = session.keys.nextSequenceNumber();
-                byte[] encrypted = encryptRecord(session.keys, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
+                long seqNum = session.writeCipherSuite.getSequence();
+                byte[] encrypted = encryptRecord(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
                 innerBuf.writeBytes(encrypted);
 
-                if (!session.keys.cipher.isExplicitNonce()) {
+                if (!session.writeCipherSuite.suite.isExplicitNonce()) {
                     // CBC padding
                     int padLen = blockSize - (innerBuf.length + 1) % blockSize;
                     if (padLen == blockSize) padLen = 0;
@@ -1634,7 +1623,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 byte[] fullInner = innerBuf.toBytes();
                 logBytes(StringTable.getString(0x124, 5, 0x54), fullInner);
-                byte[] mac = session.keys.cipher.computeMac(fullInner);
+                byte[] mac = session.writeCipherSuite.suite.computeMac(fullInner);
                 logBytes(StringTable.getString(0x129, 9, 0x46), mac);
                 finalRecord.writeUint16(mac.length);
                 finalRecord.writeBytes(mac);
@@ -1723,22 +1712,22 @@ public class HandshakeProtocol implements TlsEndpoint {
 
   public final void deriveKeys(TlsSession tlsState) {
     byte ms[] = tlsState.masterSecret;
-    CipherSuiteSelector ks = tlsState.cipherState.suite;
+    CipherSuiteSelector ks = tlsState.writeCipherSuite.suite;
     byte head[];
     // SSL3 key expansion takes no label, so an empty one is passed.
     if (tlsState.isSsl3())
       head = ByteUtil.EMPTY_BYTES;
     else
       head = TlsUtils.KEY_EXPANSION_LABEL;
-    byte alpns[] = TlsUtils.computeSeed(tlsState.random, tlsState.serverRandom);
-    if (ks.usesSha256Prf()) {
+    byte alpns[] = TlsUtils.computeSeed(tlsState.serverRandom, tlsState.clientRandom);
+    if (ks.isAead()) {
       // The SHA-256 PRF path has no MAC keys. The block holds two write keys plus two 4-byte IVs,
       // so a 16-byte key gives 16*2+8 = 40 bytes, read in order: client key, server key, client
       // IV, server IV.
       int keyLength = ks.keyLength * 2 + 8;
       byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
       logBytes(EncodedStrings.decode(7635, 9, 114), keyExpansion);
-      HandshakeBuffer sb = new HandshakeBuffer(keyExpansion);
+      TlsBuffer sb = new TlsBuffer(keyExpansion);
       byte clientWriteKey[] = sb.readBytes(ks.keyLength);
       byte serverWriteKey[] = sb.readBytes(ks.keyLength);
       byte clientWriteIV[] = sb.readBytes(4);
@@ -1753,7 +1742,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       int keyLength = 256;
       byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
       logBytes(EncodedStrings.decode(7644, 9, 106), keyExpansion);
-      HandshakeBuffer expandedKeyBuf = new HandshakeBuffer(keyExpansion);
+      TlsBuffer expandedKeyBuf = new TlsBuffer(keyExpansion);
       byte clientMac[] = expandedKeyBuf.readBytes(ks.macLength());
       logBytes(EncodedStrings.decode(7653, 14, 26), clientMac);
       byte serverMac[] = expandedKeyBuf.readBytes(ks.macLength());
@@ -1764,7 +1753,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // The IVs then come from a separate PRF with an empty secret, so the buffer is replaced. For
       // example, an 8-byte IV needs 16 bytes.
       if (ks.isExportable()) {
-        byte server_random[] = TlsUtils.computeSeed(tlsState.serverRandom, tlsState.random);
+        byte server_random[] = TlsUtils.computeSeed(tlsState.clientRandom, tlsState.serverRandom);
         clientWriteKey = tlsState.computePrf(clientWriteKey, TlsUtils.CLIENT_WRITE_LABEL,
             server_random, ks.exportKeyLength());
         serverWriteKey = tlsState.computePrf(serverWriteKey, TlsUtils.SERVER_WRITE_LABEL,
@@ -1772,7 +1761,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         keyLength = ks.ivLength() * 2;
         alpns = tlsState.computePrf(ByteUtil.EMPTY_BYTES, TlsUtils.IV_BLOCK_LABEL,
             server_random, keyLength);
-        expandedKeyBuf = new HandshakeBuffer(alpns);
+        expandedKeyBuf = new TlsBuffer(alpns);
       }
       byte clientWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
       byte serverWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
@@ -1795,7 +1784,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
     if (transport != null) {
       // This assumes transport is a StreamConnection; any other type throws ClassCastException.
-      StreamConnection.CipherStream flags = ((StreamConnection) transport).protocolFlags;
+      TlsConnection flags = ((TlsConnection) transport).protocolFlags;
       if (flags != null) {
         flags.enabled = true;
       }
@@ -1809,52 +1798,52 @@ public class HandshakeProtocol implements TlsEndpoint {
    */
   public final void sendMessage(CachedSession cachedSession) {
     TlsSession state = pendingState;
-    boolean isTls13 = TlsSession.isTls13(state.protocolVersion);
-    HandshakeBuffer body = newHandshakeBuffer((byte) 2);
+    boolean isTls13 = TlsSession.isTls13(state.version);
+    TlsBuffer body = newHandshakeBuffer((byte) 2);
     if (isTls13) {
       // For TLS 1.3 the legacy field carries 771 (0x0303). The real version goes in extension 43
       // below.
       body.writeShort(771);
     } else {
-      body.writeVersion(state.protocolVersion);
+      body.writeVersion(state.version);
     }
-    body.writeBytes(state.random);
+    body.writeBytes(state.serverRandom);
     body.writeByte(state.sessionId.length);
     body.writeBytes(state.sessionId);
-    int ciphersuite = state.cipherState.suite.suiteId;
+    int ciphersuite = state.writeCipherSuite.suite.suiteId;
     body.writeShort(ciphersuite);
-    HandshakeBuffer extensions = new HandshakeBuffer();
+    TlsBuffer extensions = new TlsBuffer();
     if (explicitNonce) {
-      body.writeByte(state.cipherState.suiteSet);
+      body.writeByte(state.writeCipherSuite.compressionMethod);
       // extension 51 (key_share) followed by extension 43 (supported_versions)
       extensions.writeShort(51);
-      HandshakeBuffer sigAlgs = new HandshakeBuffer();
-      sigAlgs.writeShort(state.signatureInfo.algorithm);
-      byte tempBytes[] = state.signatureInfo.toBytes();
+      TlsBuffer sigAlgs = new TlsBuffer();
+      sigAlgs.writeShort(state.keyExchange.group);
+      byte tempBytes[] = state.keyExchange.getPublicValue();
       sigAlgs.writeShort(tempBytes.length);
       sigAlgs.writeBytes(tempBytes);
-      extensions.writeShort(sigAlgs.size);
+      extensions.writeShort(sigAlgs.length);
       extensions.writeBytes(sigAlgs.toBytes());
       // The same buffer is reused, so after reset it carries only the version for extension 43.
       sigAlgs.reset();
-      sigAlgs.writeVersion(state.protocolVersion);
+      sigAlgs.writeVersion(state.version);
 
       extensions.writeShort(43);
-      extensions.writeShort(sigAlgs.size);
+      extensions.writeShort(sigAlgs.length);
       extensions.writeBytes(sigAlgs.toBytes());
     } else {
-      body.writeByte(state.cipherState.suiteSet);
+      body.writeByte(state.writeCipherSuite.compressionMethod);
       if (CipherSuiteSelector.isEcSuite(ciphersuite)) {
         // include ec_point_formats
-        HandshakeBuffer elipticCurves = new HandshakeBuffer();
+        TlsBuffer elipticCurves = new TlsBuffer();
         for (int i = 0; i < ecPointFormats.length; i++)
           elipticCurves.writeByte(ecPointFormats[i]);
-        readIntVector(extensions, 11, elipticCurves.toBytes(), 1);
+        writeExtension(extensions, 11, elipticCurves.toBytes(), 1);
       }
     }
     // With no extensions, the length field is left out entirely rather than written as zero.
-    if (extensions.size > 0) {
-      body.writeShort(extensions.size);
+    if (extensions.length > 0) {
+      body.writeShort(extensions.length);
       body.writeBytes(extensions.toBytes());
     }
     sendHandshakeMessage(body);
@@ -1864,22 +1853,22 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
     fireStatus(EncodedStrings.decode(6425, 24, 96));
     if (explicitNonce) {
-      beginEncryptedHandshake();
+      continueHandshake();
       body = newHandshakeBuffer((byte) 8);
-      HandshakeBuffer extensionData = new HandshakeBuffer();
-      body.writeShort(extensionData.size);
+      TlsBuffer extensionData = new TlsBuffer();
+      body.writeShort(extensionData.length);
       body.writeBytes(extensionData.toBytes());
       sendHandshakeMessage(body);
       fireStatus(EncodedStrings.decode(3024, 33, 127));
-      if (closeRequested && !pendingState.cipherState.suite.isAead()) {
+      if (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous()) {
         body = newHandshakeBuffer((byte) 13);
         // A null list is sent as length 0 with no bytes.
-        int listSize = pendingState.alpnProtocols2 != null ? pendingState.alpnProtocols2.length : 0;
+        int listSize = pendingState.sessionTicket != null ? pendingState.sessionTicket.length : 0;
         body.writeByte(listSize);
         if (listSize > 0) {
-          body.writeBytes(pendingState.alpnProtocols2);
+          body.writeBytes(pendingState.sessionTicket);
         }
-        extensionData = new HandshakeBuffer();
+        extensionData = new TlsBuffer();
         extensionData.writeShort(13);
         String ciphers[] = ListParser.cipherSuiteList(defaultSuiteList, ",", true, false);
         // The extension length counts the 2-byte list length plus 2 bytes per suite. For example,
@@ -1888,17 +1877,17 @@ public class HandshakeProtocol implements TlsEndpoint {
         extensionData.writeShort(ciphers.length * 2);
         for (int i = 0; i < ciphers.length; i++)
           extensionData.writeShort(TlsUtils.suiteCode(ciphers[i]));
-        body.writeShort(extensionData.size);
+        body.writeShort(extensionData.length);
         body.writeBytes(extensionData.toBytes());
         sendHandshakeMessage(body);
         fireStatus(EncodedStrings.decode(6588, 31, 8));
       }
       this.sendCertificateMessage();
-      this.sendKeyExchange();
+      this.sendCertificateVerify();
       this.sendFinished(pendingState);
       setKeysActive(true);
       // State 3 is set only when the type 13 message above was sent.
-      handshakeState = (closeRequested && !pendingState.cipherState.suite.isAead()) ? 3 : 8;
+      handshakeState = (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous()) ? 3 : 8;
       return;
     }
 
@@ -1914,16 +1903,16 @@ public class HandshakeProtocol implements TlsEndpoint {
       current.masterSecret = cachedSession.masterSecret;
       resumed = true;
       deriveKeys(current);
-      sendClientHello();
+      sendChangeCipherSpec();
       sendFinished(pendingState);
     } else {
       // The pending record is flushed in finally, so it goes out even if a send throws.
-      recordBuffer = new HandshakeBuffer(16384);
+      recordBuffer = new TlsBuffer(16384);
       try {
-        if (peerCertificate != null && !pendingState.cipherState.suite.isAead())
+        if (peerCertificate != null && !pendingState.writeCipherSuite.suite.isAnonymous())
           sendCertificateMessage();
         sendServerParameters();
-        if (closeRequested && !pendingState.cipherState.suite.isAead())
+        if (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous())
           sendClientHello3();
         sendHandshakeMessage(newHandshakeBuffer((byte) 14));
         fireStatus(EncodedStrings.decode(6449, 28, 86));
@@ -1937,13 +1926,8 @@ public class HandshakeProtocol implements TlsEndpoint {
  * Processes incoming TLS handshake messages.
  */
 
-  // Named groups offered by this endpoint, comma separated
-  public static String SUPPORTED_GROUPS;
 
-  // Input handshake buffer
-  public HandshakeBuffer pendingHandshake = null;
 
-  public HandshakeBuffer messageBuffer = null;
 
   public boolean rotateSet;
 
@@ -1953,7 +1937,7 @@ public class HandshakeProtocol implements TlsEndpoint {
    * @param buf
    *          the buffer holding the message, positioned at its type byte
    */
-  public void processHandshake(HandshakeBuffer buf) {
+  public void processHandshake(TlsBuffer buf) {
     // Reads the 4 byte header (type, then a 24 bit body length) and dispatches on the type.
     // Several branches require a particular handshakeState. fullLen spans header plus body, so a
     // 40 byte body gives a 44 byte slice for hashing and logging.
@@ -1976,15 +1960,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         sendAlert(1, 100);
         return;
       }
-      sendClientHello();
+      sendClientHello2();
 
     } else if (msgType == 1) {
 
       // A fresh pendingHandshake is started for each hello, except the second hello after a retry
       // when explicitNonce is set, which keeps the existing buffer.
       if (!explicitNonce || pendingState == null
-          || !pendingState.helloRetryReceived) {
-        pendingHandshake = new HandshakeBuffer();
+          || !pendingState.resumed) {
+        outputBuffer = new TlsBuffer();
       }
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
@@ -2030,13 +2014,13 @@ public class HandshakeProtocol implements TlsEndpoint {
             buf.slice(startPos, fullLen));
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
-      ConnectionState state = pendingState;
+      TlsSession state = pendingState;
       // A second retry within one handshake fails with unexpected_message (10).
-      if (state.helloRetryReceived) {
+      if (state.resumed) {
         raiseError(10, StringTable.lookup(1934, 42, 111));
         throw null;
       }
-      state.helloRetryReceived = true;
+      state.resumed = true;
       buf.readShort();
 
       Vector extTypes = new Vector<>();
@@ -2065,7 +2049,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       // The requested group must appear in SUPPORTED_GROUPS. It becomes the group for the hello
       // sent next.
-      String[] groups = StringUtil.split(SUPPORTED_GROUPS, ",", true, false);
+      String[] groups = StringUtil.split(defaultCurveList, ",", true, false);
       boolean supported = false;
       for (int i = 0; i < groups.length; i++) {
         if (NamedGroups.idOf(groups[i]) == group) {
@@ -2079,7 +2063,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       }
       pendingState.selectedGroup = group;
 
-      sendClientHello();
+      sendClientHello2();
 
     } else if (msgType == 8) {
       if (debugLogging)
@@ -2227,9 +2211,9 @@ public class HandshakeProtocol implements TlsEndpoint {
       // Only the first certificate is kept. If none was read, any earlier pendingState.certificate
       // stays in place.
       if (certificates.size() > 0)
-        pendingState.certificate = new CertificateInfo((byte[]) certificates.get(0));
+        pendingState.peerKey = new CertificateChain((byte[]) certificates.get(0));
 
-      CertificateInfo certificate = pendingState.certificate;
+      CertificateChain certificate = pendingState.peerKey;
       // A server with resumed set fails with 276 when no certificate is present.
       if (certificate == null && !active && resumed) {
         throw new TlsException(276, StringTable.lookup(4024, 71, 111));
@@ -2237,16 +2221,16 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       validateCertificateChain(certificate, certificates);
 
-      int kty = pendingState.readCipher.params.keyType;
+      int kty = pendingState.cipherSuite.suite.keyExchangeType;
       // Key types 13 and 14 take their EC parameters from the certificate key, and the key
       // exchange branch refuses them.
       if (kty == 13 || kty == 14) {
         KeyExchange keyExchange = KeyExchange.createEcdh();
-        EcdhKeyExchange ecdh = (EcdhKeyExchange) keyExchange;
-        EcParameters certParams = (EcParameters) CryptoUtils
+        EcdheKeyExchange ecdh = (EcdheKeyExchange) keyExchange;
+        CertificateInfo certParams = (CertificateInfo) CryptoUtils
             .toEcKeyParams(pendingState.certificate);
         if (ecdh.ecParams == null) {
-          ecdh.ecParams = new EcParameters();
+          ecdh.ecParams = new CertificateInfo();
         }
         ecdh.ecParams.copyFrom(certParams, false);
         ecdh.keySize = ecdh.ecParams.getFieldSize();
@@ -2272,24 +2256,24 @@ public class HandshakeProtocol implements TlsEndpoint {
         throw null;
       }
 
-      int keyType = pendingState.readCipher.params.keyType;
+      int keyType = pendingState.cipherSuite.suite.keyExchangeType;
       if (keyType == 1 || keyType == 2) {
-        RsaPublicParams rsaParams = new RsaPublicParams();
+        EncryptedContent rsaParams = new EncryptedContent();
         // The signed span covers modulus and exponent together with their 2 byte length prefixes.
         int rsaStart = buf.position;
         rsaParams.modulus = buf.readBytes(buf.readShort());
-        rsaParams.exponent = buf.readBytes(buf.readShort());
+        rsaParams.publicExponent = buf.readBytes(buf.readShort());
         byte[] rsaParamBytes = buf.slice(rsaStart, buf.position - rsaStart);
 
-        String sigAlgName = pendingState.readCipher.params.isEcdsa()
+        String sigAlgName = pendingState.cipherSuite.suite.isEcdsa()
             ? StringTable.lookup(5111, 7, 11)
             : StringTable.lookup(5118, 4, 37);
         if (pendingState.hasSigAlgs()) {
           short sigScheme = buf.readShort();
 
-          if (pendingState.readCipher.params.isEcdsa()) {
+          if (pendingState.cipherSuite.suite.isEcdsa()) {
             sigAlgName = StringTable.lookup(5122, 6, 118);
-            if (pendingState.signatureAlgorithm == 2)
+            if (pendingState.hashVariant == 2)
               sigAlgName = StringTable.lookup(5128, 6, 5);
           }
 
@@ -2337,7 +2321,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             + NamedGroups.nameOf(namedCurve));
 
         byte[] ekeyXdata = buf.readBytes(buf.readByte() & 0xFF);
-        EcdhKeyExchange ecdh = (EcdhKeyExchange) keyExchange;
+        EcdheKeyExchange ecdh = (EcdheKeyExchange) keyExchange;
         ecdh.setNamedGroup(namedCurve, false);
         ecdh.setPeerPublicKey(ekeyXdata);
         // The signed span runs from the curve type byte through the point, including the point's 1
@@ -2345,9 +2329,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         byte[] ekeyXParams = buf.slice(ekeyXStart,
             buf.position - ekeyXStart);
 
-        if (!pendingState.readCipher.params.isAnonymous()) {
+        if (!pendingState.cipherSuite.suite.isAnonymous()) {
           String sigName;
-          if (pendingState.readCipher.params.isEcdsa()) {
+          if (pendingState.cipherSuite.suite.isEcdsa()) {
             sigName = StringTable.lookup(4794, 7, 63);
           } else {
             sigName = StringTable.lookup(4801, 4, 89);
@@ -2417,9 +2401,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         // The signed span covers prime, generator and public value with their 2 byte prefixes.
         byte[] dheXParams = buf.slice(dheXStart, buf.position - dheXStart);
 
-        if (!pendingState.readCipher.params.isAnonymous()) {
+        if (!pendingState.cipherSuite.suite.isAnonymous()) {
           String sigAlgName;
-          if (pendingState.readCipher.params.isEcdsa()) {
+          if (pendingState.cipherSuite.suite.isEcdsa()) {
             sigAlgName = StringTable.lookup(5018, 7, 125);
           } else {
             sigAlgName = StringTable.lookup(5025, 4, 33);
@@ -2428,9 +2412,9 @@ public class HandshakeProtocol implements TlsEndpoint {
           if (pendingState.hasSigAlgs()) {
             short sigScheme = buf.readShort();
 
-            if (pendingState.readCipher.params.isEcdsa()) {
+            if (pendingState.cipherSuite.suite.isEcdsa()) {
               sigAlgName = StringTable.lookup(5029, 6, 10);
-              if (pendingState.signatureAlgorithm == 2)
+              if (pendingState.hashVariant == 2)
                 sigAlgName = StringTable.lookup(5035, 6, 80);
             }
 
@@ -2470,7 +2454,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         throw null;
       }
 
-      int certTypeCount = buf.readByte() & 0xFFFF;
+      int certTypeCount = buf.readByte() & 0xFF;
       int[] certTypes = new int[certTypeCount];
       for (int i = 0; i < certTypeCount; i++) {
         certTypes[i] = buf.readByte();
@@ -2527,7 +2511,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         throw null;
       }
 
-      int kty = pendingState.readCipher.params.keyType;
+      int kty = pendingState.cipherSuite.suite.keyExchangeType;
       if (kty == 1 || kty == 2) {
         fireStatus(StringTable.lookup(5384, 71, 77));
 
@@ -2535,16 +2519,16 @@ public class HandshakeProtocol implements TlsEndpoint {
         // body is the ciphertext.
         byte[] temp = buf.readBytes(pendingState.isTls() ? (int) buf.readShort() : msgLen);
 
-        ConnectionState encr = pendingState;
-        CertificateInfo ci = encr.localCertificate;
+        TlsSession encr = pendingState;
+        CertificateChain ci = encr.certificate;
         if (ci.getKeyType() != 1)
           throw new TlsException(278, StringTable.lookupText(104, 58, 98));
 
-        byte[] key = ConnectionState.normalizeKey(CipherFactory.decryptBlock(
-            encr.isResumed() ? ConnectionState.currentSecret() : encr.getKeyForCert(ci),
+        byte[] key = TlsSession.normalizeKey(CipherFactory.decryptBlock(
+            encr.isResumed() ? TlsSession.currentSecret() : encr.getKeyForCert(ci),
             temp, false));
 
-        short version = pendingState.protocolVersion;
+        short version = pendingState.negotiatedVersion;
         // The first two bytes of the decrypted secret must match the negotiated version, e.g. 0x03
         // 0x03 for 0x0303. On a mismatch a random 48 byte secret takes its place and the handshake
         // goes on, so the failure shows up only at the Finished check, not as a separate error
@@ -2576,12 +2560,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
           pendingState.keyExchange.setPeerPublicKey(point);
 
-          int ktype = pendingState.readCipher.params.keyType;
+          int ktype = pendingState.cipherSuite.suite.keyExchangeType;
           // For key types 13 and 14 the peer EC parameters come from peerCertificate.
           if (ktype == 14 || ktype == 13) {
-            EcParameters peerKeyInfo = (EcParameters) CryptoUtils
+            CertificateInfo peerKeyInfo = (CertificateInfo) CryptoUtils
                 .toEcKeyParams(peerCertificate);
-            ((EcdhKeyExchange) pendingState.keyExchange).peerParams = peerKeyInfo;
+            ((EcdheKeyExchange) pendingState.keyExchange).peerParams = peerKeyInfo;
           }
 
           byte[] sharedSecret = pendingState.keyExchange.getSecret();
@@ -2603,14 +2587,14 @@ public class HandshakeProtocol implements TlsEndpoint {
 
           pendingState.keyExchange.setPeerPublicKey(point);
           byte[] sharedSecret = pendingState.keyExchange.getSecret();
-          setPreMasterSecret(ConnectionState.normalizeKey(sharedSecret));
+          setPreMasterSecret(TlsSession.normalizeKey(sharedSecret));
           clearBytes(sharedSecret);
           break;
         }
         }
       }
 
-      completeKeyExchange(pendingState);
+      deriveKeys(pendingState);
     } else if (msgType == 20) {
       if (debugLogging)
         logBytes(StringTable.lookup(1500, 8, 25),
@@ -2652,7 +2636,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       if (explicitNonce) {
         // When a client flight is pending, keys are derived and the reply flight is sent before
         // the connection state is rekeyed below.
-        if (pendingState.clientFlightPending) {
+        if (active) {
           deriveKeys(false);
           if (pendingState.sendCertificate) {
             sendCertificateMessage();
@@ -2661,21 +2645,13 @@ public class HandshakeProtocol implements TlsEndpoint {
           sendFinished(pendingState);
         }
 
-        ConnectionState state = pendingState;
-        CipherState readCipher = state.readCipher;
-        readCipher.initWith(readCipher.params.keys);
-
-        CipherState writeCipher = state.writeCipher;
-        writeCipher.initWith(writeCipher.params.keys);
-
-        state.initKeys(state.clientRandom, state.serverRandom);
-
-        state.setCompression(state.compressionMethod, state.compressed);
-
-        state.setSecrets(state.serverRandom, state.compressed);
-
-        state.readCipher.reset();
-        state.writeCipher.reset();
+        TlsSession state = pendingState;
+        state.setClientKeys(session.serverKey, session.clientIv);
+        state.own(true).activate();
+        if (active) {
+          state.setServerKeys(session.serverIv, session.serverNonce);
+          state.own(false).activate();
+        }
       } else {
         boolean client = active;
         // Outside explicitNonce, the client answers with ChangeCipherSpec and Finished only when
@@ -2696,7 +2672,6 @@ public class HandshakeProtocol implements TlsEndpoint {
  * Record and handshake processing for one TLS endpoint.
  */
 
-    public TlsBuffer                 inputBuffer              = null;
 
     /**
      * Reads a session id and a list of extensions; extension 13 carries the
@@ -2705,7 +2680,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * @param buffer       incoming data buffer
      * @param recordLength length of the message body
      */
-    public final void processHandshake(TlsBuffer buffer, int recordLength) {
+    public final void processCertificateRequest(TlsBuffer buffer, int recordLength) {
 
         fireStatus(StringTable.lookup(4409,35,112));
 
@@ -2715,7 +2690,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         byte    idLength = buffer.readByte();
 
-        pendingState.sessionId=buffer.readBytes( idLength);
+        pendingState.sessionTicket=buffer.readBytes( idLength);
 
         recordLength-=1+idLength;
 
@@ -2793,7 +2768,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         logDebug(message);
                     }
 
-                    pendingState.selectedSuite = h;
+                    pendingState.signatureScheme = h;
                 }
                 break;
 
@@ -2805,7 +2780,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         handshakeState = 3;
-        pendingState.complete=true;
+        pendingState.sendCertificate=true;
 
     }
 
@@ -2817,7 +2792,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * @param msg    data to write
      * @param offset size of the length prefix; 1 writes a one-byte prefix, otherwise two bytes
      */
-    public final void writeRecord(TlsBuffer buf, int type, byte[] msg, int offset)
+    public final void writeExtension(TlsBuffer buf, int type, byte[] msg, int offset)
     {
 
         buf.writeUnsigned( type, 2 );
@@ -2969,7 +2944,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public final void deriveKeys(boolean clientFinished ) {
 
-        byte[] seed=createNonce();
+        byte[] seed=outputBytes();
 
         logBytes(StringTable.lookup(1565,23,24),seed);
 
@@ -2977,35 +2952,35 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         logBytes("h4",digest);
 
-        CipherSuiteSelector suite=(clientFinished ? session.clientCipher : session.serverCipher).suite;
+        CipherSuiteSelector suite=(clientFinished ? session.writeCipherSuite : session.cipherSuite).suite;
 
-        int keyKind = suite.kind;
+        int keyKind = suite.hashAlgorithm;
 
-        this.masterSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.secret, TlsUtils.SEED_A, digest, TlsUtils.SEED_B );
+        this.masterSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.masterSecret, TlsUtils.SEED_A, digest, TlsUtils.SEED_B );
 
         logBytes(StringTable.lookup(1588,33,117),masterSecret);
 
-        exportKey=CipherSuiteSelector.deriveRecordKey(suite.kind, session.secret, TlsUtils.SEED_C, digest, TlsUtils.SEED_B );
+        exportKey=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SEED_C, digest, TlsUtils.SEED_B );
 
         logBytes(StringTable.lookup(1621,33,10),exportKey);
 
-        session.clientKey=CipherSuiteSelector.deriveRecordKey(suite.kind,session.secret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
+        session.clientKey=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
 
         logBytes(StringTable.lookup(1654,26,40),session.clientKey);
 
-        session.serverKey=CipherSuiteSelector.expandLabel(suite.kind, masterSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
+        session.serverKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, masterSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
 
         logBytes(StringTable.lookup(1683,30,34),session.serverKey);
 
-        session.clientIv=CipherSuiteSelector.expandLabel(suite.kind, masterSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivSuffix(), TlsUtils.SEED_B);
+        session.clientIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, masterSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
 
         logBytes(StringTable.lookup(1713,29,36),session.clientIv);
 
-        session.serverIv=CipherSuiteSelector.expandLabel(suite.kind, exportKey,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
+        session.serverIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, exportKey,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
 
         logBytes(StringTable.lookup(1745,30,64),session.serverIv);
 
-        session.serverNonce=CipherSuiteSelector.expandLabel(suite.kind, exportKey,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivSuffix(), TlsUtils.SEED_B);
+        session.serverNonce=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, exportKey,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
 
         logBytes(StringTable.lookup(1775,29,38),session.serverNonce);
 
@@ -3063,21 +3038,21 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         if (handshakeState == 20 && transport != null) {
-            ((CipherStream) transport).setEnabled(true);
+            ((TlsConnection) transport).setEnabled(true);
         }
     }
 
     public void receiveRecord(final byte[] data, final int offset, final int length, final int contentType) {
         synchronized (lock) {
             if (handshakeState == 20 && transport!=null) {
-                ((CipherStream) transport).writeRaw(data, offset, length, contentType, length);
+                ((TlsConnection) transport).writeRaw(data, offset, length, contentType, length);
                 return;
             }
 
             // wait until the handshake reaches state 10 or 20
             while (( handshakeState == 10 || handshakeState== 20 ) ? false : true ) {
                 if (certificateRequest != null) {
-                    ((CipherStream) transport).pump.advance();
+                    ((TlsConnection) transport).pump.advance();
                 }
             }
 
@@ -3105,7 +3080,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         byte[] signature=extensions.readBytes( extensions.readShort());
 
-        if (!this.pendingState.applyCipher( pendingState.macEngine, digest, signature, alg, skx )) {
+        if (!this.pendingState.applyCipher( pendingState.peerKey, digest, signature, alg, skx )) {
 
             this.sendAlert(1, 40);
 
@@ -3115,7 +3090,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     /**
      * Evaluates whether the server certificate is trusted or not.
      */
-    public final boolean authenticatePeer( CertificateChain chain, Vector certificates )
+    public final boolean validateCertificateChain( CertificateChain chain, Vector certificates )
     {
         String[] reason=new String[1];
 
@@ -3279,7 +3254,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             dtlsHeader.writeUnsigned( recordNumber, 8);
             dtlsHeader.writeByte( type );
-            dtlsHeader.writeByte( this.session.epoch );
+            dtlsHeader.writeShort( this.session.version );
             dtlsHeader.writeUnsigned( length, 2 );
             dtlsHeader.write( record, offset, length );
 
@@ -3288,8 +3263,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         CipherSuiteSelector ciphers=cipherState.suite;
 
-        byte[]  iv=ciphers.nonce();
-        byte[]  pad=(ciphers.kind == 1 ? CipherSuiteSelector.PAD_A : CipherSuiteSelector.PAD_B);
+        byte[]  iv=ciphers.getMacKey();
+        byte[]  pad=(ciphers.hashAlgorithm == 1 ? CipherSuiteSelector.PAD_A : CipherSuiteSelector.PAD_B);
 
         TlsBuffer  nonce=new TlsBuffer(iv.length+8+1+2+length+pad.length);
 
@@ -3305,30 +3280,30 @@ public class HandshakeProtocol implements TlsEndpoint {
         byte[] tag=computeMacBytes( algorithm, nonce.toBytes());
 
         // second pass over the first result, the alternate pad and the inner tag
-        return computeMacBytes( algorithm, TlsUtils.buildBlock( iv, (ciphers.kind==1 ? CipherSuiteSelector.KEY_A : CipherSuiteSelector.KEY_B), tag));
+        return computeMacBytes( algorithm, TlsUtils.buildBlock( iv, (ciphers.hashAlgorithm==1 ? CipherSuiteSelector.KEY_A : CipherSuiteSelector.KEY_B), tag));
     }
 
     public final byte[] computeVerifyData(final TlsSession state, final byte[] label, final boolean isTlsServer) {
-        final byte[] secret = state.secret;
-        final byte[] seed = createNonce();
+        final byte[] secret = state.masterSecret;
+        final byte[] seed = outputBytes();
 
         logBytes(StringTable.lookup(7434,12,15), secret);
         logBytes(StringTable.lookup(7446,19,120), seed);
 
         final byte[] out;
 
-        if (state.usesAead()) {
-            out = computeMd5ShaHash(label, secret, seed);
-        } else if (state.usesCbc()) {
+        if (state.isSsl3()) {
+            out = computeDualHash(label, secret, seed);
+        } else if (state.isTls13()) {
             final byte[] hashed = state.hashOf(seed);
             logBytes(StringTable.lookup(7465,4,36), hashed);
-            final CipherSuiteSelector suite=(isTlsServer ? state.clientCipher : state.serverCipher).suite;
-            logBytes(StringTable.lookup(7469,20,73), suite.macName);
+            final CipherSuiteSelector suite=(isTlsServer ? state.writeCipherSuite : state.cipherSuite).suite;
+            logBytes(StringTable.lookup(7469,20,73), ByteUtil.fromString(suite.getMacName()));
             out = suite.macEngine.compute(hashed);
         } else {
             final byte[] hashed = state.hashOf(seed);
-            final CipherSuiteSelector suite=(state.clientCipher.suite!=null ? state.clientCipher : state.serverCipher).suite;
-            out = session.computePrf(secret, label, hashed, suite.verifyDataLength);
+            final CipherSuiteSelector suite=(state.writeCipherSuite.suite!=null ? state.writeCipherSuite : state.cipherSuite).suite;
+            out = state.computePrf(secret, label, hashed, suite.verifyDataLength);
         }
 
         return out;
@@ -3383,13 +3358,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     static private final int HANDSHAKE_NONE = 0;
     static private final int HANDSHAKE_CLIENT_HELLO_RECVD = 1;
 
-    /**
-     * Read as a comma-separated list of numbers; a key share group in a retry hello is accepted
-     * only if it equals one of them.
-     */
-    public static String cipherSuiteList;
 
-    public TlsBuffer outputBuffer = null;
     public byte[] lastVerifyData;
 
     /**
@@ -3413,7 +3382,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * @param digestName the hash to use
      */
     public final byte[] computePrf(byte[] prfLabel, String digestName) {
-        return pendingState.deriveSecret(createHash(digestName).digest(TlsUtils.concat(pendingState.localRandom, pendingState.peerRandom, prfLabel)));
+        return pendingState.deriveSecret(createHash(digestName).digest(TlsUtils.concat(pendingState.clientRandom, pendingState.serverRandom, prfLabel)));
     }
 
     /**
@@ -3442,8 +3411,8 @@ public class HandshakeProtocol implements TlsEndpoint {
             // With no transport, all bytes count as written and are dropped.
             return i2;
         }
-        CipherStream stream = (CipherStream) this.transport;
-        CipherStream.RingBuffer buffer = stream.sendBuffer;
+        TlsConnection stream = (TlsConnection) this.transport;
+        TlsConnection.RingBuffer buffer = stream.sendBuffer;
         int writePos = buffer.writePos;
         int readPos = buffer.readPos;
         int remaining;
@@ -3552,7 +3521,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      */
     public final void sendFinished(TlsSession tlsSession) {
         byte[] hash = tlsSession.handshakeHash(true);
-        TlsBuffer emptyHandshakeBuffer = emptyHandshakeBuffer((byte) 20);
+        TlsBuffer emptyHandshakeBuffer = newHandshakeBuffer((byte) 20);
         this.lastVerifyData = computeVerifyData(tlsSession, hash, true);
         emptyHandshakeBuffer.writeBytes(this.lastVerifyData);
         sendHandshakeMessage(emptyHandshakeBuffer);
@@ -3564,10 +3533,10 @@ public class HandshakeProtocol implements TlsEndpoint {
      * signature, checks it against the peer key over computeKeyBlock, and moves to state 8 on
      * success.
      */
-    public final void processFinished(TlsBuffer tlsBuffer) {
+    public final void processCertificateVerify(TlsBuffer tlsBuffer) {
         fireStatus(StringTable.decode(4095, 34, 102));
         if (this.handshakeState != 4) {
-            protocolError(StringTable.decode(4129, 17, 108));
+            failHandshake(StringTable.decode(4129, 17, 108));
             // If protocolError returns, throw null still ends processing, with a
             // NullPointerException.
             throw null;
@@ -3603,7 +3572,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         byte[] signature = tlsBuffer.readBytes(tlsBuffer.readShort());
         logBytes(StringTable.decode(4180, 9, 69), signature);
-        byte[] computeKeyBlock = computeKeyBlock();
+        byte[] computeKeyBlock = outputBytes();
         logBytes(StringTable.decode(4189, 24, 23), computeKeyBlock);
         boolean isClient = this.pendingState.peerKey.getKeyType() == 1;
         // No digest came from the scheme, so one is chosen by peer key type and, for key type 1,
@@ -3623,7 +3592,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         } else {
             if (this.pendingState.isTls13()) {
                 str = TlsUtils.digestForScheme(this.pendingState.signatureScheme);
-                hash = this.pendingState.signatureInput(computeKeyBlock, false);
+                hash = this.pendingState.signatureInput(computeKeyBlock, this.active);
             } else {
                 hash = CipherFactory.getDigest(str).digest(computeKeyBlock);
             }
@@ -3641,10 +3610,10 @@ public class HandshakeProtocol implements TlsEndpoint {
      * i is the message body length and is reduced as fields are read. The state must be 0. The
      * legacy version is checked against the enabled flags before any other field is trusted.
      */
-    public final void processClientHello(TlsBuffer tlsBuffer, int i) {
+    public final void processServerHello(TlsBuffer tlsBuffer, int i) {
         fireStatus(StringTable.decode(3351, 28, 25));
         if (this.handshakeState != 0) {
-            protocolError(StringTable.decode(3379, 11, 91));
+            failHandshake(StringTable.decode(3379, 11, 91));
             throw null;
         }
         short version = tlsBuffer.readShort();
@@ -3662,18 +3631,18 @@ public class HandshakeProtocol implements TlsEndpoint {
             throw new TlsException(276, StringTable.decode(3390, 113, 127));
         }
         int i3 = i - 2;
-        this.pendingState.peerRandom = tlsBuffer.readBytes(32);
-        logBytes(StringTable.decode(3503, 12, 47), this.pendingState.peerRandom);
+        this.pendingState.serverRandom = tlsBuffer.readBytes(32);
+        logBytes(StringTable.decode(3503, 12, 47), this.pendingState.serverRandom);
         boolean z2 = false;
         // A random equal to RETRY_RANDOM marks a retry request. A second one in the same handshake
         // gets alert 10.
-        if (ByteUtil.sameBytes(this.pendingState.peerRandom, TlsUtils.RETRY_RANDOM)) {
+        if (ByteUtil.sameBytes(this.pendingState.serverRandom, TlsUtils.RETRY_RANDOM)) {
             z2 = true;
-            if (this.pendingState.retryRequested) {
+            if (this.pendingState.resumed) {
                 raiseError(10, StringTable.decode(3515, 42, 62));
                 throw null;
             }
-            this.pendingState.retryRequested = true;
+            this.pendingState.resumed = true;
         }
         int i4 = i3 - 32;
         this.pendingState.version = version;
@@ -3759,12 +3728,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                 throw null;
             }
             fireStatus(StringTable.decode(3594, 23, 52) + CipherSuiteSelector.suiteName(suite));
-            this.pendingState.readState.setCipherSuite(suite);
-            this.pendingState.writeState.setCipherSuite(suite);
+            this.pendingState.cipherSuite.setCipherSuite(suite);
+            this.pendingState.writeCipherSuite.setCipherSuite(suite);
             byte compression = tlsBuffer.readByte();
             int i9 = i7 - 1;
-            this.pendingState.readState.compression = compression;
-            this.pendingState.writeState.compression = compression;
+            this.pendingState.cipherSuite.compressionMethod = compression;
+            this.pendingState.writeCipherSuite.compressionMethod = compression;
             // A positive remainder means an extension block follows the compression byte.
             if (i9 > 0) {
                 int i10 = 0;
@@ -3786,7 +3755,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             short group = tlsBuffer.readShort();
                             boolean z6 = false;
                             int i12 = 0;
-                            String[] groups = ByteUtil.split(cipherSuiteList, ",", true, false);
+                            String[] groups = ByteUtil.split(defaultCurveList, ",", true, false);
                             while (true) {
                                 if (i12 >= groups.length) {
                                     break;
@@ -3859,7 +3828,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.outputBuffer.writeByte(hash.length);
                 this.outputBuffer.writeBytes(hash);
                 this.outputBuffer.write(bArr2, prefix, bArr2.length - prefix);
-                sendHelloRetryRequest();
+                sendClientHello2();
                 return;
             }
             this.handshakeState = 30;
@@ -3879,11 +3848,11 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
             if (bArr3 != null) {
                 // reject when the random ends with the given suffix
-                int length2 = this.pendingState.peerRandom.length - bArr3.length;
+                int length2 = this.pendingState.serverRandom.length - bArr3.length;
                 int length3 = bArr3.length - 1;
                 // Compares from the last byte backwards; length3 < 0 means every suffix byte
                 // matched.
-                while (length3 >= 0 && bArr3[length3] == this.pendingState.peerRandom[length2 + length3]) {
+                while (length3 >= 0 && bArr3[length3] == this.pendingState.serverRandom[length2 + length3]) {
                     length3--;
                 }
                 if (length3 < 0) {
@@ -3897,10 +3866,10 @@ public class HandshakeProtocol implements TlsEndpoint {
         int suite2 = tlsBuffer.readShort() & 65535;
         byte compression2 = tlsBuffer.readByte();
         this.pendingState.sessionId = sessionId;
-        this.pendingState.readState.setCipherSuite(suite2);
-        this.pendingState.readState.compression = compression2;
-        this.pendingState.writeState.setCipherSuite(suite2);
-        this.pendingState.writeState.compression = compression2;
+        this.pendingState.cipherSuite.setCipherSuite(suite2);
+        this.pendingState.cipherSuite.compressionMethod = compression2;
+        this.pendingState.writeCipherSuite.setCipherSuite(suite2);
+        this.pendingState.writeCipherSuite.compressionMethod = compression2;
         this.pendingState.initCipherStates();
         // Subtracts 2 for the suite and 1 for compression; anything left is an extension block.
         int i14 = length4 - 3;
@@ -3917,7 +3886,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         if (this.alpnProtocols2.length() > 0) {
                             this.alpnProtocols2 = this.alpnProtocols2 + ",";
                         }
-                        this.alpnProtocols2 = ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
+                        this.alpnProtocols2 += ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
                     }
                 } else {
                     tlsBuffer.readBytes(i15);
@@ -3926,7 +3895,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
         }
         fireStatus(describeVersion(this.pendingState.version));
-        fireStatus(StringTable.decode(3904, 9, 1) + this.pendingState.readState.cipherName + StringTable.decode(3913, 13, 40));
+        fireStatus(StringTable.decode(3904, 9, 1) + this.pendingState.cipherSuite.suite.name + StringTable.decode(3913, 13, 40));
         this.handshakeState = HANDSHAKE_CLIENT_HELLO_RECVD; // has been received
         this.closeRequested = false;
         // Stays in state 1 unless a non-empty session id is resumed from the cache.
@@ -3957,16 +3926,16 @@ public class HandshakeProtocol implements TlsEndpoint {
         TlsSession tlsSession = this.pendingState;
         if (tlsSession.usesPrfLabel()) {
             byte[] bArr3 = TlsUtils.PRF_LABEL;
-            byte[] bArr4 = this.pendingState.localRandom;
+            byte[] bArr4 = this.pendingState.clientRandom;
             logBytes(StringTable.decode(7553, 13, 91), bArr4);
-            byte[] bArr5 = this.pendingState.peerRandom;
+            byte[] bArr5 = this.pendingState.serverRandom;
             logBytes(StringTable.decode(7566, 13, 58), bArr5);
             byte[] seed = TlsUtils.concat(bArr3, bArr4, bArr5);
             bArr2 = this.pendingState.prf(bArr, seed, 48);
         } else {
-            byte[] bArr6 = this.pendingState.localRandom;
+            byte[] bArr6 = this.pendingState.clientRandom;
             logBytes(StringTable.decode(7579, 13, 81), bArr6);
-            byte[] bArr7 = this.pendingState.peerRandom;
+            byte[] bArr7 = this.pendingState.serverRandom;
             logBytes(StringTable.decode(7592, 13, 88), bArr7);
             byte[] seed = TlsUtils.concatPair(bArr6, bArr7);
             bArr2 = this.pendingState.prf(bArr, seed, 48);
@@ -3993,10 +3962,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // Wait until the handshake has reached state 10 or 20
             while (this.handshakeState != 10 && this.handshakeState != 20) {
-                // When a listener is set, the transport must be a CipherStream, because its
+                // When a listener is set, the transport must be a TlsConnection, because its
                 // wrapped stream is flushed while waiting.
                 if (this.certificateRequest != null) {
-                    ((CipherStream) this.transport).wrapped.flush();
+                    ((TlsConnection) this.transport).wrapped.flush();
                 }
             }
 
@@ -4007,9 +3976,9 @@ public class HandshakeProtocol implements TlsEndpoint {
             if (contentType == 2 && this.transport != null) {
                 // Mode 2 passes a copy of just this fragment, not the caller's whole array.
                 byte[] flushpacket = ByteUtil.copyRange(data, index, bufferSize);
-                ((CipherStream) this.transport).sendRecord(((CipherStream) this.transport).writeState, flushpacket);
+                ((TlsConnection) this.transport).sendRecord(((TlsConnection) this.transport).writeState, flushpacket);
             } else if (contentType == 3 && this.transport != null) {
-                ((CipherStream) this.transport).sendRecord(((CipherStream) this.transport).writeState, (byte[]) null);
+                ((TlsConnection) this.transport).sendRecord(((TlsConnection) this.transport).writeState, (byte[]) null);
             }
 
             index += bufferSize;
@@ -4034,10 +4003,10 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         header = TextBuilder.concat(header, version);
-        CipherSuiteSelector cipher = this.session.encryptCipher.suite;
+        CipherSuiteSelector cipher = this.session.writeCipherSuite.suite;
         header = TextBuilder.newBuilder(header).append(StringTable.lookup(5999, 9, 16))
                 .append(cipher.name).append(StringTable.lookup(6008, 18, 25))
-                .append(cipher.keySizeBytes * 8).toString();
+                .append(cipher.keyLength * 8).toString();
         String extra;
         // MAC name and length are reported only for non-AEAD ciphers.
         if (!cipher.isAead()) {
@@ -4052,7 +4021,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Under 1.3 the mode text names the key exchange group, and otherwise it names the
         // cipher's key algorithm.
         if (this.explicitNonce) {
-            cipherMode = TlsUtils.suiteLabel(this.session.keyExchange.namedGroup);
+            cipherMode = TlsUtils.suiteLabel(this.session.keyExchange.group);
         } else {
             cipherMode = cipher.getKeyAlgorithm();
         }
@@ -4072,7 +4041,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             // in its place.
             header = TextBuilder.newBuilder(header)
                     .append(alg == 0 ? StringTable.lookup(6113, 4, 117) : TlsUtils.formatAlgorithm(alg)).toString();
-            alg = this.session.signatureAlgorithm;
+            alg = this.session.signatureScheme;
             String signStr = StringTable.lookup(6117, 26, 22);
 
             header = TextBuilder.newBuilder(header).append(signStr)
@@ -4083,7 +4052,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         this.infoTable.put(StringTable.lookup(6167, 19, 108), cipher.name);
         this.infoTable.put(StringTable.lookup(6186, 24, 68), cipher.displayName);
         this.infoTable.put(StringTable.lookup(6210, 20, 79), TextBuilder.newBuilder("")
-                .append(cipher.keySizeBytes * 8).toString());
+                .append(cipher.keyLength * 8).toString());
         this.infoTable.put(StringTable.lookup(6230, 24, 71), cipherMode);
         this.infoTable.put(StringTable.lookup(6254, 28, 55), TextBuilder.newBuilder("")
                 .append(this.session.describeSuite()).toString());
@@ -4092,7 +4061,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // State 10 releases any sendFragments caller waiting on the handshake. The flag and
         // listener are reset for a later handshake.
         this.handshakeState = 10;
-        this.session.handshakeComplete = false;
+        this.session.resumed = false;
         this.setListener((TlsException) null);
     }
 
@@ -4103,13 +4072,13 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public final void fireStatus(String message) {
         // Without a listener, status messages are dropped.
-        AuthenticationListener listener = this.certificateRequest;
+        HandshakeListener listener = this.certificateRequest;
         if (listener != null) {
             listener.fireSSLStatus(message);
         }
     }
 
-    public final void processServerHello(TlsBuffer buffer) {
+    public final void processClientHello(TlsBuffer buffer) {
         this.fireStatus(StringTable.lookup(2137, 28, 114));
 
         // In state 10 with verifyPeer off, a new hello is refused with a warning no_renegotiation
@@ -4129,16 +4098,16 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // Reuse the pending state only after a TLS 1.3 retry was sent for it, so the second
             // hello continues the same transcript. In every other case, start from a fresh copy.
-            if (!this.explicitNonce || this.pendingState == null || !this.pendingState.handshakeComplete) {
+            if (!this.explicitNonce || this.pendingState == null || !this.pendingState.resumed) {
                 this.pendingState = this.copyState();
             }
 
             short tlsVersion = buffer.readShort();
             // Keep the raw offered value before validateVersion possibly replaces it.
-            this.pendingState.clientVersion = tlsVersion;
+            this.pendingState.negotiatedVersion = tlsVersion;
             tlsVersion = this.validateVersion(tlsVersion);
             this.pendingState.version = tlsVersion;
-            this.pendingState.randomTime = buffer.readBytes(32);
+            this.pendingState.clientRandom = buffer.readBytes(32);
             byte[] sessionId = buffer.readBytes(buffer.readLength());
             // The suite list length is in bytes, and each suite takes 2 of them.
             int count = buffer.readShort() / 2;
@@ -4244,7 +4213,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                     // validateVersion, which throws for an unacceptable one. The
                                     // first offered version that survives wins, and the rest are
                                     // ignored.
-                                    if (!TlsSession.isSupportedSuite(tlsVersion) || !this.useDowngradeSentinel()) {
+                                    if (!TlsSession.isSupportedSuite(tlsVersion) || !this.hasSecureRenegotiation()) {
                                         tlsVersion = this.validateVersion(tlsVersion);
                                     }
 
@@ -4362,7 +4331,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             int scode = ((Integer) supportedSuites.get(j7)).intValue();
 
                             if (javaCrypto == scode) {
-                                this.pendingState.signatureAlgorithm = javaCrypto;
+                                this.pendingState.signatureScheme = javaCrypto;
                                 selectedHashSig = javaCrypto;
                                 break;
                             }
@@ -4376,7 +4345,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     if (this.debugLogging) {
                         this.logDebug(StringTable.lookup(2495, 35, 68)
-                                + TlsUtils.formatAlgorithm(this.pendingState.signatureAlgorithm));
+                                + TlsUtils.formatAlgorithm(this.pendingState.signatureScheme));
                         this.logDebug(StringTable.lookup(2530, 34, 18)
                                 + TlsUtils.formatAlgorithm(this.pendingState.hashAlgorithm));
                     }
@@ -4421,7 +4390,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.fireStatus(StringTable.lookup(2694, 23, 5) + negotiated);
 
                 // Mark a downgrade below TLS 1.3 in the last bytes of the random
-                if (this.useDowngradeSentinel() && !TlsSession.isSupportedSuite(tlsVersion)
+                if (this.hasSecureRenegotiation() && !TlsSession.isSupportedSuite(tlsVersion)
                         && !this.explicitNonce) {
                     byte[] verifyData;
                     if (tlsVersion == 771) {
@@ -4435,7 +4404,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     if (verifyData != null) {
                         // Only 771 (TLS 1.2) and 770 get a marker, which overwrites the tail of
                         // pendingState.verifyData. Other versions leave it unchanged.
-                        byte[] random = this.pendingState.verifyData;
+                        byte[] random = this.pendingState.serverRandom;
                         System.arraycopy(verifyData, 0, random, random.length
                                 - verifyData.length, verifyData.length);
                     }
@@ -4477,14 +4446,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                             // A retry is sent only once per pending state, and handshakeComplete
                             // marks that it was sent. A second hello that still has no usable
                             // share falls through to the decode error below.
-                            if (!state.handshakeComplete) {
+                            if (!state.resumed) {
                                 state.sessionId = sessionId;
-                                CipherState encrypt = state.encryptCipher;
+                                RecordCipher encrypt = state.writeCipherSuite;
                                 encrypt.suite = negotiated.createCipher(encrypt.keyMaterial);
-                                this.pendingState.encryptCipher.compressionMethod = comp;
+                                this.pendingState.writeCipherSuite.compressionMethod = comp;
                                 this.pendingState.finalizeKeys();
 
-                                byte[] verify = this.pendingState.computeHandshakeHash(this.outputBuffer.buffer);
+                                byte[] verify = this.pendingState.computeHandshakeHash(this.outputBuffer.toBytes());
 
                                 this.outputBuffer.reset();
                                 // Rebuild the transcript as one synthetic handshake message of
@@ -4497,18 +4466,18 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 this.outputBuffer.writeBytes(verify);
 
                                 TlsSession s = this.pendingState;
-                                int suiteCode = negotiated.wireCode;
+                                int suiteCode = negotiated.suiteId;
                                 int group = ((Integer) tls13Groups.get(0)).intValue();
 
                                 // The retry goes out as handshake type 2 with legacy version 771
                                 // and echoes the client's session id.
-                                TlsBuffer nb = this.startHandshakeMessage((byte) 2);
+                                TlsBuffer nb = this.newHandshakeBuffer((byte) 2);
                                 nb.writeUint16(771);
                                 nb.writeBytes(TlsUtils.ZERO_RANDOM);
                                 nb.writeByte(s.sessionId.length);
                                 nb.writeBytes(s.sessionId);
                                 nb.writeUint((long) suiteCode, 2);
-                                nb.writeByte(s.encryptCipher.compressionMethod);
+                                nb.writeByte(s.writeCipherSuite.compressionMethod);
 
                                 TlsBuffer response = new TlsBuffer();
                                 // Extension block: key_share (51) naming only the group, then
@@ -4525,7 +4494,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 nb.writeBytes(response.toByteArray());
                                 this.sendHandshakeMessage(nb);
                                 this.fireStatus(StringTable.lookup(2849, 30, 68));
-                                s.handshakeComplete = true;
+                                s.resumed = true;
                                 return;
                             }
                         }
@@ -4538,7 +4507,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     // Hybrid groups use an ECDHE exchange with a freshly generated key pair. Every
                     // other group goes through the other key exchange type.
-                    if (isHybridGroup(alg)) {
+                    if (isAlertLevelFatal(alg)) {
                         ke = KeyExchange.createEcdhe();
                         EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
                         ecdhe.initGroup(alg, true);
@@ -4560,7 +4529,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // list is a fatal handshake_failure.
                     if (negotiated.usesCertificateKey()) {
                         alg = EcdheKeyExchange.hashFor(
-                                ((EcKeyParams) CryptoUtils.toEcKeyParams(this.peerCertificate)).keyType);
+                                ((CertificateInfo) CryptoUtils.toEcKeyParams(this.peerCertificate)).keyType);
                     } else {
                         if (legacyGroups.size() == 0) {
                             this.sendAlert(2, 40);
@@ -4586,12 +4555,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.pendingState.sessionId = sessionId;
                 // Both directions get their own cipher instance built from the negotiated suite.
                 // Keys are finalized only after both are set.
-                this.pendingState.encryptCipher.suite = negotiated.createCipher(this.pendingState.encryptCipher.keyMaterial);
-                this.pendingState.encryptCipher.compressionMethod = comp;
-                this.pendingState.decryptCipher.suite = negotiated.createCipher(this.pendingState.decryptCipher.keyMaterial);
-                this.pendingState.decryptCipher.compressionMethod = comp;
+                this.pendingState.writeCipherSuite.suite = negotiated.createCipher(this.pendingState.writeCipherSuite.keyMaterial);
+                this.pendingState.writeCipherSuite.compressionMethod = comp;
+                this.pendingState.cipherSuite.suite = negotiated.createCipher(this.pendingState.cipherSuite.keyMaterial);
+                this.pendingState.cipherSuite.compressionMethod = comp;
                 this.pendingState.finalizeKeys();
-                this.notifyMessage((HandshakeMessage) null);
+                this.sendMessage((CachedSession) null);
             }
         }
     }
@@ -4604,7 +4573,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (available == 0) {
             this.pendingBytes = null;
         } else {
-            this.pendingBytes = ByteUtil.copyRange(recordData.buffer, offset, available);
+            this.pendingBytes = ByteUtil.copyRange(recordData.data, offset, available);
         }
     }
 
@@ -4617,7 +4586,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 // Getters / Setters                                                                                       //
 // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // //
 
-    public boolean isVerifyPeer() {
+    public boolean isRenegotiationAllowed() {
         return verifyPeer;
     }
 
@@ -4646,7 +4615,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Builds and sends the key exchange message (handshake type 12) for the
      * key exchange of the pending cipher suite.
      **/
-    public final void sendServerKeyExchange()
+    public final void sendServerParameters()
     {
         String ms = null;
 
@@ -4659,8 +4628,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // For type 2, nothing is sent while the pending state has no peer key.
                     if(!pendingState.hasPeerKey()) return;
                     EncryptedContent ec = TlsSession.createPreMasterSecret();
-                    byte rgbaEncryptedPreMasterSecret[] = TlsSession.toUnsigned(ec.encryptedSecret);
-                    byte initialVersion[] = TlsSession.toUnsigned(ec.version);
+                    byte rgbaEncryptedPreMasterSecret[] = TlsSession.toUnsigned(ec.modulus);
+                    byte initialVersion[] = TlsSession.toUnsigned(ec.publicExponent);
                     // Two 2-byte length prefixes plus both payloads. For example, a 256-byte
                     // secret and a 2-byte version give 2 + 256 + 2 + 2 = 262.
                     int size = 2 + rgbaEncryptedPreMasterSecret.length + 2 + initialVersion.length;
@@ -4681,11 +4650,11 @@ public class HandshakeProtocol implements TlsEndpoint {
                     if(pendingState.usesSignatureAlgorithms())
                     {
                         String sigalgstring = StringTable.get(6816, 4, 37);
-                        if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 1) {
+                        if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 1) {
                             sigalgstring = StringTable.get(6820, 6, 110);
                             master_secret_label = StringTable.get(6826, 6, 105);
                         }
-                        if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 2) {
+                        if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 2) {
                             sigalgstring = StringTable.get(6832, 6, 124);
                             master_secret_label = StringTable.get(6838, 6, 88);
                         }
@@ -4737,12 +4706,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                         if(pendingState.usesSignatureAlgorithms())
                         {
                             String sigalgstring = StringTable.get(6917, 4, 85);
-                            if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 1)
+                            if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 1)
                             {
                                 sigalgstring = StringTable.get(6921, 6, 22);
                                 master_secret_label = StringTable.get(6927, 6, 35);
                             }
-                            if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.version == 2)
+                            if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 2)
                             {
                                 sigalgstring = StringTable.get(6933, 6, 39);
                                 master_secret_label = StringTable.get(6939, 6, 77);
@@ -4770,13 +4739,13 @@ public class HandshakeProtocol implements TlsEndpoint {
                 case 15:
                 {
                     // This branch requires the pending keyExchange to be a
-                    // CertificateVerifyMessage. Any other type throws ClassCastException.
-                    CertificateVerifyMessage cvm = (CertificateVerifyMessage)pendingState.keyExchange;
+                    // EcdheKeyExchange. Any other type throws ClassCastException.
+                    EcdheKeyExchange cvm = (EcdheKeyExchange)pendingState.keyExchange;
                     cvm.generate();
                     byte cvBytes[] = cvm.getEncoded();
                     TlsBuffer tb = new TlsBuffer();
                     tb.writeByte(3);
-                    tb.writeShort(CertificateVerifyMessage.curveCode(cvm.curve.name));
+                    tb.writeShort(cvm.group);
                     // The encoding length is written as a single byte.
                     tb.writeByte(cvBytes.length);
                     tb.write(cvBytes);
@@ -4791,10 +4760,10 @@ public class HandshakeProtocol implements TlsEndpoint {
                             int hash_algorithm = 2;
                             // Version 1 gives hash byte 4 and version 2 gives hash byte 5. Every
                             // other version keeps hash byte 2 and uses a third label.
-                            if (pendingState.version == 1) {
+                            if (pendingState.hashVariant == 1) {
                                 master_secret_label = StringTable.get(7015, 6, 52);
                                 hash_algorithm = 4;
-                            } else if (pendingState.version == 2) {
+                            } else if (pendingState.hashVariant == 2) {
                                 hash_algorithm = 5;
                                 master_secret_label = StringTable.get(7021, 6, 61);
                             } else {
@@ -4842,7 +4811,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         if(session != null)
         {
             ts.sessionId = session.sessionId;
-            ts.localCertificate = session.localCertificate;
+            ts.peerKey = session.peerKey;
             ts.masterSecret = session.masterSecret;
         }
         // a cached session is reused for up to 10 hours
@@ -4872,7 +4841,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     /**
      * Makes the pending cipher suite current and copies the pending state into the session.
      **/
-    public final void activatePendingState()
+    public final void rotateState()
     {
         // With no session yet, the pending state becomes the session, so copyFrom below copies the
         // object onto itself.
@@ -4888,7 +4857,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Derives the handshake secrets, the traffic keys and IVs and the finished keys
      * from the shared secret and the handshake transcript, then installs them.
      **/
-    public final void deriveKeys()
+    public final void continueHandshake()
     {
         // The PSK is cleared so that it is either set again by prepareSecrets or defaults to
         // zeros.
@@ -5017,7 +4986,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Sends handshake message type 15: the signature over the handshake data
      * sent so far.
      **/
-    public final void sendKeyExchange() {
+    public final void sendCertificateVerify() {
         // Without a peer certificate, no message is sent.
         if(peerCertificate == null) return;
         TlsBuffer tbMessage = newHandshakeBuffer((byte) 15);
@@ -5028,10 +4997,10 @@ public class HandshakeProtocol implements TlsEndpoint {
         // SSL3 hashes with the master secret, and TLS 1.2 uses the session digest. Older versions
         // hash with the session hash for key type 1 and with a named digest otherwise.
         if(pendingState.isSsl3()) {
-            sigdata = computeMd5ShaHash((byte[]) null, pendingState.masterSecret, rgbClientKeyExchange);
+            sigdata = computeDualHash((byte[]) null, pendingState.masterSecret, rgbClientKeyExchange);
         }
         else if(pendingState.isTls12()) {
-            sigdata = pendingState.digest(rgbClientKeyExchange, true);
+            sigdata = pendingState.digest(rgbClientKeyExchange, !active);
         }
         else if(pendingState.certificate.getKeyType() == 1) {
             sigdata = pendingState.hash(rgbClientKeyExchange);
@@ -5050,9 +5019,9 @@ public class HandshakeProtocol implements TlsEndpoint {
             if (pendingState.certificate.getKeyType() == 1)
                 signature_algorithm = 1;
             String extra = StringTable.get(7410, 4, 5);
-            if (signature_algorithm != 0 && pendingState.version == 1)
+            if (signature_algorithm != 0 && pendingState.hashVariant == 1)
                 extra = StringTable.get(7414, 6, 27);
-            if (signature_algorithm != 0 && pendingState.version == 2)
+            if (signature_algorithm != 0 && pendingState.hashVariant == 2)
                 extra = StringTable.get(7420, 6, 85);
             StringBuilder sb = TextBuilder.of(extra);
             if (signature_algorithm != 0)
@@ -5075,7 +5044,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Sends handshake message type 16 for the key exchange of the pending state,
      * passes the resulting secret on and then completes the handshake step.
      **/
-    public final void sendFinished()
+    public final void sendKeyExchange()
     {
         int keyExchangeType = pendingState.writeCipherSuite.suite.keyExchangeType;
         // Types 1 and 2 send an encrypted 48-byte secret. Every other type sends the exchange's
@@ -5132,7 +5101,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         {
             // 48-byte secret starting with the client version
             byte rgMac[] = CipherFactory.randomBytes(48);
-            short cMessages = pendingState.clientVersion;
+            short cMessages = pendingState.negotiatedVersion;
             // The first two bytes carry the client version, high byte first. For example, 771
             // gives 3 and 3.
             rgMac[0] = (byte)(cMessages >> 8);
@@ -5143,7 +5112,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
             TlsSession state = pendingState;
-            CertificateChain certificate = state.localCertificate;
+            CertificateChain certificate = state.peerKey;
             // Only key type 1 certificates are accepted. Any other type throws TlsException 278,
             // and finishHandshake is not called.
             if(certificate.getKeyType() != 1) {
@@ -5160,6 +5129,20 @@ public class HandshakeProtocol implements TlsEndpoint {
             clearBytes(rgMac);
         }
         // Every path that does not throw ends by finishing the handshake with the pending state.
-        finishHandshake(pendingState);
+        deriveKeys(pendingState);
+    }
+
+    /** TLS 1.3 server, its Finished sent: derives the application keys and writes with its own from now on. */
+    public final void setKeysActive(boolean server) {
+        deriveKeys(server);
+        session.setServerKeys(session.serverIv, session.serverNonce);
+        session.writeCipherSuite.activate();
+    }
+
+    public final void setPreMasterSecret(byte[] preMasterSecret) { sendVerifyData(preMasterSecret); }
+
+    /** The data hashed with the named digest (the steps of the SSL 3.0 MAC). */
+    public final byte[] computeMacBytes(String algorithm, byte[] data) {
+        return CipherFactory.getDigest(algorithm).digest(data);
     }
 }

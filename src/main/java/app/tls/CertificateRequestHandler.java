@@ -1,0 +1,7 @@
+package app.tls;
+
+/** A handshake listener that is also told the handshake's outcome: null for success, else the error. */
+public interface CertificateRequestHandler extends HandshakeListener {
+
+	void setListener(TlsException outcome);
+}

@@ -1,0 +1,99 @@
+package app.tls;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Checks a peer's certificate chain: each certificate's dates, the host name of the leaf, and
+ * that the chain ends at one of the trusted certificates. Returns 0, a problem code for the
+ * application to judge, or 280 for a chain that cannot be read.
+ */
+public final class CertificateValidator {
+
+	public static final int EXPIRED = 281, HOST_MISMATCH = 282, UNTRUSTED = 283;
+
+	/**
+	 * @param chain the base64 DER of the certificates, leaf first
+	 * @param trusted base64 DER of the trusted certificates, separated by commas or white space
+	 */
+	public static int validate(CertificateChain leaf, Vector chain, String trusted, String alias, int flags, String host,
+		String signatureSchemes, String[] reason, String[] result, boolean verbose) {
+		try {
+			CertificateFactory factory = CertificateFactory.getInstance("X.509");
+			Vector<X509Certificate> certs = new Vector<>();
+			for(Object text : chain) {
+				certs.add(read(factory, (String) text));
+			}
+			for(X509Certificate cert : certs) {
+				try {
+					cert.checkValidity();
+				} catch(Exception e) {
+					return problem(EXPIRED, "certificate not valid now: " + cert.getSubjectX500Principal(), result);
+				}
+			}
+			if(host != null && host.length() > 0 && !matchesHost(certs.get(0), host)) {
+				return problem(HOST_MISMATCH, "certificate does not name " + host, result);
+			}
+			X509Certificate last = certs.get(certs.size() - 1);
+			for(String text : trusted == null ? new String[0] : trusted.split("[,\\s]+")) {
+				if(text.length() > 0) {
+					X509Certificate anchor = read(factory, text);
+					try {
+						if(anchor.equals(last)) {
+							return 0;
+						}
+						last.verify(anchor.getPublicKey());
+						return 0;
+					} catch(Exception e) {
+						// not signed by this anchor
+					}
+				}
+			}
+			return problem(UNTRUSTED, "certificate not trusted: " + last.getIssuerX500Principal(), result);
+		} catch(Exception e) {
+			reason[0] = TlsException.describe(e);
+			return problem(280, reason[0], result);
+		}
+	}
+
+	static X509Certificate read(CertificateFactory factory, String base64) throws Exception {
+		return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64)));
+	}
+
+	static int problem(int code, String text, String[] result) {
+		result[0] = text;
+		return code;
+	}
+
+	/** The host against the DNS names of the leaf, or its common name where it has none; "*." matches one label. */
+	static boolean matchesHost(X509Certificate cert, String host) throws Exception {
+		Vector<String> names = new Vector<>();
+		Collection<List<?>> alternatives = cert.getSubjectAlternativeNames();
+		if(alternatives != null) {
+			for(List<?> entry : alternatives) {
+				if((Integer) entry.get(0) == 2 || (Integer) entry.get(0) == 7) {
+					names.add((String) entry.get(1));
+				}
+			}
+		}
+		if(names.isEmpty()) {
+			for(String part : cert.getSubjectX500Principal().getName().split(",")) {
+				if(part.startsWith("CN=")) {
+					names.add(part.substring(3));
+				}
+			}
+		}
+		for(String name : names) {
+			if(name.equalsIgnoreCase(host) || name.startsWith("*.") && host.indexOf('.') > 0
+				&& host.substring(host.indexOf('.')).equalsIgnoreCase(name.substring(1))) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
