@@ -143,4 +143,18 @@ public class CertificateInfo {
 	public String getFormat() {
 		return curveId >= 0 && curveId < OIDS.length ? OIDS[curveId] : "";
 	}
+
+	/** Takes the curve and the numbers of another key. */
+	public void copyFrom(CertificateInfo other, boolean withPrivate) {
+		curveId = other.curveId;
+		x = other.x;
+		y = other.y;
+		publicKey = other.publicKey;
+		privateKey = withPrivate ? other.privateKey : null;
+	}
+
+	/** The size of the curve's field in bits. */
+	public int getFieldSize() {
+		return curveId == 2 ? 521 : keySize(curveId) * 8;
+	}
 }

@@ -18,7 +18,7 @@ public final class CertificateValidator {
 	public static final int EXPIRED = 281, HOST_MISMATCH = 282, UNTRUSTED = 283;
 
 	/**
-	 * @param chain the base64 DER of the certificates, leaf first
+	 * @param chain the certificates as base64 DER text (PEM armour allowed), leaf first
 	 * @param trusted base64 DER of the trusted certificates, separated by commas or white space
 	 */
 	public static int validate(CertificateChain leaf, Vector chain, String trusted, String alias, int flags, String host,
@@ -61,7 +61,9 @@ public final class CertificateValidator {
 		}
 	}
 
-	static X509Certificate read(CertificateFactory factory, String base64) throws Exception {
+	/** A certificate from its base64 DER, armour lines ("-----...") left out. */
+	static X509Certificate read(CertificateFactory factory, String text) throws Exception {
+		String base64 = text.replaceAll("-----[^\\n]*-----", "");
 		return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64)));
 	}
 

@@ -91,4 +91,25 @@ public final class CipherFactory {
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
+
+	/** RSA PKCS#1 v1.5 encryption with a public key (the RSA key exchange of TLS). */
+	public static byte[] encrypt(java.security.Key key, byte[] data, boolean unused) {
+		return rsa(javax.crypto.Cipher.ENCRYPT_MODE, key, data);
+	}
+
+	/** RSA PKCS#1 v1.5 decryption with a private key. */
+	public static byte[] decryptBlock(java.security.Key key, byte[] data, boolean unused) {
+		return rsa(javax.crypto.Cipher.DECRYPT_MODE, key, data);
+	}
+
+	static byte[] rsa(int mode, java.security.Key key, byte[] data) {
+		try {
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(mode, key);
+			return cipher.doFinal(data);
+		}
+		catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
 }

@@ -591,7 +591,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 				}
 			}
 		} else if(certType == 3) {
-			int ecType = ((CertificateInfo) CryptoUtils.toEcKeyParams(info)).keyType;
+			int ecType = ((CertificateInfo) CryptoUtils.toEcKeyParams(info)).curveId;
 			for(int i = 0; i < values.length; i++) {
 				int value = values[i];
 				// Each ecType accepts exactly one value. An ecType other than 0, 1 or 2 keeps
@@ -615,7 +615,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 				}
 			}
 		} else if(certType == 4) {
-			int pqType = ((CertificateInfo) CryptoUtils.toCertificateInfo(info)).keyType;
+			int pqType = ((CertificateInfo) CryptoUtils.toCertificateInfo(info)).curveId;
 			for(int i = 0; i < values.length; i++) {
 				int value = values[i];
 				switch(pqType) {
@@ -4529,7 +4529,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // list is a fatal handshake_failure.
                     if (negotiated.usesCertificateKey()) {
                         alg = EcdheKeyExchange.hashFor(
-                                ((CertificateInfo) CryptoUtils.toEcKeyParams(this.peerCertificate)).keyType);
+                                ((CertificateInfo) CryptoUtils.toEcKeyParams(this.peerCertificate)).curveId);
                     } else {
                         if (legacyGroups.size() == 0) {
                             this.sendAlert(2, 40);
