@@ -100,8 +100,7 @@ public class CertificateChain {
 			node = this;
 			if (publicKey == null)
 				publicKey = read[0].getPublicKey();
-			keyIdentity = new KeyMaterial();
-			keyIdentity.value = new String(read[0].getSerialNumber().toByteArray(), StandardCharsets.ISO_8859_1);
+			keyIdentity = new KeyMaterial(new String(read[0].getSerialNumber().toByteArray(), StandardCharsets.ISO_8859_1));
 		}
 		if (publicKey != null) {
 			keyType = publicKey.getAlgorithm();
@@ -221,7 +220,11 @@ public class CertificateChain {
 	}
 
 	public boolean isPrivateAllowed() { return hasPrivateKey(); }
-	public boolean hasKeyInfo() { return hasPrivateKey(); }
+
+	/** Whether there is a public key, which getKeyInfo gives. */
+	public boolean hasKeyInfo() {
+		return publicKey != null;
+	}
 
 	/** 1 RSA, 2 DSA, 3 EC, 4 the curves with OID-named keys (Ed25519, Ed448, X25519, X448); 0 none. */
 	public int getType() {
@@ -249,27 +252,19 @@ public class CertificateChain {
 		}
 	}
 
-	/** A type-4 private key: its raw value and curve code; null where there is none. */
-	public Object getKeyInfo() {
-		if (getType() != 4 || privateKey == null)
-			return null;
-		BinaryWriter info = new BinaryWriter(privateKey.getEncoded());
-		EcParamsInfo key = new EcParamsInfo();
-		key.curve = new CurveId(curveCode(info.get(1).asText()));
-		key.point = info.get(2).unwrap().value();
-		return key;
-	}
-
 	/** A type-4 public key: its raw value and curve code; null where there is none. */
-	public Object getEcKey() {
+	public Object getKeyInfo() {
 		if (getType() != 4 || publicKey == null)
 			return null;
 		BinaryWriter info = new BinaryWriter(publicKey.getEncoded());
-		return new EcKey(info.get(1).getBytes(), new CurveId(curveCode(info.get(0).asText())));
+		return new EcParamsInfo(info.get(1).getBytes(), new CurveId(CertificateInfo.curveIdOf(info.get(0).asText())));
 	}
 
-	/** The curve codes of the key parameters: Ed25519 3, Ed448 4, X25519 and X448 5. */
-	private static int curveCode(String oid) {
-		return oid.equals(AttributeOids.OID_EDDSA) ? 3 : oid.equals(AttributeOids.OID_EDDSA2) ? 4 : 5;
+	/** A type-4 private key: its raw value and curve code; null where there is none. */
+	public Object getEcKey() {
+		if (getType() != 4 || privateKey == null)
+			return null;
+		BinaryWriter info = new BinaryWriter(privateKey.getEncoded());
+		return new EcKey(info.get(2).unwrap().value(), new CurveId(CertificateInfo.curveIdOf(info.get(1).asText())));
 	}
 }
