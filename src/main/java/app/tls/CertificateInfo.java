@@ -147,14 +147,14 @@ public class CertificateInfo {
 	/** Takes the curve and the numbers of another key. */
 	public void copyFrom(CertificateInfo other, boolean withPrivate) {
 		curveId = other.curveId;
-		x = other.x;
-		y = other.y;
+		publicX = other.publicX;
+		publicY = other.publicY;
 		publicKey = other.publicKey;
 		privateKey = withPrivate ? other.privateKey : null;
 	}
 
 	/** The size of the curve's field in bits. */
 	public int getFieldSize() {
-		return curveId == 2 ? 521 : keySize(curveId) * 8;
+		return curveId == 2 ? 521 : keyLength(curveId) * 8;
 	}
 }
