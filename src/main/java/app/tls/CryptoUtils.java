@@ -1303,7 +1303,7 @@ public class CryptoUtils
                 // Substring matches only record the first candidate. The loop goes on, so an exact
                 // or normalized match on a later entry still wins.
                 if (foundIndex < 0 && (subjectDN.toLowerCase().contains(subjectString.toLowerCase())
-                        || normalizeSubject(subjectDN).toLowerCase().contains(normalizeSubject(subjectString.toLowerCase()))))
+                        || normalizeSubject(subjectDN).toLowerCase().contains(normalizeSubject(subjectString).toLowerCase())))
                 {
                     foundIndex = i;
                 }
@@ -4889,7 +4889,7 @@ public class CryptoUtils
   }
 
   public static int roundedBitLength(byte[] bytes) {
-    int value = (new BigInteger(bytes)).bitLength();
+    int value = (new BigInteger(1, bytes)).bitLength();
     return (value + 7) / 8 * 8;
   }
 
