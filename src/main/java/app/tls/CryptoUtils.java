@@ -1906,7 +1906,7 @@ public class CryptoUtils
     public static String encodeRecord(EncryptedContent encryptedContent) {
         BinaryWriter contentWriter = new BinaryWriter();
         contentWriter.reset();
-        // && binds tighter than ||, so this is: iv present, or both salt and keyInfo present.
+        // && binds tighter than ||, so this is: privateExponent present, or both primes present.
         boolean hasAssociatedData = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
                 || encryptedContent.prime1 != null && encryptedContent.prime1.length > 0
                 && encryptedContent.prime2 != null && encryptedContent.prime2.length > 0;
@@ -2047,8 +2047,8 @@ public class CryptoUtils
     public static String encodeKeyInfo(SignedContent signedContent) {
         BinaryWriter writer = new BinaryWriter();
         writer.reset();
-        // A non-empty signature selects the signed layout: version 0, the signature as OCTET
-        // STRING, and the first header. Otherwise unsignedSignature goes out as BIT STRING.
+        // A non-empty x selects the private layout: version 0, x as OCTET
+        // STRING, and the first header. Otherwise y goes out as BIT STRING.
         boolean encrypted = signedContent.x != null && signedContent.x.length > 0;
         if (encrypted) {
             writer.writeInt(0);
@@ -2450,13 +2450,11 @@ public class CryptoUtils
                 if (ecY != null && ecY.length > 0) {
                     data.x = new BigInteger(1, ecX);
                     data.y = new BigInteger(1, keyInfo.ecKey.publicY);
-                    data.curveId = keyInfo.ecKey.curveId;
                 }
             }
+            data.curveId = keyInfo.ecKey.curveId;
             byte[] d = keyInfo.ecKey.privateKey;
             if (d != null && d.length > 0) data.d = new BigInteger(1, d);
-            // curveId is copied only along with a complete point. With just d present, it keeps
-            // the value EcParams starts with.
             if (data.curveId == -1) throw new TlsException(280, ConstantStrings.get(19867, 38, 51));
             if ((data.x == null || data.y == null) && data.d == null)
                 throw new TlsException(280, ConstantStrings.get(19905, 50, 65));
@@ -2935,7 +2933,7 @@ public class CryptoUtils
             // The type comes from ec.kind, not a fixed constant.
             key.type = ec.kind;
             // curveId is assigned before the values below, which are sized with
-            // key.ec.getKeySize().
+            // key.ecKey.getKeySize().
             key.ecKey.curveId = ec.curveId;
             BigInteger px = ec.x;
             if (px != null) {
@@ -2964,7 +2962,7 @@ public class CryptoUtils
 
 /**
  * Parsers that fill a KeyDescriptor from several key layouts. Each sets ki.type to match the field
- * it fills: 1 fills rsaKey, 2 dsaKey, 3 ecKey and 4 certInfo. Errors surface as TlsException.
+ * it fills: 1 fills rsa, 2 dsa, 3 ecKey and 4 certInfo. Errors surface as TlsException.
  */
 
     /**
@@ -5055,9 +5053,8 @@ public class CryptoUtils
 					if (descriptor.dsa.x == null)
 						throw new TlsException(280, ConstantStrings.lookup(20256, 51, 115));
 						
-					// This replaces descriptor.dsa in the caller's object. The content,
-					// signature and signerInfo above were copied from the previous instance, and
-					// only the certificate comes from the rebuilt one.
+					// This replaces descriptor.dsa in the caller's object. p, q and g
+					// above were copied from the previous instance, and only y comes from the rebuilt one.
 					descriptor.dsa = descriptor.buildSignedContent(descriptor.dsa);
 				}
 				

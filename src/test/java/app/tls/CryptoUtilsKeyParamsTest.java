@@ -144,6 +144,9 @@ class CryptoUtilsKeyParamsTest {
 		assertEquals(3, back.type);
 		assertArrayEquals(info.privateKey, back.ecKey.privateKey);
 		assertArrayEquals(info.publicX, back.ecKey.publicX);
+		// a private value alone still names its curve
+		key.ecKey.publicX = null;
+		assertEquals(((ECPrivateKey) pair.getPrivate()).getS(), ((ECPrivateKey) CryptoUtils.loadKeyPair(key, null).privateKey).getS());
 
 		KeyPair ed = generate("Ed25519", null);
 		key = new KeyDescriptor();
