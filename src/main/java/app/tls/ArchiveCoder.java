@@ -172,7 +172,7 @@ public class ArchiveCoder extends ConfigHandler {
         // queue entry is used, even if localCert is set.
         if (hasLocalCert && localQueue.hasPending()) {
             info = ArchiveCoder.toCertificateInfo(localCert);
-            certType = info.id;
+            certType = info.curveId;
         } else {
             info.setEntry(localQueue.entry, true);
             certType = localQueue.takeId();
@@ -204,7 +204,7 @@ public class ArchiveCoder extends ConfigHandler {
             certType = serverQueue.takeId();
         } else if (hasRemoteCert && clientQueue.hasPending()) {
             info = ArchiveCoder.toCertificateInfo(remoteCert);
-            certType = info.id;
+            certType = info.curveId;
         } else {
             info.setEntry(clientQueue.entry, false);
             certType = clientQueue.takeId();
@@ -373,11 +373,11 @@ public class ArchiveCoder extends ConfigHandler {
         CoderHandle handle = coder;
         handle.prepare();
         NativeCoder coderImpl = (NativeCoder) handle.impl;
-        if (!useByteOutput || coderImpl.payload.hasData()) {
-            byte[] payloadBytes = coderImpl.payload.bytes;
+        if (!coderImpl.payload.hasData()) {
             throw new TlsException(702, AlgorithmNames2.get(908, 16, 47));
         }
-        target.addBytes(NativeCoder.FLAG_VALUE);
+        target.clear();
+        target.addBytes(coderImpl.payload.bytes);
         HeaderUtil.copyInto(algorithmBuffer.toBytes(), algorithmBuffer.size(), algorithmBuffer);
         return algorithmBuffer.asString();
     }
@@ -544,7 +544,7 @@ public class ArchiveCoder extends ConfigHandler {
                 if (false) {
                     throw (CryptoException) null;
                 }
-                Digest codec = CipherFactory.create(codecName);
+                Digest codec = CipherFactory.createDigest(codecName);
                 int bytesRead;
                 do {
                     bytesRead = inputStream.read(buffer);
@@ -707,7 +707,7 @@ public class ArchiveCoder extends ConfigHandler {
         } else if (!reader.query && reader.matches(ConstantStrings.get(450, 16, 31))) {
             parseLine(reader.value, resultBuffer);
         } else if (reader.matches(ConstantStrings.get(466, 19, 51))) {
-            if (reader.query) return TextBuilder.create("").append(coder.isEncrypt()).toString();
+            if (reader.query) return TextBuilder.create("").append(coder.isComplete()).toString();
             coder.setComplete(reader.nextBoolean());
         } else if (reader.matches(ConstantStrings.get(485, 17, 41))) {
             if (reader.query) return TextBuilder.create("").append(bufferSize).toString();

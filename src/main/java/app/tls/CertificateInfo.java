@@ -143,4 +143,16 @@ public class CertificateInfo {
 	public String getFormat() {
 		return curveId >= 0 && curveId < OIDS.length ? OIDS[curveId] : "";
 	}
+
+	/** The key's DER where it was imported as such (a private key's PKCS#8). */
+	public byte[] encoded;
+
+	public static int keyLength(int curveId) { return keySize(curveId); }
+
+	/** Takes the key of a key slot, its private part only when asked. */
+	public void setEntry(KeyEntry entry, boolean privatePart) {
+		if (entry.key != null) {
+			NativeCoder.copy(entry.key, this, privatePart);
+		}
+	}
 }

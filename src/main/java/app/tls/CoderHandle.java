@@ -1,5 +1,7 @@
 package app.tls;
 
+import java.security.GeneralSecurityException;
+
 /**
  * The signature implementation that ArchiveCoder drives, a {@link NativeCoder} or in provider
  * mode an EncodeCoder, with its settings.
@@ -62,10 +64,20 @@ public class CoderHandle {
 		}
 	}
 
+	/** Takes the key; the provider's signer gets it as the JDK's public key. */
 	public void load(CertificateInfo info) throws CryptoException {
 		prepare();
 		if (impl instanceof NativeCoder) {
 			((NativeCoder) impl).load(info);
+			return;
+		}
+		NativeCoder keys = new NativeCoder();
+		keys.type = algorithm;
+		keys.load(info);
+		try {
+			((SignerBase) impl).key = keys.publicKey();
+		} catch (GeneralSecurityException e) {
+			throw new CryptoException(TlsException.describe(e));
 		}
 	}
 

@@ -4,6 +4,10 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.Cipher;
 import javax.crypto.spec.RC2ParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.SecureRandom;
 
 public final class HeaderUtil {
 
@@ -38,5 +42,88 @@ public final class HeaderUtil {
 		catch (Exception e) {
 			throw new CryptoException(TlsException.describe(e));
 		}
+	}
+
+	/** Whether the character belongs to the Base64 alphabet: the two-character test of encoded text. */
+	public static boolean isValidChar(char c) {
+		return c < 128 && (Character.isLetterOrDigit(c) || c == '+' || c == '/');
+	}
+
+	public static boolean isValid(byte b) { return isValidChar((char) (b & 0xff)); }
+
+	/** Appends the bytes that the Base64 text stands for. */
+	public static void decodeInto(String text, ByteAccumulator out) {
+		out.addBytes(ByteUtil.decodeBase64(text));
+	}
+
+	public static void decode(String text, ByteAccumulator out) { decodeInto(text, out); }
+
+	/** Replaces the content of {@code out} with the Base64 text of the first {@code length} bytes. */
+	public static void copyInto(byte[] data, int length, ByteAccumulator out) {
+		String text = ByteUtil.asString(StringUtil.encodeBase64(8, data, 0, length, false));
+		out.clear();
+		out.addText(text);
+	}
+
+	public static void encode(byte[] data, int length, ByteAccumulator out) { copyInto(data, length, out); }
+
+	/** Whether the text is well-formed Base64. */
+	public static boolean isValidTag(String text) {
+		try {
+			ByteUtil.decodeBase64(text);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	public static boolean fileExists(String path) {
+		return new File(path).exists();
+	}
+
+	public static boolean isBlocked(String path) { return fileExists(path); }
+
+	public static long fileLength(String path) {
+		return new File(path).length();
+	}
+
+	/** Appends {@code count} random bytes. */
+	public static void fillRandom(ByteAccumulator out, int count) {
+		byte[] data = new byte[count];
+		new SecureRandom().nextBytes(data);
+		out.addBytes(data);
+	}
+
+	/** Appends all that the stream holds; a read error is TlsException 104. */
+	public static void readAll(InputStream in, ByteAccumulator out) {
+		try {
+			out.addBytes(in.readAllBytes());
+		} catch (IOException e) {
+			throw new TlsException(e, 104, TlsException.describe(e));
+		}
+	}
+
+	/** Feeds a chunk to the digest; on the last one, appends the digest's value to {@code out}. */
+	public static void transformChunk(Digest digest, byte[] data, int length, boolean last, ByteAccumulator out) {
+		digest.update(data, 0, length);
+		if (last) {
+			out.addBytes(digest.doFinal());
+		}
+	}
+
+	/** The signature implementation: the provider's EncodeCoder in provider mode, else the NativeCoder. */
+	public static Object createCoder(String name) {
+		return ConfigHandler.useProvider ? new EncodeCoder(name) : new NativeCoder();
+	}
+
+	/**
+	 * The provider's name of an ECDSA signature over the digest of ArchiveCoder's algorithmId: the
+	 * digest names are the hidden ones ArchiveCoder picks by the same id.
+	 */
+	public static String describeAlgorithm(int algorithmId) {
+		int[][] digests = { { 1144, 4, 123 }, { 1148, 6, 10 }, { 1154, 6, 72 }, { 1160, 6, 108 }, { 1166, 6, 68 },
+			{ 1172, 3, 95 }, { 1175, 3, 124 }, { 1178, 3, 28 }, { 1181, 7, 88 }, { 1188, 9, 48 } };
+		int[] d = digests[algorithmId];
+		return ConstantStrings.get(d[0], d[1], d[2]) + "withECDSA";
 	}
 }

@@ -24,7 +24,7 @@ import org.bouncycastle.math.ec.rfc8032.Ed448;
 /**
  * The project's signature engine for the key types of CertificateInfo: the curves by their codes
  * (0 P-256, 1 P-384, 2 P-521, 7 P-160, 8 P-192, 9 P-224, 10 secp256k1) and the EdDSA-type keys
- * (3 and 5 Ed25519, 4 and 6 Ed448). The JDK verifies what it has, bcprov the curves it lacks. A
+ * (3 Ed25519, 4 Ed448; 5 and 6 are their agreement twins). The JDK verifies what it has, bcprov the curves it lacks. A
  * curve signature is DER over a hash; an EdDSA-type one is over the message, or over its prehash
  * when {@code complete}.
  */
@@ -32,9 +32,6 @@ public class NativeCoder {
 
 	/** id-ecPublicKey, the algorithm of a named-curve key. */
 	public static final String TAG = "1.2.840.10045.2.1";
-
-	static final String[] CURVES = { "secp256r1", "secp384r1", "secp521r1", null, null, null, null,
-		"secp160r1", "secp192r1", "secp224r1", "secp256k1" };
 
 	/** Each type's curve OID as DER, as it stands in a key's algorithm identifier. */
 	static final String[] OIDS = { "06082a8648ce3d030107", "06052b81040022", "06052b81040023", "06032b6570",
@@ -61,14 +58,14 @@ public class NativeCoder {
 	}
 
 	public static boolean hasKey(CertificateInfo info) {
-		return info != null && (info.publicX != null || info.publicKey != null || info.privateKey != null);
+		return info != null && (info.x != null || info.publicKey != null || info.privateKey != null);
 	}
 
 	/** Copies the key type and public numbers of {@code from}, and its private part when asked. */
 	public static CertificateInfo copy(CertificateInfo from, CertificateInfo to, boolean privatePart) {
 		to.curveId = from.curveId;
-		to.publicX = from.publicX;
-		to.publicY = from.publicY;
+		to.x = from.x;
+		to.y = from.y;
 		to.publicKey = from.publicKey;
 		if (privatePart) {
 			to.privateKey = from.privateKey;
@@ -93,7 +90,7 @@ public class NativeCoder {
 		}
 		CertificateInfo info = new CertificateInfo();
 		info.curveId = found;
-		int n = isEd(found) ? (found == 3 ? 32 : 57) : CertificateInfo.keyLength(found);
+		int n = CertificateInfo.keySize(found);
 		try {
 			// A PKCS#8 key starts with its version, an INTEGER; a SubjectPublicKeyInfo with a SEQUENCE.
 			if (der[(der[1] & 0x80) == 0 ? 2 : 2 + (der[1] & 0x7f)] == 2) {
@@ -104,8 +101,8 @@ public class NativeCoder {
 			} else if (isEd(found)) {
 				info.publicKey = ByteUtil.copyOfRange(der, der.length - n, n);
 			} else {
-				info.publicX = ByteUtil.copyOfRange(der, der.length - 2 * n, n);
-				info.publicY = ByteUtil.copyOfRange(der, der.length - n, n);
+				info.x = ByteUtil.copyOfRange(der, der.length - 2 * n, n);
+				info.y = ByteUtil.copyOfRange(der, der.length - n, n);
 			}
 		} catch (GeneralSecurityException | RuntimeException e) {
 			throw new TlsException(e, 280, TlsException.describe(e));
@@ -129,7 +126,7 @@ public class NativeCoder {
 
 	/** Verifies a signature over {@code data}: a hash for a curve key, the message (or its prehash) for an EdDSA-type key. */
 	public boolean processPair(byte[] data, byte[] signature) throws CryptoException {
-		if (key == null || (key.publicX == null && key.publicKey == null)) {
+		if (key == null || (key.x == null && key.publicKey == null)) {
 			throw new CryptoException("no public key");
 		}
 		boolean ed25519 = type == 3 || type == 5;
@@ -154,14 +151,11 @@ public class NativeCoder {
 	public PublicKey publicKey() throws GeneralSecurityException {
 		if (isEd(type)) {
 			byte[] head = HexFormat.of().parseHex(ED_HEADS[type == 3 || type == 5 ? 0 : 1]);
-			byte[] spki = new byte[head.length + key.publicKey.length];
-			System.arraycopy(head, 0, spki, 0, head.length);
-			System.arraycopy(key.publicKey, 0, spki, head.length, key.publicKey.length);
-			return KeyFactory.getInstance("EdDSA").generatePublic(new X509EncodedKeySpec(spki));
+			return KeyFactory.getInstance("EdDSA").generatePublic(new X509EncodedKeySpec(ByteUtil.concat(head, key.publicKey)));
 		}
 		AlgorithmParameters params = type <= 2 ? AlgorithmParameters.getInstance("EC") : AlgorithmParameters.getInstance("EC", provider());
-		params.init(new ECGenParameterSpec(CURVES[type]));
-		ECPoint point = new ECPoint(new BigInteger(1, key.publicX), new BigInteger(1, key.publicY));
+		params.init(new ECGenParameterSpec(CertificateInfo.getCurveName(type)));
+		ECPoint point = new ECPoint(new BigInteger(1, key.x), new BigInteger(1, key.y));
 		return keyFactory(type).generatePublic(new ECPublicKeySpec(point, params.getParameterSpec(ECParameterSpec.class)));
 	}
 

@@ -7,7 +7,7 @@ public final class StringUtil {
 
 	/** Decodes encoded text given as bytes; encoding 8, the one the code uses, is Base64. */
 	public static byte[] toBytes(int encoding, byte[] text, int offset, int length) {
-		return Base64.getMimeDecoder().decode(ByteUtil.copyOfRange(text, offset, length));
+		return ByteUtil.decodeBase64(ByteUtil.asString(text, offset, length));
 	}
 
 	public static byte[] toBytes(int encoding, byte[] text) { return toBytes(encoding, text, 0, text.length); }

@@ -56,4 +56,11 @@ public class TextBuilder {
 	}
 
 	public static String appendError(Throwable error, StringBuilder builder) { return describeWith(error, builder); }
+
+	/** A ByteAccumulator holding the text. */
+	public static ByteAccumulator toAccumulator(String text) {
+		ByteAccumulator accumulator = new ByteAccumulator();
+		accumulator.addText(text);
+		return accumulator;
+	}
 }
