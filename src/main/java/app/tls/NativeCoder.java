@@ -24,18 +24,14 @@ import org.bouncycastle.math.ec.rfc8032.Ed448;
 /**
  * The project's signature engine for the key types of CertificateInfo: the curves by their codes
  * (0 P-256, 1 P-384, 2 P-521, 7 P-160, 8 P-192, 9 P-224, 10 secp256k1) and the EdDSA-type keys
- * (3 Ed25519, 4 Ed448; 5 and 6 are their agreement twins). The JDK verifies what it has, bcprov the curves it lacks. A
- * curve signature is DER over a hash; an EdDSA-type one is over the message, or over its prehash
- * when {@code complete}.
+ * (3 Ed25519, 4 Ed448; 5 and 6 are their agreement twins). The JDK verifies what it has, bcprov
+ * the curves it lacks. A curve signature is DER over a hash; an EdDSA-type one is over the
+ * message, or over its prehash when {@code complete}.
  */
 public class NativeCoder {
 
 	/** id-ecPublicKey, the algorithm of a named-curve key. */
 	public static final String TAG = "1.2.840.10045.2.1";
-
-	/** Each type's curve OID as DER, as it stands in a key's algorithm identifier. */
-	static final String[] OIDS = { "06082a8648ce3d030107", "06052b81040022", "06052b81040023", "06032b6570",
-		"06032b6571", null, null, "06052b81040008", "06082a8648ce3d030101", "06052b81040021", "06052b8104000a" };
 
 	/** The SubjectPublicKeyInfo head of an Ed25519 and an Ed448 key; the raw key follows it. */
 	static final String[] ED_HEADS = { "302a300506032b6570032100", "3043300506032b6571033a00" };
@@ -80,8 +76,11 @@ public class NativeCoder {
 	 */
 	public void setKey(byte[] der) {
 		int found = -1;
-		for (int t = 0; t < OIDS.length && found < 0; t++) {
-			if (OIDS[t] != null && ByteBuilder.indexOf(der, HexFormat.of().parseHex(OIDS[t]), 0, Math.min(der.length, 32)) >= 0) {
+		for (int t = 0; t < CertificateInfo.OIDS.length && found < 0; t++) {
+			// The curve OID as DER, as it stands in the key's algorithm identifier.
+			BinaryWriter oid = new BinaryWriter();
+			oid.writeOid(CertificateInfo.OIDS[t]);
+			if (ByteBuilder.indexOf(der, oid.toByteArray(), 0, Math.min(der.length, 32)) >= 0) {
 				found = t;
 			}
 		}
