@@ -54,14 +54,14 @@ public class NativeCoder {
 	}
 
 	public static boolean hasKey(CertificateInfo info) {
-		return info != null && (info.x != null || info.publicKey != null || info.privateKey != null);
+		return info != null && (info.publicX != null || info.publicKey != null || info.privateKey != null);
 	}
 
 	/** Copies the key type and public numbers of {@code from}, and its private part when asked. */
 	public static CertificateInfo copy(CertificateInfo from, CertificateInfo to, boolean privatePart) {
 		to.curveId = from.curveId;
-		to.x = from.x;
-		to.y = from.y;
+		to.publicX = from.publicX;
+		to.publicY = from.publicY;
 		to.publicKey = from.publicKey;
 		if (privatePart) {
 			to.privateKey = from.privateKey;
@@ -89,7 +89,7 @@ public class NativeCoder {
 		}
 		CertificateInfo info = new CertificateInfo();
 		info.curveId = found;
-		int n = CertificateInfo.keySize(found);
+		int n = CertificateInfo.keyLength(found);
 		try {
 			// A PKCS#8 key starts with its version, an INTEGER; a SubjectPublicKeyInfo with a SEQUENCE.
 			if (der[(der[1] & 0x80) == 0 ? 2 : 2 + (der[1] & 0x7f)] == 2) {
@@ -100,8 +100,8 @@ public class NativeCoder {
 			} else if (isEd(found)) {
 				info.publicKey = ByteUtil.copyOfRange(der, der.length - n, n);
 			} else {
-				info.x = ByteUtil.copyOfRange(der, der.length - 2 * n, n);
-				info.y = ByteUtil.copyOfRange(der, der.length - n, n);
+				info.publicX = ByteUtil.copyOfRange(der, der.length - 2 * n, n);
+				info.publicY = ByteUtil.copyOfRange(der, der.length - n, n);
 			}
 		} catch (GeneralSecurityException | RuntimeException e) {
 			throw new TlsException(e, 280, TlsException.describe(e));
@@ -125,7 +125,7 @@ public class NativeCoder {
 
 	/** Verifies a signature over {@code data}: a hash for a curve key, the message (or its prehash) for an EdDSA-type key. */
 	public boolean processPair(byte[] data, byte[] signature) throws CryptoException {
-		if (key == null || (key.x == null && key.publicKey == null)) {
+		if (key == null || (key.publicX == null && key.publicKey == null)) {
 			throw new CryptoException("no public key");
 		}
 		boolean ed25519 = type == 3 || type == 5;
@@ -154,7 +154,7 @@ public class NativeCoder {
 		}
 		AlgorithmParameters params = type <= 2 ? AlgorithmParameters.getInstance("EC") : AlgorithmParameters.getInstance("EC", provider());
 		params.init(new ECGenParameterSpec(CertificateInfo.getCurveName(type)));
-		ECPoint point = new ECPoint(new BigInteger(1, key.x), new BigInteger(1, key.y));
+		ECPoint point = new ECPoint(new BigInteger(1, key.publicX), new BigInteger(1, key.publicY));
 		return keyFactory(type).generatePublic(new ECPublicKeySpec(point, params.getParameterSpec(ECParameterSpec.class)));
 	}
 
