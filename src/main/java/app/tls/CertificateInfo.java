@@ -144,13 +144,27 @@ public class CertificateInfo {
 		return curveId >= 0 && curveId < OIDS.length ? OIDS[curveId] : "";
 	}
 
+	/** Takes the curve and the numbers of another key. */
+	public void copyFrom(CertificateInfo other, boolean withPrivate) {
+		curveId = other.curveId;
+		publicX = other.publicX;
+		publicY = other.publicY;
+		publicKey = other.publicKey;
+		privateKey = withPrivate ? other.privateKey : null;
+	}
+
+	/** The size of the curve's field in bits. */
+	public int getFieldSize() {
+		return curveId == 2 ? 521 : keyLength(curveId) * 8;
+	}
+
 	/** The key's DER where it was imported as such (a private key's PKCS#8). */
 	public byte[] encoded;
 
 	/** Takes the key of a key slot, its private part only when asked. */
 	public void setEntry(KeyEntry entry, boolean privatePart) {
 		if (entry.key != null) {
-			NativeCoder.copy(entry.key, this, privatePart);
+			copyFrom(entry.key, privatePart);
 		}
 	}
 }

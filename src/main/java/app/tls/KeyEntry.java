@@ -15,6 +15,9 @@ public class KeyEntry {
 
 	/** Takes the key of {@code info}; its private part only when asked. A keyless info empties the slot. */
 	public void fill(CertificateInfo info, boolean privatePart) {
-		key = NativeCoder.hasKey(info) ? NativeCoder.copy(info, new CertificateInfo(), privatePart) : null;
+		key = NativeCoder.hasKey(info) ? new CertificateInfo() : null;
+		if (key != null) {
+			key.copyFrom(info, privatePart);
+		}
 	}
 }

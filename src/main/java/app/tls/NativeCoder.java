@@ -57,19 +57,6 @@ public class NativeCoder {
 		return info != null && (info.publicX != null || info.publicKey != null || info.privateKey != null);
 	}
 
-	/** Copies the key type and public numbers of {@code from}, and its private part when asked. */
-	public static CertificateInfo copy(CertificateInfo from, CertificateInfo to, boolean privatePart) {
-		to.curveId = from.curveId;
-		to.publicX = from.publicX;
-		to.publicY = from.publicY;
-		to.publicKey = from.publicKey;
-		if (privatePart) {
-			to.privateKey = from.privateKey;
-			to.encoded = from.encoded;
-		}
-		return to;
-	}
-
 	/**
 	 * Imports a key from DER: a SubjectPublicKeyInfo, or a PKCS#8 private key. The type comes from
 	 * the curve OID.
@@ -116,11 +103,17 @@ public class NativeCoder {
 		if (!hasKey(info)) {
 			throw new CryptoException("no key");
 		}
-		key = copy(info, new CertificateInfo(), true);
+		key = new CertificateInfo();
+		key.copyFrom(info, true);
 	}
 
 	public CertificateInfo export(boolean privatePart) {
-		return key == null ? new CertificateInfo() : copy(key, new CertificateInfo(), privatePart);
+		CertificateInfo info = new CertificateInfo();
+		if (key != null) {
+			info.copyFrom(key, privatePart);
+			info.encoded = privatePart ? key.encoded : null;
+		}
+		return info;
 	}
 
 	/** Verifies a signature over {@code data}: a hash for a curve key, the message (or its prehash) for an EdDSA-type key. */
