@@ -124,12 +124,16 @@ class ArchiveCoderTest {
 	}
 
 	@Test
-	void missingKeyOrSignatureEndsInItsCode() {
+	void missingKeyOrSignatureEndsInItsCode() throws Exception {
 		ArchiveCoder coder = new ArchiveCoder(null, new Object());
 		coder.outputData.addBytes(new byte[32]);
 		coder.inputData.addBytes(new byte[8]);
 		assertEquals(102, assertThrows(TlsException.class, coder::execute).code);
+		// Without a key there is none to export either.
 		assertEquals(702, assertThrows(TlsException.class, () -> coder.process(PUBLIC_KEY)).code);
+		ArchiveCoder keyed = coderWithKey(null, ecPair("secp256r1", true));
+		keyed.outputData.addBytes(new byte[32]);
+		assertEquals(124, assertThrows(TlsException.class, keyed::execute).code);
 	}
 
 	@Test
