@@ -7,7 +7,6 @@ import javax.crypto.spec.SecretKeySpec;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.SecureRandom;
 
 public final class HeaderUtil {
 
@@ -89,9 +88,7 @@ public final class HeaderUtil {
 
 	/** Appends {@code count} random bytes. */
 	public static void fillRandom(ByteAccumulator out, int count) {
-		byte[] data = new byte[count];
-		new SecureRandom().nextBytes(data);
-		out.addBytes(data);
+		out.addBytes(CipherFactory.randomBytes(count));
 	}
 
 	/** Appends all that the stream holds; a read error is TlsException 104. */

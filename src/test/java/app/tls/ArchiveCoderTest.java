@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J14: ArchiveCoder verifies a signature with a key given by its option. */
 class ArchiveCoderTest {
@@ -84,13 +88,21 @@ class ArchiveCoderTest {
 	}
 
 	@Test
-	void ed25519SignatureOverWholeMessageVerifies() throws Exception {
+	void ed25519SignatureOverWholeMessageVerifies(@TempDir Path dir) throws Exception {
 		KeyPair pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
 		byte[] signature = sign(pair, "Ed25519", MESSAGE);
 		ArchiveCoder coder = coderWithKey(null, pair);
 		coder.inputBytes.addBytes(MESSAGE);
 		coder.inputData.addBytes(signature);
 		assertTrue(coder.execute());
+		// The same message from a file, then from the caller's stream.
+		coder.inputBytes.clear();
+		coder.inputPath.addText(Files.write(dir.resolve("message"), MESSAGE).toString());
+		assertTrue(coder.execute());
+		coder.inputPath.clear();
+		coder.inputStream = new ByteArrayInputStream(MESSAGE);
+		assertTrue(coder.execute());
+		coder.inputBytes.addBytes(MESSAGE);
 		signature[10] ^= 1;
 		coder.inputData.clear();
 		coder.inputData.addBytes(signature);
