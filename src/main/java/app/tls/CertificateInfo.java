@@ -157,4 +157,14 @@ public class CertificateInfo {
 	public int getFieldSize() {
 		return curveId == 2 ? 521 : keyLength(curveId) * 8;
 	}
+
+	/** The key's DER where it was imported as such (a private key's PKCS#8). */
+	public byte[] encoded;
+
+	/** Takes the key of a key slot, its private part only when asked. */
+	public void setEntry(KeyEntry entry, boolean privatePart) {
+		if (entry.key != null) {
+			copyFrom(entry.key, privatePart);
+		}
+	}
 }
