@@ -19,10 +19,11 @@ public final class CertificateValidator {
 
 	/**
 	 * @param chain the certificates as base64 DER text (PEM armour allowed), leaf first
-	 * @param trusted base64 DER of the trusted certificates, separated by commas or white space
+	 * @param trusted the trusted certificates as PEM blocks, or as base64 DER separated by commas
 	 */
 	public static int validate(CertificateChain leaf, Vector chain, String trusted, String alias, int flags, String host,
 		String signatureSchemes, String[] reason, String[] result, boolean verbose) {
+		result[0] = "";
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 			Vector<X509Certificate> certs = new Vector<>();
@@ -40,8 +41,8 @@ public final class CertificateValidator {
 				return problem(HOST_MISMATCH, "certificate does not name " + host, result);
 			}
 			X509Certificate last = certs.get(certs.size() - 1);
-			for(String text : trusted == null ? new String[0] : trusted.split("[,\\s]+")) {
-				if(text.length() > 0) {
+			for(String text : trusted == null ? new String[0] : trusted.split("-----END[^\\n]*-----|,")) {
+				if(text.trim().length() > 0) {
 					X509Certificate anchor = read(factory, text);
 					try {
 						if(anchor.equals(last)) {

@@ -433,7 +433,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 			TlsBuffer certBuffer = new TlsBuffer();
 			CertificateChain[] certs;
 			try {
-				certs = peerCertificate.getCertificates(peerName);
+				certs = peerCertificate.getCertificates();
 			} catch(TlsException failure) {
 				reportError(279, StringTable.stringAt(6730, 51, 96));
 				certs = new CertificateChain[] {
@@ -2211,7 +2211,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // Only the first certificate is kept. If none was read, any earlier pendingState.certificate
       // stays in place.
       if (certificates.size() > 0)
-        pendingState.peerKey = new CertificateChain((byte[]) certificates.get(0));
+        pendingState.peerKey = new CertificateChain(0, (byte[]) certificates.get(0), "", "*", null);
 
       CertificateChain certificate = pendingState.peerKey;
       // A server with resumed set fails with 276 when no certificate is present.
@@ -3193,7 +3193,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     problem=TextBuilder.of("[").append(Integer.toHexString(rc)).append("] ").append(problem).toString();
                 }
 
-                certificateRequest.fireSSLServerAuthentication( buffer, chain.host(), chain.port(), problem, appValid );
+                certificateRequest.fireSSLServerAuthentication( buffer, transport.host(), transport.port(), problem, appValid );
 
                 isValid=appValid[0];
             }
@@ -3216,7 +3216,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     problem=TextBuilder.of("[").append(ByteUtil.hexOf(rc)).append("] ").append(problem).toString();
                 }
 
-                callback.onServerAuth("", buffer, chain.host(), chain.port(), problem, appValid );
+                callback.onServerAuth("", buffer, transport.host(), transport.port(), problem, appValid );
 
                 isValid=appValid[0];
 

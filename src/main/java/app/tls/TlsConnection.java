@@ -112,6 +112,15 @@ public class TlsConnection {
 	public void sendRecord(Object state, byte[] fragment) {
 	}
 
+	/** The peer's address and port, for the listeners. */
+	public String host() {
+		return socket.getInetAddress().getHostAddress();
+	}
+
+	public String port() {
+		return Integer.toString(socket.getPort());
+	}
+
 	/** Sends application data as records. */
 	public void write(byte[] data, int offset, int length) {
 		protocol.receiveRecord(data, offset, length, 0);
