@@ -1043,6 +1043,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             fireStatus(describeVersion((int) validatedVersion));
                             fireStatus(StringTable.text(2965, 23, 26) + selector);
                             record.readBytes(sessionIdLength);
+                            this.pendingState.sessionId = CipherFactory.randomBytes(32);
                             byte[] clientRandom = generateRandom();
                             byte[] serverRandom = record.readBytes(compressionMethodLength);
                             if (compressionMethodLength < 16) {
@@ -3359,7 +3360,6 @@ public class HandshakeProtocol implements TlsEndpoint {
     static private final int HANDSHAKE_CLIENT_HELLO_RECVD = 1;
 
 
-    public byte[] lastVerifyData;
 
     /**
      * XORs the 64-bit value into the last 8 bytes of a copy, most significant byte first, and
@@ -3517,13 +3517,13 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /**
      * Builds a type 20 message from the handshake hash. The hash is taken before the message is
-     * sent, and the verify data is kept in lastVerifyData for later use.
+     * sent, and the verify data is kept in handshakeMessage, which renegotiation_info sends.
      */
     public final void sendFinished(TlsSession tlsSession) {
         byte[] hash = tlsSession.handshakeHash(true);
         TlsBuffer emptyHandshakeBuffer = newHandshakeBuffer((byte) 20);
-        this.lastVerifyData = computeVerifyData(tlsSession, hash, true);
-        emptyHandshakeBuffer.writeBytes(this.lastVerifyData);
+        this.handshakeMessage = computeVerifyData(tlsSession, hash, true);
+        emptyHandshakeBuffer.writeBytes(this.handshakeMessage);
         sendHandshakeMessage(emptyHandshakeBuffer);
         fireStatus(StringTable.decode(6673, 21, 68));
     }
