@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Checks a peer's certificate chain: each certificate's dates, the host name of the leaf, and
- * that the chain ends at one of the trusted certificates. Returns 0, a problem code for the
+ * Checks a peer's certificate chain: that it leads to one of the trusted certificates (through
+ * {@link CipherSuites}) and that the leaf names the host. Returns 0, a problem code for the
  * application to judge, or 280 for a chain that cannot be read.
  */
 public final class CertificateValidator {
 
-	public static final int EXPIRED = 281, HOST_MISMATCH = 282, UNTRUSTED = 283;
+	public static final int HOST_MISMATCH = 282, UNTRUSTED = 283;
 
 	/**
 	 * @param chain the certificates as base64 DER text (PEM armour allowed), leaf first
@@ -26,36 +26,25 @@ public final class CertificateValidator {
 		result[0] = "";
 		try {
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			Vector<X509Certificate> certs = new Vector<>();
+			TlsBuffer der = new TlsBuffer();
 			for(Object text : chain) {
-				certs.add(read(factory, (String) text));
+				der.writeBytes(read(factory, (String) text).getEncoded());
 			}
-			for(X509Certificate cert : certs) {
-				try {
-					cert.checkValidity();
-				} catch(Exception e) {
-					return problem(EXPIRED, "certificate not valid now: " + cert.getSubjectX500Principal(), result);
-				}
-			}
-			if(host != null && host.length() > 0 && !matchesHost(certs.get(0), host)) {
+			CertificateChain certificates = new CertificateChain(0, der.toBytes(), "", "*", null);
+			if(host != null && host.length() > 0 && !matchesHost(certificates.certificates[0], host)) {
 				return problem(HOST_MISMATCH, "certificate does not name " + host, result);
 			}
-			X509Certificate last = certs.get(certs.size() - 1);
+			CipherSuites trust = new CipherSuites();
 			for(String text : trusted == null ? new String[0] : trusted.split("-----END[^\\n]*-----|,")) {
 				if(text.trim().length() > 0) {
-					X509Certificate anchor = read(factory, text);
-					try {
-						if(anchor.equals(last)) {
-							return 0;
-						}
-						last.verify(anchor.getPublicKey());
-						return 0;
-					} catch(Exception e) {
-						// not signed by this anchor
-					}
+					trust.allowedValues.add(read(factory, text));
 				}
 			}
-			return problem(UNTRUSTED, "certificate not trusted: " + last.getIssuerX500Principal(), result);
+			if(trust.validate(certificates, host, flags) != 0) {
+				X509Certificate last = certificates.certificates[certificates.certificates.length - 1];
+				return problem(UNTRUSTED, "certificate not trusted: " + last.getIssuerX500Principal(), result);
+			}
+			return 0;
 		} catch(Exception e) {
 			reason[0] = TlsException.describe(e);
 			return problem(280, reason[0], result);

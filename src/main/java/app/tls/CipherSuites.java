@@ -45,4 +45,13 @@ public class CipherSuites {
 			return 1;
 		}
 	}
+
+	/** The subject names (DER) of the trusted certificates, for a CertificateRequest. */
+	public Vector list() {
+		Vector names = new Vector();
+		for (int i = 0; i < allowedValues.size(); i++)
+			if (allowedValues.get(i) != null)
+				names.add(((X509Certificate) allowedValues.get(i)).getSubjectX500Principal().getEncoded());
+		return names;
+	}
 }
