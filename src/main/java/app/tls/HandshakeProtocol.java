@@ -1024,9 +1024,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 throw new TlsException(278, StringTable.text(2914, 18, 102));
                             }
                             this.pendingState = copyState();
-                            this.pendingState.version = negotiatedVersion;
+                            this.pendingState.negotiatedVersion = negotiatedVersion;
                             short validatedVersion = validateVersion(negotiatedVersion);
-                            this.pendingState.negotiatedVersion = validatedVersion;
+                            this.pendingState.version = validatedVersion;
                             int cipherSuiteCount = record.readUInt16() / 3;
                             short sessionIdLength = record.readUInt16();
                             short compressionMethodLength = record.readUInt16();
