@@ -3083,7 +3083,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         if (!this.pendingState.applyCipher( pendingState.peerKey, digest, signature, alg, skx )) {
 
-            this.sendAlert(1, 40);
+            this.sendAlert(2, 51);
 
             throw new TlsException( 276, StringTable.lookup(7912,39,98));
         }
@@ -3815,10 +3815,10 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.pendingState.sessionId = null;
                 this.pendingState.initCipherStates();
                 // replace the buffered first hello with a message of type 254 holding its hash
-                byte[] bArr2 = this.outputBuffer.data;
-                // Assumes outputBuffer ends with this message. Example: 300 buffered bytes and
-                // tlsBuffer.length 100 give prefix 205, the part that is hashed and replaced.
-                int prefix = bArr2.length - ((tlsBuffer.length - 4) - 1);
+                byte[] bArr2 = this.outputBuffer.toBytes();
+                // outputBuffer ends with this message, i + 4 bytes with its header; the first hello
+                // comes before it. Example: 300 buffered bytes and a 96-byte body give prefix 200.
+                int prefix = bArr2.length - (i + 4);
                 byte[] hash = this.pendingState.transcriptHash(this.outputBuffer.copyRange(0, prefix));
                 this.outputBuffer.reset();
                 // Type 254 with a 24-bit length written as two zero bytes and one byte, so the

@@ -119,6 +119,14 @@ class HandshakeProtocolTest {
 		exchange(ends[0], serverEnd);
 	}
 
+	@Test
+	void serverWithoutTheOfferedKeySharesAsksForAnother() throws Exception {
+		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
+		TlsConnection[] ends = connect(new Listener(true), client -> {}, server -> server.defaultCurveList = "x448", serverEnd);
+		assertEquals("x448", info(ends[0], 6230, 24, 71), "the group of the HelloRetryRequest");
+		exchange(ends[0], serverEnd);
+	}
+
 	@ParameterizedTest
 	@ValueSource(strings = { "TLS_RSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA" })
 	void tls12RsaKeyExchange(String suite) throws Exception {
