@@ -39,8 +39,13 @@ public class KeyExchange {
 
 	public static KeyExchange create() { return createDh(); }
 
-	/** The prime of an RFC 7919 group: 2^b - 2^(b-64) + ([2^(b-130) e] + X) * 2^64 - 1. */
-	static BigInteger ffdhePrime(int group) {
+	static final BigInteger[] FFDHE_PRIMES = new BigInteger[FFDHE_BITS.length];
+
+	/** The prime of an RFC 7919 group: 2^b - 2^(b-64) + ([2^(b-130) e] + X) * 2^64 - 1, computed once. */
+	static synchronized BigInteger ffdhePrime(int group) {
+		if(FFDHE_PRIMES[group - 256] != null) {
+			return FFDHE_PRIMES[group - 256];
+		}
 		int b = FFDHE_BITS[group - 256];
 		BigInteger term = BigInteger.ONE.shiftLeft(b - 130 + 64), e = BigInteger.ZERO;
 		for(int k = 1; term.signum() > 0; k++) {
@@ -48,7 +53,7 @@ public class KeyExchange {
 			term = term.divide(BigInteger.valueOf(k));
 		}
 		e = e.shiftRight(64).add(BigInteger.valueOf(FFDHE_X[group - 256]));
-		return BigInteger.ONE.shiftLeft(b).subtract(BigInteger.ONE.shiftLeft(b - 64)).add(e.shiftLeft(64)).subtract(BigInteger.ONE);
+		return FFDHE_PRIMES[group - 256] = BigInteger.ONE.shiftLeft(b).subtract(BigInteger.ONE.shiftLeft(b - 64)).add(e.shiftLeft(64)).subtract(BigInteger.ONE);
 	}
 
 	/** Takes a named group and makes this side's key pair. */
