@@ -433,7 +433,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 			TlsBuffer certBuffer = new TlsBuffer();
 			CertificateChain[] certs;
 			try {
-				certs = peerCertificate.getCertificates(peerName);
+				certs = peerCertificate.getCertificates();
 			} catch(TlsException failure) {
 				reportError(279, StringTable.stringAt(6730, 51, 96));
 				certs = new CertificateChain[] {
@@ -1024,9 +1024,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 throw new TlsException(278, StringTable.text(2914, 18, 102));
                             }
                             this.pendingState = copyState();
-                            this.pendingState.version = negotiatedVersion;
+                            this.pendingState.negotiatedVersion = negotiatedVersion;
                             short validatedVersion = validateVersion(negotiatedVersion);
-                            this.pendingState.negotiatedVersion = validatedVersion;
+                            this.pendingState.version = validatedVersion;
                             int cipherSuiteCount = record.readUInt16() / 3;
                             short sessionIdLength = record.readUInt16();
                             short compressionMethodLength = record.readUInt16();
@@ -1043,6 +1043,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             fireStatus(describeVersion((int) validatedVersion));
                             fireStatus(StringTable.text(2965, 23, 26) + selector);
                             record.readBytes(sessionIdLength);
+                            this.pendingState.sessionId = CipherFactory.randomBytes(32);
                             byte[] clientRandom = generateRandom();
                             byte[] serverRandom = record.readBytes(compressionMethodLength);
                             if (compressionMethodLength < 16) {
@@ -2211,7 +2212,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // Only the first certificate is kept. If none was read, any earlier pendingState.certificate
       // stays in place.
       if (certificates.size() > 0)
-        pendingState.peerKey = new CertificateChain((byte[]) certificates.get(0));
+        pendingState.peerKey = new CertificateChain(0, (byte[]) certificates.get(0), "", "*", null);
 
       CertificateChain certificate = pendingState.peerKey;
       // A server with resumed set fails with 276 when no certificate is present.
@@ -3082,7 +3083,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         if (!this.pendingState.applyCipher( pendingState.peerKey, digest, signature, alg, skx )) {
 
-            this.sendAlert(1, 40);
+            this.sendAlert(2, 51);
 
             throw new TlsException( 276, StringTable.lookup(7912,39,98));
         }
@@ -3193,7 +3194,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     problem=TextBuilder.of("[").append(Integer.toHexString(rc)).append("] ").append(problem).toString();
                 }
 
-                certificateRequest.fireSSLServerAuthentication( buffer, chain.host(), chain.port(), problem, appValid );
+                certificateRequest.fireSSLServerAuthentication( buffer, transport.host(), transport.port(), problem, appValid );
 
                 isValid=appValid[0];
             }
@@ -3216,7 +3217,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     problem=TextBuilder.of("[").append(ByteUtil.hexOf(rc)).append("] ").append(problem).toString();
                 }
 
-                callback.onServerAuth("", buffer, chain.host(), chain.port(), problem, appValid );
+                callback.onServerAuth("", buffer, transport.host(), transport.port(), problem, appValid );
 
                 isValid=appValid[0];
 
@@ -3359,7 +3360,6 @@ public class HandshakeProtocol implements TlsEndpoint {
     static private final int HANDSHAKE_CLIENT_HELLO_RECVD = 1;
 
 
-    public byte[] lastVerifyData;
 
     /**
      * XORs the 64-bit value into the last 8 bytes of a copy, most significant byte first, and
@@ -3517,13 +3517,13 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /**
      * Builds a type 20 message from the handshake hash. The hash is taken before the message is
-     * sent, and the verify data is kept in lastVerifyData for later use.
+     * sent, and the verify data is kept in handshakeMessage, which renegotiation_info sends.
      */
     public final void sendFinished(TlsSession tlsSession) {
         byte[] hash = tlsSession.handshakeHash(true);
         TlsBuffer emptyHandshakeBuffer = newHandshakeBuffer((byte) 20);
-        this.lastVerifyData = computeVerifyData(tlsSession, hash, true);
-        emptyHandshakeBuffer.writeBytes(this.lastVerifyData);
+        this.handshakeMessage = computeVerifyData(tlsSession, hash, true);
+        emptyHandshakeBuffer.writeBytes(this.handshakeMessage);
         sendHandshakeMessage(emptyHandshakeBuffer);
         fireStatus(StringTable.decode(6673, 21, 68));
     }
@@ -3815,10 +3815,10 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.pendingState.sessionId = null;
                 this.pendingState.initCipherStates();
                 // replace the buffered first hello with a message of type 254 holding its hash
-                byte[] bArr2 = this.outputBuffer.data;
-                // Assumes outputBuffer ends with this message. Example: 300 buffered bytes and
-                // tlsBuffer.length 100 give prefix 205, the part that is hashed and replaced.
-                int prefix = bArr2.length - ((tlsBuffer.length - 4) - 1);
+                byte[] bArr2 = this.outputBuffer.toBytes();
+                // outputBuffer ends with this message, i + 4 bytes with its header; the first hello
+                // comes before it. Example: 300 buffered bytes and a 96-byte body give prefix 200.
+                int prefix = bArr2.length - (i + 4);
                 byte[] hash = this.pendingState.transcriptHash(this.outputBuffer.copyRange(0, prefix));
                 this.outputBuffer.reset();
                 // Type 254 with a 24-bit length written as two zero bytes and one byte, so the
