@@ -3609,7 +3609,7 @@ public class CryptoUtils
 		if(data.length < 1024) {
 			String fileName = StringUtil.bytesToPath(data);
 			File file = new File(fileName);
-			if(file.exists()) {
+			if(file.isFile()) {
 				if(logger != null)  logger.log(MessageLookup.get(14860, 31, 25));
 				data = readFileBytes2(fileName);
 				if(allowFileLoad != null)  allowFileLoad[0] = true;
