@@ -2762,8 +2762,8 @@ public class CryptoUtils
             throw new TlsException(271, ConstantStrings.get(9612, 62, 65));
         }
         value = (String) props.get(ConstantStrings.get(9674, 10, 58));
-        String encryptedPrivate = (String) hashtable.get(ConstantStrings.get(9684, 6, 111));
-        String publicValue = (String) hashtable.get(ConstantStrings.get(9690, 7, 23));
+        String encryptedPrivate = (String) hashtable.get(ConstantStrings.get(14268, 6, 108));
+        String publicValue = (String) hashtable.get(ConstantStrings.get(14287, 7, 73));
         byte[] derivedKey = null;
         // A key is derived from the passphrase only when this header exists and the value matches
         // case-insensitively. Otherwise derivedKey stays null and is passed on as null.
