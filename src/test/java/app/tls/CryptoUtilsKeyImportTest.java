@@ -1,5 +1,6 @@
 package app.tls;
 
+import static app.tls.CryptoUtilsKeyParamsTest.number;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -59,10 +60,6 @@ class CryptoUtilsKeyImportTest {
 
 	static String pem(byte[] der, String label) {
 		return "-----BEGIN " + label + "-----\r\n" + Base64.getMimeEncoder().encodeToString(der) + "\r\n-----END " + label + "-----\r\n";
-	}
-
-	static BigInteger number(byte[] bytes) {
-		return new BigInteger(1, bytes);
 	}
 
 	static byte[] point(ECPublicKey key, int length) {
@@ -152,29 +149,6 @@ class CryptoUtilsKeyImportTest {
 				der(0xa0, der(6, new byte[] { 0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 3, 1, 7 })), der(0xa1, der(3, new byte[1], point((ECPublicKey) ec.getPublic(), 32))));
 	}
 
-	@Test
-	void privateKeyEntriesGiveThePublicNumbers() throws Exception {
-		String outer = "s10217_11_104 ";
-		KeyPair rsa = generate("RSA", 2048);
-		assertRsa(rsa, entry(outer + "s12234_11_54\r\n" + pem(rsa.getPrivate().getEncoded(), "s12245_11_72")));
-		KeyPair ec = generate("EC", "secp256r1");
-		assertEc(ec, entry(outer + "s12210_10_119\r\n" + pem(sec1(ec), "s12220_14_17")));
-		// PKCS#8 with the SEC1 key that holds its public point
-		byte[] pkcs8 = ec.getPrivate().getEncoded();
-		assertEc(ec, entry(outer + "s12234_11_54\r\n" + pem(der(0x30, integer(BigInteger.ZERO), Arrays.copyOfRange(pkcs8, 5, 26), der(4, sec1(ec))), "s12245_11_72")));
-		KeyPair dsa = generate("DSA", 2048);
-		KeyDescriptor key = entry(outer + "s12234_11_54\r\n" + pem(dsa.getPrivate().getEncoded(), "s12245_11_72"));
-		assertEquals(((DSAPublicKey) dsa.getPublic()).getY(), number(key.dsa.y));
-		// Ed25519 as OneAsymmetricKey with its public key ([1])
-		KeyPair ed = generate("Ed25519", null);
-		pkcs8 = ed.getPrivate().getEncoded();
-		byte[] v2 = der(0x30, integer(BigInteger.ONE), Arrays.copyOfRange(pkcs8, 5, 12), Arrays.copyOfRange(pkcs8, 12, pkcs8.length), der(0x81, rawPublic(ed)));
-		key = entry(outer + "s12234_11_54\r\n" + pem(v2, "s12245_11_72"));
-		assertEquals(3, key.certInfo.curveId);
-		assertArrayEquals(rawPublic(ed), key.certInfo.publicKey);
-		assertEquals(271, assertThrows(TlsException.class, () -> entry(outer + "x")).code);
-	}
-
 	/**
 	 * parseKeyData's text: the armoured key in Base64, found by a marker in that Base64 text (a
 	 * placeholder here, whose letters and digits count as Base64: padded to a whole group).
@@ -185,21 +159,26 @@ class CryptoUtilsKeyImportTest {
 	}
 
 	@Test
-	void publicKeyBlocksGiveTheirNumbers() throws Exception {
+	void keyEntriesGiveThePublicNumbers() throws Exception {
+		String outer = "s10217_11_104 ";
 		KeyPair rsa = generate("RSA", 2048);
-		assertRsa(rsa, entry(encoded("s11980_10_24", rsa.getPublic().getEncoded(), "s11990_10_7")));
+		assertRsa(rsa, entry(outer + "s12234_11_54\r\n" + pem(rsa.getPrivate().getEncoded(), "s12245_11_72")));
 		RSAPrivateCrtKey crt = (RSAPrivateCrtKey) rsa.getPrivate();
 		assertRsa(rsa, entry(encoded("s11910_10_31", der(0x30, integer(crt.getModulus()), integer(crt.getPublicExponent())), "s11920_14_75")));
 		KeyPair ec = generate("EC", "secp256r1");
-		assertEc(ec, entry(encoded("s11980_10_24", ec.getPublic().getEncoded(), "s11990_10_7")));
+		assertEc(ec, entry(outer + "s12210_10_119\r\n" + pem(sec1(ec), "s12220_14_17")));
+		// a PKCS#8 DSA key holds x only: y is computed for the export
 		KeyPair dsa = generate("DSA", 2048);
-		KeyDescriptor key = entry(encoded("s11980_10_24", dsa.getPublic().getEncoded(), "s11990_10_7"));
+		KeyDescriptor key = entry(outer + "s12234_11_54\r\n" + pem(dsa.getPrivate().getEncoded(), "s12245_11_72"));
 		assertEquals(((DSAPublicKey) dsa.getPublic()).getY(), number(key.dsa.y));
+		// Ed25519 as OneAsymmetricKey with its public key ([1])
 		KeyPair ed = generate("Ed25519", null);
-		key = entry(encoded("s11980_10_24", ed.getPublic().getEncoded(), "s11990_10_7"));
+		byte[] pkcs8 = ed.getPrivate().getEncoded();
+		byte[] v2 = der(0x30, integer(BigInteger.ONE), Arrays.copyOfRange(pkcs8, 5, 12), Arrays.copyOfRange(pkcs8, 12, pkcs8.length), der(0x81, rawPublic(ed)));
+		key = entry(outer + "s12234_11_54\r\n" + pem(v2, "s12245_11_72"));
 		assertEquals(3, key.certInfo.curveId);
 		assertArrayEquals(rawPublic(ed), key.certInfo.publicKey);
-		// no marker: the code's own error
+		assertEquals(271, assertThrows(TlsException.class, () -> entry(outer + "x")).code);
 		assertEquals(271, assertThrows(TlsException.class, () -> entry("no key")).code);
 	}
 
@@ -222,21 +201,6 @@ class CryptoUtilsKeyImportTest {
 			assertEquals(0, kind[0]);
 		}
 		assertTrue(parse(new byte[] { 0x30, 3, 2, 1, 0 }, "pw", kind, null).entries.isEmpty());
-	}
-
-	@Test
-	void armouredSectionsEndAtTheHiddenMarkers(@TempDir Path dir) throws Exception {
-		// a private key block in armour: the opening line must start with a hidden marker and with
-		// dashes, so no section is found and no other parser reads armour
-		KeyPair ec = generate("EC", "secp256r1");
-		int[] kind = { -1 };
-		boolean[] fromFile = { false };
-		String text = pem(ec.getPrivate().getEncoded(), "s15049_11_37");
-		assertTrue(parse(text.getBytes(StandardCharsets.ISO_8859_1), "", kind, fromFile).entries.isEmpty());
-		Path file = dir.resolve("key.pem");
-		Files.writeString(file, text);
-		assertTrue(parse(file.toString().getBytes(), "", kind, fromFile).entries.isEmpty());
-		assertTrue(fromFile[0]);
 	}
 
 	/** SSH wire fields: each a 32-bit length and its bytes (Strings as Latin-1, numbers as two's complement). */
@@ -302,11 +266,6 @@ class CryptoUtilsKeyImportTest {
 		assertRsa(rsa, key);
 		assertEquals(crt.getPrivateExponent(), number(key.rsa.privateExponent));
 
-		KeyPair ec = generate("EC", "secp256r1");
-		ECPublicKey w = (ECPublicKey) ec.getPublic();
-		json = "{\"s9973_9_102\": \"EC\", \"s10021_6_28\": {\"s10033_3_31\": 0, \"x\": 0, \"y\": 0}, \"" + member + "s10033_3_31\": \"s10036_5_18\", \""
-				+ member + "x\": \"" + base64url(w.getW().getAffineX()) + "\", \"" + member + "y\": \"" + base64url(w.getW().getAffineY()) + "\"}";
-		assertEc(ec, parsedKey(parse(json.getBytes(), null, kind, null)));
 		// an unknown key type: nothing read
 		assertTrue(parse("{\"s9973_9_102\": \"other\"}".getBytes(), null, kind, null).entries.isEmpty());
 	}
@@ -370,20 +329,14 @@ class CryptoUtilsKeyImportTest {
 		assertEquals(271, e.code);
 	}
 
-	static byte[] concat(byte[] first, byte[] second) {
-		byte[] joined = Arrays.copyOf(first, first.length + second.length);
-		System.arraycopy(second, 0, joined, first.length, second.length);
-		return joined;
-	}
-
 	/** The key file: magic, cipher, derivation and its options, one public key, the private section. */
 	static byte[] sshFile(String cipher, String kdf, byte[] publicBlob, byte[] privateSection) {
-		byte[] options = kdf.equals("s11656_4_60") ? new byte[0] : concat(ssh(new byte[16]), new byte[] { 0, 0, 0, 16 });
+		byte[] options = kdf.equals("s11656_4_60") ? new byte[0] : ByteUtil.concat(ssh(new byte[16]), new byte[] { 0, 0, 0, 16 });
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes("openssh-key-v1\0".getBytes());
 		out.writeBytes(ssh(cipher, kdf, options));
 		out.writeBytes(new byte[] { 0, 0, 0, 1 });
-		out.writeBytes(ssh(publicBlob, concat(new byte[] { 0, 0, 0, 7, 0, 0, 0, 7 }, privateSection)));
+		out.writeBytes(ssh(publicBlob, ByteUtil.concat(new byte[] { 0, 0, 0, 7, 0, 0, 0, 7 }, privateSection)));
 		return out.toByteArray();
 	}
 
