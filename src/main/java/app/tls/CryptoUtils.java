@@ -3038,10 +3038,10 @@ public class CryptoUtils
             }
 
         }
-        else if (text.equalsIgnoreCase(CONSTANT_G))
+        else if (text.equalsIgnoreCase(CONSTANT_G) || text.equalsIgnoreCase(TAG))
         {
             ki.type = 4;
-            ki.certInfo.curveId = 3;
+            ki.certInfo.curveId = text.equalsIgnoreCase(CONSTANT_G) ? 3 : 4;
             ki.certInfo.publicKey = buff.readBytes();
             ki.certInfo.privateKey = null;
 
@@ -6494,7 +6494,7 @@ public class CryptoUtils
             String curve = CertificateInfo.getCurveName(key.ecKey.curveId);
             fields = new byte[][] { ByteUtil.toBytes(ConstantStrings.get(11512, 11, 1) + curve), ByteUtil.toBytes(curve), key.ecKey.encodeBody(false) };
         } else if (key.type == 4) {
-            fields = new byte[][] { ByteUtil.toBytes(CONSTANT_G), key.certInfo.publicKey };
+            fields = new byte[][] { ByteUtil.toBytes(key.certInfo.curveId == 4 ? TAG : CONSTANT_G), key.certInfo.publicKey };
         } else {
             throw new TlsException(288, ConstantStrings.get(8998, 23, 70));
         }

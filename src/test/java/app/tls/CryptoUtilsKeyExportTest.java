@@ -32,7 +32,7 @@ class CryptoUtilsKeyExportTest {
 
 	@Test
 	void exportedKeysReadBackAsTheSameKeys() throws Exception {
-		Object[][] kinds = { { "RSA", 2048 }, { "DSA", 2048 }, { "EC", "secp256r1" }, { "Ed25519", null } };
+		Object[][] kinds = { { "RSA", 2048 }, { "DSA", 2048 }, { "EC", "secp256r1" }, { "EC", "secp521r1" }, { "Ed25519", null }, { "Ed448", null } };
 		for (Object[] kind : kinds) {
 			KeyPair pair = generate((String) kind[0], kind[1]);
 			KeyFactory factory = KeyFactory.getInstance((String) kind[0]);
@@ -47,7 +47,7 @@ class CryptoUtilsKeyExportTest {
 			assertEquals(CryptoUtils.toDisplayString(key), CryptoUtils.toDisplayString(again));
 			// the JDK's PKCS#8 holds no public part: the public export takes it from the JDK's key
 			if (key.type == 3)
-				key.ecKey.setPoint(point((ECPublicKey) pair.getPublic(), 32));
+				key.ecKey.setPoint(point((ECPublicKey) pair.getPublic(), key.ecKey.getKeySize()));
 			if (key.type == 4)
 				key.certInfo.publicKey = rawPublic(pair);
 			byte[] spki = der(CryptoUtils.formatByType(key));
