@@ -329,6 +329,28 @@ class CryptoUtilsKeyImportTest {
 		assertEquals(271, e.code);
 	}
 
+	/** The other vendor's key blob: magic, type, cipher, then the body with numbers as bit count and bytes. */
+	@Test
+	void vendorKeyBlob() throws Exception {
+		KeyPair rsa = generate("RSA", 2048);
+		RSAPrivateCrtKey crt = (RSAPrivateCrtKey) rsa.getPrivate();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.writeBytes(new byte[4]);
+		for (BigInteger value : new BigInteger[] { crt.getPublicExponent(), crt.getPrivateExponent(), crt.getModulus(), crt.getCrtCoefficient(), crt.getPrimeQ(), crt.getPrimeP() }) {
+			byte[] magnitude = CertificateInfo.padCoordinate(value.toByteArray(), (value.bitLength() + 7) / 8);
+			body.writeBytes(new byte[] { 0, 0, (byte) (value.bitLength() >> 8), (byte) value.bitLength() });
+			body.writeBytes(magnitude);
+		}
+		byte[] magic = { 0x3f, 0x6f, (byte) 0xf9, (byte) 0xeb, 0, 0, 0, 0 };
+		KeyDescriptor key = new KeyDescriptor();
+		CryptoUtils.parseEncryptedKeyBlob(key, ByteUtil.concat(magic, ssh("s10934_16_42", "s1190_4_44", body.toByteArray())), null);
+		assertRsa(rsa, key);
+		assertEquals(crt.getPrimeQ(), number(key.rsa.prime2));
+		// an encrypted body ends at the hidden cipher name
+		byte[] encrypted = ByteUtil.concat(magic, ssh("s10934_16_42", "s1242_11_122", body.toByteArray()));
+		assertEquals(271, assertThrows(TlsException.class, () -> CryptoUtils.parseEncryptedKeyBlob(new KeyDescriptor(), encrypted, "pw")).code);
+	}
+
 	/** The key file: magic, cipher, derivation and its options, one public key, the private section. */
 	static byte[] sshFile(String cipher, String kdf, byte[] publicBlob, byte[] privateSection) {
 		byte[] options = kdf.equals("s11656_4_60") ? new byte[0] : ByteUtil.concat(ssh(new byte[16]), new byte[] { 0, 0, 0, 16 });
