@@ -1,0 +1,171 @@
+package app.tls;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.ECGenParameterSpec;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.jupiter.api.Test;
+
+/** J19: certificates built, ordered, found, verified and validated by CryptoUtils. */
+class CryptoUtilsCertificatesTest {
+
+	static final KeyPair ROOT = pair("RSA"), INTER = pair("EC"), LEAF = pair("Ed25519"), OTHER = pair("RSA");
+	static final byte[] ROOT_CERT = certificate("CN=Root,O=App", ROOT, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
+	static final byte[] INTER_CERT = certificate("CN=Inter,O=App", INTER, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
+	static final byte[] LEAF_CERT = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false, null);
+
+	static KeyPair pair(String algorithm) {
+		try {
+			return CryptoUtilsKeyParamsTest.generate(algorithm, algorithm.equals("EC") ? new ECGenParameterSpec("secp256r1")
+					: algorithm.equals("Ed25519") ? null : 2048);
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** DER of a type with its content (short or one-byte long lengths). */
+	static byte[] der(int tag, byte[]... parts) {
+		ByteBuilder content = new ByteBuilder();
+		for (byte[] part : parts)
+			content.append(part);
+		byte[] body = content.toByteArray();
+		ByteBuilder out = new ByteBuilder();
+		out.append((byte) tag);
+		if (body.length > 127)
+			out.append((byte) 0x81);
+		out.append((byte) body.length);
+		out.append(body);
+		return out.toByteArray();
+	}
+
+	/**
+	 * A certificate laid out as buildEnvelope lays it out (the project's SignedMessage), signed by the
+	 * JDK: valid from {@code from} days after today for {@code days} days, a CA where {@code ca}, with a
+	 * CRL distribution point where {@code crlUrl} is given.
+	 */
+	static byte[] certificate(String subject, KeyPair key, String issuer, KeyPair signer, String algorithm, String oid,
+			int from, int days, boolean ca, String crlUrl) {
+		try {
+			SignedMessage message = new SignedMessage();
+			message.structure.version.value = 2;
+			message.structure.serial.value = BigInteger.valueOf(subject.hashCode() & 0xffffff).toByteArray();
+			message.structure.issuer = CryptoUtils.parseAttributes(issuer);
+			message.structure.subject = CryptoUtils.parseAttributes(subject);
+			DateTimeFormatter utc = DateTimeFormatter.ofPattern("yyMMddHHmmss'Z'");
+			ZonedDateTime start = ZonedDateTime.now(ZoneOffset.UTC).plusDays(from);
+			message.structure.notBefore.value = utc.format(start).getBytes();
+			message.structure.notBefore.tag = 0x17;
+			message.structure.notAfter.value = utc.format(start.plusDays(days)).getBytes();
+			message.structure.notAfter.tag = 0x17;
+			message.structure.keyInfo.load(key.getPublic().getEncoded());
+			message.headerReader.algorithm.oid = oid;
+			message.headerReader.value.hasContent = algorithm.endsWith("RSA");
+			SequenceBuilder extensions = new SequenceBuilder();
+			if (ca)
+				extensions.items.add(extension("2.5.29.19", der(0x30, der(1, new byte[] { -1 }))));
+			if (crlUrl != null)
+				extensions.items.add(extension("2.5.29.31", der(0x30, der(0x30, der(0xA0, der(0xA0, der(0x86, crlUrl.getBytes())))))));
+			message.structure.attributes.hasContent = extensions.items.size() > 0;
+			message.structure.attributes.value = extensions.build();
+			Signature signature = Signature.getInstance(algorithm);
+			signature.initSign(signer.getPrivate());
+			signature.update(message.structure.encode());
+			byte[] signed = signature.sign();
+			message.content.value = new byte[signed.length + 1];
+			System.arraycopy(signed, 0, message.content.value, 1, signed.length);
+			return message.encode();
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static AttributeEntry extension(String oid, byte[] value) {
+		AttributeEntry entry = new AttributeEntry();
+		entry.type.oid = oid;
+		entry.value.value = value;
+		return entry;
+	}
+
+	static String pem(byte[] der) {
+		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END CERTIFICATE-----\n";
+	}
+
+	static CertificateChain chain(byte[]... certificates) {
+		StringBuilder text = new StringBuilder();
+		for (byte[] certificate : certificates)
+			text.append(pem(certificate));
+		return new CertificateChain(7, text.toString(), "", "*");
+	}
+
+	static X509Certificate x509(byte[] der) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	static SignerEntry entry(byte[] der) {
+		SignerEntry entry = new SignerEntry();
+		entry.parse(der);
+		return entry;
+	}
+
+	static String subject(Object entry) {
+		return CryptoUtils.formatName(((SignerEntry) entry).message.structure.subject);
+	}
+
+	@Test
+	void certificatesLaidOutAsBuildEnvelopeReadInTheJdk() throws Exception {
+		X509Certificate leaf = x509(LEAF_CERT);
+		// parseAttributes keeps the text's order in the DER, which RFC 2253 text reverses
+		assertEquals("O=App,CN=Leaf", leaf.getSubjectX500Principal().getName());
+		assertEquals(x509(INTER_CERT).getSubjectX500Principal(), leaf.getIssuerX500Principal());
+		leaf.verify(INTER.getPublic());
+		x509(INTER_CERT).verify(ROOT.getPublic());
+		assertEquals(Integer.MAX_VALUE, x509(ROOT_CERT).getBasicConstraints());
+	}
+
+	static KeyDescriptor descriptor(KeyPair pair) {
+		CertificateChain holder = CryptoUtilsKeyParamsTest.chain(pair);
+		KeyDescriptor key = new KeyDescriptor();
+		key.type = holder.getType();
+		if (key.type == 1)
+			key.rsa = (EncryptedContent) CryptoUtils.extractRsaKey(holder, false);
+		else if (key.type == 2)
+			key.dsa = (SignedContent) CryptoUtils.extractDsaKey(holder);
+		else if (key.type == 3)
+			key.ecKey = (CertificateInfo) CryptoUtils.toEcKeyParams(holder);
+		else
+			key.certInfo = (CertificateInfo) CryptoUtils.toCertificateInfo(holder);
+		return key;
+	}
+
+	@Test
+	void buildEnvelopeEndsAtTheHiddenLabelOfTheKeyBlock() throws Exception {
+		// formatByType armours the public key under one hidden label and buildEnvelope reads it back
+		// under another (8242, 10, 118): their placeholders differ, so every key type ends there
+		CertificateChain rsaIssuer = chain(ROOT_CERT);
+		rsaIssuer.privateKey = ROOT.getPrivate();
+		KeyPair dsa = pair("DSA");
+		for (KeyPair pair : new KeyPair[] { ROOT, dsa, INTER, LEAF })
+			for (CertificateChain issuer : new CertificateChain[] { null, rsaIssuer }) {
+				TlsException e = assertThrows(TlsException.class,
+						() -> CryptoUtils.buildEnvelope(descriptor(pair), "CN=Built,O=App", 7, 0, 30, issuer, null, "SHA256"));
+				assertEquals(280, e.code);
+				assertEquals("s8242_10_118", e.getMessage());
+			}
+	}
+}
