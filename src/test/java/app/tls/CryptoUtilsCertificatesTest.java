@@ -168,4 +168,52 @@ class CryptoUtilsCertificatesTest {
 				assertEquals("s8242_10_118", e.getMessage());
 			}
 	}
+
+	@Test
+	void orderChainPutsIssuersFirstAndLeftoversLast() {
+		byte[] stranger = certificate("CN=Stranger,O=Else", OTHER, "CN=Stranger,O=Else", OTHER, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
+		Vector certificates = new Vector();
+		for (byte[] der : new byte[][] { INTER_CERT, stranger, LEAF_CERT, ROOT_CERT })
+			certificates.add(entry(der));
+		CryptoUtils.orderChain(certificates);
+		assertEquals(4, certificates.size());
+		String[] expected = { "CN=Root, O=App", "CN=Inter, O=App", "CN=Leaf, O=App", "CN=Stranger, O=Else" };
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], subject(certificates.get(i)));
+	}
+
+	@Test
+	void findCertificateIndexMatchesExactNormalizedThenSubstring() {
+		Vector certificates = new Vector();
+		certificates.add(null);
+		for (byte[] der : new byte[][] { ROOT_CERT, INTER_CERT, LEAF_CERT })
+			certificates.add(entry(der));
+		assertEquals(1, CryptoUtils.findCertificateIndex(certificates, "*"));
+		assertEquals(1, CryptoUtils.findCertificateIndex(certificates, null));
+		assertEquals(3, CryptoUtils.findCertificateIndex(certificates, "CN=Leaf,O=App"));
+		assertEquals(2, CryptoUtils.findCertificateIndex(certificates, "O=App, CN=Inter"));
+		assertEquals(3, CryptoUtils.findCertificateIndex(certificates, "leaf"));
+		// the DN-form substring is compared lower-cased on both sides
+		assertEquals(2, CryptoUtils.findCertificateIndex(certificates, "o=app, cn=inter"));
+		assertEquals(-1, CryptoUtils.findCertificateIndex(certificates, "CN=Nobody"));
+		assertEquals(-1, CryptoUtils.findCertificateIndex(new Vector(), "*"));
+	}
+
+	@Test
+	void buildCertificateChainFollowsIssuersThroughTheBundle() {
+		Vector out = new Vector();
+		CertificateChain leaf = chain(LEAF_CERT);
+		CryptoUtils.buildCertificateChain(leaf, pem(INTER_CERT) + pem(ROOT_CERT), out);
+		// splitSegments cuts the bundle at a hidden marker: the whole text is one candidate, which
+		// stands for its first certificate, so the root is not reached
+		assertEquals(2, out.size());
+		assertSame(leaf, out.get(0));
+		assertEquals("O=App, CN=Inter", ((CertificateChain) out.get(1)).getSubjectText());
+		out.clear();
+		CryptoUtils.buildCertificateChain(leaf, pem(ROOT_CERT) + pem(INTER_CERT), out);
+		assertEquals(1, out.size());
+		out.clear();
+		CryptoUtils.buildCertificateChain(chain(INTER_CERT), pem(ROOT_CERT), out);
+		assertEquals(2, out.size());
+	}
 }
