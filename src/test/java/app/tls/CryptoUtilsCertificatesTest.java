@@ -216,4 +216,39 @@ class CryptoUtilsCertificatesTest {
 		CryptoUtils.buildCertificateChain(chain(INTER_CERT), pem(ROOT_CERT), out);
 		assertEquals(2, out.size());
 	}
+
+	@Test
+	void verifySignatureChecksAnEd25519SignatureWithTheCertificatesKey() throws Exception {
+		byte[] self = certificate("CN=Ed,O=App", LEAF, "CN=Ed,O=App", LEAF, "Ed25519", AttributeOids.OID_EDDSA, 0, 30, false, null);
+		assertTrue(CryptoUtils.verifySignature(self, self));
+		byte[] changed = self.clone();
+		changed[changed.length - 1] ^= 1;
+		assertFalse(CryptoUtils.verifySignature(changed, self));
+		SignedMessage message = entry(self).message;
+		byte[] data = message.structure.getDigestAlgorithm().clone();
+		assertTrue(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.digestInfo.algorithm.oid, chain(self)));
+		data[data.length - 1] ^= 1;
+		assertFalse(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.digestInfo.algorithm.oid, chain(self)));
+		// another certificate's key refuses it
+		byte[] other = certificate("CN=Ed2,O=App", pair("Ed25519"), "CN=Ed2,O=App", LEAF, "Ed25519", AttributeOids.OID_EDDSA, 0, 30, false, null);
+		assertFalse(CryptoUtils.verifySignature(self, other));
+	}
+
+	@Test
+	void verifySignatureEndsAtTheHiddenAlgorithmNamesOfRsaDsaAndEc() throws Exception {
+		KeyPair dsa = pair("DSA");
+		byte[] dsaCert = certificate("CN=Dsa,O=App", dsa, "CN=Dsa,O=App", dsa, "SHA256withDSA", "2.16.840.1.101.3.4.3.2", 0, 30, false, null);
+		// the hash names: toJavaAlgorithmName (RSA), getAlgorithmName (EC), a constant (DSA)
+		byte[][][] cases = { { INTER_CERT, ROOT_CERT }, { LEAF_CERT, INTER_CERT }, { dsaCert, dsaCert } };
+		String[] names = { "s2081_6_101withRSA", "s2132_6_62withECDSA", "s2067_4_96withDSAinP1363Format" };
+		for (int i = 0; i < cases.length; i++) {
+			byte[][] pair = cases[i];
+			String message = assertThrows(CryptoException.class, () -> CryptoUtils.verifySignature(pair[0], pair[1])).getMessage();
+			assertTrue(message.startsWith(names[i] + " "), message);
+		}
+		// an OID that toJavaAlgorithmName does not know is the code's own error
+		SignedMessage inter = entry(INTER_CERT).message;
+		assertEquals("s2105_17_22", assertThrows(CryptoException.class,
+				() -> CryptoUtils.verifySignatureWithKey(inter.content.value, inter.structure.data, "1.2.3.4", chain(ROOT_CERT))).getMessage());
+	}
 }
