@@ -251,4 +251,33 @@ class CryptoUtilsCertificatesTest {
 		assertEquals("s2105_17_22", assertThrows(CryptoException.class,
 				() -> CryptoUtils.verifySignatureWithKey(inter.content.value, inter.structure.data, "1.2.3.4", chain(ROOT_CERT))).getMessage());
 	}
+
+	/** validateSignature on the leaf with the texts of the chain, trusting {@code trusted}: its code, then the two messages. */
+	static String[] validate(byte[] leaf, String trusted, int flags, String name, String algorithms, boolean checkRemote) {
+		Vector texts = new Vector();
+		texts.add(pem(leaf));
+		texts.add(pem(INTER_CERT));
+		String[] error = new String[1], validation = new String[1];
+		int code = CryptoUtils.validateSignature(chain(leaf), texts, trusted, "", flags, name, algorithms, error, validation, checkRemote);
+		return new String[] { Integer.toHexString(code), validation[0], error[0] };
+	}
+
+	@Test
+	void validateSignatureTrustsAChainUpToItsTrustedRoot() {
+		assertArrayEquals(new String[] { "0", "OK", null }, validate(LEAF_CERT, pem(ROOT_CERT), 0, null, null, false));
+		byte[] otherRoot = certificate("CN=Root,O=App", OTHER, "CN=Root,O=App", OTHER, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
+		assertArrayEquals(new String[] { "800b0109", "s16440_113_88", null }, validate(LEAF_CERT, pem(otherRoot), 0, null, null, false));
+		byte[] expired = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, -60, 30, false, null);
+		assertArrayEquals(new String[] { "800b0101", "s16383_57_61", null }, validate(expired, pem(ROOT_CERT), 0, null, null, false));
+	}
+
+	@Test
+	void validateSignatureNameAndAlgorithmChecksEndAtHiddenNames() {
+		// the subject's and alternative names' prefixes are hidden: no name matches, not even the leaf's own
+		assertArrayEquals(new String[] { "113", "s16588_45_9", null }, validate(LEAF_CERT, pem(ROOT_CERT), 0, "Other", null, false));
+		assertArrayEquals(new String[] { "113", "s16588_45_9", null }, validate(LEAF_CERT, pem(ROOT_CERT), 0, "Leaf", null, false));
+		// the JDK's signature algorithm name is compared with hidden names: none matches
+		assertArrayEquals(new String[] { "118", "s16938_53_58SHA256withECDSA).", null },
+				validate(LEAF_CERT, pem(ROOT_CERT), 0, null, "sha256-ecdsa", false));
+	}
 }
