@@ -280,4 +280,36 @@ class CryptoUtilsCertificatesTest {
 		assertArrayEquals(new String[] { "118", "s16938_53_58SHA256withECDSA).", null },
 				validate(LEAF_CERT, pem(ROOT_CERT), 0, null, "sha256-ecdsa", false));
 	}
+
+	@Test
+	void revocationCheckFetchesNoHttpUrl() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger requests = new AtomicInteger();
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/leaf.crl";
+			byte[] leaf = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false, url);
+			assertEquals(url, chain(leaf).getCrlUrls().get(0));
+			// the two URL prefixes are hidden: the http URL is skipped, nothing is fetched
+			assertArrayEquals(new String[] { "0", "OK", null }, validate(leaf, pem(ROOT_CERT), 0, null, null, true));
+			assertEquals(0, requests.get());
+			byte[] marked = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false,
+					"s17071_7_64" + url.substring(7));
+			// a URL that starts with the first prefix's placeholder passes the filter, is no URL, and the
+			// empty download then fails to parse: E_EXCEPTION, with the message in the error slot
+			String[] result = validate(marked, pem(ROOT_CERT), 0, null, null, true);
+			assertEquals("113", result[0]);
+			assertEquals("OK", result[1]);
+			assertTrue(result[2].startsWith("s16553_35_124"), result[2]);
+			assertEquals(0, requests.get());
+		}
+		finally {
+			server.stop(0);
+		}
+	}
 }
