@@ -160,8 +160,10 @@ class CryptoUtilsCertificatesTest {
 		CertificateChain rsaIssuer = chain(ROOT_CERT);
 		rsaIssuer.privateKey = ROOT.getPrivate();
 		KeyPair dsa = pair("DSA");
+		CertificateChain dsaIssuer = chain(certificate("CN=Dsa,O=App", dsa, "CN=Dsa,O=App", dsa, "SHA256withDSA", "2.16.840.1.101.3.4.3.2", 0, 30, true, null));
+		dsaIssuer.privateKey = dsa.getPrivate();
 		for (KeyPair pair : new KeyPair[] { ROOT, dsa, INTER, LEAF })
-			for (CertificateChain issuer : new CertificateChain[] { null, rsaIssuer }) {
+			for (CertificateChain issuer : new CertificateChain[] { null, rsaIssuer, dsaIssuer }) {
 				TlsException e = assertThrows(TlsException.class,
 						() -> CryptoUtils.buildEnvelope(descriptor(pair), "CN=Built,O=App", 7, 0, 30, issuer, null, "SHA256"));
 				assertEquals(280, e.code);
@@ -269,6 +271,9 @@ class CryptoUtilsCertificatesTest {
 		assertArrayEquals(new String[] { "800b0109", "s16440_113_88", null }, validate(LEAF_CERT, pem(otherRoot), 0, null, null, false));
 		byte[] expired = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, -60, 30, false, null);
 		assertArrayEquals(new String[] { "800b0101", "s16383_57_61", null }, validate(expired, pem(ROOT_CERT), 0, null, null, false));
+		// CAUTHENTICODE skips the validity count; the trust check then refuses the expired certificate
+		assertArrayEquals(new String[] { "800b0109", "s16440_113_88", null },
+				validate(expired, pem(ROOT_CERT), CryptoUtils.CAUTHENTICODE, null, null, false));
 	}
 
 	@Test
