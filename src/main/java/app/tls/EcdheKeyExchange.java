@@ -76,12 +76,13 @@ public class EcdheKeyExchange extends KeyExchange {
 	public byte[] getPublicValue() {
 		prepare();
 		if(isX()) {
-			byte[] u = fixed(((XECPublicKey) keyPair.getPublic()).getU(), group == 29 ? 32 : 56);
+			byte[] u = CertificateInfo.padCoordinate(((XECPublicKey) keyPair.getPublic()).getU().toByteArray(), group == 29 ? 32 : 56);
 			return reverse(u);
 		}
 		ECPublicKey key = (ECPublicKey) keyPair.getPublic();
 		int size = (key.getParams().getCurve().getField().getFieldSize() + 7) / 8;
-		return TlsUtils.concat(new byte[] { 4 }, fixed(key.getW().getAffineX(), size), fixed(key.getW().getAffineY(), size));
+		return TlsUtils.concat(new byte[] { 4 }, CertificateInfo.padCoordinate(key.getW().getAffineX().toByteArray(), size),
+			CertificateInfo.padCoordinate(key.getW().getAffineY().toByteArray(), size));
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class KeyExchange {
 	/** This side's public value, as long as the prime. */
 	public byte[] getPublicValue() {
 		prepare();
-		return fixed(publicKey, (keySize + 7) / 8);
+		return CertificateInfo.padCoordinate(publicKey.toByteArray(), (keySize + 7) / 8);
 	}
 
 	public byte[] getEncoded() { return getPublicValue(); }
@@ -136,14 +136,5 @@ public class KeyExchange {
 
 	PublicKey peerKey() throws Exception {
 		return KeyFactory.getInstance("DH").generatePublic(new DHPublicKeySpec(new BigInteger(1, peerValue), prime, generator));
-	}
-
-	/** The unsigned big-endian value in exactly {@code size} bytes. */
-	static byte[] fixed(BigInteger value, int size) {
-		byte[] raw = value.toByteArray();
-		byte[] out = new byte[size];
-		int n = Math.min(raw.length, size);
-		System.arraycopy(raw, raw.length - n, out, size - n, n);
-		return out;
 	}
 }

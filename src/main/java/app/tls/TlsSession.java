@@ -353,11 +353,7 @@ public class TlsSession {
 
 	/** The value without its leading zero bytes. */
 	public static byte[] toUnsigned(byte[] value) {
-		int i = 0;
-		while(i < value.length - 1 && value[i] == 0) {
-			i++;
-		}
-		return ByteUtil.copyOfRange(value, i, value.length - i);
+		return ByteUtil.stripLeadingZeros(value);
 	}
 
 	public static byte[] normalizeKey(byte[] value) { return toUnsigned(value); }
