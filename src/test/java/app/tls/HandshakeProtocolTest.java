@@ -69,6 +69,7 @@ class HandshakeProtocolTest {
 		TlsConnection[] ends = new TlsConnection[2];
 		new Thread(() -> {
 			try(ServerSocket closing = listening; Socket socket = listening.accept()) {
+				socket.setSoTimeout(10000);
 				ends[1] = new TlsConnection(socket, false, credential, new Listener(true));
 				server.accept(ends[1].protocol);
 				ends[1].start();
@@ -81,7 +82,9 @@ class HandshakeProtocolTest {
 				serverEnd.complete(e);
 			}
 		}).start();
-		ends[0] = new TlsConnection(new Socket("127.0.0.1", listening.getLocalPort()), true, null, clientListener);
+		Socket socket = new Socket("127.0.0.1", listening.getLocalPort());
+		socket.setSoTimeout(10000);
+		ends[0] = new TlsConnection(socket, true, null, clientListener);
 		client.accept(ends[0].protocol);
 		ends[0].start();
 		return ends;
