@@ -375,12 +375,18 @@ class CryptoUtilsKeyImportTest {
 
 	@Test
 	void passwordContainerAndEncryptedPrivateKey(@TempDir Path dir) throws Exception {
-		keytool(dir, "secret1");
+		java.security.cert.Certificate certificate = keytool(dir, "secret1").getCertificate("k");
 		byte[] container = Files.readAllBytes(dir.resolve("keys.p12"));
 		int[] kind = { 0 };
 		ParseResult result = parse(container, "secret1", kind, null);
 		assertEquals(3, kind[0]);
 		assertTrue(((ResultEntry) result.entries.get(0)).keyStore.store.isKeyEntry("k"));
+		// the certificate alone: the certificate probe ends at its hidden charset name, the bundle probe reads it
+		assertEquals(certificate, ((ResultEntry) parse(certificate.getEncoded(), null, kind, null).entries.get(0)).rawKey.certificates.iterator().next());
+		assertEquals(12, kind[0]);
+		String xml = "<s13922_11_55><s13952_8_57><s13960_15_61>" + base64(certificate.getEncoded()) + "</s13960_15_61></s13952_8_57></s13922_11_55>";
+		// in the XML list it ends at the hidden charset name too: nothing read
+		assertTrue(parse(xml.getBytes(), null, kind, null).entries.isEmpty());
 		assertEquals(1, parse(dir.resolve("keys.p12").toString().getBytes(), "secret1", kind, null).entries.size());
 		assertEquals(2, kind[0]);
 		// a wrong password ends parsing with the container's kind and no entry
