@@ -44,12 +44,8 @@ class CryptoUtilsKeyImportTest {
 		int length = body.size();
 		if (length < 128)
 			out.write(length);
-		else {
-			byte[] bytes = BigInteger.valueOf(length).toByteArray();
-			int skip = bytes[0] == 0 ? 1 : 0;
-			out.write(0x80 | (bytes.length - skip));
-			out.write(bytes, skip, bytes.length - skip);
-		}
+		else
+			out.writeBytes(new byte[] { (byte) 0x82, (byte) (length >> 8), (byte) length });
 		out.writeBytes(body.toByteArray());
 		return out.toByteArray();
 	}
@@ -63,13 +59,8 @@ class CryptoUtilsKeyImportTest {
 	}
 
 	static byte[] point(ECPublicKey key, int length) {
-		byte[] point = new byte[1 + 2 * length];
-		point[0] = 4;
 		byte[] x = CertificateInfo.padCoordinate(key.getW().getAffineX().toByteArray(), length);
-		byte[] y = CertificateInfo.padCoordinate(key.getW().getAffineY().toByteArray(), length);
-		System.arraycopy(x, 0, point, 1, length);
-		System.arraycopy(y, 0, point, 1 + length, length);
-		return point;
+		return ByteUtil.concat(new byte[] { 4 }, ByteUtil.concat(x, CertificateInfo.padCoordinate(key.getW().getAffineY().toByteArray(), length)));
 	}
 
 	static byte[] rawPublic(KeyPair pair) {
