@@ -10,11 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
-import java.security.interfaces.DSAPrivateKey;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.EdECPrivateKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
@@ -90,47 +88,25 @@ class CryptoUtilsKeyImportTest {
 		assertEquals(ec.getW().getAffineY(), number(key.ecKey.publicY));
 	}
 
-	/** What the private-key sections' handlers read: each key's own numbers. */
+	/** PKCS#1 RSA and SEC1 EC, as their sections' handler reads them (PKCS#8: CryptoUtilsKeyExportTest). */
 	@Test
 	void derPrivateKeysGiveTheirNumbers() throws Exception {
 		KeyPair rsa = generate("RSA", 2048);
 		RSAPrivateCrtKey crt = (RSAPrivateCrtKey) rsa.getPrivate();
-		KeyDescriptor key = new KeyDescriptor();
-		CryptoUtils.parseKeyContainer(key, crt.getEncoded(), false, false, null);
-		assertRsa(rsa, key);
-		assertEquals(crt.getCrtCoefficient(), number(key.rsa.coefficient));
 		byte[] pkcs1 = der(0x30, integer(BigInteger.ZERO), integer(crt.getModulus()), integer(crt.getPublicExponent()),
 				integer(crt.getPrivateExponent()), integer(crt.getPrimeP()), integer(crt.getPrimeQ()),
 				integer(crt.getPrimeExponentP()), integer(crt.getPrimeExponentQ()), integer(crt.getCrtCoefficient()));
-		key = new KeyDescriptor();
+		KeyDescriptor key = new KeyDescriptor();
 		CryptoUtils.decodeBinary(key, 1, pkcs1);
+		assertRsa(rsa, key);
 		assertEquals(crt.getPrivateExponent(), number(key.rsa.privateExponent));
 		assertEquals(crt.getPrimeExponentQ(), number(key.rsa.exponent2));
-
-		KeyPair dsa = generate("DSA", 2048);
-		key = new KeyDescriptor();
-		CryptoUtils.parseKeyContainer(key, dsa.getPrivate().getEncoded(), false, false, null);
-		assertEquals(2, key.type);
-		assertEquals(((DSAPrivateKey) dsa.getPrivate()).getX(), number(key.dsa.x));
-		assertEquals(((DSAPublicKey) dsa.getPublic()).getParams().getQ(), number(key.dsa.q));
-
+		assertEquals(crt.getCrtCoefficient(), number(key.rsa.coefficient));
 		KeyPair ec = generate("EC", "secp256r1");
-		BigInteger s = ((ECPrivateKey) ec.getPrivate()).getS();
-		key = new KeyDescriptor();
-		CryptoUtils.parseKeyContainer(key, ec.getPrivate().getEncoded(), false, false, null);
-		assertEquals(0, key.ecKey.curveId);
-		assertEquals(s, number(key.ecKey.privateKey));
 		key = new KeyDescriptor();
 		CryptoUtils.decodeBinary(key, 3, sec1(ec));
 		assertEc(ec, key);
-		assertEquals(s, number(key.ecKey.privateKey));
-
-		KeyPair ed = generate("Ed25519", null);
-		key = new KeyDescriptor();
-		CryptoUtils.parseKeyContainer(key, ed.getPrivate().getEncoded(), false, false, null);
-		assertEquals(4, key.type);
-		assertEquals(3, key.certInfo.curveId);
-		assertArrayEquals(((EdECPrivateKey) ed.getPrivate()).getBytes().get(), key.certInfo.privateKey);
+		assertEquals(((ECPrivateKey) ec.getPrivate()).getS(), number(key.ecKey.privateKey));
 		assertEquals(280, assertThrows(TlsException.class, () -> CryptoUtils.decodeBinary(new KeyDescriptor(), 1, new byte[] { 5 })).code);
 	}
 
