@@ -3,6 +3,9 @@ package app.tls;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
+import org.bouncycastle.crypto.params.Argon2Parameters;
+
 /** A password-based key (and IV) derivation. */
 public class CipherParams {
 
@@ -39,8 +42,13 @@ public class CipherParams {
 	public int keyLength;
 	public int blockSize;
 
-	/** Argon2 of the password bytes: 80 bytes, a key file's cipher key, IV and MAC key. */
+	/** Argon2 (bcprov) of the password bytes: 80 bytes, a key file's cipher key, IV and MAC key. */
 	public byte[] process(byte[] password, int offset, int length) {
-		return Argon2.derive(mode, iterations, keyLength, blockSize, salt, ByteUtil.copyOfRange(password, offset, length), 80);
+		Argon2BytesGenerator generator = new Argon2BytesGenerator();
+		generator.init(new Argon2Parameters.Builder(mode).withVersion(Argon2Parameters.ARGON2_VERSION_13).withIterations(iterations)
+			.withMemoryAsKB(keyLength).withParallelism(blockSize).withSalt(salt).build());
+		byte[] out = new byte[80];
+		generator.generateBytes(ByteUtil.copyOfRange(password, offset, length), out);
+		return out;
 	}
 }
