@@ -33,10 +33,6 @@ public class CoderHandle {
 		encrypt = value;
 	}
 
-	public boolean isEncrypt() {
-		return encrypt;
-	}
-
 	/** The key type; the native coder's follows the key it imported. */
 	public int getAlgorithm() {
 		return impl instanceof NativeCoder ? ((NativeCoder) impl).type : algorithm;
