@@ -31,10 +31,8 @@ public final class AttributeOids {
 	public static final String ALG_SHORT_F = "1.2.840.113549.1.1.12", SHA384 = ALG_SHORT_F;
 	public static final String ALG_SHORT_G = "1.2.840.113549.1.1.13", SHA512 = ALG_SHORT_G;
 	public static final String ALG_SHORT_H = "1.2.840.113549.1.1.14", ECDSA_SHA512 = ALG_SHORT_H;
-	// DSA with SHA-1; ECDSA with SHA-1, SHA-224, SHA-256, SHA-384, SHA-512
+	// DSA with SHA-1; ECDSA with SHA-256, SHA-384, SHA-512
 	public static final String PLAIN = "1.2.840.10040.4.3";
-	public static final String ECDSA_SHA1 = "1.2.840.10045.4.1";
-	public static final String ECDSA_SHA224 = "1.2.840.10045.4.3.1";
 	public static final String EC_ALT = "1.2.840.10045.4.3.2", OID_DH = EC_ALT;
 	public static final String RSA_ALT = "1.2.840.10045.4.3.3";
 	public static final String DSA_ALT = "1.2.840.10045.4.3.4", OID_OTHER = DSA_ALT;

@@ -7,13 +7,12 @@ import java.security.Signature;
 /** A signer or verifier over the JDK's Signature. */
 public class EncodeCoder extends SignerBase {
 
-	public String name;
 	public Signature engine;
 	public boolean signing;
 	public byte[] signature;
 
+	/** The JDK signature is named when it is opened. */
 	public EncodeCoder(String name) {
-		this.name = name;
 	}
 
 	/** The JDK signature takes the algorithm and the direction; option and length are not used. */

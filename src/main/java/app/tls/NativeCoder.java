@@ -30,9 +30,6 @@ import org.bouncycastle.math.ec.rfc8032.Ed448;
  */
 public class NativeCoder {
 
-	/** id-ecPublicKey, the algorithm of a named-curve key. */
-	public static final String TAG = "1.2.840.10045.2.1";
-
 	/** The SubjectPublicKeyInfo head of an Ed25519 and an Ed448 key; the raw key follows it. */
 	static final String[] ED_HEADS = { "302a300506032b6570032100", "3043300506032b6571033a00" };
 
