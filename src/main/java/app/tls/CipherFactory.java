@@ -20,8 +20,6 @@ import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 /** Static facade over the algorithm registry, the engines' settings and the random source. */
 public final class CipherFactory {
@@ -120,13 +118,13 @@ public final class CipherFactory {
 
 	/** PBKDF2 by the JDK name of the derivation: {@code length} bytes from the password and salt. */
 	public static byte[] transform(int iterations, String name, byte[] password, byte[] salt, int length) throws CryptoException {
-		try {
-			PBEKeySpec spec = new PBEKeySpec(ByteUtil.asString(password).toCharArray(), salt, iterations, length * 8);
-			return SecretKeyFactory.getInstance(name).generateSecret(spec).getEncoded();
-		}
-		catch (Exception e) {
-			throw new CryptoException(TlsException.describe(e));
-		}
+		CipherParams params = new CipherParams();
+		params.digest = name;
+		params.password = ByteUtil.asString(password);
+		params.salt = salt;
+		byte[] key = new byte[length];
+		params.derive(iterations, key, null, false);
+		return key;
 	}
 
 	/** An EC public point without the unused-bits byte of the BIT STRING it came in, where it still has it. */
