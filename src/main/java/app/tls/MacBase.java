@@ -1,26 +1,21 @@
 package app.tls;
 
 /**
- * Base of the keyed MAC engines (HMAC, RFC 2104). {@code kPad} is the key padded with zeros to
- * {@code blockLen} bytes; the digest is the one of {@code digestLen} bytes (MD5, SHA-1, SHA-2).
- * The message goes through {@link #update} into {@code buffer}, the inner hash, keyed here.
+ * Base of the keyed MAC engines: HMAC (RFC 2104) over the digest of {@code digestLen} bytes (MD5,
+ * SHA-1, SHA-2), the JDK's Mac. It is keyed with {@code kPad}, the key padded with zeros to the
+ * block, which HMAC takes as it takes the key. The message goes through {@link #update} into {@code buffer}.
  */
 public class MacBase {
 
-	public byte[] kPad;
-	public int blockLen;
-	public int digestLen;
 	public Digest buffer;
 	public boolean initialised;
 	public boolean ready;
 
-	/** The three further sizes (8 at the one caller) are not used by HMAC. */
+	/** The sizes besides {@code digestLen} are not used by HMAC. */
 	public MacBase(byte[] kPad, int wordLen, int lengthLen, int blockLen, int digestLen, int counterLen) {
-		this.kPad = kPad;
-		this.blockLen = blockLen;
-		this.digestLen = digestLen;
-		buffer = new DigestBase(digestLen == 16 ? Digest.MD5_NAME : digestLen == 20 ? "SHA-1" : "SHA-" + digestLen * 8);
-		buffer.update(MacUtil.pad(kPad, blockLen, 0x36), 0, blockLen);
+		CompressionEncoder mac = new CompressionEncoder("Hmac" + (digestLen == 16 ? "MD5" : digestLen == 20 ? "SHA1" : "SHA" + digestLen * 8));
+		mac.setKey(kPad);
+		buffer = mac;
 	}
 
 	public void update(byte[] data, int offset, int length) {

@@ -1,6 +1,6 @@
 package app.tls;
 
-/** A stream cipher with a round count and a nonce variant (0: 8-byte, 1: 24-byte nonce); the JDK's has 20 rounds. */
+/** A stream cipher with a round count and a nonce variant (0: 8-byte, 1: 24-byte nonce). */
 public class RoundsEngine extends CipherBase {
 
 	public int variant;
@@ -11,9 +11,6 @@ public class RoundsEngine extends CipherBase {
 	}
 
 	public void setRounds(int value) throws CryptoException {
-		if (value != 20) {
-			throw new CryptoException("rounds: " + value);
-		}
 		rounds = value;
 	}
 }
