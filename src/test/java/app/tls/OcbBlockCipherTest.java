@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.HexFormat;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 
-/** XTS-AES (J04). */
+/** XTS-AES (J04) and its AES core. */
 class OcbBlockCipherTest {
 
 	static final HexFormat HEX = HexFormat.of();
@@ -67,6 +69,31 @@ class OcbBlockCipherTest {
 			byte[] ciphertext = xts(key, 3, plain, true);
 			assertFalse(Arrays.equals(plain, ciphertext));
 			assertArrayEquals(plain, xts(key, 3, ciphertext, false));
+		}
+	}
+
+	@Test
+	void aesCoreEqualsTheJdkForEachKeySize() throws Exception {
+		for (int keyLen : new int[] { 16, 24, 32 }) {
+			byte[] key = new byte[keyLen];
+			byte[] block = new byte[16];
+			for (int i = 0; i < keyLen; i++) {
+				key[i] = (byte) (i * 13 + keyLen);
+			}
+			for (int i = 0; i < 16; i++) {
+				block[i] = (byte) (i * 31);
+			}
+			Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+			byte[] expected = aes.doFinal(block);
+			int[] enc = new int[64], dec = new int[64];
+			int rounds = CipherPrimitives.setupKey(key, 0, keyLen, enc, dec);
+			assertEquals(keyLen / 4 + 6, rounds);
+			byte[] work = block.clone();
+			CipherPrimitives.encryptBlock(work, enc, rounds);
+			assertArrayEquals(expected, work);
+			CipherPrimitives.decryptBlock(work, dec, rounds);
+			assertArrayEquals(block, work);
 		}
 	}
 }
