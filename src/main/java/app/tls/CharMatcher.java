@@ -2,12 +2,10 @@ package app.tls;
 
 import java.util.regex.Pattern;
 
-/** A compiled regular expression with its java.util.regex flags. */
+/** A regular expression with its java.util.regex flags, compiled to check it: no caller matches with it. */
 public class CharMatcher {
 
-	public Pattern pattern;
-
 	public CharMatcher(String regex, int flags) {
-		pattern = Pattern.compile(regex, flags);
+		Pattern.compile(regex, flags);
 	}
 }

@@ -6,25 +6,16 @@ import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPrivateKeySpec;
 
-/** An EC private key from its value on a named curve (the public coordinates may be null). */
+/** An EC private key from its value on a named curve (the public coordinates and the name are not kept). */
 public class EcPrivateKey implements ECPrivateKey {
 
 	public final BigInteger s;
 
-	public final BigInteger x;
-
-	public final BigInteger y;
-
 	public final ECParameterSpec spec;
-
-	public final String curveName;
 
 	public EcPrivateKey(BigInteger s, BigInteger x, BigInteger y, ECParameterSpec spec, String curveName) {
 		this.s = s;
-		this.x = x;
-		this.y = y;
 		this.spec = spec;
-		this.curveName = curveName;
 	}
 
 	public BigInteger getS() {

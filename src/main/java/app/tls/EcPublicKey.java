@@ -14,12 +14,9 @@ public class EcPublicKey implements ECPublicKey {
 
 	public final ECParameterSpec spec;
 
-	public final String curveName;
-
 	public EcPublicKey(BigInteger x, BigInteger y, ECParameterSpec spec, String curveName) {
 		this.point = new ECPoint(x, y);
 		this.spec = spec;
-		this.curveName = curveName;
 	}
 
 	public ECPoint getW() {
