@@ -20,25 +20,32 @@ public class KeyWrapper extends KeyPairData {
 		this.privateData = privateData;
 		try {
 			KeyFactory factory = getKeyFactory(CertificateInfo.getCurveName(curveId), provider);
-			byte[] oid = java.util.HexFormat.of().parseHex("06032b65" + Integer.toHexString(Integer.parseInt(CertificateInfo.OIDS[curveId].substring(8))));
-			if (KeyDescriptor.present(publicData))
-				publicKey = factory.generatePublic(new X509EncodedKeySpec(sequence(sequence(oid), tagged(3, ByteUtil.concat(new byte[1], publicData)))));
-			if (KeyDescriptor.present(privateData))
-				privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(sequence(java.util.HexFormat.of().parseHex("020100"), sequence(oid), tagged(4, tagged(4, privateData)))));
+			if (KeyDescriptor.present(publicData)) {
+				BinaryWriter info = keyInfo(curveId, false);
+				info.writeBitString(publicData, 3);
+				publicKey = factory.generatePublic(new X509EncodedKeySpec(info.toByteArray()));
+			}
+			if (KeyDescriptor.present(privateData)) {
+				BinaryWriter info = keyInfo(curveId, true);
+				info.writeHeader(4);
+				info.writeField(privateData, 4);
+				info.endTagged();
+				privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(info.toByteArray()));
+			}
 		} catch (Exception e) {
 			throw new TlsException(e, 280, TlsException.describe(e));
 		}
 	}
 
-	static byte[] sequence(byte[]... parts) {
-		byte[] content = new byte[0];
-		for (byte[] part : parts)
-			content = ByteUtil.concat(content, part);
-		return tagged(0x30, content);
-	}
-
-	/** A short DER element: these keys stay under 128 bytes. */
-	static byte[] tagged(int tag, byte[] content) {
-		return ByteUtil.concat(new byte[] { (byte) tag, (byte) content.length }, content);
+	/** A SubjectPublicKeyInfo or PrivateKeyInfo (version 0) up to its key, which the caller writes. */
+	static BinaryWriter keyInfo(int curveId, boolean withVersion) {
+		BinaryWriter info = new BinaryWriter();
+		info.tag = 48;
+		if (withVersion)
+			info.writeInt(0);
+		info.beginSequence();
+		info.writeOid(CertificateInfo.OIDS[curveId]);
+		info.endSequence();
+		return info;
 	}
 }

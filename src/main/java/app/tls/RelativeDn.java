@@ -3,9 +3,9 @@ package app.tls;
 import java.util.Vector;
 
 /** A RelativeDistinguishedName: the SET of a name's attributes at one level. */
-public class RelativeDn extends AbstractParser {
+public class RelativeDn extends ContentList {
 
-	public Vector entries = new Vector();
+	public final Vector entries = items;
 
 	public RelativeDn() {
 		tag = 49;
@@ -27,14 +27,5 @@ public class RelativeDn extends AbstractParser {
 			entries.add(entry);
 		}
 		return parseNested(data, pos);
-	}
-
-	@Override
-	public void writeTo(BinaryWriter writer) {
-		BinaryWriter content = new BinaryWriter();
-		for (int i = 0; i < entries.size(); i++)
-			((AbstractParser) entries.get(i)).writeTo(content);
-		content.tag = tag;
-		writer.write(content.toByteArray());
 	}
 }
