@@ -9,6 +9,8 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPublicKeySpec;
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
+import org.bouncycastle.crypto.params.DHParameters;
 
 /**
  * One side of a (EC)DH key exchange: its own key pair, the peer's public value and the shared
@@ -17,8 +19,9 @@ import javax.crypto.spec.DHPublicKeySpec;
  */
 public class KeyExchange {
 
-	static final int[] FFDHE_BITS = { 2048, 3072, 4096, 6144, 8192 };
-	static final long[] FFDHE_X = { 560316, 2625351, 5736041, 15705020, 10965728 };
+	/** The RFC 7919 groups, named groups 256 to 260. */
+	static final DHParameters[] FFDHE = { DHStandardGroups.rfc7919_ffdhe2048, DHStandardGroups.rfc7919_ffdhe3072,
+		DHStandardGroups.rfc7919_ffdhe4096, DHStandardGroups.rfc7919_ffdhe6144, DHStandardGroups.rfc7919_ffdhe8192 };
 
 	public int group;
 	public int keySize;
@@ -39,27 +42,10 @@ public class KeyExchange {
 
 	public static KeyExchange create() { return createDh(); }
 
-	static final BigInteger[] FFDHE_PRIMES = new BigInteger[FFDHE_BITS.length];
-
-	/** The prime of an RFC 7919 group: 2^b - 2^(b-64) + ([2^(b-130) e] + X) * 2^64 - 1, computed once. */
-	static synchronized BigInteger ffdhePrime(int group) {
-		if(FFDHE_PRIMES[group - 256] != null) {
-			return FFDHE_PRIMES[group - 256];
-		}
-		int b = FFDHE_BITS[group - 256];
-		BigInteger term = BigInteger.ONE.shiftLeft(b - 130 + 64), e = BigInteger.ZERO;
-		for(int k = 1; term.signum() > 0; k++) {
-			e = e.add(term);
-			term = term.divide(BigInteger.valueOf(k));
-		}
-		e = e.shiftRight(64).add(BigInteger.valueOf(FFDHE_X[group - 256]));
-		return FFDHE_PRIMES[group - 256] = BigInteger.ONE.shiftLeft(b).subtract(BigInteger.ONE.shiftLeft(b - 64)).add(e.shiftLeft(64)).subtract(BigInteger.ONE);
-	}
-
 	/** Takes a named group and makes this side's key pair. */
 	public void init(boolean unused, int group, boolean generate) {
 		this.group = group;
-		prime = ffdhePrime(group);
+		prime = FFDHE[group - 256].getP();
 		generator = BigInteger.TWO;
 		keySize = prime.bitLength();
 		if(generate) {

@@ -1,9 +1,5 @@
 package app.tls;
 
-/** What a transport calls on the TLS engine: received bytes in, application data out. */
+/** The TLS engine that a transport feeds (HandshakeProtocol). */
 public interface TlsEndpoint {
-
-	void receiveBytes(byte[] buffer, int offset, int length);
-
-	void receiveRecord(byte[] data, int offset, int length, int contentType);
 }

@@ -2,7 +2,6 @@ package app.tls;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -357,6 +356,4 @@ public class TlsSession {
 	}
 
 	public static byte[] normalizeKey(byte[] value) { return toUnsigned(value); }
-
-	public static byte[] toUnsigned(BigInteger value) { return toUnsigned(value.toByteArray()); }
 }
