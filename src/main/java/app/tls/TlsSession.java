@@ -263,10 +263,9 @@ public class TlsSession {
 				return Signature.getInstance(scheme == 0x0807 ? "Ed25519" : "Ed448");
 			}
 			if(hash == 8) {
-				String name = CipherSuiteSelector.hashName(sig == 4 || sig == 9 ? 4 : sig == 5 || sig == 10 ? 5 : 6);
+				String name = TlsUtils.digestForScheme(scheme);
 				Signature pss = Signature.getInstance("RSASSA-PSS");
-				pss.setParameter(new PSSParameterSpec(name, "MGF1", new MGF1ParameterSpec(name),
-					CipherSuiteSelector.hashLength(sig == 4 || sig == 9 ? 4 : sig == 5 || sig == 10 ? 5 : 6), 1));
+				pss.setParameter(new PSSParameterSpec(name, "MGF1", new MGF1ParameterSpec(name), MessageDigest.getInstance(name).getDigestLength(), 1));
 				return pss;
 			}
 			return Signature.getInstance(CipherSuiteSelector.hashName(hash).replace("-", "") + (sig == 3 ? "withECDSA" : "withRSA"));
