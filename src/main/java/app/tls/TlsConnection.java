@@ -138,7 +138,6 @@ public class TlsConnection {
 		int n = Math.min(length, end - sendBuffer.readPos);
 		System.arraycopy(sendBuffer.data, sendBuffer.readPos, data, offset, n);
 		sendBuffer.readPos = sendBuffer.advance(sendBuffer.readPos, n);
-		sendBuffer.hasData = sendBuffer.readPos != sendBuffer.writePos;
 		return n;
 	}
 
