@@ -3083,7 +3083,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         if (!this.pendingState.applyCipher( pendingState.peerKey, digest, signature, alg, skx )) {
 
-            this.sendAlert(2, 51);
+            this.sendAlert(1, 40);
 
             throw new TlsException( 276, StringTable.lookup(7912,39,98));
         }
