@@ -4403,7 +4403,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     if (verifyData != null) {
                         // Only 771 (TLS 1.2) and 770 get a marker, which overwrites the tail of
-                        // pendingState.verifyData. Other versions leave it unchanged.
+                        // pendingState.serverRandom. Other versions leave it unchanged.
                         byte[] random = this.pendingState.serverRandom;
                         System.arraycopy(verifyData, 0, random, random.length
                                 - verifyData.length, verifyData.length);
