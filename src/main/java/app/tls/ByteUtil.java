@@ -51,11 +51,7 @@ public final class ByteUtil {
 	}
 
 	/** The bytes of {@code first} followed by those of {@code second}. */
-	public static byte[] concat(byte[] first, byte[] second) {
-		byte[] joined = Arrays.copyOf(first, first.length + second.length);
-		System.arraycopy(second, 0, joined, first.length, second.length);
-		return joined;
-	}
+	public static byte[] concat(byte[] first, byte[] second) { return TlsUtils.concat(first, second); }
 
 	/** The separator, if it is a line break (CR, LF or CRLF); else TlsException 202. */
 	public static String validateSeparator(String separator) {
