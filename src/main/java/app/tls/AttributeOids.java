@@ -20,7 +20,7 @@ public final class AttributeOids {
 			ENVELOPED_OID = EC_OID;
 	public static final String RAW_A = OID_EDDSA, RAW_B = OID_EDDSA2;
 	public static final String ALG_OTHER_A = DH_OID, ALG_OTHER_B = DH_OID_ALT, ALG_OTHER_C = OID_EDDSA,
-			ALG_OTHER_D = OID_EDDSA2, OID_KEY_4 = DH_OID, OID_KEY_5 = DH_OID_ALT;
+			ALG_OTHER_D = OID_EDDSA2, OID_KEY_4 = DH_OID_ALT, OID_KEY_5 = OID_EDDSA2;
 
 	// signature algorithms: RSA with MD2, MD5, SHA-1 (two OIDs), SHA-256, SHA-384, SHA-512, SHA-224
 	public static final String ALG_SHORT_A = "1.2.840.113549.1.1.2", RSA = ALG_SHORT_A;

@@ -182,6 +182,13 @@ public class CertificateChain {
 		return identifier == null ? "" : HexFormat.of().formatHex(new BinaryWriter(new BinaryWriter(identifier).value()).value());
 	}
 
+	/** The key id of the authority key identifier in hex; "" where there is none. */
+	public String getAuthorityIdentifier() {
+		byte[] identifier = certificates.length > 0 ? certificates[0].getExtensionValue("2.5.29.35") : null;
+		BinaryWriter keyId = identifier == null ? null : new BinaryWriter(identifier).unwrap().get(0);
+		return keyId == null || keyId.tag != 0x80 ? "" : HexFormat.of().formatHex(keyId.value());
+	}
+
 	/** The URIs of the first certificate's CRL distribution points. */
 	public Vector getCrlUrls() {
 		Vector urls = new Vector();
@@ -221,10 +228,8 @@ public class CertificateChain {
 
 	public boolean isPrivateAllowed() { return hasPrivateKey(); }
 
-	/** Whether there is a public key, which getKeyInfo gives. */
-	public boolean hasKeyInfo() {
-		return publicKey != null;
-	}
+	/** Whether there is a private key, which getEcKey gives. */
+	public boolean hasKeyInfo() { return hasPrivateKey(); }
 
 	/** 1 RSA, 2 DSA, 3 EC, 4 the curves with OID-named keys (Ed25519, Ed448, X25519, X448); 0 none. */
 	public int getType() {

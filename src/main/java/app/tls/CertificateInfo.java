@@ -1,6 +1,10 @@
 package app.tls;
 
 import java.math.BigInteger;
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.Ed448PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters;
+import org.bouncycastle.crypto.params.X448PrivateKeyParameters;
 
 /**
  * The numbers of an EC key (curve code 0 P-256, 1 P-384, 2 P-521, 7 P-160, 8 P-192, 9 P-224,
@@ -118,8 +122,18 @@ public class CertificateInfo {
 			throw new TlsException(280, "unknown curve");
 	}
 
-	/** Nothing to complete: the public key of an OID-only key is optional. */
+	/** Completes an OID-only key: where only the private key was read, derives the public key (bcprov). */
 	public void finish() {
+		if (KeyDescriptor.present(publicKey) || !KeyDescriptor.present(privateKey))
+			return;
+		if (curveId == 3)
+			publicKey = new Ed25519PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
+		else if (curveId == 4)
+			publicKey = new Ed448PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
+		else if (curveId == 5)
+			publicKey = new X25519PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
+		else if (curveId == 6)
+			publicKey = new X448PrivateKeyParameters(privateKey).generatePublicKey().getEncoded();
 	}
 
 	/** An OID-only key rather than an EC one. */

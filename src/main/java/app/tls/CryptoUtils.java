@@ -3351,7 +3351,7 @@ public class CryptoUtils
 
                     if ((dastr6.get(i).tag & 0x81) == 0x81)
                     {
-                        ki.certInfo.publicKey = dastr6.get(i).value();
+                        ki.certInfo.publicKey = dastr6.get(i).bitString();
                     }
 
                 }
@@ -4088,7 +4088,7 @@ public class CryptoUtils
 				CertificateChain candidate = (CertificateChain) candidates.get(i);
 				try {
 					if (!formatName(candidate.getSubjectName()).equals(issuerDn)
-							|| !containsOrMatches(current.getIdentifier(), candidate.getIdentifier()))
+							|| !containsOrMatches(current.getAuthorityIdentifier(), candidate.getIdentifier()))
 						continue;
 
 				} catch (CryptoException e) {
@@ -4463,7 +4463,7 @@ public class CryptoUtils
         if (target.hasCurve()) {
           contents.version.value = 1;
           out = new BinaryWriter();
-          out.writeTagged(target.publicKey, 129);
+          out.writeBitString(target.publicKey, 129);
           contents.extensions = out.toByteArray();
         }
 
@@ -5001,7 +5001,7 @@ public class CryptoUtils
       out.endContext();
 
       if (create120) {
-        out.writeTagged(info.publicKey, 129);
+        out.writeBitString(info.publicKey, 129);
       }
 
     } else {

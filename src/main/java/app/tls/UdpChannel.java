@@ -428,9 +428,9 @@ public class UdpChannel extends Connection2 {
 				boolean retry = false;
 				try {
 					synchronized (lock) {
-						// A smaller size only shortens the usable length. A larger size allocates
+						// A size up to the array's sets the usable length. A larger size allocates
 						// a new array, so the buffer never shrinks.
-						if (UdpChannel.this.receiveBufferSize < receiveBufferSize) packet.setLength(UdpChannel.this.receiveBufferSize); else
+						if (UdpChannel.this.receiveBufferSize <= receiveBufferSize) packet.setLength(UdpChannel.this.receiveBufferSize); else
 						if (UdpChannel.this.receiveBufferSize > receiveBufferSize) {
 							packet.setData (new byte[UdpChannel.this.receiveBufferSize]);
 							receiveBufferSize = UdpChannel.this.receiveBufferSize;

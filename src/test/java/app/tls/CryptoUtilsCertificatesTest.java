@@ -55,10 +55,10 @@ class CryptoUtilsCertificatesTest {
 	/**
 	 * A certificate laid out as buildEnvelope lays it out (the project's SignedMessage), signed by the
 	 * JDK: valid from {@code from} days after today for {@code days} days, a CA where {@code ca}, with a
-	 * CRL distribution point where {@code crlUrl} is given.
+	 * CRL distribution point where {@code crlUrl} is given, and the further extensions.
 	 */
 	static byte[] certificate(String subject, KeyPair key, String issuer, KeyPair signer, String algorithm, String oid,
-			int from, int days, boolean ca, String crlUrl) {
+			int from, int days, boolean ca, String crlUrl, AttributeEntry... more) {
 		try {
 			SignedMessage message = new SignedMessage();
 			message.structure.version.value = 2;
@@ -79,6 +79,7 @@ class CryptoUtilsCertificatesTest {
 				extensions.items.add(extension("2.5.29.19", der(0x30, der(1, new byte[] { -1 }))));
 			if (crlUrl != null)
 				extensions.items.add(extension("2.5.29.31", der(0x30, der(0x30, der(0xA0, der(0xA0, der(0x86, crlUrl.getBytes())))))));
+			extensions.items.addAll(java.util.Arrays.asList(more));
 			message.structure.attributes.hasContent = extensions.items.size() > 0;
 			message.structure.attributes.value = extensions.build();
 			Signature signature = Signature.getInstance(algorithm);
@@ -216,6 +217,20 @@ class CryptoUtilsCertificatesTest {
 		out.clear();
 		CryptoUtils.buildCertificateChain(chain(INTER_CERT), pem(ROOT_CERT), out);
 		assertEquals(2, out.size());
+	}
+
+	@Test
+	void buildCertificateChainLinksTheIssuerWhoseKeyIdTheLeafNames() {
+		byte[] keyId = { 1, 2, 3, 4 };
+		CertificateChain leaf = chain(certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false, null,
+				extension("2.5.29.14", der(4, new byte[] { 9, 9 })), extension("2.5.29.35", der(0x30, der(0x80, keyId)))));
+		// the issuer's subject key id is the leaf's authority key id; another key of the same name is not linked
+		for (byte[] subjectKeyId : new byte[][] { keyId, { 5, 6, 7, 8 } }) {
+			Vector out = new Vector();
+			CryptoUtils.buildCertificateChain(leaf, pem(certificate("CN=Inter,O=App", INTER, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256,
+					0, 30, true, null, extension("2.5.29.14", der(4, subjectKeyId)))), out);
+			assertEquals(subjectKeyId == keyId ? 2 : 1, out.size());
+		}
 	}
 
 	@Test

@@ -7,9 +7,12 @@ import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.interfaces.EdECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +30,7 @@ class CryptoUtilsKeyExportTest {
 	/** The DER inside exported armour. */
 	static byte[] der(String text) {
 		String[] lines = text.trim().split("\r\n");
-		return Base64.getMimeDecoder().decode(String.join("", java.util.Arrays.copyOfRange(lines, 1, lines.length - 1)));
+		return Base64.getMimeDecoder().decode(String.join("", Arrays.copyOfRange(lines, 1, lines.length - 1)));
 	}
 
 	@Test
@@ -40,16 +43,22 @@ class CryptoUtilsKeyExportTest {
 			String text = CryptoUtils.toDisplayString(key);
 			assertEquals(text, CryptoUtils.protectValue(key, ""));
 			byte[] pkcs8 = der(text);
-			assertEquals(pair.getPrivate(), factory.generatePrivate(new PKCS8EncodedKeySpec(pkcs8)), (String) kind[0]);
+			PrivateKey read = factory.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+			if (key.type == 4) {
+				// the public key, derived on import, goes out as version 2 with [1], a BIT STRING
+				byte[] tagged = CryptoUtilsKeyImportTest.der(0x81, new byte[1], rawPublic(pair));
+				assertArrayEquals(tagged, Arrays.copyOfRange(pkcs8, pkcs8.length - tagged.length, pkcs8.length));
+				assertArrayEquals(((EdECPrivateKey) pair.getPrivate()).getBytes().get(), ((EdECPrivateKey) read).getBytes().get());
+			}
+			else
+				assertEquals(pair.getPrivate(), read, (String) kind[0]);
 			// and through the import again: the same numbers
 			KeyDescriptor again = new KeyDescriptor();
 			CryptoUtils.parseKeyContainer(again, pkcs8, false, false, null);
 			assertEquals(CryptoUtils.toDisplayString(key), CryptoUtils.toDisplayString(again));
-			// the JDK's PKCS#8 holds no public part: the public export takes it from the JDK's key
+			// the JDK's EC PKCS#8 holds no public part: the public export takes it from the JDK's key
 			if (key.type == 3)
 				key.ecKey.setPoint(point((ECPublicKey) pair.getPublic(), key.ecKey.getKeySize()));
-			if (key.type == 4)
-				key.certInfo.publicKey = rawPublic(pair);
 			byte[] spki = der(CryptoUtils.formatByType(key));
 			assertEquals(pair.getPublic(), factory.generatePublic(new X509EncodedKeySpec(spki)), (String) kind[0]);
 			KeyDescriptor publicKey = entry(encoded("s11980_10_24", spki, "s11990_10_7"));

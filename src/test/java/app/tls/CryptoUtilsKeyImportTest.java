@@ -138,10 +138,15 @@ class CryptoUtilsKeyImportTest {
 		KeyPair dsa = generate("DSA", 2048);
 		KeyDescriptor key = entry(outer + "s12234_11_54\r\n" + pem(dsa.getPrivate().getEncoded(), "s12245_11_72"));
 		assertEquals(((DSAPublicKey) dsa.getPublic()).getY(), number(key.dsa.y));
-		// Ed25519 as OneAsymmetricKey with its public key ([1])
+		// OID-only keys: the JDK's PKCS#8 holds no public key, which is derived from the private one
+		for (String name : new String[] { "Ed25519", "Ed448", "X25519", "X448" }) {
+			KeyPair pair = generate(name, null);
+			assertArrayEquals(rawPublic(pair), entry(outer + "s12234_11_54\r\n" + pem(pair.getPrivate().getEncoded(), "s12245_11_72")).certInfo.publicKey, name);
+		}
+		// Ed25519 as OneAsymmetricKey with its public key ([1], a BIT STRING)
 		KeyPair ed = generate("Ed25519", null);
 		byte[] pkcs8 = ed.getPrivate().getEncoded();
-		byte[] v2 = der(0x30, integer(BigInteger.ONE), Arrays.copyOfRange(pkcs8, 5, 12), Arrays.copyOfRange(pkcs8, 12, pkcs8.length), der(0x81, rawPublic(ed)));
+		byte[] v2 = der(0x30, integer(BigInteger.ONE), Arrays.copyOfRange(pkcs8, 5, 12), Arrays.copyOfRange(pkcs8, 12, pkcs8.length), der(0x81, new byte[1], rawPublic(ed)));
 		key = entry(outer + "s12234_11_54\r\n" + pem(v2, "s12245_11_72"));
 		assertEquals(3, key.certInfo.curveId);
 		assertArrayEquals(rawPublic(ed), key.certInfo.publicKey);

@@ -65,6 +65,11 @@ class CryptoUtilsKeyParamsTest {
 		assertArrayEquals(Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length), info.publicKey);
 		assertArrayEquals(((EdECPrivateKey) pair.getPrivate()).getBytes().get(), info.privateKey);
 		assertEquals(4, ((CertificateInfo) CryptoUtils.toCertificateInfo(chain(generate("Ed448", null)))).curveId);
+		// a private key alone: the curve comes from it
+		info = (CertificateInfo) CryptoUtils.toCertificateInfo(new CertificateChain(7, "-----BEGIN PRIVATE KEY-----\n"
+				+ Base64.getMimeEncoder().encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n", "", "*"));
+		assertEquals(3, info.curveId);
+		assertArrayEquals(((EdECPrivateKey) pair.getPrivate()).getBytes().get(), info.privateKey);
 	}
 
 	@Test

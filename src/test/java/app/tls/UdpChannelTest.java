@@ -80,6 +80,30 @@ class UdpChannelTest {
 	}
 
 	@Test
+	void aDatagramFillsTheReceiveBufferSetBackToItsSize() throws Exception {
+		Endpoint a = new Endpoint(), b = new Endpoint();
+		try {
+			a.process(RECEIVE_BUFFER + "=6000");
+			a.setActive(true);
+			b.setRemotePort(a.getLocalPort());
+			b.setActive(true);
+			a.process(RECEIVE_BUFFER + "=300");
+			// the receive loop takes the size between its 100 ms waits
+			Thread.sleep(300);
+			b.send(new byte[500], 0, 500);
+			assertEquals(300, ((String) a.next()[0]).length());
+			a.process(RECEIVE_BUFFER + "=6000");
+			Thread.sleep(300);
+			b.send(new byte[1200], 0, 1200);
+			assertEquals(1200, ((String) a.next()[0]).length());
+		}
+		finally {
+			a.setActive(false);
+			b.setActive(false);
+		}
+	}
+
+	@Test
 	void sendWhileInactiveEndsIn109() {
 		Endpoint a = new Endpoint();
 		assertEquals(109, assertThrows(TlsException.class, () -> a.send(new byte[1], 0, 1)).code);
