@@ -2621,7 +2621,6 @@ public class CryptoUtils
                 break;
             }
             ordered.insertElementAt(entry, 0);
-            certs.remove(entry);
         }
         // Grow from the current tail, which may be the seed itself when nothing was prepended.
         entry2 = (SignerEntry) ordered.get(ordered.size() - 1);
@@ -2631,7 +2630,6 @@ public class CryptoUtils
                 break;
             }
             ordered.add(entry2);
-            certs.remove(entry2);
         }
         // Entries that fit neither end are kept, after the chain and in their original relative
         // order.
@@ -4044,7 +4042,8 @@ public class CryptoUtils
 				}
 			}
 
-			if (crlIssuer != null && !verifySignatureWithKey(signature, tbsCertList, signatureAlgorithm, crlIssuer))
+			// A list whose issuer is not found cannot be verified and is not trusted
+			if (crlIssuer == null || !verifySignatureWithKey(signature, tbsCertList, signatureAlgorithm, crlIssuer))
 				throw new TlsException(280, ConstantStrings.decode(17086, 37, 53));
 
 			if (crlSerialNumbers.size() != 0) {
@@ -4524,7 +4523,7 @@ public class CryptoUtils
     String digits = "";
     Random random = new Random();
     for (int i = 0; i < 18; i++) {
-      digits = TextBuilder.newBuilder(digits).append(random.nextInt(9)).toString();
+      digits = TextBuilder.newBuilder(digits).append(random.nextInt(10)).toString();
     }
 
     AbstractParser value = new AbstractParser();
@@ -5471,14 +5470,14 @@ public class CryptoUtils
 			temp.add(vector.get(i));
 		}
 
-		// orderChain must reorder keys in place. Each entry then goes to the position of its key,
-		// and indexOf returns the first match, so entries with equal keys are all written to that
-		// one slot.
+		// orderChain must reorder keys in place. Each entry then goes to the position of its key;
+		// a taken position is cleared, so entries with equal keys fill their positions in turn.
 		orderChain(keys);
 		
 		for (int i = 0; i < vector.size(); i++)
 		{
 			index = keys.indexOf(((KeyedEntry)temp.get(i)).key);
+			keys.setElementAt(null, index);
 			vector.setElementAt(temp.get(i), index);
 		}
 	}

@@ -185,6 +185,24 @@ class CryptoUtilsCertificatesTest {
 	}
 
 	@Test
+	void sortVectorKeysKeepsEveryEntryOfEqualKeys() {
+		SignerEntry inter = entry(INTER_CERT), leaf = entry(LEAF_CERT);
+		// the same leaf twice, before and after its issuer
+		for (SignerEntry[] keys : new SignerEntry[][] { { leaf, leaf, inter }, { inter, leaf, leaf } }) {
+			Vector entries = new Vector();
+			for (SignerEntry key : keys) {
+				KeyedEntry keyed = new KeyedEntry();
+				keyed.key = key;
+				entries.add(keyed);
+			}
+			Vector given = new Vector(entries);
+			CryptoUtils.sortVectorKeys(entries);
+			assertSame(inter, ((KeyedEntry) entries.get(0)).key);
+			assertTrue(entries.containsAll(given));
+		}
+	}
+
+	@Test
 	void findCertificateIndexMatchesExactNormalizedThenSubstring() {
 		Vector certificates = new Vector();
 		certificates.add(null);
