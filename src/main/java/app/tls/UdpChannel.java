@@ -338,9 +338,9 @@ public class UdpChannel extends Connection2 {
 			return StringTable.get (130, 5, 31);
 		}
 		else if (p.matches (StringTable.get (88, 12, 62))) {
+			// read-only: a text names no socket, so a write goes to the base like an unknown option
 			if (!p.query) {
-				socket = (DatagramSocket) (Object) p.value;
-				return "";
+				return super.handleArgument(p);
 			}
 			builder = StringBuilders.create("");
 			builder.append (socket);
@@ -446,8 +446,9 @@ public class UdpChannel extends Connection2 {
 					System.arraycopy (packet.getData(), 0, data, 0, data.length);
 					onActivity();
 					// receive() shrinks the packet length to the datagram size. Without this
-					// reset, later datagrams would be cut to that size.
-					packet.setLength (UdpChannel.this.receiveBufferSize);
+					// reset, later datagrams would be cut to that size. The reset takes the array's
+					// size, since the setting may have grown past it while receive() waited.
+					packet.setLength (receiveBufferSize);
 					synchronized (lock) {
 						// While readable is false, the received datagram is held here and not
 						// dropped. The 100 ms wait lets close() end the loop even without a

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class UdpChannelTest {
 
 	static final String LOCAL_PORT = "s144_9_7", SEND_BUFFER = "s60_13_32", RECEIVE_BUFFER = "s48_12_75",
-			SEND = "s171_10_18", PATH = "s661_7_100";
+			SEND = "s171_10_18", PATH = "s661_7_100", SOCKET = "s88_12_62";
 
 	static class Endpoint extends UdpChannel {
 		final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
@@ -77,6 +77,7 @@ class UdpChannelTest {
 		a.process(PATH + "=p");
 		assertEquals("p", a.process(PATH));
 		assertEquals(202, assertThrows(TlsException.class, () -> a.process("nosuch")).code);
+		assertEquals(202, assertThrows(TlsException.class, () -> a.process(SOCKET + "=x")).code, "the socket is read-only");
 	}
 
 	@Test
@@ -96,6 +97,10 @@ class UdpChannelTest {
 			Thread.sleep(300);
 			b.send(new byte[1200], 0, 1200);
 			assertEquals(1200, ((String) a.next()[0]).length());
+			// a size above the array's, set while the thread waits in receive()
+			a.process(RECEIVE_BUFFER + "=9000");
+			b.send(new byte[1300], 0, 1300);
+			assertEquals(1300, ((String) a.next()[0]).length());
 		}
 		finally {
 			a.setActive(false);
