@@ -3,6 +3,7 @@ package app.tls;
 import java.math.BigInteger;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.locks.LockSupport;
 
 public class HandshakeProtocol implements TlsEndpoint {
 
@@ -47,7 +48,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public byte[] pendingBytes = null;
 	public TlsSession session = null;
 	public TlsSession pendingState = null;
-	public int handshakeState = 0;
+	// volatile: senders wait on it while another thread runs the handshake
+	public volatile int handshakeState = 0;
 	public TlsBuffer outputBuffer = null;
 	public boolean resumed = false;
 	public CertificateChain peerCertificate = null;
@@ -481,7 +483,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		}
 		String[] parts = ByteUtil.split(names, ",", true, false);
 		for(int i = 0; i < parts.length; i++) {
-			if(!DEFAULT_SUITE_LIST.contains(parts[i])) {
+			if(!("," + DEFAULT_SUITE_LIST + ",").contains("," + parts[i] + ",")) {
 				throw new TlsException(202,
 					TextUtil.concat(new StringBuilder().append(StringTable.stringAt(9446, 40, 48)),
 						parts[i], "'."));
@@ -503,7 +505,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		// is also accepted with true.
 		String allowed = isCipher ? CIPHER_SUITE_LIST : ALLOWED_SUITES;
 		for(int i = 0; i < parts.length; i++) {
-			if(!allowed.contains(parts[i])) {
+			if(!("," + allowed + ",").contains("," + parts[i] + ",")) {
 				throw new TlsException(202,
 					TextUtil.concat(new StringBuilder().append(StringTable.stringAt(9486, 34, 54)),
 						parts[i], "'."));
@@ -776,7 +778,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         byte[] expectedMac = encryptRecord(this.session.cipherSuite, data4, fixedIVLength, fragmentLength, seq, contentType);
                         int mismatch = 0;
                         if (!this.session.cipherSuite.suite.isExplicitNonce() && this.session.isStrictPadding()) {
-                            for (int i2 = data4.length - 2; i2 > (data4.length - 1) - paddingLength; i2--) {
+                            for (int i2 = data4.length - 2; i2 >= (data4.length - 1) - paddingLength; i2--) {
                                 mismatch |= data4[i2] ^ ((byte) paddingLength);
                             }
                         }
@@ -2471,6 +2473,15 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       fireStatus(StringTable.lookup(5205, 32, 126));
 
+      // Only valid in state 1, once the server's certificate and, except for RSA key exchange,
+      // its key exchange parameters have come.
+      int kty = pendingState.cipherSuite.suite.keyExchangeType;
+      if (handshakeState != 1 || pendingState.peerKey == null && !pendingState.cipherSuite.suite.isAnonymous()
+          || pendingState.keyExchange == null && kty != 1 && kty != 2) {
+        failHandshake(StringTable.lookup(5205, 32, 126));
+        throw null;
+      }
+
       // State 8 is what the finished branch requires.
       handshakeState = 8;
 
@@ -3054,6 +3065,8 @@ public class HandshakeProtocol implements TlsEndpoint {
             while (( handshakeState == 10 || handshakeState== 20 ) ? false : true ) {
                 if (certificateRequest != null) {
                     ((TlsConnection) transport).pump.advance();
+                } else {
+                    LockSupport.parkNanos(1000000);
                 }
             }
 
@@ -3803,9 +3816,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                     i10 += 4;
                 }
-                // Without a retry, the peer share must have been found by now, since the loop
-                // above raises an error otherwise.
+                // Without a retry, the hello must have carried the peer's share.
                 if (!z2) {
+                    if (this.pendingState.keyExchange == null) {
+                        raiseError(109, StringTable.decode(3772, 24, 91));
+                        throw null;
+                    }
                     logBytes(StringTable.decode(3827, 9, 41), bArr);
                     this.pendingState.keyExchange.receivePeerKey(bArr);
                     continueHandshake();
@@ -3966,6 +3982,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // wrapped stream is flushed while waiting.
                 if (this.certificateRequest != null) {
                     ((TlsConnection) this.transport).wrapped.flush();
+                } else {
+                    // another thread runs the handshake
+                    LockSupport.parkNanos(1000000);
                 }
             }
 
@@ -4027,7 +4046,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         extra = StringTable.lookup(6049, 15, 82);
-        String keyExchangeInfo = TextBuilder.newBuilder(header).
+        String keyExchangeInfo = TextBuilder.newBuilder("").
                 append(extra).append(cipherMode).append(StringTable.lookup(6064, 24, 12))
                 .append(this.session.describeSuite()).toString();
         header = TextBuilder.newBuilder(header).append(keyExchangeInfo).toString();
@@ -4395,15 +4414,15 @@ public class HandshakeProtocol implements TlsEndpoint {
                     byte[] verifyData;
                     if (tlsVersion == 771) {
                         verifyData = TlsUtils.SIG_PAD_TLS12;
-                    } else if (tlsVersion == 770) {
+                    } else if (tlsVersion >= 768) {
+                        // TLS 1.1, TLS 1.0 and SSL 3.0
                         verifyData = TlsUtils.SIG_PAD_TLS10;
                     } else {
                         verifyData = null;
                     }
 
                     if (verifyData != null) {
-                        // Only 771 (TLS 1.2) and 770 get a marker, which overwrites the tail of
-                        // pendingState.serverRandom. Other versions leave it unchanged.
+                        // The marker overwrites the tail of pendingState.serverRandom.
                         byte[] random = this.pendingState.serverRandom;
                         System.arraycopy(verifyData, 0, random, random.length
                                 - verifyData.length, verifyData.length);

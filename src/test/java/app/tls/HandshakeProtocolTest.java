@@ -145,6 +145,65 @@ class HandshakeProtocolTest {
 		exchange(ends[0], serverEnd);
 	}
 
+	/** A client that offers only the given versions and TLS_RSA_WITH_AES_128_CBC_SHA. */
+	static TlsConnection[] connectRsaCbc(int versions, CompletableFuture<Object> serverEnd) throws Exception {
+		return connect(new Listener(true), client -> {
+			client.cipherSuite = versions;
+			client.hostPattern = "TLS_RSA_WITH_AES_128_CBC_SHA";
+		}, server -> {}, serverEnd);
+	}
+
+	@Test
+	void tls10ServerRandomEndsInTheDowngradeMarker() throws Exception {
+		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
+		TlsConnection[] ends = connectRsaCbc(0x00C0, serverEnd);
+		assertEquals(StringTable.lookup(5977, 4, 69), info(ends[0], 6147, 20, 3), "version TLS 1.0");
+		assertTrue(ByteUtil.encodeHex(ends[0].protocol.session.serverRandom).endsWith("444f574e47524400"));
+		exchange(ends[0], serverEnd);
+	}
+
+	@Test
+	void cbcRecordWithAWrongFirstPaddingByteEndsTheServer() throws Exception {
+		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
+		TlsConnection[] ends = connectRsaCbc(0x0C00, serverEnd);
+		// IV, 3 data bytes and the 20-byte MAC are 39 bytes; 8 padding bytes and the length byte make 48
+		HandshakeProtocol client = ends[0].protocol;
+		RecordCipher writer = client.session.writeCipherSuite;
+		byte[] data = { 1, 2, 3 };
+		TlsBuffer plain = new TlsBuffer();
+		plain.writeBytes(new byte[16]);
+		plain.writeBytes(data);
+		plain.writeBytes(client.encryptRecord(writer, data, 0, 3, writer.getSequence(), (byte) 23));
+		plain.writeBytes(new byte[] { 0, 8, 8, 8, 8, 8, 8, 8, 8 });
+		byte[] sealed = writer.suite.computeMac(plain.toBytes());
+		TlsBuffer record = new TlsBuffer();
+		record.write((byte) 23);
+		record.write((long) 0x0303, 2);
+		record.write((long) sealed.length, 2);
+		record.writeBytes(sealed);
+		client.writeRecord(record);
+		ends[0].close();
+		assertEquals(286, assertInstanceOf(TlsException.class, serverEnd.get(10, TimeUnit.SECONDS)).code);
+	}
+
+	@Test
+	void dataWrittenDuringTheHandshakeWithoutAListenerGoesOutAfterIt() throws Exception {
+		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
+		CompletableFuture<Object> written = new CompletableFuture<>();
+		TlsConnection[] ends = connect(null, client -> {
+			client.localName = certificatePem;
+			new Thread(() -> {
+				client.transport.write(new byte[] { 1, 2, 3 }, 0, 3);
+				written.complete(null);
+			}).start();
+		}, server -> {}, serverEnd);
+		written.get(10, TimeUnit.SECONDS);
+		byte[] back = new byte[3];
+		assertEquals(3, ends[0].read(back, 0, 3));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, back);
+		ends[0].close();
+	}
+
 	@Test
 	void versionsTheServerDoesNotEnableEndInAlertAndTlsException() throws Exception {
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
