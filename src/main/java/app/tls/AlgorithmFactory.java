@@ -38,7 +38,7 @@ public class AlgorithmFactory extends AlgorithmRegistry {
 			isBlock = true;
 		}
 		if (isBlock == false) {
-			if (!cipherNames.contains(algorithm)) {
+			if (!cipherNames.contains(name)) {
 				throw new CryptoException(TextBuilder.build(2555, 16, 60, TextBuilder.build(2516, 39, 121, new StringBuilder(), algorithm)));
 			}
 			return new StreamCipherAdapter(name, null);

@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Creates algorithm implementations by name. The lists hold the names each kind accepts, in the
- * case its check uses: lower case for digests, agreements and MACs, as given for signers and ciphers.
+ * case its check uses: lower case for digests, ciphers, agreements and MACs, as given for signers.
  */
 public abstract class AlgorithmRegistry {
 
@@ -15,7 +15,7 @@ public abstract class AlgorithmRegistry {
 			"SHA1withECDSA", "SHA224withECDSA", "SHA256withECDSA", "SHA384withECDSA", "SHA512withECDSA", "Ed25519", "Ed448");
 
 	/** Stream ciphers; the block ciphers are the two names that bypass this list. */
-	public static final List<String> cipherNames = List.of("RC4", "ARCFOUR");
+	public static final List<String> cipherNames = List.of("rc4", "arcfour");
 
 	public static final List<String> agreementNames = List.of("ecdh", "dh", "x25519", "x448");
 

@@ -267,6 +267,7 @@ public class ArchiveCoder extends ConfigHandler {
                     // Opening a FileOutputStream truncates an existing file.
                     outputStream = new FileOutputStream(outputPath.asString());
                 } catch (FileNotFoundException ex) {
+                    closeStreams();
                     throw new TlsException(306, TextBuilder.describeWith(ex, new StringBuilder()
                         .append(ConstantStrings.get(912, 31, 54))));
                 }

@@ -10,8 +10,8 @@ public class CascadeCipher extends Digest {
 	public Digest secondDigest;
 
 	public CascadeCipher() {
-		digestBits = 288; // (36 * 8)
 		reset();
+		digestBits = firstDigest.digestBits + secondDigest.digestBits;
 		return;
 	}
 

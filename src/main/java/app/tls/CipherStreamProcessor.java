@@ -375,9 +375,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 			CipherFactory.setKey(engine, outputBuffer.toBytes());
 
-			// pendingBuffer is compared before this append, so the check above sees the earlier
+			// pendingBuffer is compared before it is replaced, so the check above sees the earlier
 			// IV.
-			pendingBuffer.append(inputBuffer);
+			pendingBuffer.set(inputBuffer.toBytes());
 
 			// Operation 6 and directions 1 and 9 need no IV. Otherwise encryption generates a
 			// random IV of nBlockLen bytes and decryption must be given one.
@@ -632,6 +632,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 				String sTag = args.value;
 
 				encTag.reset();
+				encTagOut.reset();
 				HeaderUtil.decode(sTag, encTag);
 			} else {
 				// The encoded tag is produced only while encTagOut is empty.
@@ -804,7 +805,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		}
 
 		// State 1 only applies to decryption, so an encrypt call discards a half-collected IV.
-		if (!bEncrypt2 && this.state2 == 1) {
+		if (bEncrypt2 && this.state2 == 1) {
 			this.state2 = 0;
 		}
 
@@ -965,6 +966,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			 * Extract Tag
 			 */
 			this.encTag.reset();
+			this.encTagOut.reset();
 
 			byte[] byTag = ((AeadEngine) cipher).getTag();
 
@@ -1153,6 +1155,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 					outputStream = new FileOutputStream(
 						this.outputFile.toText());
 				} catch (FileNotFoundException err) {
+					closeStreams();
 					throw new TlsException(
 						306,
 						StringBuilders.appendError(

@@ -131,7 +131,7 @@ public class ConfigHandler
                 flags &= ~FLAG_USING_PROVIDER;
             }
                     
-            useProvider = reader.nextBoolean();
+            useProvider = bNew;
             
             OutputSink.write(OutputSink.forMode(useProvider ? 2 : 1));
         }

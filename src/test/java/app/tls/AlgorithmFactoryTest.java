@@ -50,6 +50,8 @@ class AlgorithmFactoryTest {
 		byte[] key = "0123456789abcdef".getBytes();
 		byte[] encrypted = cipher.initEncrypt(key, null).doFinal(data, 0, data.length);
 		assertArrayEquals(data, cipher.initDecrypt(key, null).doFinal(encrypted, 0, encrypted.length));
+		// the name's case does not matter
+		assertArrayEquals(encrypted, factory.createCipher("ArcFour").initEncrypt(key, null).doFinal(data, 0, data.length));
 		assertThrows(CryptoException.class, () -> factory.createCipher("AES"));
 	}
 
