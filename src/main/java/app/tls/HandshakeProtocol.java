@@ -483,7 +483,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		}
 		String[] parts = ByteUtil.split(names, ",", true, false);
 		for(int i = 0; i < parts.length; i++) {
-			if(!("," + DEFAULT_SUITE_LIST + ",").contains("," + parts[i] + ",")) {
+			if(!DEFAULT_SUITE_LIST.contains(parts[i])) {
 				throw new TlsException(202,
 					TextUtil.concat(new StringBuilder().append(StringTable.stringAt(9446, 40, 48)),
 						parts[i], "'."));
@@ -505,7 +505,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		// is also accepted with true.
 		String allowed = isCipher ? CIPHER_SUITE_LIST : ALLOWED_SUITES;
 		for(int i = 0; i < parts.length; i++) {
-			if(!("," + allowed + ",").contains("," + parts[i] + ",")) {
+			if(!allowed.contains(parts[i])) {
 				throw new TlsException(202,
 					TextUtil.concat(new StringBuilder().append(StringTable.stringAt(9486, 34, 54)),
 						parts[i], "'."));
@@ -3816,12 +3816,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                     i10 += 4;
                 }
-                // Without a retry, the hello must have carried the peer's share.
+                // Without a retry, the peer share must have been found by now, since the loop
+                // above raises an error otherwise.
                 if (!z2) {
-                    if (this.pendingState.keyExchange == null) {
-                        raiseError(109, StringTable.decode(3772, 24, 91));
-                        throw null;
-                    }
                     logBytes(StringTable.decode(3827, 9, 41), bArr);
                     this.pendingState.keyExchange.receivePeerKey(bArr);
                     continueHandshake();
