@@ -72,44 +72,44 @@ public class CipherStreamProcessor extends ConfigHandler {
 	public int state2;
 	public boolean fallback;
 	public int direction;
-	public final void processStream(boolean bEncrypt) {
+	public final void processStream(boolean encrypt) {
 		// 0x40000 is 256 KiB read per pass.
 		byte[] buffer = new byte[0x40000];
-		ByteAccumulator buf2 = new ByteAccumulator();
-		boolean bLoop = true;
+		ByteAccumulator chunk = new ByteAccumulator();
+		boolean reading = true;
 		int nRead = 0;
 		this.openStreams();
 		try {
-			while (bLoop) {
+			while (reading) {
 				nRead = this.inputStream.read(buffer);
 
 				if (nRead > 0) {
 					if (this.chunked) {
-						buf2.reset();
+						chunk.reset();
 
-						if (bEncrypt) {
-							byte[] data_input = this.crypt(
-								bEncrypt, buffer,
+						if (encrypt) {
+							byte[] encrypted = this.crypt(
+								encrypt, buffer,
 								nRead, false);
 
 							// In chunked mode each encrypted piece is encoded separately before it
 							// is written.
-							HeaderUtil.encode(data_input, data_input.length, buf2);
+							HeaderUtil.encode(encrypted, encrypted.length, chunk);
 							this.outputStream.write(
-								buf2.toBytes(), 0,
-								buf2.size());
+								chunk.toBytes(), 0,
+								chunk.size());
 						} else {
-							buf2.append(StringUtil.toBytes(8, buffer, 0, nRead));
+							chunk.append(StringUtil.toBytes(8, buffer, 0, nRead));
 							this.outputStream.write(
-								this.crypt(bEncrypt,
-									buf2.toBytes(), buf2.size(),
+								this.crypt(encrypt,
+									chunk.toBytes(), chunk.size(),
 									false));
 						}
 					} else {
-						this.outputStream.write(this.crypt(bEncrypt, buffer, nRead, false));
+						this.outputStream.write(this.crypt(encrypt, buffer, nRead, false));
 					}
 				} else {
-					bLoop = false;
+					reading = false;
 				}
 
 				// addProgress ignores the zero or negative count from the last read.
@@ -117,7 +117,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 
 			// Decrypting must have passed the start of the data unless the operation is a block mode
-			if (nRead <= 0 && !bEncrypt && this.state2 != 3 && this.operation != 6) {
+			if (nRead <= 0 && !encrypt && this.state2 != 3 && this.operation != 6) {
 				throw new TlsException(
 					112,
 					MessageStrings2.lookup(1039, 22, 39));
@@ -125,16 +125,16 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 			// An empty final call flushes the held-back bytes and, when encrypting with a tag, the
 			// tag.
-			byte[] data_input = this.crypt(bEncrypt, ConfigHandler.EMPTY_BYTES, 0, true);
+			byte[] finalOutput = this.crypt(encrypt, ConfigHandler.EMPTY_BYTES, 0, true);
 
-			if (this.chunked && bEncrypt) {
-				buf2.reset();
-				HeaderUtil.encode(data_input, data_input.length, buf2);
+			if (this.chunked && encrypt) {
+				chunk.reset();
+				HeaderUtil.encode(finalOutput, finalOutput.length, chunk);
 			} else {
-				buf2.set(data_input);
+				chunk.set(finalOutput);
 			}
 
-			this.outputStream.write(buf2.toBytes(), 0, buf2.size());
+			this.outputStream.write(chunk.toBytes(), 0, chunk.size());
 		} catch (IOException ex) {
 			throw new TlsException(
 				104,
@@ -172,9 +172,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 	}
 
 	public boolean checkValue;
-	public final void prepareEngine(boolean bEncrypt2) {
+	public final void prepareEngine(boolean encrypt) {
 
-		boolean use_aead;
+		boolean useAead;
 
 		// With system crypto only operations 0 and 8 are allowed, and directions 2 and 4 are
 		// rejected.
@@ -221,7 +221,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 				}
 			}
 
-			setLanes(lanes_);
+			setLanes(lanes);
 
 			if (mode == 1) {
 				((SegmentEngine) engine).extra = this.extra;
@@ -242,12 +242,12 @@ public class CipherStreamProcessor extends ConfigHandler {
 		// getModeCode is 0 in stream mode and 1 for operation 11 with a nonce. Both use the AEAD
 		// path, and 2 uses the plain engine.
 		if (getModeCode() != 2) {
-			use_aead = true;
+			useAead = true;
 		} else {
-			use_aead = false;
+			useAead = false;
 		}
 
-		if (use_aead) {
+		if (useAead) {
 			try {
 				if (bStream) {
 					if (!ConfigHandler.useProvider && this.fallback) {
@@ -293,38 +293,38 @@ public class CipherStreamProcessor extends ConfigHandler {
 		}
 
 		try {
-			int tagLen = getTagBits() / 8;
-			int nBlockLen = computeBlockSize(getKeyBits());
+			int keyLen = getTagBits() / 8;
+			int ivLen = computeBlockSize(getKeyBits());
 
 			/*
 			 * If Deriving Key... overrules 'key' 'iv'
 			 */
 			if (ivBuffer.size() > 0) {
-				byte[] bufKey = new byte[tagLen];
-				byte[] bufIV = new byte[nBlockLen];
+				byte[] bufKey = new byte[keyLen];
+				byte[] bufIV = new byte[ivLen];
 
 				validateAlgorithm();
 
-				ByteAccumulator bufDerived = new ByteAccumulator();
-				bufDerived.setText(algorithmName.toText());
-				bufDerived.replace("-", "");
-				bufDerived.replace("_", "");
+				ByteAccumulator derivationName = new ByteAccumulator();
+				derivationName.setText(algorithmName.toText());
+				derivationName.replace("-", "");
+				derivationName.replace("_", "");
 				// The root locale keeps the uppercase form the same on every default locale.
-				bufDerived.setText(bufDerived.toText()
+				derivationName.setText(derivationName.toText()
 					.toUpperCase(new Locale("")));
 
-				int nIterations = iterationCount;
+				int iterations = iterationCount;
 				// An iteration count of -1 means the default, which is 10, or 10000 for names
 				// containing the looked-up marker.
-				if (nIterations == -1) {
-					nIterations = 10;
-					if (bufDerived.indexOf(
+				if (iterations == -1) {
+					iterations = 10;
+					if (derivationName.indexOf(
 						MessageStrings2.lookup(804, 4, 14)) >= 0) {
-						nIterations = 10000;
+						iterations = 10000;
 					}
 				}
 
-				ByteAccumulator bufNonce = new ByteAccumulator();
+				ByteAccumulator saltBytes = new ByteAccumulator();
 
 				/*
 				 * Only decoded when the first two bytes pass the check
@@ -333,28 +333,28 @@ public class CipherStreamProcessor extends ConfigHandler {
 					!HeaderUtil.isValid(this.iv.get(0)) ||
 					!HeaderUtil.isValid(this.iv.get(1))) { /* No IV to decode */
 				} else {
-					bufNonce.set(StringUtil.toBytes(8, this.iv.toBytes()));
+					saltBytes.set(StringUtil.toBytes(8, this.iv.toBytes()));
 				}
 
-				CipherParams pDerive = new CipherParams();
+				CipherParams derivation = new CipherParams();
 
-				if (bufNonce.size() > 0) {
-					pDerive.salt = bufNonce.toBytes();
+				if (saltBytes.size() > 0) {
+					derivation.salt = saltBytes.toBytes();
 				}
 
-				pDerive.digest = bufDerived.toText();
-				pDerive.password = ivBuffer.toText();
-				pDerive.derive(nIterations, bufKey, bufIV, false);
+				derivation.digest = derivationName.toText();
+				derivation.password = ivBuffer.toText();
+				derivation.derive(iterations, bufKey, bufIV, false);
 
-				inputBuffer.setBytesLength(bufIV, nBlockLen);
-				outputBuffer.setBytesLength(bufKey, tagLen);
+				inputBuffer.setBytesLength(bufIV, ivLen);
+				outputBuffer.setBytesLength(bufKey, keyLen);
 			}
 
 			/*
 			 * Prevent re-use of the same IV and KEY
 			 */
 			if (bStream &&
-				bEncrypt2 &&
+				encrypt &&
 				pendingBuffer.equalsBytes(
 					inputBuffer.toBytes(),
 					inputBuffer.size()) &&
@@ -385,8 +385,8 @@ public class CipherStreamProcessor extends ConfigHandler {
 				direction != 1 &&
 				direction != 9 &&
 				pendingBuffer.size() <= 0) {
-				if (bEncrypt2) {
-					HeaderUtil.fillRandom(pendingBuffer, nBlockLen);
+				if (encrypt) {
+					HeaderUtil.fillRandom(pendingBuffer, ivLen);
 				} else {
 					throw new TlsException(
 						103,
@@ -397,7 +397,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			if (pendingBuffer.size() > 0) {
 				// AEAD engines take the IV as a nonce, which they may reject. Others receive it
 				// through update.
-				if (use_aead) {
+				if (useAead) {
 					if (!((AeadCipher) engine)
 						.setNonce(pendingBuffer.toBytes())) { throw new TlsException(
 							123,
@@ -407,7 +407,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 			applyKeySize();
 
-			if (use_aead) {
+			if (useAead) {
 				// tagBuffer holds encoded AAD. When present it is checked and decoded, replacing
 				// anything set through setAad.
 				if (tagBuffer.size() > 0) {
@@ -429,7 +429,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 				// Decryption needs the expected tag from encTag, or a tag trailing the data when
 				// padding is set. A tag length of zero or less needs neither.
-				if (bEncrypt2) {
+				if (encrypt) {
 					if (bStream) {
 						/*
 						 * Remember the key to detect re-use
@@ -449,12 +449,12 @@ public class CipherStreamProcessor extends ConfigHandler {
 				}
 			}
 
-			if (!use_aead) {
+			if (!useAead) {
 				if (operation == 11) {
 					((KeyParams) engine).seed = initialCounter;
 				}
 
-				if (bEncrypt2) {
+				if (encrypt) {
 					cipher = engine.createEncryptor();
 				} else {
 					cipher = engine.createDecryptor();
@@ -472,7 +472,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 					((CounterEngine) engine).counter = initialCounter;
 				}
 
-				if (bEncrypt2) {
+				if (encrypt) {
 					cipher = ((AeadCipher) engine).createEncryptor();
 				} else {
 					cipher = ((AeadCipher) engine).createDecryptor();
@@ -568,7 +568,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			if (!args.writing) {
 				setLanes(args.readInt());
 			} else {
-				result = StringBuilders.create("").append(lanes_).toString();
+				result = StringBuilders.create("").append(lanes).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(208, 13, 125))) {
@@ -779,19 +779,19 @@ public class CipherStreamProcessor extends ConfigHandler {
 	}
 	public int chunkSize;
 	public long offset;
-	public final byte[] crypt(boolean bEncrypt2,byte[]data_input,int nLength_block_size_,boolean bFinal) {
-		byte[] data_block = data_input;
-		int pos2;
+	public final byte[] crypt(boolean encrypt,byte[]data,int length,boolean bFinal) {
+		byte[] input = data;
+		int processLen;
 
-		int tag_size = (tagLength / 8);
+		int tagSize = (tagLength / 8);
 		boolean bStream = streamModeSelected();
 		boolean bBlock = isBlockMode();
-		boolean use_aead;
+		boolean useAead;
 
 		if (getModeCode() != 2) {
-			use_aead = true;
+			useAead = true;
 		} else {
-			use_aead = false;
+			useAead = false;
 		}
 
 		resultBuffer.clear();
@@ -800,26 +800,26 @@ public class CipherStreamProcessor extends ConfigHandler {
 		// decrypting, 2 encrypting, 3 decrypting. A call in the opposite direction restarts from 0
 		// so the engine is prepared again.
 		if ((this.state2 == 2 || this.state2 == 3) &&
-			this.state2 != (bEncrypt2? 2 : 3)) {
+			this.state2 != (encrypt? 2 : 3)) {
 			this.state2 = 0;
 		}
 
 		// State 1 only applies to decryption, so an encrypt call discards a half-collected IV.
-		if (bEncrypt2 && this.state2 == 1) {
+		if (encrypt && this.state2 == 1) {
 			this.state2 = 0;
 		}
 
 		/*
 		 * The smallest number of bytes that can be processed at once
 		 */
-		int key_bytes = getKeyBits() / 8;
+		int unitSize = getKeyBits() / 8;
 
 		// Direction 9 works in chunkSize units instead of key-sized units.
 		if (this.direction == 9) {
-			key_bytes = this.chunkSize;
+			unitSize = this.chunkSize;
 		}
 
-		int engine_block_size = computeBlockSize(getKeyBits());
+		int ivLen = computeBlockSize(getKeyBits());
 
 		if (this.state2 == 0 ||
 			this.state2 == 1
@@ -827,7 +827,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			/*
 			 * When decrypting a stream, the IV is read from the start of the data
 			 */
-			if (this.streaming && !bEncrypt2) {
+			if (this.streaming && !encrypt) {
 				if (this.state2 == 0) {
 					this.inputBuffer.reset();
 					this.state2 = 1;
@@ -835,33 +835,33 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 				int pos;
 				// Bytes are taken from the front of the data until the IV reaches
-				// engine_block_size; the IV can span several calls.
+				// ivLen; the IV can span several calls.
 				for (pos = 0;
-					this.inputBuffer.size() < engine_block_size &&
-						pos < nLength_block_size_;
+					this.inputBuffer.size() < ivLen &&
+						pos < length;
 					++pos
 				) {
-					this.inputBuffer.append(data_input[pos]);
+					this.inputBuffer.append(data[pos]);
 				}
 
 				// Until the IV is complete, nothing is decrypted and state stays 1.
-				if (this.inputBuffer.size() < engine_block_size) {
+				if (this.inputBuffer.size() < ivLen) {
 					return ConfigHandler.EMPTY_BYTES;
 				}
 
 				// Only the bytes after the IV are passed on as ciphertext.
-				nLength_block_size_ -= pos;
+				length -= pos;
 
-				data_block = new byte[nLength_block_size_];
-				System.arraycopy(data_input, pos, data_block, 0, nLength_block_size_);
+				input = new byte[length];
+				System.arraycopy(data, pos, input, 0, length);
 			}
 
-			this.prepareEngine(bEncrypt2);
+			this.prepareEngine(encrypt);
 			this.workBuffer.clear();
 
 			// A streamed encryption writes the IV ahead of the ciphertext, which is where a
 			// streamed decryption reads it back from.
-			if (this.streaming && bEncrypt2) {
+			if (this.streaming && encrypt) {
 				this.resultBuffer.put(
 					pendingBuffer.toBytes(), 0,
 					pendingBuffer.size());
@@ -869,91 +869,91 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 			// Set after prepareEngine, because the padding and mode setters it calls reset state2
 			// to 0.
-			this.state2 = bEncrypt2 ? 2 : 3;
+			this.state2 = encrypt ? 2 : 3;
 		}
 
 		this.workBuffer.append(
-			data_block, 0,
-			nLength_block_size_);
+			input, 0,
+			length);
 
-		if (bStream && !bEncrypt2 && this.padding) {
+		if (bStream && !encrypt && this.padding) {
 			// The trailing tag is excluded first, then one unit is held back. Example: 100
-			// buffered, 16-byte tag, key_bytes 16 gives 84, then (5-1)*16 = 64 processed.
-			pos2 = this.workBuffer.count - tag_size;
-			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
-		} else if (use_aead && !bEncrypt2 && this.padding) {
-			pos2 = this.workBuffer.count - tagLength / 8;
-			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
+			// buffered, 16-byte tag, unitSize 16 gives 84, then (5-1)*16 = 64 processed.
+			processLen = this.workBuffer.count - tagSize;
+			processLen = ((processLen / unitSize) - 1) * unitSize;
+		} else if (useAead && !encrypt && this.padding) {
+			processLen = this.workBuffer.count - tagLength / 8;
+			processLen = ((processLen / unitSize) - 1) * unitSize;
 		} else if (bBlock || (this.direction == 8 && this.padMode == 2)) {
 			// Block modes have no padding to finish, so everything buffered is processed now.
-			pos2 = this.workBuffer.count;
+			processLen = this.workBuffer.count;
 		} else {
 			/*
 			 * Reserve at least (1) block
 			 */
-			pos2 = this.workBuffer.count;
+			processLen = this.workBuffer.count;
 			// Hold back at least one whole unit so the final call still has data to pad or strip.
-			// Example: key_bytes 16 and 40 buffered gives (2-1)*16 = 16 processed and 24 kept; 16
+			// Example: unitSize 16 and 40 buffered gives (2-1)*16 = 16 processed and 24 kept; 16
 			// or fewer buffered processes nothing.
-			pos2 = ((pos2 / key_bytes) - 1) * key_bytes;
+			processLen = ((processLen / unitSize) - 1) * unitSize;
 		}
 
-		if (pos2 > 0) {
+		if (processLen > 0) {
 			try {
-				byte[] bufBlock = new byte[pos2];
+				byte[] bufBlock = new byte[processLen];
 
-				int pos3 = cipher.processBlocks(
+				int written = cipher.processBlocks(
 					this.workBuffer.toByteArray(),
-					0, pos2, bufBlock, 0);
+					0, processLen, bufBlock, 0);
 
-				this.resultBuffer.append(bufBlock, 0, pos3);
+				this.resultBuffer.append(bufBlock, 0, written);
 			} catch (Exception err) {
 				throw new TlsException(
 					105,
 					TlsException.getMessage(err));
 			}
 
-			this.workBuffer.delete(0, pos2);
+			this.workBuffer.delete(0, processLen);
 		}
 
 		if (!bFinal) {
 			return this.resultBuffer.toByteArray();
 		}
 
-		byte[] bufLastBlock;
-		int nLen_actual = this.workBuffer.count;
+		byte[] lastBlock;
+		int remaining = this.workBuffer.count;
 
 		/*
 		 * The tag sits at the end of the data when decrypting
 		 */
-		if (use_aead && !bEncrypt2 && this.padding) {
+		if (useAead && !encrypt && this.padding) {
 			// With the tag appended to the data, final input shorter than the tag cannot be valid.
-			if (nLen_actual < tag_size) {
+			if (remaining < tagSize) {
 				throw new TlsException(
 					128,
 					MessageStrings2.lookup(
 						1002, 17, 11));
 			}
 
-			nLen_actual -= tag_size;
-			((AeadEngine) cipher).setAad(this.workBuffer.tail(nLen_actual));
+			remaining -= tagSize;
+			((AeadEngine) cipher).setAad(this.workBuffer.tail(remaining));
 		}
 
 		try {
-			bufLastBlock = cipher.processBytes(
-				this.workBuffer.toByteArray(),0,nLen_actual);
+			lastBlock = cipher.processBytes(
+				this.workBuffer.toByteArray(),0,remaining);
 
-			this.resultBuffer.append(bufLastBlock, 0, bufLastBlock.length);
+			this.resultBuffer.append(lastBlock, 0, lastBlock.length);
 		} catch (Exception ex) {
-			int nCode = TlsException.getCode(ex);
-			if (nCode == 2001) {
+			int code = TlsException.getCode(ex);
+			if (code == 2001) {
 				throw new TlsException(
 					128,
 					MessageStrings2.lookup(
 						1019, 20, 25));
 			} else {
 				throw new TlsException(
-					nCode,
+					code,
 					TlsException.getMessage(ex));
 			}
 		}
@@ -961,22 +961,22 @@ public class CipherStreamProcessor extends ConfigHandler {
 		// After the final block the next call starts over and prepares the engine again.
 		resetState();
 
-		if (use_aead && bEncrypt2) {
+		if (useAead && encrypt) {
 			/*
 			 * Extract Tag
 			 */
 			this.encTag.reset();
 			this.encTagOut.reset();
 
-			byte[] byTag = ((AeadEngine) cipher).getTag();
+			byte[] tag = ((AeadEngine) cipher).getTag();
 
 			// The tag is appended to the output only when padding is set; encTag always receives
 			// it.
 			if (this.padding) {
-				this.resultBuffer.append(byTag);
+				this.resultBuffer.append(tag);
 			}
 
-			this.encTag.setBytesLength(byTag, byTag.length);
+			this.encTag.setBytesLength(tag, tag.length);
 		}
 
 		return this.resultBuffer.toByteArray();
@@ -1060,12 +1060,12 @@ public class CipherStreamProcessor extends ConfigHandler {
 		}
 
 	}
-	public int lanes_;
+	public int lanes;
 	/**
 	 * The value is always stored. It is passed to the engine only for modes 1 and 2.
 	 */
 	public void setLanes(int value) {
-		lanes_ = value;
+		lanes = value;
 
 		if (mode == 2) {
 			((KeyEngine) engine).lanes = value;
@@ -1090,11 +1090,11 @@ public class CipherStreamProcessor extends ConfigHandler {
 				MessageStrings2.lookup(1194, 43, 106));
 		}
 
-		int nBlockSize = computeBlockSize(v);
+		int ivLen = computeBlockSize(v);
 
 		// Both IV buffers are resized to the block length implied by the new key size.
-		inputBuffer.setLength(nBlockSize);
-		pendingBuffer.setLength(nBlockSize);
+		inputBuffer.setLength(ivLen);
+		pendingBuffer.setLength(ivLen);
 		engine.setBlockSize(v);}
 	public final void openStreams() {
 		processedBytes = 0;
@@ -1285,8 +1285,8 @@ public class CipherStreamProcessor extends ConfigHandler {
 		}
 	}
 	public int variant;
-	public CipherStreamProcessor(Object callback,Object tlsInstance) {
-		super(tlsInstance);
+	public CipherStreamProcessor(Object callback,Object lock) {
+		super(lock);
 
 		// Progress and errors are reported only if the callback is a ProgressListener.
 		if (callback instanceof ProgressListener2) {
@@ -1349,7 +1349,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		this.initialCounter = 0;
 
 		extra = 0;
-		lanes_ = 64;
+		lanes = 64;
 		mode = 0;
 
 		iterationCount = -1;
