@@ -68,13 +68,13 @@ public final class CipherFactory {
 		engine.key = key;
 	}
 
-	/** Takes the chaining-mode code (1 CBC ... 7 XTS), whatever its name says. */
-	public static void setPadding(CipherBase engine, int mode) {
+	/** Takes the chaining-mode code (1 CBC ... 7 XTS). */
+	public static void setMode(CipherBase engine, int mode) {
 		engine.mode = mode;
 	}
 
-	/** Takes the padding code (1 none, 2 PKCS#7 ...), whatever its name says. */
-	public static void setMode(CipherBase engine, int padding) {
+	/** Takes the padding code (1 none, 2 PKCS#7 ...). */
+	public static void setPadding(CipherBase engine, int padding) {
 		engine.padding = padding;
 	}
 

@@ -67,7 +67,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 				MessageStrings2.lookup(1092, 19, 58));
 		}
 
-		CipherFactory.setPadding(engine, p);
+		CipherFactory.setMode(engine, p);
 	}
 	public int state2;
 	public boolean fallback;
@@ -158,7 +158,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			default: p = -1; break;
 		}
 
-		CipherFactory.setMode(engine, p);
+		CipherFactory.setPadding(engine, p);
 	}
 	public final boolean streamModeSelected() {
 		return direction == 6 && operation == 0;
