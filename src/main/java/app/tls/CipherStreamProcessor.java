@@ -22,16 +22,16 @@ public class CipherStreamProcessor extends ConfigHandler {
 	}
 	public int keyBits;
 	public CipherBase engine;
-	public ByteAccumulator inputBuffer = new ByteAccumulator();
-	public ByteAccumulator pendingBuffer = new ByteAccumulator();
-	public ByteAccumulator outputBuffer = new ByteAccumulator();
+	public ByteAccumulator iv = new ByteAccumulator();
+	public ByteAccumulator usedIv = new ByteAccumulator();
+	public ByteAccumulator key = new ByteAccumulator();
 	public boolean streaming;
-	public ByteAccumulator keyBuffer = new ByteAccumulator();
+	public ByteAccumulator inputData = new ByteAccumulator();
 	public ByteAccumulator cacheBuffer = new ByteAccumulator();
 	public ByteAccumulator inputFile = new ByteAccumulator();
-	public boolean padding;
+	public boolean appendTag;
 	public ByteAccumulator outputFile = new ByteAccumulator();
-	public ByteAccumulator ivBuffer = new ByteAccumulator();
+	public ByteAccumulator password = new ByteAccumulator();
 	public InputStream inputStream = null;
 	public OutputStream outputStream = null;
 	public ByteBuilder resultBuffer = new ByteBuilder();
@@ -44,10 +44,10 @@ public class CipherStreamProcessor extends ConfigHandler {
 	public int mode = 0;
 	public int nonceLength;
 	public ByteAccumulator aad = new ByteAccumulator();
-	public int padMode;
+	public int paddingMode;
 	public boolean hasNonce;
 	public int rounds;
-	public final void setPaddingScheme(int v) {
+	public final void setCipherMode(int v) {
 		resetState();
 		int p;
 		switch (v) {
@@ -59,7 +59,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			case 3: // fall-through
 			case 7: p = 4; break;
 			case 4: p = 5; break;
-			case 6: return; // leaves the engine's padding untouched
+			case 6: return; // leaves the engine's mode untouched
 			case 8: p = 6; break;
 			case 9: p = 7; break;
 			default: throw new TlsException(
@@ -69,9 +69,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		CipherFactory.setMode(engine, p);
 	}
-	public int state2;
+	public int cryptState;
 	public boolean fallback;
-	public int direction;
+	public int cipherMode;
 	public final void processStream(boolean encrypt) {
 		// 0x40000 is 256 KiB read per pass.
 		byte[] buffer = new byte[0x40000];
@@ -117,7 +117,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 
 			// Decrypting must have passed the start of the data unless the operation is a block mode
-			if (nRead <= 0 && !encrypt && this.state2 != 3 && this.operation != 6) {
+			if (nRead <= 0 && !encrypt && this.cryptState != 3 && this.operation != 6) {
 				throw new TlsException(
 					112,
 					MessageStrings2.lookup(1039, 22, 39));
@@ -144,7 +144,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			this.closeStreams();
 		}
 	}
-	public final void setCipherMode(int v) {
+	public final void setPaddingMode(int v) {
 		resetState();
 		int p;
 
@@ -161,7 +161,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		CipherFactory.setPadding(engine, p);
 	}
 	public final boolean streamModeSelected() {
-		return direction == 6 && operation == 0;
+		return cipherMode == 6 && operation == 0;
 	}
 	public long totalBytes;
 	public final boolean isBlockMode() {
@@ -171,12 +171,12 @@ public class CipherStreamProcessor extends ConfigHandler {
 				this.operation == 12;
 	}
 
-	public boolean checkValue;
+	public boolean autoCloseOutput;
 	public final void prepareEngine(boolean encrypt) {
 
 		boolean useAead;
 
-		// With system crypto only operations 0 and 8 are allowed, and directions 2 and 4 are
+		// With system crypto only operations 0 and 8 are allowed, and cipher modes 2 and 4 are
 		// rejected.
 		if (ConfigHandler.useProvider) {
 			if (operation != 0 && operation != 8) {
@@ -185,13 +185,13 @@ public class CipherStreamProcessor extends ConfigHandler {
 					MessageStrings2.lookup(1237, 37, 40));
 			}
 
-			if (direction == 4 || direction == 2) {
+			if (cipherMode == 4 || cipherMode == 2) {
 				throw new TlsException(
 					501,
 					MessageStrings2.lookup(1274, 53, 86));
 			}
 
-			if (ivBuffer.size() > 0 &&
+			if (password.size() > 0 &&
 				!this.algorithmName.contains(
 					MessageStrings2.lookup(1327, 9, 32)) &&
 				!this.algorithmName.contains(
@@ -212,9 +212,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 		}
 
 		if (operation == 7) {
-			// Operation 7 with mode 0 rejects keys over 2048 bits when padMode is 0, 3 or 4.
+			// Operation 7 with mode 0 rejects keys over 2048 bits when paddingMode is 0, 3 or 4.
 			if (mode == 0 && getKeyBits() > 2048) {
-				if (padMode == 0 || padMode == 3 || padMode == 4) {
+				if (paddingMode == 0 || paddingMode == 3 || paddingMode == 4) {
 					throw new TlsException(
 						119,
 						MessageStrings2.lookup(578, 20, 31));
@@ -279,10 +279,10 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 		}
 
-		// The direction value selects the padding scheme and padMode selects the cipher mode. Both
-		// setters reset state2.
-		setPaddingScheme(direction);
-		setCipherMode(padMode);
+		// cipherMode selects the engine's chaining mode and paddingMode its padding. Both
+		// setters reset cryptState.
+		setCipherMode(cipherMode);
+		setPaddingMode(paddingMode);
 
 		if (hasTagLength()) {
 			setTagLength(tagBits);
@@ -294,12 +294,12 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		try {
 			int keyLen = getTagBits() / 8;
-			int ivLen = computeBlockSize(getKeyBits());
+			int ivLen = ivLength(getKeyBits());
 
 			/*
 			 * If Deriving Key... overrules 'key' 'iv'
 			 */
-			if (ivBuffer.size() > 0) {
+			if (password.size() > 0) {
 				byte[] bufKey = new byte[keyLen];
 				byte[] bufIV = new byte[ivLen];
 
@@ -329,11 +329,11 @@ public class CipherStreamProcessor extends ConfigHandler {
 				/*
 				 * Only decoded when the first two bytes pass the check
 				 */
-				if (this.iv.size() < 2 ||
-					!HeaderUtil.isValid(this.iv.get(0)) ||
-					!HeaderUtil.isValid(this.iv.get(1))) { /* No IV to decode */
+				if (this.salt.size() < 2 ||
+					!HeaderUtil.isValid(this.salt.get(0)) ||
+					!HeaderUtil.isValid(this.salt.get(1))) { /* No salt to decode */
 				} else {
-					saltBytes.set(StringUtil.toBytes(8, this.iv.toBytes()));
+					saltBytes.set(StringUtil.toBytes(8, this.salt.toBytes()));
 				}
 
 				CipherParams derivation = new CipherParams();
@@ -343,11 +343,11 @@ public class CipherStreamProcessor extends ConfigHandler {
 				}
 
 				derivation.digest = derivationName.toText();
-				derivation.password = ivBuffer.toText();
+				derivation.password = password.toText();
 				derivation.derive(iterations, bufKey, bufIV, false);
 
-				inputBuffer.setBytesLength(bufIV, ivLen);
-				outputBuffer.setBytesLength(bufKey, keyLen);
+				iv.setBytesLength(bufIV, ivLen);
+				key.setBytesLength(bufKey, keyLen);
 			}
 
 			/*
@@ -355,38 +355,38 @@ public class CipherStreamProcessor extends ConfigHandler {
 			 */
 			if (bStream &&
 				encrypt &&
-				pendingBuffer.equalsBytes(
-					inputBuffer.toBytes(),
-					inputBuffer.size()) &&
-				lastTag.equalsBytes(
-					outputBuffer.toBytes(),
-					outputBuffer.size())) {
+				usedIv.equalsBytes(
+					iv.toBytes(),
+					iv.size()) &&
+				lastKey.equalsBytes(
+					key.toBytes(),
+					key.size())) {
 				throw new TlsException(
 					129,
 					MessageStrings2.lookup(808, 39, 126));
 			}
 
 			// A key is required, whether derived or set directly.
-			if (outputBuffer.size() <= 0) {
+			if (key.size() <= 0) {
 				throw new TlsException(
 					102,
 					MessageStrings2.lookup(847, 17, 89));
 			}
 
-			CipherFactory.setKey(engine, outputBuffer.toBytes());
+			CipherFactory.setKey(engine, key.toBytes());
 
-			// pendingBuffer is compared before it is replaced, so the check above sees the earlier
+			// usedIv is compared before it is replaced, so the check above sees the earlier
 			// IV.
-			pendingBuffer.set(inputBuffer.toBytes());
+			usedIv.set(iv.toBytes());
 
-			// Operation 6 and directions 1 and 9 need no IV. Otherwise encryption generates a
-			// random IV of nBlockLen bytes and decryption must be given one.
+			// Operation 6 and cipher modes 1 and 9 need no IV. Otherwise encryption generates a
+			// random IV of ivLen bytes and decryption must be given one.
 			if (operation != 6 &&
-				direction != 1 &&
-				direction != 9 &&
-				pendingBuffer.size() <= 0) {
+				cipherMode != 1 &&
+				cipherMode != 9 &&
+				usedIv.size() <= 0) {
 				if (encrypt) {
-					HeaderUtil.fillRandom(pendingBuffer, ivLen);
+					HeaderUtil.fillRandom(usedIv, ivLen);
 				} else {
 					throw new TlsException(
 						103,
@@ -394,25 +394,25 @@ public class CipherStreamProcessor extends ConfigHandler {
 				}
 			}
 			
-			if (pendingBuffer.size() > 0) {
+			if (usedIv.size() > 0) {
 				// AEAD engines take the IV as a nonce, which they may reject. Others receive it
 				// through update.
 				if (useAead) {
 					if (!((AeadCipher) engine)
-						.setNonce(pendingBuffer.toBytes())) { throw new TlsException(
+						.setNonce(usedIv.toBytes())) { throw new TlsException(
 							123,
 							MessageStrings2.lookup(885, 52, 124));}
 				} else {
-					engine.update(pendingBuffer.toBytes());}}
+					engine.update(usedIv.toBytes());}}
 
 			applyKeySize();
 
 			if (useAead) {
-				// tagBuffer holds encoded AAD. When present it is checked and decoded, replacing
+				// encodedAad holds encoded AAD. When present it is checked and decoded, replacing
 				// anything set through setAad.
-				if (tagBuffer.size() > 0) {
+				if (encodedAad.size() > 0) {
 					if (!HeaderUtil.isValidTag(
-						tagBuffer.toText())) {
+						encodedAad.toText())) {
 						throw new TlsException(
 							127,
 							MessageStrings2.lookup(937, 39, 35));
@@ -420,7 +420,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 					aad.reset();
 					HeaderUtil.decode(
-						tagBuffer.toText(),
+						encodedAad.toText(),
 						aad);
 				}
 
@@ -428,16 +428,16 @@ public class CipherStreamProcessor extends ConfigHandler {
 					aad.toBytes());
 
 				// Decryption needs the expected tag from encTag, or a tag trailing the data when
-				// padding is set. A tag length of zero or less needs neither.
+				// appendTag is set. A tag length of zero or less needs neither.
 				if (encrypt) {
 					if (bStream) {
 						/*
 						 * Remember the key to detect re-use
 						 */
-						lastTag.setText(outputBuffer.toText());
+						lastKey.setText(key.toText());
 					}} else if (encTag.size() > 0) {
 					((AeadCipher) engine).tag = encTag.toBytes();
-				} else if (!padding && tagLength > 0) {
+				} else if (!appendTag && tagLength > 0) {
 					throw new TlsException(
 						126,
 						MessageStrings2.lookup(976, 26, 76));
@@ -460,9 +460,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 					cipher = engine.createDecryptor();
 				}
 
-				// Legacy mode is direction 9 with operation 0 and takes the chunk size and
+				// XTS is cipher mode 9 with operation 0 and takes the chunk size and
 				// starting counter.
-				if (isLegacyMode()) {
+				if (isXtsMode()) {
 					OcbBlockCipher legacyCipher = (OcbBlockCipher) cipher;
 					legacyCipher.bytesPerCounter = chunkSize;
 					legacyCipher.counter = offset;
@@ -489,8 +489,8 @@ public class CipherStreamProcessor extends ConfigHandler {
 	public void setBlockSize(int value) {
 		engine.setBlockSize(value);}
 	public long initialCounter;
-	public final boolean isLegacyMode() {
-		return direction == 9 && operation == 0;}
+	public final boolean isXtsMode() {
+		return cipherMode == 9 && operation == 0;}
 	/**
 	 * The size is pushed to the engine only when it is positive and differs from the engine's
 	 * current value.
@@ -500,17 +500,17 @@ public class CipherStreamProcessor extends ConfigHandler {
 		return v > 0 && v != queryKeySize();
 	}
 	public ByteAccumulator encTag = new ByteAccumulator();
-	public ByteAccumulator tagBuffer = new ByteAccumulator();
+	public ByteAccumulator encodedAad = new ByteAccumulator();
 	/**
-	 * Directions 5 and 7 use 8, directions 2 and 3 use the key size, and all others leave the
+	 * Cipher modes 5 and 7 use 8, cipher modes 2 and 3 use the key size, and all others leave the
 	 * engine unchanged.
 	 */
 	public final void applyKeySize() {
 		int blk;
 
-		if (direction == 5 || direction == 7) {
+		if (cipherMode == 5 || cipherMode == 7) {
 			blk = 8;
-		} else if (direction == 2 || direction == 3) {
+		} else if (cipherMode == 2 || cipherMode == 3) {
 			blk = getKeyBits();
 		} else {
 			return;
@@ -532,9 +532,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		} else if (args.matches(MessageStrings2.lookup(128, 32, 8))) {
 			if (!args.writing) {
-				checkValue = args.readBoolean();
+				autoCloseOutput = args.readBoolean();
 			} else {
-				result = StringBuilders.create("").append(checkValue).toString();
+				result = StringBuilders.create("").append(autoCloseOutput).toString();
 			}
 		} else if (args.matches(MessageStrings2.lookup(160, 9, 87)) && !isBlockMode()) {
 			if (!args.writing) {
@@ -559,9 +559,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		} else if (args.matches(MessageStrings2.lookup(185, 14, 44))) {
 			if (!args.writing) {
-				padding = args.readBoolean();
+				appendTag = args.readBoolean();
 			} else {
-				result = StringBuilders.create("").append(padding).toString();
+				result = StringBuilders.create("").append(appendTag).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(199, 9, 119))) {
@@ -598,16 +598,16 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		} else if (args.matches(MessageStrings2.lookup(260, 10, 97))) {
 			if (!args.writing) {
-				direction = args.readInt();
+				cipherMode = args.readInt();
 			} else {
-				result = StringBuilders.create("").append(direction).toString();
+				result = StringBuilders.create("").append(cipherMode).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(270, 15, 101))) {
 			if (!args.writing) {
-				iv.setText(args.value);
+				salt.setText(args.value);
 			} else {
-				result = StringBuilders.create("").append(iv.toText()).toString();
+				result = StringBuilders.create("").append(salt.toText()).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(285, 24, 100)) || args.matches(MessageStrings2.lookup(309, 21, 0))) {
@@ -618,14 +618,14 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 		} else if (args.matches(MessageStrings2.lookup(330, 18, 105))) {
 			if (!args.writing) {
-				tagBuffer.setText(args.value);
+				encodedAad.setText(args.value);
 			} else {
 				// When no encoded AAD was set, it is produced from aad on first read.
-				if (tagBuffer.size() <= 0 && aad.size() > 0) {
-					HeaderUtil.encode(aad.toBytes(), aad.size(), tagBuffer);
+				if (encodedAad.size() <= 0 && aad.size() > 0) {
+					HeaderUtil.encode(aad.toBytes(), aad.size(), encodedAad);
 				}
 
-				result = tagBuffer.toText();
+				result = encodedAad.toText();
 			}
 		} else if (args.matches(MessageStrings2.lookup(348, 7, 32))) {
 			if (!args.writing) {
@@ -712,7 +712,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		return result;
 	}
 	public ByteAccumulator algorithmName = new ByteAccumulator();
-	public ByteAccumulator iv = new ByteAccumulator();
+	public ByteAccumulator salt = new ByteAccumulator();
 	public int queryTagBits() {
 			int result;
 
@@ -757,7 +757,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 	 * The IV length in bytes. It is 12 in stream mode, nonceLength for operation 11, and 8 or 24
 	 * for operation 12 variants 0 and 1. Otherwise it is the key length, e.g. 256 bits gives 32.
 	 */
-	public int computeBlockSize(int keyBits) {
+	public int ivLength(int keyBits) {
 		int keyB = keyBits / 8;
 
 		if (streamModeSelected()) {
@@ -796,17 +796,17 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		resultBuffer.clear();
 
-		// state2 tracks progress: 0 not started, 1 still collecting the leading IV while
+		// cryptState tracks progress: 0 not started, 1 still collecting the leading IV while
 		// decrypting, 2 encrypting, 3 decrypting. A call in the opposite direction restarts from 0
 		// so the engine is prepared again.
-		if ((this.state2 == 2 || this.state2 == 3) &&
-			this.state2 != (encrypt? 2 : 3)) {
-			this.state2 = 0;
+		if ((this.cryptState == 2 || this.cryptState == 3) &&
+			this.cryptState != (encrypt? 2 : 3)) {
+			this.cryptState = 0;
 		}
 
 		// State 1 only applies to decryption, so an encrypt call discards a half-collected IV.
-		if (encrypt && this.state2 == 1) {
-			this.state2 = 0;
+		if (encrypt && this.cryptState == 1) {
+			this.cryptState = 0;
 		}
 
 		/*
@@ -814,38 +814,38 @@ public class CipherStreamProcessor extends ConfigHandler {
 		 */
 		int unitSize = getKeyBits() / 8;
 
-		// Direction 9 works in chunkSize units instead of key-sized units.
-		if (this.direction == 9) {
+		// Cipher mode 9 works in chunkSize units instead of key-sized units.
+		if (this.cipherMode == 9) {
 			unitSize = this.chunkSize;
 		}
 
-		int ivLen = computeBlockSize(getKeyBits());
+		int ivLen = ivLength(getKeyBits());
 
-		if (this.state2 == 0 ||
-			this.state2 == 1
+		if (this.cryptState == 0 ||
+			this.cryptState == 1
 		) {
 			/*
 			 * When decrypting a stream, the IV is read from the start of the data
 			 */
 			if (this.streaming && !encrypt) {
-				if (this.state2 == 0) {
-					this.inputBuffer.reset();
-					this.state2 = 1;
+				if (this.cryptState == 0) {
+					this.iv.reset();
+					this.cryptState = 1;
 				}
 
 				int pos;
 				// Bytes are taken from the front of the data until the IV reaches
 				// ivLen; the IV can span several calls.
 				for (pos = 0;
-					this.inputBuffer.size() < ivLen &&
+					this.iv.size() < ivLen &&
 						pos < length;
 					++pos
 				) {
-					this.inputBuffer.append(data[pos]);
+					this.iv.append(data[pos]);
 				}
 
 				// Until the IV is complete, nothing is decrypted and state stays 1.
-				if (this.inputBuffer.size() < ivLen) {
+				if (this.iv.size() < ivLen) {
 					return ConfigHandler.EMPTY_BYTES;
 				}
 
@@ -863,28 +863,28 @@ public class CipherStreamProcessor extends ConfigHandler {
 			// streamed decryption reads it back from.
 			if (this.streaming && encrypt) {
 				this.resultBuffer.put(
-					pendingBuffer.toBytes(), 0,
-					pendingBuffer.size());
+					usedIv.toBytes(), 0,
+					usedIv.size());
 			}
 
-			// Set after prepareEngine, because the padding and mode setters it calls reset state2
+			// Set after prepareEngine, because the padding and mode setters it calls reset cryptState
 			// to 0.
-			this.state2 = encrypt ? 2 : 3;
+			this.cryptState = encrypt ? 2 : 3;
 		}
 
 		this.workBuffer.append(
 			input, 0,
 			length);
 
-		if (bStream && !encrypt && this.padding) {
+		if (bStream && !encrypt && this.appendTag) {
 			// The trailing tag is excluded first, then one unit is held back. Example: 100
 			// buffered, 16-byte tag, unitSize 16 gives 84, then (5-1)*16 = 64 processed.
 			processLen = this.workBuffer.count - tagSize;
 			processLen = ((processLen / unitSize) - 1) * unitSize;
-		} else if (useAead && !encrypt && this.padding) {
+		} else if (useAead && !encrypt && this.appendTag) {
 			processLen = this.workBuffer.count - tagLength / 8;
 			processLen = ((processLen / unitSize) - 1) * unitSize;
-		} else if (bBlock || (this.direction == 8 && this.padMode == 2)) {
+		} else if (bBlock || (this.cipherMode == 8 && this.paddingMode == 2)) {
 			// Block modes have no padding to finish, so everything buffered is processed now.
 			processLen = this.workBuffer.count;
 		} else {
@@ -926,7 +926,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		/*
 		 * The tag sits at the end of the data when decrypting
 		 */
-		if (useAead && !encrypt && this.padding) {
+		if (useAead && !encrypt && this.appendTag) {
 			// With the tag appended to the data, final input shorter than the tag cannot be valid.
 			if (remaining < tagSize) {
 				throw new TlsException(
@@ -970,9 +970,9 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 			byte[] tag = ((AeadEngine) cipher).getTag();
 
-			// The tag is appended to the output only when padding is set; encTag always receives
+			// The tag is appended to the output only when appendTag is set; encTag always receives
 			// it.
-			if (this.padding) {
+			if (this.appendTag) {
 				this.resultBuffer.append(tag);
 			}
 
@@ -981,10 +981,10 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		return this.resultBuffer.toByteArray();
 	}
-	public void setInput(byte[] data) {
+	public void setIv(byte[] data) {
 		// Replacing the input restarts the state, so the next crypt prepares the engine again.
 		resetState();
-		inputBuffer.set(data);}
+		iv.set(data);}
 	public void finishEncrypt() {
 		processStream(true);
 
@@ -993,7 +993,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		engine.setTagLength(value);
 	}
 	public final void resetState() {
-		state2 = 0;
+		cryptState = 0;
 	}
 	public final void closeStreams() {
 		try {
@@ -1090,20 +1090,20 @@ public class CipherStreamProcessor extends ConfigHandler {
 				MessageStrings2.lookup(1194, 43, 106));
 		}
 
-		int ivLen = computeBlockSize(v);
+		int ivLen = ivLength(v);
 
 		// Both IV buffers are resized to the block length implied by the new key size.
-		inputBuffer.setLength(ivLen);
-		pendingBuffer.setLength(ivLen);
+		iv.setLength(ivLen);
+		usedIv.setLength(ivLen);
 		engine.setBlockSize(v);}
 	public final void openStreams() {
 		processedBytes = 0;
 		totalBytes = 0;
 
-		// The blocked-path check applies only when the output file will actually be opened here.
+		// The existing-file check applies only when the output file will actually be opened here.
 		if (this.outputStream == null &&
 			outputFile.size() > 0 &&
-			!ignoreOutputFile &&
+			!overwrite &&
 			HeaderUtil.isBlocked(outputFile.toText())) {
 			throw new TlsException(111, MessageStrings2.lookup(640, 49, 22));
 		}
@@ -1133,7 +1133,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 								MessageStrings2.lookup(689, 31, 92))));
 				}
 			} else {
-				inputStream = new ByteArrayInputStream(keyBuffer.toBytes());
+				inputStream = new ByteArrayInputStream(inputData.toBytes());
 			}
 		} else {
 			closeInput = autoCloseInput;
@@ -1141,7 +1141,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		try {
 			// The total is the file length for files, or whatever available() reports for a
-			// caller's stream or keyBuffer. It is -1 when that fails, which disables percentages.
+			// caller's stream or inputData. It is -1 when that fails, which disables percentages.
 			totalBytes = bUseFile ? HeaderUtil.fileLength(inputFile.toText()) : inputStream.available();
 		} catch (Exception ex) {
 			totalBytes = -1;
@@ -1167,10 +1167,10 @@ public class CipherStreamProcessor extends ConfigHandler {
 				outputStream = new ByteArrayOutputStream();
 			}
 		} else {
-			// A caller's output stream is closed only if checkValue is set.
-			closeOutput = checkValue;
+			// A caller's output stream is closed only if autoCloseOutput is set.
+			closeOutput = autoCloseOutput;
 		}}
-	public boolean ignoreOutputFile;
+	public boolean overwrite;
 	public boolean closeInput = false;
 	public boolean autoCloseInput;
 	public void setMode(int value) {
@@ -1295,13 +1295,13 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		this.operation = 0;
 		this.streaming = false;
-		this.padding = false;
+		this.appendTag = false;
 
 		this.fallback = false;
 		this.hasNonce = false;
 
 		this.autoCloseInput = true;
-		this.checkValue = true;
+		this.autoCloseOutput = true;
 		this.keyBits = 0;
 
 		this.tagBits = 0;
@@ -1315,21 +1315,21 @@ public class CipherStreamProcessor extends ConfigHandler {
 		initEngineByType();
 		resetState();
 
-		this.keyBuffer.reset();
+		this.inputData.reset();
 		this.cacheBuffer.reset();
 		this.inputFile.reset();
 		this.outputFile.reset();
 		this.resultBuffer.clear();
 		this.workBuffer.clear();
-		this.outputBuffer.reset();
-		this.inputBuffer.reset();
-		this.pendingBuffer.reset();
-		this.lastTag.reset();
-		this.ivBuffer.reset();
+		this.key.reset();
 		this.iv.reset();
+		this.usedIv.reset();
+		this.lastKey.reset();
+		this.password.reset();
+		this.salt.reset();
 		this.aad.reset();
 		this.encTag.reset();
-		this.tagBuffer.reset();
+		this.encodedAad.reset();
 		this.encTagOut.reset();
 
 		// Both close flags are still false here, so no stream is closed.
@@ -1339,12 +1339,12 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 		tagLength = 128;
 
-		ignoreOutputFile = false;
+		overwrite = false;
 		chunked = false;
 
-		padMode = 0;
+		paddingMode = 0;
 
-		direction = 0;
+		cipherMode = 0;
 
 		this.initialCounter = 0;
 
@@ -1355,13 +1355,13 @@ public class CipherStreamProcessor extends ConfigHandler {
 		iterationCount = -1;
 		variant = 1;
 
-		padMode = 0;}
+		paddingMode = 0;}
 	public BlockCipher cipher;
-	public ByteAccumulator lastTag = new ByteAccumulator();
+	public ByteAccumulator lastKey = new ByteAccumulator();
 	public int iterationCount;
 	public void setData(byte[] data) {
 		resetState();
-		keyBuffer.set(data);
+		inputData.set(data);
 	}
 	public int getVariant() {
 		return variant;
