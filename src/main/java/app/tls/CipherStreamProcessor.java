@@ -37,8 +37,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 	public ByteBuilder resultBuffer = new ByteBuilder();
 	public ByteBuilder workBuffer = new ByteBuilder();
 	public byte[] getCacheBytes() {
-			byte[] r = cacheBuffer.toBytes();
-			return r;
+			return cacheBuffer.toBytes();
 		}
 	public int tagBits;
 	public int mode = 0;
@@ -714,11 +713,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 	public ByteAccumulator algorithmName = new ByteAccumulator();
 	public ByteAccumulator salt = new ByteAccumulator();
 	public int queryTagBits() {
-			int result;
-
-			result = CipherFactory.getTagBits(engine);
-
-			return result;
+			return CipherFactory.getTagBits(engine);
 		}
 	public ProgressListener2 listener = null;
 	@Override
@@ -1074,8 +1069,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		}
 	}
 	public final int queryKeySize() {
-			int keyBits = CipherFactory.getKeySize(engine);
-			return keyBits;
+			return CipherFactory.getKeySize(engine);
 		}
 	public int extra;
 	public void finishDecrypt() {
@@ -1280,8 +1274,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 						MessageStrings2.lookup(557, 21, 117));
 			}
 		} catch (CryptoException err) {
-			String sMsg = err.getMessage();
-			throw new TlsException(101, sMsg);
+			throw new TlsException(101, err.getMessage());
 		}
 	}
 	public int variant;
