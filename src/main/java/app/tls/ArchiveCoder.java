@@ -69,7 +69,7 @@ public class ArchiveCoder extends ConfigHandler {
     public ByteAccumulator subjectBuffer = new ByteAccumulator();
     public ByteAccumulator issuerBuffer = new ByteAccumulator();
     public ByteAccumulator nameBuffer = new ByteAccumulator();
-    public ByteAccumulator algorithmBuffer = new ByteAccumulator();
+    public ByteAccumulator keyText = new ByteAccumulator();
     public ByteAccumulator commentBuffer = new ByteAccumulator();
     public ByteAccumulator passwordBuffer = new ByteAccumulator();
     public ByteAccumulator saltBuffer = new ByteAccumulator();
@@ -108,8 +108,8 @@ public class ArchiveCoder extends ConfigHandler {
      * A callback that is not a ProgressListener2 is ignored, and no progress or errors are
      * forwarded.
      */
-    public ArchiveCoder(Object progressCallback, Object options) {
-        super(options);
+    public ArchiveCoder(Object progressCallback, Object lock) {
+        super(lock);
         if (progressCallback instanceof ProgressListener2) {
             this.progressListener = (ProgressListener2) progressCallback;
         }
@@ -168,52 +168,52 @@ public class ArchiveCoder extends ConfigHandler {
         }
         CertificateInfo info = new CertificateInfo();
         int certType;
-        // The explicit chain wins only when the queue also has a pending entry. Otherwise the
-        // queue entry is used, even if localCert is set.
-        if (hasLocalCert && localQueue.hasPending()) {
+        // The explicit chain wins only when the queue is empty. Otherwise the queue entry is
+        // used, even if localCert is set.
+        if (hasLocalCert && localQueue.isEmpty()) {
             info = ArchiveCoder.toCertificateInfo(localCert);
             certType = info.curveId;
         } else {
             info.setEntry(localQueue.entry, true);
-            certType = localQueue.takeId();
+            certType = localQueue.keyType();
         }
         // The algorithm is switched to the certificate's type before load is called.
-        setMode(certType);
+        setAlgorithm(certType);
         try {
             coder.load(info);
-        } catch (CryptoException resource) {
-            throw new TlsException(resource);
+        } catch (CryptoException e) {
+            throw new TlsException(e);
         }
     }
 
     public final void prepareCertificate(boolean isClient) {
         boolean hasRemoteCert = (remoteCert != null);
-        // A client may not prepare while the server queue still has a pending entry.
-        if (isClient && serverQueue.hasPending()) {
+        // A client may not prepare while the server queue is empty.
+        if (isClient && serverQueue.isEmpty()) {
             throw new TlsException(102, ConstantStrings.get(653, 26, 61));
         }
-        // The server side needs remoteCert whenever the client queue has something pending.
-        // Without a pending entry, the queue's current entry is read directly.
-        if (!isClient && !hasRemoteCert && clientQueue.hasPending()) {
+        // The server side needs remoteCert whenever the client queue is empty. When the queue
+        // holds a key, that entry is read directly.
+        if (!isClient && !hasRemoteCert && clientQueue.isEmpty()) {
             throw new TlsException(102, ConstantStrings.get(679, 23, 45));
         }
         CertificateInfo info = new CertificateInfo();
         int certType;
         if (isClient) {
             info.setEntry(serverQueue.entry, false);
-            certType = serverQueue.takeId();
-        } else if (hasRemoteCert && clientQueue.hasPending()) {
+            certType = serverQueue.keyType();
+        } else if (hasRemoteCert && clientQueue.isEmpty()) {
             info = ArchiveCoder.toCertificateInfo(remoteCert);
             certType = info.curveId;
         } else {
             info.setEntry(clientQueue.entry, false);
-            certType = clientQueue.takeId();
+            certType = clientQueue.keyType();
         }
-        setMode(certType);
+        setAlgorithm(certType);
         try {
             coder.load(info);
-        } catch (CryptoException resource) {
-            throw new TlsException(resource);
+        } catch (CryptoException e) {
+            throw new TlsException(e);
         }
     }
 
@@ -312,7 +312,7 @@ public class ArchiveCoder extends ConfigHandler {
         return coder.getAlgorithm();
     }
 
-    public void setMode(int newAlgorithm) {
+    public void setAlgorithm(int newAlgorithm) {
         coder.setAlgorithm(newAlgorithm);
     }
 
@@ -338,7 +338,7 @@ public class ArchiveCoder extends ConfigHandler {
      * A value passing the two-character test is decoded and installed as the key on a freshly
      * reset coder. Any other value leaves the key as it was.
      */
-    public void loadConfig(String value) {
+    public void loadKey(String value) {
         ByteAccumulator keyAccumulator = TextBuilder.toAccumulator(value);
         if (keyAccumulator.size() >= 2 && HeaderUtil.isValidChar(keyAccumulator.charAt(0))
                 && HeaderUtil.isValidChar(keyAccumulator.charAt(1))) {
@@ -356,21 +356,21 @@ public class ArchiveCoder extends ConfigHandler {
             }
             // The export always refreshes the client and server queue entries. The local entry is
             // replaced only when the export carries encoded data.
-            CertificateInfo config = coder.export(true);
-            byte[] certData = config.encoded;
+            CertificateInfo exported = coder.export(true);
+            byte[] certData = exported.encoded;
             boolean hasCertificate = (certData != null && certData.length > 0);
             if (hasCertificate) {
-                localQueue.entry.fill(config, true);
+                localQueue.entry.fill(exported, true);
             }
-            clientQueue.entry.fill(config, false);
-            serverQueue.entry.fill(config, false);
-        } catch (CryptoException resource) {
-            throw new TlsException(resource);
+            clientQueue.entry.fill(exported, false);
+            serverQueue.entry.fill(exported, false);
+        } catch (CryptoException e) {
+            throw new TlsException(e);
         }
     }
 
     public String readValue(boolean useByteOutput, boolean useKeyInput) {
-        ByteAccumulator target = algorithmBuffer;
+        ByteAccumulator target = keyText;
         CoderHandle handle = coder;
         handle.prepare();
         NativeCoder coderImpl = (NativeCoder) handle.impl;
@@ -379,8 +379,8 @@ public class ArchiveCoder extends ConfigHandler {
         }
         target.clear();
         target.addBytes(coderImpl.payload.bytes);
-        HeaderUtil.copyInto(algorithmBuffer.toBytes(), algorithmBuffer.size(), algorithmBuffer);
-        return algorithmBuffer.asString();
+        HeaderUtil.copyInto(keyText.toBytes(), keyText.size(), keyText);
+        return keyText.asString();
     }
 
     @Override
@@ -442,8 +442,8 @@ public class ArchiveCoder extends ConfigHandler {
                 return base64Mode
                     ? encoder.finish(ByteUtil.toBytes(inputData.asString()))
                     : encoder.finish(inputData.toBytes());
-            } catch (CryptoException resource) {
-                throw new TlsException(resource);
+            } catch (CryptoException e) {
+                throw new TlsException(e);
             } catch (IOException ex) {
                 throw new TlsException(104, ConstantStrings.get(772, 31, 113)
                     + TlsException.describe(ex));
@@ -456,30 +456,30 @@ public class ArchiveCoder extends ConfigHandler {
         prepareCertificate(false);
         int algId = getAlgorithm();
         // Algorithms 3 and 4 that are not yet complete read the entire input into memory. It goes
-        // to processPair together with the raw inputData instead of being streamed.
+        // to verify together with the signature in inputData instead of being streamed.
         boolean needsEncodedInput = (algId == 3 || algId == 4) && !isFinished();
         if (needsEncodedInput) {
-            ByteAccumulator encodedInput = new ByteAccumulator();
-            ByteAccumulator rawInput = new ByteAccumulator();
+            ByteAccumulator message = new ByteAccumulator();
+            ByteAccumulator signature = new ByteAccumulator();
             prepareCertificate(false);
             if (inputData.size() <= 0) {
                 throw new TlsException(124, ConstantStrings.get(1025, 32, 68));
             }
             if (base64Mode) {
-                HeaderUtil.decodeInto(inputData.asString(), rawInput);
+                HeaderUtil.decodeInto(inputData.asString(), signature);
             } else {
-                rawInput.addRange(inputData.toBytes(), inputData.size());
+                signature.addRange(inputData.toBytes(), inputData.size());
             }
             try {
                 openStreams();
-                HeaderUtil.readAll(inputStream, encodedInput);
+                HeaderUtil.readAll(inputStream, message);
                 CoderHandle handle = coder;
-                byte[] encoded = encodedInput.toBytes();
-                byte[] raw = rawInput.toBytes();
+                byte[] messageBytes = message.toBytes();
+                byte[] signatureBytes = signature.toBytes();
                 handle.prepare();
-                return ((NativeCoder) handle.impl).processPair(encoded, raw);
-            } catch (CryptoException resource) {
-                throw new TlsException(resource);
+                return ((NativeCoder) handle.impl).verify(messageBytes, signatureBytes);
+            } catch (CryptoException e) {
+                throw new TlsException(e);
             } finally {
                 closeStreams();
             }
@@ -561,10 +561,10 @@ public class ArchiveCoder extends ConfigHandler {
             } catch (IOException ex) {
                 throw new TlsException(104, ConstantStrings.get(962, 31, 90)
                     + TlsException.describe(ex));
-            } catch (CryptoException resource) {
+            } catch (CryptoException e) {
                 // Crypto failures on the streaming path become code 106 with a description, unlike
                 // the wrapped exceptions elsewhere.
-                throw new TlsException(106, TlsException.describe(resource));
+                throw new TlsException(106, TlsException.describe(e));
             } finally {
                 closeStreams();
             }
@@ -572,8 +572,8 @@ public class ArchiveCoder extends ConfigHandler {
                 HeaderUtil.copyInto(outputData.toBytes(), outputData.size(), outputData);
             }
         }
-        ByteAccumulator encodedInput = new ByteAccumulator();
-        ByteAccumulator inputAccumulator = new ByteAccumulator();
+        ByteAccumulator hash = new ByteAccumulator();
+        ByteAccumulator signature = new ByteAccumulator();
         // inputData is checked only here, after the whole stream has been digested. A missing
         // value is therefore reported only after all input has been read.
         if (inputData.size() <= 0) {
@@ -582,16 +582,16 @@ public class ArchiveCoder extends ConfigHandler {
         // In base64Mode both sides are decoded before comparison. Otherwise their bytes are copied
         // as they are.
         if (base64Mode) {
-            HeaderUtil.decodeInto(outputData.asString(), encodedInput);
-            HeaderUtil.decodeInto(inputData.asString(), inputAccumulator);
+            HeaderUtil.decodeInto(outputData.asString(), hash);
+            HeaderUtil.decodeInto(inputData.asString(), signature);
         } else {
-            encodedInput.addRange(outputData.toBytes(), outputData.size());
-            inputAccumulator.addRange(inputData.toBytes(), inputData.size());
+            hash.addRange(outputData.toBytes(), outputData.size());
+            signature.addRange(inputData.toBytes(), inputData.size());
         }
         try {
-            return coder.process(encodedInput.toBytes(), inputAccumulator.toBytes());
-        } catch (CryptoException resource) {
-            throw new TlsException(resource);
+            return coder.verify(hash.toBytes(), signature.toBytes());
+        } catch (CryptoException e) {
+            throw new TlsException(e);
         }
     }
 
@@ -662,12 +662,12 @@ public class ArchiveCoder extends ConfigHandler {
             if (reader.query) {
                 return TextBuilder.create("").append(readValue(false, false)).toString();
             }
-            loadConfig(reader.value);
+            loadKey(reader.value);
         } else if (reader.matches(ConstantStrings.get(256, 10, 89))) {
             if (reader.query) {
                 return TextBuilder.create("").append(readValue(false, true)).toString();
             }
-            loadConfig(reader.value);
+            loadKey(reader.value);
         } else if (reader.matches(ConstantStrings.get(266, 19, 112))) {
             if (reader.query) return super.handleArgument(reader);
             boolean wanted = reader.nextBoolean();
@@ -722,7 +722,7 @@ public class ArchiveCoder extends ConfigHandler {
             parseLine(value, keyAccumulator);
             CoderHandle handle = coder;
             byte[] keyBytes = keyAccumulator.toBytes();
-            // Unlike loadConfig, the raw key is installed without resetting the coder.
+            // Unlike loadKey, the raw key is installed without resetting the coder.
             handle.prepare();
             ((NativeCoder) handle.impl).rawKey = keyBytes;
         } else if (reader.matches(ConstantStrings.get(525, 24, 67))) {

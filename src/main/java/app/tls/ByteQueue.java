@@ -13,13 +13,8 @@ public class ByteQueue {
 		return entry.key == null;
 	}
 
-	/** True while the slot holds no key (the same as isEmpty). */
-	public boolean hasPending() {
-		return isEmpty();
-	}
-
 	/** The key type of the held key, -1 when there is none. */
-	public int takeId() {
+	public int keyType() {
 		return entry.key == null ? -1 : entry.key.curveId;
 	}
 }

@@ -82,8 +82,8 @@ public class CoderHandle {
 	}
 
 	/** Verifies a signature over a hash. */
-	public boolean process(byte[] hash, byte[] signature) throws CryptoException {
+	public boolean verify(byte[] hash, byte[] signature) throws CryptoException {
 		prepare();
-		return ((NativeCoder) impl).processPair(hash, signature);
+		return ((NativeCoder) impl).verify(hash, signature);
 	}
 }

@@ -114,7 +114,7 @@ public class NativeCoder {
 	}
 
 	/** Verifies a signature over {@code data}: a hash for a curve key, the message (or its prehash) for an EdDSA-type key. */
-	public boolean processPair(byte[] data, byte[] signature) throws CryptoException {
+	public boolean verify(byte[] data, byte[] signature) throws CryptoException {
 		if (key == null || (key.publicX == null && key.publicKey == null)) {
 			throw new CryptoException("no public key");
 		}
