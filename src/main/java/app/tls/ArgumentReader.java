@@ -8,7 +8,7 @@ public class ArgumentReader {
 
 	public ArgumentReader(String command) {
 		int eq = command.indexOf('=');
-		query = writing = eq < 0;
+		query = eq < 0;
 		name = (query ? command : command.substring(0, eq)).trim();
 		value = query ? "" : command.substring(eq + 1);
 	}
@@ -35,7 +35,6 @@ public class ArgumentReader {
 
 	public String name;
 	public String value;
-	/** True for a query; {@link #writing} is the same flag under the name other parts use. */
+	/** True for a query. */
 	public boolean query;
-	public boolean writing;
 }

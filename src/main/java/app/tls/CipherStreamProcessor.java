@@ -523,68 +523,68 @@ public class CipherStreamProcessor extends ConfigHandler {
 		String result = "";
 
 		if (args.matches(MessageStrings2.lookup(97, 31, 78))) {
-			if (!args.writing) {
+			if (!args.query) {
 				autoCloseInput = args.readBoolean();
 			} else {
 				result = StringBuilders.create("").append(autoCloseInput).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(128, 32, 8))) {
-			if (!args.writing) {
+			if (!args.query) {
 				autoCloseOutput = args.readBoolean();
 			} else {
 				result = StringBuilders.create("").append(autoCloseOutput).toString();
 			}
 		} else if (args.matches(MessageStrings2.lookup(160, 9, 87)) && !isBlockMode()) {
-			if (!args.writing) {
+			if (!args.query) {
 				keyBits = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(getKeyBits()).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(169, 7, 73))) {
-			if (!args.writing) {
+			if (!args.query) {
 				tagBits = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(getTagBits()).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(176, 9, 6)) && operation != 6) {
-			if (!args.writing) {
+			if (!args.query) {
 				streaming = args.readBoolean();
 			} else {
 				result = StringBuilders.create("").append(streaming).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(185, 14, 44))) {
-			if (!args.writing) {
+			if (!args.query) {
 				appendTag = args.readBoolean();
 			} else {
 				result = StringBuilders.create("").append(appendTag).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(199, 9, 119))) {
-			if (!args.writing) {
+			if (!args.query) {
 				setLanes(args.readInt());
 			} else {
 				result = StringBuilders.create("").append(lanes).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(208, 13, 125))) {
-			if (!args.writing) {
+			if (!args.query) {
 				extra = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(extra).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(221, 20, 91))) {
-			if (!args.writing) {
+			if (!args.query) {
 				setAlgorithm(args.value);
 			} else {
 				result = StringBuilders.create("").append(algorithmName.toText()).toString();
 			}
 		} else if (args.matches(MessageStrings2.lookup(241, 19, 122))) {
-			if (!args.writing) {
+			if (!args.query) {
 				// The engine is rebuilt only when the system crypto setting actually changes.
 				if (ConfigHandler.useProvider !=
 					args.readBoolean()) {
@@ -596,27 +596,27 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(260, 10, 97))) {
-			if (!args.writing) {
+			if (!args.query) {
 				cipherMode = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(cipherMode).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(270, 15, 101))) {
-			if (!args.writing) {
+			if (!args.query) {
 				salt.setText(args.value);
 			} else {
 				result = StringBuilders.create("").append(salt.toText()).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(285, 24, 100)) || args.matches(MessageStrings2.lookup(309, 21, 0))) {
-			if (!args.writing) {
+			if (!args.query) {
 				iterationCount = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(iterationCount).toString();
 			}
 		} else if (args.matches(MessageStrings2.lookup(330, 18, 105))) {
-			if (!args.writing) {
+			if (!args.query) {
 				encodedAad.setText(args.value);
 			} else {
 				// When no encoded AAD was set, it is produced from aad on first read.
@@ -627,7 +627,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 				result = encodedAad.toText();
 			}
 		} else if (args.matches(MessageStrings2.lookup(348, 7, 32))) {
-			if (!args.writing) {
+			if (!args.query) {
 				String sTag = args.value;
 
 				encTag.reset();
@@ -642,63 +642,63 @@ public class CipherStreamProcessor extends ConfigHandler {
 				return encTagOut.toText();
 			}
 		} else if (args.matches(MessageStrings2.lookup(355, 13, 85))) {
-			if (!args.writing) {
+			if (!args.query) {
 				tagLength = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(tagLength).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(368, 14, 61))) {
-			if (!args.writing) {
+			if (!args.query) {
 				initialCounter = args.readLong();
 			} else {
 				result = StringBuilders.create("").append(initialCounter).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(382, 8, 76))) {
-			if (!args.writing) {
+			if (!args.query) {
 				nonceLength = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(nonceLength).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(390, 10, 61))) {
-			if (!args.writing) {
+			if (!args.query) {
 				hasNonce = args.readBoolean();
 			} else {
 				result = StringBuilders.create("").append(hasNonce).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(400, 16, 105))) {
-			if (!args.writing) {
+			if (!args.query) {
 				variant = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(getVariant()).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(416, 11, 101))) {
-			if (!args.writing) {
+			if (!args.query) {
 				rounds = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(rounds).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(427, 14, 114))) {
-			if (!args.writing) {
+			if (!args.query) {
 				fallback = args.readBoolean();
 			} else {
 				result = StringBuilders.create("").append(fallback).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(441, 17, 33))) {
-			if (!args.writing) {
+			if (!args.query) {
 				chunkSize = args.readInt();
 			} else {
 				result = StringBuilders.create("").append(chunkSize).toString();
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(458, 15, 97))) {
-			if (!args.writing) {
+			if (!args.query) {
 				offset = args.readLong();
 			} else {
 				result = StringBuilders.create("").append(offset).toString();
