@@ -6,8 +6,8 @@ public class ClientState {
 	public ClientState(boolean shared) {
 	}
 
-	public void setMode(int mode) {
-		pending = mode;
+	public void setMode(int value) {
+		mode = value;
 	}
 
 	public void setText(String text) {
@@ -16,5 +16,5 @@ public class ClientState {
 
 	public String prefix;
 	public String suffix;
-	public int pending;
+	public int mode;
 }

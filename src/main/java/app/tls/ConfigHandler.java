@@ -153,11 +153,9 @@ public class ConfigHandler
         else if (reader.matches(StringTable.lookup(676, 11, 9)))
         {
             if (reader.query)
-                return TextBuilder.create("").append(state.pending).toString();
+                return TextBuilder.create("").append(state.mode).toString();
 
-            int count = reader.nextInt();
-        
-            state.setMode(count);
+            state.setMode(reader.nextInt());
         }
         else if (reader.matches(StringTable.lookup(687, 19, 101)))
         {
