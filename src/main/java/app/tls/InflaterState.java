@@ -80,7 +80,7 @@ public class InflaterState extends InflaterInput {
 	 * 
 	 * @return the number of bytes copied to out
 	 */
-	public int inflate(byte[] out, int off, int len) {
+	public int drain(byte[] out, int off, int len) {
 		BlockWriter writer = blockWriter;
 		int count = Math.min(len, writer.pendingEnd - writer.pendingStart);
 		System.arraycopy(writer.pending, writer.pendingStart, out, off, count);

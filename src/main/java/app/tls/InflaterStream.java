@@ -34,30 +34,30 @@ public class InflaterStream {
 	 * @throws IOException
 	 */
 	public void write(byte[] data, int offset, int length) throws IOException {
-		int rightNow = 0;
+		int chunk = 0;
 
 		// the input is handed over in chunks of at most 1000 bytes
 		while (length > 0) {
-			rightNow = 1000;
+			chunk = 1000;
 
 			if (length < 1000) {
-				rightNow = length;
+				chunk = length;
 			}
 
 			inflater.inputBuf = data;
 			inflater.inputPos = offset;
-			offset += rightNow;
+			offset += chunk;
 			inflater.inputEnd = offset;
 
 			while (inflater.isFinished() == false) {
-				int readStep = inflate();
+				int pushed = deflate();
 
-				if (readStep <= 0 && inflater.isFinished() == false) {
+				if (pushed <= 0 && inflater.isFinished() == false) {
 					throw new IOException(HeaderUtil.decode("", 0, 24, 62));
 				}
 			}
 
-			length -= rightNow;
+			length -= chunk;
 		}
 	}
 
@@ -67,11 +67,10 @@ public class InflaterStream {
 	 * @return number of pushed bytes
 	 * @throws IOException
 	 */
-	public final int inflate() throws IOException {
-		InflaterInput input = inflater;
+	public final int deflate() throws IOException {
 		byte[] buf = window;
 		int length = buf.length;
-		InflaterState state = (InflaterState) input;
+		InflaterState state = (InflaterState) inflater;
 		int pushed = 0;
 
 		if (state.blockState.isActive()) {
@@ -120,7 +119,7 @@ public class InflaterStream {
 				int mode = state.mode;
 				if (mode != 1 && mode != 3) {
 					if (mode == 2) {
-						pushed = state.inflate(buf, 0, length);
+						pushed = state.drain(buf, 0, length);
 					}
 					else {
 						pushed = 0;
@@ -140,17 +139,17 @@ public class InflaterStream {
 						state.blockWriter.writeBlock(state.blockState, false);
 						state.blockWriter.flush();
 					}
-					pushed = state.inflate(buf, 0, length);
+					pushed = state.drain(buf, 0, length);
 				}
 			}
 			else {
 				state.blockWriter.writeBlock(state.blockState, false);
 				state.blockWriter.flush();
-				pushed = state.inflate(buf, 0, length);
+				pushed = state.drain(buf, 0, length);
 			}
 		}
 		else {
-			pushed = state.inflate(buf, 0, length);
+			pushed = state.drain(buf, 0, length);
 		}
 
 		if (pushed > 0) {
@@ -170,7 +169,7 @@ public class InflaterStream {
 		if (state.mode == 0) {
 			state.mode = 1;
 		}
-		while (inflate() > 0 || state.mode == 1) {
+		while (deflate() > 0 || state.mode == 1) {
 		}
 	}
 
