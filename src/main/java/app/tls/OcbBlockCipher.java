@@ -5,7 +5,7 @@ public class OcbBlockCipher implements BlockCipher {
 	public boolean encrypting;
 	public int rounds = 10;
 	public int[] roundKeys = new int[64];
-	public int[] subKeys = null;
+	public int[] tweakKeys = null;
 	public byte[] buffer = null;
 	public byte[] tweak = null;
 	public long counter;
@@ -15,27 +15,26 @@ public class OcbBlockCipher implements BlockCipher {
 
 		encrypting = encrypt;
 		int keyLen = key.length / 2;
-		subKeys = new int[64];
-		int[] tempSubKeys = new int[64];
+		tweakKeys = new int[64];
+		int[] unusedKeys = new int[64];
 		buffer = new byte[16];
 
 		// The first half of the key is the data key; the direction decides
 		// which of the two schedules ends up in roundKeys.
 		if (encrypt == true) {
-			rounds = CipherPrimitives.setupKey(key, 0, keyLen, roundKeys, tempSubKeys);
+			rounds = CipherPrimitives.setupKey(key, 0, keyLen, roundKeys, unusedKeys);
 		}
 		else {
-			rounds = CipherPrimitives.setupKey(key, 0, keyLen, tempSubKeys, roundKeys);
+			rounds = CipherPrimitives.setupKey(key, 0, keyLen, unusedKeys, roundKeys);
 		}
 
 		// The second half of the key is used for the tweak.
-		CipherPrimitives.setupKey(key, keyLen, keyLen, subKeys, tempSubKeys);
+		CipherPrimitives.setupKey(key, keyLen, keyLen, tweakKeys, unusedKeys);
 	}
 
 	@Override
 	public int processBlocks(byte[] in, int inOffset, int length, byte[] out, int outOffset) {
-		int bytesToProcess = length;
-		int bytesProcessed = (bytesToProcess / 16) * 16;
+		int bytesProcessed = (length / 16) * 16;
 		processSegment(in, inOffset, bytesProcessed, out, outOffset, false);
 		return bytesProcessed;
 	}
@@ -98,7 +97,7 @@ public class OcbBlockCipher implements BlockCipher {
 					buffer[j] ^= tweak[j];
 				}
 
-				encryptBuffer();
+				cryptBuffer();
 
 				for (int j = 0; j < buffer.length; j++) {
 					buffer[j] ^= tweak[j];
@@ -129,7 +128,7 @@ public class OcbBlockCipher implements BlockCipher {
 					buffer[j] ^= tweak[j];
 				}
 
-				encryptBuffer();
+				cryptBuffer();
 
 				for (int j = 0; j < buffer.length; j++) {
 					buffer[j] ^= tweak[j];
@@ -151,7 +150,7 @@ public class OcbBlockCipher implements BlockCipher {
 					buffer[j] ^= tweak[j];
 				}
 
-				encryptBuffer();
+				cryptBuffer();
 
 				for (int j = 0; j < buffer.length; j++) {
 					buffer[j] ^= tweak[j];
@@ -168,7 +167,7 @@ public class OcbBlockCipher implements BlockCipher {
 
 	public final void reinitTweak() {
 		ByteUtil.longToBytes(counter, tweak, 0, 16);
-		CipherPrimitives.encryptBlock(tweak, subKeys, rounds);
+		CipherPrimitives.encryptBlock(tweak, tweakKeys, rounds);
 	}
 
 	public final void doubleTweak() {
@@ -188,7 +187,7 @@ public class OcbBlockCipher implements BlockCipher {
 		}
 	}
 
-	public final void encryptBuffer() {
+	public final void cryptBuffer() {
 		if (encrypting) {
 			CipherPrimitives.encryptBlock(buffer, roundKeys, rounds);
 		}
