@@ -126,11 +126,11 @@ public class ByteBuilder
 
    public byte[] toByteArray()
    {
-      byte[] native_buffer = new byte[count];
+      byte[] copy = new byte[count];
 
-      System.arraycopy(buffer, 0, native_buffer, 0, count);
+      System.arraycopy(buffer, 0, copy, 0, count);
 
-      return native_buffer;
+      return copy;
    }
 
    public String decode()

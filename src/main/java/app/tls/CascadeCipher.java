@@ -73,12 +73,12 @@ public class CascadeCipher extends Digest {
 		firstDigest.finish(temp, 0, 0);
 		secondDigest.finish(temp, 0, 0);
 
-		byte[] array1 = CipherFactory.extract(firstDigest);
-		byte[] array2 = secondDigest.digest;
+		byte[] firstResult = CipherFactory.extract(firstDigest);
+		byte[] secondResult = secondDigest.digest;
 		digest = new byte[digestBits / 8];
 
-		System.arraycopy(array1, 0, digest, 0, array1.length);
-		System.arraycopy(array2, 0, digest, array1.length, array2.length);
+		System.arraycopy(firstResult, 0, digest, 0, firstResult.length);
+		System.arraycopy(secondResult, 0, digest, firstResult.length, secondResult.length);
 
 		return digest;
 	}

@@ -98,9 +98,9 @@ public abstract class ConvertingList<OUT_T, IN_T>
    {
       return new ConvertingList<OUT_T, IN_T>(wrapped.subList(fromIndex, toIndex), readOnly) {
          @Override
-         public IN_T convertTo(OUT_T _out)
+         public IN_T convertTo(OUT_T out)
          {
-            return ConvertingList.this.convertTo(_out);
+            return ConvertingList.this.convertTo(out);
          }
 
          @Override

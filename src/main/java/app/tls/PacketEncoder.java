@@ -14,13 +14,13 @@ public class PacketEncoder extends AbstractParser
     @Override
     public void writeTo(BinaryWriter writer)
     {
-        boolean hasRandom = extraData != null && extraData.length > 0;
+        boolean hasPublicKey = extraData != null && extraData.length > 0;
         
         BinaryWriter out  = new BinaryWriter();
         
         out.beginSection();
         
-        out.writeInt(hasRandom ? 1 : 0);
+        out.writeInt(hasPublicKey ? 1 : 0);
 
         //                              label
 
@@ -38,7 +38,7 @@ public class PacketEncoder extends AbstractParser
         
         out.align();
         
-        if (hasRandom)
+        if (hasPublicKey)
             out.writeBytes(extraData, 129);
         
         out.endSection();
