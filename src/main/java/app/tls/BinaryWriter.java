@@ -244,7 +244,6 @@ public class BinaryWriter {
 		writeField(out.toByteArray(), 6);
 	}
 
-	public void writeString(String oid) { writeOid(oid); }
 
 	/** Opens an element with the given tag; the matching close writes it with its length. */
 	public void writeHeader(int tag) {
@@ -256,7 +255,6 @@ public class BinaryWriter {
 	}
 
 	public void writeTag(int tag) { writeHeader(tag); }
-	public void writeByte(int tag) { writeHeader(tag); }
 	public void beginSequence() { writeHeader(48); }
 	public void beginSection() { writeHeader(48); }
 
@@ -269,7 +267,6 @@ public class BinaryWriter {
 	}
 
 	public void endContext() { endTagged(); }
-	public void align() { endTagged(); }
 	public void endSequence() { endTagged(); }
 	public void endSection() { endTagged(); }
 

@@ -5153,7 +5153,7 @@ public class CryptoUtils
 		writer1.finish();
 		
 		writer2 = new BinaryWriter();
-		writer2.writeString(ConstantStrings.lookup(8080, 21, 61));
+		writer2.writeOid(ConstantStrings.lookup(8080, 21, 61));
 		writer2.writeBuffer(writer1);
 		writer2.finish();
 		
@@ -5164,7 +5164,7 @@ public class CryptoUtils
 		writer3.writeBuffer(writer2);
 		
 		writer4 = new BinaryWriter();
-		writer4.writeString(ConstantStrings.lookup(8101, 18, 109));
+		writer4.writeOid(ConstantStrings.lookup(8101, 18, 109));
 		writer4.writeBytes(iv, 4);
 		writer4.finish();
 		
@@ -5172,7 +5172,7 @@ public class CryptoUtils
 		writer3.finish();
 		
 		writer5 = new BinaryWriter();
-		writer5.writeString(ConstantStrings.lookup(8059, 21, 82));
+		writer5.writeOid(ConstantStrings.lookup(8059, 21, 82));
 		writer5.writeBuffer(writer3);
 		writer5.finish();
 		

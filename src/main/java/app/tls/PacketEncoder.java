@@ -26,17 +26,17 @@ public class PacketEncoder extends AbstractParser
 
         out.beginSection();
         
-        out.writeString(label);
+        out.writeOid(label);
             
         out.endSection();
             
         //                                key
         
-        out.writeByte(4);
+        out.writeHeader(4);
         
         out.writeBytes(keyBytes, 4);
         
-        out.align();
+        out.endTagged();
         
         if (hasPublicKey)
             out.writeBytes(extraData, 129);

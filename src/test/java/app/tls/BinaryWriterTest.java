@@ -42,7 +42,7 @@ class BinaryWriterTest {
 		out.writeInt(0);
 		out.writeInteger(128);
 		out.writeInt(-1);
-		out.writeString("2.999.3");
+		out.writeOid("2.999.3");
 		out.writeHeader(161);
 		out.writeTagged(new byte[200], 4);
 		out.endContext();
