@@ -379,7 +379,7 @@ public class ArchiveCoder extends ConfigHandler {
         }
         target.clear();
         target.addBytes(coderImpl.payload.bytes);
-        HeaderUtil.copyInto(keyText.toBytes(), keyText.size(), keyText);
+        HeaderUtil.encodeInto(keyText.toBytes(), keyText.size(), keyText);
         return keyText.asString();
     }
 
@@ -569,7 +569,7 @@ public class ArchiveCoder extends ConfigHandler {
                 closeStreams();
             }
             if (base64Mode) {
-                HeaderUtil.copyInto(outputData.toBytes(), outputData.size(), outputData);
+                HeaderUtil.encodeInto(outputData.toBytes(), outputData.size(), outputData);
             }
         }
         ByteAccumulator hash = new ByteAccumulator();
@@ -650,7 +650,7 @@ public class ArchiveCoder extends ConfigHandler {
         } else if (reader.matches(ConstantStrings.get(224, 7, 67))) {
             if (reader.query) {
                 ByteAccumulator temp = new ByteAccumulator();
-                HeaderUtil.copyInto(subjectBuffer.toBytes(), subjectBuffer.size(), temp);
+                HeaderUtil.encodeInto(subjectBuffer.toBytes(), subjectBuffer.size(), temp);
                 return TextBuilder.create("").append(temp.asString()).toString();
             }
             parseLine(reader.value, subjectBuffer);

@@ -121,9 +121,6 @@ public final class ByteUtil {
 
 	public static String toText(byte[] data) { return asString(data); }
 
-	/** Armoured text (already in lines) as a String. */
-	public static String wrapLines(byte[] data) { return asString(data); }
-
 	public static String decodeText(byte[] data) {
 		return new String(data, StandardCharsets.UTF_8);
 	}
@@ -190,7 +187,7 @@ public final class ByteUtil {
 	 * Whether the data is binary rather than Base64 text: some byte lies outside the Base64
 	 * alphabet, its padding and white space (a set sign bit, a control byte ...).
 	 */
-	public static boolean hasSignBit(byte[] data) {
+	public static boolean isBinary(byte[] data) {
 		for (byte b : data) {
 			if (b < 0 || (!Character.isLetterOrDigit(b) && "+/=\r\n\t ".indexOf(b) < 0))
 				return true;
@@ -198,22 +195,17 @@ public final class ByteUtil {
 		return false;
 	}
 
-	/** The Base64 text at {@code offset} decoded (the code's encoding number is not looked at). */
-	public static byte[] pad(int encoding, byte[] text, int offset, int length) { return StringUtil.toBytes(encoding, text, offset, length); }
-
 	/** DER in PEM armour: the BEGIN line, Base64 in lines of 64, the END line. */
-	public static byte[] getBytes(byte[] der, String label) {
+	public static byte[] toPem(byte[] der, String label) {
 		String body = Base64.getMimeEncoder(64, "\r\n".getBytes()).encodeToString(der);
 		return toBytes("-----BEGIN " + label + "-----\r\n" + body + "\r\n-----END " + label + "-----\r\n");
 	}
 
-	public static byte[] decodeWith(byte[] der, String label) { return getBytes(der, label); }
+	public static byte[] encodeWith(byte[] der, String label) { return toPem(der, label); }
 
-	public static byte[] encodeWith(byte[] der, String label) { return getBytes(der, label); }
+	public static byte[] applyLabel(byte[] der, String label) { return toPem(der, label); }
 
-	public static byte[] applyLabel(byte[] der, String label) { return getBytes(der, label); }
-
-	public static byte[] convert(byte[] der, String label) { return getBytes(der, label); }
+	public static byte[] convert(byte[] der, String label) { return toPem(der, label); }
 
 	/** The DER inside the PEM armour with this label; TlsException where there is none. */
 	public static byte[] removeMarker(byte[] pem, String label) {
@@ -227,6 +219,4 @@ public final class ByteUtil {
 	}
 
 	public static byte[] extractBlock(byte[] pem, String label) { return removeMarker(pem, label); }
-
-	public static byte[] encode(byte[] pem, String label) { return removeMarker(pem, label); }
 }

@@ -98,7 +98,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 								chunk.toBytes(), 0,
 								chunk.size());
 						} else {
-							chunk.append(StringUtil.toBytes(8, buffer, 0, nRead));
+							chunk.append(StringUtil.fromBase64(8, buffer, 0, nRead));
 							this.outputStream.write(
 								this.crypt(encrypt,
 									chunk.toBytes(), chunk.size(),
@@ -332,7 +332,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 					!HeaderUtil.isValid(this.salt.get(0)) ||
 					!HeaderUtil.isValid(this.salt.get(1))) { /* No salt to decode */
 				} else {
-					saltBytes.set(StringUtil.toBytes(8, this.salt.toBytes()));
+					saltBytes.set(StringUtil.fromBase64(8, this.salt.toBytes()));
 				}
 
 				CipherParams derivation = new CipherParams();
@@ -410,7 +410,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 				// encodedAad holds encoded AAD. When present it is checked and decoded, replacing
 				// anything set through setAad.
 				if (encodedAad.size() > 0) {
-					if (!HeaderUtil.isValidTag(
+					if (!HeaderUtil.isBase64(
 						encodedAad.toText())) {
 						throw new TlsException(
 							127,
@@ -1098,7 +1098,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 		if (this.outputStream == null &&
 			outputFile.size() > 0 &&
 			!overwrite &&
-			HeaderUtil.isBlocked(outputFile.toText())) {
+			HeaderUtil.fileExists(outputFile.toText())) {
 			throw new TlsException(111, MessageStrings2.lookup(640, 49, 22));
 		}
 

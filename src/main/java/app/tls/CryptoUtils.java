@@ -1900,7 +1900,7 @@ public class CryptoUtils
         writer.endSequence();
         byte[] block = writer.toByteArray();
         String header = canExport ? ConstantStrings.get(6582, 11, 84) : ConstantStrings.get(6593, 10, 31);
-        return ByteUtil.encode(ByteUtil.getBytes(block, header));
+        return ByteUtil.encode(ByteUtil.toPem(block, header));
     }
 
     public static String encodeRecord(EncryptedContent encryptedContent) {
@@ -1971,7 +1971,7 @@ public class CryptoUtils
         String header = hasAssociatedData
                 ? ConstantStrings.get(6540, 11, 73)
                 : ConstantStrings.get(6551, 10, 77);
-        return ByteUtil.encode(ByteUtil.getBytes(block, header));
+        return ByteUtil.encode(ByteUtil.toPem(block, header));
     }
 
     // Reads the next token: a single '=' or ',', a quoted string, or text up to the next unescaped separator.
@@ -2041,7 +2041,7 @@ public class CryptoUtils
     }
 
     public static String encodePublicKey(RsaCollector collector) {
-        return ByteUtil.encode(ByteUtil.getBytes(collector.getPublicKey(), ConstantStrings.get(6921, 10, 91)));
+        return ByteUtil.encode(ByteUtil.toPem(collector.getPublicKey(), ConstantStrings.get(6921, 10, 91)));
     }
 
     public static String encodeKeyInfo(SignedContent signedContent) {
@@ -2076,7 +2076,7 @@ public class CryptoUtils
 
         byte[] block = writer.toByteArray();
         String header = encrypted ? ConstantStrings.get(6561, 11, 123) : ConstantStrings.get(6572, 10, 103);
-        return ByteUtil.encode(ByteUtil.getBytes(block, header));
+        return ByteUtil.encode(ByteUtil.toPem(block, header));
     }
 
     public static String formatSubjectAltNames(byte[] encodedNames) {
@@ -2277,7 +2277,7 @@ public class CryptoUtils
         KeyInfoReader keyData = new KeyInfoReader();
         if (keyInfo.hasPrivateKey()) CipherFactory.validate(keyInfo.rsa);
         if (keyInfo.hasPublicKey()) CipherFactory.validate(keyInfo.dsa);
-        byte[] keyBytes = ByteUtil.encode(ByteUtil.encode(formatByType(keyInfo)), ConstantStrings.get(8242, 10, 118));
+        byte[] keyBytes = ByteUtil.removeMarker(ByteUtil.encode(formatByType(keyInfo)), ConstantStrings.get(8242, 10, 118));
         keyData.load(keyBytes);
         signed.structure.keyInfo = keyData;
         signed.headerReader.algorithm.oid = oid;
@@ -2858,7 +2858,7 @@ public class CryptoUtils
     }
 
     public static void fillFromPublicKey(KeyDescriptor key, KeyInfoReader info) {
-        parseKeyEntry(key, ByteUtil.encode(ByteUtil.decodeWith(info.encode(), ConstantStrings.get(8252, 10, 66))));
+        parseKeyEntry(key, ByteUtil.encode(ByteUtil.toPem(info.encode(), ConstantStrings.get(8252, 10, 66))));
     }
 
     public static void fillFromKeySpec(KeyDescriptor key, KeyPairData params) {
@@ -3687,7 +3687,7 @@ public class CryptoUtils
 					if(headers != null && headers.get(MessageLookup.get(15101, 8, 9)) != null){
 						String[] str = StringUtil.split((String)headers.get(MessageLookup.get(15109, 8, 59)),",",true);
 						algo = str[0];
-						iv =  StringUtil.prefixLength(8,str[1].getBytes());
+						iv =  StringUtil.decodeHex(8,str[1].getBytes());
 					} else {
 						iv = null;
 						algo = null;
@@ -5017,7 +5017,7 @@ public class CryptoUtils
       offset = 5;
     }
 
-    return ByteUtil.wrapLines(ByteUtil.encodeWith(out.toByteArray(),
+    return ByteUtil.asString(ByteUtil.encodeWith(out.toByteArray(),
         ConstantStrings.lookup(isEncrypted ? 6603 : 6614, length, offset)));
   }
 
@@ -6461,8 +6461,8 @@ public class CryptoUtils
      * @return the normalized bytes.
      */
     public static byte[] normalizeBytes(byte[] inp) {
-        if (!ByteUtil.hasSignBit(inp)) {
-            return ByteUtil.pad(1, inp, 0, inp.length);
+        if (!ByteUtil.isBinary(inp)) {
+            return StringUtil.fromBase64(1, inp, 0, inp.length);
         }
         return inp;
     }

@@ -58,16 +58,16 @@ public final class HeaderUtil {
 	public static void decode(String text, ByteAccumulator out) { decodeInto(text, out); }
 
 	/** Replaces the content of {@code out} with the Base64 text of the first {@code length} bytes. */
-	public static void copyInto(byte[] data, int length, ByteAccumulator out) {
+	public static void encodeInto(byte[] data, int length, ByteAccumulator out) {
 		String text = ByteUtil.asString(StringUtil.encodeBase64(8, data, 0, length, false));
 		out.clear();
 		out.addText(text);
 	}
 
-	public static void encode(byte[] data, int length, ByteAccumulator out) { copyInto(data, length, out); }
+	public static void encode(byte[] data, int length, ByteAccumulator out) { encodeInto(data, length, out); }
 
 	/** Whether the text is well-formed Base64. */
-	public static boolean isValidTag(String text) {
+	public static boolean isBase64(String text) {
 		try {
 			ByteUtil.decodeBase64(text);
 			return true;
@@ -79,8 +79,6 @@ public final class HeaderUtil {
 	public static boolean fileExists(String path) {
 		return new File(path).exists();
 	}
-
-	public static boolean isBlocked(String path) { return fileExists(path); }
 
 	public static long fileLength(String path) {
 		return new File(path).length();

@@ -6,11 +6,11 @@ import java.util.Base64;
 public final class StringUtil {
 
 	/** Decodes encoded text given as bytes; encoding 8, the one the code uses, is Base64. */
-	public static byte[] toBytes(int encoding, byte[] text, int offset, int length) {
+	public static byte[] fromBase64(int encoding, byte[] text, int offset, int length) {
 		return ByteUtil.decodeBase64(ByteUtil.asString(text, offset, length));
 	}
 
-	public static byte[] toBytes(int encoding, byte[] text) { return toBytes(encoding, text, 0, text.length); }
+	public static byte[] fromBase64(int encoding, byte[] text) { return fromBase64(encoding, text, 0, text.length); }
 
 	public static boolean isEmpty(String text) { return ByteUtil.isNullOrEmpty(text); }
 
@@ -51,7 +51,7 @@ public final class StringUtil {
 	public static byte[] hexToBytes(String text) { return ByteUtil.decodeHex(text); }
 
 	/** The IV's hex text as bytes (the number is the code's encoding argument, not looked at). */
-	public static byte[] prefixLength(int encoding, byte[] hexText) { return ByteUtil.decodeHex(ByteUtil.asString(hexText)); }
+	public static byte[] decodeHex(int encoding, byte[] hexText) { return ByteUtil.decodeHex(ByteUtil.asString(hexText)); }
 
 	public static byte[] decodeBase64(String text) { return ByteUtil.decodeBase64(text); }
 
