@@ -2023,7 +2023,7 @@ public class CryptoUtils
     }
 
     public static String toDisplayString(KeyDescriptor key) {
-        return key.isProtected() ? protectValue(key, "") : formatByType(key);
+        return key.hasPrivatePart() ? protectValue(key, "") : formatByType(key);
     }
 
     public static String decodeValue(AbstractParser value) {
@@ -2275,8 +2275,8 @@ public class CryptoUtils
         signed.structure.notAfter.tag = dateLen[0];
         signed.structure.subject = parseAttributes(subjectDn);
         KeyInfoReader keyData = new KeyInfoReader();
-        if (keyInfo.hasPrivateKey()) CipherFactory.validate(keyInfo.rsa);
-        if (keyInfo.hasPublicKey()) CipherFactory.validate(keyInfo.dsa);
+        if (keyInfo.hasRsaPrivateKey()) CipherFactory.validate(keyInfo.rsa);
+        if (keyInfo.hasDsaPrivateKey()) CipherFactory.validate(keyInfo.dsa);
         byte[] keyBytes = ByteUtil.removeMarker(ByteUtil.encode(formatByType(keyInfo)), ConstantStrings.get(8242, 10, 118));
         keyData.load(keyBytes);
         signed.structure.keyInfo = keyData;
@@ -2325,26 +2325,26 @@ public class CryptoUtils
             } else if (signingCert.getType() == 4) {
                 throw new TlsException(ConstantStrings.get(1931, 45, 62));
             }
-        } else if (keyInfo.hasPrivateKey()) {
+        } else if (keyInfo.hasRsaPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
-            encoded = CipherFactory.encrypt(keyInfo.getWrapped(), signed.structure.encode(), toJavaAlgorithmName(oid));
-        } else if (keyInfo.hasPublicKey()) {
+            encoded = CipherFactory.encrypt(keyInfo.getEncryptedContent(), signed.structure.encode(), toJavaAlgorithmName(oid));
+        } else if (keyInfo.hasDsaPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
-            byte[] sig = CipherFactory.encrypt(keyInfo.getEncrypted(), signed.structure.encode(), ConstantStrings.get(1976, 4, 96));
+            byte[] sig = CipherFactory.encrypt(keyInfo.getSignedContent(), signed.structure.encode(), ConstantStrings.get(1976, 4, 96));
             SplitValue dsaParsed = new SplitValue();
             // The signature is split evenly by its own length. For example, 64 bytes becomes bytes
             // 0..31 and 32..63.
             dsaParsed.first.value = ByteUtil.slice(sig, 0, sig.length / 2);
             dsaParsed.second.value = ByteUtil.slice(sig, sig.length / 2, sig.length / 2);
             encoded = dsaParsed.encode();
-        } else if (keyInfo.hasEncoding()) {
+        } else if (keyInfo.hasEcPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
-            byte[] sig = CipherFactory.encrypt(keyInfo.getSecret(), signed.structure.encode(), getAlgorithmName(oid));
+            byte[] sig = CipherFactory.encrypt(keyInfo.getEcKey(), signed.structure.encode(), getAlgorithmName(oid));
             HalfSplitValue splitRaw = new HalfSplitValue();
             splitRaw.first.value = CipherFactory.prepare(ByteUtil.slice(sig, 0, sig.length / 2));
             splitRaw.second.value = CipherFactory.prepare(ByteUtil.slice(sig, sig.length / 2, sig.length / 2));
             encoded = splitRaw.encode();
-        } else if (keyInfo.isRaw()) {
+        } else if (keyInfo.hasOidPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
             signed.headerReader.value.hasContent = false;
             encoded = CipherFactory.encrypt(keyInfo.getRaw(), signed.structure.encode(), null);
@@ -4400,7 +4400,7 @@ public class CryptoUtils
 
     ContentInfo contents;
 
-    if (key.isEncrypted()) {
+    if (key.hasRsaPrivateKey()) {
       EncryptedContent source = key.getEncryptedContent();
 
       ContentBuilder builder = new ContentBuilder();
@@ -4421,7 +4421,7 @@ public class CryptoUtils
       contents.body.data = builder.encode();
       contents.constructed.flag = true;
 
-    } else if (key.isSigned()) {
+    } else if (key.hasDsaPrivateKey()) {
       SignedContent source = key.getSignedContent();
       ContentDetails sig = new ContentDetails();
       sig.signature.data = ensurePositive(source.p);
@@ -4438,13 +4438,13 @@ public class CryptoUtils
       contents.body.data = attributes.encode();
       contents.constructed.flag = true;
 
-    } else if (key.hasEncryptionKey() || key.hasSigningKey()) {
+    } else if (key.hasEcPrivateKey() || key.hasOidPrivateKey()) {
       CertificateInfo target;
 
-      if (key.hasEncryptionKey()) {
-        target = key.getEncryptionKey();
+      if (key.hasEcPrivateKey()) {
+        target = key.getEcKey();
       } else {
-        target = key.getSigningKey();
+        target = key.getOidKey();
       }
 
       contents = new ContentInfo();
@@ -5124,7 +5124,7 @@ public class CryptoUtils
 				break;
 
 			case 3:
-				encoded = encodeKeyBlob(descriptor.getCertChainInfo(), false);
+				encoded = encodeKeyBlob(descriptor.getEcKey(), false);
 				break;
 				
 			case 4:

@@ -31,37 +31,29 @@ public class KeyDescriptor {
 	}
 
 	/** True when the key of its kind holds its private part. */
-	public boolean isProtected() {
-		return isEncrypted() || isSigned() || hasEncryptionKey() || hasSigningKey();
+	public boolean hasPrivatePart() {
+		return hasRsaPrivateKey() || hasDsaPrivateKey() || hasEcPrivateKey() || hasOidPrivateKey();
 	}
 
 	/** An RSA key with its private exponent. */
-	public boolean isEncrypted() {
+	public boolean hasRsaPrivateKey() {
 		return type == 1 && present(rsa.privateExponent);
 	}
 
 	/** A DSA key with its private value. */
-	public boolean isSigned() {
+	public boolean hasDsaPrivateKey() {
 		return type == 2 && present(dsa.x);
 	}
 
 	/** An EC key with its private value. */
-	public boolean hasEncryptionKey() {
+	public boolean hasEcPrivateKey() {
 		return type == 3 && present(ecKey.privateKey);
 	}
 
 	/** An OID-only key with its private value. */
-	public boolean hasSigningKey() {
+	public boolean hasOidPrivateKey() {
 		return type == 4 && present(certInfo.privateKey);
 	}
-
-	public boolean hasPrivateKey() { return isEncrypted(); }
-
-	public boolean hasPublicKey() { return isSigned(); }
-
-	public boolean hasEncoding() { return hasEncryptionKey(); }
-
-	public boolean isRaw() { return hasSigningKey(); }
 
 	public EncryptedContent getEncryptedContent() {
 		return rsa;
@@ -71,25 +63,17 @@ public class KeyDescriptor {
 		return dsa;
 	}
 
-	public CertificateInfo getEncryptionKey() {
+	public CertificateInfo getEcKey() {
 		return ecKey;
 	}
 
-	public CertificateInfo getSigningKey() {
+	public CertificateInfo getOidKey() {
 		return certInfo;
 	}
 
-	public EncryptedContent getWrapped() { return getEncryptedContent(); }
+	public CertificateInfo getRaw() { return getOidKey(); }
 
-	public SignedContent getEncrypted() { return getSignedContent(); }
-
-	public CertificateInfo getSecret() { return getEncryptionKey(); }
-
-	public CertificateInfo getRaw() { return getSigningKey(); }
-
-	public CertificateInfo getCertChainInfo() { return getEncryptionKey(); }
-
-	public CertificateInfo getCertInfo() { return getSigningKey(); }
+	public CertificateInfo getCertInfo() { return getOidKey(); }
 
 	/** The DSA numbers with the public value y = g^x mod p filled in from the private one. */
 	public SignedContent buildSignedContent(SignedContent source) {
