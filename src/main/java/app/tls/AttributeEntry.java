@@ -9,14 +9,14 @@ public class AttributeEntry extends AbstractParser {
 	/** The type; written from its dotted text. */
 	public StringValue type = new StringValue();
 	/** An extension's critical flag, written where it has content. */
-	public AbstractParser parser = new AbstractParser();
+	public AbstractParser critical = new AbstractParser();
 	/** The value: an extension's OCTET STRING, or a string element whose tag is its string type. */
 	public AbstractParser value = new AbstractParser();
 
 	public AttributeEntry() {
 		tag = 48;
 		type.tag = 6;
-		parser.tag = 1;
+		critical.tag = 1;
 		value.tag = 4;
 	}
 
@@ -24,7 +24,7 @@ public class AttributeEntry extends AbstractParser {
 	public int parse(byte[] data, int position) {
 		int pos = type.read(data, position);
 		if (pos < end)
-			pos = parser.read(data, pos);
+			pos = critical.read(data, pos);
 		// reading takes any string type
 		value.tag = -1;
 		return parseNested(data, value.read(data, pos));
@@ -34,8 +34,8 @@ public class AttributeEntry extends AbstractParser {
 	public void writeTo(BinaryWriter writer) {
 		BinaryWriter content = new BinaryWriter();
 		content.writeOid(type.oid);
-		if (parser.hasContent)
-			parser.writeTo(content);
+		if (critical.hasContent)
+			critical.writeTo(content);
 		value.writeTo(content);
 		content.tag = tag;
 		writer.write(content.toByteArray());

@@ -450,7 +450,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 
 			if (!useAead) {
 				if (operation == 11) {
-					((KeyParams) engine).seed = initialCounter;
+					((KeyParams) engine).counter = initialCounter;
 				}
 
 				if (encrypt) {

@@ -11,7 +11,7 @@ public class ContentInfo extends Attribute {
 	public final NodeHolder content = values;
 	public NodeList recipients = new NodeList();
 	public NumberField version = new NumberField();
-	public AlgorithmNode contentType = new AlgorithmNode();
+	public AlgorithmNode algorithm = new AlgorithmNode();
 	public DataField body = new DataField(4);
 	public OptionFlag constructed = new OptionFlag();
 	/** Encoded elements written after the key (the [1] public key). */
@@ -25,7 +25,7 @@ public class ContentInfo extends Attribute {
 		}
 		writer.beginSequence();
 		version.writeTo(writer);
-		contentType.writeTo(writer);
+		algorithm.writeTo(writer);
 		if (constructed.flag)
 			body.writeTo(writer);
 		else {

@@ -2177,7 +2177,7 @@ public class CryptoUtils
         for (int i = 0; i < source.size(); i++) {
             AttributeEntry entry = (AttributeEntry) source.get(i);
             // The flag is true only when the parser holds data and its first byte is non-zero.
-            target.add(new Attribute(entry.type.oid, entry.value.value, entry.parser.hasContent && entry.parser.value[0] != 0));
+            target.add(new Attribute(entry.type.oid, entry.value.value, entry.critical.hasContent && entry.critical.value[0] != 0));
         }
         return target;
     }
@@ -2293,12 +2293,12 @@ public class CryptoUtils
                 obj.type.oid = attrOid;
                 obj.value.value = attr.value;
                 if (attr.critical) {
-                    obj.parser.hasContent = true;
+                    obj.critical.hasContent = true;
                     // A critical entry carries one 0xFF byte. A non-critical entry leaves the
                     // value unset.
-                    obj.parser.value = new byte[]{-1};
+                    obj.critical.value = new byte[]{-1};
                 } else {
-                    obj.parser.hasContent = false;
+                    obj.critical.hasContent = false;
                 }
                 attrBuilder.items.add(obj);
             }
@@ -4417,7 +4417,7 @@ public class CryptoUtils
 
       contents = new ContentInfo();
       contents.version.value = 0;
-      contents.contentType.type.value = AttributeOids.DATA_OID;
+      contents.algorithm.type.value = AttributeOids.DATA_OID;
       contents.body.data = builder.encode();
       contents.constructed.flag = true;
 
@@ -4433,8 +4433,8 @@ public class CryptoUtils
 
       contents = new ContentInfo();
       contents.version.value = 0;
-      contents.contentType.type.value = AttributeOids.ENCRYPTED_OID;
-      contents.contentType.value = sig;
+      contents.algorithm.type.value = AttributeOids.ENCRYPTED_OID;
+      contents.algorithm.value = sig;
       contents.body.data = attributes.encode();
       contents.constructed.flag = true;
 
@@ -4455,8 +4455,8 @@ public class CryptoUtils
         out.writeRaw(target.privateKey);
 
         contents.body.data = out.toByteArray();
-        contents.contentType.type.value = target.getFormat();
-        contents.contentType.value.flag = false;
+        contents.algorithm.type.value = target.getFormat();
+        contents.algorithm.value.flag = false;
         contents.constructed.flag = false;
 
         if (target.hasCurve()) {
@@ -4484,8 +4484,8 @@ public class CryptoUtils
         FormatInfo extra = new FormatInfo();
         extra.format = target.getFormat();
 
-        contents.contentType.type.value = AttributeOids.ENVELOPED_OID;
-        contents.contentType.value = extra;
+        contents.algorithm.type.value = AttributeOids.ENVELOPED_OID;
+        contents.algorithm.value = extra;
         contents.constructed.flag = true;
       }
 

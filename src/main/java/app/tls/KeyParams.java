@@ -4,7 +4,7 @@ package app.tls;
 public class KeyParams extends CipherBase {
 
 	/** The first block counter. */
-	public long seed;
+	public long counter;
 
 	public KeyParams(String name) {
 		super(name, null);
