@@ -102,8 +102,6 @@ public final class CipherFactory {
 		return digest.digest;
 	}
 
-	public static byte[] finish(Digest digest) { return extract(digest); }
-
 	public static byte[] intToBytes(int value) { return ByteUtil.intToBytes(value); }
 
 	@SuppressWarnings("unchecked")

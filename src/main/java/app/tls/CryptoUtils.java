@@ -4862,14 +4862,14 @@ public class CryptoUtils
 
           digest.update(indexBytes, 0, 4);
           System.arraycopy(indexBytes, 0, key, 0, 4);
-          digest.absorb(passBytes, 0, passBytes.length);
+          digest.finish(passBytes, 0, passBytes.length);
           System.arraycopy(digest.digest, 0, key, 0, 20);
 
           digest.reset();
           indexBytes = new byte[] {0, 0, 0, 1 };
           digest.update(indexBytes, 0, 4);
           System.arraycopy(indexBytes, 0, key, 20, 4);
-          digest.absorb(passBytes, 0, passBytes.length);
+          digest.finish(passBytes, 0, passBytes.length);
           System.arraycopy(digest.digest, 0, key, 20, 12);
         }
 

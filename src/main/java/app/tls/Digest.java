@@ -1,8 +1,8 @@
 package app.tls;
 
 /**
- * The project's digest base. The final input is given under several names (finish, absorb, feed);
- * each leaves the result in {@link #digest}.
+ * The project's digest base. The final input is given to finish (or digest, for a whole message),
+ * which leaves the result in {@link #digest}.
  */
 public abstract class Digest {
 
@@ -23,13 +23,7 @@ public abstract class Digest {
 		return doFinal();
 	}
 
-	public byte[] absorb(byte[] buffer, int offset, int length) { return finish(buffer, offset, length); }
-
-	public byte[] feed(byte[] buffer, int offset, int length) { return finish(buffer, offset, length); }
-
 	public byte[] digest(byte[] data) {
 		return finish(data, 0, data.length);
 	}
-
-	public byte[] feed(byte[] data) { return digest(data); }
 }

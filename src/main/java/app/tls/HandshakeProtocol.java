@@ -3090,7 +3090,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         byte[] sums = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, encodedNonces);
 
-        byte[] digest=createHash( alg ).feed( sums );
+        byte[] digest=createHash( alg ).digest( sums );
 
         byte[] signature=extensions.readBytes( extensions.readShort());
 
@@ -3336,9 +3336,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         System.arraycopy(secret,0, secret,0, length);
 
-        digest.feed( data, 0, data.length );
+        digest.finish( data, 0, data.length );
 
-        return CipherFactory.finish( digest );
+        return CipherFactory.extract( digest );
     }
     /**
      * Hashes the secret, the data and the extensions, in this order, with the given digest.
@@ -3359,9 +3359,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         System.arraycopy(data,0, data,0, length);
 
-        digest.feed( extensions, 0, extensions.length );
+        digest.finish( extensions, 0, extensions.length );
 
-        return CipherFactory.finish( digest );
+        return CipherFactory.extract( digest );
     }
 
 /**
