@@ -56,7 +56,7 @@ public class AeadCipher extends CipherBase {
 			byte[] expected = tag;
 			byte[] result;
 
-			public void setAad(byte[] value) {
+			public void setExpectedTag(byte[] value) {
 				expected = value;
 			}
 

@@ -4,7 +4,7 @@ package app.tls;
 public interface AeadEngine extends BlockCipher {
 
 	/** The tag that decryption expects. */
-	void setAad(byte[] tag);
+	void setExpectedTag(byte[] expected);
 
 	/** The tag of a finished encryption. */
 	byte[] getTag();

@@ -82,7 +82,7 @@ public class AlgorithmFactory extends AlgorithmRegistry {
 	public CompressionEncoder createRandom(String algorithm) {
 		try {
 			String name = algorithm.toLowerCase();
-			if (!randomNames.contains(name)) {
+			if (!macNames.contains(name)) {
 				throw new CryptoException(TextBuilder.build(2418, 16, 96, TextBuilder.build(2378, 40, 42, new StringBuilder(), algorithm)));
 			}
 			return new RandomImpl(name);

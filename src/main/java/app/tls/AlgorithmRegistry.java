@@ -19,7 +19,7 @@ public abstract class AlgorithmRegistry {
 
 	public static final List<String> agreementNames = List.of("ecdh", "dh", "x25519", "x448");
 
-	public static final List<String> randomNames = List.of("hmacmd5", "hmacsha1", "hmacsha224", "hmacsha256", "hmacsha384", "hmacsha512");
+	public static final List<String> macNames = List.of("hmacmd5", "hmacsha1", "hmacsha224", "hmacsha256", "hmacsha384", "hmacsha512");
 
 	public abstract DigestBase createDigest(String algorithm) throws CryptoException;
 

@@ -161,8 +161,8 @@ public class ByteAccumulator {
 	}
 
 	/** Moves the read position on by {@code advance}. */
-	public void setPosition(int advance) {
-		position += advance;
+	public void advance(int count) {
+		position += count;
 	}
 
 	public void takeRest() {

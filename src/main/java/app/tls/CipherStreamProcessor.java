@@ -931,7 +931,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 
 			remaining -= tagSize;
-			((AeadEngine) cipher).setAad(this.workBuffer.tail(remaining));
+			((AeadEngine) cipher).setExpectedTag(this.workBuffer.tail(remaining));
 		}
 
 		try {

@@ -133,14 +133,14 @@ public class ConfigHandler
                     
             useProvider = bNew;
             
-            OutputSink.write(OutputSink.forMode(useProvider ? 2 : 1));
+            OutputSink.setMode(OutputSink.forMode(useProvider ? 2 : 1));
         }
         else if (reader.matches(StringTable.lookup(647, 14, 29)))
         {
             if (reader.query)
                 return OutputSink.instance.describe();
 
-            OutputSink.write(reader.value);
+            OutputSink.setMode(reader.value);
         }
         else if (reader.matches(StringTable.lookup(661, 7, 100))
               || reader.matches(StringTable.lookup(668, 8, 35)))

@@ -1985,7 +1985,7 @@ public class CryptoUtils
         if (input.charAt(0) == '=' || input.charAt(0) == ',') {
             output.appendFrom(input);
             output.appendRange(0, 1);
-            input.setPosition(1);
+            input.advance(1);
             return output.build();
         }
         if (input.charAt(0) == '"') {
@@ -1998,7 +1998,7 @@ public class CryptoUtils
                     output.appendFrom(input);
                     // The quoted token keeps both quote characters.
                     output.appendRange(0, i + 1);
-                    input.setPosition(i + 1);
+                    input.advance(i + 1);
                     return output.build();
                 }
             }
@@ -2012,7 +2012,7 @@ public class CryptoUtils
                 output.appendFrom(input);
                 output.appendRange(0, i);
                 // The separator is left in the input for the next call.
-                input.setPosition(i);
+                input.advance(i);
                 return output.build();
             }
         }
@@ -2679,7 +2679,7 @@ public class CryptoUtils
                     for (int i = 0; i < count3; i++) {
                         pos = readLine(content, pos, line);
                         line[0] = line[0].trim();
-                        txt = TextBuilder.append(txt).append(line[0]).toString();
+                        txt = TextBuilder.create(txt).append(line[0]).toString();
                     }
                     hashtable.put(ConstantStrings.get(14268, 6, 108), txt);
                 }
@@ -2689,7 +2689,7 @@ public class CryptoUtils
                     for (int i = 0; i < count3; i++) {
                         pos = readLine(content, pos, line);
                         line[0] = line[0].trim();
-                        txt = TextBuilder.append(txt).append(line[0]).toString();
+                        txt = TextBuilder.create(txt).append(line[0]).toString();
                     }
                     hashtable.put(ConstantStrings.get(14287, 7, 73), txt);
                 }

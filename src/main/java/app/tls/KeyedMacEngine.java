@@ -16,7 +16,7 @@ public class KeyedMacEngine extends MacBase {
 
 	@Override
 	public void doFinal() {
-		MacUtil.process(buffer, mac);
+		MacUtil.process(hmac, mac);
 		return;
 	}
 

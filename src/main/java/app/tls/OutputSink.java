@@ -13,7 +13,7 @@ public class OutputSink {
 		return String.valueOf(mode);
 	}
 
-	public static void write(String mode) {
+	public static void setMode(String mode) {
 		instance.mode = mode;
 	}
 

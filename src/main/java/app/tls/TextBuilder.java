@@ -16,8 +16,6 @@ public class TextBuilder {
 
 	public static StringBuilder builderFor(String text) { return create(text); }
 
-	public static StringBuilder append(String text) { return create(text); }
-
 	public static StringBuilder of(String first, String second) {
 		return create(first).append(second);
 	}
