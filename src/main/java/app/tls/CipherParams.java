@@ -39,14 +39,14 @@ public class CipherParams {
 	/** The Argon2 settings of a key file: type (0 d, 1 i, 2 id), passes, memory in KiB, lanes. */
 	public int mode = 2;
 	public int iterations;
-	public int keyLength;
-	public int blockSize;
+	public int memoryKib;
+	public int lanes;
 
 	/** Argon2 (bcprov) of the password bytes: 80 bytes, a key file's cipher key, IV and MAC key. */
 	public byte[] process(byte[] password, int offset, int length) {
 		Argon2BytesGenerator generator = new Argon2BytesGenerator();
 		generator.init(new Argon2Parameters.Builder(mode).withVersion(Argon2Parameters.ARGON2_VERSION_13).withIterations(iterations)
-			.withMemoryAsKB(keyLength).withParallelism(blockSize).withSalt(salt).build());
+			.withMemoryAsKB(memoryKib).withParallelism(lanes).withSalt(salt).build());
 		byte[] out = new byte[80];
 		generator.generateBytes(ByteUtil.copyOfRange(password, offset, length), out);
 		return out;

@@ -2778,8 +2778,8 @@ public class CryptoUtils
                     params.mode = 2;
                 }
                 params.iterations = Integer.parseInt((String) props.get(ConstantStrings.get(9742, 13, 0)));
-                params.keyLength = Integer.parseInt((String) props.get(ConstantStrings.get(9755, 13, 92)));
-                params.blockSize = Integer.parseInt((String) props.get(ConstantStrings.get(9768, 18, 78)));
+                params.memoryKib = Integer.parseInt((String) props.get(ConstantStrings.get(9755, 13, 92)));
+                params.lanes = Integer.parseInt((String) props.get(ConstantStrings.get(9768, 18, 78)));
                 params.salt = ByteUtil.decodeHex((String) props.get(ConstantStrings.get(9786, 11, 78)));
                 // String.getBytes() uses the platform default charset, so the derived key for a
                 // non-ASCII passphrase depends on that charset.
