@@ -40,10 +40,10 @@ public final class CipherFactory {
 
 	/** An HMAC over the named digest ("SHA-256" gives HmacSHA256). */
 	public static Digest createHmac(String digestName) {
-		return createEncoder("hmac" + digestName.replace("-", "").toLowerCase());
+		return createMac("hmac" + digestName.replace("-", "").toLowerCase());
 	}
 
-	public static CompressionEncoder createEncoder(String name) {
+	public static CompressionEncoder createMac(String name) {
 		return registry.createRandom(name);
 	}
 
@@ -110,12 +110,12 @@ public final class CipherFactory {
 	}
 
 	/** The unsigned number's bytes as a minimal positive DER INTEGER content (as the halves of a raw r|s signature). */
-	public static byte[] prepare(byte[] number) {
+	public static byte[] toPositiveInteger(byte[] number) {
 		return new BigInteger(1, number).toByteArray();
 	}
 
 	/** PBKDF2 by the JDK name of the derivation: {@code length} bytes from the password and salt. */
-	public static byte[] transform(int iterations, String name, byte[] password, byte[] salt, int length) throws CryptoException {
+	public static byte[] deriveKey(int iterations, String name, byte[] password, byte[] salt, int length) throws CryptoException {
 		CipherParams params = new CipherParams();
 		params.digest = name;
 		params.password = ByteUtil.asString(password);
@@ -126,7 +126,7 @@ public final class CipherFactory {
 	}
 
 	/** An EC public point without the unused-bits byte of the BIT STRING it came in, where it still has it. */
-	public static byte[] wrap(byte[] point) {
+	public static byte[] stripUnusedBits(byte[] point) {
 		return point.length % 2 == 0 && point.length > 0 && point[0] == 0 ? ByteUtil.copyOfRange(point, 1, point.length - 1) : point;
 	}
 
@@ -134,7 +134,7 @@ public final class CipherFactory {
 	 * Signs the data with the private key of a holder: EncryptedContent (RSA), SignedContent (DSA,
 	 * raw r|s), CertificateInfo (EC, raw r|s; an OID-only key by its own algorithm, {@code hash} null).
 	 */
-	public static byte[] encrypt(Object key, byte[] data, String hash) throws CryptoException {
+	public static byte[] sign(Object key, byte[] data, String hash) throws CryptoException {
 		try {
 			Signature signer = signature(key, hash, true);
 			signer.initSign((PrivateKey) toKey(key, true));
@@ -146,7 +146,7 @@ public final class CipherFactory {
 		}
 	}
 
-	/** Checks a signature with the public key of a holder (as {@link #encrypt}, but an EC signature in DER). */
+	/** Checks a signature with the public key of a holder (as {@link #sign}, but an EC signature in DER). */
 	public static boolean verify(Object key, byte[] signature, byte[] data, String hash) throws CryptoException {
 		try {
 			Signature verifier = signature(key, hash, false);

@@ -2310,10 +2310,10 @@ public class CryptoUtils
         if (signingCert != null) {
             if (signingCert.getType() == 1) {
                 signed.headerReader.algorithm.oid = oid;
-                encoded = CipherFactory.encrypt((EncryptedContent) extractRsaKey(signingCert, false), signed.structure.encode(), toJavaAlgorithmName(oid));
+                encoded = CipherFactory.sign((EncryptedContent) extractRsaKey(signingCert, false), signed.structure.encode(), toJavaAlgorithmName(oid));
             } else if (signingCert.getType() == 2) {
                 signed.headerReader.algorithm.oid = oid;
-                byte[] sig = CipherFactory.encrypt((SignedContent) extractDsaKey(signingCert), signed.structure.encode(), ConstantStrings.get(1882, 4, 51));
+                byte[] sig = CipherFactory.sign((SignedContent) extractDsaKey(signingCert), signed.structure.encode(), ConstantStrings.get(1882, 4, 51));
                 SplitValue dsaParsed = new SplitValue();
                 // The split here is fixed at two 20-byte halves, so sig must hold at least 40
                 // bytes.
@@ -2327,10 +2327,10 @@ public class CryptoUtils
             }
         } else if (keyInfo.hasRsaPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
-            encoded = CipherFactory.encrypt(keyInfo.getEncryptedContent(), signed.structure.encode(), toJavaAlgorithmName(oid));
+            encoded = CipherFactory.sign(keyInfo.getEncryptedContent(), signed.structure.encode(), toJavaAlgorithmName(oid));
         } else if (keyInfo.hasDsaPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
-            byte[] sig = CipherFactory.encrypt(keyInfo.getSignedContent(), signed.structure.encode(), ConstantStrings.get(1976, 4, 96));
+            byte[] sig = CipherFactory.sign(keyInfo.getSignedContent(), signed.structure.encode(), ConstantStrings.get(1976, 4, 96));
             SplitValue dsaParsed = new SplitValue();
             // The signature is split evenly by its own length. For example, 64 bytes becomes bytes
             // 0..31 and 32..63.
@@ -2339,15 +2339,15 @@ public class CryptoUtils
             encoded = dsaParsed.encode();
         } else if (keyInfo.hasEcPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
-            byte[] sig = CipherFactory.encrypt(keyInfo.getEcKey(), signed.structure.encode(), getAlgorithmName(oid));
+            byte[] sig = CipherFactory.sign(keyInfo.getEcKey(), signed.structure.encode(), getAlgorithmName(oid));
             HalfSplitValue splitRaw = new HalfSplitValue();
-            splitRaw.first.value = CipherFactory.prepare(ByteUtil.slice(sig, 0, sig.length / 2));
-            splitRaw.second.value = CipherFactory.prepare(ByteUtil.slice(sig, sig.length / 2, sig.length / 2));
+            splitRaw.first.value = CipherFactory.toPositiveInteger(ByteUtil.slice(sig, 0, sig.length / 2));
+            splitRaw.second.value = CipherFactory.toPositiveInteger(ByteUtil.slice(sig, sig.length / 2, sig.length / 2));
             encoded = splitRaw.encode();
         } else if (keyInfo.hasOidPrivateKey()) {
             signed.headerReader.algorithm.oid = oid;
             signed.headerReader.value.hasContent = false;
-            encoded = CipherFactory.encrypt(keyInfo.getRaw(), signed.structure.encode(), null);
+            encoded = CipherFactory.sign(keyInfo.getRaw(), signed.structure.encode(), null);
         }
         // The signature is stored after a leading zero byte
         byte[] wrapped = new byte[encoded.length + 1];
@@ -4611,7 +4611,7 @@ public class CryptoUtils
 
       byte[] macKey = input.deriveBlock(1, idBytes, 20);
 
-      CompressionEncoder encoder = CipherFactory.createEncoder(ConstantStrings.lookup(2494, 8, 28));
+      CompressionEncoder encoder = CipherFactory.createMac(ConstantStrings.lookup(2494, 8, 28));
       encoder.setKey(macKey);
       macValue = encoder.doFinal(salt);
     } catch (Exception e2) {
@@ -4718,7 +4718,7 @@ public class CryptoUtils
         }
 
         if (!ByteUtil.isEmpty(providerName) && providerName.contains(ConstantStrings.lookup(1360, 4, 126))) {
-          finalKey = CipherFactory.transform(transformType, providerName, password.getBytes(), salt, keyBits);
+          finalKey = CipherFactory.deriveKey(transformType, providerName, password.getBytes(), salt, keyBits);
 
         } else if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(1364, 45, 6));
@@ -6055,7 +6055,7 @@ public class CryptoUtils
                 } catch (CryptoException e) {
                     throw new TlsException(280, e.getMessage());
                 }
-                byte[] pub = CipherFactory.wrap(p.value);
+                byte[] pub = CipherFactory.stripUnusedBits(p.value);
 
                 CertificateInfo ec = new CertificateInfo();
                 ec.setCurveName(curveName);
