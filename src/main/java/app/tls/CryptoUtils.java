@@ -2176,7 +2176,7 @@ public class CryptoUtils
         Vector target = new Vector();
         for (int i = 0; i < source.size(); i++) {
             AttributeEntry entry = (AttributeEntry) source.get(i);
-            // The flag is true only when the parser holds data and its first byte is non-zero.
+            // The flag is true only when the critical element holds data and its first byte is non-zero.
             target.add(new Attribute(entry.type.oid, entry.value.value, entry.critical.hasContent && entry.critical.value[0] != 0));
         }
         return target;
