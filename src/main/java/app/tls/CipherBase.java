@@ -54,8 +54,6 @@ public class CipherBase {
 		return open(Cipher.DECRYPT_MODE, key, iv);
 	}
 
-	public Cipher init(byte[] key, byte[] iv) throws CryptoException { return initDecrypt(key, iv); }
-
 	public Cipher initWith(byte[] key, byte[] iv) throws CryptoException { return initEncrypt(key, iv); }
 
 	/** Encrypts the data at once with the key and IV set. */

@@ -4746,7 +4746,7 @@ public class CryptoUtils
         }
 
         synchronized (cipherLock) {
-          value = cipherBase.init(finalKey, prevChunk).doFinal(value, 0, value.length);
+          value = cipherBase.initDecrypt(finalKey, prevChunk).doFinal(value, 0, value.length);
         }
       } catch (Exception e) {
         String details = TlsException.describe(e);
@@ -4874,7 +4874,7 @@ public class CryptoUtils
         }
 
         synchronized (cipherLock) {
-          value = cipher.init(key, iv).doFinal(value, 0, value.length);
+          value = cipher.initDecrypt(key, iv).doFinal(value, 0, value.length);
         }
       } catch (Exception e) {
         String details = TlsException.describe(e);
