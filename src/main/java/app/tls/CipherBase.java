@@ -69,7 +69,7 @@ public class CipherBase {
 	public byte[] apply(byte[] data) { return doFinal(data); }
 
 	/** Sets the IV. */
-	public void update(byte[] iv) {
+	public void setIv(byte[] iv) {
 		this.iv = iv;
 	}
 

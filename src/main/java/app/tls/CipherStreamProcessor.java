@@ -395,14 +395,14 @@ public class CipherStreamProcessor extends ConfigHandler {
 			
 			if (usedIv.size() > 0) {
 				// AEAD engines take the IV as a nonce, which they may reject. Others receive it
-				// through update.
+				// through setIv.
 				if (useAead) {
 					if (!((AeadCipher) engine)
 						.setNonce(usedIv.toBytes())) { throw new TlsException(
 							123,
 							MessageStrings2.lookup(885, 52, 124));}
 				} else {
-					engine.update(usedIv.toBytes());}}
+					engine.setIv(usedIv.toBytes());}}
 
 			applyKeySize();
 
