@@ -316,8 +316,8 @@ public class ArchiveCoder extends ConfigHandler {
         coder.setAlgorithm(newAlgorithm);
     }
 
-    public boolean isFinished() {
-        return coder.isComplete();
+    public boolean isPrehash() {
+        return coder.isPrehash();
     }
 
     /**
@@ -455,10 +455,10 @@ public class ArchiveCoder extends ConfigHandler {
         }
         prepareCertificate(false);
         int algId = getAlgorithm();
-        // Algorithms 3 and 4 that are not yet complete read the entire input into memory. It goes
+        // Algorithms 3 and 4 without prehash read the entire input into memory. It goes
         // to verify together with the signature in inputData instead of being streamed.
-        boolean needsEncodedInput = (algId == 3 || algId == 4) && !isFinished();
-        if (needsEncodedInput) {
+        boolean wholeMessage = (algId == 3 || algId == 4) && !isPrehash();
+        if (wholeMessage) {
             ByteAccumulator message = new ByteAccumulator();
             ByteAccumulator signature = new ByteAccumulator();
             prepareCertificate(false);
@@ -496,11 +496,11 @@ public class ArchiveCoder extends ConfigHandler {
             ByteAccumulator streamOutput = outputData;
             int currentAlgorithm = getAlgorithm();
             String codecName;
-            // A completed 3 or 4 overrides algorithmId with a fixed codec name. An algorithmId
+            // A prehashed 3 or 4 overrides algorithmId with a fixed codec name. An algorithmId
             // outside 0..9 gives an empty name.
-            if (currentAlgorithm == 3 && isFinished()) {
+            if (currentAlgorithm == 3 && isPrehash()) {
                 codecName = ConstantStrings.get(1130, 6, 90);
-            } else if (currentAlgorithm == 4 && isFinished()) {
+            } else if (currentAlgorithm == 4 && isPrehash()) {
                 codecName = ConstantStrings.get(1136, 8, 52);
             } else {
                 switch (algorithmId) {
@@ -708,8 +708,8 @@ public class ArchiveCoder extends ConfigHandler {
         } else if (!reader.query && reader.matches(ConstantStrings.get(450, 16, 31))) {
             parseLine(reader.value, resultBuffer);
         } else if (reader.matches(ConstantStrings.get(466, 19, 51))) {
-            if (reader.query) return TextBuilder.create("").append(coder.isComplete()).toString();
-            coder.setComplete(reader.nextBoolean());
+            if (reader.query) return TextBuilder.create("").append(coder.isPrehash()).toString();
+            coder.setPrehash(reader.nextBoolean());
         } else if (reader.matches(ConstantStrings.get(485, 17, 41))) {
             if (reader.query) return TextBuilder.create("").append(bufferSize).toString();
             bufferSize = reader.nextInt();

@@ -11,7 +11,7 @@ public class CoderHandle {
 	public Object impl;
 	public int algorithm;
 	public boolean encrypt;
-	public boolean complete;
+	public boolean prehash;
 	public boolean strict;
 
 	public CoderHandle(Object impl) {
@@ -45,18 +45,18 @@ public class CoderHandle {
 		}
 	}
 
-	public boolean isComplete() {
-		return complete;
+	public boolean isPrehash() {
+		return prehash;
 	}
 
-	public void setComplete(boolean value) {
-		complete = value;
+	public void setPrehash(boolean value) {
+		prehash = value;
 	}
 
 	/** Hands the settings on to the implementation before it is used. */
 	public void prepare() {
 		if (impl instanceof NativeCoder) {
-			((NativeCoder) impl).complete = complete;
+			((NativeCoder) impl).prehash = prehash;
 		}
 	}
 

@@ -26,7 +26,7 @@ import org.bouncycastle.math.ec.rfc8032.Ed448;
  * (0 P-256, 1 P-384, 2 P-521, 7 P-160, 8 P-192, 9 P-224, 10 secp256k1) and the EdDSA-type keys
  * (3 Ed25519, 4 Ed448; 5 and 6 are their agreement twins). The JDK verifies what it has, bcprov
  * the curves it lacks. A curve signature is DER over a hash; an EdDSA-type one is over the
- * message, or over its prehash when {@code complete}.
+ * message, or over its prehash when {@code prehash} is set.
  */
 public class NativeCoder {
 
@@ -36,7 +36,7 @@ public class NativeCoder {
 	static Provider bc;
 
 	public int type;
-	public boolean complete;
+	public boolean prehash;
 	public CertificateInfo key;
 	public KeyEntry payload = new KeyEntry();
 	public byte[] rawKey;
@@ -120,7 +120,7 @@ public class NativeCoder {
 		}
 		boolean ed25519 = type == 3 || type == 5;
 		try {
-			if (isEd(type) && complete) {
+			if (isEd(type) && prehash) {
 				return ed25519 ? Ed25519.verifyPrehash(signature, 0, key.publicKey, 0, new byte[0], data, 0)
 					: Ed448.verifyPrehash(signature, 0, key.publicKey, 0, new byte[0], data, 0);
 			}
