@@ -495,47 +495,47 @@ public class ArchiveCoder extends ConfigHandler {
             // first.
             ByteAccumulator streamOutput = outputData;
             int currentAlgorithm = getAlgorithm();
-            String codecName;
-            // A prehashed 3 or 4 overrides algorithmId with a fixed codec name. An algorithmId
+            String digestName;
+            // A prehashed 3 or 4 overrides algorithmId with a fixed digest name. An algorithmId
             // outside 0..9 gives an empty name.
             if (currentAlgorithm == 3 && isPrehash()) {
-                codecName = ConstantStrings.get(1130, 6, 90);
+                digestName = ConstantStrings.get(1130, 6, 90);
             } else if (currentAlgorithm == 4 && isPrehash()) {
-                codecName = ConstantStrings.get(1136, 8, 52);
+                digestName = ConstantStrings.get(1136, 8, 52);
             } else {
                 switch (algorithmId) {
                     case 0:
-                        codecName = ConstantStrings.get(1144, 4, 123);
+                        digestName = ConstantStrings.get(1144, 4, 123);
                         break;
                     case 1:
-                        codecName = ConstantStrings.get(1148, 6, 10);
+                        digestName = ConstantStrings.get(1148, 6, 10);
                         break;
                     case 2:
-                        codecName = ConstantStrings.get(1154, 6, 72);
+                        digestName = ConstantStrings.get(1154, 6, 72);
                         break;
                     case 3:
-                        codecName = ConstantStrings.get(1160, 6, 108);
+                        digestName = ConstantStrings.get(1160, 6, 108);
                         break;
                     case 4:
-                        codecName = ConstantStrings.get(1166, 6, 68);
+                        digestName = ConstantStrings.get(1166, 6, 68);
                         break;
                     case 5:
-                        codecName = ConstantStrings.get(1172, 3, 95);
+                        digestName = ConstantStrings.get(1172, 3, 95);
                         break;
                     case 6:
-                        codecName = ConstantStrings.get(1175, 3, 124);
+                        digestName = ConstantStrings.get(1175, 3, 124);
                         break;
                     case 7:
-                        codecName = ConstantStrings.get(1178, 3, 28);
+                        digestName = ConstantStrings.get(1178, 3, 28);
                         break;
                     case 8:
-                        codecName = ConstantStrings.get(1181, 7, 88);
+                        digestName = ConstantStrings.get(1181, 7, 88);
                         break;
                     case 9:
-                        codecName = ConstantStrings.get(1188, 9, 48);
+                        digestName = ConstantStrings.get(1188, 9, 48);
                         break;
                     default:
-                        codecName = "";
+                        digestName = "";
                         break;
                 }
             }
@@ -545,19 +545,19 @@ public class ArchiveCoder extends ConfigHandler {
                 if (false) {
                     throw (CryptoException) null;
                 }
-                Digest codec = CipherFactory.createDigest(codecName);
+                Digest digest = CipherFactory.createDigest(digestName);
                 int bytesRead;
                 do {
                     bytesRead = inputStream.read(buffer);
                     if (bytesRead > 0) {
-                        HeaderUtil.transformChunk(codec, buffer, bytesRead, false, streamOutput);
+                        HeaderUtil.transformChunk(digest, buffer, bytesRead, false, streamOutput);
                     }
                     // At end of stream read returns -1, which onProgress ignores. A full
                     // percentage is reported only if the total was known.
                     onProgress(bytesRead);
                 } while (bytesRead > 0);
-                // A final empty chunk with the last flag set flushes the codec into streamOutput.
-                HeaderUtil.transformChunk(codec, EMPTY_BYTES, 0, true, streamOutput);
+                // A final empty chunk with the last flag set appends the digest to streamOutput.
+                HeaderUtil.transformChunk(digest, EMPTY_BYTES, 0, true, streamOutput);
             } catch (IOException ex) {
                 throw new TlsException(104, ConstantStrings.get(962, 31, 90)
                     + TlsException.describe(ex));
