@@ -588,11 +588,11 @@ public class CipherStreamProcessor extends ConfigHandler {
 				// The engine is rebuilt only when the system crypto setting actually changes.
 				if (ConfigHandler.useProvider !=
 					args.readBoolean()) {
-					super.describe(args);
+					super.handle(args);
 					initEngineByType();
 				}
 			} else {
-				result = super.describe(args);
+				result = super.handle(args);
 			}
 
 		} else if (args.matches(MessageStrings2.lookup(260, 10, 97))) {
@@ -705,7 +705,7 @@ public class CipherStreamProcessor extends ConfigHandler {
 			}
 
 		} else {
-			result = super.describe(args);
+			result = super.handle(args);
 		}
 
 		return result;

@@ -188,8 +188,6 @@ public class ConfigHandler
 
     // the dispatcher that subclasses override; their unknown options fall back to handle
     public String handleArgument(ArgumentReader reader) { return handle(reader); }
-
-    public String describe(ArgumentReader reader) { return handle(reader); }
     
     // virtual events
     
