@@ -328,7 +328,7 @@ public class ArchiveCoder extends ConfigHandler {
      */
     public final void parseLine(String line, ByteAccumulator target) {
         target.addText(line);
-        if (target.size() >= 2 && HeaderUtil.isValidChar(target.charAt(0)) && HeaderUtil.isValidChar(target.charAt(1))) {
+        if (target.size() >= 2 && HeaderUtil.isBase64Char(target.charAt(0)) && HeaderUtil.isBase64Char(target.charAt(1))) {
             target.clear();
             HeaderUtil.decodeInto(line, target);
         }
@@ -340,8 +340,8 @@ public class ArchiveCoder extends ConfigHandler {
      */
     public void loadKey(String value) {
         ByteAccumulator keyAccumulator = TextBuilder.toAccumulator(value);
-        if (keyAccumulator.size() >= 2 && HeaderUtil.isValidChar(keyAccumulator.charAt(0))
-                && HeaderUtil.isValidChar(keyAccumulator.charAt(1))) {
+        if (keyAccumulator.size() >= 2 && HeaderUtil.isBase64Char(keyAccumulator.charAt(0))
+                && HeaderUtil.isBase64Char(keyAccumulator.charAt(1))) {
             keyAccumulator.clear();
             HeaderUtil.decodeInto(value, keyAccumulator);
             coder.reset();

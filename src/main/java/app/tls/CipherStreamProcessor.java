@@ -329,8 +329,8 @@ public class CipherStreamProcessor extends ConfigHandler {
 				 * Only decoded when the first two bytes pass the check
 				 */
 				if (this.salt.size() < 2 ||
-					!HeaderUtil.isValid(this.salt.get(0)) ||
-					!HeaderUtil.isValid(this.salt.get(1))) { /* No salt to decode */
+					!HeaderUtil.isBase64Byte(this.salt.get(0)) ||
+					!HeaderUtil.isBase64Byte(this.salt.get(1))) { /* No salt to decode */
 				} else {
 					saltBytes.set(StringUtil.fromBase64(8, this.salt.toBytes()));
 				}

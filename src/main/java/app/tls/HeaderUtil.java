@@ -44,11 +44,11 @@ public final class HeaderUtil {
 	}
 
 	/** Whether the character belongs to the Base64 alphabet: the two-character test of encoded text. */
-	public static boolean isValidChar(char c) {
+	public static boolean isBase64Char(char c) {
 		return c < 128 && (Character.isLetterOrDigit(c) || c == '+' || c == '/');
 	}
 
-	public static boolean isValid(byte b) { return isValidChar((char) (b & 0xff)); }
+	public static boolean isBase64Byte(byte b) { return isBase64Char((char) (b & 0xff)); }
 
 	/** Appends the bytes that the Base64 text stands for. */
 	public static void decodeInto(String text, ByteAccumulator out) {
