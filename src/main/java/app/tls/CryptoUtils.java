@@ -1113,7 +1113,7 @@ public class CryptoUtils
         if (encodedKey.contains(ConstantStrings.decode(10217, 11, 104)))
         {
             keyDesc = new KeyDescriptor();
-            boolean fromPem = false;
+            boolean wrapped = false;
 
             if (encodedKey.contains(ConstantStrings.decode(12158, 11, 65)))
             {
@@ -1136,7 +1136,7 @@ public class CryptoUtils
             else if (encodedKey.contains(ConstantStrings.decode(12234, 11, 54)))
             {
                 // For this block the key type comes from the algorithm OID in the DER data, and
-                // several OIDs map to type 4. Only this branch sets fromPem.
+                // several OIDs map to type 4. Only this branch sets wrapped.
                 String pemKeySnippet = encodedKey;
                 derBytes = ByteUtil.extractBlock(ByteUtil.toBytes(pemKeySnippet), ConstantStrings.decode(12245, 11, 72));
                 String keyPairOid = decodeOid(derBytes);
@@ -1165,13 +1165,13 @@ public class CryptoUtils
                     throw new TlsException(271, message);
                 }
 
-                fromPem = true;
+                wrapped = true;
             }
             else
             {
                 throw new TlsException(271, ConstantStrings.decode(12279, 19, 66));
             }
-            parseKeyStructure(keyDesc, derBytes, fromPem);
+            parseKeyStructure(keyDesc, derBytes, wrapped);
         }
         else
         {
@@ -3158,57 +3158,57 @@ public class CryptoUtils
     }
 
     /**
-     * With uncompressed set, data is an outer wrapper. Its algorithm OID must match ki.type, and
+     * With wrapped set, data is an outer wrapper. Its algorithm OID must match ki.type, and
      * the inner key structure is decoded from element 2's value.
      */
     public static void parseKeyStructure(KeyDescriptor ki, byte[] data,
-        boolean uncompressed)
+        boolean wrapped)
     {
-        BinaryWriter dastr1;
-        BinaryWriter dastr3;
-        BinaryWriter dastr2;
+        BinaryWriter element;
+        BinaryWriter part;
+        BinaryWriter params;
         String str;
         int i;
 
-        BinaryWriter dastr4,dastr6,dastr5,dastr;
+        BinaryWriter inner,sequence,holder,wrapper;
 
         try
         {
-            dastr6 = new BinaryWriter(data);
-            dastr6.decode();
+            sequence = new BinaryWriter(data);
+            sequence.decode();
 
             if (ki.type == 1)
             {
-                if (uncompressed)
+                if (wrapped)
                 {
-                    dastr = dastr6;
+                    wrapper = sequence;
                     str = decodeOid(data);
                     if (! AttributeOids.OID_RSA.equals(str))
                     {
                         throw new Exception(ConstantStrings.get(12298, 26, 38));
                     }
 
-                    dastr6 = dastr.get(2);
-                    dastr6 = new BinaryWriter(dastr6.value());
-                    dastr6.decode();
+                    sequence = wrapper.get(2);
+                    sequence = new BinaryWriter(sequence.value());
+                    sequence.decode();
                 }
 
                 // Element 0 is skipped; the fields are at elements 1 to 8.
-                ki.rsa.modulus = dastr6.get(1).value();
-                ki.rsa.publicExponent = dastr6.get(2).value();
-                ki.rsa.privateExponent = dastr6.get(3).value();
-                ki.rsa.prime1 = dastr6.get(4).value();
-                ki.rsa.prime2 = dastr6.get(5).value();
-                ki.rsa.exponent1 = dastr6.get(6).value();
-                ki.rsa.exponent2 = dastr6.get(7).value();
-                ki.rsa.coefficient = dastr6.get(8).value();
+                ki.rsa.modulus = sequence.get(1).value();
+                ki.rsa.publicExponent = sequence.get(2).value();
+                ki.rsa.privateExponent = sequence.get(3).value();
+                ki.rsa.prime1 = sequence.get(4).value();
+                ki.rsa.prime2 = sequence.get(5).value();
+                ki.rsa.exponent1 = sequence.get(6).value();
+                ki.rsa.exponent2 = sequence.get(7).value();
+                ki.rsa.coefficient = sequence.get(8).value();
 
             }
             else if (ki.type == 2)
             {
                 // In the wrapped form, p, q and g come from the outer algorithm parameters and
                 // only x comes from the inner key, so y stays unset.
-                if (uncompressed)
+                if (wrapped)
                 {
                     str = decodeOid(data);
                     if (! AttributeOids.OID_DSA.equals(str))
@@ -3216,30 +3216,30 @@ public class CryptoUtils
                         throw new Exception(ConstantStrings.get(12324, 26, 56));
                     }
 
-                    dastr1 = dastr6.get(1);
-                    dastr2 = dastr1.get(1);
-                    ki.dsa.p = dastr2.get(0).value();
-                    ki.dsa.q = dastr2.get(1).value();
-                    ki.dsa.g = dastr2.get(2).value();
+                    element = sequence.get(1);
+                    params = element.get(1);
+                    ki.dsa.p = params.get(0).value();
+                    ki.dsa.q = params.get(1).value();
+                    ki.dsa.g = params.get(2).value();
 
-                    dastr3 = dastr6.get(2);
-                    dastr4 = new BinaryWriter(dastr3.value());
-                    dastr4.decode();
-                    ki.dsa.x = dastr4.value();
+                    part = sequence.get(2);
+                    inner = new BinaryWriter(part.value());
+                    inner.decode();
+                    ki.dsa.x = inner.value();
 
                 }
                 else
                 {
-                    ki.dsa.p = dastr6.get(1).value();
-                    ki.dsa.q = dastr6.get(2).value();
-                    ki.dsa.g = dastr6.get(3).value();
-                    ki.dsa.y = dastr6.get(4).value();
-                    ki.dsa.x = dastr6.get(5).value();
+                    ki.dsa.p = sequence.get(1).value();
+                    ki.dsa.q = sequence.get(2).value();
+                    ki.dsa.g = sequence.get(3).value();
+                    ki.dsa.y = sequence.get(4).value();
+                    ki.dsa.x = sequence.get(5).value();
                 }
             }
             else if (ki.type == 3)
             {
-                if (uncompressed)
+                if (wrapped)
                 {
                     str = decodeOid(data);
                     if (! AttributeOids.OID_EC.equals(str))
@@ -3248,108 +3248,108 @@ public class CryptoUtils
                     }
 
                     // explicit curve parameters (SEQUENCE) or a named curve OID
-                    if (dastr6.get(1).get(1).tag == 0x30)
+                    if (sequence.get(1).get(1).tag == 0x30)
                     {
                         ki.ecKey.curveId = EcParams.forSpec(decodeEcParams
-                            (dastr6.get(1).get(1).value()));
+                            (sequence.get(1).get(1).value()));
                     }
                     else
                     {
                         ki.ecKey.setCurveOid
-                            (dastr6.get(1).get(1).getOid());
+                            (sequence.get(1).get(1).getOid());
                     }
 
                     // Curve parameters from the wrapper may later be replaced by ones found inside
                     // the inner key.
-                    dastr6 = dastr6.get(2).unwrap();
-                    dastr6.decode();
+                    sequence = sequence.get(2).unwrap();
+                    sequence.decode();
                 }
 
-                ki.ecKey.privateKey = dastr6.get(1).value();
+                ki.ecKey.privateKey = sequence.get(1).value();
 
-                dastr3 = null;
-                dastr1 = null;
+                part = null;
+                element = null;
                 // Four elements means both optional parts are present: parameters at element 2 and
                 // the public key at element 3. With three elements, the tag of element 2 decides
                 // which one it is.
-                if (dastr6.count() == 4)
+                if (sequence.count() == 4)
                 {
-                    dastr3 = dastr6.get(2).get(0);
-                    dastr4 = dastr6.get(3);
-                    dastr1 = dastr4.get(0);
+                    part = sequence.get(2).get(0);
+                    inner = sequence.get(3);
+                    element = inner.get(0);
                 }
                 else
                 {
-                    if (dastr6.count()==3)
+                    if (sequence.count()==3)
                     {
                         // Bit 0x20 marks a constructed element, and the low nibble is its tag
                         // number: 0 holds parameters, 1 holds the public key.
                         if (
-                            (dastr6.get(2).tag & 0x20) == 0x20 &&
-                                (dastr6.get(2).tag & 0x0F) == 0)
+                            (sequence.get(2).tag & 0x20) == 0x20 &&
+                                (sequence.get(2).tag & 0x0F) == 0)
                         {
-                            dastr5 = dastr6.get(2);
-                            dastr3 = dastr5.get(0);
+                            holder = sequence.get(2);
+                            part = holder.get(0);
                         }
 
                         if (
-                            (dastr6.get(2).tag & 0x20) == 0x20 &&
-                                (dastr6.get(2).tag & 0x0F) == 1)
+                            (sequence.get(2).tag & 0x20) == 0x20 &&
+                                (sequence.get(2).tag & 0x0F) == 1)
                         {
-                            dastr4 = dastr6.get(2);
-                            dastr1 = dastr4.get(0);
+                            inner = sequence.get(2);
+                            element = inner.get(0);
                         }
 
                     }
                 }
 
-                if (dastr3 != null)
+                if (part != null)
                 {
 
                     // Bit 0x10 separates a SEQUENCE tag (0x30), which carries explicit parameters,
                     // from an OID tag (0x06), which names a curve.
-                    if (( dastr3.tag & 0x10) == 0x10)
+                    if (( part.tag & 0x10) == 0x10)
                     {
-                        ki.ecKey.curveId = EcParams.forSpec(decodeEcParams(dastr3.value()));
+                        ki.ecKey.curveId = EcParams.forSpec(decodeEcParams(part.value()));
                     }
                     else
                     {
-                        ki.ecKey.setCurveOid(dastr3.getOid());
+                        ki.ecKey.setCurveOid(part.getOid());
                     }
                 }
 
-                if (dastr1 != null)
+                if (element != null)
                 {
-                    ki.ecKey.setEncodedParams(dastr1.bitString());
+                    ki.ecKey.setEncodedParams(element.bitString());
                 }
 
             }
             else if (ki.type == 4)
             {
-                dastr1 = dastr6.get(1);
-                dastr1 = dastr1.get(0);
-                ki.certInfo.setHeader(dastr1.getOid());
+                element = sequence.get(1);
+                element = element.get(0);
+                ki.certInfo.setHeader(element.getOid());
 
-                dastr3 = dastr6.get(2);
-                dastr3 = new BinaryWriter(dastr3.value());
+                part = sequence.get(2);
+                part = new BinaryWriter(part.value());
                 // The private key is itself encoded inside the value of element 2, so it is
                 // decoded once more to reach the raw bytes.
-                dastr3.decodeSingle();
-                ki.certInfo.privateKey = dastr3.value();
+                part.decodeSingle();
+                ki.certInfo.privateKey = part.value();
 
                 // Optional elements start at index 3. Constructed ones are skipped, and a
                 // primitive element with bits 0x81 set, such as 0x81, supplies the public key.
-                for (i = 3; i < dastr6.count();i++)
+                for (i = 3; i < sequence.count();i++)
                 {
-                    if ((dastr6.get(i).tag & 0x20) == 0x20)
+                    if ((sequence.get(i).tag & 0x20) == 0x20)
                     {
                         continue;
                     }
 
 
-                    if ((dastr6.get(i).tag & 0x81) == 0x81)
+                    if ((sequence.get(i).tag & 0x81) == 0x81)
                     {
-                        ki.certInfo.publicKey = dastr6.get(i).bitString();
+                        ki.certInfo.publicKey = sequence.get(i).bitString();
                     }
 
                 }
