@@ -3384,20 +3384,20 @@ public class CryptoUtils
      */
     public static void parseKeyContainer(KeyDescriptor ki,byte[] data,boolean pem,boolean pkcs8,String pass)
     {
-        byte[] encoded;
-        String str1;
-        String oidstr;
-        String keyType;
+        byte[] encrypted;
+        String algorithmOid;
+        String keyOid;
+        String kdfOid;
+        String cipherOid;
         String cipherName;
-        String cipherDesc;
         byte[] iv;
         byte[] cipherParams;
         int iterations;
         int keyKind;
-        BinaryWriter dastr;
+        BinaryWriter container;
         BinaryWriter kdfParams;
         BinaryWriter scheme;
-        String str;
+        String digestName;
 
 
 
@@ -3410,103 +3410,103 @@ public class CryptoUtils
 
             if (pkcs8)
             {
-                dastr = new BinaryWriter(data);
-                encoded = dastr.element(0).getBytes(1);
+                container = new BinaryWriter(data);
+                encrypted = container.element(0).getBytes(1);
 
-                str1 = dastr.element(0).element(0).getOid();
+                algorithmOid = container.element(0).element(0).getOid();
                 // One OID leads to a scheme with separate KDF and cipher parts. Every other OID
-                // fixes the cipher and str directly.
-                if (str1.equals(ConstantStrings.get(10228, 21, 120)))
+                // fixes the cipher and digestName directly.
+                if (algorithmOid.equals(ConstantStrings.get(10228, 21, 120)))
                 {
-                    keyType = dastr.element(0).element(0).element(1).element(0).getOid();
-                    kdfParams = dastr.element(0).element(0).element(1).element(0).element(1);
+                    kdfOid = container.element(0).element(0).element(1).element(0).getOid();
+                    kdfParams = container.element(0).element(0).element(1).element(0).element(1);
                     iv = kdfParams.value();
                     iterations = kdfParams.getInt();
                     // This default stays if the optional third KDF element is missing or is not an
                     // OID. That is why the exception is ignored.
-                    str = ConstantStrings.get(10249, 8, 2);
+                    digestName = ConstantStrings.get(10249, 8, 2);
                     try
                     {
                         if (kdfParams.element(2).getOid().equals(ConstantStrings.get(10257, 18, 76)))
                         {
-                            str = ConstantStrings.get(10275, 10, 2);
+                            digestName = ConstantStrings.get(10275, 10, 2);
                         }
                     }
                     catch (Exception exp)
                     {
                     }
-                    scheme = dastr.element(0).element(0).element(1).element(1);
-                    cipherName = scheme.getOid();
+                    scheme = container.element(0).element(0).element(1).element(1);
+                    cipherOid = scheme.getOid();
                     cipherParams = scheme.value();
                     // Both the outer OID and the KDF OID must match, or the container is rejected
                     // before any decoding.
-                    if (!keyType.equals(ConstantStrings.get(10285, 21, 90)) ||
-                            !str1.equals(ConstantStrings.get(10306, 21, 63)))
+                    if (!kdfOid.equals(ConstantStrings.get(10285, 21, 90)) ||
+                            !algorithmOid.equals(ConstantStrings.get(10306, 21, 63)))
                     {
                         throw new TlsException
                             (271,ConstantStrings.get(10327, 73, 84));
 
                     }
 
-                    if (cipherName.equals(ConstantStrings.get(10400, 18, 56)))
+                    if (cipherOid.equals(ConstantStrings.get(10400, 18, 56)))
                     {
-                        cipherDesc = ConstantStrings.get(10418, 12, 59);
+                        cipherName = ConstantStrings.get(10418, 12, 59);
 
                     }
-                    else if (cipherName.equals(ConstantStrings.get(10430, 22, 2)))
+                    else if (cipherOid.equals(ConstantStrings.get(10430, 22, 2)))
                     {
-                        cipherDesc = ConstantStrings.get(10452, 11, 34);
+                        cipherName = ConstantStrings.get(10452, 11, 34);
                     }
-                    else if (cipherName.equals(ConstantStrings.get(10463, 23, 62)))
+                    else if (cipherOid.equals(ConstantStrings.get(10463, 23, 62)))
                     {
-                        cipherDesc = ConstantStrings.get(10486, 11, 33);
+                        cipherName = ConstantStrings.get(10486, 11, 33);
                     }
                     else
                     {
                         throw new TlsException
-                            (271,ConstantStrings.get(10497, 76, 33) + cipherName + ")");
+                            (271,ConstantStrings.get(10497, 76, 33) + cipherOid + ")");
                     }
                 }
                 else
                 {
-                    kdfParams = dastr.element(0).element(0).element(1);
+                    kdfParams = container.element(0).element(0).element(1);
                     iv = kdfParams.value();
                     iterations = kdfParams.getInt();
 
-                    if (str1.equals(ConstantStrings.get(10573, 20, 76)))
+                    if (algorithmOid.equals(ConstantStrings.get(10573, 20, 76)))
                     {
-                        cipherDesc = ConstantStrings.get(10593, 7, 82);
-                        str = ConstantStrings.get(10600, 3, 1);
+                        cipherName = ConstantStrings.get(10593, 7, 82);
+                        digestName = ConstantStrings.get(10600, 3, 1);
                     }
-                    else if (str1.equals(ConstantStrings.get(10603, 20, 57)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10603, 20, 57)))
                     {
-                        cipherDesc = ConstantStrings.get(10623, 7, 39);
-                        str = ConstantStrings.get(10630, 3, 1);
+                        cipherName = ConstantStrings.get(10623, 7, 39);
+                        digestName = ConstantStrings.get(10630, 3, 1);
                     }
-                    else if (str1.equals(ConstantStrings.get(10633, 20, 70)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10633, 20, 70)))
                     {
-                        cipherDesc = ConstantStrings.get(10653, 7, 95);
-                        str = ConstantStrings.get(10660, 3, 103);
+                        cipherName = ConstantStrings.get(10653, 7, 95);
+                        digestName = ConstantStrings.get(10660, 3, 103);
                     }
-                    else if (str1.equals(ConstantStrings.get(10663, 20, 37)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10663, 20, 37)))
                     {
-                        cipherDesc = ConstantStrings.get(10683, 7, 32);
-                        str = ConstantStrings.get(10690, 3, 24);
+                        cipherName = ConstantStrings.get(10683, 7, 32);
+                        digestName = ConstantStrings.get(10690, 3, 24);
                     }
-                    else if (str1.equals(ConstantStrings.get(10693, 21, 54)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10693, 21, 54)))
                     {
-                        cipherDesc = ConstantStrings.get(10714, 7, 14);
-                        str = ConstantStrings.get(10721, 4, 126);
+                        cipherName = ConstantStrings.get(10714, 7, 14);
+                        digestName = ConstantStrings.get(10721, 4, 126);
                     }
-                    else if (str1.equals(ConstantStrings.get(10725, 21, 103)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10725, 21, 103)))
                     {
-                        cipherDesc = ConstantStrings.get(10746, 7, 92);
-                        str = ConstantStrings.get(10753, 4, 13);
+                        cipherName = ConstantStrings.get(10746, 7, 92);
+                        digestName = ConstantStrings.get(10753, 4, 13);
                     }
 
                     else
                     {
-                        throw new TlsException(271,ConstantStrings.get(10757, 62, 24) + str1 + ".");
+                        throw new TlsException(271,ConstantStrings.get(10757, 62, 24) + algorithmOid + ".");
                     }
                     // These schemes carry no separate cipher parameters; only the salt and the
                     // iteration count are taken from kdfParams.
@@ -3514,26 +3514,26 @@ public class CryptoUtils
                 }
                 // The result replaces data, so the OID lookup below reads the unwrapped key and
                 // not the container.
-                data = applyCipherFull(encoded,pass,
-                    cipherDesc,iv,false,str,iterations,cipherParams);
+                data = applyCipherFull(encrypted,pass,
+                    cipherName,iv,false,digestName,iterations,cipherParams);
             }
 
-            oidstr = decodeOid(data);
+            keyOid = decodeOid(data);
 
-            if ( oidstr.equals(AttributeOids.OID_RSA))
+            if ( keyOid.equals(AttributeOids.OID_RSA))
             {
                 keyKind = 1;
             }
-            else if (oidstr.equals(AttributeOids.OID_DSA))
+            else if (keyOid.equals(AttributeOids.OID_DSA))
             {
                 keyKind = 2;
             }
-            else if (oidstr.equals(AttributeOids.OID_EC))
+            else if (keyOid.equals(AttributeOids.OID_EC))
             {
                 keyKind = 3;
             }
-            else if (oidstr.equals(AttributeOids.OID_EDDSA) ||
-                    oidstr.equals(AttributeOids.OID_EDDSA2))
+            else if (keyOid.equals(AttributeOids.OID_EDDSA) ||
+                    keyOid.equals(AttributeOids.OID_EDDSA2))
             {
                 keyKind = 4;
             }
@@ -4640,9 +4640,9 @@ public class CryptoUtils
       String cipher,
       byte[] iv,
       boolean allowIvLength,
-      String providerName,
-      int transformType,
-      byte[] key) {
+      String digestName,
+      int iterations,
+      byte[] cipherIv) {
 
     if (cipher != null && !cipher.equalsIgnoreCase(ConstantStrings.lookup(1190, 4, 44))) {
       String suffix;
@@ -4717,27 +4717,27 @@ public class CryptoUtils
           salt = ByteUtil.slice(iv, 0, 8);
         }
 
-        if (!ByteUtil.isEmpty(providerName) && providerName.contains(ConstantStrings.lookup(1360, 4, 126))) {
-          finalKey = CipherFactory.transform(transformType, providerName, password.getBytes(), salt, keyBits);
+        if (!ByteUtil.isEmpty(digestName) && digestName.contains(ConstantStrings.lookup(1360, 4, 126))) {
+          finalKey = CipherFactory.transform(iterations, digestName, password.getBytes(), salt, keyBits);
 
         } else if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(1364, 45, 6));
 
         } else {
           CipherParams keyInfo = new CipherParams();
-          if (providerName != null) {
-            keyInfo.digest = providerName;
+          if (digestName != null) {
+            keyInfo.digest = digestName;
           }
           keyInfo.password = password;
           keyInfo.salt = salt;
-          keyInfo.process(transformType, finalKey, null, allowIvLength);
+          keyInfo.process(iterations, finalKey, null, allowIvLength);
         }
 
         if (!allowIvLength) {
           prevChunk = iv;
         }
-        if (key != null && key.length > 0) {
-          prevChunk = key;
+        if (cipherIv != null && cipherIv.length > 0) {
+          prevChunk = cipherIv;
         }
         if (reverseKey) {
           // The derived block holds the key in its first half and the IV in its second.
