@@ -2651,11 +2651,11 @@ public class CryptoUtils
     }
 
     public static void parseKeyText(KeyDescriptor key, String content, String passphrase) {
-        String key2;
+        String name;
         String value;
-        int count3;
+        int count;
         Hashtable props = new Hashtable();
-        Map hashtable = new Hashtable();
+        Map blocks = new Hashtable();
         int pos = 0;
         int length = content.length();
         String[] line = new String[]{""};
@@ -2666,37 +2666,37 @@ public class CryptoUtils
             // value may itself contain colons.
             if (line[0].contains(":")) {
                 int colonPos = line[0].indexOf(":");
-                key2 = line[0].substring(0, colonPos).trim();
+                name = line[0].substring(0, colonPos).trim();
                 value = line[0].substring(colonPos + 1).trim();
                 // A repeated header replaces the earlier value.
-                props.put(key2, value);
-                if (key2.equals(ConstantStrings.get(14256, 12, 8))) {
+                props.put(name, value);
+                if (name.equals(ConstantStrings.get(14256, 12, 8))) {
                     // This header's value is a line count. That many following lines are trimmed,
                     // joined without separators and consumed here, so they are never parsed as
                     // headers. A non-numeric count throws NumberFormatException.
-                    count3 = Integer.parseInt(value);
+                    count = Integer.parseInt(value);
                     String txt = "";
-                    for (int i = 0; i < count3; i++) {
+                    for (int i = 0; i < count; i++) {
                         pos = readLine(content, pos, line);
                         line[0] = line[0].trim();
                         txt = TextBuilder.append(txt).append(line[0]).toString();
                     }
-                    hashtable.put(ConstantStrings.get(14268, 6, 108), txt);
+                    blocks.put(ConstantStrings.get(14268, 6, 108), txt);
                 }
-                if (key2.equals(ConstantStrings.get(14274, 13, 118))) {
-                    count3 = Integer.parseInt(value);
+                if (name.equals(ConstantStrings.get(14274, 13, 118))) {
+                    count = Integer.parseInt(value);
                     String txt = "";
-                    for (int i = 0; i < count3; i++) {
+                    for (int i = 0; i < count; i++) {
                         pos = readLine(content, pos, line);
                         line[0] = line[0].trim();
                         txt = TextBuilder.append(txt).append(line[0]).toString();
                     }
-                    hashtable.put(ConstantStrings.get(14287, 7, 73), txt);
+                    blocks.put(ConstantStrings.get(14287, 7, 73), txt);
                 }
             }
         }
 
-        // count3 is reused below as a validity flag: 1 means the header set is accepted and 0
+        // count is reused below as a validity flag: 1 means the header set is accepted and 0
         // means it is rejected with code 271.
         if (props.containsKey(ConstantStrings.get(14294, 21, 99))) {
             if (props.containsKey(ConstantStrings.get(14315, 10, 94))
@@ -2723,15 +2723,15 @@ public class CryptoUtils
                             && props.containsKey(ConstantStrings.get(14547, 18, 97))
                             && props.containsKey(ConstantStrings.get(14565, 11, 63))
                             : keyAlgo.equals(ConstantStrings.get(14576, 4, 17))) {
-                        count3 = 1;
+                        count = 1;
                     } else {
-                        count3 = 0;
+                        count = 0;
                     }
                 } else {
-                    count3 = 0;
+                    count = 0;
                 }
             } else {
-                count3 = 0;
+                count = 0;
             }
         } else if ((props.containsKey(ConstantStrings.get(14580, 21, 117))
                 || props.containsKey(ConstantStrings.get(14601, 21, 29)))
@@ -2745,23 +2745,23 @@ public class CryptoUtils
             if (value.equals(ConstantStrings.get(14738, 7, 47)) || value.equals(ConstantStrings.get(14745, 7, 0)) || value.equals(ConstantStrings.get(14752, 7, 27)) || value.equals(ConstantStrings.get(14759, 11, 72)) || value.equals(ConstantStrings.get(14770, 9, 10)) || value.equals(ConstantStrings.get(14779, 19, 0)) || value.equals(ConstantStrings.get(14798, 19, 81)) || value.equals(ConstantStrings.get(14817, 19, 33))) {
                 String keyAlgo = (String) props.get(ConstantStrings.get(14836, 10, 91));
                 if (keyAlgo.equals(ConstantStrings.get(14846, 10, 2)) || keyAlgo.equals(ConstantStrings.get(14856, 4, 92))) {
-                    count3 = 1;
+                    count = 1;
                 } else {
-                    count3 = 0;
+                    count = 0;
                 }
             } else {
-                count3 = 0;
+                count = 0;
             }
         } else {
-            count3 = 0;
+            count = 0;
         }
 
-        if (count3 == 0) {
+        if (count == 0) {
             throw new TlsException(271, ConstantStrings.get(9612, 62, 65));
         }
         value = (String) props.get(ConstantStrings.get(9674, 10, 58));
-        String encryptedPrivate = (String) hashtable.get(ConstantStrings.get(14268, 6, 108));
-        String publicValue = (String) hashtable.get(ConstantStrings.get(14287, 7, 73));
+        String publicText = (String) blocks.get(ConstantStrings.get(14268, 6, 108));
+        String privateText = (String) blocks.get(ConstantStrings.get(14287, 7, 73));
         byte[] derivedKey = null;
         // A key is derived from the passphrase only when this header exists and the value matches
         // case-insensitively. Otherwise derivedKey stays null and is passed on as null.
@@ -2785,70 +2785,70 @@ public class CryptoUtils
                 // non-ASCII passphrase depends on that charset.
                 byte[] pass = passphrase.getBytes();
                 derivedKey = params.process(pass, 0, pass.length);
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
         }
 
-        byte[] publicBytes = CryptoUtils.applyAesWithKey(normalizeBytes(ByteUtil.toByteArray(publicValue)), derivedKey, passphrase, value);
-        BinaryReader publicBuffer = new BinaryReader(publicBytes);
-        BinaryReader encryptedBuffer = new BinaryReader(normalizeBytes(encryptedPrivate.getBytes()));
+        byte[] privateBlob = CryptoUtils.applyAesWithKey(normalizeBytes(ByteUtil.toByteArray(privateText)), derivedKey, passphrase, value);
+        BinaryReader privateBuffer = new BinaryReader(privateBlob);
+        BinaryReader publicBuffer = new BinaryReader(normalizeBytes(publicText.getBytes()));
 
         try {
             // The first field of the blob that is not passed through applyAesWithKey names the
-            // algorithm. Despite the variable names, that blob carries the public fields, and the
+            // algorithm. That blob carries the public fields, and the
             // blob produced by applyAesWithKey carries the private ones.
-            key2 = encryptedBuffer.readString();
-        } catch (TlsException e5) {
-            throw new TlsException(e5, 271, ConstantStrings.get(9797, 107, 80));
+            name = publicBuffer.readString();
+        } catch (TlsException e) {
+            throw new TlsException(e, 271, ConstantStrings.get(9797, 107, 80));
         }
 
         // Fields are read strictly in sequence from each buffer, so the order of these reads must
         // match the order in which they were written.
-        if (key2.equalsIgnoreCase(MARKER_I)) {
+        if (name.equalsIgnoreCase(MARKER_I)) {
             key.type = 1;
             try {
-                key.rsa.publicExponent = encryptedBuffer.readBytes();
-                key.rsa.modulus = encryptedBuffer.readBytes();
-                key.rsa.privateExponent = publicBuffer.readBytes();
-                key.rsa.prime1 = publicBuffer.readBytes();
-                key.rsa.prime2 = publicBuffer.readBytes();
-                key.rsa.coefficient = publicBuffer.readBytes();
-            } catch (Exception e6) {
+                key.rsa.publicExponent = publicBuffer.readBytes();
+                key.rsa.modulus = publicBuffer.readBytes();
+                key.rsa.privateExponent = privateBuffer.readBytes();
+                key.rsa.prime1 = privateBuffer.readBytes();
+                key.rsa.prime2 = privateBuffer.readBytes();
+                key.rsa.coefficient = privateBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
-        } else if (key2.equalsIgnoreCase(LABEL_FIVE)) {
+        } else if (name.equalsIgnoreCase(LABEL_FIVE)) {
             key.type = 2;
             try {
-                key.dsa.p = encryptedBuffer.readBytes();
-                key.dsa.q = encryptedBuffer.readBytes();
-                key.dsa.g = encryptedBuffer.readBytes();
-                key.dsa.y = encryptedBuffer.readBytes();
-                key.dsa.x = publicBuffer.readBytes();
-            } catch (Exception e7) {
+                key.dsa.p = publicBuffer.readBytes();
+                key.dsa.q = publicBuffer.readBytes();
+                key.dsa.g = publicBuffer.readBytes();
+                key.dsa.y = publicBuffer.readBytes();
+                key.dsa.x = privateBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
-        } else if (key2.equalsIgnoreCase(CONSTANT_G) || key2.equalsIgnoreCase(TAG)) {
+        } else if (name.equalsIgnoreCase(CONSTANT_G) || name.equalsIgnoreCase(TAG)) {
             key.type = 4;
             byte[] privateBytes;
             byte[] certPublicBytes;
             try {
-                privateBytes = publicBuffer.readBytes();
-                certPublicBytes = encryptedBuffer.readBytes();
-            } catch (Exception e8) {
+                privateBytes = privateBuffer.readBytes();
+                certPublicBytes = publicBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
             // Both tags give type 4 and differ only in curveId: 3 for CONSTANT_G and 4 for TAG.
-            key.certInfo.curveId = key2.equalsIgnoreCase(CONSTANT_G) ? 3 : 4;
+            key.certInfo.curveId = name.equalsIgnoreCase(CONSTANT_G) ? 3 : 4;
             key.certInfo.publicKey = certPublicBytes;
             key.certInfo.privateKey = privateBytes;
-        } else if (key2.equalsIgnoreCase(MARKER_G) || key2.equalsIgnoreCase(MARKER_H) || key2.equalsIgnoreCase(CONSTANT_F)) {
+        } else if (name.equalsIgnoreCase(MARKER_G) || name.equalsIgnoreCase(MARKER_H) || name.equalsIgnoreCase(CONSTANT_F)) {
             key.type = 3;
             try {
-                key.ecKey.curveId = EcParams.lookupCurve(encryptedBuffer.readString());
-                key.ecKey.setPublicBytes(encryptedBuffer.readBytes());
-                key.ecKey.privateKey = publicBuffer.readBytes();
-            } catch (Exception e9) {
+                key.ecKey.curveId = EcParams.lookupCurve(publicBuffer.readString());
+                key.ecKey.setPublicBytes(publicBuffer.readBytes());
+                key.ecKey.privateKey = privateBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
         } else {
