@@ -2568,26 +2568,26 @@ public class CryptoUtils
             } else if (currentNode.isNamed(ConstantStrings.get(14009, 11, 12))) {
                 KeyDescriptor key = new KeyDescriptor();
                 key.type = 2;
-                for (int count2 = 0; count2 < currentNode.childCount; count2++) {
-                    TlvNode child2 = currentNode.childAt(count2);
-                    if (child2.isNamed("P")) {
-                        key.dsa.p = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("Q")) {
-                        key.dsa.q = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("G")) {
-                        key.dsa.g = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("Y")) {
-                        key.dsa.y = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("X")) {
-                        key.dsa.x = ByteUtil.decode(child2.getValue());
+                for (int index = 0; index < currentNode.childCount; index++) {
+                    TlvNode element = currentNode.childAt(index);
+                    if (element.isNamed("P")) {
+                        key.dsa.p = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("Q")) {
+                        key.dsa.q = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("G")) {
+                        key.dsa.g = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("Y")) {
+                        key.dsa.y = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("X")) {
+                        key.dsa.x = ByteUtil.decode(element.getValue());
                     }
                 }
                 keyPairs.add(key);
             } else {
-                int count3 = 0;
-                while (count3 < currentNode.childCount) {
-                    stack.add(currentNode.childAt(count3));
-                    count3++;
+                int i = 0;
+                while (i < currentNode.childCount) {
+                    stack.add(currentNode.childAt(i));
+                    i++;
                 }
             }
         }
@@ -2600,48 +2600,48 @@ public class CryptoUtils
 
     public static void orderChain(Vector certs) {
         Vector ordered;
-        SignerEntry entry;
-        SignerEntry entry2;
-        int count2 = 0;
+        SignerEntry head;
+        SignerEntry tail;
+        int index = 0;
         // Empty and single-element lists are already ordered.
         if (certs.size() <= 1) {
             return;
         }
         ordered = new Vector<>();
-        entry = (SignerEntry) certs.get(0);
+        head = (SignerEntry) certs.get(0);
         certs.removeElementAt(0);
-        ordered.add(entry);
+        ordered.add(head);
         // extend the chain towards the front, then towards the back
         while (true) {
             // Grow the chain at the front from the current head until no match remains. Each
             // accepted entry is taken out of certs, so it cannot be matched again and the loop
             // ends.
-            entry = removeMatchingEntry(entry, certs, true);
-            if (entry == null) {
+            head = removeMatchingEntry(head, certs, true);
+            if (head == null) {
                 break;
             }
-            ordered.insertElementAt(entry, 0);
+            ordered.insertElementAt(head, 0);
         }
         // Grow from the current tail, which may be the seed itself when nothing was prepended.
-        entry2 = (SignerEntry) ordered.get(ordered.size() - 1);
+        tail = (SignerEntry) ordered.get(ordered.size() - 1);
         while (true) {
-            entry2 = removeMatchingEntry(entry2, certs, false);
-            if (entry2 == null) {
+            tail = removeMatchingEntry(tail, certs, false);
+            if (tail == null) {
                 break;
             }
-            ordered.add(entry2);
+            ordered.add(tail);
         }
         // Entries that fit neither end are kept, after the chain and in their original relative
         // order.
-        for (int curveId = 0; curveId < certs.size(); curveId++) {
-            ordered.add(certs.get(curveId));
+        for (int i = 0; i < certs.size(); i++) {
+            ordered.add(certs.get(i));
         }
         // The result is written back into the caller's Vector rather than returned, so references
         // to certs see the new order.
         certs.clear();
-        while (count2 < ordered.size()) {
-            certs.add(ordered.get(count2));
-            count2++;
+        while (index < ordered.size()) {
+            certs.add(ordered.get(index));
+            index++;
         }
     }
 
