@@ -5486,11 +5486,11 @@ public class CryptoUtils
 	{
 		byte iv[] = new byte [16];
 		byte key[] = new byte [32];
-		byte seed0[] = new byte [0];
-		byte seed1[];
+		byte bytes[] = new byte [0];
+		byte block[];
 		BinaryReader reader;
 		CipherBase cipher;
-		String header,
+		String cipherName,
 			value,
 			name;
 		int size,
@@ -5505,11 +5505,11 @@ public class CryptoUtils
 			if (!name.equalsIgnoreCase(KeyDeriver.ENC_TYPE))
 				throw new TlsException(ConstantStrings.lookup(11635, 21, 104));
 			
-			header = reader.readString().toLowerCase();
+			cipherName = reader.readString().toLowerCase();
 
 			value = reader.readString();
 			
-			// This derivation reads no salt or count: seed0 stays empty and iters is 0.
+			// This derivation reads no salt or count: bytes stays empty and iters is 0.
 			if (value.equalsIgnoreCase(ConstantStrings.lookup(11656, 4, 60)))
 			{
 				reader.readString();
@@ -5518,7 +5518,7 @@ public class CryptoUtils
 			else
 			{
 				reader.readInt();
-				seed0 = reader.readBytes();
+				bytes = reader.readBytes();
 				iters = reader.readInt();
 			}
 
@@ -5526,7 +5526,7 @@ public class CryptoUtils
 			reader.readInt();
 
 			// This fills the 32-byte key and the 16-byte IV used if the body is decrypted below.
-			KeyDeriver.deriveKey(password, value, seed0, iters, key, iv);
+			KeyDeriver.deriveKey(password, value, bytes, iters, key, iv);
 			name = reader.readString();
 
 			// These branches only advance the reader past cipher-specific fields. Their values are
@@ -5557,8 +5557,8 @@ public class CryptoUtils
 			// Only this key derivation leaves the body encrypted
 			if (value.equalsIgnoreCase(ConstantStrings.lookup(11705, 6, 75)))
 			{
-				if (!header.startsWith(ConstantStrings.lookup(11711, 3, 71)))
-					throw new TlsException(ConstantStrings.lookup(11714, 25, 6) + header);
+				if (!cipherName.startsWith(ConstantStrings.lookup(11711, 3, 71)))
+					throw new TlsException(ConstantStrings.lookup(11714, 25, 6) + cipherName);
 
 				try
 				{
@@ -5572,20 +5572,20 @@ public class CryptoUtils
 
 				// A match at position 0 does not count, because the header must already begin with
 				// the prefix checked above.
-				if (header.indexOf(ConstantStrings.lookup(11742, 4, 109)) > 0)
+				if (cipherName.indexOf(ConstantStrings.lookup(11742, 4, 109)) > 0)
 					cipher.mode = 1;
-				else if (header.indexOf(ConstantStrings.lookup(11746, 4, 26)) > 0)
+				else if (cipherName.indexOf(ConstantStrings.lookup(11746, 4, 26)) > 0)
 					cipher.mode = 6;
 				else
-					throw new TlsException(ConstantStrings.lookup(11750, 25, 55) + header);
+					throw new TlsException(ConstantStrings.lookup(11750, 25, 55) + cipherName);
 
 				cipher.padding = 1;
-				seed1 = cipher.initDecrypt(key, iv).doFinal(reader.readBlock(size), 0, size);
+				block = cipher.initDecrypt(key, iv).doFinal(reader.readBlock(size), 0, size);
 
 				// The decrypted bytes are written back over the reader from its start, so the
 				// second block below reads the plaintext rather than the ciphertext.
 				reader.rewind();
-				reader.write(seed1, 0, seed1.length);
+				reader.write(block, 0, block.length);
 			}
 		}
 		
@@ -5640,44 +5640,44 @@ public class CryptoUtils
 				descriptor.ecKey.curveId = AlgorithmIds.fromName(reader.readString());
 				
 				descriptor.ecKey.setKeyId(reader.readBytes());
-				seed0 = reader.readBytes();
+				bytes = reader.readBytes();
 				
 				descriptor.ecKey.privateKey = CertificateInfo.decode(
-					seed0, descriptor.ecKey.getFlags());
+					bytes, descriptor.ecKey.getFlags());
 			}
 			else if (value.equalsIgnoreCase(ConstantStrings.lookup(11800, 11, 8)))
 			{
-				seed0 = reader.readBytes();
-				seed1 = reader.readBytes();
+				bytes = reader.readBytes();
+				block = reader.readBytes();
 				name = reader.readString();
 				
 				// Only the first half of the second field is kept as the IV. For example, 32 bytes
 				// gives a 16-byte IV.
-				iv = new byte [seed1.length / 2];
-				System.arraycopy(seed1, 0, iv, 0, iv.length);
+				iv = new byte [block.length / 2];
+				System.arraycopy(block, 0, iv, 0, iv.length);
 				
 				descriptor.type = 4;
 				
 				descriptor.certInfo.curveId = 3;
 				descriptor.certInfo.privateKey = iv;
-				descriptor.certInfo.publicKey = seed0;
+				descriptor.certInfo.publicKey = bytes;
 				
 				descriptor.attributes.put(ConstantStrings.lookup(11811, 7, 79), name);
 			}
 			else if (value.equalsIgnoreCase(ConstantStrings.lookup(11818, 9, 124)))
 			{
-				seed0 = reader.readBytes();
-				seed1 = reader.readBytes();
+				bytes = reader.readBytes();
+				block = reader.readBytes();
 				name = reader.readString();
 				
-				iv = new byte [seed1.length / 2];
-				System.arraycopy(seed1, 0, iv, 0, iv.length);
+				iv = new byte [block.length / 2];
+				System.arraycopy(block, 0, iv, 0, iv.length);
 				
 				descriptor.type = 4;
 				
 				descriptor.certInfo.curveId = 4;
 				descriptor.certInfo.privateKey = iv;
-				descriptor.certInfo.publicKey = seed0;
+				descriptor.certInfo.publicKey = bytes;
 				
 				descriptor.attributes.put(ConstantStrings.lookup(11827, 7, 89), name);
 			}
