@@ -3586,23 +3586,23 @@ public class CryptoUtils
 	}
 
 	/**
-	 * Parses the input into result.entries and reports the detected kind through rawAlg[0].
-	 * allowFileLoad, rawAlg and logger are optional and may be null. Each kind code comes in a
+	 * Parses the input into result.entries and reports the detected kind through kind[0].
+	 * fromFile, kind and logger are optional and may be null. Each kind code comes in a
 	 * pair that tells whether the input was read from a file.
 	 */
-	public static void parseInto(ParseResult result, byte[] data, String password, ByteAccumulator logger, boolean[] allowFileLoad, int[] rawAlg){
+	public static void parseInto(ParseResult result, byte[] data, String password, ByteAccumulator logger, boolean[] fromFile, int[] kind){
 		// true unless the input named an existing file whose contents were loaded
-		boolean	isFile = true;
+		boolean	notFromFile = true;
 		ResultEntry entry;
 		// Every output is reset first, so a failed parse leaves an empty result. The recursive
 		// call below relies on this to drop the first pass's entries.
 		result.entries.clear();
 		result.text = "";
 		result.buffer.reset();  result.position = -1;
-		if(allowFileLoad != null)  allowFileLoad[0] = false;
-		if(rawAlg != null)  rawAlg[0] = 0;
+		if(fromFile != null)  fromFile[0] = false;
+		if(kind != null)  kind[0] = 0;
 		// Only inputs shorter than 1024 bytes are tried as a file path. If that file exists, its
-		// bytes replace the input and allowFileLoad[0] becomes true; longer input is always parsed
+		// bytes replace the input and fromFile[0] becomes true; longer input is always parsed
 		// as content.
 		if(data.length < 1024) {
 			String fileName = StringUtil.bytesToPath(data);
@@ -3610,8 +3610,8 @@ public class CryptoUtils
 			if(file.isFile()) {
 				if(logger != null)  logger.log(MessageLookup.get(14860, 31, 25));
 				data = readFileBytes2(fileName);
-				if(allowFileLoad != null)  allowFileLoad[0] = true;
-				isFile = false;
+				if(fromFile != null)  fromFile[0] = true;
+				notFromFile = false;
 			}
 		}
 
@@ -3635,39 +3635,39 @@ public class CryptoUtils
 				KeyDescriptor keyDescriptor = new KeyDescriptor();
 				String type = (String)typeList.get(i);
 				Map headers = (Hashtable)headersList.get(i);
-				byte[] base64Bytes = (byte[])asnList.get(i);
+				byte[] body = (byte[])asnList.get(i);
 				if(logger != null)  logger.log(MessageLookup.get(14928, 13, 44)+type+ "\r\n");
 				if(type.equals(MessageLookup.get(14941, 5, 33))){
 					RawKey rawKey = new RawKey();
-					rawKey.load(base64Bytes);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 12 : 11;
+					rawKey.load(body);
+					if(kind != null)  kind[0] = (notFromFile) ? 12 : 11;
 					entry = new ResultEntry();  entry.rawKey = rawKey;  result.entries.add(entry);
 					// Branches that add their own entry continue past the shared add at the end of
 					// the loop. Falling-through branches rely on that add instead.
 					continue;
 				} else if(type.equals(MessageLookup.get(14946, 11, 117))){
-					keyContainer = new KeyContainer(base64Bytes);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					keyContainer = new KeyContainer(body);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();  entry.container = keyContainer;
-					StringUtil.decodeText(base64Bytes,MessageLookup.get(14957, 11, 78));
+					StringUtil.decodeText(body,MessageLookup.get(14957, 11, 78));
 					result.entries.add(entry);
 					continue;
 				} else if(type.equals(MessageLookup.get(14968, 26, 34))){
-					parseEncryptedKeyBlob(keyDescriptor, base64Bytes, password);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseEncryptedKeyBlob(keyDescriptor, body, password);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else if(type.equals(MessageLookup.get(14994, 15, 28))){
-					parsePrivateKeyBlob(keyDescriptor, base64Bytes);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parsePrivateKeyBlob(keyDescriptor, body);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else if(type.equals(MessageLookup.get(15009, 19, 63))){
-					parseResponse(keyDescriptor, base64Bytes, password);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseResponse(keyDescriptor, body, password);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else if(type.equals(MessageLookup.get(15028, 21, 106)) ||
 					  type.equals(MessageLookup.get(15049, 11, 37))){
-					parseKeyContainer(keyDescriptor, base64Bytes, false, type.equals(MessageLookup.get(15060, 21, 103)), password);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseKeyContainer(keyDescriptor, body, false, type.equals(MessageLookup.get(15060, 21, 103)), password);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 					entry.keyDescriptor = keyDescriptor;
 					StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3675,27 +3675,27 @@ public class CryptoUtils
 					keyEntry = keyDescriptor;
 					continue;
 				} else if(type.equals(MessageLookup.get(15081, 10, 49))){
-					parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15091, 10, 72))));
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15091, 10, 72))));
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else {
 					byte[] iv;
 					String algo;
 					// The header value is split on commas: the first field names the algorithm and
-					// the second gives the IV. A value without a second field makes str[1] throw
+					// the second gives the IV. A value without a second field makes fields[1] throw
 					// out of the whole method.
 					if(headers != null && headers.get(MessageLookup.get(15101, 8, 9)) != null){
-						String[] str = StringUtil.split((String)headers.get(MessageLookup.get(15109, 8, 59)),",",true);
-						algo = str[0];
-						iv =  StringUtil.prefixLength(8,str[1].getBytes());
+						String[] fields = StringUtil.split((String)headers.get(MessageLookup.get(15109, 8, 59)),",",true);
+						algo = fields[0];
+						iv =  StringUtil.prefixLength(8,fields[1].getBytes());
 					} else {
 						iv = null;
 						algo = null;
 					}
 					if(type.equals(MessageLookup.get(15117, 15, 125))){
-						base64Bytes = applyCipher(base64Bytes, password, algo, iv, false);
-						decodeBinary(keyDescriptor,1, base64Bytes);
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						body = applyCipher(body, password, algo, iv, false);
+						decodeBinary(keyDescriptor,1, body);
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3703,9 +3703,9 @@ public class CryptoUtils
 						keyEntry = keyDescriptor;
 						continue;
 					} else if(type.equals(MessageLookup.get(15132, 15, 6))){
-						base64Bytes = applyCipher(base64Bytes, password, algo, iv, false);
-						decodeBinary(keyDescriptor,2, base64Bytes);
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						body = applyCipher(body, password, algo, iv, false);
+						decodeBinary(keyDescriptor,2, body);
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3713,9 +3713,9 @@ public class CryptoUtils
 						keyEntry = keyDescriptor;
 						continue;
 					} else if(type.equals(MessageLookup.get(15147, 14, 66))){
-						base64Bytes = applyCipher(base64Bytes, password, algo, iv, false);
-						decodeBinary(keyDescriptor,3, base64Bytes);
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						body = applyCipher(body, password, algo, iv, false);
+						decodeBinary(keyDescriptor,3, body);
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3723,31 +3723,31 @@ public class CryptoUtils
 						keyEntry = keyDescriptor;
 						continue;
 					} else if(type.equals(MessageLookup.get(15161, 14, 126))){
-						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15175, 14, 114))));
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15175, 14, 114))));
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 					} else if(type.equals(MessageLookup.get(15189, 14, 28))){
-						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15203, 14, 88))));
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15203, 14, 88))));
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
 						result.entries.add(entry);
 						continue;
 					} else if(type.equals(MessageLookup.get(15217, 13, 119))){
-						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15230, 13, 87))));
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15230, 13, 87))));
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
 						result.entries.add(entry);
 						continue;
 					} else if(type.equals(MessageLookup.get(15243, 12, 15))){
-						PemKey keyUsage = new PemKey();
+						PemKey pemKey = new PemKey();
 						// This branch loads the whole input text, not just this section's bytes.
-						keyUsage.load(dataString);
-						if(rawAlg != null)  rawAlg[0] = 22;
-						entry = new ResultEntry();  entry.pemKey = keyUsage;  result.entries.add(entry);
+						pemKey.load(dataString);
+						if(kind != null)  kind[0] = 22;
+						entry = new ResultEntry();  entry.pemKey = pemKey;  result.entries.add(entry);
 						continue;
 					} else {
 						// Unrecognised section types are logged and skipped without an entry.
@@ -3762,12 +3762,12 @@ public class CryptoUtils
 			// Exactly two sections, a container and a key entry, trigger re-parsing. The
 			// container's signer data is encrypted for the last key entry and fed back into this
 			// method with the same result. That call clears the entries collected so far. Its
-			// logger and out-arrays are null, so rawAlg is set again afterwards.
+			// logger and out-arrays are null, so kind is set again afterwards.
 			if(typeList.size() == 2 && keyContainer != null && keyEntry != null){
 				byte[] bytes = keyContainer.signer.data;
-				byte[] nBytes = encryptForRecipient(bytes,password,keyEntry,null);
-				parseInto(result,nBytes,password,null,null,null);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+				byte[] encrypted = encryptForRecipient(bytes,password,keyEntry,null);
+				parseInto(result,encrypted,password,null,null,null);
+				if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 			}
 			return;
 		}
@@ -3781,7 +3781,7 @@ public class CryptoUtils
 	 		try {
 				KeyStoreEntry keyStore = new KeyStoreEntry();
 				keyStore.load(data, password);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 3 : 2;
+				if(kind != null)  kind[0] = (notFromFile) ? 3 : 2;
 				entry = new ResultEntry();  entry.keyStore = keyStore;  result.entries.add(entry);
 				if(logger != null)  logger.log(MessageLookup.get(15288, 58, 90));
 	 			return;
@@ -3790,17 +3790,17 @@ public class CryptoUtils
 			{
 				if(logger != null)  logger.log(MessageLookup.get(15346, 52, 124)+TlsException.describe(e)+ "\r\n");
 				// A TlsException with code 500 from the keystore load ends parsing at once. No
-				// entry is added, yet rawAlg still reports the keystore kind.
+				// entry is added, yet kind still reports the keystore kind.
 				if(e instanceof TlsException
 					&& ((TlsException)e).code == 500)
 				{
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 3 : 2;
+					if(kind != null)  kind[0] = (notFromFile) ? 3 : 2;
 		 			return;
 				}
 			}
 			try {
 				KeyContainer keyContainer = new KeyContainer(data);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+				if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 				entry = new ResultEntry();  entry.container = keyContainer;
 				StringUtil.decodeText(data,MessageLookup.get(15398, 11, 55));
 				result.entries.add(entry);
@@ -3814,7 +3814,7 @@ public class CryptoUtils
 			try {
 				RawKey rawKey = new RawKey();
 				rawKey.load(data);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 12 : 11;
+				if(kind != null)  kind[0] = (notFromFile) ? 12 : 11;
 				entry = new ResultEntry();  entry.rawKey = rawKey;  result.entries.add(entry);
 				if(logger != null)  logger.log(MessageLookup.get(15521, 58, 58));
 				return;
@@ -3826,7 +3826,7 @@ public class CryptoUtils
 			try {
 				EncryptedKey encryptedKey = new EncryptedKey();
 				encryptedKey.load(data,password);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 21 : 20;
+				if(kind != null)  kind[0] = (notFromFile) ? 21 : 20;
 				entry = new ResultEntry();  entry.encryptedKey = encryptedKey;  result.entries.add(entry);
 				if(logger != null)  logger.log(MessageLookup.get(15631, 58, 91));
 				return;
@@ -3839,11 +3839,11 @@ public class CryptoUtils
 		// All containers are added before all key entries, whatever their order in the text.
 		try {
 			parseKeyList(dataString,containerList,keyEntryList);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 17 : 16;
+			if(kind != null)  kind[0] = (notFromFile) ? 17 : 16;
 			for(int i=0; i<containerList.size(); i++){
-				KeyContainer keyContainer2 = (KeyContainer)containerList.get(i);
-				entry = new ResultEntry();  entry.container = keyContainer2;
-				SignerInfo signer = keyContainer2.signer;
+				KeyContainer container = (KeyContainer)containerList.get(i);
+				entry = new ResultEntry();  entry.container = container;
+				SignerInfo signer = container.signer;
 				// A container without a signer is decoded as an empty byte array.
 				StringUtil.decodeText((signer == null) ? ConfigHandler.EMPTY_BYTES : signer.getEncoded(),MessageLookup.get(15743, 11, 78));
 				result.entries.add(entry);
@@ -3863,7 +3863,7 @@ public class CryptoUtils
 		try {
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			parseKeyText(keyDescriptor,dataString,password);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 15 : 14;
+			if(kind != null)  kind[0] = (notFromFile) ? 15 : 14;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
@@ -3873,10 +3873,10 @@ public class CryptoUtils
 		catch (Exception e)
 		{
 			if(logger != null)  logger.log(MessageLookup.get(15880, 34, 60)+TlsException.describe(e)+ "\r\n");
-			// This message also ends parsing with no entry added, while rawAlg reports the
+			// This message also ends parsing with no entry added, while kind reports the
 			// key-text kind as if it had succeeded.
 			if(TlsException.describe(e).equals(UNKNOWN_ALGORITHM)){
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 15 : 14;
+				if(kind != null)  kind[0] = (notFromFile) ? 15 : 14;
 				return;
 			}
 		}
@@ -3884,7 +3884,7 @@ public class CryptoUtils
 		try {
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			parseKeyProperties(keyDescriptor,dataString);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 19 : 18;
+			if(kind != null)  kind[0] = (notFromFile) ? 19 : 18;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
@@ -3899,7 +3899,7 @@ public class CryptoUtils
 		try {
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			parseHeaderLine(keyDescriptor,dataString);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 10 : 13;
+			if(kind != null)  kind[0] = (notFromFile) ? 10 : 13;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
@@ -3914,7 +3914,7 @@ public class CryptoUtils
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			// This last attempt parses the possibly Base64-decoded bytes rather than the text.
 			parsePrivateKeyBlob(keyDescriptor,data);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 10 : 13;
+			if(kind != null)  kind[0] = (notFromFile) ? 10 : 13;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
