@@ -7,21 +7,21 @@ package app.tls;
 public class ContentBuilder {
 
 	public NumberField version = new NumberField();
-	public DataField salt = new DataField(2);
-	public DataField iv = new DataField(2);
-	public DataField mac = new DataField(2);
-	public DataField keyBlock = new DataField(2);
-	public DataField nonce = new DataField(2);
-	public DataField ciphertext = new DataField(2);
-	public DataField header = new DataField(2);
-	public DataField tag = new DataField(2);
+	public DataField modulus = new DataField(2);
+	public DataField publicExponent = new DataField(2);
+	public DataField privateExponent = new DataField(2);
+	public DataField prime1 = new DataField(2);
+	public DataField prime2 = new DataField(2);
+	public DataField exponent1 = new DataField(2);
+	public DataField exponent2 = new DataField(2);
+	public DataField coefficient = new DataField(2);
 	public OptionFlag flag = new OptionFlag();
 
 	public byte[] encode() {
 		BinaryWriter writer = new BinaryWriter();
 		writer.beginSequence();
 		version.writeTo(writer);
-		DataField[] numbers = {salt, iv, mac, keyBlock, nonce, ciphertext, header, tag};
+		DataField[] numbers = {modulus, publicExponent, privateExponent, prime1, prime2, exponent1, exponent2, coefficient};
 		for (int i = 0; i < numbers.length; i++)
 			numbers[i].writeTo(writer);
 		writer.endSequence();

@@ -4405,14 +4405,14 @@ public class CryptoUtils
 
       ContentBuilder builder = new ContentBuilder();
       builder.version.value = 0;
-      builder.salt.data = ensurePositive(source.modulus);
-      builder.iv.data = ensurePositive(source.publicExponent);
-      builder.mac.data = ensurePositive(source.privateExponent);
-      builder.keyBlock.data = ensurePositive(source.prime1);
-      builder.nonce.data = ensurePositive(source.prime2);
-      builder.ciphertext.data = ensurePositive(source.exponent1);
-      builder.header.data = ensurePositive(source.exponent2);
-      builder.tag.data = ensurePositive(source.coefficient);
+      builder.modulus.data = ensurePositive(source.modulus);
+      builder.publicExponent.data = ensurePositive(source.publicExponent);
+      builder.privateExponent.data = ensurePositive(source.privateExponent);
+      builder.prime1.data = ensurePositive(source.prime1);
+      builder.prime2.data = ensurePositive(source.prime2);
+      builder.exponent1.data = ensurePositive(source.exponent1);
+      builder.exponent2.data = ensurePositive(source.exponent2);
+      builder.coefficient.data = ensurePositive(source.coefficient);
       builder.flag.flag = false;
 
       contents = new ContentInfo();
@@ -4423,19 +4423,19 @@ public class CryptoUtils
 
     } else if (key.isSigned()) {
       SignedContent source = key.getSignedContent();
-      ContentDetails sig = new ContentDetails();
-      sig.signature.data = ensurePositive(source.p);
-      sig.publicKey.data = ensurePositive(source.q);
-      sig.digest.data = ensurePositive(source.g);
+      ContentDetails params = new ContentDetails();
+      params.p.data = ensurePositive(source.p);
+      params.q.data = ensurePositive(source.q);
+      params.g.data = ensurePositive(source.g);
 
-      AbstractParser attributes = new SimpleParser();
-      attributes.value = ensurePositive(source.x);
+      AbstractParser privateValue = new SimpleParser();
+      privateValue.value = ensurePositive(source.x);
 
       contents = new ContentInfo();
       contents.version.value = 0;
       contents.contentType.type.value = AttributeOids.ENCRYPTED_OID;
-      contents.contentType.value = sig;
-      contents.body.data = attributes.encode();
+      contents.contentType.value = params;
+      contents.body.data = privateValue.encode();
       contents.constructed.flag = true;
 
     } else if (key.hasEncryptionKey() || key.hasSigningKey()) {
@@ -4474,9 +4474,9 @@ public class CryptoUtils
         out.writeInteger(1);
         bodyBytes = CertificateInfo.padCoordinate(target.privateKey, target.getKeySize());
         out.writeTagged(bodyBytes, 4);
-        byte[] writer = target.encodeBody(false);
+        byte[] point = target.encodeBody(false);
         out.writeTag(161);
-        out.writeBitString(writer, 3);
+        out.writeBitString(point, 3);
         out.endContext();
         out.endSequence();
 
@@ -4493,22 +4493,22 @@ public class CryptoUtils
       contents = null;
     }
 
-    KeyDerivationParams keyInfo = new KeyDerivationParams();
+    KeyDerivationParams pbeParams = new KeyDerivationParams();
 
     byte[] salt = CipherFactory.randomBytes(8);
     CipherFactory.fillRandom(salt, 0, salt.length);
-    keyInfo.salt.data = salt;
-    keyInfo.iterations.value = 2000;
+    pbeParams.salt.data = salt;
+    pbeParams.iterations.value = 2000;
 
-    WrappedContent cipher = new WrappedContent();
-    cipher.header.type.value = AttributeOids.TRIPLE_DES_OID;
-    cipher.header.value = keyInfo;
+    WrappedContent encryptedKey = new WrappedContent();
+    encryptedKey.header.type.value = AttributeOids.TRIPLE_DES_OID;
+    encryptedKey.header.value = pbeParams;
 
-    cipher.body.data = applyKeyedCipher(
+    encryptedKey.body.data = applyKeyedCipher(
         contents.encode(),
-        cipher.header.type.value,
-        keyInfo.salt.data,
-        keyInfo.iterations.value,
+        encryptedKey.header.type.value,
+        pbeParams.salt.data,
+        pbeParams.iterations.value,
         password);
 
     TaggedSequence encAttr = new TaggedSequence();
@@ -4532,14 +4532,14 @@ public class CryptoUtils
 
     sigAttr.values.items.add(value);
 
-    Envelope e = new Envelope();
-    e.type.value = AttributeOids.ENVELOPE_OID;
-    e.content.value = cipher;
-    e.attributes.items.add(encAttr);
-    e.attributes.items.add(sigAttr);
+    Envelope keyBag = new Envelope();
+    keyBag.type.value = AttributeOids.ENVELOPE_OID;
+    keyBag.content.value = encryptedKey;
+    keyBag.attributes.items.add(encAttr);
+    keyBag.attributes.items.add(sigAttr);
 
     RecipientSet entries = new RecipientSet();
-    entries.entries.add(e);
+    entries.entries.add(keyBag);
 
     AbstractParser envSet = new RawParser();
     envSet.value = entries.encode();
@@ -4563,19 +4563,19 @@ public class CryptoUtils
     }
 
     CipherFactory.fillRandom(salt, 0, salt.length);
-    keyInfo.salt.data = salt;
+    pbeParams.salt.data = salt;
 
     SignedReceipt signedData = new SignedReceipt();
     signedData.version.value = 0;
 
     signedData.content.type.value = AttributeOids.ENVELOPE_ENTRY_OID;
     signedData.content.value.type.value = AttributeOids.AES_256_OID;
-    signedData.content.value.value = keyInfo;
+    signedData.content.value.value = pbeParams;
     signedData.content.payload.data = applyKeyedCipher(
         subjects.encode(),
         signedData.content.value.type.value,
-        keyInfo.salt.data,
-        keyInfo.iterations.value,
+        pbeParams.salt.data,
+        pbeParams.iterations.value,
         password);
 
     Attribute signedElement = new Attribute();
@@ -4589,18 +4589,18 @@ public class CryptoUtils
     HmacEnvelope macEnv = new HmacEnvelope();
     macEnv.algorithm.type.type.value = AttributeOids.HMAC_OID;
     macEnv.algorithm.type.value.flag = false;
-    byte[] finished = new byte[20];
-    CipherFactory.fillRandom(finished, 0, 20);
-    macEnv.salt.data = finished;
+    byte[] macSalt = new byte[20];
+    CipherFactory.fillRandom(macSalt, 0, 20);
+    macEnv.salt.data = macSalt;
 
     byte[] macValue;
     AbstractParser macTarget = macEnv.algorithm.value;
     salt = setType.encode();
 
-    DerivationParams input = new DerivationParams();
-    input.salt = finished;
-    input.digestName = ConstantStrings.lookup(2490, 4, 5);
-    input.password = password;
+    DerivationParams derivation = new DerivationParams();
+    derivation.salt = macSalt;
+    derivation.digestName = ConstantStrings.lookup(2490, 4, 5);
+    derivation.password = password;
 
     try {
       // Diversifier bytes for deriving the MAC key.
@@ -4609,12 +4609,12 @@ public class CryptoUtils
         idBytes[i] = 3;
       }
 
-      byte[] macKey = input.deriveBlock(1, idBytes, 20);
+      byte[] macKey = derivation.deriveBlock(1, idBytes, 20);
 
       CompressionEncoder encoder = CipherFactory.createEncoder(ConstantStrings.lookup(2494, 8, 28));
       encoder.setKey(macKey);
       macValue = encoder.doFinal(salt);
-    } catch (Exception e2) {
+    } catch (Exception e) {
       throw new TlsException(222, ConstantStrings.lookup(2502, 38, 76));
     }
 
@@ -4760,7 +4760,7 @@ public class CryptoUtils
 
   public static byte[] applyKeyedCipher(byte[] input, String algorithm, byte[] salt, int iterations, String password) {
     int length;
-    byte[] v1Bytes = null;
+    byte[] iv = null;
 
     if (algorithm.equals(AttributeOids.RC4_128_OID)) {
       length = 128;
@@ -4781,34 +4781,34 @@ public class CryptoUtils
       length = 40;
     }
 
-    DerivationParams iv = new DerivationParams();
-    iv.salt = salt;
-    iv.digestName = ConstantStrings.lookup(2256, 4, 0);
-    iv.password = password;
+    DerivationParams derivation = new DerivationParams();
+    derivation.salt = salt;
+    derivation.digestName = ConstantStrings.lookup(2256, 4, 0);
+    derivation.password = password;
 
     try {
-      byte[] vBytes = iv.deriveKey(iterations, length / 8);
-      v1Bytes = iv.deriveIv(iterations, 8);
+      byte[] key = derivation.deriveKey(iterations, length / 8);
+      iv = derivation.deriveIv(iterations, 8);
 
       if (algorithm.equals(AttributeOids.RC4_128_OID) || algorithm.equals(AttributeOids.RC4_40_OID)) {
         if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(2260, 76, 127));
         }
 
-        input = HeaderUtil.decryptWithKeys(input, vBytes);
+        input = HeaderUtil.decryptWithKeys(input, key);
 
       } else if (algorithm.equals(AttributeOids.TRIPLE_DES_OID) || algorithm.equals(AttributeOids.AES_128_OID)) {
         CipherBase cipher = CipherFactory.createCipher(ConstantStrings.lookup(2336, 9, 9));
         cipher.mode = 1;
         cipher.padding = 2;
-        input = cipher.initWith(vBytes, v1Bytes).doFinal(input, 0, input.length);
+        input = cipher.initWith(key, iv).doFinal(input, 0, input.length);
 
       } else if (algorithm.equals(AttributeOids.AES_128_CBC_OID) || algorithm.equals(AttributeOids.AES_256_OID)) {
         if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(2345, 76, 81));
         }
 
-        input = HeaderUtil.encryptWithKeys(input, vBytes, v1Bytes, length);
+        input = HeaderUtil.encryptWithKeys(input, key, iv, length);
 
       } else {
         input = ConfigHandler.EMPTY_BYTES;
