@@ -1796,7 +1796,7 @@ public class CryptoUtils
         return this_;
     }
 
-    public static String encodeKeyBlob(CertificateInfo certificateInfo, boolean encrypted) {
+    public static String encodeKeyBlob(CertificateInfo certificateInfo, boolean asPublic) {
         boolean canExport = true;
         // only the types handled by the switch below are encoded
         int type = certificateInfo.curveId;
@@ -1804,9 +1804,9 @@ public class CryptoUtils
             return "";
         }
 
-        // Without a fingerprint or when encrypted, only the curve and the public point are
+        // Without a private key or when asPublic, only the curve and the public point are
         // written: no version, no private part.
-        if (encrypted || certificateInfo.privateKey == null || certificateInfo.privateKey.length <= 0) {
+        if (asPublic || certificateInfo.privateKey == null || certificateInfo.privateKey.length <= 0) {
             canExport = false;
         }
 
@@ -1907,46 +1907,46 @@ public class CryptoUtils
         BinaryWriter contentWriter = new BinaryWriter();
         contentWriter.reset();
         // && binds tighter than ||, so this is: privateExponent present, or both primes present.
-        boolean hasAssociatedData = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
+        boolean isPrivate = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
                 || encryptedContent.prime1 != null && encryptedContent.prime1.length > 0
                 && encryptedContent.prime2 != null && encryptedContent.prime2.length > 0;
-        BinaryWriter bitStringWriter = new BinaryWriter();
-        bitStringWriter.reset();
-        boolean hasProtectedLegacy = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
+        BinaryWriter keyWriter = new BinaryWriter();
+        keyWriter.reset();
+        boolean withVersion = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
                 || encryptedContent.prime1 != null && encryptedContent.prime1.length > 0
                 && encryptedContent.prime2 != null && encryptedContent.prime2.length > 0;
-        if (hasProtectedLegacy) {
-            bitStringWriter.writeInt(0);
+        if (withVersion) {
+            keyWriter.writeInt(0);
         }
 
         // Fields are appended in this fixed order; null or empty ones are skipped without a
         // placeholder.
         if (encryptedContent.modulus != null && encryptedContent.modulus.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.modulus);
+            keyWriter.writeBytes(encryptedContent.modulus);
         }
         if (encryptedContent.publicExponent != null && encryptedContent.publicExponent.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.publicExponent);
+            keyWriter.writeBytes(encryptedContent.publicExponent);
         }
         if (encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.privateExponent);
+            keyWriter.writeBytes(encryptedContent.privateExponent);
         }
         if (encryptedContent.prime1 != null && encryptedContent.prime1.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.prime1);
+            keyWriter.writeBytes(encryptedContent.prime1);
         }
         if (encryptedContent.prime2 != null && encryptedContent.prime2.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.prime2);
+            keyWriter.writeBytes(encryptedContent.prime2);
         }
         if (encryptedContent.exponent1 != null && encryptedContent.exponent1.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.exponent1);
+            keyWriter.writeBytes(encryptedContent.exponent1);
         }
         if (encryptedContent.exponent2 != null && encryptedContent.exponent2.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.exponent2);
+            keyWriter.writeBytes(encryptedContent.exponent2);
         }
         if (encryptedContent.coefficient != null && encryptedContent.coefficient.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.coefficient);
+            keyWriter.writeBytes(encryptedContent.coefficient);
         }
-        byte[] payload = bitStringWriter.toByteArray();
-        if (hasAssociatedData) {
+        byte[] payload = keyWriter.toByteArray();
+        if (isPrivate) {
             contentWriter.writeInt(0);
         }
 
@@ -1962,13 +1962,13 @@ public class CryptoUtils
         contentWriter.writeNested(oidWriter);
         // The same condition picks both the body type (OCTET STRING, tag 4, or BIT STRING, tag 3)
         // and the header label.
-        if (hasAssociatedData) {
+        if (isPrivate) {
             contentWriter.writeOctetString(payload, 4);
         } else {
             contentWriter.writeBitString(payload, 3);
         }
         byte[] block = contentWriter.toByteArray();
-        String header = hasAssociatedData
+        String header = isPrivate
                 ? ConstantStrings.get(6540, 11, 73)
                 : ConstantStrings.get(6551, 10, 77);
         return ByteUtil.encode(ByteUtil.getBytes(block, header));
@@ -2049,33 +2049,33 @@ public class CryptoUtils
         writer.reset();
         // A non-empty x selects the private layout: version 0, x as OCTET
         // STRING, and the first header. Otherwise y goes out as BIT STRING.
-        boolean encrypted = signedContent.x != null && signedContent.x.length > 0;
-        if (encrypted) {
+        boolean isPrivate = signedContent.x != null && signedContent.x.length > 0;
+        if (isPrivate) {
             writer.writeInt(0);
         }
 
-        BinaryWriter attributesWriter = new BinaryWriter();
-        attributesWriter.reset();
-        attributesWriter.writeOid(AttributeOids.ATTR_SECONDARY);
-        BinaryWriter valueWriter = new BinaryWriter();
-        valueWriter.reset();
-        valueWriter.writeBytes(signedContent.p);
-        valueWriter.writeBytes(signedContent.q);
-        valueWriter.writeBytes(signedContent.g);
-        attributesWriter.writeNested(valueWriter);
-        writer.writeNested(attributesWriter);
-        if (encrypted) {
-            BinaryWriter signatureWriter = new BinaryWriter();
-            signatureWriter.writeBytes(signedContent.x);
-            writer.writeOctetString(signatureWriter.toByteArray(), 4);
+        BinaryWriter algorithmWriter = new BinaryWriter();
+        algorithmWriter.reset();
+        algorithmWriter.writeOid(AttributeOids.ATTR_SECONDARY);
+        BinaryWriter paramsWriter = new BinaryWriter();
+        paramsWriter.reset();
+        paramsWriter.writeBytes(signedContent.p);
+        paramsWriter.writeBytes(signedContent.q);
+        paramsWriter.writeBytes(signedContent.g);
+        algorithmWriter.writeNested(paramsWriter);
+        writer.writeNested(algorithmWriter);
+        if (isPrivate) {
+            BinaryWriter keyWriter = new BinaryWriter();
+            keyWriter.writeBytes(signedContent.x);
+            writer.writeOctetString(keyWriter.toByteArray(), 4);
         } else {
-            BinaryWriter signatureWriter = new BinaryWriter();
-            signatureWriter.writeBytes(signedContent.y);
-            writer.writeBitString(signatureWriter.toByteArray(), 3);
+            BinaryWriter keyWriter = new BinaryWriter();
+            keyWriter.writeBytes(signedContent.y);
+            writer.writeBitString(keyWriter.toByteArray(), 3);
         }
 
         byte[] block = writer.toByteArray();
-        String header = encrypted ? ConstantStrings.get(6561, 11, 123) : ConstantStrings.get(6572, 10, 103);
+        String header = isPrivate ? ConstantStrings.get(6561, 11, 123) : ConstantStrings.get(6572, 10, 103);
         return ByteUtil.encode(ByteUtil.getBytes(block, header));
     }
 
@@ -4977,29 +4977,29 @@ public class CryptoUtils
     }
 
     BinaryWriter out;
-    boolean isEncrypted, create120;
+    boolean isPrivate, hasPublicKey;
     int offset, length;
 
-    isEncrypted = !asPublic && info.privateKey != null && info.privateKey.length > 0;
-    create120 = info.publicKey != null && info.publicKey.length > 0;
+    isPrivate = !asPublic && info.privateKey != null && info.privateKey.length > 0;
+    hasPublicKey = info.publicKey != null && info.publicKey.length > 0;
 
     out = new BinaryWriter();
     out.beginSequence();
 
-    if (isEncrypted) {
-      out.writeInteger(create120 ? 1 : 0);
+    if (isPrivate) {
+      out.writeInteger(hasPublicKey ? 1 : 0);
     }
 
     out.beginSequence();
     out.writeOid(info.getFormat());
     out.endSequence();
 
-    if (isEncrypted) {
+    if (isPrivate) {
       out.writeTag(4);
       out.writeTagged(info.privateKey, 4);
       out.endContext();
 
-      if (create120) {
+      if (hasPublicKey) {
         out.writeBitString(info.publicKey, 129);
       }
 
@@ -5009,7 +5009,7 @@ public class CryptoUtils
 
     out.endSequence();
 
-    if (isEncrypted) {
+    if (isPrivate) {
       length = 11;
       offset = 50;
     } else {
@@ -5018,7 +5018,7 @@ public class CryptoUtils
     }
 
     return ByteUtil.wrapLines(ByteUtil.encodeWith(out.toByteArray(),
-        ConstantStrings.lookup(isEncrypted ? 6603 : 6614, length, offset)));
+        ConstantStrings.lookup(isPrivate ? 6603 : 6614, length, offset)));
   }
 
 	public static String formatByType(KeyDescriptor descriptor)
@@ -5100,16 +5100,16 @@ public class CryptoUtils
 			digest;
 		byte iv[];
 		byte salt[];
-		byte seed[];
+		byte content[];
 		byte key[];
 		CipherBase cipher;
 		CipherParams params;
-		BinaryWriter writer1,
-			writer2,
-			writer3,
-			writer4,
-			writer5,
-			writer6;
+		BinaryWriter kdfParams,
+			kdf,
+			schemeParams,
+			encryption,
+			algorithmId,
+			out;
 		int rounds = 2048,
 			keySize;
 		
@@ -5140,44 +5140,44 @@ public class CryptoUtils
 		if (ByteUtil.isEmpty(password))
 			return encoded;
 		
-		seed = ByteUtil.encodeWith(ByteUtil.toBytes(encoded), ConstantStrings.lookup(9021, 11, 7));
+		content = ByteUtil.encodeWith(ByteUtil.toBytes(encoded), ConstantStrings.lookup(9021, 11, 7));
 		 
 		salt = CipherFactory.randomBytes(8);
 		iv = CipherFactory.randomBytes(8);
 		
-		writer1 = new BinaryWriter();
-		writer1.writeBytes(salt, 4);
+		kdfParams = new BinaryWriter();
+		kdfParams.writeBytes(salt, 4);
 		// The same rounds value is passed to params.init below. The stored count and the one used
 		// to derive the key must stay equal.
-		writer1.writeInt(rounds);
-		writer1.finish();
+		kdfParams.writeInt(rounds);
+		kdfParams.finish();
 		
-		writer2 = new BinaryWriter();
-		writer2.writeString(ConstantStrings.lookup(8080, 21, 61));
-		writer2.writeBuffer(writer1);
-		writer2.finish();
+		kdf = new BinaryWriter();
+		kdf.writeString(ConstantStrings.lookup(8080, 21, 61));
+		kdf.writeBuffer(kdfParams);
+		kdf.finish();
 		
-		writer3 = new BinaryWriter();
-		// Nesting order fixes the output layout: writer3 holds the salt and round block first and
-		// the IV block second. writer6 then gets writer5 before the ciphertext is appended at the
+		schemeParams = new BinaryWriter();
+		// Nesting order fixes the output layout: schemeParams holds the salt and round block first and
+		// the IV block second. out then gets algorithmId before the ciphertext is appended at the
 		// end.
-		writer3.writeBuffer(writer2);
+		schemeParams.writeBuffer(kdf);
 		
-		writer4 = new BinaryWriter();
-		writer4.writeString(ConstantStrings.lookup(8101, 18, 109));
-		writer4.writeBytes(iv, 4);
-		writer4.finish();
+		encryption = new BinaryWriter();
+		encryption.writeString(ConstantStrings.lookup(8101, 18, 109));
+		encryption.writeBytes(iv, 4);
+		encryption.finish();
 		
-		writer3.writeBuffer(writer4);
-		writer3.finish();
+		schemeParams.writeBuffer(encryption);
+		schemeParams.finish();
 		
-		writer5 = new BinaryWriter();
-		writer5.writeString(ConstantStrings.lookup(8059, 21, 82));
-		writer5.writeBuffer(writer3);
-		writer5.finish();
+		algorithmId = new BinaryWriter();
+		algorithmId.writeString(ConstantStrings.lookup(8059, 21, 82));
+		algorithmId.writeBuffer(schemeParams);
+		algorithmId.finish();
 		
-		writer6 = new BinaryWriter();
-		writer6.writeBuffer(writer5);
+		out = new BinaryWriter();
+		out.writeBuffer(algorithmId);
 		
 		cipherName = ConstantStrings.lookup(8119, 12, 123);
 		digest = ConstantStrings.lookup(8131, 8, 82);
@@ -5237,17 +5237,17 @@ public class CryptoUtils
 			params.init(rounds, key, null, true);
 			
 			// If the IV is empty, the salt is used as the IV instead.
-			seed = cipher.initEncrypt(key, iv.length > 0 ? iv : salt).doFinal(seed, 0, seed.length);
+			content = cipher.initEncrypt(key, iv.length > 0 ? iv : salt).doFinal(content, 0, content.length);
 		}
 		catch(Exception ex)
 		{  
 			throw new TlsException(271, ConstantStrings.lookup(1591, 24, 120) + TlsException.describe(ex) + ").");
 		}
 
-		writer6.writeRaw(seed);
-		writer6.finish();
+		out.writeRaw(content);
+		out.finish();
 		
-		encoded = ByteUtil.toText(ByteUtil.applyLabel(writer6.toBytes(), ConstantStrings.lookup(9032, 21, 102)));
+		encoded = ByteUtil.toText(ByteUtil.applyLabel(out.toBytes(), ConstantStrings.lookup(9032, 21, 102)));
 		
 		return encoded;
 		
