@@ -1324,14 +1324,14 @@ public class CryptoUtils
      * and ppszErrorString, so both arrays need at least one element. ppszValidationError[0] stays
      * "OK" unless a check fails.
      */
-    public static int validateSignature(CertificateChain chain, Vector t, String dottedAddressForm, String dottedAddressMask, int nFlags, String szUsage, String szOID, String[] ppszErrorString, String[] ppszValidationError, boolean checkRemote) {
-        String w;
+    public static int validateSignature(CertificateChain chain, Vector chainTexts, String trustedText, String name, int nFlags, String szUsage, String szOID, String[] ppszErrorString, String[] ppszValidationError, boolean checkRemote) {
+        String joined;
         int nResult, x, n;
-        String segNext, s, u, j;
-        String[] a;
-        boolean boolT;
+        String entry, s, startUsage, endUsage;
+        String[] segments;
+        boolean matched;
         CipherSuites cipherSuites;
-        Vector vInternalAddressMask, vEntries;
+        Vector trusted, entries;
         CertificateChain signedChain = chain;
 
         ppszValidationError[0] = "OK";
@@ -1344,58 +1344,58 @@ public class CryptoUtils
             nResult = CERT_E_EXPIRED;
         }
         // join all entries into one block
-        w = "";
+        joined = "";
         // Entries are joined with CRLF and no leading separator: ["a", "b"] gives "a\r\nb".
-        for (x = 0; x < t.size(); x++) {
-            if (w.length() > 0) {
-                w += "\r\n";
+        for (x = 0; x < chainTexts.size(); x++) {
+            if (joined.length() > 0) {
+                joined += "\r\n";
             }
-            w += (String) t.get(x);
+            joined += (String) chainTexts.get(x);
         }
 
         try {
             cipherSuites = new CipherSuites();
             // The joined block is parsed as the chain to validate only when there are two or more
             // entries. With one entry, signedChain stays the passed chain.
-            if (t.size() > 1) {
-                if (w.length() > 0) {
-                    signedChain = new CertificateChain(9, w, "", chain.getSubjectText());
+            if (chainTexts.size() > 1) {
+                if (joined.length() > 0) {
+                    signedChain = new CertificateChain(9, joined, "", chain.getSubjectText());
                 }
             }
 
             if (nResult == SUCCESS) {
-                if (!StringUtil.isEmpty(dottedAddressForm)) {
-                    vInternalAddressMask = new Vector();
-                    a = splitSegments(dottedAddressForm);
-                    for (n = 0; n < a.length; n++) {
-                        CertificateChain certificate = new CertificateChain(7, a[n], "", "*");
+                if (!StringUtil.isEmpty(trustedText)) {
+                    trusted = new Vector();
+                    segments = splitSegments(trustedText);
+                    for (n = 0; n < segments.length; n++) {
+                        CertificateChain certificate = new CertificateChain(7, segments[n], "", "*");
                         // A null is added when no node was parsed, keeping one slot per segment in
                         // segment order.
-                        vInternalAddressMask.add((certificate.node == null ? null : certificate.node.getValue()));
+                        trusted.add((certificate.node == null ? null : certificate.node.getValue()));
                     }
-                    cipherSuites.allowedValues = vInternalAddressMask;
+                    cipherSuites.allowedValues = trusted;
                 }
 
                 // A failure here sets the error but does not stop the remote checks. A
                 // TlsException from those checks can replace this code and message.
-                if (cipherSuites.validate(signedChain, dottedAddressMask, nFlags) != 0) {
+                if (cipherSuites.validate(signedChain, name, nFlags) != 0) {
                     ppszValidationError[0] = ConstantStrings.get(16440, 113, 88);
                     nResult = TRUST_E_SUBJECT_NOT_TRUSTED;
                 }
                 if (checkRemote) {
                     try {
-                        // Position 0 is always the passed chain. Entries of t and segments of
-                        // dottedAddressForm are checked from index 1, so segment 0 is never
+                        // Position 0 is always the passed chain. Entries of chainTexts and segments of
+                        // trustedText are checked from index 1, so segment 0 is never
                         // checked here.
-                        checkRemoteCertificates(chain, 0, signedChain, t, dottedAddressForm);
-                        for (x = 1; x < t.size(); x++) {
-                            checkRemoteCertificates(new CertificateChain(9, (String) t.get(x), "", "*"), x, signedChain, t, dottedAddressForm);
+                        checkRemoteCertificates(chain, 0, signedChain, chainTexts, trustedText);
+                        for (x = 1; x < chainTexts.size(); x++) {
+                            checkRemoteCertificates(new CertificateChain(9, (String) chainTexts.get(x), "", "*"), x, signedChain, chainTexts, trustedText);
                         }
 
-                        if (!StringUtil.isEmpty(dottedAddressForm)) {
-                            a = splitSegments(dottedAddressForm);
-                            for (x = 1; x < a.length; x++) {
-                                checkRemoteCertificates(new CertificateChain(9, a[x], "", "*"), x, signedChain, t, dottedAddressForm);
+                        if (!StringUtil.isEmpty(trustedText)) {
+                            segments = splitSegments(trustedText);
+                            for (x = 1; x < segments.length; x++) {
+                                checkRemoteCertificates(new CertificateChain(9, segments[x], "", "*"), x, signedChain, chainTexts, trustedText);
                             }
                         }
                     } catch (TlsException e) {
@@ -1413,45 +1413,45 @@ public class CryptoUtils
         }
         if (nResult == SUCCESS) {
             if (!StringUtil.isEmpty(szUsage)) {
-                vEntries = TextSplitter.splitEntries(chain.getSubjectText());
-                boolT = false;
-                for (x = 0; x < vEntries.size(); x++) {
-                    segNext = ((String) vEntries.get(x)).toLowerCase();
+                entries = TextSplitter.splitEntries(chain.getSubjectText());
+                matched = false;
+                for (x = 0; x < entries.size(); x++) {
+                    entry = ((String) entries.get(x)).toLowerCase();
                     // Only the first subject entry with this prefix is compared, and the loop
                     // stops there whether it matched or not. Entries are lower-cased before the
                     // prefix test.
-                    if (segNext.startsWith(StringTable.lookup(1348, 3, 61))) {
-                        segNext = segNext.substring(3);
-                        boolT = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, segNext.toCharArray(), 0, true);
+                    if (entry.startsWith(StringTable.lookup(1348, 3, 61))) {
+                        entry = entry.substring(3);
+                        matched = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, entry.toCharArray(), 0, true);
                         break;
                     }
                 }
                 // This falls back to the usage entries, where a match on either prefix ends the
                 // search.
-                if (!boolT) {
+                if (!matched) {
                     s = chain.getUsage();
-                    boolT = false;
+                    matched = false;
                     if ((!StringUtil.isEmpty(s)) && (!StringUtil.isEmpty(szUsage))) {
-                        vEntries = TextSplitter.splitEntries(s);
-                        for (x = 0; x < vEntries.size(); x++) {
-                            segNext = ((String) vEntries.get(x)).toLowerCase();
-                            if (segNext.startsWith(StringTable.lookup(1351, 4, 105))) {
-                                s = segNext.substring(4);
-                                boolT = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
-                                if (boolT) {
+                        entries = TextSplitter.splitEntries(s);
+                        for (x = 0; x < entries.size(); x++) {
+                            entry = ((String) entries.get(x)).toLowerCase();
+                            if (entry.startsWith(StringTable.lookup(1351, 4, 105))) {
+                                s = entry.substring(4);
+                                matched = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
+                                if (matched) {
                                     break;
                                 }
                             }
-                            if (segNext.startsWith(StringTable.lookup(1355, 3, 84))) {
-                                s = segNext.substring(3);
-                                boolT = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
-                                if (boolT) {
+                            if (entry.startsWith(StringTable.lookup(1355, 3, 84))) {
+                                s = entry.substring(3);
+                                matched = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
+                                if (matched) {
                                     break;
                                 }
                             }
                         }
                     }
-                    if (!boolT) {
+                    if (!matched) {
                         ppszValidationError[0] = ConstantStrings.get(16588, 45, 9);
                         // 275 is 0x113, the same value as E_EXCEPTION. A failed usage match can be
                         // told apart from a thrown exception only by which message slot was
@@ -1467,56 +1467,56 @@ public class CryptoUtils
             String sigName = chain.getSignatureAlgorithm().trim();
             // map the signature algorithm to the values checked against szOID
             if (sigName.equalsIgnoreCase(ConstantStrings.get(16633, 7, 2))) {
-                u = ConstantStrings.get(16640, 4, 21);
-                j = ConstantStrings.get(16644, 3, 123);
+                startUsage = ConstantStrings.get(16640, 4, 21);
+                endUsage = ConstantStrings.get(16644, 3, 123);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16647, 14, 21))) {
-                u = ConstantStrings.get(16661, 4, 102);
-                j = ConstantStrings.get(16665, 3, 9);
+                startUsage = ConstantStrings.get(16661, 4, 102);
+                endUsage = ConstantStrings.get(16665, 3, 9);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16668, 15, 84))) {
-                u = ConstantStrings.get(16683, 6, 113);
-                j = ConstantStrings.get(16689, 3, 122);
+                startUsage = ConstantStrings.get(16683, 6, 113);
+                endUsage = ConstantStrings.get(16689, 3, 122);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16692, 7, 24))) {
-                u = ConstantStrings.get(16699, 3, 54);
-                j = ConstantStrings.get(16702, 3, 34);
+                startUsage = ConstantStrings.get(16699, 3, 54);
+                endUsage = ConstantStrings.get(16702, 3, 34);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16705, 10, 58))) {
-                u = ConstantStrings.get(16715, 3, 115);
-                j = ConstantStrings.get(16718, 3, 106);
+                startUsage = ConstantStrings.get(16715, 3, 115);
+                endUsage = ConstantStrings.get(16718, 3, 106);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16721, 11, 49))) {
-                u = ConstantStrings.get(16732, 4, 12);
-                j = ConstantStrings.get(16736, 3, 23);
+                startUsage = ConstantStrings.get(16732, 4, 12);
+                endUsage = ConstantStrings.get(16736, 3, 23);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16739, 13, 39))) {
-                u = ConstantStrings.get(16752, 6, 94);
-                j = ConstantStrings.get(16758, 3, 39);
+                startUsage = ConstantStrings.get(16752, 6, 94);
+                endUsage = ConstantStrings.get(16758, 3, 39);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16761, 13, 79))) {
-                u = ConstantStrings.get(16774, 6, 38);
-                j = ConstantStrings.get(16780, 3, 78);
+                startUsage = ConstantStrings.get(16774, 6, 38);
+                endUsage = ConstantStrings.get(16780, 3, 78);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16783, 13, 107))) {
-                u = ConstantStrings.get(16796, 6, 70);
-                j = ConstantStrings.get(16802, 3, 24);
+                startUsage = ConstantStrings.get(16796, 6, 70);
+                endUsage = ConstantStrings.get(16802, 3, 24);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16805, 13, 25))) {
-                u = ConstantStrings.get(16818, 6, 57);
-                j = ConstantStrings.get(16824, 3, 101);
+                startUsage = ConstantStrings.get(16818, 6, 57);
+                endUsage = ConstantStrings.get(16824, 3, 101);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16827, 10, 56))) {
-                u = ConstantStrings.get(16837, 4, 32);
-                j = ConstantStrings.get(16841, 5, 95);
+                startUsage = ConstantStrings.get(16837, 4, 32);
+                endUsage = ConstantStrings.get(16841, 5, 95);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16846, 12, 29))) {
-                u = ConstantStrings.get(16858, 6, 14);
-                j = ConstantStrings.get(16864, 5, 127);
+                startUsage = ConstantStrings.get(16858, 6, 14);
+                endUsage = ConstantStrings.get(16864, 5, 127);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16869, 12, 9))) {
-                u = ConstantStrings.get(16881, 6, 101);
-                j = ConstantStrings.get(16887, 5, 123);
+                startUsage = ConstantStrings.get(16881, 6, 101);
+                endUsage = ConstantStrings.get(16887, 5, 123);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16892, 12, 73))) {
-                u = ConstantStrings.get(16904, 6, 93);
-                j = ConstantStrings.get(16910, 5, 60);
+                startUsage = ConstantStrings.get(16904, 6, 93);
+                endUsage = ConstantStrings.get(16910, 5, 60);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16915, 12, 110))) {
-                u = ConstantStrings.get(16927, 6, 123);
-                j = ConstantStrings.get(16933, 5, 30);
+                startUsage = ConstantStrings.get(16927, 6, 123);
+                endUsage = ConstantStrings.get(16933, 5, 30);
             } else {
                 ppszValidationError[0] = ConstantStrings.get(16938, 53, 58) + sigName + ").";
                 return 280;
             }
-            boolT = hasUsageRange(szOID, u, j);
-            if (!boolT) {
+            matched = hasUsageRange(szOID, startUsage, endUsage);
+            if (!matched) {
                 ppszValidationError[0] = ConstantStrings.get(16991, 45, 30) + sigName + ConstantStrings.get(17036, 35, 108) + szOID;
                 nResult = 280;
             }
@@ -3940,7 +3940,7 @@ public class CryptoUtils
 
 	// Checks the certificate against the revocation lists it names
 	public static void checkRemoteCertificates(CertificateChain currentCert, int crlStartIndex, CertificateChain crlIssuerCert,
-			Vector usedCrlUrls, String crlPemData) throws CryptoException {
+			Vector chainTexts, String crlPemData) throws CryptoException {
 
 		Vector crlUrls = currentCert.getCrlUrls();
 
@@ -4018,7 +4018,7 @@ public class CryptoUtils
 			wrapper.child(1).getValue(0);
 			byte[] signature = wrapper.child(2).getValueBytes();
 			CertificateChain crlIssuer = null;
-			if (usedCrlUrls.size() > 1) {
+			if (chainTexts.size() > 1) {
 				CertificateChain[] candidates = crlIssuerCert.getCertificates();
 				for (int j = crlStartIndex; j < candidates.length; j++) {
 					CertificateChain candidate = candidates[j];
