@@ -1631,24 +1631,24 @@ public class CryptoUtils
      */
     public static String normalizeSubject(String subjectString) {
         Vector type, value;
-        ByteAccumulator f;
+        ByteAccumulator input;
         String s, a, b;
         String k;
         int i;
         try {
             type = new Vector();
             value = new Vector();
-            f = new ByteAccumulator();
-            f.setInput(subjectString);
-            while (f.remaining() > 0) {
+            input = new ByteAccumulator();
+            input.setInput(subjectString);
+            while (input.remaining() > 0) {
                 // key
-                s = parseAttributeValue(f);
+                s = parseAttributeValue(input);
                 // equals
-                k = parseAttributeValue(f);
+                k = parseAttributeValue(input);
                 if ((k == null) || !k.equals("="))
                     return subjectString;
                 // value
-                a = parseAttributeValue(f);
+                a = parseAttributeValue(input);
                 if (s.toUpperCase().startsWith(ConstantStrings.get(2540, 4, 59)) && isDottedNumeric(s.substring(4)))
                     s = s.substring(4);
                 // Only dotted numeric types with an entry in aliasMap are replaced by their name.
@@ -1657,10 +1657,10 @@ public class CryptoUtils
                 type.add(s.toUpperCase());
                 value.add(a);
                 // comma
-                s = parseAttributeValue(f);
+                s = parseAttributeValue(input);
                 // The loop ends only when no token is left and no input remains. A null token with
                 // input left throws inside the try, which returns the input unchanged.
-                if ((s == null) && (f.remaining() == 0))
+                if ((s == null) && (input.remaining() == 0))
                     break;
                 if (!s.equals(","))
                     return subjectString;
@@ -1739,16 +1739,16 @@ public class CryptoUtils
     public static String formatTimeForCertificate(Date date, int[] tag) {
         DateFormat df = new SimpleDateFormat(ConstantStrings.get(836, 12, 72));
         df.setTimeZone(TimeZone.getTimeZone(ConstantStrings.get(848, 3, 79)));
-        String d = df.format(date) + "Z";
+        String utcTime = df.format(date) + "Z";
         df = new SimpleDateFormat(ConstantStrings.get(851, 14, 57));
         df.setTimeZone(TimeZone.getTimeZone(ConstantStrings.get(865, 3, 53)));
-        String c = df.format(date) + "Z";
-        if (c.substring(0, 4).compareTo(ConstantStrings.get(868, 4, 99)) < 0) {
+        String generalizedTime = df.format(date) + "Z";
+        if (generalizedTime.substring(0, 4).compareTo(ConstantStrings.get(868, 4, 99)) < 0) {
             tag[0] = 0x17;
-            return d;
+            return utcTime;
         } else {
             tag[0] = 0x18;
-            return c;
+            return generalizedTime;
         }
     }
 
@@ -1762,38 +1762,38 @@ public class CryptoUtils
      * their raw value.
      */
     public static String formatRdnSequence(DistinguishedName name, boolean encode) {
-        Vector s = name.rdns;
-        String that = "", this_ = "", k;
-        Vector t, n;
-        AttributeEntry a;
+        Vector rdns = name.rdns;
+        String rdnText = "", text = "", value;
+        Vector entries, attributes;
+        AttributeEntry attribute;
         int index, i;
-        boolean b;
-        for (i = 0; i < s.size(); i++) {
-            t = ((RelativeDn) s.get(i)).entries;
-            that = "";
-            for (n = t, index = 0; index < n.size(); index++) {
-                a = (AttributeEntry) n.get(index);
-                String y = a.type.oid;
-                b = false;
-                if (lookupName(y) != null) {
-                    y = lookupName(y);
-                    b = true;
+        boolean known;
+        for (i = 0; i < rdns.size(); i++) {
+            entries = ((RelativeDn) rdns.get(i)).entries;
+            rdnText = "";
+            for (attributes = entries, index = 0; index < attributes.size(); index++) {
+                attribute = (AttributeEntry) attributes.get(index);
+                String type = attribute.type.oid;
+                known = false;
+                if (lookupName(type) != null) {
+                    type = lookupName(type);
+                    known = true;
                 }
-                if ((!b) && encode)
-                    k = "#" + StringUtil.toHex(a.value.value);
+                if ((!known) && encode)
+                    value = "#" + StringUtil.toHex(attribute.value.value);
                 else
-                    k = decodeValue(a.value);
+                    value = decodeValue(attribute.value);
                 // A value with a comma is quoted unless it already starts or ends with a quote, so
                 // a,b becomes "a,b".
-                if ((k.indexOf(",") >= 0) && (!k.startsWith("\"")) && (!k.endsWith("\"")))
-                    k = "\"" + k + "\"";
-                that += ((that.length() > 0) ? " " : "") +
-                        y + "=" + k;
+                if ((value.indexOf(",") >= 0) && (!value.startsWith("\"")) && (!value.endsWith("\"")))
+                    value = "\"" + value + "\"";
+                rdnText += ((rdnText.length() > 0) ? " " : "") +
+                        type + "=" + value;
             }
-            this_ += ((this_.length() > 0) ? ", " : "");
-            this_ += that;
+            text += ((text.length() > 0) ? ", " : "");
+            text += rdnText;
         }
-        return this_;
+        return text;
     }
 
     public static String encodeKeyBlob(CertificateInfo certificateInfo, boolean asPublic) {
