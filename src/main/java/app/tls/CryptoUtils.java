@@ -906,9 +906,9 @@ public class CryptoUtils
         // the same array instance is returned, not a copy.
         if ((orig[0] & 0xFF) >= 0x80)
         {
-            byte[] arr2 = new byte[orig.length + 1];
-            System.arraycopy(orig, 0, arr2, 1, orig.length);
-            return(arr2);
+            byte[] padded = new byte[orig.length + 1];
+            System.arraycopy(orig, 0, padded, 1, orig.length);
+            return(padded);
         }
         else
         {
@@ -927,10 +927,10 @@ public class CryptoUtils
      */
     public static byte[] readFileBytes(String strInput)
     {
-        FileInputStream streaIn;
+        FileInputStream stream;
         try
         {
-            streaIn = new FileInputStream(strInput);
+            stream = new FileInputStream(strInput);
         }
         catch(IOException exc)
         {
@@ -952,7 +952,7 @@ public class CryptoUtils
             {
                 try
                 {
-                    intIn = streaIn.read(fileBytes, iPos, intSize - iPos);
+                    intIn = stream.read(fileBytes, iPos, intSize - iPos);
                 }
                 catch(IOException exc)
                 {
@@ -977,7 +977,7 @@ public class CryptoUtils
             // Ensure the stream is closed even if an exception occurs
             try
             {
-                streaIn.close();
+                stream.close();
             }
             catch(IOException exc)
             {
@@ -1067,7 +1067,7 @@ public class CryptoUtils
         {
             seed = curveHolder.readOptionalBytes();
         }
-        EllipticCurve ellisCurve = new EllipticCurve(field, a, b, seed);
+        EllipticCurve curve = new EllipticCurve(field, a, b, seed);
         byte[] ECPointData = dp.readBytes();
         // The point is 0x04 followed by X and Y of equal length, so each coordinate gets half of
         // what follows the prefix. A 65-byte point gives a 32-byte X and a 32-byte Y. An empty
@@ -1090,7 +1090,7 @@ public class CryptoUtils
         {
             cofactor = dp.readInt();
         }
-        return new ECParameterSpec(ellisCurve, generator, order, cofactor);
+        return new ECParameterSpec(curve, generator, order, cofactor);
     }
 
     /**
@@ -2190,7 +2190,7 @@ public class CryptoUtils
      * Builds a signed message for the given subject, signed either with the issuer's key or with the key itself.
      */
     public static SignedMessage buildEnvelope(KeyDescriptor keyInfo, String subjectDn, int serialValue,
-                                               int validityDays, int fileIndex, CertificateChain signingCert,
+                                               int startDays, int validityDays, CertificateChain signingCert,
                                                Vector extensions, String signatureOid) throws CryptoException {
         // The signing certificate's type decides the algorithm when one is given. Otherwise the
         // key's own type decides.
@@ -2263,11 +2263,11 @@ public class CryptoUtils
         // the next call overwrites it.
         int[] dateLen = new int[1];
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, validityDays);
+        cal.add(Calendar.DATE, startDays);
         Date start = cal.getTime();
-        // Calendar.add accumulates, so the end date is fileIndex days after the start, not after
-        // today. For example, validityDays=0 and fileIndex=365 gives today to today+365.
-        cal.add(Calendar.DATE, fileIndex);
+        // Calendar.add accumulates, so the end date is validityDays days after the start, not after
+        // today. For example, startDays=0 and validityDays=365 gives today to today+365.
+        cal.add(Calendar.DATE, validityDays);
         Date end = cal.getTime();
         signed.structure.notBefore.value = ByteUtil.toBytes(formatTimeForCertificate(start, dateLen));
         signed.structure.notBefore.tag = dateLen[0];
@@ -2289,18 +2289,18 @@ public class CryptoUtils
             for (int i = 0; i < extensions.size(); i++) {
                 Attribute attr = (Attribute) extensions.get(i);
                 String attrOid = attr.name;
-                AttributeEntry obj = new AttributeEntry();
-                obj.type.oid = attrOid;
-                obj.value.value = attr.value;
+                AttributeEntry entry = new AttributeEntry();
+                entry.type.oid = attrOid;
+                entry.value.value = attr.value;
                 if (attr.critical) {
-                    obj.parser.hasContent = true;
+                    entry.parser.hasContent = true;
                     // A critical entry carries one 0xFF byte. A non-critical entry leaves the
                     // value unset.
-                    obj.parser.value = new byte[]{-1};
+                    entry.parser.value = new byte[]{-1};
                 } else {
-                    obj.parser.hasContent = false;
+                    entry.parser.hasContent = false;
                 }
-                attrBuilder.items.add(obj);
+                attrBuilder.items.add(entry);
             }
             signed.structure.attributes.value = attrBuilder.build();
         }
@@ -3555,12 +3555,7 @@ public class CryptoUtils
 
     }
 
-// One part of the class CryptoUtils. This part parses raw input into a list of result
-// entries and adds wrapped content entries. The other methods it calls (parseSections,
-// parseKeyList, parseEncryptedKeyBlob, parsePrivateKeyBlob, parseResponse, parseKeyContainer,
-// decodeBinary, applyCipher, encryptForRecipient, toDisplayString, parseKeyData,
-// parseKeyText, parseKeyProperties, parseHeaderLine, isBase64, readFileBytes2) are declared
-// in the other parts of the class.
+// Parsing raw input into a list of result entries, and adding wrapped content entries.
 
 	public static final String DEFAULT_LABEL = MessageLookup.get(123, 14, 42);
 	public static final String FIRST_MARKER = MessageLookup.get(137, 17, 23);
@@ -3609,7 +3604,7 @@ public class CryptoUtils
 			File file = new File(fileName);
 			if(file.isFile()) {
 				if(logger != null)  logger.log(MessageLookup.get(14860, 31, 25));
-				data = readFileBytes2(fileName);
+				data = readFileIfExists(fileName);
 				if(fromFile != null)  fromFile[0] = true;
 				notFromFile = false;
 			}
@@ -4117,52 +4112,52 @@ public class CryptoUtils
 
 	public static boolean hasUsageRange(String certVal, String startUsage, String endUsage) {
 		// Split the list by commas
-		String[] usageArr = ByteUtil.split(certVal, ",", true, true);
+		String[] ranges = ByteUtil.split(certVal, ",", true, true);
 
 		boolean startMatched = false;
 		boolean endMatched = false;
 
-		for (int i = 0; i < usageArr.length; i++) {
-			String[] usage0Arr = ByteUtil.split(usageArr[i], "-", true, true);
+		for (int i = 0; i < ranges.length; i++) {
+			String[] bounds = ByteUtil.split(ranges[i], "-", true, true);
 
 			// Each entry has the form start-end
-			if (usage0Arr.length == 2) {
-				String usage0 = usage0Arr[0].trim().toLowerCase();
-				String usageend = usage0Arr[1].trim().toLowerCase();
+			if (bounds.length == 2) {
+				String start = bounds[0].trim().toLowerCase();
+				String end = bounds[1].trim().toLowerCase();
 
 				if (!startMatched) {
-					startMatched = (usage0.equals(ConstantStrings.decode(17176, 4, 98))
-							&& usage0.equals(startUsage)) ||
-							(usage0.equals(ConstantStrings.decode(17180, 3, 39))
-									&& usage0.equals(startUsage))
+					startMatched = (start.equals(ConstantStrings.decode(17176, 4, 98))
+							&& start.equals(startUsage)) ||
+							(start.equals(ConstantStrings.decode(17180, 3, 39))
+									&& start.equals(startUsage))
 							||
-							(usage0.equals(ConstantStrings.decode(17183, 4, 114))
-									&& usage0.equals(startUsage))
+							(start.equals(ConstantStrings.decode(17183, 4, 114))
+									&& start.equals(startUsage))
 							||
-							(usage0.equals(ConstantStrings.decode(17187, 6, 77))
-									&& usage0.equals(startUsage))
-							|| (usage0.equals(ConstantStrings.decode(17193, 6, 3))
-									&& usage0.equals(startUsage))
-							|| (usage0.equals(ConstantStrings.decode(17199, 6, 70))
-									&& usage0.equals(startUsage))
-							|| (usage0.equals(ConstantStrings.decode(17205, 6, 108))
-									&& usage0.equals(startUsage))
-							|| usage0.equals(ConstantStrings.decode(17211, 3, 4));
+							(start.equals(ConstantStrings.decode(17187, 6, 77))
+									&& start.equals(startUsage))
+							|| (start.equals(ConstantStrings.decode(17193, 6, 3))
+									&& start.equals(startUsage))
+							|| (start.equals(ConstantStrings.decode(17199, 6, 70))
+									&& start.equals(startUsage))
+							|| (start.equals(ConstantStrings.decode(17205, 6, 108))
+									&& start.equals(startUsage))
+							|| start.equals(ConstantStrings.decode(17211, 3, 4));
 				}
 
 				if (!endMatched) {
-					endMatched = (usageend
+					endMatched = (end
 							.equals(ConstantStrings.decode(17214, 9, 109))
-							&& usageend.equals(endUsage)) ||
-							(usageend.equals(ConstantStrings.decode(17223, 3, 62))
-									&& usageend.equals(endUsage))
+							&& end.equals(endUsage)) ||
+							(end.equals(ConstantStrings.decode(17223, 3, 62))
+									&& end.equals(endUsage))
 							||
-							(usageend.equals(ConstantStrings.decode(17226, 3, 13))
-									&& usageend.equals(endUsage))
+							(end.equals(ConstantStrings.decode(17226, 3, 13))
+									&& end.equals(endUsage))
 							||
-							(usageend.equals(ConstantStrings.decode(17229, 5, 108))
-									&& usageend.equals(endUsage))
-							|| usageend.equals(ConstantStrings.decode(17234, 3, 62));
+							(end.equals(ConstantStrings.decode(17229, 5, 108))
+									&& end.equals(endUsage))
+							|| end.equals(ConstantStrings.decode(17234, 3, 62));
 				}
 			}
 
@@ -4332,12 +4327,12 @@ public class CryptoUtils
 				message.digestInfo.algorithm.oid, signerCert);
 	}
 
-	public static boolean verifySignatureWithKey(byte[] sig, byte[] signed, String hasholid, CertificateChain cert)
+	public static boolean verifySignatureWithKey(byte[] sig, byte[] signed, String hashOid, CertificateChain cert)
 			throws CryptoException {
 		if (cert.getType() == 1) {
 			EncryptedContent rsa = (EncryptedContent) extractRsaKey(cert, false);
 			return CipherFactory.verify(rsa, sig, signed,
-					toJavaAlgorithmName(hasholid));
+					toJavaAlgorithmName(hashOid));
 
 		} else if (cert.getType() == 2) {
 			SignedContent dsa = (SignedContent) extractDsaKey(cert);
@@ -4354,29 +4349,29 @@ public class CryptoUtils
 		} else if (cert.getType() == 3) {
 			CertificateInfo ecc = (CertificateInfo) toEcKeyParams(cert);
 			int part = sig.length - 1;
-			byte[] p256 = new byte[256];
+			byte[] buffer = new byte[256];
 			if (256 > part)
-				System.arraycopy(sig, 1, p256, 0, part);
+				System.arraycopy(sig, 1, buffer, 0, part);
 			else
-				p256 = ByteUtil.copyRange(sig, 1, part);
+				buffer = ByteUtil.copyRange(sig, 1, part);
 
-			byte[] R = new byte[part];
-			System.arraycopy(p256, 0, R, 0, part);
-			return CipherFactory.verify(ecc, R, signed,
-					getAlgorithmName(hasholid));
+			byte[] raw = new byte[part];
+			System.arraycopy(buffer, 0, raw, 0, part);
+			return CipherFactory.verify(ecc, raw, signed,
+					getAlgorithmName(hashOid));
 
 		} else if (cert.getType() == 4) {
-			CertificateInfo rsaPub = (CertificateInfo) toCertificateInfo(cert);
+			CertificateInfo info = (CertificateInfo) toCertificateInfo(cert);
 			int part = sig.length - 1;
-			byte[] p256 = new byte[256];
+			byte[] buffer = new byte[256];
 			if (256 > part)
-				System.arraycopy(sig, 1, p256, 0, part);
+				System.arraycopy(sig, 1, buffer, 0, part);
 			else
-				p256 = ByteUtil.copyRange(sig, 1, part);
+				buffer = ByteUtil.copyRange(sig, 1, part);
 
-			byte[] R = new byte[part];
-			System.arraycopy(p256, 0, R, 0, part);
-			return CipherFactory.verify(rsaPub, R, signed, null);
+			byte[] raw = new byte[part];
+			System.arraycopy(buffer, 0, raw, 0, part);
+			return CipherFactory.verify(info, raw, signed, null);
 		} else
 			return false;
 
@@ -5823,31 +5818,31 @@ public class CryptoUtils
     public static Object toCertificateInfo(CertificateChain chain) {
         // Both casts run before the checks below. A value of another type throws
         // ClassCastException even if it would be dropped afterwards.
-        EcParamsInfo reader = (EcParamsInfo) chain.getKeyInfo();
-        EcKey reader2 = (EcKey) chain.getEcKey();
+        EcParamsInfo publicPart = (EcParamsInfo) chain.getKeyInfo();
+        EcKey privatePart = (EcKey) chain.getEcKey();
 
         if (chain.getKeyData().length() <= 0) {
-            reader = null;
+            publicPart = null;
         }
 
         if (!chain.hasKeyInfo()) {
-            reader2 = null;
+            privatePart = null;
         }
 
         // This returns null when neither part survives. The curve comes from the key info if
         // present, otherwise from the EC key.
-        if (reader != null || reader2 != null) {
+        if (publicPart != null || privatePart != null) {
             CertificateInfo info = new CertificateInfo();
             int curveId = -1;
-            if (reader != null) {
-                curveId = reader.curve.code;
-                info.publicKey = reader.point;
+            if (publicPart != null) {
+                curveId = publicPart.curve.code;
+                info.publicKey = publicPart.point;
             }
-            if (reader2 != null) {
+            if (privatePart != null) {
                 if (curveId == -1) {
-                    curveId = reader2.curve.code;
+                    curveId = privatePart.curve.code;
                 }
-                info.privateKey = reader2.point;
+                info.privateKey = privatePart.point;
             }
 
             if (curveId == -1) {
@@ -5889,14 +5884,14 @@ public class CryptoUtils
      * Extracts the first block, framed by a matching header and footer line,
      * from the specified text.
      *
-     * @param helpMessage is the text to be searched.
+     * @param text is the text to be searched.
      * @return the first block found, or an empty string if none is found.
      */
-    public static String extractPemBlock(String helpMessage) {
+    public static String extractPemBlock(String text) {
 
         // normalize line separator and support leading and trailing spaces
         StringBuffer out = new StringBuffer();
-        String certificate = helpMessage.trim();
+        String certificate = text.trim();
 
         // The header must start the trimmed text. Text before the first marker yields an empty
         // string.
@@ -5904,43 +5899,43 @@ public class CryptoUtils
             return ""; //$NON-NLS-1$
         }
 
-        int pos0 = certificate.indexOf( ConstantStrings.lookup(14156, 4, 63) , 4);
-        if (pos0 < 0) { // incomplete header
+        int headerEnd = certificate.indexOf( ConstantStrings.lookup(14156, 4, 63) , 4);
+        if (headerEnd < 0) { // incomplete header
             return ""; //$NON-NLS-1$
         }
 
         // split line and remove header markers
-        String helpLabel = certificate.substring(0, pos0 + 4).replace('-', ' ');
-        helpLabel = helpLabel.replace('\t', ' ');
-        helpLabel = helpLabel.replace( ConstantStrings.lookup(14160, 5, 73) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
-        pos0 += 4;
+        String headerLabel = certificate.substring(0, headerEnd + 4).replace('-', ' ');
+        headerLabel = headerLabel.replace('\t', ' ');
+        headerLabel = headerLabel.replace( ConstantStrings.lookup(14160, 5, 73) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+        headerEnd += 4;
         // One extra '-' right after the four-character header close is swallowed, so it is not
         // copied into the body.
-        if (pos0 < certificate.length() && certificate.charAt(pos0) == '-') {
-            pos0++;
+        if (headerEnd < certificate.length() && certificate.charAt(headerEnd) == '-') {
+            headerEnd++;
         }
-        out.append(certificate.substring(0, pos0)).append("\r\n");
+        out.append(certificate.substring(0, headerEnd)).append("\r\n");
 
         // check for the end of the block content
-        int pos1 = certificate.indexOf( ConstantStrings.lookup(14165, 4, 61) , pos0);
-        if (pos1 < 0) { // incomplete block
+        int footerStart = certificate.indexOf( ConstantStrings.lookup(14165, 4, 61) , headerEnd);
+        if (footerStart < 0) { // incomplete block
             return ""; //$NON-NLS-1$
         } else {
-            out.append(certificate.substring(pos0, pos1)).append("\r\n");
+            out.append(certificate.substring(headerEnd, footerStart)).append("\r\n");
         }
 
         // remove footer markers and validate marker text
-        certificate = certificate.substring(pos1);
+        certificate = certificate.substring(footerStart);
         // The footer must run to the end of the trimmed text. Any content after it makes this
         // check fail and yields an empty string.
         if (certificate.endsWith( ConstantStrings.lookup(14169, 4, 87) )) {
-            String helpLabel2 = certificate.replace('-', ' ');
-            helpLabel2 = helpLabel2.replace('\t', ' ');
-            helpLabel2 = helpLabel2.replace( ConstantStrings.lookup(14173, 3, 13) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+            String footerLabel = certificate.replace('-', ' ');
+            footerLabel = footerLabel.replace('\t', ' ');
+            footerLabel = footerLabel.replace( ConstantStrings.lookup(14173, 3, 13) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
 
             // Header and footer labels are compared after dashes and tabs become spaces and the
             // marker words are removed. A mismatch returns an empty string.
-            if (helpLabel.equals(helpLabel2)) {
+            if (headerLabel.equals(footerLabel)) {
                 out.append(certificate);
             } else { // mismatch label
                 return ""; //$NON-NLS-1$
@@ -6005,38 +6000,38 @@ public class CryptoUtils
      * 
      */
     public static PublicKey toPublicKey(KeyInfoReader reader) {
-        AbstractParser p = reader.delegate;
-        if (p instanceof SessionReader) {
+        AbstractParser delegate = reader.delegate;
+        if (delegate instanceof SessionReader) {
             try {
                 KeyFactory factory = getKeyFactory(ConstantStrings.lookup(6800, 3, 108));
                 // The signum of 1 reads the bytes as unsigned, so a leading 0x80 byte gives 128
                 // rather than -128.
-                BigInteger modulus = new BigInteger(1, ((SessionReader) p).modulus.value);
-                BigInteger publicExponent = new BigInteger(1, ((SessionReader) p).exponent.value);
+                BigInteger modulus = new BigInteger(1, ((SessionReader) delegate).modulus.value);
+                BigInteger publicExponent = new BigInteger(1, ((SessionReader) delegate).exponent.value);
                 RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
                 return factory.generatePublic(publicKeySpec);
             } catch (Exception e) {
                 throw new TlsException(280, ConstantStrings.lookup(6803, 28, 13)); //$NON-NLS-1$
             }
-        } else if (p instanceof ChainReader) {
+        } else if (delegate instanceof ChainReader) {
             try {
                 DsaParams params = new DsaParams();
                 // DSA domain parameters p, q and g come from the header value. Only y comes from
                 // the key bits.
                 params.parse(reader.headerReader.value.asBytes());
 
-                BigInteger y = new BigInteger(1, ((ChainReader) p).value);
-                BigInteger p_value = params.p;
-                BigInteger q_value = params.q;
-                BigInteger g_value = params.g;
+                BigInteger y = new BigInteger(1, ((ChainReader) delegate).value);
+                BigInteger p = params.p;
+                BigInteger q = params.q;
+                BigInteger g = params.g;
 
-                DSAPublicKeySpec keySpec = new DSAPublicKeySpec(y, p_value, q_value, g_value);
+                DSAPublicKeySpec keySpec = new DSAPublicKeySpec(y, p, q, g);
                 KeyFactory factory = getKeyFactory(ConstantStrings.lookup(6831, 3, 83));
                 return factory.generatePublic(keySpec);
             } catch (Exception e) {
                 throw new TlsException(280, ConstantStrings.lookup(6834, 28, 37)); //$NON-NLS-1$
             }
-        } else if (p instanceof ValueReader) {
+        } else if (delegate instanceof ValueReader) {
             try {
                 String curveName = reader.headerReader.value.textual ? ((StringValue) reader.headerReader.value).oid :
                     reader.headerReader.algorithm.oid;
@@ -6046,7 +6041,7 @@ public class CryptoUtils
                 // built from x and y.
                 if (curveName.equals(CertificateInfo.CURVE_NAME_A) || curveName.equals(CertificateInfo.CURVE_NAME_B)) {
                     CurveId curve = new CurveId(curveCode);
-                    return new EcKey(p.value, curve);
+                    return new EcKey(delegate.value, curve);
                 }
 
                 ECParameterSpec params = null;
@@ -6055,7 +6050,7 @@ public class CryptoUtils
                 } catch (CryptoException e) {
                     throw new TlsException(280, e.getMessage());
                 }
-                byte[] pub = CipherFactory.wrap(p.value);
+                byte[] pub = CipherFactory.wrap(delegate.value);
 
                 CertificateInfo ec = new CertificateInfo();
                 ec.setCurveName(curveName);
@@ -6075,11 +6070,11 @@ public class CryptoUtils
     /**
      * Parses the encoded key data into the specified key descriptor.
      *
-     * @param desc_io is the key descriptor to be filled.
+     * @param keyDesc is the key descriptor to be filled.
      * @param data is the key data to be parsed.
      */
-    public static void parseKeyData(KeyDescriptor desc_io, String data) {
-        boolean X509 = false;
+    public static void parseKeyData(KeyDescriptor keyDesc, String data) {
+        boolean x509 = false;
         byte[] bytes;
         // The first matching marker wins. Only the last branch takes the key type from the
         // algorithm identifier and sets X509.
@@ -6088,38 +6083,38 @@ public class CryptoUtils
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11920, 14, 75) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.type = 1;
+            keyDesc.type = 1;
         } else if (data.contains( ConstantStrings.lookup(11934, 10, 37) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11944, 14, 56) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.type = 2;
+            keyDesc.type = 2;
         } else if (data.contains( ConstantStrings.lookup(11958, 9, 126) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11967, 13, 86) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.type = 3;
+            keyDesc.type = 3;
         } else if (data.contains( ConstantStrings.lookup(11980, 10, 24) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11990, 10, 7) //$NON-NLS-1$ //$NON-NLS-2$
             );
             // key type taken from the algorithm identifier
-            X509 = true;
+            x509 = true;
             String oid = parseOid(bytes);
             if (oid.equals(AttributeOids.ALG_RSA)) {
-                desc_io.type = 1;
+                keyDesc.type = 1;
             } else if (oid.equals(AttributeOids.ALG_DSA)) {
-                desc_io.type = 2;
+                keyDesc.type = 2;
             } else if (oid.equals(AttributeOids.ALG_EC)) {
-                desc_io.type = 3;
+                keyDesc.type = 3;
             } else if (oid.equals(AttributeOids.ALG_OTHER_A) ||
                 oid.equals(AttributeOids.ALG_OTHER_B) ||
                 oid.equals(AttributeOids.ALG_OTHER_C) ||
                 oid.equals(AttributeOids.ALG_OTHER_D)) {
-                desc_io.type = 4;
+                keyDesc.type = 4;
             } else {
                 throw new TlsException(271,
                         ConstantStrings.lookup(12000, 23, 122) + oid);
@@ -6132,61 +6127,61 @@ public class CryptoUtils
         try {
             BinaryWriter bw = new BinaryWriter(bytes);
             bw.parseStructure();
-            if (desc_io.type == 1) {
-                if (X509) {
+            if (keyDesc.type == 1) {
+                if (x509) {
                     // The X509 form keeps the RSA key inside element 1. Those bytes are parsed
                     // again to reach modulus (0) and exponent (1).
                     if (AttributeOids.ALG_RSA.equals(parseOid(bytes))) {
                         BinaryWriter field = new BinaryWriter(bw.get(1).getBytes());
                         field.parseStructure();
-                        desc_io.rsa.modulus = field.get(0).asBytes();
-                        desc_io.rsa.publicExponent = field.get(1).asBytes();
+                        keyDesc.rsa.modulus = field.get(0).asBytes();
+                        keyDesc.rsa.publicExponent = field.get(1).asBytes();
                     } else throw new Exception(ConstantStrings.lookup(12042, 27, 90)); //$NON-NLS-1$
                 } else {
-                    desc_io.rsa.modulus = bw.get(0).asBytes();
-                    desc_io.rsa.publicExponent = bw.get(1).asBytes();
+                    keyDesc.rsa.modulus = bw.get(0).asBytes();
+                    keyDesc.rsa.publicExponent = bw.get(1).asBytes();
                 }
-            } else if (desc_io.type == 2) {
-                if (X509) {
+            } else if (keyDesc.type == 2) {
+                if (x509) {
                     if (AttributeOids.ALG_DSA.equals(parseOid(bytes))) {
                         // In the X509 form, p, q and g sit in the algorithm parameters at element
                         // 0, child 1, indexes 0 to 2.
-                        desc_io.dsa.p = bw.get(0).get(1).get(0).asBytes();
-                        desc_io.dsa.q = bw.get(0).get(1).get(1).asBytes();
-                        desc_io.dsa.g = bw.get(0).get(1).get(2).asBytes();
+                        keyDesc.dsa.p = bw.get(0).get(1).get(0).asBytes();
+                        keyDesc.dsa.q = bw.get(0).get(1).get(1).asBytes();
+                        keyDesc.dsa.g = bw.get(0).get(1).get(2).asBytes();
 
                         BinaryWriter field = new BinaryWriter(bw.get(1).getBytes());
                         field.parseStructure();
-                        desc_io.dsa.y = field.asBytes();
+                        keyDesc.dsa.y = field.asBytes();
                     } else throw new Exception(ConstantStrings.lookup(12069, 26, 124)); //$NON-NLS-1$
                 } else {
                     // The bare DSA form lists p, q, g and y as the first four elements in that
                     // order.
-                    desc_io.dsa.p = bw.get(0).asBytes();
-                    desc_io.dsa.q = bw.get(1).asBytes();
-                    desc_io.dsa.g = bw.get(2).asBytes();
-                    desc_io.dsa.y = bw.get(3).asBytes();
+                    keyDesc.dsa.p = bw.get(0).asBytes();
+                    keyDesc.dsa.q = bw.get(1).asBytes();
+                    keyDesc.dsa.g = bw.get(2).asBytes();
+                    keyDesc.dsa.y = bw.get(3).asBytes();
                 }
-            } else if (desc_io.type == 3) {
+            } else if (keyDesc.type == 3) {
                 if (AttributeOids.ALG_EC.equals(parseOid(bytes))) {
                     // A SEQUENCE (tag 48) in the algorithm parameters holds explicit curve domain
                     // parameters. Any other element is read as a named curve.
                     if (bw.get(0).get(1).tag == 48) {
                         // specified curve by its domain parameters
                         ECParameterSpec ecSpec = CryptoUtils.decodeEcParams(bw.get(0).get(1).asBytes());
-                        desc_io.ecKey.curveId = EcParams.fromSpec(ecSpec);
+                        keyDesc.ecKey.curveId = EcParams.fromSpec(ecSpec);
                     } else {
                         // named curve
                         String curveName = bw.get(0).get(1).asText();
-                        desc_io.ecKey.setCurveName(curveName);
+                        keyDesc.ecKey.setCurveName(curveName);
                     }
-                    desc_io.ecKey.setPoint(bw.get(1).getBytes());
+                    keyDesc.ecKey.setPoint(bw.get(1).getBytes());
                 } else throw new Exception(ConstantStrings.lookup(12095, 26, 11)); //$NON-NLS-1$
-            } else if (desc_io.type == 4) {
+            } else if (keyDesc.type == 4) {
                 // Type 4 reads the name from the algorithm identifier and keeps element 1 as raw
                 // bytes.
-                desc_io.certInfo.setName(bw.get(0).get(0).asText());
-                desc_io.certInfo.publicKey = bw.get(1).getBytes();
+                keyDesc.certInfo.setName(bw.get(0).get(0).asText());
+                keyDesc.certInfo.publicKey = bw.get(1).getBytes();
             } else {
                 throw new TlsException(280, ConstantStrings.lookup(12121, 17, 24)); //$NON-NLS-1$
             }
@@ -6203,27 +6198,27 @@ public class CryptoUtils
     /**
      * Returns true if the specified String is base64 encoded.
      *
-     * @param base64_i is the String instance to be tested.
+     * @param text is the String instance to be tested.
      * @return true if the specified String is base64 encoded else false.
      */
-    public static boolean isBase64(String base64_i) {
+    public static boolean isBase64(String text) {
 
-        int len = base64_i.length();
-        int pos = skipWhitespace(base64_i, 0);
+        int len = text.length();
+        int pos = skipWhitespace(text, 0);
         // Empty or blank input is not base64.
         if (pos >= len) {
             return false;
         }
 
-        char c2 = ' '; // default value
+        char c = ' '; // default value
 
         int validCharsCount = 0;
         while (true) {
             while (pos < len) {
-                c2 = base64_i.charAt(pos);
-                if ((c2 == '/') || (c2 == '+') || // valid base64 characters
-                    (c2 >= '0' && c2 <= '9') || (c2 >= 'a' && c2 <= 'z') ||
-                    (c2 >= 'A' && c2 <= 'Z')) {
+                c = text.charAt(pos);
+                if ((c == '/') || (c == '+') || // valid base64 characters
+                    (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') ||
+                    (c >= 'A' && c <= 'Z')) {
                     pos++;
                     validCharsCount++;
                 } else { // end of base64 character sequence
@@ -6234,16 +6229,16 @@ public class CryptoUtils
             if (pos < len) {
                 // Whitespace may end a line of base64. More characters may follow only if that
                 // whitespace contains CR or LF; a space inside a line rejects the input.
-                if (c2 == ' ' || c2 == '\t' || c2 == '\r' || c2 == '\n') {
+                if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
 
                     boolean foundLineBreak = false;
-                    while (pos < len && (c2 == ' ' || c2 == '\t' || c2 == '\r' || c2 == '\n')) { // end should be whitespace
-                        if (!foundLineBreak && (c2 == '\r' || c2 == '\n')) {
+                    while (pos < len && (c == ' ' || c == '\t' || c == '\r' || c == '\n')) { // end should be whitespace
+                        if (!foundLineBreak && (c == '\r' || c == '\n')) {
                             foundLineBreak = true;
                         }
                         pos++;
                         if (pos < len) {
-                            c2 = base64_i.charAt(pos);
+                            c = text.charAt(pos);
                         }
                     }
                     if (pos < len) {
@@ -6252,11 +6247,11 @@ public class CryptoUtils
                         }
                         continue; // next line of base64 characters
                     }
-                } else if (c2 == '=') // end of base64 sequence
+                } else if (c == '=') // end of base64 sequence
                 {
                     pos++;
                     validCharsCount++;
-                    if (pos < len && base64_i.charAt(pos) == '=') {
+                    if (pos < len && text.charAt(pos) == '=') {
                         pos++;
                         validCharsCount++;
                     }
@@ -6267,7 +6262,7 @@ public class CryptoUtils
             break;
         }
 
-        pos = skipWhitespace(base64_i, pos);
+        pos = skipWhitespace(text, pos);
         // Padding counts toward the length, which must be a non-zero multiple of 4. "QUI=" passes,
         // "QUI" does not.
         return (pos >= len && validCharsCount > 0 && (validCharsCount % 4 == 0));
@@ -6357,10 +6352,10 @@ public class CryptoUtils
     //
     // Returns the entire file content for the specified file name.
     //
-    public static byte[] readFileBytes2(String fileName) {
+    public static byte[] readFileIfExists(String fileName) {
 
-        File myFile = new File(fileName);
-        if (!myFile.exists()) {
+        File file = new File(fileName);
+        if (!file.exists()) {
             // A missing file gives an empty array rather than an exception; read errors still
             // throw.
             return ConfigHandler.EMPTY_BYTES;
@@ -6368,22 +6363,22 @@ public class CryptoUtils
 
         ByteBuilder bytes = new ByteBuilder();
         // This is a 64 KiB read buffer. read returns -1 at end of file, which ends the loop.
-        byte[] helpBuffer = new byte[1 << 16];
+        byte[] buffer = new byte[1 << 16];
 
         FileInputStream in = null;
         try {
-            in = new FileInputStream(myFile);
+            in = new FileInputStream(file);
             int len = 0;
 
-            while ((len = in.read(helpBuffer)) > 0) {
-                bytes.append(helpBuffer, 0, len);
+            while ((len = in.read(buffer)) > 0) {
+                bytes.append(buffer, 0, len);
             }
             in.close();
             in = null;
         } catch (Exception e) {
             // Only the file name, not the full path, goes into the message.
             throw new TlsException(305,
-                    ConstantStrings.lookup(7211, 21, 106) + myFile.getName() + ")."); //$NON-NLS-1$
+                    ConstantStrings.lookup(7211, 21, 106) + file.getName() + ")."); //$NON-NLS-1$
         } finally {
             if (in != null) {
                 try {
