@@ -874,19 +874,19 @@ public class CryptoUtils
             throw new TlsException(271,errorString);
         }
 
-        // indexOf returns -1 when there is no space, so delPos is then 0 and the whole line is
-        // taken as data. For "abc DATA note text", delPos is 4 and delPos2 is 8, so the data is
+        // indexOf returns -1 when there is no space, so dataStart is then 0 and the whole line is
+        // taken as data. For "abc DATA note text", dataStart is 4 and dataEnd is 8, so the data is
         // "DATA" and the comment is "note text".
-        int delPos = strHeader.indexOf(' ') + 1;
-        int delPos2 = strHeader.indexOf(' ', delPos);
+        int dataStart = strHeader.indexOf(' ') + 1;
+        int dataEnd = strHeader.indexOf(' ', dataStart);
         // The comment attribute is written only when something other than blanks follows the
         // second space; otherwise the attributes are not touched.
-        if (delPos2 > 0 && ByteUtil.slice(strHeader, delPos2 + 1, strHeader.length()).trim().length() > 0)
+        if (dataEnd > 0 && ByteUtil.slice(strHeader, dataEnd + 1, strHeader.length()).trim().length() > 0)
         {
             String commentKeyName = ConstantStrings.decode(11229, 7, 4);
-            keyDesc.attributes.put(commentKeyName, strHeader.substring(delPos2 + 1, strHeader.length()).trim());
+            keyDesc.attributes.put(commentKeyName, strHeader.substring(dataEnd + 1, strHeader.length()).trim());
         }
-        importKey(keyDesc, ByteUtil.toBytes(ByteUtil.slice(strHeader, delPos, ((delPos2 > 0) ? delPos2 : strHeader.length()))));
+        importKey(keyDesc, ByteUtil.toBytes(ByteUtil.slice(strHeader, dataStart, ((dataEnd > 0) ? dataEnd : strHeader.length()))));
     }
 
 
@@ -1284,12 +1284,12 @@ public class CryptoUtils
                         ByteArrayInputStream bais = new ByteArrayInputStream(signerEntry.cert.encoded());
                         X509Certificate x509cert = (X509Certificate)certFactory.generateCertificate(bais);
                         java.security.Principal subjectDNObj = x509cert.getSubjectDN();
-                        String subjectString2 = subjectDNObj.toString();
-                        if (subjectString.equals(subjectString2) || containsOrMatches(normalizeSubject(subjectString2), normalizeSubject(subjectString)))
+                        String certificateSubject = subjectDNObj.toString();
+                        if (subjectString.equals(certificateSubject) || containsOrMatches(normalizeSubject(certificateSubject), normalizeSubject(subjectString)))
                         {
                             return i;
                         }
-                        if (foundIndex < 0 && subjectString2.toLowerCase().contains(subjectString.toLowerCase()) )
+                        if (foundIndex < 0 && certificateSubject.toLowerCase().contains(subjectString.toLowerCase()) )
                         {
                             foundIndex = i;
                         }
