@@ -2790,9 +2790,9 @@ public class CryptoUtils
             }
         }
 
-        byte[] privateBlob = CryptoUtils.applyAesWithKey(normalizeBytes(ByteUtil.toByteArray(privateText)), derivedKey, passphrase, value);
+        byte[] privateBlob = CryptoUtils.applyAesWithKey(decodeIfBase64(ByteUtil.toByteArray(privateText)), derivedKey, passphrase, value);
         BinaryReader privateBuffer = new BinaryReader(privateBlob);
-        BinaryReader publicBuffer = new BinaryReader(normalizeBytes(publicText.getBytes()));
+        BinaryReader publicBuffer = new BinaryReader(decodeIfBase64(publicText.getBytes()));
 
         try {
             // The first field of the blob that is not passed through applyAesWithKey names the
@@ -2969,7 +2969,7 @@ public class CryptoUtils
      */
     public static void parsePrivateKeyBlob(KeyDescriptor ki, byte[] data)
     {
-        data = normalizeBytes(data);
+        data = decodeIfBase64(data);
 
         String text;
         BinaryReader buff;
@@ -3063,7 +3063,7 @@ public class CryptoUtils
         BinaryReader buff;
         BinaryReader keyBuff;
 
-        data = normalizeBytes(data);
+        data = decodeIfBase64(data);
         buff = new BinaryReader(data);
 
         if (buff.readInt() != 0x3f6ff9eb)
@@ -3405,7 +3405,7 @@ public class CryptoUtils
         {
             if (pem)
             {
-                data = normalizeBytes(data);
+                data = decodeIfBase64(data);
             }
 
             if (pkcs8)
@@ -6449,13 +6449,13 @@ public class CryptoUtils
     }
 
     /**
-     * Returns the normalized form of the specified bytes.
+     * Returns the specified bytes Base64-decoded where they are all Base64 text, else as they are.
      * 
      * @param inp
-     *            is the bytes to be normalized.
-     * @return the normalized bytes.
+     *            is the bytes to be decoded.
+     * @return the decoded bytes, or inp itself.
      */
-    public static byte[] normalizeBytes(byte[] inp) {
+    public static byte[] decodeIfBase64(byte[] inp) {
         if (!ByteUtil.hasSignBit(inp)) {
             return ByteUtil.pad(1, inp, 0, inp.length);
         }
