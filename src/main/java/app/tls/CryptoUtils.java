@@ -1903,7 +1903,7 @@ public class CryptoUtils
         return ByteUtil.encode(ByteUtil.getBytes(block, header));
     }
 
-    public static String encodeRecord(EncryptedContent encryptedContent) {
+    public static String encodeRsaKey(EncryptedContent encryptedContent) {
         BinaryWriter contentWriter = new BinaryWriter();
         contentWriter.reset();
         // && binds tighter than ||, so this is: privateExponent present, or both primes present.
@@ -2044,7 +2044,7 @@ public class CryptoUtils
         return ByteUtil.encode(ByteUtil.getBytes(collector.getPublicKey(), ConstantStrings.get(6921, 10, 91)));
     }
 
-    public static String encodeKeyInfo(SignedContent signedContent) {
+    public static String encodeDsaKey(SignedContent signedContent) {
         BinaryWriter writer = new BinaryWriter();
         writer.reset();
         // A non-empty x selects the private layout: version 0, x as OCTET
@@ -5032,7 +5032,7 @@ public class CryptoUtils
 				encryptedContent = new EncryptedContent();
 				encryptedContent.publicExponent = descriptor.rsa.publicExponent;
 				encryptedContent.modulus = descriptor.rsa.modulus;
-				return encodeRecord(encryptedContent);
+				return encodeRsaKey(encryptedContent);
 
 			case 2:
 				if (descriptor.type != 2)
@@ -5053,7 +5053,7 @@ public class CryptoUtils
 				}
 				
 				signedContent.y = descriptor.dsa.y;
-				return encodeKeyInfo(signedContent);
+				return encodeDsaKey(signedContent);
 
 			case 3:
 				if (descriptor.type != 3)
@@ -5111,11 +5111,11 @@ public class CryptoUtils
 		switch (descriptor.type)
 		{
 			case 1:
-				encoded = encodeRecord(descriptor.getEncryptedContent());
+				encoded = encodeRsaKey(descriptor.getEncryptedContent());
 				break;
 
 			case 2:
-				encoded = encodeKeyInfo(descriptor.getSignedContent());
+				encoded = encodeDsaKey(descriptor.getSignedContent());
 				break;
 
 			case 3:
