@@ -7,20 +7,14 @@ public final class AttributeOids {
 	public static final String RSA_OID = "1.2.840.113549.1.1.1";
 	public static final String DSA_OID = "1.2.840.10040.4.1";
 	public static final String EC_OID = "1.2.840.10045.2.1";
-	public static final String DH_OID = "1.3.101.110";
-	public static final String DH_OID_ALT = "1.3.101.111";
-	public static final String OID_EDDSA = "1.3.101.112";
-	public static final String OID_EDDSA2 = "1.3.101.113";
+	public static final String X25519_OID = "1.3.101.110";
+	public static final String X448_OID = "1.3.101.111";
+	public static final String ED25519_OID = "1.3.101.112";
+	public static final String ED448_OID = "1.3.101.113";
 
-	public static final String SESSION = RSA_OID, ALG_RSA = RSA_OID, OID_RSA = RSA_OID, OID_KEY_1 = RSA_OID,
-			ATTR_PRIMARY = RSA_OID, DATA_OID = RSA_OID;
-	public static final String CHAIN = DSA_OID, ALG_DSA = DSA_OID, OID_DSA = DSA_OID, OID_KEY_2 = DSA_OID,
-			ATTR_SECONDARY = DSA_OID, ENCRYPTED_OID = DSA_OID;
-	public static final String VALUE = EC_OID, ALG_EC = EC_OID, OID_EC = EC_OID, OID_KEY_3 = EC_OID,
-			ENVELOPED_OID = EC_OID;
-	public static final String RAW_A = OID_EDDSA, RAW_B = OID_EDDSA2;
-	public static final String ALG_OTHER_A = DH_OID, ALG_OTHER_B = DH_OID_ALT, ALG_OTHER_C = OID_EDDSA,
-			ALG_OTHER_D = OID_EDDSA2, OID_KEY_4 = DH_OID_ALT, OID_KEY_5 = OID_EDDSA2;
+	public static final String ALG_RSA = RSA_OID, OID_RSA = RSA_OID;
+	public static final String ALG_DSA = DSA_OID, OID_DSA = DSA_OID;
+	public static final String ALG_EC = EC_OID, OID_EC = EC_OID;
 
 	// signature algorithms: RSA with MD2, MD5, SHA-1 (two OIDs), SHA-256, SHA-384, SHA-512, SHA-224
 	public static final String ALG_SHORT_A = "1.2.840.113549.1.1.2", RSA = ALG_SHORT_A;

@@ -1140,20 +1140,20 @@ public class CryptoUtils
                 String pemKeySnippet = encodedKey;
                 derBytes = ByteUtil.extractBlock(ByteUtil.toBytes(pemKeySnippet), ConstantStrings.decode(12245, 11, 72));
                 String keyPairOid = decodeOid(derBytes);
-                if (keyPairOid.equals(AttributeOids.OID_KEY_1))
+                if (keyPairOid.equals(AttributeOids.RSA_OID))
                 {
                     keyDesc.type = 1;
                 }
-                else if (keyPairOid.equals(AttributeOids.OID_KEY_2))
+                else if (keyPairOid.equals(AttributeOids.DSA_OID))
                 {
                     keyDesc.type = 2;
                 }
-                else if (keyPairOid.equals(AttributeOids.OID_KEY_3))
+                else if (keyPairOid.equals(AttributeOids.EC_OID))
                 {
                     keyDesc.type = 3;
                 }
-                else if (keyPairOid.equals(AttributeOids.OID_KEY_4) ||
-                        keyPairOid.equals(AttributeOids.OID_KEY_5) ||
+                else if (keyPairOid.equals(AttributeOids.X448_OID) ||
+                        keyPairOid.equals(AttributeOids.ED448_OID) ||
                         keyPairOid.equals(CertificateInfo.EC_OID) ||
                         keyPairOid.equals(CertificateInfo.ED_OID))
                 {
@@ -1952,7 +1952,7 @@ public class CryptoUtils
 
         BinaryWriter oidWriter = new BinaryWriter();
         oidWriter.reset();
-        oidWriter.writeOid(AttributeOids.ATTR_PRIMARY);
+        oidWriter.writeOid(AttributeOids.RSA_OID);
         // The IOException is rethrown unchecked as TlsException.
         try {
             BinaryWriter.writeLength(oidWriter.buffer, 5, 0);
@@ -2056,7 +2056,7 @@ public class CryptoUtils
 
         BinaryWriter algorithmWriter = new BinaryWriter();
         algorithmWriter.reset();
-        algorithmWriter.writeOid(AttributeOids.ATTR_SECONDARY);
+        algorithmWriter.writeOid(AttributeOids.DSA_OID);
         BinaryWriter paramsWriter = new BinaryWriter();
         paramsWriter.reset();
         paramsWriter.writeBytes(signedContent.p);
@@ -3532,8 +3532,8 @@ public class CryptoUtils
             {
                 keyKind = 3;
             }
-            else if (keyOid.equals(AttributeOids.OID_EDDSA) ||
-                    keyOid.equals(AttributeOids.OID_EDDSA2))
+            else if (keyOid.equals(AttributeOids.ED25519_OID) ||
+                    keyOid.equals(AttributeOids.ED448_OID))
             {
                 keyKind = 4;
             }
@@ -4412,7 +4412,7 @@ public class CryptoUtils
 
       contents = new ContentInfo();
       contents.version.value = 0;
-      contents.contentType.type.value = AttributeOids.DATA_OID;
+      contents.contentType.type.value = AttributeOids.RSA_OID;
       contents.body.data = builder.encode();
       contents.constructed.flag = true;
 
@@ -4428,7 +4428,7 @@ public class CryptoUtils
 
       contents = new ContentInfo();
       contents.version.value = 0;
-      contents.contentType.type.value = AttributeOids.ENCRYPTED_OID;
+      contents.contentType.type.value = AttributeOids.DSA_OID;
       contents.contentType.value = params;
       contents.body.data = privateValue.encode();
       contents.constructed.flag = true;
@@ -4479,7 +4479,7 @@ public class CryptoUtils
         FormatInfo extra = new FormatInfo();
         extra.format = target.getFormat();
 
-        contents.contentType.type.value = AttributeOids.ENVELOPED_OID;
+        contents.contentType.type.value = AttributeOids.EC_OID;
         contents.contentType.value = extra;
         contents.constructed.flag = true;
       }
@@ -5261,8 +5261,8 @@ public class CryptoUtils
 		else if (keyReader.headerReader.identifier.oid.equals(AttributeOids.EC_OID))
 			algorithm = CertificateChain.EC_TYPE;
 		
-		else if (keyReader.headerReader.identifier.oid.equals(AttributeOids.DH_OID) ||
-			keyReader.headerReader.identifier.oid.equals(AttributeOids.DH_OID_ALT))
+		else if (keyReader.headerReader.identifier.oid.equals(AttributeOids.X25519_OID) ||
+			keyReader.headerReader.identifier.oid.equals(AttributeOids.X448_OID))
 		{
 			algorithm = CertificateChain.DH_TYPE;
 		}
@@ -6110,10 +6110,10 @@ public class CryptoUtils
                 keyDesc.type = 2;
             } else if (oid.equals(AttributeOids.ALG_EC)) {
                 keyDesc.type = 3;
-            } else if (oid.equals(AttributeOids.ALG_OTHER_A) ||
-                oid.equals(AttributeOids.ALG_OTHER_B) ||
-                oid.equals(AttributeOids.ALG_OTHER_C) ||
-                oid.equals(AttributeOids.ALG_OTHER_D)) {
+            } else if (oid.equals(AttributeOids.X25519_OID) ||
+                oid.equals(AttributeOids.X448_OID) ||
+                oid.equals(AttributeOids.ED25519_OID) ||
+                oid.equals(AttributeOids.ED448_OID)) {
                 keyDesc.type = 4;
             } else {
                 throw new TlsException(271,

@@ -31,18 +31,18 @@ public class KeyInfoReader extends AbstractParser {
 		byte[] bytes = new byte[subData.length - 1];
 		System.arraycopy(subData, 1, bytes, 0, bytes.length);
 
-		if (headerReader.algorithm.oid.equals(AttributeOids.SESSION)) {
+		if (headerReader.algorithm.oid.equals(AttributeOids.RSA_OID)) {
 			delegate = new SessionReader();
 			delegate.read(bytes, 0);
 		}
-		else if (headerReader.algorithm.oid.equals(AttributeOids.CHAIN)) {
+		else if (headerReader.algorithm.oid.equals(AttributeOids.DSA_OID)) {
 			delegate = new ChainReader();
 			delegate.read(bytes, 0);
 		}
-		else if (headerReader.algorithm.oid.equals(AttributeOids.VALUE)) {
+		else if (headerReader.algorithm.oid.equals(AttributeOids.EC_OID)) {
 			delegate = new ValueReader(bytes);
 		}
-		else if (headerReader.algorithm.oid.equals(AttributeOids.RAW_A) || headerReader.algorithm.oid.equals(AttributeOids.RAW_B)) {
+		else if (headerReader.algorithm.oid.equals(AttributeOids.ED25519_OID) || headerReader.algorithm.oid.equals(AttributeOids.ED448_OID)) {
 			delegate = new ValueReader(bytes);
 		}
 		else {

@@ -253,7 +253,7 @@ class CryptoUtilsCertificatesTest {
 
 	@Test
 	void verifySignatureChecksAnEd25519SignatureWithTheCertificatesKey() throws Exception {
-		byte[] self = certificate("CN=Ed,O=App", LEAF, "CN=Ed,O=App", LEAF, "Ed25519", AttributeOids.OID_EDDSA, 0, 30, false, null);
+		byte[] self = certificate("CN=Ed,O=App", LEAF, "CN=Ed,O=App", LEAF, "Ed25519", AttributeOids.ED25519_OID, 0, 30, false, null);
 		assertTrue(CryptoUtils.verifySignature(self, self));
 		byte[] changed = self.clone();
 		changed[changed.length - 1] ^= 1;
@@ -264,7 +264,7 @@ class CryptoUtilsCertificatesTest {
 		data[data.length - 1] ^= 1;
 		assertFalse(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.digestInfo.algorithm.oid, chain(self)));
 		// another certificate's key refuses it
-		byte[] other = certificate("CN=Ed2,O=App", pair("Ed25519"), "CN=Ed2,O=App", LEAF, "Ed25519", AttributeOids.OID_EDDSA, 0, 30, false, null);
+		byte[] other = certificate("CN=Ed2,O=App", pair("Ed25519"), "CN=Ed2,O=App", LEAF, "Ed25519", AttributeOids.ED25519_OID, 0, 30, false, null);
 		assertFalse(CryptoUtils.verifySignature(self, other));
 	}
 

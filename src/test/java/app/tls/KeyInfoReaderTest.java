@@ -55,7 +55,7 @@ class KeyInfoReaderTest {
 
 		byte[] ed = generate("Ed25519").getEncoded();
 		KeyInfoReader edReader = read(ed);
-		assertEquals(AttributeOids.RAW_A, edReader.headerReader.algorithm.oid);
+		assertEquals(AttributeOids.ED25519_OID, edReader.headerReader.algorithm.oid);
 		assertFalse(edReader.headerReader.value.hasContent);
 		assertArrayEquals(Arrays.copyOfRange(ed, ed.length - 32, ed.length), ((ValueReader) edReader.delegate).value);
 	}

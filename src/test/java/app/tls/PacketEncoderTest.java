@@ -20,7 +20,7 @@ class PacketEncoderTest {
 		byte[] seed = Arrays.copyOfRange(pkcs8, pkcs8.length - 32, pkcs8.length);
 
 		PacketEncoder encoder = new PacketEncoder();
-		encoder.label = AttributeOids.OID_EDDSA;
+		encoder.label = AttributeOids.ED25519_OID;
 		encoder.keyBytes = seed;
 		BinaryWriter writer = new BinaryWriter();
 		encoder.write(writer);
