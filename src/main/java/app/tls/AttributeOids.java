@@ -17,19 +17,19 @@ public final class AttributeOids {
 	public static final String ALG_EC = EC_OID, OID_EC = EC_OID;
 
 	// signature algorithms: RSA with MD2, MD5, SHA-1 (two OIDs), SHA-256, SHA-384, SHA-512, SHA-224
-	public static final String ALG_SHORT_A = "1.2.840.113549.1.1.2", RSA = ALG_SHORT_A;
-	public static final String ALG_SHORT_B = "1.2.840.113549.1.1.4", DSA = ALG_SHORT_B;
-	public static final String ALG_SHORT_C = "1.2.840.113549.1.1.5", ECDSA = ALG_SHORT_C;
-	public static final String ALG_SHORT_D = "1.3.14.3.2.29";
-	public static final String ALG_SHORT_E = "1.2.840.113549.1.1.11", SHA256 = ALG_SHORT_E;
-	public static final String ALG_SHORT_F = "1.2.840.113549.1.1.12", SHA384 = ALG_SHORT_F;
-	public static final String ALG_SHORT_G = "1.2.840.113549.1.1.13", SHA512 = ALG_SHORT_G;
-	public static final String ALG_SHORT_H = "1.2.840.113549.1.1.14", ECDSA_SHA512 = ALG_SHORT_H;
+	public static final String MD2_WITH_RSA = "1.2.840.113549.1.1.2";
+	public static final String MD5_WITH_RSA = "1.2.840.113549.1.1.4";
+	public static final String SHA1_WITH_RSA = "1.2.840.113549.1.1.5";
+	public static final String SHA1_WITH_RSA_OIW = "1.3.14.3.2.29";
+	public static final String SHA256_WITH_RSA = "1.2.840.113549.1.1.11";
+	public static final String SHA384_WITH_RSA = "1.2.840.113549.1.1.12";
+	public static final String SHA512_WITH_RSA = "1.2.840.113549.1.1.13";
+	public static final String SHA224_WITH_RSA = "1.2.840.113549.1.1.14";
 	// DSA with SHA-1; ECDSA with SHA-256, SHA-384, SHA-512
-	public static final String PLAIN = "1.2.840.10040.4.3";
-	public static final String EC_ALT = "1.2.840.10045.4.3.2", OID_DH = EC_ALT;
-	public static final String RSA_ALT = "1.2.840.10045.4.3.3";
-	public static final String DSA_ALT = "1.2.840.10045.4.3.4", OID_OTHER = DSA_ALT;
+	public static final String SHA1_WITH_DSA = "1.2.840.10040.4.3";
+	public static final String SHA256_WITH_ECDSA = "1.2.840.10045.4.3.2";
+	public static final String SHA384_WITH_ECDSA = "1.2.840.10045.4.3.3";
+	public static final String SHA512_WITH_ECDSA = "1.2.840.10045.4.3.4";
 
 	// password-based encryption (PKCS#12): SHA-1 with RC4-128, RC4-40, 3-key 3DES, 2-key 3DES, RC2-128, RC2-40
 	public static final String RC4_128_OID = "1.2.840.113549.1.12.1.1";

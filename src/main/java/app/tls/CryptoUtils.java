@@ -833,7 +833,7 @@ public class CryptoUtils
         {
             return(ConstantStrings.decode(2126, 6, 107));
         }
-        else if (oid.equals(AttributeOids.OID_DH))
+        else if (oid.equals(AttributeOids.SHA256_WITH_ECDSA))
         {
             return(ConstantStrings.decode(2132, 6, 62));
         }
@@ -841,7 +841,7 @@ public class CryptoUtils
         {
             return(ConstantStrings.decode(2138, 6, 89));
         }
-        else if (oid.equals(AttributeOids.OID_OTHER))
+        else if (oid.equals(AttributeOids.SHA512_WITH_ECDSA))
         {
             return(ConstantStrings.decode(2144, 6, 116));
         }
@@ -2202,37 +2202,37 @@ public class CryptoUtils
                 // Tests run in order and the first substring hit wins. A name that contains
                 // another tested name must be checked before it.
                 if (upperOid.indexOf(ConstantStrings.get(2189, 3, 12)) >= 0)
-                    oid = AttributeOids.RSA;
+                    oid = AttributeOids.MD2_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2192, 3, 97)) >= 0)
-                    oid = AttributeOids.DSA;
+                    oid = AttributeOids.MD5_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2195, 4, 61)) >= 0 || upperOid.indexOf(ConstantStrings.get(2199, 5, 21)) >= 0)
-                    oid = AttributeOids.ECDSA;
+                    oid = AttributeOids.SHA1_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2204, 6, 38)) >= 0 || upperOid.indexOf(ConstantStrings.get(2210, 7, 21)) >= 0)
-                    oid = AttributeOids.SHA512;
+                    oid = AttributeOids.SHA512_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2217, 6, 26)) >= 0 || upperOid.indexOf(ConstantStrings.get(2223, 7, 89)) >= 0)
-                    oid = AttributeOids.SHA384;
+                    oid = AttributeOids.SHA384_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2230, 6, 109)) >= 0 || upperOid.indexOf(ConstantStrings.get(2236, 7, 41)) >= 0)
-                    oid = AttributeOids.SHA256;
+                    oid = AttributeOids.SHA256_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2243, 6, 25)) >= 0 || upperOid.indexOf(ConstantStrings.get(2249, 7, 22)) >= 0)
-                    oid = AttributeOids.ECDSA_SHA512;
+                    oid = AttributeOids.SHA224_WITH_RSA;
                 else
                     oid = signatureOid;
             } else {
-                // A null or empty signatureOid falls back to ECDSA. A non-empty one that matches
+                // A null or empty signatureOid falls back to SHA1_WITH_RSA. A non-empty one that matches
                 // nothing is used unchanged.
-                oid = AttributeOids.ECDSA;
+                oid = AttributeOids.SHA1_WITH_RSA;
             }
         } else if (keyType == 2) {
-            oid = AttributeOids.PLAIN;
+            oid = AttributeOids.SHA1_WITH_DSA;
         } else if (keyType == 3) {
             int curveId = keyInfo.ecKey.curveId;
             // Curve ids 0, 7, 8, 9 and 10 share one OID. Any id other than these, 1 or 2 throws.
             if (curveId == 0 || curveId == 10 || curveId == 9 || curveId == 8 || curveId == 7)
-                oid = AttributeOids.EC_ALT;
+                oid = AttributeOids.SHA256_WITH_ECDSA;
             else if (curveId == 1)
-                oid = AttributeOids.RSA_ALT;
+                oid = AttributeOids.SHA384_WITH_ECDSA;
             else if (curveId == 2)
-                oid = AttributeOids.DSA_ALT;
+                oid = AttributeOids.SHA512_WITH_ECDSA;
             else
                 throw new CryptoException(ConstantStrings.get(2167, 22, 7));
         } else if (keyType == 4) {
@@ -6426,20 +6426,20 @@ public class CryptoUtils
      * Returns the algorithm name for the specified algorithm identifier.
      */
     public static String toJavaAlgorithmName(String algorithmOid) throws CryptoException {
-        if (algorithmOid.equals(AttributeOids.ALG_SHORT_A)) {
+        if (algorithmOid.equals(AttributeOids.MD2_WITH_RSA)) {
             return ConstantStrings.lookup( 2071, 3, 104); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_B)) {
+        } else if (algorithmOid.equals(AttributeOids.MD5_WITH_RSA)) {
             return ConstantStrings.lookup( 2074, 3, 19); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_C) ||
-                algorithmOid.equals(AttributeOids.ALG_SHORT_D)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA1_WITH_RSA) ||
+                algorithmOid.equals(AttributeOids.SHA1_WITH_RSA_OIW)) {
             return ConstantStrings.lookup( 2077, 4, 48); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_E)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA256_WITH_RSA)) {
             return ConstantStrings.lookup( 2081, 6, 101); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_F)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA384_WITH_RSA)) {
             return ConstantStrings.lookup( 2087, 6, 126); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_G)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA512_WITH_RSA)) {
             return ConstantStrings.lookup( 2093, 6, 102); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_H)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA224_WITH_RSA)) {
             return ConstantStrings.lookup( 2099, 6, 105); //$NON-NLS-1$
         } else {
             // Unknown identifiers fail with a checked CryptoException, unlike the TlsException

@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Test;
 class CryptoUtilsCertificatesTest {
 
 	static final KeyPair ROOT = pair("RSA"), INTER = pair("EC"), LEAF = pair("Ed25519"), OTHER = pair("RSA");
-	static final byte[] ROOT_CERT = certificate("CN=Root,O=App", ROOT, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
-	static final byte[] INTER_CERT = certificate("CN=Inter,O=App", INTER, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
-	static final byte[] LEAF_CERT = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false, null);
+	static final byte[] ROOT_CERT = certificate("CN=Root,O=App", ROOT, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256_WITH_RSA, 0, 30, true, null);
+	static final byte[] INTER_CERT = certificate("CN=Inter,O=App", INTER, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256_WITH_RSA, 0, 30, true, null);
+	static final byte[] LEAF_CERT = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.SHA256_WITH_ECDSA, 0, 30, false, null);
 
 	static KeyPair pair(String algorithm) {
 		try {
@@ -173,7 +173,7 @@ class CryptoUtilsCertificatesTest {
 
 	@Test
 	void orderChainPutsIssuersFirstAndLeftoversLast() {
-		byte[] stranger = certificate("CN=Stranger,O=Else", OTHER, "CN=Stranger,O=Else", OTHER, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
+		byte[] stranger = certificate("CN=Stranger,O=Else", OTHER, "CN=Stranger,O=Else", OTHER, "SHA256withRSA", AttributeOids.SHA256_WITH_RSA, 0, 30, true, null);
 		Vector certificates = new Vector();
 		for (byte[] der : new byte[][] { INTER_CERT, stranger, LEAF_CERT, ROOT_CERT })
 			certificates.add(entry(der));
@@ -240,12 +240,12 @@ class CryptoUtilsCertificatesTest {
 	@Test
 	void buildCertificateChainLinksTheIssuerWhoseKeyIdTheLeafNames() {
 		byte[] keyId = { 1, 2, 3, 4 };
-		CertificateChain leaf = chain(certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false, null,
+		CertificateChain leaf = chain(certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.SHA256_WITH_ECDSA, 0, 30, false, null,
 				extension("2.5.29.14", der(4, new byte[] { 9, 9 })), extension("2.5.29.35", der(0x30, der(0x80, keyId)))));
 		// the issuer's subject key id is the leaf's authority key id; another key of the same name is not linked
 		for (byte[] subjectKeyId : new byte[][] { keyId, { 5, 6, 7, 8 } }) {
 			Vector out = new Vector();
-			CryptoUtils.buildCertificateChain(leaf, pem(certificate("CN=Inter,O=App", INTER, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256,
+			CryptoUtils.buildCertificateChain(leaf, pem(certificate("CN=Inter,O=App", INTER, "CN=Root,O=App", ROOT, "SHA256withRSA", AttributeOids.SHA256_WITH_RSA,
 					0, 30, true, null, extension("2.5.29.14", der(4, subjectKeyId)))), out);
 			assertEquals(subjectKeyId == keyId ? 2 : 1, out.size());
 		}
@@ -299,9 +299,9 @@ class CryptoUtilsCertificatesTest {
 	@Test
 	void validateSignatureTrustsAChainUpToItsTrustedRoot() {
 		assertArrayEquals(new String[] { "0", "OK", null }, validate(LEAF_CERT, pem(ROOT_CERT), 0, null, null, false));
-		byte[] otherRoot = certificate("CN=Root,O=App", OTHER, "CN=Root,O=App", OTHER, "SHA256withRSA", AttributeOids.SHA256, 0, 30, true, null);
+		byte[] otherRoot = certificate("CN=Root,O=App", OTHER, "CN=Root,O=App", OTHER, "SHA256withRSA", AttributeOids.SHA256_WITH_RSA, 0, 30, true, null);
 		assertArrayEquals(new String[] { "800b0109", "s16440_113_88", null }, validate(LEAF_CERT, pem(otherRoot), 0, null, null, false));
-		byte[] expired = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, -60, 30, false, null);
+		byte[] expired = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.SHA256_WITH_ECDSA, -60, 30, false, null);
 		assertArrayEquals(new String[] { "800b0101", "s16383_57_61", null }, validate(expired, pem(ROOT_CERT), 0, null, null, false));
 		// CAUTHENTICODE skips the validity count; the trust check then refuses the expired certificate
 		assertArrayEquals(new String[] { "800b0109", "s16440_113_88", null },
@@ -330,12 +330,12 @@ class CryptoUtilsCertificatesTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/leaf.crl";
-			byte[] leaf = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false, url);
+			byte[] leaf = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.SHA256_WITH_ECDSA, 0, 30, false, url);
 			assertEquals(url, chain(leaf).getCrlUrls().get(0));
 			// the two URL prefixes are hidden: the http URL is skipped, nothing is fetched
 			assertArrayEquals(new String[] { "0", "OK", null }, validate(leaf, pem(ROOT_CERT), 0, null, null, true));
 			assertEquals(0, requests.get());
-			byte[] marked = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.EC_ALT, 0, 30, false,
+			byte[] marked = certificate("CN=Leaf,O=App", LEAF, "CN=Inter,O=App", INTER, "SHA256withECDSA", AttributeOids.SHA256_WITH_ECDSA, 0, 30, false,
 					"s17071_7_64" + url.substring(7));
 			// a URL that starts with the first prefix's placeholder passes the filter, is no URL, and the
 			// empty download then fails to parse: E_EXCEPTION, with the message in the error slot
