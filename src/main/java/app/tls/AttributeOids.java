@@ -35,19 +35,19 @@ public final class AttributeOids {
 	public static final String RC4_128_OID = "1.2.840.113549.1.12.1.1";
 	public static final String RC4_40_OID = "1.2.840.113549.1.12.1.2";
 	public static final String TRIPLE_DES_OID = "1.2.840.113549.1.12.1.3";
-	public static final String AES_128_OID = "1.2.840.113549.1.12.1.4";
-	public static final String AES_128_CBC_OID = "1.2.840.113549.1.12.1.5";
-	public static final String AES_256_OID = "1.2.840.113549.1.12.1.6";
-	public static final String HMAC_OID = "1.3.14.3.2.26";
+	public static final String TRIPLE_DES_2KEY_OID = "1.2.840.113549.1.12.1.4";
+	public static final String RC2_128_OID = "1.2.840.113549.1.12.1.5";
+	public static final String RC2_40_OID = "1.2.840.113549.1.12.1.6";
+	public static final String SHA1_OID = "1.3.14.3.2.26";
 
 	// content types, bags and attributes
-	public static final String ENVELOPE_ENTRY_OID = "1.2.840.113549.1.7.1";
-	public static final String CONTENT_OID = "1.2.840.113549.1.7.6";
-	public static final String ENVELOPE_OID = "1.2.840.113549.1.12.10.1.2";
-	public static final String CONTENT_TYPE_OID = "1.2.840.113549.1.12.10.1.3";
-	public static final String ALGORITHM_OID = "1.2.840.113549.1.9.22.1";
-	public static final String SIGNATURE_OID = "1.2.840.113549.1.9.20";
-	public static final String ATTRIBUTE_OID = "1.2.840.113549.1.9.21";
+	public static final String DATA_OID = "1.2.840.113549.1.7.1";
+	public static final String ENCRYPTED_DATA_OID = "1.2.840.113549.1.7.6";
+	public static final String SHROUDED_KEY_BAG_OID = "1.2.840.113549.1.12.10.1.2";
+	public static final String CERT_BAG_OID = "1.2.840.113549.1.12.10.1.3";
+	public static final String X509_CERTIFICATE_OID = "1.2.840.113549.1.9.22.1";
+	public static final String FRIENDLY_NAME_OID = "1.2.840.113549.1.9.20";
+	public static final String LOCAL_KEY_ID_OID = "1.2.840.113549.1.9.21";
 	public static final String EMAIL_OID = "1.2.840.113549.1.9.1";
 	public static final String UNSTRUCTURED_NAME_OID = "1.2.840.113549.1.9.2";
 	public static final String DOMAIN_COMPONENT_OID = "0.9.2342.19200300.100.1.25";

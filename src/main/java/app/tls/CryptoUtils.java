@@ -3569,10 +3569,10 @@ public class CryptoUtils
 	 */
 	public static void addWrappedEntry(ContentList contentList, Recipient recipient, AlgorithmParams params) {
 		AlgorithmIdentifier alg = new AlgorithmIdentifier();
-		alg.oid.value = AttributeOids.ALGORITHM_OID;
+		alg.oid.value = AttributeOids.X509_CERTIFICATE_OID;
 		alg.params.value = params;
 		ContentInfo cinfo = new ContentInfo();
-		cinfo.type.value = AttributeOids.CONTENT_TYPE_OID;
+		cinfo.type.value = AttributeOids.CERT_BAG_OID;
 		cinfo.content.value = alg;
 		if(recipient != null) {
 			cinfo.recipients.items.add(recipient);
@@ -4507,13 +4507,13 @@ public class CryptoUtils
         password);
 
     TaggedSequence encAttr = new TaggedSequence();
-    encAttr.type.value = AttributeOids.ATTRIBUTE_OID;
+    encAttr.type.value = AttributeOids.LOCAL_KEY_ID_OID;
     AbstractParser extraAttrValue = new IntValueParser();
     extraAttrValue.value = ByteUtil.intBytes(1 << 24);
     encAttr.values.items.add(extraAttrValue);
 
     TaggedSequence sigAttr = new TaggedSequence();
-    sigAttr.type.value = AttributeOids.SIGNATURE_OID;
+    sigAttr.type.value = AttributeOids.FRIENDLY_NAME_OID;
 
     String digits = "";
     Random random = new Random();
@@ -4528,7 +4528,7 @@ public class CryptoUtils
     sigAttr.values.items.add(value);
 
     Envelope keyBag = new Envelope();
-    keyBag.type.value = AttributeOids.ENVELOPE_OID;
+    keyBag.type.value = AttributeOids.SHROUDED_KEY_BAG_OID;
     keyBag.content.value = encryptedKey;
     keyBag.attributes.items.add(encAttr);
     keyBag.attributes.items.add(sigAttr);
@@ -4540,7 +4540,7 @@ public class CryptoUtils
     envSet.value = entries.encode();
 
     Attribute envelope = new Attribute();
-    envelope.type.value = AttributeOids.ENVELOPE_ENTRY_OID;
+    envelope.type.value = AttributeOids.DATA_OID;
     envelope.values.value = envSet;
 
     RecipientKey subject = new RecipientKey();
@@ -4563,8 +4563,8 @@ public class CryptoUtils
     SignedReceipt signedData = new SignedReceipt();
     signedData.version.value = 0;
 
-    signedData.content.type.value = AttributeOids.ENVELOPE_ENTRY_OID;
-    signedData.content.value.type.value = AttributeOids.AES_256_OID;
+    signedData.content.type.value = AttributeOids.DATA_OID;
+    signedData.content.value.type.value = AttributeOids.RC2_40_OID;
     signedData.content.value.value = pbeParams;
     signedData.content.payload.data = applyKeyedCipher(
         subjects.encode(),
@@ -4574,7 +4574,7 @@ public class CryptoUtils
         password);
 
     Attribute signedElement = new Attribute();
-    signedElement.type.value = AttributeOids.CONTENT_OID;
+    signedElement.type.value = AttributeOids.ENCRYPTED_DATA_OID;
     signedElement.values.value = signedData;
 
     AttributeSet setType = new AttributeSet();
@@ -4582,7 +4582,7 @@ public class CryptoUtils
     setType.items.add(signedElement);
 
     HmacEnvelope macEnv = new HmacEnvelope();
-    macEnv.algorithm.type.type.value = AttributeOids.HMAC_OID;
+    macEnv.algorithm.type.type.value = AttributeOids.SHA1_OID;
     macEnv.algorithm.type.value.flag = false;
     byte[] macSalt = new byte[20];
     CipherFactory.fillRandom(macSalt, 0, 20);
@@ -4618,7 +4618,7 @@ public class CryptoUtils
 
     MessageEnvelope source = new MessageEnvelope();
     source.version.value = 3;
-    source.attributes.type.value = AttributeOids.ENVELOPE_ENTRY_OID;
+    source.attributes.type.value = AttributeOids.DATA_OID;
     source.attributes.values.value = new IntValueParser(setType.encode());
     source.mac = macEnv;
 
@@ -4766,10 +4766,10 @@ public class CryptoUtils
     } else if (algorithm.equals(AttributeOids.TRIPLE_DES_OID)) {
       length = 192;
 
-    } else if (algorithm.equals(AttributeOids.AES_128_OID)) {
+    } else if (algorithm.equals(AttributeOids.TRIPLE_DES_2KEY_OID)) {
       length = 128;
 
-    } else if (algorithm.equals(AttributeOids.AES_128_CBC_OID)) {
+    } else if (algorithm.equals(AttributeOids.RC2_128_OID)) {
       length = 128;
 
     } else {
@@ -4792,13 +4792,13 @@ public class CryptoUtils
 
         input = HeaderUtil.decryptWithKeys(input, key);
 
-      } else if (algorithm.equals(AttributeOids.TRIPLE_DES_OID) || algorithm.equals(AttributeOids.AES_128_OID)) {
+      } else if (algorithm.equals(AttributeOids.TRIPLE_DES_OID) || algorithm.equals(AttributeOids.TRIPLE_DES_2KEY_OID)) {
         CipherBase cipher = CipherFactory.createCipher(ConstantStrings.lookup(2336, 9, 9));
         cipher.mode = 1;
         cipher.padding = 2;
         input = cipher.initWith(key, iv).doFinal(input, 0, input.length);
 
-      } else if (algorithm.equals(AttributeOids.AES_128_CBC_OID) || algorithm.equals(AttributeOids.AES_256_OID)) {
+      } else if (algorithm.equals(AttributeOids.RC2_128_OID) || algorithm.equals(AttributeOids.RC2_40_OID)) {
         if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(2345, 76, 81));
         }
