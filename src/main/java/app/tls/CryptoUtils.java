@@ -4506,14 +4506,14 @@ public class CryptoUtils
         pbeParams.iterations.value,
         password);
 
-    TaggedSequence encAttr = new TaggedSequence();
-    encAttr.type.value = AttributeOids.LOCAL_KEY_ID_OID;
-    AbstractParser extraAttrValue = new IntValueParser();
-    extraAttrValue.value = ByteUtil.intBytes(1 << 24);
-    encAttr.values.items.add(extraAttrValue);
+    TaggedSequence keyIdAttr = new TaggedSequence();
+    keyIdAttr.type.value = AttributeOids.LOCAL_KEY_ID_OID;
+    AbstractParser keyIdValue = new IntValueParser();
+    keyIdValue.value = ByteUtil.intBytes(1 << 24);
+    keyIdAttr.values.items.add(keyIdValue);
 
-    TaggedSequence sigAttr = new TaggedSequence();
-    sigAttr.type.value = AttributeOids.FRIENDLY_NAME_OID;
+    TaggedSequence nameAttr = new TaggedSequence();
+    nameAttr.type.value = AttributeOids.FRIENDLY_NAME_OID;
 
     String digits = "";
     Random random = new Random();
@@ -4521,65 +4521,65 @@ public class CryptoUtils
       digits = TextBuilder.newBuilder(digits).append(random.nextInt(10)).toString();
     }
 
-    AbstractParser value = new AbstractParser();
-    value.tag = 30;
-    value.value = ByteUtil.encodeText(digits, ConstantStrings.lookup(1845, 8, 50));
+    AbstractParser nameValue = new AbstractParser();
+    nameValue.tag = 30;
+    nameValue.value = ByteUtil.encodeText(digits, ConstantStrings.lookup(1845, 8, 50));
 
-    sigAttr.values.items.add(value);
+    nameAttr.values.items.add(nameValue);
 
     Envelope keyBag = new Envelope();
     keyBag.type.value = AttributeOids.SHROUDED_KEY_BAG_OID;
     keyBag.content.value = encryptedKey;
-    keyBag.attributes.items.add(encAttr);
-    keyBag.attributes.items.add(sigAttr);
+    keyBag.attributes.items.add(keyIdAttr);
+    keyBag.attributes.items.add(nameAttr);
 
-    RecipientSet entries = new RecipientSet();
-    entries.entries.add(keyBag);
+    RecipientSet keyBags = new RecipientSet();
+    keyBags.entries.add(keyBag);
 
     AbstractParser envSet = new RawParser();
-    envSet.value = entries.encode();
+    envSet.value = keyBags.encode();
 
-    Attribute envelope = new Attribute();
-    envelope.type.value = AttributeOids.DATA_OID;
-    envelope.values.value = envSet;
+    Attribute keyBagContent = new Attribute();
+    keyBagContent.type.value = AttributeOids.DATA_OID;
+    keyBagContent.values.value = envSet;
 
-    RecipientKey subject = new RecipientKey();
-    subject.keyBytes = message.encode();
-    RecipientSet subjects = new RecipientSet();
-    addWrappedEntry(subjects, encAttr, subject);
+    RecipientKey cert = new RecipientKey();
+    cert.keyBytes = message.encode();
+    RecipientSet certBags = new RecipientSet();
+    addWrappedEntry(certBags, keyIdAttr, cert);
 
     if (recipientCert != null) {
       CertificateChain[] certChain = recipientCert.getCertificates();
       for (int index = 0; index < certChain.length; index++) {
-        subject = new RecipientKey();
-        subject.keyBytes = certChain[index].getEncoded();
-        addWrappedEntry(subjects, null, subject);
+        cert = new RecipientKey();
+        cert.keyBytes = certChain[index].getEncoded();
+        addWrappedEntry(certBags, null, cert);
       }
     }
 
     CipherFactory.fillRandom(salt, 0, salt.length);
     pbeParams.salt.data = salt;
 
-    SignedReceipt signedData = new SignedReceipt();
-    signedData.version.value = 0;
+    SignedReceipt encryptedData = new SignedReceipt();
+    encryptedData.version.value = 0;
 
-    signedData.content.type.value = AttributeOids.DATA_OID;
-    signedData.content.value.type.value = AttributeOids.RC2_40_OID;
-    signedData.content.value.value = pbeParams;
-    signedData.content.payload.data = applyKeyedCipher(
-        subjects.encode(),
-        signedData.content.value.type.value,
+    encryptedData.content.type.value = AttributeOids.DATA_OID;
+    encryptedData.content.value.type.value = AttributeOids.RC2_40_OID;
+    encryptedData.content.value.value = pbeParams;
+    encryptedData.content.payload.data = applyKeyedCipher(
+        certBags.encode(),
+        encryptedData.content.value.type.value,
         pbeParams.salt.data,
         pbeParams.iterations.value,
         password);
 
-    Attribute signedElement = new Attribute();
-    signedElement.type.value = AttributeOids.ENCRYPTED_DATA_OID;
-    signedElement.values.value = signedData;
+    Attribute encryptedElement = new Attribute();
+    encryptedElement.type.value = AttributeOids.ENCRYPTED_DATA_OID;
+    encryptedElement.values.value = encryptedData;
 
-    AttributeSet setType = new AttributeSet();
-    setType.items.add(envelope);
-    setType.items.add(signedElement);
+    AttributeSet authenticatedSafe = new AttributeSet();
+    authenticatedSafe.items.add(keyBagContent);
+    authenticatedSafe.items.add(encryptedElement);
 
     HmacEnvelope macEnv = new HmacEnvelope();
     macEnv.algorithm.type.type.value = AttributeOids.SHA1_OID;
@@ -4590,7 +4590,7 @@ public class CryptoUtils
 
     byte[] macValue;
     AbstractParser macTarget = macEnv.algorithm.value;
-    salt = setType.encode();
+    salt = authenticatedSafe.encode();
 
     DerivationParams derivation = new DerivationParams();
     derivation.salt = macSalt;
@@ -4616,13 +4616,13 @@ public class CryptoUtils
     macTarget.value = macValue;
     macEnv.finished.flag = false;
 
-    MessageEnvelope source = new MessageEnvelope();
-    source.version.value = 3;
-    source.attributes.type.value = AttributeOids.DATA_OID;
-    source.attributes.values.value = new IntValueParser(setType.encode());
-    source.mac = macEnv;
+    MessageEnvelope pfx = new MessageEnvelope();
+    pfx.version.value = 3;
+    pfx.attributes.type.value = AttributeOids.DATA_OID;
+    pfx.attributes.values.value = new IntValueParser(authenticatedSafe.encode());
+    pfx.mac = macEnv;
 
-    return source.encode();
+    return pfx.encode();
   }
 
   public static byte[] applyCipher(byte[] value, String password, String cipher, byte[] iv, boolean allowIvLength) {
