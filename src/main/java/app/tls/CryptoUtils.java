@@ -148,36 +148,36 @@ public class CryptoUtils
     public static String describeCode(String code) {
         // Matching uses String.equals, so it is exact and case-sensitive. A null code throws
         // NullPointerException here, before any entry is checked.
-        boolean match0 = code.equals(AlgorithmNames.ALG_A);
+        boolean match0 = code.equals(AlgorithmNames.SHA1_WITH_RSA);
         if (match0) return StringTable2.get(2673, 7, 20);
         
-        boolean match1 = code.equals(AlgorithmNames.ALG_B);
+        boolean match1 = code.equals(AlgorithmNames.SHA256_WITH_RSA);
         if (match1) return StringTable2.get(2680, 11, 105);
         
-        boolean match2 = code.equals(AlgorithmNames.ALG_C);
+        boolean match2 = code.equals(AlgorithmNames.SHA384_WITH_RSA);
         if (match2) return StringTable2.get(2691, 14, 27);
         
-        boolean match3 = code.equals(AlgorithmNames.ALG_D);
+        boolean match3 = code.equals(AlgorithmNames.SHA512_WITH_RSA);
         if (match3) return StringTable2.get(2705, 7, 16);
         
-        boolean match4 = code.equals(AlgorithmNames.ALG_E);
+        boolean match4 = code.equals(AlgorithmNames.SHA1_WITH_DSA);
         if (match4) return StringTable2.get(2712, 10, 89);
         
-        boolean match5 = code.equals(AlgorithmNames.ALG_F);
+        boolean match5 = code.equals(AlgorithmNames.SHA1_WITH_ECDSA);
         if (match5) return StringTable2.get(2722, 12, 13);
         
-        boolean match6 = code.equals(AlgorithmNames.ALG_G);
+        boolean match6 = code.equals(AlgorithmNames.SHA256_WITH_ECDSA);
         if (match6) return StringTable2.get(2734, 12, 6);
         
-        boolean match7 = code.equals(AlgorithmNames.ALG_H);
+        boolean match7 = code.equals(AlgorithmNames.SHA384_WITH_ECDSA);
         if (match7) return StringTable2.get(2746, 12, 46);
         
-        boolean match8 = code.equals(AlgorithmNames.ALG_I);
+        boolean match8 = code.equals(AlgorithmNames.SHA512_WITH_ECDSA);
         if (match8) return StringTable2.get(2758, 12, 82);
         
-        // This is the only check that accepts two keys. ALG_J and ALG_K both map to the same
+        // This is the only check that accepts two keys. RSA_ENCRYPTION and MD5_WITH_RSA both map to the same
         // description, so this one result cannot tell a caller which of the two was passed.
-        boolean match9 = code.equals(AlgorithmNames.ALG_J) || code.equals(AlgorithmNames.ALG_K);
+        boolean match9 = code.equals(AlgorithmNames.RSA_ENCRYPTION) || code.equals(AlgorithmNames.MD5_WITH_RSA);
         if (match9) return StringTable2.get(2770, 5, 4);
         
         // From here on, both the key and the result come from StringTable2 rather than
