@@ -63,18 +63,18 @@ public class CryptoUtils
     aliasMap.put(DistinguishedNameAttributes.COUNTRY, "C");
     aliasMap.put(DistinguishedNameAttributes.LOCALITY, "L");
     aliasMap.put(DistinguishedNameAttributes.STATE, "S");
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_6, ConstantStrings.getString(652, 6, 81));
+    aliasMap.put(DistinguishedNameAttributes.STREET, ConstantStrings.getString(652, 6, 81));
     aliasMap.put(DistinguishedNameAttributes.ORGANIZATION, "O");
     aliasMap.put(DistinguishedNameAttributes.ORGANIZATIONAL_UNIT, "OU");
     aliasMap.put(DistinguishedNameAttributes.TITLE, "T");
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_10, ConstantStrings.getString(658, 10, 120));
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_5, ConstantStrings.getString(668, 5, 18));
+    aliasMap.put(DistinguishedNameAttributes.POSTAL_CODE, ConstantStrings.getString(658, 10, 120));
+    aliasMap.put(DistinguishedNameAttributes.TELEPHONE_NUMBER, ConstantStrings.getString(668, 5, 18));
     aliasMap.put(DistinguishedNameAttributes.SURNAME, "SN");
     aliasMap.put(DistinguishedNameAttributes.GIVEN_NAME, "G");
     aliasMap.put(DistinguishedNameAttributes.INITIALS, "I");
     aliasMap.put(DistinguishedNameAttributes.DOMAIN_COMPONENT, "DC");
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_3, ConstantStrings.getString(673, 3, 60));
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_12, ConstantStrings.getString(676, 12, 29));
+    aliasMap.put(DistinguishedNameAttributes.USER_ID, ConstantStrings.getString(673, 3, 60));
+    aliasMap.put(DistinguishedNameAttributes.SERIAL_NUMBER, ConstantStrings.getString(676, 12, 29));
   }
 
   // Parses "name: value" lines ended by CR LF; a backslash before CR LF continues the value.

@@ -17,9 +17,9 @@ public final class DistinguishedNameAttributes {
 	public static final String DOMAIN_COMPONENT = AttributeOids.DOMAIN_COMPONENT_OID;
 	// the attributes whose short names are hidden: user id, telephone number, street, postal code,
 	// serial number
-	public static final String ATTRIBUTE_ALIAS_3 = "0.9.2342.19200300.100.1.1";
-	public static final String ATTRIBUTE_ALIAS_5 = "2.5.4.20";
-	public static final String ATTRIBUTE_ALIAS_6 = "2.5.4.9";
-	public static final String ATTRIBUTE_ALIAS_10 = "2.5.4.17";
-	public static final String ATTRIBUTE_ALIAS_12 = "2.5.4.5";
+	public static final String USER_ID = "0.9.2342.19200300.100.1.1";
+	public static final String TELEPHONE_NUMBER = "2.5.4.20";
+	public static final String STREET = "2.5.4.9";
+	public static final String POSTAL_CODE = "2.5.4.17";
+	public static final String SERIAL_NUMBER = "2.5.4.5";
 }
