@@ -20,14 +20,13 @@ public class CertificateInfo {
 	public static final String CURVE_P192 = "1.2.840.10045.3.1.1";
 	public static final String CURVE_P224 = "1.3.132.0.33";
 	public static final String CURVE_SECP256K1 = "1.3.132.0.10";
-	public static final String ED_OID = "1.3.101.112";
-	public static final String EC_OID = "1.3.101.110";
-	/** The OID-only curves whose public key is its raw bytes. */
-	public static final String CURVE_NAME_A = ED_OID;
-	public static final String CURVE_NAME_B = "1.3.101.113";
+	public static final String ED25519_OID = "1.3.101.112";
+	public static final String X25519_OID = "1.3.101.110";
+	/** With Ed25519, the OID-only curve whose public key is its raw bytes. */
+	public static final String ED448_OID = "1.3.101.113";
 
 	/** By curve code: the OID, the JDK's curve name and the byte length of a coordinate or raw key. */
-	static final String[] OIDS = { CURVE_P256, CURVE_P384, CURVE_P521, ED_OID, CURVE_NAME_B, EC_OID, "1.3.101.111", CURVE_P160, CURVE_P192, CURVE_P224, CURVE_SECP256K1 };
+	static final String[] OIDS = { CURVE_P256, CURVE_P384, CURVE_P521, ED25519_OID, ED448_OID, X25519_OID, "1.3.101.111", CURVE_P160, CURVE_P192, CURVE_P224, CURVE_SECP256K1 };
 	static final String[] NAMES = { "secp256r1", "secp384r1", "secp521r1", "Ed25519", "Ed448", "X25519", "X448", "secp160r1", "secp192r1", "secp224r1", "secp256k1" };
 	/** The names that key files give the first three curves. */
 	static final String[] FILE_NAMES = { "nistp256", "nistp384", "nistp521" };

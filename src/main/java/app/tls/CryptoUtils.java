@@ -1154,8 +1154,8 @@ public class CryptoUtils
                 }
                 else if (keyPairOid.equals(AttributeOids.X448_OID) ||
                         keyPairOid.equals(AttributeOids.ED448_OID) ||
-                        keyPairOid.equals(CertificateInfo.EC_OID) ||
-                        keyPairOid.equals(CertificateInfo.ED_OID))
+                        keyPairOid.equals(CertificateInfo.X25519_OID) ||
+                        keyPairOid.equals(CertificateInfo.ED25519_OID))
                 {
                     keyDesc.type = 4;
                 }
@@ -6039,7 +6039,7 @@ public class CryptoUtils
 
                 // These two curve names return an EcKey directly instead of a platform ECPublicKey
                 // built from x and y.
-                if (curveName.equals(CertificateInfo.CURVE_NAME_A) || curveName.equals(CertificateInfo.CURVE_NAME_B)) {
+                if (curveName.equals(CertificateInfo.ED25519_OID) || curveName.equals(CertificateInfo.ED448_OID)) {
                     CurveId curve = new CurveId(curveCode);
                     return new EcKey(delegate.value, curve);
                 }
