@@ -67,19 +67,9 @@ public class CertificateInfo {
 		return result;
 	}
 
-	public static byte[] protect(byte[] value, int length) { return padCoordinate(value, length); }
-
-	public static byte[] extractKey(byte[] value, int length) { return padCoordinate(value, length); }
-
-	public static byte[] decode(byte[] value, int length) { return padCoordinate(value, length); }
-
 	public int getKeySize() {
 		return keyLength(curveId);
 	}
-
-	public int getEncodedKey() { return getKeySize(); }
-
-	public int getFlags() { return getKeySize(); }
 
 	/** Sets the curve (or the OID-only key's kind) from its OID or name. */
 	public void setCurveOid(String oid) {
@@ -87,10 +77,6 @@ public class CertificateInfo {
 	}
 
 	public void setCurveName(String name) { setCurveOid(name); }
-
-	public void setName(String oid) { setCurveOid(oid); }
-
-	public void setHeader(String oid) { setCurveOid(oid); }
 
 	/** Sets publicX and publicY from an uncompressed point 04 || X || Y. */
 	public void setPoint(byte[] point) {
@@ -101,11 +87,7 @@ public class CertificateInfo {
 		publicY = ByteUtil.copyOfRange(point, 1 + length, length);
 	}
 
-	public void setEncodedParams(byte[] point) { setPoint(point); }
-
 	public void setPublicBytes(byte[] point) { setPoint(point); }
-
-	public void setKeyId(byte[] point) { setPoint(point); }
 
 	/** The uncompressed point 04 || X || Y. */
 	public byte[] encodeBody(boolean compressed) {

@@ -2935,15 +2935,15 @@ public class CryptoUtils
             key.ecKey.curveId = ec.curveId;
             BigInteger px = ec.x;
             if (px != null) {
-                key.ecKey.publicX = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
+                key.ecKey.publicX = CertificateInfo.padCoordinate(px.toByteArray(), key.ecKey.getKeySize());
             }
             px = ec.y;
             if (px != null) {
-                key.ecKey.publicY = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
+                key.ecKey.publicY = CertificateInfo.padCoordinate(px.toByteArray(), key.ecKey.getKeySize());
             }
             px = ec.d;
             if (px != null) {
-                key.ecKey.privateKey = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
+                key.ecKey.privateKey = CertificateInfo.padCoordinate(px.toByteArray(), key.ecKey.getKeySize());
             }
         } else if (kind == 4) {
             KeyWrapper der = (KeyWrapper) params;
@@ -3026,7 +3026,7 @@ public class CryptoUtils
             {
                 ki.type = 3;
                 ki.ecKey.curveId = EcParams.forName(buff.readString());
-                ki.ecKey.setEncodedParams(buff.readBytes());
+                ki.ecKey.setPoint(buff.readBytes());
             }
             catch (Exception exp)
             {
@@ -3135,10 +3135,10 @@ public class CryptoUtils
                 ki.type = 3;
                 keyBuff.readInt();
                 keyBuff.readInt();
-                // The curve must be set before extractKey, because getEncodedKey reads it.
+                // The curve must be set before padCoordinate, because getKeySize reads it.
                 // validate runs last, so any mismatch is reported as code 280.
                 ki.ecKey.curveId = EcParams.forName(keyBuff.readString());
-                ki.ecKey.privateKey = CertificateInfo.extractKey(keyBuff.readMpint(), ki.ecKey.getEncodedKey());
+                ki.ecKey.privateKey = CertificateInfo.padCoordinate(keyBuff.readMpint(), ki.ecKey.getKeySize());
                 ki.ecKey.validate();
             }
             catch (Exception exp)
@@ -3320,7 +3320,7 @@ public class CryptoUtils
 
                 if (element != null)
                 {
-                    ki.ecKey.setEncodedParams(element.bitString());
+                    ki.ecKey.setPoint(element.bitString());
                 }
 
             }
@@ -3328,7 +3328,7 @@ public class CryptoUtils
             {
                 element = sequence.get(1);
                 element = element.get(0);
-                ki.certInfo.setHeader(element.getOid());
+                ki.certInfo.setCurveOid(element.getOid());
 
                 part = sequence.get(2);
                 part = new BinaryWriter(part.value());
@@ -5634,11 +5634,11 @@ public class CryptoUtils
 				
 				descriptor.ecKey.curveId = AlgorithmIds.fromName(reader.readString());
 				
-				descriptor.ecKey.setKeyId(reader.readBytes());
+				descriptor.ecKey.setPoint(reader.readBytes());
 				bytes = reader.readBytes();
 				
-				descriptor.ecKey.privateKey = CertificateInfo.decode(
-					bytes, descriptor.ecKey.getFlags());
+				descriptor.ecKey.privateKey = CertificateInfo.padCoordinate(
+					bytes, descriptor.ecKey.getKeySize());
 			}
 			else if (value.equalsIgnoreCase(ConstantStrings.lookup(11800, 11, 8)))
 			{
@@ -6180,7 +6180,7 @@ public class CryptoUtils
             } else if (keyDesc.type == 4) {
                 // Type 4 reads the name from the algorithm identifier and keeps element 1 as raw
                 // bytes.
-                keyDesc.certInfo.setName(bw.get(0).get(0).asText());
+                keyDesc.certInfo.setCurveOid(bw.get(0).get(0).asText());
                 keyDesc.certInfo.publicKey = bw.get(1).getBytes();
             } else {
                 throw new TlsException(280, ConstantStrings.lookup(12121, 17, 24)); //$NON-NLS-1$
