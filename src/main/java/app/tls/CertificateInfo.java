@@ -118,21 +118,21 @@ public class CertificateInfo {
 	}
 
 	/** An OID-only key rather than an EC one. */
-	public boolean isWrapped() {
+	public boolean isOidOnly() {
 		return curveId >= 3 && curveId <= 6;
 	}
 
-	public boolean hasEncryptionKey() {
+	public boolean hasPrivateKey() {
 		return KeyDescriptor.present(privateKey);
 	}
 
-	public boolean hasSigningKey() {
+	public boolean hasPublicKey() {
 		return KeyDescriptor.present(publicKey) || KeyDescriptor.present(publicX);
 	}
 
-	public boolean hasCurve() { return KeyDescriptor.present(publicKey); }
+	public boolean hasRawPublicKey() { return KeyDescriptor.present(publicKey); }
 
-	public boolean isReady() { return hasSigningKey(); }
+	public boolean isReady() { return hasPublicKey(); }
 
 	/** The OID of the curve, or of the OID-only key's algorithm. */
 	public String getFormat() {

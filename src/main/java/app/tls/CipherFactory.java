@@ -162,7 +162,7 @@ public final class CipherFactory {
 	}
 
 	private static Signature signature(Object key, String hash, boolean rawEc) throws GeneralSecurityException {
-		if (key instanceof CertificateInfo info && info.isWrapped())
+		if (key instanceof CertificateInfo info && info.isOidOnly())
 			return Signature.getInstance(CertificateInfo.getCurveName(info.curveId));
 		return Signature.getInstance(hash.replace("-", "") + (key instanceof EncryptedContent ? "withRSA"
 			: key instanceof SignedContent ? "withDSAinP1363Format" : rawEc ? "withECDSAinP1363Format" : "withECDSA"));
@@ -190,7 +190,7 @@ public final class CipherFactory {
 					: factory.generatePublic(new DSAPublicKeySpec(number(dsa.y), number(dsa.p), number(dsa.q), number(dsa.g)));
 			}
 			CertificateInfo info = (CertificateInfo) key;
-			if (!info.isWrapped()) {
+			if (!info.isOidOnly()) {
 				KeyFactory factory = KeyFactory.getInstance("EC");
 				ECParameterSpec spec = EcParams.specFor(info.curveId);
 				return privatePart ? factory.generatePrivate(new ECPrivateKeySpec(number(info.privateKey), spec))

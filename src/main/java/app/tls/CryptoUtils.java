@@ -4445,7 +4445,7 @@ public class CryptoUtils
       contents = new ContentInfo();
       contents.version.value = 0;
 
-      if (target.isWrapped()) {
+      if (target.isOidOnly()) {
         BinaryWriter out = new BinaryWriter();
         out.writeRaw(target.privateKey);
 
@@ -4454,7 +4454,7 @@ public class CryptoUtils
         contents.contentType.value.flag = false;
         contents.constructed.flag = false;
 
-        if (target.hasCurve()) {
+        if (target.hasRawPublicKey()) {
           contents.version.value = 1;
           out = new BinaryWriter();
           out.writeBitString(target.publicKey, 129);
@@ -4967,7 +4967,7 @@ public class CryptoUtils
   }
 
   public static String encodeCertificateBlob(CertificateInfo info, boolean asPublic) {
-    if (!info.hasEncryptionKey() && !info.hasSigningKey()) {
+    if (!info.hasPrivateKey() && !info.hasPublicKey()) {
       return "";
     }
 
