@@ -42,10 +42,10 @@ public class CertificateChain {
 	/** The first certificate's serial number, a character a byte. */
 	public KeyMaterial keyIdentity;
 	/** The kind given to the constructor. */
-	public int hashId;
+	public int kindCode;
 	/** The key's algorithm name, and its public key DER. */
 	public String keyType = "";
-	public byte[] algorithm;
+	public byte[] publicKeyData;
 
 	/**
 	 * Reads the PEM blocks of the text. With a selector other than "*" the certificate whose
@@ -94,7 +94,7 @@ public class CertificateChain {
 	}
 
 	private void init(int kind, X509Certificate[] read) {
-		hashId = kind;
+		kindCode = kind;
 		certificates = read;
 		if (read.length > 0) {
 			node = this;
@@ -104,7 +104,7 @@ public class CertificateChain {
 		}
 		if (publicKey != null) {
 			keyType = publicKey.getAlgorithm();
-			algorithm = publicKey.getEncoded();
+			publicKeyData = publicKey.getEncoded();
 		}
 	}
 
@@ -114,7 +114,7 @@ public class CertificateChain {
 	}
 
 	/** How many of the certificates are outside their validity period now. */
-	public int count() {
+	public int countExpired() {
 		int expired = 0;
 		for (X509Certificate certificate : certificates) {
 			try {
@@ -171,7 +171,7 @@ public class CertificateChain {
 	}
 
 	/** The alternative names, in the text of CryptoUtils.formatSubjectAltNames; "" where none. */
-	public String getUsage() {
+	public String getAltNames() {
 		byte[] names = certificates.length > 0 ? certificates[0].getExtensionValue("2.5.29.17") : null;
 		return names == null ? "" : CryptoUtils.formatSubjectAltNames(new BinaryWriter(names).value());
 	}

@@ -1339,7 +1339,7 @@ public class CryptoUtils
         // Without the CAUTHENTICODE flag a non-empty chain is rejected here. Every step guarded by
         // nResult == SUCCESS is then skipped, but the signature-algorithm check at the end still
         // runs.
-        if (((nFlags & CAUTHENTICODE) == 0) && (chain.count() != 0)) {
+        if (((nFlags & CAUTHENTICODE) == 0) && (chain.countExpired() != 0)) {
             ppszValidationError[0] = ConstantStrings.get(16383, 57, 61);
             nResult = CERT_E_EXPIRED;
         }
@@ -1429,7 +1429,7 @@ public class CryptoUtils
                 // This falls back to the usage entries, where a match on either prefix ends the
                 // search.
                 if (!matched) {
-                    s = chain.getUsage();
+                    s = chain.getAltNames();
                     matched = false;
                     if ((!StringUtil.isEmpty(s)) && (!StringUtil.isEmpty(szUsage))) {
                         entries = TextSplitter.splitEntries(s);

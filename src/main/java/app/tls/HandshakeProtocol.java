@@ -4302,9 +4302,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                String pubKeyStr = ByteUtil.encodeHex(this.peerCertificate.algorithm);
+                String pubKeyStr = ByteUtil.encodeHex(this.peerCertificate.publicKeyData);
 
-                int[] idx = {this.peerCertificate.hashId};
+                int[] idx = {this.peerCertificate.kindCode};
                 String[] encodedKey = new String[]{pubKeyStr};
                 String[] keyTypeStr = new String[]{this.peerCertificate.keyType};
                 String[] keyParamsStr = new String[]{this.peerCertificate.getCurveName()};
@@ -4317,7 +4317,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // replaced only when all three strings come back non-null and at least one value
                 // differs, and the pending state then gets the same replacement.
                 if (encodedKey[0] != null && keyTypeStr[0] != null && keyParamsStr[0] != null) {
-                    if (idx[0] != this.peerCertificate.hashId
+                    if (idx[0] != this.peerCertificate.kindCode
                             || !encodedKey[0].equals(pubKeyStr)
                             || !keyTypeStr[0].equals(this.peerCertificate.keyType)
                             || !keyParamsStr[0].equals(this.peerCertificate.getCurveName())) {
