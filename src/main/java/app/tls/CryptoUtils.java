@@ -2946,14 +2946,14 @@ public class CryptoUtils
                 key.ecKey.privateKey = CertificateInfo.padCoordinate(px.toByteArray(), key.ecKey.getKeySize());
             }
         } else if (kind == 4) {
-            KeyWrapper der = (KeyWrapper) params;
-            key.type = der.kind;
-            key.certInfo.curveId = der.type;
-            if (der.publicData != null) {
-                key.certInfo.publicKey = der.publicData;
+            KeyWrapper wrapper = (KeyWrapper) params;
+            key.type = wrapper.kind;
+            key.certInfo.curveId = wrapper.curveCode;
+            if (wrapper.publicData != null) {
+                key.certInfo.publicKey = wrapper.publicData;
             }
-            if (der.privateData != null) {
-                key.certInfo.privateKey = der.privateData;
+            if (wrapper.privateData != null) {
+                key.certInfo.privateKey = wrapper.privateData;
             }
         }
     }
@@ -4323,7 +4323,7 @@ public class CryptoUtils
 		SignedMessage message = signerEntry.message;
 		CertificateChain signerCert = new CertificateChain(9, key, "", "*",
 				CipherModes.DEFAULT);
-		return verifySignatureWithKey(message.content.value, message.signerInfo.getDigestAlgorithm(),
+		return verifySignatureWithKey(message.content.value, message.signerInfo.getSignedBytes(),
 				message.digestInfo.algorithm.oid, signerCert);
 	}
 
@@ -4614,7 +4614,7 @@ public class CryptoUtils
     }
 
     macTarget.value = macValue;
-    macEnv.finished.flag = false;
+    macEnv.withIterations.flag = false;
 
     MessageEnvelope pfx = new MessageEnvelope();
     pfx.version.value = 3;

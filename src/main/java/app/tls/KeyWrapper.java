@@ -7,7 +7,7 @@ import java.security.spec.X509EncodedKeySpec;
 /** An OID-only key (Ed25519, Ed448, X25519, X448 by curve code) from its raw public and private bytes. */
 public class KeyWrapper extends KeyPairData {
 
-	public int type;
+	public int curveCode;
 
 	public byte[] publicData;
 
@@ -15,7 +15,7 @@ public class KeyWrapper extends KeyPairData {
 
 	public KeyWrapper(int curveId, byte[] publicData, byte[] privateData, String comment, String provider) {
 		super(4);
-		this.type = curveId;
+		this.curveCode = curveId;
 		this.publicData = publicData;
 		this.privateData = privateData;
 		try {

@@ -85,7 +85,7 @@ public class SignerInfo extends AbstractParser {
 	}
 
 	/** The signed bytes: the DER of this part. */
-	public byte[] getDigestAlgorithm() {
+	public byte[] getSignedBytes() {
 		return data;
 	}
 }

@@ -259,7 +259,7 @@ class CryptoUtilsCertificatesTest {
 		changed[changed.length - 1] ^= 1;
 		assertFalse(CryptoUtils.verifySignature(changed, self));
 		SignedMessage message = entry(self).message;
-		byte[] data = message.structure.getDigestAlgorithm().clone();
+		byte[] data = message.structure.getSignedBytes().clone();
 		assertTrue(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.digestInfo.algorithm.oid, chain(self)));
 		data[data.length - 1] ^= 1;
 		assertFalse(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.digestInfo.algorithm.oid, chain(self)));
