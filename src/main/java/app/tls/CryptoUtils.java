@@ -1264,7 +1264,7 @@ public class CryptoUtils
             {
                 SignerEntry signerEntry = (SignerEntry)signersVector.get(i);
 
-                String subjectDN = normalizeSubject(formatName(signerEntry.cert.info.subject));
+                String subjectDN = normalizeSubject(formatName(signerEntry.cert.structure.subject));
                 // A null, empty or "*" subject returns the first non-null entry, so the later
                 // calls on subjectString never see null.
                 if (subjectString == null || subjectString.length() == 0 || subjectString.equals("*")
@@ -2280,7 +2280,7 @@ public class CryptoUtils
         byte[] keyBytes = ByteUtil.encode(ByteUtil.encode(formatByType(keyInfo)), ConstantStrings.get(8242, 10, 118));
         keyData.load(keyBytes);
         signed.structure.keyInfo = keyData;
-        signed.headerReader.algorithm.oid = oid;
+        signed.signatureAlgorithm.algorithm.oid = oid;
         // A null or empty vector leaves attributes absent. Every element must be an Attribute or
         // the cast fails.
         if (extensions != null && extensions.size() > 0) {
@@ -2309,10 +2309,10 @@ public class CryptoUtils
         byte[] encoded = null;
         if (signingCert != null) {
             if (signingCert.getType() == 1) {
-                signed.headerReader.algorithm.oid = oid;
+                signed.signatureAlgorithm.algorithm.oid = oid;
                 encoded = CipherFactory.encrypt((EncryptedContent) extractRsaKey(signingCert, false), signed.structure.encode(), toJavaAlgorithmName(oid));
             } else if (signingCert.getType() == 2) {
-                signed.headerReader.algorithm.oid = oid;
+                signed.signatureAlgorithm.algorithm.oid = oid;
                 byte[] sig = CipherFactory.encrypt((SignedContent) extractDsaKey(signingCert), signed.structure.encode(), ConstantStrings.get(1882, 4, 51));
                 SplitValue dsaParsed = new SplitValue();
                 // The split here is fixed at two 20-byte halves, so sig must hold at least 40
@@ -2326,10 +2326,10 @@ public class CryptoUtils
                 throw new TlsException(ConstantStrings.get(1931, 45, 62));
             }
         } else if (keyInfo.hasPrivateKey()) {
-            signed.headerReader.algorithm.oid = oid;
+            signed.signatureAlgorithm.algorithm.oid = oid;
             encoded = CipherFactory.encrypt(keyInfo.getWrapped(), signed.structure.encode(), toJavaAlgorithmName(oid));
         } else if (keyInfo.hasPublicKey()) {
-            signed.headerReader.algorithm.oid = oid;
+            signed.signatureAlgorithm.algorithm.oid = oid;
             byte[] sig = CipherFactory.encrypt(keyInfo.getEncrypted(), signed.structure.encode(), ConstantStrings.get(1976, 4, 96));
             SplitValue dsaParsed = new SplitValue();
             // The signature is split evenly by its own length. For example, 64 bytes becomes bytes
@@ -2338,15 +2338,15 @@ public class CryptoUtils
             dsaParsed.second.value = ByteUtil.slice(sig, sig.length / 2, sig.length / 2);
             encoded = dsaParsed.encode();
         } else if (keyInfo.hasEncoding()) {
-            signed.headerReader.algorithm.oid = oid;
+            signed.signatureAlgorithm.algorithm.oid = oid;
             byte[] sig = CipherFactory.encrypt(keyInfo.getSecret(), signed.structure.encode(), getAlgorithmName(oid));
             HalfSplitValue splitRaw = new HalfSplitValue();
             splitRaw.first.value = CipherFactory.prepare(ByteUtil.slice(sig, 0, sig.length / 2));
             splitRaw.second.value = CipherFactory.prepare(ByteUtil.slice(sig, sig.length / 2, sig.length / 2));
             encoded = splitRaw.encode();
         } else if (keyInfo.isRaw()) {
-            signed.headerReader.algorithm.oid = oid;
-            signed.headerReader.value.hasContent = false;
+            signed.signatureAlgorithm.algorithm.oid = oid;
+            signed.signatureAlgorithm.value.hasContent = false;
             encoded = CipherFactory.encrypt(keyInfo.getRaw(), signed.structure.encode(), null);
         }
         // The signature is stored after a leading zero byte
@@ -4323,8 +4323,8 @@ public class CryptoUtils
 		SignedMessage message = signerEntry.message;
 		CertificateChain signerCert = new CertificateChain(9, key, "", "*",
 				CipherModes.DEFAULT);
-		return verifySignatureWithKey(message.content.value, message.signerInfo.getSignedBytes(),
-				message.digestInfo.algorithm.oid, signerCert);
+		return verifySignatureWithKey(message.content.value, message.structure.getSignedBytes(),
+				message.signatureAlgorithm.algorithm.oid, signerCert);
 	}
 
 	public static boolean verifySignatureWithKey(byte[] sig, byte[] signed, String hashOid, CertificateChain cert)

@@ -1,17 +1,11 @@
 package app.tls;
 
-/**
- * An X.509 certificate: its signed part, the signature algorithm and the signature. The same
- * parts go by the other names the callers use.
- */
+/** An X.509 certificate: its signed part, the signature algorithm and the signature. */
 public class SignedMessage extends AbstractParser {
 
 	public final SignerInfo structure = new SignerInfo();
-	public final SignerInfo info = structure;
-	public final SignerInfo signerInfo = structure;
 	/** The signature algorithm, one object with the signed part's copy. */
-	public final HeaderReader headerReader = structure.signature;
-	public final HeaderReader digestInfo = headerReader;
+	public final HeaderReader signatureAlgorithm = structure.signature;
 	/** The signature BIT STRING's content, its unused-bits byte first. */
 	public final ValueReader content = new ValueReader();
 
@@ -25,14 +19,14 @@ public class SignedMessage extends AbstractParser {
 
 	@Override
 	public int parse(byte[] data, int position) {
-		return parseNested(data, content.read(data, headerReader.read(data, structure.read(data, position))));
+		return parseNested(data, content.read(data, signatureAlgorithm.read(data, structure.read(data, position))));
 	}
 
 	@Override
 	public void writeTo(BinaryWriter writer) {
 		BinaryWriter certificate = new BinaryWriter();
 		certificate.write(structure.encode());
-		SignerInfo.writeAlgorithm(headerReader, certificate);
+		SignerInfo.writeAlgorithm(signatureAlgorithm, certificate);
 		content.writeTo(certificate);
 		certificate.tag = tag;
 		writer.write(certificate.toByteArray());

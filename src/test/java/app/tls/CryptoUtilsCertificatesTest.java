@@ -72,8 +72,8 @@ class CryptoUtilsCertificatesTest {
 			message.structure.notAfter.value = utc.format(start.plusDays(days)).getBytes();
 			message.structure.notAfter.tag = 0x17;
 			message.structure.keyInfo.load(key.getPublic().getEncoded());
-			message.headerReader.algorithm.oid = oid;
-			message.headerReader.value.hasContent = algorithm.endsWith("RSA");
+			message.signatureAlgorithm.algorithm.oid = oid;
+			message.signatureAlgorithm.value.hasContent = algorithm.endsWith("RSA");
 			SequenceBuilder extensions = new SequenceBuilder();
 			if (ca)
 				extensions.items.add(extension("2.5.29.19", der(0x30, der(1, new byte[] { -1 }))));
@@ -260,9 +260,9 @@ class CryptoUtilsCertificatesTest {
 		assertFalse(CryptoUtils.verifySignature(changed, self));
 		SignedMessage message = entry(self).message;
 		byte[] data = message.structure.getSignedBytes().clone();
-		assertTrue(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.digestInfo.algorithm.oid, chain(self)));
+		assertTrue(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.signatureAlgorithm.algorithm.oid, chain(self)));
 		data[data.length - 1] ^= 1;
-		assertFalse(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.digestInfo.algorithm.oid, chain(self)));
+		assertFalse(CryptoUtils.verifySignatureWithKey(message.content.value, data, message.signatureAlgorithm.algorithm.oid, chain(self)));
 		// another certificate's key refuses it
 		byte[] other = certificate("CN=Ed2,O=App", pair("Ed25519"), "CN=Ed2,O=App", LEAF, "Ed25519", AttributeOids.ED25519_OID, 0, 30, false, null);
 		assertFalse(CryptoUtils.verifySignature(self, other));
