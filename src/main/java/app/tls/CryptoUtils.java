@@ -6033,7 +6033,7 @@ public class CryptoUtils
             }
         } else if (delegate instanceof ValueReader) {
             try {
-                String curveName = reader.headerReader.value.textual ? ((StringValue) reader.headerReader.value).oid :
+                String curveName = reader.headerReader.value.textual ? reader.headerReader.value.oid :
                     reader.headerReader.algorithm.oid;
                 int curveCode = CertificateInfo.curveIdOf(curveName);
 
