@@ -1558,28 +1558,28 @@ public class CryptoUtils
         return signedContent;
     }
 
-    public static Object extractRsaKey(CertificateChain chain, boolean checkedKeys) {
-        // With checkedKeys set the private key is never read, so only public values are exported.
-        RSAPrivateKey dec = checkedKeys ? null : (RSAPrivateKey) chain.getPrivateKey();
+    public static Object extractRsaKey(CertificateChain chain, boolean publicOnly) {
+        // With publicOnly set the private key is never read, so only public values are exported.
+        RSAPrivateKey privateKey = publicOnly ? null : (RSAPrivateKey) chain.getPrivateKey();
         RSAPublicKey pub = (RSAPublicKey) chain.getPublicKey();
         EncryptedContent encryptedContent = null;
         if (chain.getKeyData().length() <= 0)
             pub = null;
         if (!chain.isPrivateAllowed())
-            dec = null;
-        if (dec != null || pub != null) {
+            privateKey = null;
+        if (privateKey != null || pub != null) {
             encryptedContent = new EncryptedContent();
             if (pub != null) {
                 encryptedContent.modulus = bigIntegerToBytes(pub.getModulus());
                 encryptedContent.publicExponent = bigIntegerToBytes(pub.getPublicExponent());
             }
-            if (dec != null) {
+            if (privateKey != null) {
                 // The private key's modulus overwrites the public one. For a CRT key, its public
                 // exponent overwrites the public one too.
-                encryptedContent.modulus = bigIntegerToBytes(dec.getModulus());
-                encryptedContent.privateExponent = bigIntegerToBytes(dec.getPrivateExponent());
-                if (dec instanceof RSAPrivateCrtKey) {
-                    RSAPrivateCrtKey prv = (RSAPrivateCrtKey) dec;
+                encryptedContent.modulus = bigIntegerToBytes(privateKey.getModulus());
+                encryptedContent.privateExponent = bigIntegerToBytes(privateKey.getPrivateExponent());
+                if (privateKey instanceof RSAPrivateCrtKey) {
+                    RSAPrivateCrtKey prv = (RSAPrivateCrtKey) privateKey;
                     encryptedContent.publicExponent = bigIntegerToBytes(prv.getPublicExponent());
                     encryptedContent.prime1 = bigIntegerToBytes(prv.getPrimeP());
                     encryptedContent.prime2 = bigIntegerToBytes(prv.getPrimeQ());
