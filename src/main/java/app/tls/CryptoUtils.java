@@ -4477,7 +4477,7 @@ public class CryptoUtils
 
         contents.body.data = out.toByteArray();
         FormatInfo extra = new FormatInfo();
-        extra.format = target.getFormat();
+        extra.curveOid = target.getFormat();
 
         contents.contentType.type.value = AttributeOids.EC_OID;
         contents.contentType.value = extra;
@@ -4496,12 +4496,12 @@ public class CryptoUtils
     pbeParams.iterations.value = 2000;
 
     WrappedContent encryptedKey = new WrappedContent();
-    encryptedKey.header.type.value = AttributeOids.TRIPLE_DES_OID;
-    encryptedKey.header.value = pbeParams;
+    encryptedKey.algorithm.type.value = AttributeOids.TRIPLE_DES_OID;
+    encryptedKey.algorithm.value = pbeParams;
 
-    encryptedKey.body.data = applyKeyedCipher(
+    encryptedKey.encryptedData.data = applyKeyedCipher(
         contents.encode(),
-        encryptedKey.header.type.value,
+        encryptedKey.algorithm.type.value,
         pbeParams.salt.data,
         pbeParams.iterations.value,
         password);
@@ -4544,7 +4544,7 @@ public class CryptoUtils
     keyBagContent.values.value = envSet;
 
     RecipientKey cert = new RecipientKey();
-    cert.keyBytes = message.encode();
+    cert.certificate = message.encode();
     RecipientSet certBags = new RecipientSet();
     addWrappedEntry(certBags, keyIdAttr, cert);
 
@@ -4552,7 +4552,7 @@ public class CryptoUtils
       CertificateChain[] certChain = recipientCert.getCertificates();
       for (int index = 0; index < certChain.length; index++) {
         cert = new RecipientKey();
-        cert.keyBytes = certChain[index].getEncoded();
+        cert.certificate = certChain[index].getEncoded();
         addWrappedEntry(certBags, null, cert);
       }
     }
@@ -4563,12 +4563,12 @@ public class CryptoUtils
     SignedReceipt encryptedData = new SignedReceipt();
     encryptedData.version.value = 0;
 
-    encryptedData.content.type.value = AttributeOids.DATA_OID;
-    encryptedData.content.value.type.value = AttributeOids.RC2_40_OID;
-    encryptedData.content.value.value = pbeParams;
+    encryptedData.content.contentType.value = AttributeOids.DATA_OID;
+    encryptedData.content.algorithm.type.value = AttributeOids.RC2_40_OID;
+    encryptedData.content.algorithm.value = pbeParams;
     encryptedData.content.payload.data = applyKeyedCipher(
         certBags.encode(),
-        encryptedData.content.value.type.value,
+        encryptedData.content.algorithm.type.value,
         pbeParams.salt.data,
         pbeParams.iterations.value,
         password);
@@ -4582,14 +4582,14 @@ public class CryptoUtils
     authenticatedSafe.items.add(encryptedElement);
 
     HmacEnvelope macEnv = new HmacEnvelope();
-    macEnv.algorithm.type.type.value = AttributeOids.SHA1_OID;
-    macEnv.algorithm.type.value.flag = false;
+    macEnv.mac.algorithm.type.value = AttributeOids.SHA1_OID;
+    macEnv.mac.algorithm.value.flag = false;
     byte[] macSalt = new byte[20];
     CipherFactory.fillRandom(macSalt, 0, 20);
     macEnv.salt.data = macSalt;
 
     byte[] macValue;
-    AbstractParser macTarget = macEnv.algorithm.value;
+    AbstractParser macTarget = macEnv.mac.digest;
     salt = authenticatedSafe.encode();
 
     DerivationParams derivation = new DerivationParams();
@@ -4618,8 +4618,8 @@ public class CryptoUtils
 
     MessageEnvelope pfx = new MessageEnvelope();
     pfx.version.value = 3;
-    pfx.attributes.type.value = AttributeOids.DATA_OID;
-    pfx.attributes.values.value = new IntValueParser(authenticatedSafe.encode());
+    pfx.authSafe.type.value = AttributeOids.DATA_OID;
+    pfx.authSafe.values.value = new IntValueParser(authenticatedSafe.encode());
     pfx.mac = macEnv;
 
     return pfx.encode();

@@ -3,17 +3,17 @@ package app.tls;
 /** A DigestInfo member: SEQUENCE { digestAlgorithm, digest OCTET STRING }. */
 public class DigestNode {
 
-	public AlgorithmNode type = new AlgorithmNode();
-	public AbstractParser value = new AbstractParser();
+	public AlgorithmNode algorithm = new AlgorithmNode();
+	public AbstractParser digest = new AbstractParser();
 
 	public DigestNode() {
-		value.tag = 4;
+		digest.tag = 4;
 	}
 
 	public void writeTo(BinaryWriter writer) {
 		writer.beginSequence();
-		type.writeTo(writer);
-		value.writeTo(writer);
+		algorithm.writeTo(writer);
+		digest.writeTo(writer);
 		writer.endSequence();
 	}
 }

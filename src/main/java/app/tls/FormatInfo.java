@@ -3,10 +3,10 @@ package app.tls;
 /** EC key parameters in a PrivateKeyInfo: the named curve's OID. */
 public class FormatInfo extends AlgorithmParams {
 
-	public String format;
+	public String curveOid;
 
 	@Override
 	public void writeTo(BinaryWriter writer) {
-		writer.writeOid(format);
+		writer.writeOid(curveOid);
 	}
 }

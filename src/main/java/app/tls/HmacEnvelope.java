@@ -6,14 +6,14 @@ package app.tls;
  */
 public class HmacEnvelope extends AbstractParser {
 
-	public DigestNode algorithm = new DigestNode();
+	public DigestNode mac = new DigestNode();
 	public DataField salt = new DataField(4);
 	public OptionFlag withIterations = new OptionFlag();
 
 	@Override
 	public void writeTo(BinaryWriter writer) {
 		writer.beginSequence();
-		algorithm.writeTo(writer);
+		mac.writeTo(writer);
 		salt.writeTo(writer);
 		if (withIterations.flag)
 			writer.writeInt(1);

@@ -4,14 +4,14 @@ package app.tls;
 public class MessageEnvelope extends AbstractParser {
 
 	public NumberField version = new NumberField();
-	public Attribute attributes = new Attribute();
+	public Attribute authSafe = new Attribute();
 	public HmacEnvelope mac;
 
 	@Override
 	public void writeTo(BinaryWriter writer) {
 		writer.beginSequence();
 		version.writeTo(writer);
-		attributes.writeTo(writer);
+		authSafe.writeTo(writer);
 		mac.writeTo(writer);
 		writer.endSequence();
 	}

@@ -3,10 +3,10 @@ package app.tls;
 /** A certificate in a certificate bag: its DER in an OCTET STRING. */
 public class RecipientKey extends AlgorithmParams {
 
-	public byte[] keyBytes;
+	public byte[] certificate;
 
 	@Override
 	public void writeTo(BinaryWriter writer) {
-		writer.writeField(keyBytes, 4);
+		writer.writeField(certificate, 4);
 	}
 }
