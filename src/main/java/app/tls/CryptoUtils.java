@@ -4972,16 +4972,16 @@ public class CryptoUtils
     }
 
     BinaryWriter out;
-    boolean isPrivate, hasPublicKey;
+    boolean isEncrypted, hasPublicKey;
     int offset, length;
 
-    isPrivate = !asPublic && info.privateKey != null && info.privateKey.length > 0;
+    isEncrypted = !asPublic && info.privateKey != null && info.privateKey.length > 0;
     hasPublicKey = info.publicKey != null && info.publicKey.length > 0;
 
     out = new BinaryWriter();
     out.beginSequence();
 
-    if (isPrivate) {
+    if (isEncrypted) {
       out.writeInteger(hasPublicKey ? 1 : 0);
     }
 
@@ -4989,7 +4989,7 @@ public class CryptoUtils
     out.writeOid(info.getFormat());
     out.endSequence();
 
-    if (isPrivate) {
+    if (isEncrypted) {
       out.writeTag(4);
       out.writeTagged(info.privateKey, 4);
       out.endContext();
@@ -5004,7 +5004,7 @@ public class CryptoUtils
 
     out.endSequence();
 
-    if (isPrivate) {
+    if (isEncrypted) {
       length = 11;
       offset = 50;
     } else {
@@ -5013,7 +5013,7 @@ public class CryptoUtils
     }
 
     return ByteUtil.wrapLines(ByteUtil.encodeWith(out.toByteArray(),
-        ConstantStrings.lookup(isPrivate ? 6603 : 6614, length, offset)));
+        ConstantStrings.lookup(isEncrypted ? 6603 : 6614, length, offset)));
   }
 
 	public static String formatByType(KeyDescriptor descriptor)
