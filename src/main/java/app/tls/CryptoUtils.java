@@ -63,18 +63,18 @@ public class CryptoUtils
     aliasMap.put(DistinguishedNameAttributes.COUNTRY, "C");
     aliasMap.put(DistinguishedNameAttributes.LOCALITY, "L");
     aliasMap.put(DistinguishedNameAttributes.STATE, "S");
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_6, ConstantStrings.getString(652, 6, 81));
+    aliasMap.put(DistinguishedNameAttributes.STREET, ConstantStrings.getString(652, 6, 81));
     aliasMap.put(DistinguishedNameAttributes.ORGANIZATION, "O");
     aliasMap.put(DistinguishedNameAttributes.ORGANIZATIONAL_UNIT, "OU");
     aliasMap.put(DistinguishedNameAttributes.TITLE, "T");
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_10, ConstantStrings.getString(658, 10, 120));
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_5, ConstantStrings.getString(668, 5, 18));
+    aliasMap.put(DistinguishedNameAttributes.POSTAL_CODE, ConstantStrings.getString(658, 10, 120));
+    aliasMap.put(DistinguishedNameAttributes.TELEPHONE_NUMBER, ConstantStrings.getString(668, 5, 18));
     aliasMap.put(DistinguishedNameAttributes.SURNAME, "SN");
     aliasMap.put(DistinguishedNameAttributes.GIVEN_NAME, "G");
     aliasMap.put(DistinguishedNameAttributes.INITIALS, "I");
     aliasMap.put(DistinguishedNameAttributes.DOMAIN_COMPONENT, "DC");
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_3, ConstantStrings.getString(673, 3, 60));
-    aliasMap.put(DistinguishedNameAttributes.ATTRIBUTE_ALIAS_12, ConstantStrings.getString(676, 12, 29));
+    aliasMap.put(DistinguishedNameAttributes.USER_ID, ConstantStrings.getString(673, 3, 60));
+    aliasMap.put(DistinguishedNameAttributes.SERIAL_NUMBER, ConstantStrings.getString(676, 12, 29));
   }
 
   // Parses "name: value" lines ended by CR LF; a backslash before CR LF continues the value.
@@ -148,36 +148,36 @@ public class CryptoUtils
     public static String describeCode(String code) {
         // Matching uses String.equals, so it is exact and case-sensitive. A null code throws
         // NullPointerException here, before any entry is checked.
-        boolean match0 = code.equals(AlgorithmNames.ALG_A);
+        boolean match0 = code.equals(AlgorithmNames.SHA1_WITH_RSA);
         if (match0) return StringTable2.get(2673, 7, 20);
         
-        boolean match1 = code.equals(AlgorithmNames.ALG_B);
+        boolean match1 = code.equals(AlgorithmNames.SHA256_WITH_RSA);
         if (match1) return StringTable2.get(2680, 11, 105);
         
-        boolean match2 = code.equals(AlgorithmNames.ALG_C);
+        boolean match2 = code.equals(AlgorithmNames.SHA384_WITH_RSA);
         if (match2) return StringTable2.get(2691, 14, 27);
         
-        boolean match3 = code.equals(AlgorithmNames.ALG_D);
+        boolean match3 = code.equals(AlgorithmNames.SHA512_WITH_RSA);
         if (match3) return StringTable2.get(2705, 7, 16);
         
-        boolean match4 = code.equals(AlgorithmNames.ALG_E);
+        boolean match4 = code.equals(AlgorithmNames.SHA1_WITH_DSA);
         if (match4) return StringTable2.get(2712, 10, 89);
         
-        boolean match5 = code.equals(AlgorithmNames.ALG_F);
+        boolean match5 = code.equals(AlgorithmNames.SHA1_WITH_ECDSA);
         if (match5) return StringTable2.get(2722, 12, 13);
         
-        boolean match6 = code.equals(AlgorithmNames.ALG_G);
+        boolean match6 = code.equals(AlgorithmNames.SHA256_WITH_ECDSA);
         if (match6) return StringTable2.get(2734, 12, 6);
         
-        boolean match7 = code.equals(AlgorithmNames.ALG_H);
+        boolean match7 = code.equals(AlgorithmNames.SHA384_WITH_ECDSA);
         if (match7) return StringTable2.get(2746, 12, 46);
         
-        boolean match8 = code.equals(AlgorithmNames.ALG_I);
+        boolean match8 = code.equals(AlgorithmNames.SHA512_WITH_ECDSA);
         if (match8) return StringTable2.get(2758, 12, 82);
         
-        // This is the only check that accepts two keys. ALG_J and ALG_K both map to the same
+        // This is the only check that accepts two keys. RSA_ENCRYPTION and MD5_WITH_RSA both map to the same
         // description, so this one result cannot tell a caller which of the two was passed.
-        boolean match9 = code.equals(AlgorithmNames.ALG_J) || code.equals(AlgorithmNames.ALG_K);
+        boolean match9 = code.equals(AlgorithmNames.RSA_ENCRYPTION) || code.equals(AlgorithmNames.MD5_WITH_RSA);
         if (match9) return StringTable2.get(2770, 5, 4);
         
         // From here on, both the key and the result come from StringTable2 rather than
@@ -833,7 +833,7 @@ public class CryptoUtils
         {
             return(ConstantStrings.decode(2126, 6, 107));
         }
-        else if (oid.equals(AttributeOids.OID_DH))
+        else if (oid.equals(AttributeOids.SHA256_WITH_ECDSA))
         {
             return(ConstantStrings.decode(2132, 6, 62));
         }
@@ -841,7 +841,7 @@ public class CryptoUtils
         {
             return(ConstantStrings.decode(2138, 6, 89));
         }
-        else if (oid.equals(AttributeOids.OID_OTHER))
+        else if (oid.equals(AttributeOids.SHA512_WITH_ECDSA))
         {
             return(ConstantStrings.decode(2144, 6, 116));
         }
@@ -874,19 +874,19 @@ public class CryptoUtils
             throw new TlsException(271,errorString);
         }
 
-        // indexOf returns -1 when there is no space, so delPos is then 0 and the whole line is
-        // taken as data. For "abc DATA note text", delPos is 4 and delPos2 is 8, so the data is
+        // indexOf returns -1 when there is no space, so dataStart is then 0 and the whole line is
+        // taken as data. For "abc DATA note text", dataStart is 4 and dataEnd is 8, so the data is
         // "DATA" and the comment is "note text".
-        int delPos = strHeader.indexOf(' ') + 1;
-        int delPos2 = strHeader.indexOf(' ', delPos);
+        int dataStart = strHeader.indexOf(' ') + 1;
+        int dataEnd = strHeader.indexOf(' ', dataStart);
         // The comment attribute is written only when something other than blanks follows the
         // second space; otherwise the attributes are not touched.
-        if (delPos2 > 0 && ByteUtil.slice(strHeader, delPos2 + 1, strHeader.length()).trim().length() > 0)
+        if (dataEnd > 0 && ByteUtil.slice(strHeader, dataEnd + 1, strHeader.length()).trim().length() > 0)
         {
             String commentKeyName = ConstantStrings.decode(11229, 7, 4);
-            keyDesc.attributes.put(commentKeyName, strHeader.substring(delPos2 + 1, strHeader.length()).trim());
+            keyDesc.attributes.put(commentKeyName, strHeader.substring(dataEnd + 1, strHeader.length()).trim());
         }
-        importKey(keyDesc, ByteUtil.toBytes(ByteUtil.slice(strHeader, delPos, ((delPos2 > 0) ? delPos2 : strHeader.length()))));
+        importKey(keyDesc, ByteUtil.toBytes(ByteUtil.slice(strHeader, dataStart, ((dataEnd > 0) ? dataEnd : strHeader.length()))));
     }
 
 
@@ -906,9 +906,9 @@ public class CryptoUtils
         // the same array instance is returned, not a copy.
         if ((orig[0] & 0xFF) >= 0x80)
         {
-            byte[] arr2 = new byte[orig.length + 1];
-            System.arraycopy(orig, 0, arr2, 1, orig.length);
-            return(arr2);
+            byte[] padded = new byte[orig.length + 1];
+            System.arraycopy(orig, 0, padded, 1, orig.length);
+            return(padded);
         }
         else
         {
@@ -927,10 +927,10 @@ public class CryptoUtils
      */
     public static byte[] readFileBytes(String strInput)
     {
-        FileInputStream streaIn;
+        FileInputStream stream;
         try
         {
-            streaIn = new FileInputStream(strInput);
+            stream = new FileInputStream(strInput);
         }
         catch(IOException exc)
         {
@@ -952,7 +952,7 @@ public class CryptoUtils
             {
                 try
                 {
-                    intIn = streaIn.read(fileBytes, iPos, intSize - iPos);
+                    intIn = stream.read(fileBytes, iPos, intSize - iPos);
                 }
                 catch(IOException exc)
                 {
@@ -977,7 +977,7 @@ public class CryptoUtils
             // Ensure the stream is closed even if an exception occurs
             try
             {
-                streaIn.close();
+                stream.close();
             }
             catch(IOException exc)
             {
@@ -1067,7 +1067,7 @@ public class CryptoUtils
         {
             seed = curveHolder.readOptionalBytes();
         }
-        EllipticCurve ellisCurve = new EllipticCurve(field, a, b, seed);
+        EllipticCurve curve = new EllipticCurve(field, a, b, seed);
         byte[] ECPointData = dp.readBytes();
         // The point is 0x04 followed by X and Y of equal length, so each coordinate gets half of
         // what follows the prefix. A 65-byte point gives a 32-byte X and a 32-byte Y. An empty
@@ -1090,7 +1090,7 @@ public class CryptoUtils
         {
             cofactor = dp.readInt();
         }
-        return new ECParameterSpec(ellisCurve, generator, order, cofactor);
+        return new ECParameterSpec(curve, generator, order, cofactor);
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class CryptoUtils
         if (encodedKey.contains(ConstantStrings.decode(10217, 11, 104)))
         {
             keyDesc = new KeyDescriptor();
-            boolean fromPem = false;
+            boolean wrapped = false;
 
             if (encodedKey.contains(ConstantStrings.decode(12158, 11, 65)))
             {
@@ -1136,26 +1136,26 @@ public class CryptoUtils
             else if (encodedKey.contains(ConstantStrings.decode(12234, 11, 54)))
             {
                 // For this block the key type comes from the algorithm OID in the DER data, and
-                // several OIDs map to type 4. Only this branch sets fromPem.
+                // several OIDs map to type 4. Only this branch sets wrapped.
                 String pemKeySnippet = encodedKey;
                 derBytes = ByteUtil.extractBlock(ByteUtil.toBytes(pemKeySnippet), ConstantStrings.decode(12245, 11, 72));
                 String keyPairOid = decodeOid(derBytes);
-                if (keyPairOid.equals(AttributeOids.OID_KEY_1))
+                if (keyPairOid.equals(AttributeOids.RSA_OID))
                 {
                     keyDesc.type = 1;
                 }
-                else if (keyPairOid.equals(AttributeOids.OID_KEY_2))
+                else if (keyPairOid.equals(AttributeOids.DSA_OID))
                 {
                     keyDesc.type = 2;
                 }
-                else if (keyPairOid.equals(AttributeOids.OID_KEY_3))
+                else if (keyPairOid.equals(AttributeOids.EC_OID))
                 {
                     keyDesc.type = 3;
                 }
-                else if (keyPairOid.equals(AttributeOids.OID_KEY_4) ||
-                        keyPairOid.equals(AttributeOids.OID_KEY_5) ||
-                        keyPairOid.equals(CertificateInfo.EC_OID) ||
-                        keyPairOid.equals(CertificateInfo.ED_OID))
+                else if (keyPairOid.equals(AttributeOids.X448_OID) ||
+                        keyPairOid.equals(AttributeOids.ED448_OID) ||
+                        keyPairOid.equals(CertificateInfo.X25519_OID) ||
+                        keyPairOid.equals(CertificateInfo.ED25519_OID))
                 {
                     keyDesc.type = 4;
                 }
@@ -1165,13 +1165,13 @@ public class CryptoUtils
                     throw new TlsException(271, message);
                 }
 
-                fromPem = true;
+                wrapped = true;
             }
             else
             {
                 throw new TlsException(271, ConstantStrings.decode(12279, 19, 66));
             }
-            parseKeyStructure(keyDesc, derBytes, fromPem);
+            parseKeyStructure(keyDesc, derBytes, wrapped);
         }
         else
         {
@@ -1264,7 +1264,7 @@ public class CryptoUtils
             {
                 SignerEntry signerEntry = (SignerEntry)signersVector.get(i);
 
-                String subjectDN = normalizeSubject(formatName(signerEntry.cert.info.subject));
+                String subjectDN = normalizeSubject(formatName(signerEntry.cert.structure.subject));
                 // A null, empty or "*" subject returns the first non-null entry, so the later
                 // calls on subjectString never see null.
                 if (subjectString == null || subjectString.length() == 0 || subjectString.equals("*")
@@ -1284,12 +1284,12 @@ public class CryptoUtils
                         ByteArrayInputStream bais = new ByteArrayInputStream(signerEntry.cert.encoded());
                         X509Certificate x509cert = (X509Certificate)certFactory.generateCertificate(bais);
                         java.security.Principal subjectDNObj = x509cert.getSubjectDN();
-                        String subjectString2 = subjectDNObj.toString();
-                        if (subjectString.equals(subjectString2) || containsOrMatches(normalizeSubject(subjectString2), normalizeSubject(subjectString)))
+                        String certificateSubject = subjectDNObj.toString();
+                        if (subjectString.equals(certificateSubject) || containsOrMatches(normalizeSubject(certificateSubject), normalizeSubject(subjectString)))
                         {
                             return i;
                         }
-                        if (foundIndex < 0 && subjectString2.toLowerCase().contains(subjectString.toLowerCase()) )
+                        if (foundIndex < 0 && certificateSubject.toLowerCase().contains(subjectString.toLowerCase()) )
                         {
                             foundIndex = i;
                         }
@@ -1324,14 +1324,14 @@ public class CryptoUtils
      * and ppszErrorString, so both arrays need at least one element. ppszValidationError[0] stays
      * "OK" unless a check fails.
      */
-    public static int validateSignature(CertificateChain chain, Vector t, String dottedAddressForm, String dottedAddressMask, int nFlags, String szUsage, String szOID, String[] ppszErrorString, String[] ppszValidationError, boolean checkRemote) {
-        String w;
+    public static int validateSignature(CertificateChain chain, Vector chainTexts, String trustedText, String name, int nFlags, String szUsage, String szOID, String[] ppszErrorString, String[] ppszValidationError, boolean checkRemote) {
+        String joined;
         int nResult, x, n;
-        String segNext, s, u, j;
-        String[] a;
-        boolean boolT;
+        String entry, s, startUsage, endUsage;
+        String[] segments;
+        boolean matched;
         CipherSuites cipherSuites;
-        Vector vInternalAddressMask, vEntries;
+        Vector trusted, entries;
         CertificateChain signedChain = chain;
 
         ppszValidationError[0] = "OK";
@@ -1339,63 +1339,63 @@ public class CryptoUtils
         // Without the CAUTHENTICODE flag a non-empty chain is rejected here. Every step guarded by
         // nResult == SUCCESS is then skipped, but the signature-algorithm check at the end still
         // runs.
-        if (((nFlags & CAUTHENTICODE) == 0) && (chain.count() != 0)) {
+        if (((nFlags & CAUTHENTICODE) == 0) && (chain.countExpired() != 0)) {
             ppszValidationError[0] = ConstantStrings.get(16383, 57, 61);
             nResult = CERT_E_EXPIRED;
         }
         // join all entries into one block
-        w = "";
+        joined = "";
         // Entries are joined with CRLF and no leading separator: ["a", "b"] gives "a\r\nb".
-        for (x = 0; x < t.size(); x++) {
-            if (w.length() > 0) {
-                w += "\r\n";
+        for (x = 0; x < chainTexts.size(); x++) {
+            if (joined.length() > 0) {
+                joined += "\r\n";
             }
-            w += (String) t.get(x);
+            joined += (String) chainTexts.get(x);
         }
 
         try {
             cipherSuites = new CipherSuites();
             // The joined block is parsed as the chain to validate only when there are two or more
             // entries. With one entry, signedChain stays the passed chain.
-            if (t.size() > 1) {
-                if (w.length() > 0) {
-                    signedChain = new CertificateChain(9, w, "", chain.getSubjectText());
+            if (chainTexts.size() > 1) {
+                if (joined.length() > 0) {
+                    signedChain = new CertificateChain(9, joined, "", chain.getSubjectText());
                 }
             }
 
             if (nResult == SUCCESS) {
-                if (!StringUtil.isEmpty(dottedAddressForm)) {
-                    vInternalAddressMask = new Vector();
-                    a = splitSegments(dottedAddressForm);
-                    for (n = 0; n < a.length; n++) {
-                        CertificateChain certificate = new CertificateChain(7, a[n], "", "*");
+                if (!StringUtil.isEmpty(trustedText)) {
+                    trusted = new Vector();
+                    segments = splitSegments(trustedText);
+                    for (n = 0; n < segments.length; n++) {
+                        CertificateChain certificate = new CertificateChain(7, segments[n], "", "*");
                         // A null is added when no node was parsed, keeping one slot per segment in
                         // segment order.
-                        vInternalAddressMask.add((certificate.node == null ? null : certificate.node.getValue()));
+                        trusted.add((certificate.node == null ? null : certificate.node.getValue()));
                     }
-                    cipherSuites.allowedValues = vInternalAddressMask;
+                    cipherSuites.allowedValues = trusted;
                 }
 
                 // A failure here sets the error but does not stop the remote checks. A
                 // TlsException from those checks can replace this code and message.
-                if (cipherSuites.validate(signedChain, dottedAddressMask, nFlags) != 0) {
+                if (cipherSuites.validate(signedChain, name, nFlags) != 0) {
                     ppszValidationError[0] = ConstantStrings.get(16440, 113, 88);
                     nResult = TRUST_E_SUBJECT_NOT_TRUSTED;
                 }
                 if (checkRemote) {
                     try {
-                        // Position 0 is always the passed chain. Entries of t and segments of
-                        // dottedAddressForm are checked from index 1, so segment 0 is never
+                        // Position 0 is always the passed chain. Entries of chainTexts and segments of
+                        // trustedText are checked from index 1, so segment 0 is never
                         // checked here.
-                        checkRemoteCertificates(chain, 0, signedChain, t, dottedAddressForm);
-                        for (x = 1; x < t.size(); x++) {
-                            checkRemoteCertificates(new CertificateChain(9, (String) t.get(x), "", "*"), x, signedChain, t, dottedAddressForm);
+                        checkRemoteCertificates(chain, 0, signedChain, chainTexts, trustedText);
+                        for (x = 1; x < chainTexts.size(); x++) {
+                            checkRemoteCertificates(new CertificateChain(9, (String) chainTexts.get(x), "", "*"), x, signedChain, chainTexts, trustedText);
                         }
 
-                        if (!StringUtil.isEmpty(dottedAddressForm)) {
-                            a = splitSegments(dottedAddressForm);
-                            for (x = 1; x < a.length; x++) {
-                                checkRemoteCertificates(new CertificateChain(9, a[x], "", "*"), x, signedChain, t, dottedAddressForm);
+                        if (!StringUtil.isEmpty(trustedText)) {
+                            segments = splitSegments(trustedText);
+                            for (x = 1; x < segments.length; x++) {
+                                checkRemoteCertificates(new CertificateChain(9, segments[x], "", "*"), x, signedChain, chainTexts, trustedText);
                             }
                         }
                     } catch (TlsException e) {
@@ -1413,45 +1413,45 @@ public class CryptoUtils
         }
         if (nResult == SUCCESS) {
             if (!StringUtil.isEmpty(szUsage)) {
-                vEntries = TextSplitter.splitEntries(chain.getSubjectText());
-                boolT = false;
-                for (x = 0; x < vEntries.size(); x++) {
-                    segNext = ((String) vEntries.get(x)).toLowerCase();
+                entries = TextSplitter.splitEntries(chain.getSubjectText());
+                matched = false;
+                for (x = 0; x < entries.size(); x++) {
+                    entry = ((String) entries.get(x)).toLowerCase();
                     // Only the first subject entry with this prefix is compared, and the loop
                     // stops there whether it matched or not. Entries are lower-cased before the
                     // prefix test.
-                    if (segNext.startsWith(StringTable.lookup(1348, 3, 61))) {
-                        segNext = segNext.substring(3);
-                        boolT = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, segNext.toCharArray(), 0, true);
+                    if (entry.startsWith(StringTable.lookup(1348, 3, 61))) {
+                        entry = entry.substring(3);
+                        matched = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, entry.toCharArray(), 0, true);
                         break;
                     }
                 }
                 // This falls back to the usage entries, where a match on either prefix ends the
                 // search.
-                if (!boolT) {
-                    s = chain.getUsage();
-                    boolT = false;
+                if (!matched) {
+                    s = chain.getAltNames();
+                    matched = false;
                     if ((!StringUtil.isEmpty(s)) && (!StringUtil.isEmpty(szUsage))) {
-                        vEntries = TextSplitter.splitEntries(s);
-                        for (x = 0; x < vEntries.size(); x++) {
-                            segNext = ((String) vEntries.get(x)).toLowerCase();
-                            if (segNext.startsWith(StringTable.lookup(1351, 4, 105))) {
-                                s = segNext.substring(4);
-                                boolT = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
-                                if (boolT) {
+                        entries = TextSplitter.splitEntries(s);
+                        for (x = 0; x < entries.size(); x++) {
+                            entry = ((String) entries.get(x)).toLowerCase();
+                            if (entry.startsWith(StringTable.lookup(1351, 4, 105))) {
+                                s = entry.substring(4);
+                                matched = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
+                                if (matched) {
                                     break;
                                 }
                             }
-                            if (segNext.startsWith(StringTable.lookup(1355, 3, 84))) {
-                                s = segNext.substring(3);
-                                boolT = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
-                                if (boolT) {
+                            if (entry.startsWith(StringTable.lookup(1355, 3, 84))) {
+                                s = entry.substring(3);
+                                matched = HeaderUtil.regionMatches(szUsage.toCharArray(), 0, s.toCharArray(), 0, true);
+                                if (matched) {
                                     break;
                                 }
                             }
                         }
                     }
-                    if (!boolT) {
+                    if (!matched) {
                         ppszValidationError[0] = ConstantStrings.get(16588, 45, 9);
                         // 275 is 0x113, the same value as E_EXCEPTION. A failed usage match can be
                         // told apart from a thrown exception only by which message slot was
@@ -1467,56 +1467,56 @@ public class CryptoUtils
             String sigName = chain.getSignatureAlgorithm().trim();
             // map the signature algorithm to the values checked against szOID
             if (sigName.equalsIgnoreCase(ConstantStrings.get(16633, 7, 2))) {
-                u = ConstantStrings.get(16640, 4, 21);
-                j = ConstantStrings.get(16644, 3, 123);
+                startUsage = ConstantStrings.get(16640, 4, 21);
+                endUsage = ConstantStrings.get(16644, 3, 123);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16647, 14, 21))) {
-                u = ConstantStrings.get(16661, 4, 102);
-                j = ConstantStrings.get(16665, 3, 9);
+                startUsage = ConstantStrings.get(16661, 4, 102);
+                endUsage = ConstantStrings.get(16665, 3, 9);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16668, 15, 84))) {
-                u = ConstantStrings.get(16683, 6, 113);
-                j = ConstantStrings.get(16689, 3, 122);
+                startUsage = ConstantStrings.get(16683, 6, 113);
+                endUsage = ConstantStrings.get(16689, 3, 122);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16692, 7, 24))) {
-                u = ConstantStrings.get(16699, 3, 54);
-                j = ConstantStrings.get(16702, 3, 34);
+                startUsage = ConstantStrings.get(16699, 3, 54);
+                endUsage = ConstantStrings.get(16702, 3, 34);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16705, 10, 58))) {
-                u = ConstantStrings.get(16715, 3, 115);
-                j = ConstantStrings.get(16718, 3, 106);
+                startUsage = ConstantStrings.get(16715, 3, 115);
+                endUsage = ConstantStrings.get(16718, 3, 106);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16721, 11, 49))) {
-                u = ConstantStrings.get(16732, 4, 12);
-                j = ConstantStrings.get(16736, 3, 23);
+                startUsage = ConstantStrings.get(16732, 4, 12);
+                endUsage = ConstantStrings.get(16736, 3, 23);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16739, 13, 39))) {
-                u = ConstantStrings.get(16752, 6, 94);
-                j = ConstantStrings.get(16758, 3, 39);
+                startUsage = ConstantStrings.get(16752, 6, 94);
+                endUsage = ConstantStrings.get(16758, 3, 39);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16761, 13, 79))) {
-                u = ConstantStrings.get(16774, 6, 38);
-                j = ConstantStrings.get(16780, 3, 78);
+                startUsage = ConstantStrings.get(16774, 6, 38);
+                endUsage = ConstantStrings.get(16780, 3, 78);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16783, 13, 107))) {
-                u = ConstantStrings.get(16796, 6, 70);
-                j = ConstantStrings.get(16802, 3, 24);
+                startUsage = ConstantStrings.get(16796, 6, 70);
+                endUsage = ConstantStrings.get(16802, 3, 24);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16805, 13, 25))) {
-                u = ConstantStrings.get(16818, 6, 57);
-                j = ConstantStrings.get(16824, 3, 101);
+                startUsage = ConstantStrings.get(16818, 6, 57);
+                endUsage = ConstantStrings.get(16824, 3, 101);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16827, 10, 56))) {
-                u = ConstantStrings.get(16837, 4, 32);
-                j = ConstantStrings.get(16841, 5, 95);
+                startUsage = ConstantStrings.get(16837, 4, 32);
+                endUsage = ConstantStrings.get(16841, 5, 95);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16846, 12, 29))) {
-                u = ConstantStrings.get(16858, 6, 14);
-                j = ConstantStrings.get(16864, 5, 127);
+                startUsage = ConstantStrings.get(16858, 6, 14);
+                endUsage = ConstantStrings.get(16864, 5, 127);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16869, 12, 9))) {
-                u = ConstantStrings.get(16881, 6, 101);
-                j = ConstantStrings.get(16887, 5, 123);
+                startUsage = ConstantStrings.get(16881, 6, 101);
+                endUsage = ConstantStrings.get(16887, 5, 123);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16892, 12, 73))) {
-                u = ConstantStrings.get(16904, 6, 93);
-                j = ConstantStrings.get(16910, 5, 60);
+                startUsage = ConstantStrings.get(16904, 6, 93);
+                endUsage = ConstantStrings.get(16910, 5, 60);
             } else if (sigName.equalsIgnoreCase(ConstantStrings.get(16915, 12, 110))) {
-                u = ConstantStrings.get(16927, 6, 123);
-                j = ConstantStrings.get(16933, 5, 30);
+                startUsage = ConstantStrings.get(16927, 6, 123);
+                endUsage = ConstantStrings.get(16933, 5, 30);
             } else {
                 ppszValidationError[0] = ConstantStrings.get(16938, 53, 58) + sigName + ").";
                 return 280;
             }
-            boolT = hasUsageRange(szOID, u, j);
-            if (!boolT) {
+            matched = hasUsageRange(szOID, startUsage, endUsage);
+            if (!matched) {
                 ppszValidationError[0] = ConstantStrings.get(16991, 45, 30) + sigName + ConstantStrings.get(17036, 35, 108) + szOID;
                 nResult = 280;
             }
@@ -1558,28 +1558,28 @@ public class CryptoUtils
         return signedContent;
     }
 
-    public static Object extractRsaKey(CertificateChain chain, boolean checkedKeys) {
-        // With checkedKeys set the private key is never read, so only public values are exported.
-        RSAPrivateKey dec = checkedKeys ? null : (RSAPrivateKey) chain.getPrivateKey();
+    public static Object extractRsaKey(CertificateChain chain, boolean publicOnly) {
+        // With publicOnly set the private key is never read, so only public values are exported.
+        RSAPrivateKey privateKey = publicOnly ? null : (RSAPrivateKey) chain.getPrivateKey();
         RSAPublicKey pub = (RSAPublicKey) chain.getPublicKey();
         EncryptedContent encryptedContent = null;
         if (chain.getKeyData().length() <= 0)
             pub = null;
         if (!chain.isPrivateAllowed())
-            dec = null;
-        if (dec != null || pub != null) {
+            privateKey = null;
+        if (privateKey != null || pub != null) {
             encryptedContent = new EncryptedContent();
             if (pub != null) {
                 encryptedContent.modulus = bigIntegerToBytes(pub.getModulus());
                 encryptedContent.publicExponent = bigIntegerToBytes(pub.getPublicExponent());
             }
-            if (dec != null) {
+            if (privateKey != null) {
                 // The private key's modulus overwrites the public one. For a CRT key, its public
                 // exponent overwrites the public one too.
-                encryptedContent.modulus = bigIntegerToBytes(dec.getModulus());
-                encryptedContent.privateExponent = bigIntegerToBytes(dec.getPrivateExponent());
-                if (dec instanceof RSAPrivateCrtKey) {
-                    RSAPrivateCrtKey prv = (RSAPrivateCrtKey) dec;
+                encryptedContent.modulus = bigIntegerToBytes(privateKey.getModulus());
+                encryptedContent.privateExponent = bigIntegerToBytes(privateKey.getPrivateExponent());
+                if (privateKey instanceof RSAPrivateCrtKey) {
+                    RSAPrivateCrtKey prv = (RSAPrivateCrtKey) privateKey;
                     encryptedContent.publicExponent = bigIntegerToBytes(prv.getPublicExponent());
                     encryptedContent.prime1 = bigIntegerToBytes(prv.getPrimeP());
                     encryptedContent.prime2 = bigIntegerToBytes(prv.getPrimeQ());
@@ -1631,24 +1631,24 @@ public class CryptoUtils
      */
     public static String normalizeSubject(String subjectString) {
         Vector type, value;
-        ByteAccumulator f;
+        ByteAccumulator input;
         String s, a, b;
         String k;
         int i;
         try {
             type = new Vector();
             value = new Vector();
-            f = new ByteAccumulator();
-            f.setInput(subjectString);
-            while (f.remaining() > 0) {
+            input = new ByteAccumulator();
+            input.setInput(subjectString);
+            while (input.remaining() > 0) {
                 // key
-                s = parseAttributeValue(f);
+                s = parseAttributeValue(input);
                 // equals
-                k = parseAttributeValue(f);
+                k = parseAttributeValue(input);
                 if ((k == null) || !k.equals("="))
                     return subjectString;
                 // value
-                a = parseAttributeValue(f);
+                a = parseAttributeValue(input);
                 if (s.toUpperCase().startsWith(ConstantStrings.get(2540, 4, 59)) && isDottedNumeric(s.substring(4)))
                     s = s.substring(4);
                 // Only dotted numeric types with an entry in aliasMap are replaced by their name.
@@ -1657,10 +1657,10 @@ public class CryptoUtils
                 type.add(s.toUpperCase());
                 value.add(a);
                 // comma
-                s = parseAttributeValue(f);
+                s = parseAttributeValue(input);
                 // The loop ends only when no token is left and no input remains. A null token with
                 // input left throws inside the try, which returns the input unchanged.
-                if ((s == null) && (f.remaining() == 0))
+                if ((s == null) && (input.remaining() == 0))
                     break;
                 if (!s.equals(","))
                     return subjectString;
@@ -1739,16 +1739,16 @@ public class CryptoUtils
     public static String formatTimeForCertificate(Date date, int[] tag) {
         DateFormat df = new SimpleDateFormat(ConstantStrings.get(836, 12, 72));
         df.setTimeZone(TimeZone.getTimeZone(ConstantStrings.get(848, 3, 79)));
-        String d = df.format(date) + "Z";
+        String utcTime = df.format(date) + "Z";
         df = new SimpleDateFormat(ConstantStrings.get(851, 14, 57));
         df.setTimeZone(TimeZone.getTimeZone(ConstantStrings.get(865, 3, 53)));
-        String c = df.format(date) + "Z";
-        if (c.substring(0, 4).compareTo(ConstantStrings.get(868, 4, 99)) < 0) {
+        String generalizedTime = df.format(date) + "Z";
+        if (generalizedTime.substring(0, 4).compareTo(ConstantStrings.get(868, 4, 99)) < 0) {
             tag[0] = 0x17;
-            return d;
+            return utcTime;
         } else {
             tag[0] = 0x18;
-            return c;
+            return generalizedTime;
         }
     }
 
@@ -1762,41 +1762,41 @@ public class CryptoUtils
      * their raw value.
      */
     public static String formatRdnSequence(DistinguishedName name, boolean encode) {
-        Vector s = name.rdns;
-        String that = "", this_ = "", k;
-        Vector t, n;
-        AttributeEntry a;
+        Vector rdns = name.rdns;
+        String rdnText = "", text = "", value;
+        Vector entries, attributes;
+        AttributeEntry attribute;
         int index, i;
-        boolean b;
-        for (i = 0; i < s.size(); i++) {
-            t = ((RelativeDn) s.get(i)).entries;
-            that = "";
-            for (n = t, index = 0; index < n.size(); index++) {
-                a = (AttributeEntry) n.get(index);
-                String y = a.type.oid;
-                b = false;
-                if (lookupName(y) != null) {
-                    y = lookupName(y);
-                    b = true;
+        boolean known;
+        for (i = 0; i < rdns.size(); i++) {
+            entries = ((RelativeDn) rdns.get(i)).entries;
+            rdnText = "";
+            for (attributes = entries, index = 0; index < attributes.size(); index++) {
+                attribute = (AttributeEntry) attributes.get(index);
+                String type = attribute.type.oid;
+                known = false;
+                if (lookupName(type) != null) {
+                    type = lookupName(type);
+                    known = true;
                 }
-                if ((!b) && encode)
-                    k = "#" + StringUtil.toHex(a.value.value);
+                if ((!known) && encode)
+                    value = "#" + StringUtil.toHex(attribute.value.value);
                 else
-                    k = decodeValue(a.value);
+                    value = decodeValue(attribute.value);
                 // A value with a comma is quoted unless it already starts or ends with a quote, so
                 // a,b becomes "a,b".
-                if ((k.indexOf(",") >= 0) && (!k.startsWith("\"")) && (!k.endsWith("\"")))
-                    k = "\"" + k + "\"";
-                that += ((that.length() > 0) ? " " : "") +
-                        y + "=" + k;
+                if ((value.indexOf(",") >= 0) && (!value.startsWith("\"")) && (!value.endsWith("\"")))
+                    value = "\"" + value + "\"";
+                rdnText += ((rdnText.length() > 0) ? " " : "") +
+                        type + "=" + value;
             }
-            this_ += ((this_.length() > 0) ? ", " : "");
-            this_ += that;
+            text += ((text.length() > 0) ? ", " : "");
+            text += rdnText;
         }
-        return this_;
+        return text;
     }
 
-    public static String encodeKeyBlob(CertificateInfo certificateInfo, boolean encrypted) {
+    public static String encodeKeyBlob(CertificateInfo certificateInfo, boolean asPublic) {
         boolean canExport = true;
         // only the types handled by the switch below are encoded
         int type = certificateInfo.curveId;
@@ -1804,9 +1804,9 @@ public class CryptoUtils
             return "";
         }
 
-        // Without a fingerprint or when encrypted, only the curve and the public point are
+        // Without a private key or when asPublic, only the curve and the public point are
         // written: no version, no private part.
-        if (encrypted || certificateInfo.privateKey == null || certificateInfo.privateKey.length <= 0) {
+        if (asPublic || certificateInfo.privateKey == null || certificateInfo.privateKey.length <= 0) {
             canExport = false;
         }
 
@@ -1903,56 +1903,56 @@ public class CryptoUtils
         return ByteUtil.encode(ByteUtil.toPem(block, header));
     }
 
-    public static String encodeRecord(EncryptedContent encryptedContent) {
+    public static String encodeRsaKey(EncryptedContent encryptedContent) {
         BinaryWriter contentWriter = new BinaryWriter();
         contentWriter.reset();
         // && binds tighter than ||, so this is: privateExponent present, or both primes present.
-        boolean hasAssociatedData = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
+        boolean isPrivate = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
                 || encryptedContent.prime1 != null && encryptedContent.prime1.length > 0
                 && encryptedContent.prime2 != null && encryptedContent.prime2.length > 0;
-        BinaryWriter bitStringWriter = new BinaryWriter();
-        bitStringWriter.reset();
-        boolean hasProtectedLegacy = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
+        BinaryWriter keyWriter = new BinaryWriter();
+        keyWriter.reset();
+        boolean withVersion = encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0
                 || encryptedContent.prime1 != null && encryptedContent.prime1.length > 0
                 && encryptedContent.prime2 != null && encryptedContent.prime2.length > 0;
-        if (hasProtectedLegacy) {
-            bitStringWriter.writeInt(0);
+        if (withVersion) {
+            keyWriter.writeInt(0);
         }
 
         // Fields are appended in this fixed order; null or empty ones are skipped without a
         // placeholder.
         if (encryptedContent.modulus != null && encryptedContent.modulus.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.modulus);
+            keyWriter.writeBytes(encryptedContent.modulus);
         }
         if (encryptedContent.publicExponent != null && encryptedContent.publicExponent.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.publicExponent);
+            keyWriter.writeBytes(encryptedContent.publicExponent);
         }
         if (encryptedContent.privateExponent != null && encryptedContent.privateExponent.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.privateExponent);
+            keyWriter.writeBytes(encryptedContent.privateExponent);
         }
         if (encryptedContent.prime1 != null && encryptedContent.prime1.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.prime1);
+            keyWriter.writeBytes(encryptedContent.prime1);
         }
         if (encryptedContent.prime2 != null && encryptedContent.prime2.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.prime2);
+            keyWriter.writeBytes(encryptedContent.prime2);
         }
         if (encryptedContent.exponent1 != null && encryptedContent.exponent1.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.exponent1);
+            keyWriter.writeBytes(encryptedContent.exponent1);
         }
         if (encryptedContent.exponent2 != null && encryptedContent.exponent2.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.exponent2);
+            keyWriter.writeBytes(encryptedContent.exponent2);
         }
         if (encryptedContent.coefficient != null && encryptedContent.coefficient.length > 0) {
-            bitStringWriter.writeBytes(encryptedContent.coefficient);
+            keyWriter.writeBytes(encryptedContent.coefficient);
         }
-        byte[] payload = bitStringWriter.toByteArray();
-        if (hasAssociatedData) {
+        byte[] payload = keyWriter.toByteArray();
+        if (isPrivate) {
             contentWriter.writeInt(0);
         }
 
         BinaryWriter oidWriter = new BinaryWriter();
         oidWriter.reset();
-        oidWriter.writeOid(AttributeOids.ATTR_PRIMARY);
+        oidWriter.writeOid(AttributeOids.RSA_OID);
         // The IOException is rethrown unchecked as TlsException.
         try {
             BinaryWriter.writeLength(oidWriter.buffer, 5, 0);
@@ -1962,13 +1962,13 @@ public class CryptoUtils
         contentWriter.writeNested(oidWriter);
         // The same condition picks both the body type (OCTET STRING, tag 4, or BIT STRING, tag 3)
         // and the header label.
-        if (hasAssociatedData) {
+        if (isPrivate) {
             contentWriter.writeOctetString(payload, 4);
         } else {
             contentWriter.writeBitString(payload, 3);
         }
         byte[] block = contentWriter.toByteArray();
-        String header = hasAssociatedData
+        String header = isPrivate
                 ? ConstantStrings.get(6540, 11, 73)
                 : ConstantStrings.get(6551, 10, 77);
         return ByteUtil.encode(ByteUtil.toPem(block, header));
@@ -2044,38 +2044,38 @@ public class CryptoUtils
         return ByteUtil.encode(ByteUtil.toPem(collector.getPublicKey(), ConstantStrings.get(6921, 10, 91)));
     }
 
-    public static String encodeKeyInfo(SignedContent signedContent) {
+    public static String encodeDsaKey(SignedContent signedContent) {
         BinaryWriter writer = new BinaryWriter();
         writer.reset();
         // A non-empty x selects the private layout: version 0, x as OCTET
         // STRING, and the first header. Otherwise y goes out as BIT STRING.
-        boolean encrypted = signedContent.x != null && signedContent.x.length > 0;
-        if (encrypted) {
+        boolean isPrivate = signedContent.x != null && signedContent.x.length > 0;
+        if (isPrivate) {
             writer.writeInt(0);
         }
 
-        BinaryWriter attributesWriter = new BinaryWriter();
-        attributesWriter.reset();
-        attributesWriter.writeOid(AttributeOids.ATTR_SECONDARY);
-        BinaryWriter valueWriter = new BinaryWriter();
-        valueWriter.reset();
-        valueWriter.writeBytes(signedContent.p);
-        valueWriter.writeBytes(signedContent.q);
-        valueWriter.writeBytes(signedContent.g);
-        attributesWriter.writeNested(valueWriter);
-        writer.writeNested(attributesWriter);
-        if (encrypted) {
-            BinaryWriter signatureWriter = new BinaryWriter();
-            signatureWriter.writeBytes(signedContent.x);
-            writer.writeOctetString(signatureWriter.toByteArray(), 4);
+        BinaryWriter algorithmWriter = new BinaryWriter();
+        algorithmWriter.reset();
+        algorithmWriter.writeOid(AttributeOids.DSA_OID);
+        BinaryWriter paramsWriter = new BinaryWriter();
+        paramsWriter.reset();
+        paramsWriter.writeBytes(signedContent.p);
+        paramsWriter.writeBytes(signedContent.q);
+        paramsWriter.writeBytes(signedContent.g);
+        algorithmWriter.writeNested(paramsWriter);
+        writer.writeNested(algorithmWriter);
+        if (isPrivate) {
+            BinaryWriter keyWriter = new BinaryWriter();
+            keyWriter.writeBytes(signedContent.x);
+            writer.writeOctetString(keyWriter.toByteArray(), 4);
         } else {
-            BinaryWriter signatureWriter = new BinaryWriter();
-            signatureWriter.writeBytes(signedContent.y);
-            writer.writeBitString(signatureWriter.toByteArray(), 3);
+            BinaryWriter keyWriter = new BinaryWriter();
+            keyWriter.writeBytes(signedContent.y);
+            writer.writeBitString(keyWriter.toByteArray(), 3);
         }
 
         byte[] block = writer.toByteArray();
-        String header = encrypted ? ConstantStrings.get(6561, 11, 123) : ConstantStrings.get(6572, 10, 103);
+        String header = isPrivate ? ConstantStrings.get(6561, 11, 123) : ConstantStrings.get(6572, 10, 103);
         return ByteUtil.encode(ByteUtil.toPem(block, header));
     }
 
@@ -2190,7 +2190,7 @@ public class CryptoUtils
      * Builds a signed message for the given subject, signed either with the issuer's key or with the key itself.
      */
     public static SignedMessage buildEnvelope(KeyDescriptor keyInfo, String subjectDn, int serialValue,
-                                               int validityDays, int fileIndex, CertificateChain signingCert,
+                                               int startDays, int validityDays, CertificateChain signingCert,
                                                Vector extensions, String signatureOid) throws CryptoException {
         // The signing certificate's type decides the algorithm when one is given. Otherwise the
         // key's own type decides.
@@ -2202,37 +2202,37 @@ public class CryptoUtils
                 // Tests run in order and the first substring hit wins. A name that contains
                 // another tested name must be checked before it.
                 if (upperOid.indexOf(ConstantStrings.get(2189, 3, 12)) >= 0)
-                    oid = AttributeOids.RSA;
+                    oid = AttributeOids.MD2_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2192, 3, 97)) >= 0)
-                    oid = AttributeOids.DSA;
+                    oid = AttributeOids.MD5_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2195, 4, 61)) >= 0 || upperOid.indexOf(ConstantStrings.get(2199, 5, 21)) >= 0)
-                    oid = AttributeOids.ECDSA;
+                    oid = AttributeOids.SHA1_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2204, 6, 38)) >= 0 || upperOid.indexOf(ConstantStrings.get(2210, 7, 21)) >= 0)
-                    oid = AttributeOids.SHA512;
+                    oid = AttributeOids.SHA512_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2217, 6, 26)) >= 0 || upperOid.indexOf(ConstantStrings.get(2223, 7, 89)) >= 0)
-                    oid = AttributeOids.SHA384;
+                    oid = AttributeOids.SHA384_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2230, 6, 109)) >= 0 || upperOid.indexOf(ConstantStrings.get(2236, 7, 41)) >= 0)
-                    oid = AttributeOids.SHA256;
+                    oid = AttributeOids.SHA256_WITH_RSA;
                 else if (upperOid.indexOf(ConstantStrings.get(2243, 6, 25)) >= 0 || upperOid.indexOf(ConstantStrings.get(2249, 7, 22)) >= 0)
-                    oid = AttributeOids.ECDSA_SHA512;
+                    oid = AttributeOids.SHA224_WITH_RSA;
                 else
                     oid = signatureOid;
             } else {
-                // A null or empty signatureOid falls back to ECDSA. A non-empty one that matches
+                // A null or empty signatureOid falls back to SHA1_WITH_RSA. A non-empty one that matches
                 // nothing is used unchanged.
-                oid = AttributeOids.ECDSA;
+                oid = AttributeOids.SHA1_WITH_RSA;
             }
         } else if (keyType == 2) {
-            oid = AttributeOids.PLAIN;
+            oid = AttributeOids.SHA1_WITH_DSA;
         } else if (keyType == 3) {
             int curveId = keyInfo.ecKey.curveId;
             // Curve ids 0, 7, 8, 9 and 10 share one OID. Any id other than these, 1 or 2 throws.
             if (curveId == 0 || curveId == 10 || curveId == 9 || curveId == 8 || curveId == 7)
-                oid = AttributeOids.EC_ALT;
+                oid = AttributeOids.SHA256_WITH_ECDSA;
             else if (curveId == 1)
-                oid = AttributeOids.RSA_ALT;
+                oid = AttributeOids.SHA384_WITH_ECDSA;
             else if (curveId == 2)
-                oid = AttributeOids.DSA_ALT;
+                oid = AttributeOids.SHA512_WITH_ECDSA;
             else
                 throw new CryptoException(ConstantStrings.get(2167, 22, 7));
         } else if (keyType == 4) {
@@ -2263,11 +2263,11 @@ public class CryptoUtils
         // the next call overwrites it.
         int[] dateLen = new int[1];
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, validityDays);
+        cal.add(Calendar.DATE, startDays);
         Date start = cal.getTime();
-        // Calendar.add accumulates, so the end date is fileIndex days after the start, not after
-        // today. For example, validityDays=0 and fileIndex=365 gives today to today+365.
-        cal.add(Calendar.DATE, fileIndex);
+        // Calendar.add accumulates, so the end date is validityDays days after the start, not after
+        // today. For example, startDays=0 and validityDays=365 gives today to today+365.
+        cal.add(Calendar.DATE, validityDays);
         Date end = cal.getTime();
         signed.structure.notBefore.value = ByteUtil.toBytes(formatTimeForCertificate(start, dateLen));
         signed.structure.notBefore.tag = dateLen[0];
@@ -2280,7 +2280,7 @@ public class CryptoUtils
         byte[] keyBytes = ByteUtil.removeMarker(ByteUtil.encode(formatByType(keyInfo)), ConstantStrings.get(8242, 10, 118));
         keyData.load(keyBytes);
         signed.structure.keyInfo = keyData;
-        signed.headerReader.algorithm.oid = oid;
+        signed.signatureAlgorithm.algorithm.oid = oid;
         // A null or empty vector leaves attributes absent. Every element must be an Attribute or
         // the cast fails.
         if (extensions != null && extensions.size() > 0) {
@@ -2289,18 +2289,18 @@ public class CryptoUtils
             for (int i = 0; i < extensions.size(); i++) {
                 Attribute attr = (Attribute) extensions.get(i);
                 String attrOid = attr.name;
-                AttributeEntry obj = new AttributeEntry();
-                obj.type.oid = attrOid;
-                obj.value.value = attr.value;
+                AttributeEntry entry = new AttributeEntry();
+                entry.type.oid = attrOid;
+                entry.value.value = attr.value;
                 if (attr.critical) {
-                    obj.critical.hasContent = true;
+                    entry.critical.hasContent = true;
                     // A critical entry carries one 0xFF byte. A non-critical entry leaves the
                     // value unset.
-                    obj.critical.value = new byte[]{-1};
+                    entry.critical.value = new byte[]{-1};
                 } else {
-                    obj.critical.hasContent = false;
+                    entry.critical.hasContent = false;
                 }
-                attrBuilder.items.add(obj);
+                attrBuilder.items.add(entry);
             }
             signed.structure.attributes.value = attrBuilder.build();
         }
@@ -2309,10 +2309,10 @@ public class CryptoUtils
         byte[] encoded = null;
         if (signingCert != null) {
             if (signingCert.getType() == 1) {
-                signed.headerReader.algorithm.oid = oid;
+                signed.signatureAlgorithm.algorithm.oid = oid;
                 encoded = CipherFactory.sign((EncryptedContent) extractRsaKey(signingCert, false), signed.structure.encode(), toJavaAlgorithmName(oid));
             } else if (signingCert.getType() == 2) {
-                signed.headerReader.algorithm.oid = oid;
+                signed.signatureAlgorithm.algorithm.oid = oid;
                 byte[] sig = CipherFactory.sign((SignedContent) extractDsaKey(signingCert), signed.structure.encode(), ConstantStrings.get(1882, 4, 51));
                 SplitValue dsaParsed = new SplitValue();
                 // The split here is fixed at two 20-byte halves, so sig must hold at least 40
@@ -2326,10 +2326,10 @@ public class CryptoUtils
                 throw new TlsException(ConstantStrings.get(1931, 45, 62));
             }
         } else if (keyInfo.hasRsaPrivateKey()) {
-            signed.headerReader.algorithm.oid = oid;
+            signed.signatureAlgorithm.algorithm.oid = oid;
             encoded = CipherFactory.sign(keyInfo.getEncryptedContent(), signed.structure.encode(), toJavaAlgorithmName(oid));
         } else if (keyInfo.hasDsaPrivateKey()) {
-            signed.headerReader.algorithm.oid = oid;
+            signed.signatureAlgorithm.algorithm.oid = oid;
             byte[] sig = CipherFactory.sign(keyInfo.getSignedContent(), signed.structure.encode(), ConstantStrings.get(1976, 4, 96));
             SplitValue dsaParsed = new SplitValue();
             // The signature is split evenly by its own length. For example, 64 bytes becomes bytes
@@ -2338,15 +2338,15 @@ public class CryptoUtils
             dsaParsed.second.value = ByteUtil.slice(sig, sig.length / 2, sig.length / 2);
             encoded = dsaParsed.encode();
         } else if (keyInfo.hasEcPrivateKey()) {
-            signed.headerReader.algorithm.oid = oid;
+            signed.signatureAlgorithm.algorithm.oid = oid;
             byte[] sig = CipherFactory.sign(keyInfo.getEcKey(), signed.structure.encode(), getAlgorithmName(oid));
             HalfSplitValue splitRaw = new HalfSplitValue();
             splitRaw.first.value = CipherFactory.toPositiveInteger(ByteUtil.slice(sig, 0, sig.length / 2));
             splitRaw.second.value = CipherFactory.toPositiveInteger(ByteUtil.slice(sig, sig.length / 2, sig.length / 2));
             encoded = splitRaw.encode();
         } else if (keyInfo.hasOidPrivateKey()) {
-            signed.headerReader.algorithm.oid = oid;
-            signed.headerReader.value.hasContent = false;
+            signed.signatureAlgorithm.algorithm.oid = oid;
+            signed.signatureAlgorithm.value.hasContent = false;
             encoded = CipherFactory.sign(keyInfo.getRaw(), signed.structure.encode(), null);
         }
         // The signature is stored after a leading zero byte
@@ -2568,26 +2568,26 @@ public class CryptoUtils
             } else if (currentNode.isNamed(ConstantStrings.get(14009, 11, 12))) {
                 KeyDescriptor key = new KeyDescriptor();
                 key.type = 2;
-                for (int count2 = 0; count2 < currentNode.childCount; count2++) {
-                    TlvNode child2 = currentNode.childAt(count2);
-                    if (child2.isNamed("P")) {
-                        key.dsa.p = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("Q")) {
-                        key.dsa.q = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("G")) {
-                        key.dsa.g = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("Y")) {
-                        key.dsa.y = ByteUtil.decode(child2.getValue());
-                    } else if (child2.isNamed("X")) {
-                        key.dsa.x = ByteUtil.decode(child2.getValue());
+                for (int index = 0; index < currentNode.childCount; index++) {
+                    TlvNode element = currentNode.childAt(index);
+                    if (element.isNamed("P")) {
+                        key.dsa.p = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("Q")) {
+                        key.dsa.q = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("G")) {
+                        key.dsa.g = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("Y")) {
+                        key.dsa.y = ByteUtil.decode(element.getValue());
+                    } else if (element.isNamed("X")) {
+                        key.dsa.x = ByteUtil.decode(element.getValue());
                     }
                 }
                 keyPairs.add(key);
             } else {
-                int count3 = 0;
-                while (count3 < currentNode.childCount) {
-                    stack.add(currentNode.childAt(count3));
-                    count3++;
+                int i = 0;
+                while (i < currentNode.childCount) {
+                    stack.add(currentNode.childAt(i));
+                    i++;
                 }
             }
         }
@@ -2600,48 +2600,48 @@ public class CryptoUtils
 
     public static void orderChain(Vector certs) {
         Vector ordered;
-        SignerEntry entry;
-        SignerEntry entry2;
-        int count2 = 0;
+        SignerEntry head;
+        SignerEntry tail;
+        int index = 0;
         // Empty and single-element lists are already ordered.
         if (certs.size() <= 1) {
             return;
         }
         ordered = new Vector<>();
-        entry = (SignerEntry) certs.get(0);
+        head = (SignerEntry) certs.get(0);
         certs.removeElementAt(0);
-        ordered.add(entry);
+        ordered.add(head);
         // extend the chain towards the front, then towards the back
         while (true) {
             // Grow the chain at the front from the current head until no match remains. Each
             // accepted entry is taken out of certs, so it cannot be matched again and the loop
             // ends.
-            entry = removeMatchingEntry(entry, certs, true);
-            if (entry == null) {
+            head = removeMatchingEntry(head, certs, true);
+            if (head == null) {
                 break;
             }
-            ordered.insertElementAt(entry, 0);
+            ordered.insertElementAt(head, 0);
         }
         // Grow from the current tail, which may be the seed itself when nothing was prepended.
-        entry2 = (SignerEntry) ordered.get(ordered.size() - 1);
+        tail = (SignerEntry) ordered.get(ordered.size() - 1);
         while (true) {
-            entry2 = removeMatchingEntry(entry2, certs, false);
-            if (entry2 == null) {
+            tail = removeMatchingEntry(tail, certs, false);
+            if (tail == null) {
                 break;
             }
-            ordered.add(entry2);
+            ordered.add(tail);
         }
         // Entries that fit neither end are kept, after the chain and in their original relative
         // order.
-        for (int curveId = 0; curveId < certs.size(); curveId++) {
-            ordered.add(certs.get(curveId));
+        for (int i = 0; i < certs.size(); i++) {
+            ordered.add(certs.get(i));
         }
         // The result is written back into the caller's Vector rather than returned, so references
         // to certs see the new order.
         certs.clear();
-        while (count2 < ordered.size()) {
-            certs.add(ordered.get(count2));
-            count2++;
+        while (index < ordered.size()) {
+            certs.add(ordered.get(index));
+            index++;
         }
     }
 
@@ -2651,11 +2651,11 @@ public class CryptoUtils
     }
 
     public static void parseKeyText(KeyDescriptor key, String content, String passphrase) {
-        String key2;
+        String name;
         String value;
-        int count3;
+        int count;
         Hashtable props = new Hashtable();
-        Map hashtable = new Hashtable();
+        Map blocks = new Hashtable();
         int pos = 0;
         int length = content.length();
         String[] line = new String[]{""};
@@ -2666,37 +2666,37 @@ public class CryptoUtils
             // value may itself contain colons.
             if (line[0].contains(":")) {
                 int colonPos = line[0].indexOf(":");
-                key2 = line[0].substring(0, colonPos).trim();
+                name = line[0].substring(0, colonPos).trim();
                 value = line[0].substring(colonPos + 1).trim();
                 // A repeated header replaces the earlier value.
-                props.put(key2, value);
-                if (key2.equals(ConstantStrings.get(14256, 12, 8))) {
+                props.put(name, value);
+                if (name.equals(ConstantStrings.get(14256, 12, 8))) {
                     // This header's value is a line count. That many following lines are trimmed,
                     // joined without separators and consumed here, so they are never parsed as
                     // headers. A non-numeric count throws NumberFormatException.
-                    count3 = Integer.parseInt(value);
+                    count = Integer.parseInt(value);
                     String txt = "";
-                    for (int i = 0; i < count3; i++) {
+                    for (int i = 0; i < count; i++) {
                         pos = readLine(content, pos, line);
                         line[0] = line[0].trim();
                         txt = TextBuilder.create(txt).append(line[0]).toString();
                     }
-                    hashtable.put(ConstantStrings.get(14268, 6, 108), txt);
+                    blocks.put(ConstantStrings.get(14268, 6, 108), txt);
                 }
-                if (key2.equals(ConstantStrings.get(14274, 13, 118))) {
-                    count3 = Integer.parseInt(value);
+                if (name.equals(ConstantStrings.get(14274, 13, 118))) {
+                    count = Integer.parseInt(value);
                     String txt = "";
-                    for (int i = 0; i < count3; i++) {
+                    for (int i = 0; i < count; i++) {
                         pos = readLine(content, pos, line);
                         line[0] = line[0].trim();
                         txt = TextBuilder.create(txt).append(line[0]).toString();
                     }
-                    hashtable.put(ConstantStrings.get(14287, 7, 73), txt);
+                    blocks.put(ConstantStrings.get(14287, 7, 73), txt);
                 }
             }
         }
 
-        // count3 is reused below as a validity flag: 1 means the header set is accepted and 0
+        // count is reused below as a validity flag: 1 means the header set is accepted and 0
         // means it is rejected with code 271.
         if (props.containsKey(ConstantStrings.get(14294, 21, 99))) {
             if (props.containsKey(ConstantStrings.get(14315, 10, 94))
@@ -2723,15 +2723,15 @@ public class CryptoUtils
                             && props.containsKey(ConstantStrings.get(14547, 18, 97))
                             && props.containsKey(ConstantStrings.get(14565, 11, 63))
                             : keyAlgo.equals(ConstantStrings.get(14576, 4, 17))) {
-                        count3 = 1;
+                        count = 1;
                     } else {
-                        count3 = 0;
+                        count = 0;
                     }
                 } else {
-                    count3 = 0;
+                    count = 0;
                 }
             } else {
-                count3 = 0;
+                count = 0;
             }
         } else if ((props.containsKey(ConstantStrings.get(14580, 21, 117))
                 || props.containsKey(ConstantStrings.get(14601, 21, 29)))
@@ -2745,23 +2745,23 @@ public class CryptoUtils
             if (value.equals(ConstantStrings.get(14738, 7, 47)) || value.equals(ConstantStrings.get(14745, 7, 0)) || value.equals(ConstantStrings.get(14752, 7, 27)) || value.equals(ConstantStrings.get(14759, 11, 72)) || value.equals(ConstantStrings.get(14770, 9, 10)) || value.equals(ConstantStrings.get(14779, 19, 0)) || value.equals(ConstantStrings.get(14798, 19, 81)) || value.equals(ConstantStrings.get(14817, 19, 33))) {
                 String keyAlgo = (String) props.get(ConstantStrings.get(14836, 10, 91));
                 if (keyAlgo.equals(ConstantStrings.get(14846, 10, 2)) || keyAlgo.equals(ConstantStrings.get(14856, 4, 92))) {
-                    count3 = 1;
+                    count = 1;
                 } else {
-                    count3 = 0;
+                    count = 0;
                 }
             } else {
-                count3 = 0;
+                count = 0;
             }
         } else {
-            count3 = 0;
+            count = 0;
         }
 
-        if (count3 == 0) {
+        if (count == 0) {
             throw new TlsException(271, ConstantStrings.get(9612, 62, 65));
         }
         value = (String) props.get(ConstantStrings.get(9674, 10, 58));
-        String encryptedPrivate = (String) hashtable.get(ConstantStrings.get(14268, 6, 108));
-        String publicValue = (String) hashtable.get(ConstantStrings.get(14287, 7, 73));
+        String publicText = (String) blocks.get(ConstantStrings.get(14268, 6, 108));
+        String privateText = (String) blocks.get(ConstantStrings.get(14287, 7, 73));
         byte[] derivedKey = null;
         // A key is derived from the passphrase only when this header exists and the value matches
         // case-insensitively. Otherwise derivedKey stays null and is passed on as null.
@@ -2785,70 +2785,70 @@ public class CryptoUtils
                 // non-ASCII passphrase depends on that charset.
                 byte[] pass = passphrase.getBytes();
                 derivedKey = params.process(pass, 0, pass.length);
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
         }
 
-        byte[] publicBytes = CryptoUtils.applyAesWithKey(normalizeBytes(ByteUtil.toByteArray(publicValue)), derivedKey, passphrase, value);
-        BinaryReader publicBuffer = new BinaryReader(publicBytes);
-        BinaryReader encryptedBuffer = new BinaryReader(normalizeBytes(encryptedPrivate.getBytes()));
+        byte[] privateBlob = CryptoUtils.applyAesWithKey(decodeIfBase64(ByteUtil.toByteArray(privateText)), derivedKey, passphrase, value);
+        BinaryReader privateBuffer = new BinaryReader(privateBlob);
+        BinaryReader publicBuffer = new BinaryReader(decodeIfBase64(publicText.getBytes()));
 
         try {
             // The first field of the blob that is not passed through applyAesWithKey names the
-            // algorithm. Despite the variable names, that blob carries the public fields, and the
+            // algorithm. That blob carries the public fields, and the
             // blob produced by applyAesWithKey carries the private ones.
-            key2 = encryptedBuffer.readString();
-        } catch (TlsException e5) {
-            throw new TlsException(e5, 271, ConstantStrings.get(9797, 107, 80));
+            name = publicBuffer.readString();
+        } catch (TlsException e) {
+            throw new TlsException(e, 271, ConstantStrings.get(9797, 107, 80));
         }
 
         // Fields are read strictly in sequence from each buffer, so the order of these reads must
         // match the order in which they were written.
-        if (key2.equalsIgnoreCase(MARKER_I)) {
+        if (name.equalsIgnoreCase(MARKER_I)) {
             key.type = 1;
             try {
-                key.rsa.publicExponent = encryptedBuffer.readBytes();
-                key.rsa.modulus = encryptedBuffer.readBytes();
-                key.rsa.privateExponent = publicBuffer.readBytes();
-                key.rsa.prime1 = publicBuffer.readBytes();
-                key.rsa.prime2 = publicBuffer.readBytes();
-                key.rsa.coefficient = publicBuffer.readBytes();
-            } catch (Exception e6) {
+                key.rsa.publicExponent = publicBuffer.readBytes();
+                key.rsa.modulus = publicBuffer.readBytes();
+                key.rsa.privateExponent = privateBuffer.readBytes();
+                key.rsa.prime1 = privateBuffer.readBytes();
+                key.rsa.prime2 = privateBuffer.readBytes();
+                key.rsa.coefficient = privateBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
-        } else if (key2.equalsIgnoreCase(LABEL_FIVE)) {
+        } else if (name.equalsIgnoreCase(LABEL_FIVE)) {
             key.type = 2;
             try {
-                key.dsa.p = encryptedBuffer.readBytes();
-                key.dsa.q = encryptedBuffer.readBytes();
-                key.dsa.g = encryptedBuffer.readBytes();
-                key.dsa.y = encryptedBuffer.readBytes();
-                key.dsa.x = publicBuffer.readBytes();
-            } catch (Exception e7) {
+                key.dsa.p = publicBuffer.readBytes();
+                key.dsa.q = publicBuffer.readBytes();
+                key.dsa.g = publicBuffer.readBytes();
+                key.dsa.y = publicBuffer.readBytes();
+                key.dsa.x = privateBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
-        } else if (key2.equalsIgnoreCase(CONSTANT_G) || key2.equalsIgnoreCase(TAG)) {
+        } else if (name.equalsIgnoreCase(CONSTANT_G) || name.equalsIgnoreCase(TAG)) {
             key.type = 4;
             byte[] privateBytes;
             byte[] certPublicBytes;
             try {
-                privateBytes = publicBuffer.readBytes();
-                certPublicBytes = encryptedBuffer.readBytes();
-            } catch (Exception e8) {
+                privateBytes = privateBuffer.readBytes();
+                certPublicBytes = publicBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
             // Both tags give type 4 and differ only in curveId: 3 for CONSTANT_G and 4 for TAG.
-            key.certInfo.curveId = key2.equalsIgnoreCase(CONSTANT_G) ? 3 : 4;
+            key.certInfo.curveId = name.equalsIgnoreCase(CONSTANT_G) ? 3 : 4;
             key.certInfo.publicKey = certPublicBytes;
             key.certInfo.privateKey = privateBytes;
-        } else if (key2.equalsIgnoreCase(MARKER_G) || key2.equalsIgnoreCase(MARKER_H) || key2.equalsIgnoreCase(CONSTANT_F)) {
+        } else if (name.equalsIgnoreCase(MARKER_G) || name.equalsIgnoreCase(MARKER_H) || name.equalsIgnoreCase(CONSTANT_F)) {
             key.type = 3;
             try {
-                key.ecKey.curveId = EcParams.lookupCurve(encryptedBuffer.readString());
-                key.ecKey.setPublicBytes(encryptedBuffer.readBytes());
-                key.ecKey.privateKey = publicBuffer.readBytes();
-            } catch (Exception e9) {
+                key.ecKey.curveId = EcParams.lookupCurve(publicBuffer.readString());
+                key.ecKey.setPublicBytes(publicBuffer.readBytes());
+                key.ecKey.privateKey = privateBuffer.readBytes();
+            } catch (Exception e) {
                 throw new TlsException(280, ERROR_TEXT);
             }
         } else {
@@ -2935,25 +2935,25 @@ public class CryptoUtils
             key.ecKey.curveId = ec.curveId;
             BigInteger px = ec.x;
             if (px != null) {
-                key.ecKey.publicX = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
+                key.ecKey.publicX = CertificateInfo.padCoordinate(px.toByteArray(), key.ecKey.getKeySize());
             }
             px = ec.y;
             if (px != null) {
-                key.ecKey.publicY = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
+                key.ecKey.publicY = CertificateInfo.padCoordinate(px.toByteArray(), key.ecKey.getKeySize());
             }
             px = ec.d;
             if (px != null) {
-                key.ecKey.privateKey = CertificateInfo.protect(px.toByteArray(), key.ecKey.getKeySize());
+                key.ecKey.privateKey = CertificateInfo.padCoordinate(px.toByteArray(), key.ecKey.getKeySize());
             }
         } else if (kind == 4) {
-            KeyWrapper der = (KeyWrapper) params;
-            key.type = der.kind;
-            key.certInfo.curveId = der.type;
-            if (der.publicData != null) {
-                key.certInfo.publicKey = der.publicData;
+            KeyWrapper wrapper = (KeyWrapper) params;
+            key.type = wrapper.kind;
+            key.certInfo.curveId = wrapper.curveCode;
+            if (wrapper.publicData != null) {
+                key.certInfo.publicKey = wrapper.publicData;
             }
-            if (der.privateData != null) {
-                key.certInfo.privateKey = der.privateData;
+            if (wrapper.privateData != null) {
+                key.certInfo.privateKey = wrapper.privateData;
             }
         }
     }
@@ -2969,7 +2969,7 @@ public class CryptoUtils
      */
     public static void parsePrivateKeyBlob(KeyDescriptor ki, byte[] data)
     {
-        data = normalizeBytes(data);
+        data = decodeIfBase64(data);
 
         String text;
         BinaryReader buff;
@@ -3026,7 +3026,7 @@ public class CryptoUtils
             {
                 ki.type = 3;
                 ki.ecKey.curveId = EcParams.forName(buff.readString());
-                ki.ecKey.setEncodedParams(buff.readBytes());
+                ki.ecKey.setPoint(buff.readBytes());
             }
             catch (Exception exp)
             {
@@ -3063,7 +3063,7 @@ public class CryptoUtils
         BinaryReader buff;
         BinaryReader keyBuff;
 
-        data = normalizeBytes(data);
+        data = decodeIfBase64(data);
         buff = new BinaryReader(data);
 
         if (buff.readInt() != 0x3f6ff9eb)
@@ -3135,10 +3135,10 @@ public class CryptoUtils
                 ki.type = 3;
                 keyBuff.readInt();
                 keyBuff.readInt();
-                // The curve must be set before extractKey, because getEncodedKey reads it.
+                // The curve must be set before padCoordinate, because getKeySize reads it.
                 // validate runs last, so any mismatch is reported as code 280.
                 ki.ecKey.curveId = EcParams.forName(keyBuff.readString());
-                ki.ecKey.privateKey = CertificateInfo.extractKey(keyBuff.readMpint(), ki.ecKey.getEncodedKey());
+                ki.ecKey.privateKey = CertificateInfo.padCoordinate(keyBuff.readMpint(), ki.ecKey.getKeySize());
                 ki.ecKey.validate();
             }
             catch (Exception exp)
@@ -3158,57 +3158,57 @@ public class CryptoUtils
     }
 
     /**
-     * With uncompressed set, data is an outer wrapper. Its algorithm OID must match ki.type, and
+     * With wrapped set, data is an outer wrapper. Its algorithm OID must match ki.type, and
      * the inner key structure is decoded from element 2's value.
      */
     public static void parseKeyStructure(KeyDescriptor ki, byte[] data,
-        boolean uncompressed)
+        boolean wrapped)
     {
-        BinaryWriter dastr1;
-        BinaryWriter dastr3;
-        BinaryWriter dastr2;
+        BinaryWriter element;
+        BinaryWriter part;
+        BinaryWriter params;
         String str;
         int i;
 
-        BinaryWriter dastr4,dastr6,dastr5,dastr;
+        BinaryWriter inner,sequence,holder,wrapper;
 
         try
         {
-            dastr6 = new BinaryWriter(data);
-            dastr6.decode();
+            sequence = new BinaryWriter(data);
+            sequence.decode();
 
             if (ki.type == 1)
             {
-                if (uncompressed)
+                if (wrapped)
                 {
-                    dastr = dastr6;
+                    wrapper = sequence;
                     str = decodeOid(data);
                     if (! AttributeOids.OID_RSA.equals(str))
                     {
                         throw new Exception(ConstantStrings.get(12298, 26, 38));
                     }
 
-                    dastr6 = dastr.get(2);
-                    dastr6 = new BinaryWriter(dastr6.value());
-                    dastr6.decode();
+                    sequence = wrapper.get(2);
+                    sequence = new BinaryWriter(sequence.value());
+                    sequence.decode();
                 }
 
                 // Element 0 is skipped; the fields are at elements 1 to 8.
-                ki.rsa.modulus = dastr6.get(1).value();
-                ki.rsa.publicExponent = dastr6.get(2).value();
-                ki.rsa.privateExponent = dastr6.get(3).value();
-                ki.rsa.prime1 = dastr6.get(4).value();
-                ki.rsa.prime2 = dastr6.get(5).value();
-                ki.rsa.exponent1 = dastr6.get(6).value();
-                ki.rsa.exponent2 = dastr6.get(7).value();
-                ki.rsa.coefficient = dastr6.get(8).value();
+                ki.rsa.modulus = sequence.get(1).value();
+                ki.rsa.publicExponent = sequence.get(2).value();
+                ki.rsa.privateExponent = sequence.get(3).value();
+                ki.rsa.prime1 = sequence.get(4).value();
+                ki.rsa.prime2 = sequence.get(5).value();
+                ki.rsa.exponent1 = sequence.get(6).value();
+                ki.rsa.exponent2 = sequence.get(7).value();
+                ki.rsa.coefficient = sequence.get(8).value();
 
             }
             else if (ki.type == 2)
             {
                 // In the wrapped form, p, q and g come from the outer algorithm parameters and
                 // only x comes from the inner key, so y stays unset.
-                if (uncompressed)
+                if (wrapped)
                 {
                     str = decodeOid(data);
                     if (! AttributeOids.OID_DSA.equals(str))
@@ -3216,30 +3216,30 @@ public class CryptoUtils
                         throw new Exception(ConstantStrings.get(12324, 26, 56));
                     }
 
-                    dastr1 = dastr6.get(1);
-                    dastr2 = dastr1.get(1);
-                    ki.dsa.p = dastr2.get(0).value();
-                    ki.dsa.q = dastr2.get(1).value();
-                    ki.dsa.g = dastr2.get(2).value();
+                    element = sequence.get(1);
+                    params = element.get(1);
+                    ki.dsa.p = params.get(0).value();
+                    ki.dsa.q = params.get(1).value();
+                    ki.dsa.g = params.get(2).value();
 
-                    dastr3 = dastr6.get(2);
-                    dastr4 = new BinaryWriter(dastr3.value());
-                    dastr4.decode();
-                    ki.dsa.x = dastr4.value();
+                    part = sequence.get(2);
+                    inner = new BinaryWriter(part.value());
+                    inner.decode();
+                    ki.dsa.x = inner.value();
 
                 }
                 else
                 {
-                    ki.dsa.p = dastr6.get(1).value();
-                    ki.dsa.q = dastr6.get(2).value();
-                    ki.dsa.g = dastr6.get(3).value();
-                    ki.dsa.y = dastr6.get(4).value();
-                    ki.dsa.x = dastr6.get(5).value();
+                    ki.dsa.p = sequence.get(1).value();
+                    ki.dsa.q = sequence.get(2).value();
+                    ki.dsa.g = sequence.get(3).value();
+                    ki.dsa.y = sequence.get(4).value();
+                    ki.dsa.x = sequence.get(5).value();
                 }
             }
             else if (ki.type == 3)
             {
-                if (uncompressed)
+                if (wrapped)
                 {
                     str = decodeOid(data);
                     if (! AttributeOids.OID_EC.equals(str))
@@ -3248,108 +3248,108 @@ public class CryptoUtils
                     }
 
                     // explicit curve parameters (SEQUENCE) or a named curve OID
-                    if (dastr6.get(1).get(1).tag == 0x30)
+                    if (sequence.get(1).get(1).tag == 0x30)
                     {
                         ki.ecKey.curveId = EcParams.forSpec(decodeEcParams
-                            (dastr6.get(1).get(1).value()));
+                            (sequence.get(1).get(1).value()));
                     }
                     else
                     {
                         ki.ecKey.setCurveOid
-                            (dastr6.get(1).get(1).getOid());
+                            (sequence.get(1).get(1).getOid());
                     }
 
                     // Curve parameters from the wrapper may later be replaced by ones found inside
                     // the inner key.
-                    dastr6 = dastr6.get(2).unwrap();
-                    dastr6.decode();
+                    sequence = sequence.get(2).unwrap();
+                    sequence.decode();
                 }
 
-                ki.ecKey.privateKey = dastr6.get(1).value();
+                ki.ecKey.privateKey = sequence.get(1).value();
 
-                dastr3 = null;
-                dastr1 = null;
+                part = null;
+                element = null;
                 // Four elements means both optional parts are present: parameters at element 2 and
                 // the public key at element 3. With three elements, the tag of element 2 decides
                 // which one it is.
-                if (dastr6.count() == 4)
+                if (sequence.count() == 4)
                 {
-                    dastr3 = dastr6.get(2).get(0);
-                    dastr4 = dastr6.get(3);
-                    dastr1 = dastr4.get(0);
+                    part = sequence.get(2).get(0);
+                    inner = sequence.get(3);
+                    element = inner.get(0);
                 }
                 else
                 {
-                    if (dastr6.count()==3)
+                    if (sequence.count()==3)
                     {
                         // Bit 0x20 marks a constructed element, and the low nibble is its tag
                         // number: 0 holds parameters, 1 holds the public key.
                         if (
-                            (dastr6.get(2).tag & 0x20) == 0x20 &&
-                                (dastr6.get(2).tag & 0x0F) == 0)
+                            (sequence.get(2).tag & 0x20) == 0x20 &&
+                                (sequence.get(2).tag & 0x0F) == 0)
                         {
-                            dastr5 = dastr6.get(2);
-                            dastr3 = dastr5.get(0);
+                            holder = sequence.get(2);
+                            part = holder.get(0);
                         }
 
                         if (
-                            (dastr6.get(2).tag & 0x20) == 0x20 &&
-                                (dastr6.get(2).tag & 0x0F) == 1)
+                            (sequence.get(2).tag & 0x20) == 0x20 &&
+                                (sequence.get(2).tag & 0x0F) == 1)
                         {
-                            dastr4 = dastr6.get(2);
-                            dastr1 = dastr4.get(0);
+                            inner = sequence.get(2);
+                            element = inner.get(0);
                         }
 
                     }
                 }
 
-                if (dastr3 != null)
+                if (part != null)
                 {
 
                     // Bit 0x10 separates a SEQUENCE tag (0x30), which carries explicit parameters,
                     // from an OID tag (0x06), which names a curve.
-                    if (( dastr3.tag & 0x10) == 0x10)
+                    if (( part.tag & 0x10) == 0x10)
                     {
-                        ki.ecKey.curveId = EcParams.forSpec(decodeEcParams(dastr3.value()));
+                        ki.ecKey.curveId = EcParams.forSpec(decodeEcParams(part.value()));
                     }
                     else
                     {
-                        ki.ecKey.setCurveOid(dastr3.getOid());
+                        ki.ecKey.setCurveOid(part.getOid());
                     }
                 }
 
-                if (dastr1 != null)
+                if (element != null)
                 {
-                    ki.ecKey.setEncodedParams(dastr1.bitString());
+                    ki.ecKey.setPoint(element.bitString());
                 }
 
             }
             else if (ki.type == 4)
             {
-                dastr1 = dastr6.get(1);
-                dastr1 = dastr1.get(0);
-                ki.certInfo.setHeader(dastr1.getOid());
+                element = sequence.get(1);
+                element = element.get(0);
+                ki.certInfo.setCurveOid(element.getOid());
 
-                dastr3 = dastr6.get(2);
-                dastr3 = new BinaryWriter(dastr3.value());
+                part = sequence.get(2);
+                part = new BinaryWriter(part.value());
                 // The private key is itself encoded inside the value of element 2, so it is
                 // decoded once more to reach the raw bytes.
-                dastr3.decodeSingle();
-                ki.certInfo.privateKey = dastr3.value();
+                part.decodeSingle();
+                ki.certInfo.privateKey = part.value();
 
                 // Optional elements start at index 3. Constructed ones are skipped, and a
                 // primitive element with bits 0x81 set, such as 0x81, supplies the public key.
-                for (i = 3; i < dastr6.count();i++)
+                for (i = 3; i < sequence.count();i++)
                 {
-                    if ((dastr6.get(i).tag & 0x20) == 0x20)
+                    if ((sequence.get(i).tag & 0x20) == 0x20)
                     {
                         continue;
                     }
 
 
-                    if ((dastr6.get(i).tag & 0x81) == 0x81)
+                    if ((sequence.get(i).tag & 0x81) == 0x81)
                     {
-                        ki.certInfo.publicKey = dastr6.get(i).bitString();
+                        ki.certInfo.publicKey = sequence.get(i).bitString();
                     }
 
                 }
@@ -3384,20 +3384,20 @@ public class CryptoUtils
      */
     public static void parseKeyContainer(KeyDescriptor ki,byte[] data,boolean pem,boolean pkcs8,String pass)
     {
-        byte[] encoded;
-        String str1;
-        String oidstr;
-        String keyType;
+        byte[] encrypted;
+        String algorithmOid;
+        String keyOid;
+        String kdfOid;
+        String cipherOid;
         String cipherName;
-        String cipherDesc;
         byte[] iv;
         byte[] cipherParams;
         int iterations;
         int keyKind;
-        BinaryWriter dastr;
+        BinaryWriter container;
         BinaryWriter kdfParams;
         BinaryWriter scheme;
-        String str;
+        String digestName;
 
 
 
@@ -3405,108 +3405,108 @@ public class CryptoUtils
         {
             if (pem)
             {
-                data = normalizeBytes(data);
+                data = decodeIfBase64(data);
             }
 
             if (pkcs8)
             {
-                dastr = new BinaryWriter(data);
-                encoded = dastr.element(0).getBytes(1);
+                container = new BinaryWriter(data);
+                encrypted = container.element(0).getBytes(1);
 
-                str1 = dastr.element(0).element(0).getOid();
+                algorithmOid = container.element(0).element(0).getOid();
                 // One OID leads to a scheme with separate KDF and cipher parts. Every other OID
-                // fixes the cipher and str directly.
-                if (str1.equals(ConstantStrings.get(10228, 21, 120)))
+                // fixes the cipher and digestName directly.
+                if (algorithmOid.equals(ConstantStrings.get(10228, 21, 120)))
                 {
-                    keyType = dastr.element(0).element(0).element(1).element(0).getOid();
-                    kdfParams = dastr.element(0).element(0).element(1).element(0).element(1);
+                    kdfOid = container.element(0).element(0).element(1).element(0).getOid();
+                    kdfParams = container.element(0).element(0).element(1).element(0).element(1);
                     iv = kdfParams.value();
                     iterations = kdfParams.getInt();
                     // This default stays if the optional third KDF element is missing or is not an
                     // OID. That is why the exception is ignored.
-                    str = ConstantStrings.get(10249, 8, 2);
+                    digestName = ConstantStrings.get(10249, 8, 2);
                     try
                     {
                         if (kdfParams.element(2).getOid().equals(ConstantStrings.get(10257, 18, 76)))
                         {
-                            str = ConstantStrings.get(10275, 10, 2);
+                            digestName = ConstantStrings.get(10275, 10, 2);
                         }
                     }
                     catch (Exception exp)
                     {
                     }
-                    scheme = dastr.element(0).element(0).element(1).element(1);
-                    cipherName = scheme.getOid();
+                    scheme = container.element(0).element(0).element(1).element(1);
+                    cipherOid = scheme.getOid();
                     cipherParams = scheme.value();
                     // Both the outer OID and the KDF OID must match, or the container is rejected
                     // before any decoding.
-                    if (!keyType.equals(ConstantStrings.get(10285, 21, 90)) ||
-                            !str1.equals(ConstantStrings.get(10306, 21, 63)))
+                    if (!kdfOid.equals(ConstantStrings.get(10285, 21, 90)) ||
+                            !algorithmOid.equals(ConstantStrings.get(10306, 21, 63)))
                     {
                         throw new TlsException
                             (271,ConstantStrings.get(10327, 73, 84));
 
                     }
 
-                    if (cipherName.equals(ConstantStrings.get(10400, 18, 56)))
+                    if (cipherOid.equals(ConstantStrings.get(10400, 18, 56)))
                     {
-                        cipherDesc = ConstantStrings.get(10418, 12, 59);
+                        cipherName = ConstantStrings.get(10418, 12, 59);
 
                     }
-                    else if (cipherName.equals(ConstantStrings.get(10430, 22, 2)))
+                    else if (cipherOid.equals(ConstantStrings.get(10430, 22, 2)))
                     {
-                        cipherDesc = ConstantStrings.get(10452, 11, 34);
+                        cipherName = ConstantStrings.get(10452, 11, 34);
                     }
-                    else if (cipherName.equals(ConstantStrings.get(10463, 23, 62)))
+                    else if (cipherOid.equals(ConstantStrings.get(10463, 23, 62)))
                     {
-                        cipherDesc = ConstantStrings.get(10486, 11, 33);
+                        cipherName = ConstantStrings.get(10486, 11, 33);
                     }
                     else
                     {
                         throw new TlsException
-                            (271,ConstantStrings.get(10497, 76, 33) + cipherName + ")");
+                            (271,ConstantStrings.get(10497, 76, 33) + cipherOid + ")");
                     }
                 }
                 else
                 {
-                    kdfParams = dastr.element(0).element(0).element(1);
+                    kdfParams = container.element(0).element(0).element(1);
                     iv = kdfParams.value();
                     iterations = kdfParams.getInt();
 
-                    if (str1.equals(ConstantStrings.get(10573, 20, 76)))
+                    if (algorithmOid.equals(ConstantStrings.get(10573, 20, 76)))
                     {
-                        cipherDesc = ConstantStrings.get(10593, 7, 82);
-                        str = ConstantStrings.get(10600, 3, 1);
+                        cipherName = ConstantStrings.get(10593, 7, 82);
+                        digestName = ConstantStrings.get(10600, 3, 1);
                     }
-                    else if (str1.equals(ConstantStrings.get(10603, 20, 57)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10603, 20, 57)))
                     {
-                        cipherDesc = ConstantStrings.get(10623, 7, 39);
-                        str = ConstantStrings.get(10630, 3, 1);
+                        cipherName = ConstantStrings.get(10623, 7, 39);
+                        digestName = ConstantStrings.get(10630, 3, 1);
                     }
-                    else if (str1.equals(ConstantStrings.get(10633, 20, 70)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10633, 20, 70)))
                     {
-                        cipherDesc = ConstantStrings.get(10653, 7, 95);
-                        str = ConstantStrings.get(10660, 3, 103);
+                        cipherName = ConstantStrings.get(10653, 7, 95);
+                        digestName = ConstantStrings.get(10660, 3, 103);
                     }
-                    else if (str1.equals(ConstantStrings.get(10663, 20, 37)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10663, 20, 37)))
                     {
-                        cipherDesc = ConstantStrings.get(10683, 7, 32);
-                        str = ConstantStrings.get(10690, 3, 24);
+                        cipherName = ConstantStrings.get(10683, 7, 32);
+                        digestName = ConstantStrings.get(10690, 3, 24);
                     }
-                    else if (str1.equals(ConstantStrings.get(10693, 21, 54)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10693, 21, 54)))
                     {
-                        cipherDesc = ConstantStrings.get(10714, 7, 14);
-                        str = ConstantStrings.get(10721, 4, 126);
+                        cipherName = ConstantStrings.get(10714, 7, 14);
+                        digestName = ConstantStrings.get(10721, 4, 126);
                     }
-                    else if (str1.equals(ConstantStrings.get(10725, 21, 103)))
+                    else if (algorithmOid.equals(ConstantStrings.get(10725, 21, 103)))
                     {
-                        cipherDesc = ConstantStrings.get(10746, 7, 92);
-                        str = ConstantStrings.get(10753, 4, 13);
+                        cipherName = ConstantStrings.get(10746, 7, 92);
+                        digestName = ConstantStrings.get(10753, 4, 13);
                     }
 
                     else
                     {
-                        throw new TlsException(271,ConstantStrings.get(10757, 62, 24) + str1 + ".");
+                        throw new TlsException(271,ConstantStrings.get(10757, 62, 24) + algorithmOid + ".");
                     }
                     // These schemes carry no separate cipher parameters; only the salt and the
                     // iteration count are taken from kdfParams.
@@ -3514,26 +3514,26 @@ public class CryptoUtils
                 }
                 // The result replaces data, so the OID lookup below reads the unwrapped key and
                 // not the container.
-                data = applyCipherFull(encoded,pass,
-                    cipherDesc,iv,false,str,iterations,cipherParams);
+                data = applyCipherFull(encrypted,pass,
+                    cipherName,iv,false,digestName,iterations,cipherParams);
             }
 
-            oidstr = decodeOid(data);
+            keyOid = decodeOid(data);
 
-            if ( oidstr.equals(AttributeOids.OID_RSA))
+            if ( keyOid.equals(AttributeOids.OID_RSA))
             {
                 keyKind = 1;
             }
-            else if (oidstr.equals(AttributeOids.OID_DSA))
+            else if (keyOid.equals(AttributeOids.OID_DSA))
             {
                 keyKind = 2;
             }
-            else if (oidstr.equals(AttributeOids.OID_EC))
+            else if (keyOid.equals(AttributeOids.OID_EC))
             {
                 keyKind = 3;
             }
-            else if (oidstr.equals(AttributeOids.OID_EDDSA) ||
-                    oidstr.equals(AttributeOids.OID_EDDSA2))
+            else if (keyOid.equals(AttributeOids.ED25519_OID) ||
+                    keyOid.equals(AttributeOids.ED448_OID))
             {
                 keyKind = 4;
             }
@@ -3555,12 +3555,7 @@ public class CryptoUtils
 
     }
 
-// One part of the class CryptoUtils. This part parses raw input into a list of result
-// entries and adds wrapped content entries. The other methods it calls (parseSections,
-// parseKeyList, parseEncryptedKeyBlob, parsePrivateKeyBlob, parseResponse, parseKeyContainer,
-// decodeBinary, applyCipher, encryptForRecipient, toDisplayString, parseKeyData,
-// parseKeyText, parseKeyProperties, parseHeaderLine, isBase64, readFileBytes2) are declared
-// in the other parts of the class.
+// Parsing raw input into a list of result entries, and adding wrapped content entries.
 
 	public static final String DEFAULT_LABEL = MessageLookup.get(123, 14, 42);
 	public static final String FIRST_MARKER = MessageLookup.get(137, 17, 23);
@@ -3574,10 +3569,10 @@ public class CryptoUtils
 	 */
 	public static void addWrappedEntry(ContentList contentList, Recipient recipient, AlgorithmParams params) {
 		AlgorithmIdentifier alg = new AlgorithmIdentifier();
-		alg.oid.value = AttributeOids.ALGORITHM_OID;
+		alg.oid.value = AttributeOids.X509_CERTIFICATE_OID;
 		alg.params.value = params;
 		ContentInfo cinfo = new ContentInfo();
-		cinfo.type.value = AttributeOids.CONTENT_TYPE_OID;
+		cinfo.type.value = AttributeOids.CERT_BAG_OID;
 		cinfo.content.value = alg;
 		if(recipient != null) {
 			cinfo.recipients.items.add(recipient);
@@ -3586,32 +3581,32 @@ public class CryptoUtils
 	}
 
 	/**
-	 * Parses the input into result.entries and reports the detected kind through rawAlg[0].
-	 * allowFileLoad, rawAlg and logger are optional and may be null. Each kind code comes in a
+	 * Parses the input into result.entries and reports the detected kind through kind[0].
+	 * fromFile, kind and logger are optional and may be null. Each kind code comes in a
 	 * pair that tells whether the input was read from a file.
 	 */
-	public static void parseInto(ParseResult result, byte[] data, String password, ByteAccumulator logger, boolean[] allowFileLoad, int[] rawAlg){
+	public static void parseInto(ParseResult result, byte[] data, String password, ByteAccumulator logger, boolean[] fromFile, int[] kind){
 		// true unless the input named an existing file whose contents were loaded
-		boolean	isFile = true;
+		boolean	notFromFile = true;
 		ResultEntry entry;
 		// Every output is reset first, so a failed parse leaves an empty result. The recursive
 		// call below relies on this to drop the first pass's entries.
 		result.entries.clear();
 		result.text = "";
 		result.buffer.reset();  result.position = -1;
-		if(allowFileLoad != null)  allowFileLoad[0] = false;
-		if(rawAlg != null)  rawAlg[0] = 0;
+		if(fromFile != null)  fromFile[0] = false;
+		if(kind != null)  kind[0] = 0;
 		// Only inputs shorter than 1024 bytes are tried as a file path. If that file exists, its
-		// bytes replace the input and allowFileLoad[0] becomes true; longer input is always parsed
+		// bytes replace the input and fromFile[0] becomes true; longer input is always parsed
 		// as content.
 		if(data.length < 1024) {
 			String fileName = StringUtil.bytesToPath(data);
 			File file = new File(fileName);
 			if(file.isFile()) {
 				if(logger != null)  logger.log(MessageLookup.get(14860, 31, 25));
-				data = readFileBytes2(fileName);
-				if(allowFileLoad != null)  allowFileLoad[0] = true;
-				isFile = false;
+				data = readFileIfExists(fileName);
+				if(fromFile != null)  fromFile[0] = true;
+				notFromFile = false;
 			}
 		}
 
@@ -3635,39 +3630,39 @@ public class CryptoUtils
 				KeyDescriptor keyDescriptor = new KeyDescriptor();
 				String type = (String)typeList.get(i);
 				Map headers = (Hashtable)headersList.get(i);
-				byte[] base64Bytes = (byte[])asnList.get(i);
+				byte[] body = (byte[])asnList.get(i);
 				if(logger != null)  logger.log(MessageLookup.get(14928, 13, 44)+type+ "\r\n");
 				if(type.equals(MessageLookup.get(14941, 5, 33))){
 					RawKey rawKey = new RawKey();
-					rawKey.load(base64Bytes);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 12 : 11;
+					rawKey.load(body);
+					if(kind != null)  kind[0] = (notFromFile) ? 12 : 11;
 					entry = new ResultEntry();  entry.rawKey = rawKey;  result.entries.add(entry);
 					// Branches that add their own entry continue past the shared add at the end of
 					// the loop. Falling-through branches rely on that add instead.
 					continue;
 				} else if(type.equals(MessageLookup.get(14946, 11, 117))){
-					keyContainer = new KeyContainer(base64Bytes);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					keyContainer = new KeyContainer(body);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();  entry.container = keyContainer;
-					StringUtil.decodeText(base64Bytes,MessageLookup.get(14957, 11, 78));
+					StringUtil.decodeText(body,MessageLookup.get(14957, 11, 78));
 					result.entries.add(entry);
 					continue;
 				} else if(type.equals(MessageLookup.get(14968, 26, 34))){
-					parseEncryptedKeyBlob(keyDescriptor, base64Bytes, password);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseEncryptedKeyBlob(keyDescriptor, body, password);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else if(type.equals(MessageLookup.get(14994, 15, 28))){
-					parsePrivateKeyBlob(keyDescriptor, base64Bytes);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parsePrivateKeyBlob(keyDescriptor, body);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else if(type.equals(MessageLookup.get(15009, 19, 63))){
-					parseResponse(keyDescriptor, base64Bytes, password);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseResponse(keyDescriptor, body, password);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else if(type.equals(MessageLookup.get(15028, 21, 106)) ||
 					  type.equals(MessageLookup.get(15049, 11, 37))){
-					parseKeyContainer(keyDescriptor, base64Bytes, false, type.equals(MessageLookup.get(15060, 21, 103)), password);
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseKeyContainer(keyDescriptor, body, false, type.equals(MessageLookup.get(15060, 21, 103)), password);
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 					entry.keyDescriptor = keyDescriptor;
 					StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3675,27 +3670,27 @@ public class CryptoUtils
 					keyEntry = keyDescriptor;
 					continue;
 				} else if(type.equals(MessageLookup.get(15081, 10, 49))){
-					parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15091, 10, 72))));
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+					parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15091, 10, 72))));
+					if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 					entry = new ResultEntry();
 				} else {
 					byte[] iv;
 					String algo;
 					// The header value is split on commas: the first field names the algorithm and
-					// the second gives the IV. A value without a second field makes str[1] throw
+					// the second gives the IV. A value without a second field makes fields[1] throw
 					// out of the whole method.
 					if(headers != null && headers.get(MessageLookup.get(15101, 8, 9)) != null){
-						String[] str = StringUtil.split((String)headers.get(MessageLookup.get(15109, 8, 59)),",",true);
-						algo = str[0];
-						iv =  StringUtil.decodeHex(8,str[1].getBytes());
+						String[] fields = StringUtil.split((String)headers.get(MessageLookup.get(15109, 8, 59)),",",true);
+						algo = fields[0];
+						iv =  StringUtil.decodeHex(8,fields[1].getBytes());
 					} else {
 						iv = null;
 						algo = null;
 					}
 					if(type.equals(MessageLookup.get(15117, 15, 125))){
-						base64Bytes = applyCipher(base64Bytes, password, algo, iv, false);
-						decodeBinary(keyDescriptor,1, base64Bytes);
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						body = applyCipher(body, password, algo, iv, false);
+						decodeBinary(keyDescriptor,1, body);
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3703,9 +3698,9 @@ public class CryptoUtils
 						keyEntry = keyDescriptor;
 						continue;
 					} else if(type.equals(MessageLookup.get(15132, 15, 6))){
-						base64Bytes = applyCipher(base64Bytes, password, algo, iv, false);
-						decodeBinary(keyDescriptor,2, base64Bytes);
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						body = applyCipher(body, password, algo, iv, false);
+						decodeBinary(keyDescriptor,2, body);
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3713,9 +3708,9 @@ public class CryptoUtils
 						keyEntry = keyDescriptor;
 						continue;
 					} else if(type.equals(MessageLookup.get(15147, 14, 66))){
-						base64Bytes = applyCipher(base64Bytes, password, algo, iv, false);
-						decodeBinary(keyDescriptor,3, base64Bytes);
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						body = applyCipher(body, password, algo, iv, false);
+						decodeBinary(keyDescriptor,3, body);
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
@@ -3723,31 +3718,31 @@ public class CryptoUtils
 						keyEntry = keyDescriptor;
 						continue;
 					} else if(type.equals(MessageLookup.get(15161, 14, 126))){
-						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15175, 14, 114))));
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15175, 14, 114))));
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 					} else if(type.equals(MessageLookup.get(15189, 14, 28))){
-						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15203, 14, 88))));
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15203, 14, 88))));
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
 						result.entries.add(entry);
 						continue;
 					} else if(type.equals(MessageLookup.get(15217, 13, 119))){
-						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(base64Bytes,MessageLookup.get(15230, 13, 87))));
-						if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+						parseKeyData(keyDescriptor,StringUtil.normalize(StringUtil.decodeText(body,MessageLookup.get(15230, 13, 87))));
+						if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 						entry = new ResultEntry();
 						entry.keyDescriptor = keyDescriptor;
 						StringUtil.normalize(toDisplayString(keyDescriptor));
 						result.entries.add(entry);
 						continue;
 					} else if(type.equals(MessageLookup.get(15243, 12, 15))){
-						PemKey keyUsage = new PemKey();
+						PemKey pemKey = new PemKey();
 						// This branch loads the whole input text, not just this section's bytes.
-						keyUsage.load(dataString);
-						if(rawAlg != null)  rawAlg[0] = 22;
-						entry = new ResultEntry();  entry.pemKey = keyUsage;  result.entries.add(entry);
+						pemKey.load(dataString);
+						if(kind != null)  kind[0] = 22;
+						entry = new ResultEntry();  entry.pemKey = pemKey;  result.entries.add(entry);
 						continue;
 					} else {
 						// Unrecognised section types are logged and skipped without an entry.
@@ -3762,12 +3757,12 @@ public class CryptoUtils
 			// Exactly two sections, a container and a key entry, trigger re-parsing. The
 			// container's signer data is encrypted for the last key entry and fed back into this
 			// method with the same result. That call clears the entries collected so far. Its
-			// logger and out-arrays are null, so rawAlg is set again afterwards.
+			// logger and out-arrays are null, so kind is set again afterwards.
 			if(typeList.size() == 2 && keyContainer != null && keyEntry != null){
 				byte[] bytes = keyContainer.signer.data;
-				byte[] nBytes = encryptForRecipient(bytes,password,keyEntry,null);
-				parseInto(result,nBytes,password,null,null,null);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+				byte[] encrypted = encryptForRecipient(bytes,password,keyEntry,null);
+				parseInto(result,encrypted,password,null,null,null);
+				if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 			}
 			return;
 		}
@@ -3781,7 +3776,7 @@ public class CryptoUtils
 	 		try {
 				KeyStoreEntry keyStore = new KeyStoreEntry();
 				keyStore.load(data, password);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 3 : 2;
+				if(kind != null)  kind[0] = (notFromFile) ? 3 : 2;
 				entry = new ResultEntry();  entry.keyStore = keyStore;  result.entries.add(entry);
 				if(logger != null)  logger.log(MessageLookup.get(15288, 58, 90));
 	 			return;
@@ -3790,17 +3785,17 @@ public class CryptoUtils
 			{
 				if(logger != null)  logger.log(MessageLookup.get(15346, 52, 124)+TlsException.describe(e)+ "\r\n");
 				// A TlsException with code 500 from the keystore load ends parsing at once. No
-				// entry is added, yet rawAlg still reports the keystore kind.
+				// entry is added, yet kind still reports the keystore kind.
 				if(e instanceof TlsException
 					&& ((TlsException)e).code == 500)
 				{
-					if(rawAlg != null)  rawAlg[0] = (isFile) ? 3 : 2;
+					if(kind != null)  kind[0] = (notFromFile) ? 3 : 2;
 		 			return;
 				}
 			}
 			try {
 				KeyContainer keyContainer = new KeyContainer(data);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 7 : 6;
+				if(kind != null)  kind[0] = (notFromFile) ? 7 : 6;
 				entry = new ResultEntry();  entry.container = keyContainer;
 				StringUtil.decodeText(data,MessageLookup.get(15398, 11, 55));
 				result.entries.add(entry);
@@ -3814,7 +3809,7 @@ public class CryptoUtils
 			try {
 				RawKey rawKey = new RawKey();
 				rawKey.load(data);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 12 : 11;
+				if(kind != null)  kind[0] = (notFromFile) ? 12 : 11;
 				entry = new ResultEntry();  entry.rawKey = rawKey;  result.entries.add(entry);
 				if(logger != null)  logger.log(MessageLookup.get(15521, 58, 58));
 				return;
@@ -3826,7 +3821,7 @@ public class CryptoUtils
 			try {
 				EncryptedKey encryptedKey = new EncryptedKey();
 				encryptedKey.load(data,password);
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 21 : 20;
+				if(kind != null)  kind[0] = (notFromFile) ? 21 : 20;
 				entry = new ResultEntry();  entry.encryptedKey = encryptedKey;  result.entries.add(entry);
 				if(logger != null)  logger.log(MessageLookup.get(15631, 58, 91));
 				return;
@@ -3839,11 +3834,11 @@ public class CryptoUtils
 		// All containers are added before all key entries, whatever their order in the text.
 		try {
 			parseKeyList(dataString,containerList,keyEntryList);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 17 : 16;
+			if(kind != null)  kind[0] = (notFromFile) ? 17 : 16;
 			for(int i=0; i<containerList.size(); i++){
-				KeyContainer keyContainer2 = (KeyContainer)containerList.get(i);
-				entry = new ResultEntry();  entry.container = keyContainer2;
-				SignerInfo signer = keyContainer2.signer;
+				KeyContainer container = (KeyContainer)containerList.get(i);
+				entry = new ResultEntry();  entry.container = container;
+				SignerInfo signer = container.signer;
 				// A container without a signer is decoded as an empty byte array.
 				StringUtil.decodeText((signer == null) ? ConfigHandler.EMPTY_BYTES : signer.getEncoded(),MessageLookup.get(15743, 11, 78));
 				result.entries.add(entry);
@@ -3863,7 +3858,7 @@ public class CryptoUtils
 		try {
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			parseKeyText(keyDescriptor,dataString,password);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 15 : 14;
+			if(kind != null)  kind[0] = (notFromFile) ? 15 : 14;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
@@ -3873,10 +3868,10 @@ public class CryptoUtils
 		catch (Exception e)
 		{
 			if(logger != null)  logger.log(MessageLookup.get(15880, 34, 60)+TlsException.describe(e)+ "\r\n");
-			// This message also ends parsing with no entry added, while rawAlg reports the
+			// This message also ends parsing with no entry added, while kind reports the
 			// key-text kind as if it had succeeded.
 			if(TlsException.describe(e).equals(UNKNOWN_ALGORITHM)){
-				if(rawAlg != null)  rawAlg[0] = (isFile) ? 15 : 14;
+				if(kind != null)  kind[0] = (notFromFile) ? 15 : 14;
 				return;
 			}
 		}
@@ -3884,7 +3879,7 @@ public class CryptoUtils
 		try {
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			parseKeyProperties(keyDescriptor,dataString);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 19 : 18;
+			if(kind != null)  kind[0] = (notFromFile) ? 19 : 18;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
@@ -3899,7 +3894,7 @@ public class CryptoUtils
 		try {
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			parseHeaderLine(keyDescriptor,dataString);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 10 : 13;
+			if(kind != null)  kind[0] = (notFromFile) ? 10 : 13;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
@@ -3914,7 +3909,7 @@ public class CryptoUtils
 			KeyDescriptor keyDescriptor = new KeyDescriptor();
 			// This last attempt parses the possibly Base64-decoded bytes rather than the text.
 			parsePrivateKeyBlob(keyDescriptor,data);
-			if(rawAlg != null)  rawAlg[0] = (isFile) ? 10 : 13;
+			if(kind != null)  kind[0] = (notFromFile) ? 10 : 13;
 			entry = new ResultEntry();  entry.keyDescriptor = keyDescriptor;
 			StringUtil.normalize(toDisplayString(keyDescriptor));
 			result.entries.add(entry);
@@ -3940,7 +3935,7 @@ public class CryptoUtils
 
 	// Checks the certificate against the revocation lists it names
 	public static void checkRemoteCertificates(CertificateChain currentCert, int crlStartIndex, CertificateChain crlIssuerCert,
-			Vector usedCrlUrls, String crlPemData) throws CryptoException {
+			Vector chainTexts, String crlPemData) throws CryptoException {
 
 		Vector crlUrls = currentCert.getCrlUrls();
 
@@ -4018,7 +4013,7 @@ public class CryptoUtils
 			wrapper.child(1).getValue(0);
 			byte[] signature = wrapper.child(2).getValueBytes();
 			CertificateChain crlIssuer = null;
-			if (usedCrlUrls.size() > 1) {
+			if (chainTexts.size() > 1) {
 				CertificateChain[] candidates = crlIssuerCert.getCertificates();
 				for (int j = crlStartIndex; j < candidates.length; j++) {
 					CertificateChain candidate = candidates[j];
@@ -4117,52 +4112,52 @@ public class CryptoUtils
 
 	public static boolean hasUsageRange(String certVal, String startUsage, String endUsage) {
 		// Split the list by commas
-		String[] usageArr = ByteUtil.split(certVal, ",", true, true);
+		String[] ranges = ByteUtil.split(certVal, ",", true, true);
 
 		boolean startMatched = false;
 		boolean endMatched = false;
 
-		for (int i = 0; i < usageArr.length; i++) {
-			String[] usage0Arr = ByteUtil.split(usageArr[i], "-", true, true);
+		for (int i = 0; i < ranges.length; i++) {
+			String[] bounds = ByteUtil.split(ranges[i], "-", true, true);
 
 			// Each entry has the form start-end
-			if (usage0Arr.length == 2) {
-				String usage0 = usage0Arr[0].trim().toLowerCase();
-				String usageend = usage0Arr[1].trim().toLowerCase();
+			if (bounds.length == 2) {
+				String start = bounds[0].trim().toLowerCase();
+				String end = bounds[1].trim().toLowerCase();
 
 				if (!startMatched) {
-					startMatched = (usage0.equals(ConstantStrings.decode(17176, 4, 98))
-							&& usage0.equals(startUsage)) ||
-							(usage0.equals(ConstantStrings.decode(17180, 3, 39))
-									&& usage0.equals(startUsage))
+					startMatched = (start.equals(ConstantStrings.decode(17176, 4, 98))
+							&& start.equals(startUsage)) ||
+							(start.equals(ConstantStrings.decode(17180, 3, 39))
+									&& start.equals(startUsage))
 							||
-							(usage0.equals(ConstantStrings.decode(17183, 4, 114))
-									&& usage0.equals(startUsage))
+							(start.equals(ConstantStrings.decode(17183, 4, 114))
+									&& start.equals(startUsage))
 							||
-							(usage0.equals(ConstantStrings.decode(17187, 6, 77))
-									&& usage0.equals(startUsage))
-							|| (usage0.equals(ConstantStrings.decode(17193, 6, 3))
-									&& usage0.equals(startUsage))
-							|| (usage0.equals(ConstantStrings.decode(17199, 6, 70))
-									&& usage0.equals(startUsage))
-							|| (usage0.equals(ConstantStrings.decode(17205, 6, 108))
-									&& usage0.equals(startUsage))
-							|| usage0.equals(ConstantStrings.decode(17211, 3, 4));
+							(start.equals(ConstantStrings.decode(17187, 6, 77))
+									&& start.equals(startUsage))
+							|| (start.equals(ConstantStrings.decode(17193, 6, 3))
+									&& start.equals(startUsage))
+							|| (start.equals(ConstantStrings.decode(17199, 6, 70))
+									&& start.equals(startUsage))
+							|| (start.equals(ConstantStrings.decode(17205, 6, 108))
+									&& start.equals(startUsage))
+							|| start.equals(ConstantStrings.decode(17211, 3, 4));
 				}
 
 				if (!endMatched) {
-					endMatched = (usageend
+					endMatched = (end
 							.equals(ConstantStrings.decode(17214, 9, 109))
-							&& usageend.equals(endUsage)) ||
-							(usageend.equals(ConstantStrings.decode(17223, 3, 62))
-									&& usageend.equals(endUsage))
+							&& end.equals(endUsage)) ||
+							(end.equals(ConstantStrings.decode(17223, 3, 62))
+									&& end.equals(endUsage))
 							||
-							(usageend.equals(ConstantStrings.decode(17226, 3, 13))
-									&& usageend.equals(endUsage))
+							(end.equals(ConstantStrings.decode(17226, 3, 13))
+									&& end.equals(endUsage))
 							||
-							(usageend.equals(ConstantStrings.decode(17229, 5, 108))
-									&& usageend.equals(endUsage))
-							|| usageend.equals(ConstantStrings.decode(17234, 3, 62));
+							(end.equals(ConstantStrings.decode(17229, 5, 108))
+									&& end.equals(endUsage))
+							|| end.equals(ConstantStrings.decode(17234, 3, 62));
 				}
 			}
 
@@ -4328,16 +4323,16 @@ public class CryptoUtils
 		SignedMessage message = signerEntry.message;
 		CertificateChain signerCert = new CertificateChain(9, key, "", "*",
 				CipherModes.DEFAULT);
-		return verifySignatureWithKey(message.content.value, message.signerInfo.getDigestAlgorithm(),
-				message.digestInfo.algorithm.oid, signerCert);
+		return verifySignatureWithKey(message.content.value, message.structure.getSignedBytes(),
+				message.signatureAlgorithm.algorithm.oid, signerCert);
 	}
 
-	public static boolean verifySignatureWithKey(byte[] sig, byte[] signed, String hasholid, CertificateChain cert)
+	public static boolean verifySignatureWithKey(byte[] sig, byte[] signed, String hashOid, CertificateChain cert)
 			throws CryptoException {
 		if (cert.getType() == 1) {
 			EncryptedContent rsa = (EncryptedContent) extractRsaKey(cert, false);
 			return CipherFactory.verify(rsa, sig, signed,
-					toJavaAlgorithmName(hasholid));
+					toJavaAlgorithmName(hashOid));
 
 		} else if (cert.getType() == 2) {
 			SignedContent dsa = (SignedContent) extractDsaKey(cert);
@@ -4354,29 +4349,29 @@ public class CryptoUtils
 		} else if (cert.getType() == 3) {
 			CertificateInfo ecc = (CertificateInfo) toEcKeyParams(cert);
 			int part = sig.length - 1;
-			byte[] p256 = new byte[256];
+			byte[] buffer = new byte[256];
 			if (256 > part)
-				System.arraycopy(sig, 1, p256, 0, part);
+				System.arraycopy(sig, 1, buffer, 0, part);
 			else
-				p256 = ByteUtil.copyRange(sig, 1, part);
+				buffer = ByteUtil.copyRange(sig, 1, part);
 
-			byte[] R = new byte[part];
-			System.arraycopy(p256, 0, R, 0, part);
-			return CipherFactory.verify(ecc, R, signed,
-					getAlgorithmName(hasholid));
+			byte[] raw = new byte[part];
+			System.arraycopy(buffer, 0, raw, 0, part);
+			return CipherFactory.verify(ecc, raw, signed,
+					getAlgorithmName(hashOid));
 
 		} else if (cert.getType() == 4) {
-			CertificateInfo rsaPub = (CertificateInfo) toCertificateInfo(cert);
+			CertificateInfo info = (CertificateInfo) toCertificateInfo(cert);
 			int part = sig.length - 1;
-			byte[] p256 = new byte[256];
+			byte[] buffer = new byte[256];
 			if (256 > part)
-				System.arraycopy(sig, 1, p256, 0, part);
+				System.arraycopy(sig, 1, buffer, 0, part);
 			else
-				p256 = ByteUtil.copyRange(sig, 1, part);
+				buffer = ByteUtil.copyRange(sig, 1, part);
 
-			byte[] R = new byte[part];
-			System.arraycopy(p256, 0, R, 0, part);
-			return CipherFactory.verify(rsaPub, R, signed, null);
+			byte[] raw = new byte[part];
+			System.arraycopy(buffer, 0, raw, 0, part);
+			return CipherFactory.verify(info, raw, signed, null);
 		} else
 			return false;
 
@@ -4405,37 +4400,37 @@ public class CryptoUtils
 
       ContentBuilder builder = new ContentBuilder();
       builder.version.value = 0;
-      builder.salt.data = ensurePositive(source.modulus);
-      builder.iv.data = ensurePositive(source.publicExponent);
-      builder.mac.data = ensurePositive(source.privateExponent);
-      builder.keyBlock.data = ensurePositive(source.prime1);
-      builder.nonce.data = ensurePositive(source.prime2);
-      builder.ciphertext.data = ensurePositive(source.exponent1);
-      builder.header.data = ensurePositive(source.exponent2);
-      builder.tag.data = ensurePositive(source.coefficient);
+      builder.modulus.data = ensurePositive(source.modulus);
+      builder.publicExponent.data = ensurePositive(source.publicExponent);
+      builder.privateExponent.data = ensurePositive(source.privateExponent);
+      builder.prime1.data = ensurePositive(source.prime1);
+      builder.prime2.data = ensurePositive(source.prime2);
+      builder.exponent1.data = ensurePositive(source.exponent1);
+      builder.exponent2.data = ensurePositive(source.exponent2);
+      builder.coefficient.data = ensurePositive(source.coefficient);
       builder.flag.flag = false;
 
       contents = new ContentInfo();
       contents.version.value = 0;
-      contents.algorithm.type.value = AttributeOids.DATA_OID;
+      contents.algorithm.type.value = AttributeOids.RSA_OID;
       contents.body.data = builder.encode();
       contents.constructed.flag = true;
 
     } else if (key.hasDsaPrivateKey()) {
       SignedContent source = key.getSignedContent();
-      ContentDetails sig = new ContentDetails();
-      sig.signature.data = ensurePositive(source.p);
-      sig.publicKey.data = ensurePositive(source.q);
-      sig.digest.data = ensurePositive(source.g);
+      ContentDetails params = new ContentDetails();
+      params.p.data = ensurePositive(source.p);
+      params.q.data = ensurePositive(source.q);
+      params.g.data = ensurePositive(source.g);
 
-      AbstractParser attributes = new SimpleParser();
-      attributes.value = ensurePositive(source.x);
+      AbstractParser privateValue = new SimpleParser();
+      privateValue.value = ensurePositive(source.x);
 
       contents = new ContentInfo();
       contents.version.value = 0;
-      contents.algorithm.type.value = AttributeOids.ENCRYPTED_OID;
-      contents.algorithm.value = sig;
-      contents.body.data = attributes.encode();
+      contents.algorithm.type.value = AttributeOids.DSA_OID;
+      contents.algorithm.value = params;
+      contents.body.data = privateValue.encode();
       contents.constructed.flag = true;
 
     } else if (key.hasEcPrivateKey() || key.hasOidPrivateKey()) {
@@ -4450,7 +4445,7 @@ public class CryptoUtils
       contents = new ContentInfo();
       contents.version.value = 0;
 
-      if (target.isWrapped()) {
+      if (target.isOidOnly()) {
         BinaryWriter out = new BinaryWriter();
         out.writeRaw(target.privateKey);
 
@@ -4459,7 +4454,7 @@ public class CryptoUtils
         contents.algorithm.value.flag = false;
         contents.constructed.flag = false;
 
-        if (target.hasCurve()) {
+        if (target.hasRawPublicKey()) {
           contents.version.value = 1;
           out = new BinaryWriter();
           out.writeBitString(target.publicKey, 129);
@@ -4474,17 +4469,17 @@ public class CryptoUtils
         out.writeInteger(1);
         bodyBytes = CertificateInfo.padCoordinate(target.privateKey, target.getKeySize());
         out.writeTagged(bodyBytes, 4);
-        byte[] writer = target.encodeBody(false);
+        byte[] point = target.encodeBody(false);
         out.writeTag(161);
-        out.writeBitString(writer, 3);
+        out.writeBitString(point, 3);
         out.endContext();
         out.endSequence();
 
         contents.body.data = out.toByteArray();
         FormatInfo extra = new FormatInfo();
-        extra.format = target.getFormat();
+        extra.curveOid = target.getFormat();
 
-        contents.algorithm.type.value = AttributeOids.ENVELOPED_OID;
+        contents.algorithm.type.value = AttributeOids.EC_OID;
         contents.algorithm.value = extra;
         contents.constructed.flag = true;
       }
@@ -4493,32 +4488,32 @@ public class CryptoUtils
       contents = null;
     }
 
-    KeyDerivationParams keyInfo = new KeyDerivationParams();
+    KeyDerivationParams pbeParams = new KeyDerivationParams();
 
     byte[] salt = CipherFactory.randomBytes(8);
     CipherFactory.fillRandom(salt, 0, salt.length);
-    keyInfo.salt.data = salt;
-    keyInfo.iterations.value = 2000;
+    pbeParams.salt.data = salt;
+    pbeParams.iterations.value = 2000;
 
-    WrappedContent cipher = new WrappedContent();
-    cipher.header.type.value = AttributeOids.TRIPLE_DES_OID;
-    cipher.header.value = keyInfo;
+    WrappedContent encryptedKey = new WrappedContent();
+    encryptedKey.algorithm.type.value = AttributeOids.TRIPLE_DES_OID;
+    encryptedKey.algorithm.value = pbeParams;
 
-    cipher.body.data = applyKeyedCipher(
+    encryptedKey.encryptedData.data = applyKeyedCipher(
         contents.encode(),
-        cipher.header.type.value,
-        keyInfo.salt.data,
-        keyInfo.iterations.value,
+        encryptedKey.algorithm.type.value,
+        pbeParams.salt.data,
+        pbeParams.iterations.value,
         password);
 
-    TaggedSequence encAttr = new TaggedSequence();
-    encAttr.type.value = AttributeOids.ATTRIBUTE_OID;
-    AbstractParser extraAttrValue = new IntValueParser();
-    extraAttrValue.value = ByteUtil.intBytes(1 << 24);
-    encAttr.values.items.add(extraAttrValue);
+    TaggedSequence keyIdAttr = new TaggedSequence();
+    keyIdAttr.type.value = AttributeOids.LOCAL_KEY_ID_OID;
+    AbstractParser keyIdValue = new IntValueParser();
+    keyIdValue.value = ByteUtil.intBytes(1 << 24);
+    keyIdAttr.values.items.add(keyIdValue);
 
-    TaggedSequence sigAttr = new TaggedSequence();
-    sigAttr.type.value = AttributeOids.SIGNATURE_OID;
+    TaggedSequence nameAttr = new TaggedSequence();
+    nameAttr.type.value = AttributeOids.FRIENDLY_NAME_OID;
 
     String digits = "";
     Random random = new Random();
@@ -4526,81 +4521,81 @@ public class CryptoUtils
       digits = TextBuilder.newBuilder(digits).append(random.nextInt(10)).toString();
     }
 
-    AbstractParser value = new AbstractParser();
-    value.tag = 30;
-    value.value = ByteUtil.encodeText(digits, ConstantStrings.lookup(1845, 8, 50));
+    AbstractParser nameValue = new AbstractParser();
+    nameValue.tag = 30;
+    nameValue.value = ByteUtil.encodeText(digits, ConstantStrings.lookup(1845, 8, 50));
 
-    sigAttr.values.items.add(value);
+    nameAttr.values.items.add(nameValue);
 
-    Envelope e = new Envelope();
-    e.type.value = AttributeOids.ENVELOPE_OID;
-    e.content.value = cipher;
-    e.attributes.items.add(encAttr);
-    e.attributes.items.add(sigAttr);
+    Envelope keyBag = new Envelope();
+    keyBag.type.value = AttributeOids.SHROUDED_KEY_BAG_OID;
+    keyBag.content.value = encryptedKey;
+    keyBag.attributes.items.add(keyIdAttr);
+    keyBag.attributes.items.add(nameAttr);
 
-    RecipientSet entries = new RecipientSet();
-    entries.entries.add(e);
+    RecipientSet keyBags = new RecipientSet();
+    keyBags.entries.add(keyBag);
 
     AbstractParser envSet = new RawParser();
-    envSet.value = entries.encode();
+    envSet.value = keyBags.encode();
 
-    Attribute envelope = new Attribute();
-    envelope.type.value = AttributeOids.ENVELOPE_ENTRY_OID;
-    envelope.values.value = envSet;
+    Attribute keyBagContent = new Attribute();
+    keyBagContent.type.value = AttributeOids.DATA_OID;
+    keyBagContent.values.value = envSet;
 
-    RecipientKey subject = new RecipientKey();
-    subject.keyBytes = message.encode();
-    RecipientSet subjects = new RecipientSet();
-    addWrappedEntry(subjects, encAttr, subject);
+    RecipientKey cert = new RecipientKey();
+    cert.certificate = message.encode();
+    RecipientSet certBags = new RecipientSet();
+    addWrappedEntry(certBags, keyIdAttr, cert);
 
     if (recipientCert != null) {
       CertificateChain[] certChain = recipientCert.getCertificates();
       for (int index = 0; index < certChain.length; index++) {
-        subject = new RecipientKey();
-        subject.keyBytes = certChain[index].getEncoded();
-        addWrappedEntry(subjects, null, subject);
+        cert = new RecipientKey();
+        cert.certificate = certChain[index].getEncoded();
+        addWrappedEntry(certBags, null, cert);
       }
     }
 
     CipherFactory.fillRandom(salt, 0, salt.length);
-    keyInfo.salt.data = salt;
+    pbeParams.salt.data = salt;
 
-    SignedReceipt signedData = new SignedReceipt();
-    signedData.version.value = 0;
+    SignedReceipt encryptedData = new SignedReceipt();
+    encryptedData.version.value = 0;
 
-    signedData.content.type.value = AttributeOids.ENVELOPE_ENTRY_OID;
-    signedData.content.value.type.value = AttributeOids.AES_256_OID;
-    signedData.content.value.value = keyInfo;
-    signedData.content.payload.data = applyKeyedCipher(
-        subjects.encode(),
-        signedData.content.value.type.value,
-        keyInfo.salt.data,
-        keyInfo.iterations.value,
+    encryptedData.content.contentType.value = AttributeOids.DATA_OID;
+    encryptedData.content.algorithm.type.value = AttributeOids.RC2_40_OID;
+    encryptedData.content.algorithm.value = pbeParams;
+    encryptedData.content.payload.data = applyKeyedCipher(
+        certBags.encode(),
+        encryptedData.content.algorithm.type.value,
+        pbeParams.salt.data,
+        pbeParams.iterations.value,
         password);
 
-    Attribute signedElement = new Attribute();
-    signedElement.type.value = AttributeOids.CONTENT_OID;
-    signedElement.values.value = signedData;
+    Attribute encryptedElement = new Attribute();
+    encryptedElement.type.value = AttributeOids.ENCRYPTED_DATA_OID;
+    encryptedElement.values.value = encryptedData;
 
-    AttributeSet setType = new AttributeSet();
-    setType.items.add(envelope);
-    setType.items.add(signedElement);
+    AttributeSet authenticatedSafe = new AttributeSet();
+    authenticatedSafe.items.add(keyBagContent);
+    authenticatedSafe.items.add(encryptedElement);
 
     HmacEnvelope macEnv = new HmacEnvelope();
-    macEnv.algorithm.type.type.value = AttributeOids.HMAC_OID;
-    macEnv.algorithm.type.value.flag = false;
-    byte[] finished = new byte[20];
-    CipherFactory.fillRandom(finished, 0, 20);
-    macEnv.salt.data = finished;
+    macEnv.mac.algorithm.type.value = AttributeOids.SHA1_OID;
+    macEnv.mac.algorithm.value.flag = false;
+    byte[] macSalt = new byte[20];
+    CipherFactory.fillRandom(macSalt, 0, 20);
+    macEnv.salt.data = macSalt;
 
     byte[] macValue;
-    AbstractParser macTarget = macEnv.algorithm.value;
-    salt = setType.encode();
+    AbstractParser macTarget = macEnv.mac.digest;
+    salt = authenticatedSafe.encode();
 
-    DerivationParams input = new DerivationParams();
-    input.salt = finished;
-    input.digestName = ConstantStrings.lookup(2490, 4, 5);
-    input.password = password;
+    DerivationParams derivation = new DerivationParams();
+    derivation.salt = macSalt;
+    derivation.digestName = ConstantStrings.lookup(2490, 4, 5);
+    derivation.password = password;
 
     try {
       // Diversifier bytes for deriving the MAC key.
@@ -4609,25 +4604,25 @@ public class CryptoUtils
         idBytes[i] = 3;
       }
 
-      byte[] macKey = input.deriveBlock(1, idBytes, 20);
+      byte[] macKey = derivation.deriveBlock(1, idBytes, 20);
 
       CompressionEncoder encoder = CipherFactory.createMac(ConstantStrings.lookup(2494, 8, 28));
       encoder.setKey(macKey);
       macValue = encoder.doFinal(salt);
-    } catch (Exception e2) {
+    } catch (Exception e) {
       throw new TlsException(222, ConstantStrings.lookup(2502, 38, 76));
     }
 
     macTarget.value = macValue;
-    macEnv.finished.flag = false;
+    macEnv.withIterations.flag = false;
 
-    MessageEnvelope source = new MessageEnvelope();
-    source.version.value = 3;
-    source.attributes.type.value = AttributeOids.ENVELOPE_ENTRY_OID;
-    source.attributes.values.value = new IntValueParser(setType.encode());
-    source.mac = macEnv;
+    MessageEnvelope pfx = new MessageEnvelope();
+    pfx.version.value = 3;
+    pfx.authSafe.type.value = AttributeOids.DATA_OID;
+    pfx.authSafe.values.value = new IntValueParser(authenticatedSafe.encode());
+    pfx.mac = macEnv;
 
-    return source.encode();
+    return pfx.encode();
   }
 
   public static byte[] applyCipher(byte[] value, String password, String cipher, byte[] iv, boolean allowIvLength) {
@@ -4640,9 +4635,9 @@ public class CryptoUtils
       String cipher,
       byte[] iv,
       boolean allowIvLength,
-      String providerName,
-      int transformType,
-      byte[] key) {
+      String digestName,
+      int iterations,
+      byte[] cipherIv) {
 
     if (cipher != null && !cipher.equalsIgnoreCase(ConstantStrings.lookup(1190, 4, 44))) {
       String suffix;
@@ -4717,27 +4712,27 @@ public class CryptoUtils
           salt = ByteUtil.slice(iv, 0, 8);
         }
 
-        if (!ByteUtil.isEmpty(providerName) && providerName.contains(ConstantStrings.lookup(1360, 4, 126))) {
-          finalKey = CipherFactory.deriveKey(transformType, providerName, password.getBytes(), salt, keyBits);
+        if (!ByteUtil.isEmpty(digestName) && digestName.contains(ConstantStrings.lookup(1360, 4, 126))) {
+          finalKey = CipherFactory.deriveKey(iterations, digestName, password.getBytes(), salt, keyBits);
 
         } else if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(1364, 45, 6));
 
         } else {
           CipherParams keyInfo = new CipherParams();
-          if (providerName != null) {
-            keyInfo.digest = providerName;
+          if (digestName != null) {
+            keyInfo.digest = digestName;
           }
           keyInfo.password = password;
           keyInfo.salt = salt;
-          keyInfo.process(transformType, finalKey, null, allowIvLength);
+          keyInfo.process(iterations, finalKey, null, allowIvLength);
         }
 
         if (!allowIvLength) {
           prevChunk = iv;
         }
-        if (key != null && key.length > 0) {
-          prevChunk = key;
+        if (cipherIv != null && cipherIv.length > 0) {
+          prevChunk = cipherIv;
         }
         if (reverseKey) {
           // The derived block holds the key in its first half and the IV in its second.
@@ -4760,7 +4755,7 @@ public class CryptoUtils
 
   public static byte[] applyKeyedCipher(byte[] input, String algorithm, byte[] salt, int iterations, String password) {
     int length;
-    byte[] v1Bytes = null;
+    byte[] iv = null;
 
     if (algorithm.equals(AttributeOids.RC4_128_OID)) {
       length = 128;
@@ -4771,44 +4766,44 @@ public class CryptoUtils
     } else if (algorithm.equals(AttributeOids.TRIPLE_DES_OID)) {
       length = 192;
 
-    } else if (algorithm.equals(AttributeOids.AES_128_OID)) {
+    } else if (algorithm.equals(AttributeOids.TRIPLE_DES_2KEY_OID)) {
       length = 128;
 
-    } else if (algorithm.equals(AttributeOids.AES_128_CBC_OID)) {
+    } else if (algorithm.equals(AttributeOids.RC2_128_OID)) {
       length = 128;
 
     } else {
       length = 40;
     }
 
-    DerivationParams iv = new DerivationParams();
-    iv.salt = salt;
-    iv.digestName = ConstantStrings.lookup(2256, 4, 0);
-    iv.password = password;
+    DerivationParams derivation = new DerivationParams();
+    derivation.salt = salt;
+    derivation.digestName = ConstantStrings.lookup(2256, 4, 0);
+    derivation.password = password;
 
     try {
-      byte[] vBytes = iv.deriveKey(iterations, length / 8);
-      v1Bytes = iv.deriveIv(iterations, 8);
+      byte[] key = derivation.deriveKey(iterations, length / 8);
+      iv = derivation.deriveIv(iterations, 8);
 
       if (algorithm.equals(AttributeOids.RC4_128_OID) || algorithm.equals(AttributeOids.RC4_40_OID)) {
         if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(2260, 76, 127));
         }
 
-        input = HeaderUtil.decryptWithKeys(input, vBytes);
+        input = HeaderUtil.decryptWithKeys(input, key);
 
-      } else if (algorithm.equals(AttributeOids.TRIPLE_DES_OID) || algorithm.equals(AttributeOids.AES_128_OID)) {
+      } else if (algorithm.equals(AttributeOids.TRIPLE_DES_OID) || algorithm.equals(AttributeOids.TRIPLE_DES_2KEY_OID)) {
         CipherBase cipher = CipherFactory.createCipher(ConstantStrings.lookup(2336, 9, 9));
         cipher.mode = 1;
         cipher.padding = 2;
-        input = cipher.initWith(vBytes, v1Bytes).doFinal(input, 0, input.length);
+        input = cipher.initWith(key, iv).doFinal(input, 0, input.length);
 
-      } else if (algorithm.equals(AttributeOids.AES_128_CBC_OID) || algorithm.equals(AttributeOids.AES_256_OID)) {
+      } else if (algorithm.equals(AttributeOids.RC2_128_OID) || algorithm.equals(AttributeOids.RC2_40_OID)) {
         if (ConfigHandler.useProvider) {
           throw new TlsException(271, ConstantStrings.lookup(2345, 76, 81));
         }
 
-        input = HeaderUtil.encryptWithKeys(input, vBytes, v1Bytes, length);
+        input = HeaderUtil.encryptWithKeys(input, key, iv, length);
 
       } else {
         input = ConfigHandler.EMPTY_BYTES;
@@ -4972,22 +4967,22 @@ public class CryptoUtils
   }
 
   public static String encodeCertificateBlob(CertificateInfo info, boolean asPublic) {
-    if (!info.hasEncryptionKey() && !info.hasSigningKey()) {
+    if (!info.hasPrivateKey() && !info.hasPublicKey()) {
       return "";
     }
 
     BinaryWriter out;
-    boolean isEncrypted, create120;
+    boolean isEncrypted, hasPublicKey;
     int offset, length;
 
     isEncrypted = !asPublic && info.privateKey != null && info.privateKey.length > 0;
-    create120 = info.publicKey != null && info.publicKey.length > 0;
+    hasPublicKey = info.publicKey != null && info.publicKey.length > 0;
 
     out = new BinaryWriter();
     out.beginSequence();
 
     if (isEncrypted) {
-      out.writeInteger(create120 ? 1 : 0);
+      out.writeInteger(hasPublicKey ? 1 : 0);
     }
 
     out.beginSequence();
@@ -4999,7 +4994,7 @@ public class CryptoUtils
       out.writeTagged(info.privateKey, 4);
       out.endContext();
 
-      if (create120) {
+      if (hasPublicKey) {
         out.writeBitString(info.publicKey, 129);
       }
 
@@ -5037,7 +5032,7 @@ public class CryptoUtils
 				encryptedContent = new EncryptedContent();
 				encryptedContent.publicExponent = descriptor.rsa.publicExponent;
 				encryptedContent.modulus = descriptor.rsa.modulus;
-				return encodeRecord(encryptedContent);
+				return encodeRsaKey(encryptedContent);
 
 			case 2:
 				if (descriptor.type != 2)
@@ -5058,7 +5053,7 @@ public class CryptoUtils
 				}
 				
 				signedContent.y = descriptor.dsa.y;
-				return encodeKeyInfo(signedContent);
+				return encodeDsaKey(signedContent);
 
 			case 3:
 				if (descriptor.type != 3)
@@ -5100,27 +5095,27 @@ public class CryptoUtils
 			digest;
 		byte iv[];
 		byte salt[];
-		byte seed[];
+		byte content[];
 		byte key[];
 		CipherBase cipher;
 		CipherParams params;
-		BinaryWriter writer1,
-			writer2,
-			writer3,
-			writer4,
-			writer5,
-			writer6;
+		BinaryWriter kdfParams,
+			kdf,
+			schemeParams,
+			encryption,
+			algorithmId,
+			out;
 		int rounds = 2048,
 			keySize;
 		
 		switch (descriptor.type)
 		{
 			case 1:
-				encoded = encodeRecord(descriptor.getEncryptedContent());
+				encoded = encodeRsaKey(descriptor.getEncryptedContent());
 				break;
 
 			case 2:
-				encoded = encodeKeyInfo(descriptor.getSignedContent());
+				encoded = encodeDsaKey(descriptor.getSignedContent());
 				break;
 
 			case 3:
@@ -5140,44 +5135,44 @@ public class CryptoUtils
 		if (ByteUtil.isEmpty(password))
 			return encoded;
 		
-		seed = ByteUtil.encodeWith(ByteUtil.toBytes(encoded), ConstantStrings.lookup(9021, 11, 7));
+		content = ByteUtil.encodeWith(ByteUtil.toBytes(encoded), ConstantStrings.lookup(9021, 11, 7));
 		 
 		salt = CipherFactory.randomBytes(8);
 		iv = CipherFactory.randomBytes(8);
 		
-		writer1 = new BinaryWriter();
-		writer1.writeBytes(salt, 4);
+		kdfParams = new BinaryWriter();
+		kdfParams.writeBytes(salt, 4);
 		// The same rounds value is passed to params.init below. The stored count and the one used
 		// to derive the key must stay equal.
-		writer1.writeInt(rounds);
-		writer1.finish();
+		kdfParams.writeInt(rounds);
+		kdfParams.finish();
 		
-		writer2 = new BinaryWriter();
-		writer2.writeOid(ConstantStrings.lookup(8080, 21, 61));
-		writer2.writeBuffer(writer1);
-		writer2.finish();
+		kdf = new BinaryWriter();
+		kdf.writeOid(ConstantStrings.lookup(8080, 21, 61));
+		kdf.writeBuffer(kdfParams);
+		kdf.finish();
 		
-		writer3 = new BinaryWriter();
-		// Nesting order fixes the output layout: writer3 holds the salt and round block first and
-		// the IV block second. writer6 then gets writer5 before the ciphertext is appended at the
+		schemeParams = new BinaryWriter();
+		// Nesting order fixes the output layout: schemeParams holds the salt and round block first and
+		// the IV block second. out then gets algorithmId before the ciphertext is appended at the
 		// end.
-		writer3.writeBuffer(writer2);
+		schemeParams.writeBuffer(kdf);
 		
-		writer4 = new BinaryWriter();
-		writer4.writeOid(ConstantStrings.lookup(8101, 18, 109));
-		writer4.writeBytes(iv, 4);
-		writer4.finish();
+		encryption = new BinaryWriter();
+		encryption.writeOid(ConstantStrings.lookup(8101, 18, 109));
+		encryption.writeBytes(iv, 4);
+		encryption.finish();
 		
-		writer3.writeBuffer(writer4);
-		writer3.finish();
+		schemeParams.writeBuffer(encryption);
+		schemeParams.finish();
 		
-		writer5 = new BinaryWriter();
-		writer5.writeOid(ConstantStrings.lookup(8059, 21, 82));
-		writer5.writeBuffer(writer3);
-		writer5.finish();
+		algorithmId = new BinaryWriter();
+		algorithmId.writeOid(ConstantStrings.lookup(8059, 21, 82));
+		algorithmId.writeBuffer(schemeParams);
+		algorithmId.finish();
 		
-		writer6 = new BinaryWriter();
-		writer6.writeBuffer(writer5);
+		out = new BinaryWriter();
+		out.writeBuffer(algorithmId);
 		
 		cipherName = ConstantStrings.lookup(8119, 12, 123);
 		digest = ConstantStrings.lookup(8131, 8, 82);
@@ -5237,17 +5232,17 @@ public class CryptoUtils
 			params.init(rounds, key, null, true);
 			
 			// If the IV is empty, the salt is used as the IV instead.
-			seed = cipher.initEncrypt(key, iv.length > 0 ? iv : salt).doFinal(seed, 0, seed.length);
+			content = cipher.initEncrypt(key, iv.length > 0 ? iv : salt).doFinal(content, 0, content.length);
 		}
 		catch(Exception ex)
 		{  
 			throw new TlsException(271, ConstantStrings.lookup(1591, 24, 120) + TlsException.describe(ex) + ").");
 		}
 
-		writer6.writeRaw(seed);
-		writer6.finish();
+		out.writeRaw(content);
+		out.finish();
 		
-		encoded = ByteUtil.toText(ByteUtil.applyLabel(writer6.toBytes(), ConstantStrings.lookup(9032, 21, 102)));
+		encoded = ByteUtil.toText(ByteUtil.applyLabel(out.toBytes(), ConstantStrings.lookup(9032, 21, 102)));
 		
 		return encoded;
 		
@@ -5266,8 +5261,8 @@ public class CryptoUtils
 		else if (keyReader.headerReader.identifier.oid.equals(AttributeOids.EC_OID))
 			algorithm = CertificateChain.EC_TYPE;
 		
-		else if (keyReader.headerReader.identifier.oid.equals(AttributeOids.DH_OID) ||
-			keyReader.headerReader.identifier.oid.equals(AttributeOids.DH_OID_ALT))
+		else if (keyReader.headerReader.identifier.oid.equals(AttributeOids.X25519_OID) ||
+			keyReader.headerReader.identifier.oid.equals(AttributeOids.X448_OID))
 		{
 			algorithm = CertificateChain.DH_TYPE;
 		}
@@ -5486,11 +5481,11 @@ public class CryptoUtils
 	{
 		byte iv[] = new byte [16];
 		byte key[] = new byte [32];
-		byte seed0[] = new byte [0];
-		byte seed1[];
+		byte bytes[] = new byte [0];
+		byte block[];
 		BinaryReader reader;
 		CipherBase cipher;
-		String header,
+		String cipherName,
 			value,
 			name;
 		int size,
@@ -5505,11 +5500,11 @@ public class CryptoUtils
 			if (!name.equalsIgnoreCase(KeyDeriver.ENC_TYPE))
 				throw new TlsException(ConstantStrings.lookup(11635, 21, 104));
 			
-			header = reader.readString().toLowerCase();
+			cipherName = reader.readString().toLowerCase();
 
 			value = reader.readString();
 			
-			// This derivation reads no salt or count: seed0 stays empty and iters is 0.
+			// This derivation reads no salt or count: bytes stays empty and iters is 0.
 			if (value.equalsIgnoreCase(ConstantStrings.lookup(11656, 4, 60)))
 			{
 				reader.readString();
@@ -5518,7 +5513,7 @@ public class CryptoUtils
 			else
 			{
 				reader.readInt();
-				seed0 = reader.readBytes();
+				bytes = reader.readBytes();
 				iters = reader.readInt();
 			}
 
@@ -5526,7 +5521,7 @@ public class CryptoUtils
 			reader.readInt();
 
 			// This fills the 32-byte key and the 16-byte IV used if the body is decrypted below.
-			KeyDeriver.deriveKey(password, value, seed0, iters, key, iv);
+			KeyDeriver.deriveKey(password, value, bytes, iters, key, iv);
 			name = reader.readString();
 
 			// These branches only advance the reader past cipher-specific fields. Their values are
@@ -5557,8 +5552,8 @@ public class CryptoUtils
 			// Only this key derivation leaves the body encrypted
 			if (value.equalsIgnoreCase(ConstantStrings.lookup(11705, 6, 75)))
 			{
-				if (!header.startsWith(ConstantStrings.lookup(11711, 3, 71)))
-					throw new TlsException(ConstantStrings.lookup(11714, 25, 6) + header);
+				if (!cipherName.startsWith(ConstantStrings.lookup(11711, 3, 71)))
+					throw new TlsException(ConstantStrings.lookup(11714, 25, 6) + cipherName);
 
 				try
 				{
@@ -5572,20 +5567,20 @@ public class CryptoUtils
 
 				// A match at position 0 does not count, because the header must already begin with
 				// the prefix checked above.
-				if (header.indexOf(ConstantStrings.lookup(11742, 4, 109)) > 0)
+				if (cipherName.indexOf(ConstantStrings.lookup(11742, 4, 109)) > 0)
 					cipher.mode = 1;
-				else if (header.indexOf(ConstantStrings.lookup(11746, 4, 26)) > 0)
+				else if (cipherName.indexOf(ConstantStrings.lookup(11746, 4, 26)) > 0)
 					cipher.mode = 6;
 				else
-					throw new TlsException(ConstantStrings.lookup(11750, 25, 55) + header);
+					throw new TlsException(ConstantStrings.lookup(11750, 25, 55) + cipherName);
 
 				cipher.padding = 1;
-				seed1 = cipher.initDecrypt(key, iv).doFinal(reader.readBlock(size), 0, size);
+				block = cipher.initDecrypt(key, iv).doFinal(reader.readBlock(size), 0, size);
 
 				// The decrypted bytes are written back over the reader from its start, so the
 				// second block below reads the plaintext rather than the ciphertext.
 				reader.rewind();
-				reader.write(seed1, 0, seed1.length);
+				reader.write(block, 0, block.length);
 			}
 		}
 		
@@ -5639,45 +5634,45 @@ public class CryptoUtils
 				
 				descriptor.ecKey.curveId = AlgorithmIds.fromName(reader.readString());
 				
-				descriptor.ecKey.setKeyId(reader.readBytes());
-				seed0 = reader.readBytes();
+				descriptor.ecKey.setPoint(reader.readBytes());
+				bytes = reader.readBytes();
 				
-				descriptor.ecKey.privateKey = CertificateInfo.decode(
-					seed0, descriptor.ecKey.getFlags());
+				descriptor.ecKey.privateKey = CertificateInfo.padCoordinate(
+					bytes, descriptor.ecKey.getKeySize());
 			}
 			else if (value.equalsIgnoreCase(ConstantStrings.lookup(11800, 11, 8)))
 			{
-				seed0 = reader.readBytes();
-				seed1 = reader.readBytes();
+				bytes = reader.readBytes();
+				block = reader.readBytes();
 				name = reader.readString();
 				
 				// Only the first half of the second field is kept as the IV. For example, 32 bytes
 				// gives a 16-byte IV.
-				iv = new byte [seed1.length / 2];
-				System.arraycopy(seed1, 0, iv, 0, iv.length);
+				iv = new byte [block.length / 2];
+				System.arraycopy(block, 0, iv, 0, iv.length);
 				
 				descriptor.type = 4;
 				
 				descriptor.certInfo.curveId = 3;
 				descriptor.certInfo.privateKey = iv;
-				descriptor.certInfo.publicKey = seed0;
+				descriptor.certInfo.publicKey = bytes;
 				
 				descriptor.attributes.put(ConstantStrings.lookup(11811, 7, 79), name);
 			}
 			else if (value.equalsIgnoreCase(ConstantStrings.lookup(11818, 9, 124)))
 			{
-				seed0 = reader.readBytes();
-				seed1 = reader.readBytes();
+				bytes = reader.readBytes();
+				block = reader.readBytes();
 				name = reader.readString();
 				
-				iv = new byte [seed1.length / 2];
-				System.arraycopy(seed1, 0, iv, 0, iv.length);
+				iv = new byte [block.length / 2];
+				System.arraycopy(block, 0, iv, 0, iv.length);
 				
 				descriptor.type = 4;
 				
 				descriptor.certInfo.curveId = 4;
 				descriptor.certInfo.privateKey = iv;
-				descriptor.certInfo.publicKey = seed0;
+				descriptor.certInfo.publicKey = bytes;
 				
 				descriptor.attributes.put(ConstantStrings.lookup(11827, 7, 89), name);
 			}
@@ -5823,31 +5818,31 @@ public class CryptoUtils
     public static Object toCertificateInfo(CertificateChain chain) {
         // Both casts run before the checks below. A value of another type throws
         // ClassCastException even if it would be dropped afterwards.
-        EcParamsInfo reader = (EcParamsInfo) chain.getKeyInfo();
-        EcKey reader2 = (EcKey) chain.getEcKey();
+        EcParamsInfo publicPart = (EcParamsInfo) chain.getKeyInfo();
+        EcKey privatePart = (EcKey) chain.getEcKey();
 
         if (chain.getKeyData().length() <= 0) {
-            reader = null;
+            publicPart = null;
         }
 
         if (!chain.hasKeyInfo()) {
-            reader2 = null;
+            privatePart = null;
         }
 
         // This returns null when neither part survives. The curve comes from the key info if
         // present, otherwise from the EC key.
-        if (reader != null || reader2 != null) {
+        if (publicPart != null || privatePart != null) {
             CertificateInfo info = new CertificateInfo();
             int curveId = -1;
-            if (reader != null) {
-                curveId = reader.curve.code;
-                info.publicKey = reader.point;
+            if (publicPart != null) {
+                curveId = publicPart.curve.code;
+                info.publicKey = publicPart.point;
             }
-            if (reader2 != null) {
+            if (privatePart != null) {
                 if (curveId == -1) {
-                    curveId = reader2.curve.code;
+                    curveId = privatePart.curve.code;
                 }
-                info.privateKey = reader2.point;
+                info.privateKey = privatePart.point;
             }
 
             if (curveId == -1) {
@@ -5889,14 +5884,14 @@ public class CryptoUtils
      * Extracts the first block, framed by a matching header and footer line,
      * from the specified text.
      *
-     * @param helpMessage is the text to be searched.
+     * @param text is the text to be searched.
      * @return the first block found, or an empty string if none is found.
      */
-    public static String extractPemBlock(String helpMessage) {
+    public static String extractPemBlock(String text) {
 
         // normalize line separator and support leading and trailing spaces
         StringBuffer out = new StringBuffer();
-        String certificate = helpMessage.trim();
+        String certificate = text.trim();
 
         // The header must start the trimmed text. Text before the first marker yields an empty
         // string.
@@ -5904,43 +5899,43 @@ public class CryptoUtils
             return ""; //$NON-NLS-1$
         }
 
-        int pos0 = certificate.indexOf( ConstantStrings.lookup(14156, 4, 63) , 4);
-        if (pos0 < 0) { // incomplete header
+        int headerEnd = certificate.indexOf( ConstantStrings.lookup(14156, 4, 63) , 4);
+        if (headerEnd < 0) { // incomplete header
             return ""; //$NON-NLS-1$
         }
 
         // split line and remove header markers
-        String helpLabel = certificate.substring(0, pos0 + 4).replace('-', ' ');
-        helpLabel = helpLabel.replace('\t', ' ');
-        helpLabel = helpLabel.replace( ConstantStrings.lookup(14160, 5, 73) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
-        pos0 += 4;
+        String headerLabel = certificate.substring(0, headerEnd + 4).replace('-', ' ');
+        headerLabel = headerLabel.replace('\t', ' ');
+        headerLabel = headerLabel.replace( ConstantStrings.lookup(14160, 5, 73) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+        headerEnd += 4;
         // One extra '-' right after the four-character header close is swallowed, so it is not
         // copied into the body.
-        if (pos0 < certificate.length() && certificate.charAt(pos0) == '-') {
-            pos0++;
+        if (headerEnd < certificate.length() && certificate.charAt(headerEnd) == '-') {
+            headerEnd++;
         }
-        out.append(certificate.substring(0, pos0)).append("\r\n");
+        out.append(certificate.substring(0, headerEnd)).append("\r\n");
 
         // check for the end of the block content
-        int pos1 = certificate.indexOf( ConstantStrings.lookup(14165, 4, 61) , pos0);
-        if (pos1 < 0) { // incomplete block
+        int footerStart = certificate.indexOf( ConstantStrings.lookup(14165, 4, 61) , headerEnd);
+        if (footerStart < 0) { // incomplete block
             return ""; //$NON-NLS-1$
         } else {
-            out.append(certificate.substring(pos0, pos1)).append("\r\n");
+            out.append(certificate.substring(headerEnd, footerStart)).append("\r\n");
         }
 
         // remove footer markers and validate marker text
-        certificate = certificate.substring(pos1);
+        certificate = certificate.substring(footerStart);
         // The footer must run to the end of the trimmed text. Any content after it makes this
         // check fail and yields an empty string.
         if (certificate.endsWith( ConstantStrings.lookup(14169, 4, 87) )) {
-            String helpLabel2 = certificate.replace('-', ' ');
-            helpLabel2 = helpLabel2.replace('\t', ' ');
-            helpLabel2 = helpLabel2.replace( ConstantStrings.lookup(14173, 3, 13) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+            String footerLabel = certificate.replace('-', ' ');
+            footerLabel = footerLabel.replace('\t', ' ');
+            footerLabel = footerLabel.replace( ConstantStrings.lookup(14173, 3, 13) , "").trim(); //$NON-NLS-1$ //$NON-NLS-2$
 
             // Header and footer labels are compared after dashes and tabs become spaces and the
             // marker words are removed. A mismatch returns an empty string.
-            if (helpLabel.equals(helpLabel2)) {
+            if (headerLabel.equals(footerLabel)) {
                 out.append(certificate);
             } else { // mismatch label
                 return ""; //$NON-NLS-1$
@@ -6005,48 +6000,48 @@ public class CryptoUtils
      * 
      */
     public static PublicKey toPublicKey(KeyInfoReader reader) {
-        AbstractParser p = reader.delegate;
-        if (p instanceof SessionReader) {
+        AbstractParser delegate = reader.delegate;
+        if (delegate instanceof SessionReader) {
             try {
                 KeyFactory factory = getKeyFactory(ConstantStrings.lookup(6800, 3, 108));
                 // The signum of 1 reads the bytes as unsigned, so a leading 0x80 byte gives 128
                 // rather than -128.
-                BigInteger modulus = new BigInteger(1, ((SessionReader) p).modulus.value);
-                BigInteger publicExponent = new BigInteger(1, ((SessionReader) p).exponent.value);
+                BigInteger modulus = new BigInteger(1, ((SessionReader) delegate).modulus.value);
+                BigInteger publicExponent = new BigInteger(1, ((SessionReader) delegate).exponent.value);
                 RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
                 return factory.generatePublic(publicKeySpec);
             } catch (Exception e) {
                 throw new TlsException(280, ConstantStrings.lookup(6803, 28, 13)); //$NON-NLS-1$
             }
-        } else if (p instanceof ChainReader) {
+        } else if (delegate instanceof ChainReader) {
             try {
                 DsaParams params = new DsaParams();
                 // DSA domain parameters p, q and g come from the header value. Only y comes from
                 // the key bits.
                 params.parse(reader.headerReader.value.asBytes());
 
-                BigInteger y = new BigInteger(1, ((ChainReader) p).value);
-                BigInteger p_value = params.p;
-                BigInteger q_value = params.q;
-                BigInteger g_value = params.g;
+                BigInteger y = new BigInteger(1, ((ChainReader) delegate).value);
+                BigInteger p = params.p;
+                BigInteger q = params.q;
+                BigInteger g = params.g;
 
-                DSAPublicKeySpec keySpec = new DSAPublicKeySpec(y, p_value, q_value, g_value);
+                DSAPublicKeySpec keySpec = new DSAPublicKeySpec(y, p, q, g);
                 KeyFactory factory = getKeyFactory(ConstantStrings.lookup(6831, 3, 83));
                 return factory.generatePublic(keySpec);
             } catch (Exception e) {
                 throw new TlsException(280, ConstantStrings.lookup(6834, 28, 37)); //$NON-NLS-1$
             }
-        } else if (p instanceof ValueReader) {
+        } else if (delegate instanceof ValueReader) {
             try {
-                String curveName = reader.headerReader.value.textual ? ((StringValue) reader.headerReader.value).oid :
+                String curveName = reader.headerReader.value.textual ? reader.headerReader.value.oid :
                     reader.headerReader.algorithm.oid;
                 int curveCode = CertificateInfo.curveIdOf(curveName);
 
                 // These two curve names return an EcKey directly instead of a platform ECPublicKey
                 // built from x and y.
-                if (curveName.equals(CertificateInfo.CURVE_NAME_A) || curveName.equals(CertificateInfo.CURVE_NAME_B)) {
+                if (curveName.equals(CertificateInfo.ED25519_OID) || curveName.equals(CertificateInfo.ED448_OID)) {
                     CurveId curve = new CurveId(curveCode);
-                    return new EcKey(p.value, curve);
+                    return new EcKey(delegate.value, curve);
                 }
 
                 ECParameterSpec params = null;
@@ -6055,7 +6050,7 @@ public class CryptoUtils
                 } catch (CryptoException e) {
                     throw new TlsException(280, e.getMessage());
                 }
-                byte[] pub = CipherFactory.stripUnusedBits(p.value);
+                byte[] pub = CipherFactory.stripUnusedBits(delegate.value);
 
                 CertificateInfo ec = new CertificateInfo();
                 ec.setCurveName(curveName);
@@ -6075,11 +6070,11 @@ public class CryptoUtils
     /**
      * Parses the encoded key data into the specified key descriptor.
      *
-     * @param desc_io is the key descriptor to be filled.
+     * @param keyDesc is the key descriptor to be filled.
      * @param data is the key data to be parsed.
      */
-    public static void parseKeyData(KeyDescriptor desc_io, String data) {
-        boolean X509 = false;
+    public static void parseKeyData(KeyDescriptor keyDesc, String data) {
+        boolean x509 = false;
         byte[] bytes;
         // The first matching marker wins. Only the last branch takes the key type from the
         // algorithm identifier and sets X509.
@@ -6088,38 +6083,38 @@ public class CryptoUtils
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11920, 14, 75) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.type = 1;
+            keyDesc.type = 1;
         } else if (data.contains( ConstantStrings.lookup(11934, 10, 37) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11944, 14, 56) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.type = 2;
+            keyDesc.type = 2;
         } else if (data.contains( ConstantStrings.lookup(11958, 9, 126) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11967, 13, 86) //$NON-NLS-1$ //$NON-NLS-2$
             );
-            desc_io.type = 3;
+            keyDesc.type = 3;
         } else if (data.contains( ConstantStrings.lookup(11980, 10, 24) )) {
             bytes = ByteUtil.removeMarker(
                 ByteUtil.decodeBase64(data), //
                 ConstantStrings.lookup(11990, 10, 7) //$NON-NLS-1$ //$NON-NLS-2$
             );
             // key type taken from the algorithm identifier
-            X509 = true;
+            x509 = true;
             String oid = parseOid(bytes);
             if (oid.equals(AttributeOids.ALG_RSA)) {
-                desc_io.type = 1;
+                keyDesc.type = 1;
             } else if (oid.equals(AttributeOids.ALG_DSA)) {
-                desc_io.type = 2;
+                keyDesc.type = 2;
             } else if (oid.equals(AttributeOids.ALG_EC)) {
-                desc_io.type = 3;
-            } else if (oid.equals(AttributeOids.ALG_OTHER_A) ||
-                oid.equals(AttributeOids.ALG_OTHER_B) ||
-                oid.equals(AttributeOids.ALG_OTHER_C) ||
-                oid.equals(AttributeOids.ALG_OTHER_D)) {
-                desc_io.type = 4;
+                keyDesc.type = 3;
+            } else if (oid.equals(AttributeOids.X25519_OID) ||
+                oid.equals(AttributeOids.X448_OID) ||
+                oid.equals(AttributeOids.ED25519_OID) ||
+                oid.equals(AttributeOids.ED448_OID)) {
+                keyDesc.type = 4;
             } else {
                 throw new TlsException(271,
                         ConstantStrings.lookup(12000, 23, 122) + oid);
@@ -6132,61 +6127,61 @@ public class CryptoUtils
         try {
             BinaryWriter bw = new BinaryWriter(bytes);
             bw.parseStructure();
-            if (desc_io.type == 1) {
-                if (X509) {
+            if (keyDesc.type == 1) {
+                if (x509) {
                     // The X509 form keeps the RSA key inside element 1. Those bytes are parsed
                     // again to reach modulus (0) and exponent (1).
                     if (AttributeOids.ALG_RSA.equals(parseOid(bytes))) {
                         BinaryWriter field = new BinaryWriter(bw.get(1).getBytes());
                         field.parseStructure();
-                        desc_io.rsa.modulus = field.get(0).asBytes();
-                        desc_io.rsa.publicExponent = field.get(1).asBytes();
+                        keyDesc.rsa.modulus = field.get(0).asBytes();
+                        keyDesc.rsa.publicExponent = field.get(1).asBytes();
                     } else throw new Exception(ConstantStrings.lookup(12042, 27, 90)); //$NON-NLS-1$
                 } else {
-                    desc_io.rsa.modulus = bw.get(0).asBytes();
-                    desc_io.rsa.publicExponent = bw.get(1).asBytes();
+                    keyDesc.rsa.modulus = bw.get(0).asBytes();
+                    keyDesc.rsa.publicExponent = bw.get(1).asBytes();
                 }
-            } else if (desc_io.type == 2) {
-                if (X509) {
+            } else if (keyDesc.type == 2) {
+                if (x509) {
                     if (AttributeOids.ALG_DSA.equals(parseOid(bytes))) {
                         // In the X509 form, p, q and g sit in the algorithm parameters at element
                         // 0, child 1, indexes 0 to 2.
-                        desc_io.dsa.p = bw.get(0).get(1).get(0).asBytes();
-                        desc_io.dsa.q = bw.get(0).get(1).get(1).asBytes();
-                        desc_io.dsa.g = bw.get(0).get(1).get(2).asBytes();
+                        keyDesc.dsa.p = bw.get(0).get(1).get(0).asBytes();
+                        keyDesc.dsa.q = bw.get(0).get(1).get(1).asBytes();
+                        keyDesc.dsa.g = bw.get(0).get(1).get(2).asBytes();
 
                         BinaryWriter field = new BinaryWriter(bw.get(1).getBytes());
                         field.parseStructure();
-                        desc_io.dsa.y = field.asBytes();
+                        keyDesc.dsa.y = field.asBytes();
                     } else throw new Exception(ConstantStrings.lookup(12069, 26, 124)); //$NON-NLS-1$
                 } else {
                     // The bare DSA form lists p, q, g and y as the first four elements in that
                     // order.
-                    desc_io.dsa.p = bw.get(0).asBytes();
-                    desc_io.dsa.q = bw.get(1).asBytes();
-                    desc_io.dsa.g = bw.get(2).asBytes();
-                    desc_io.dsa.y = bw.get(3).asBytes();
+                    keyDesc.dsa.p = bw.get(0).asBytes();
+                    keyDesc.dsa.q = bw.get(1).asBytes();
+                    keyDesc.dsa.g = bw.get(2).asBytes();
+                    keyDesc.dsa.y = bw.get(3).asBytes();
                 }
-            } else if (desc_io.type == 3) {
+            } else if (keyDesc.type == 3) {
                 if (AttributeOids.ALG_EC.equals(parseOid(bytes))) {
                     // A SEQUENCE (tag 48) in the algorithm parameters holds explicit curve domain
                     // parameters. Any other element is read as a named curve.
                     if (bw.get(0).get(1).tag == 48) {
                         // specified curve by its domain parameters
                         ECParameterSpec ecSpec = CryptoUtils.decodeEcParams(bw.get(0).get(1).asBytes());
-                        desc_io.ecKey.curveId = EcParams.fromSpec(ecSpec);
+                        keyDesc.ecKey.curveId = EcParams.fromSpec(ecSpec);
                     } else {
                         // named curve
                         String curveName = bw.get(0).get(1).asText();
-                        desc_io.ecKey.setCurveName(curveName);
+                        keyDesc.ecKey.setCurveName(curveName);
                     }
-                    desc_io.ecKey.setPoint(bw.get(1).getBytes());
+                    keyDesc.ecKey.setPoint(bw.get(1).getBytes());
                 } else throw new Exception(ConstantStrings.lookup(12095, 26, 11)); //$NON-NLS-1$
-            } else if (desc_io.type == 4) {
+            } else if (keyDesc.type == 4) {
                 // Type 4 reads the name from the algorithm identifier and keeps element 1 as raw
                 // bytes.
-                desc_io.certInfo.setName(bw.get(0).get(0).asText());
-                desc_io.certInfo.publicKey = bw.get(1).getBytes();
+                keyDesc.certInfo.setCurveOid(bw.get(0).get(0).asText());
+                keyDesc.certInfo.publicKey = bw.get(1).getBytes();
             } else {
                 throw new TlsException(280, ConstantStrings.lookup(12121, 17, 24)); //$NON-NLS-1$
             }
@@ -6203,27 +6198,27 @@ public class CryptoUtils
     /**
      * Returns true if the specified String is base64 encoded.
      *
-     * @param base64_i is the String instance to be tested.
+     * @param text is the String instance to be tested.
      * @return true if the specified String is base64 encoded else false.
      */
-    public static boolean isBase64(String base64_i) {
+    public static boolean isBase64(String text) {
 
-        int len = base64_i.length();
-        int pos = skipWhitespace(base64_i, 0);
+        int len = text.length();
+        int pos = skipWhitespace(text, 0);
         // Empty or blank input is not base64.
         if (pos >= len) {
             return false;
         }
 
-        char c2 = ' '; // default value
+        char c = ' '; // default value
 
         int validCharsCount = 0;
         while (true) {
             while (pos < len) {
-                c2 = base64_i.charAt(pos);
-                if ((c2 == '/') || (c2 == '+') || // valid base64 characters
-                    (c2 >= '0' && c2 <= '9') || (c2 >= 'a' && c2 <= 'z') ||
-                    (c2 >= 'A' && c2 <= 'Z')) {
+                c = text.charAt(pos);
+                if ((c == '/') || (c == '+') || // valid base64 characters
+                    (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') ||
+                    (c >= 'A' && c <= 'Z')) {
                     pos++;
                     validCharsCount++;
                 } else { // end of base64 character sequence
@@ -6234,16 +6229,16 @@ public class CryptoUtils
             if (pos < len) {
                 // Whitespace may end a line of base64. More characters may follow only if that
                 // whitespace contains CR or LF; a space inside a line rejects the input.
-                if (c2 == ' ' || c2 == '\t' || c2 == '\r' || c2 == '\n') {
+                if (c == ' ' || c == '\t' || c == '\r' || c == '\n') {
 
                     boolean foundLineBreak = false;
-                    while (pos < len && (c2 == ' ' || c2 == '\t' || c2 == '\r' || c2 == '\n')) { // end should be whitespace
-                        if (!foundLineBreak && (c2 == '\r' || c2 == '\n')) {
+                    while (pos < len && (c == ' ' || c == '\t' || c == '\r' || c == '\n')) { // end should be whitespace
+                        if (!foundLineBreak && (c == '\r' || c == '\n')) {
                             foundLineBreak = true;
                         }
                         pos++;
                         if (pos < len) {
-                            c2 = base64_i.charAt(pos);
+                            c = text.charAt(pos);
                         }
                     }
                     if (pos < len) {
@@ -6252,11 +6247,11 @@ public class CryptoUtils
                         }
                         continue; // next line of base64 characters
                     }
-                } else if (c2 == '=') // end of base64 sequence
+                } else if (c == '=') // end of base64 sequence
                 {
                     pos++;
                     validCharsCount++;
-                    if (pos < len && base64_i.charAt(pos) == '=') {
+                    if (pos < len && text.charAt(pos) == '=') {
                         pos++;
                         validCharsCount++;
                     }
@@ -6267,7 +6262,7 @@ public class CryptoUtils
             break;
         }
 
-        pos = skipWhitespace(base64_i, pos);
+        pos = skipWhitespace(text, pos);
         // Padding counts toward the length, which must be a non-zero multiple of 4. "QUI=" passes,
         // "QUI" does not.
         return (pos >= len && validCharsCount > 0 && (validCharsCount % 4 == 0));
@@ -6357,10 +6352,10 @@ public class CryptoUtils
     //
     // Returns the entire file content for the specified file name.
     //
-    public static byte[] readFileBytes2(String fileName) {
+    public static byte[] readFileIfExists(String fileName) {
 
-        File myFile = new File(fileName);
-        if (!myFile.exists()) {
+        File file = new File(fileName);
+        if (!file.exists()) {
             // A missing file gives an empty array rather than an exception; read errors still
             // throw.
             return ConfigHandler.EMPTY_BYTES;
@@ -6368,22 +6363,22 @@ public class CryptoUtils
 
         ByteBuilder bytes = new ByteBuilder();
         // This is a 64 KiB read buffer. read returns -1 at end of file, which ends the loop.
-        byte[] helpBuffer = new byte[1 << 16];
+        byte[] buffer = new byte[1 << 16];
 
         FileInputStream in = null;
         try {
-            in = new FileInputStream(myFile);
+            in = new FileInputStream(file);
             int len = 0;
 
-            while ((len = in.read(helpBuffer)) > 0) {
-                bytes.append(helpBuffer, 0, len);
+            while ((len = in.read(buffer)) > 0) {
+                bytes.append(buffer, 0, len);
             }
             in.close();
             in = null;
         } catch (Exception e) {
             // Only the file name, not the full path, goes into the message.
             throw new TlsException(305,
-                    ConstantStrings.lookup(7211, 21, 106) + myFile.getName() + ")."); //$NON-NLS-1$
+                    ConstantStrings.lookup(7211, 21, 106) + file.getName() + ")."); //$NON-NLS-1$
         } finally {
             if (in != null) {
                 try {
@@ -6431,20 +6426,20 @@ public class CryptoUtils
      * Returns the algorithm name for the specified algorithm identifier.
      */
     public static String toJavaAlgorithmName(String algorithmOid) throws CryptoException {
-        if (algorithmOid.equals(AttributeOids.ALG_SHORT_A)) {
+        if (algorithmOid.equals(AttributeOids.MD2_WITH_RSA)) {
             return ConstantStrings.lookup( 2071, 3, 104); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_B)) {
+        } else if (algorithmOid.equals(AttributeOids.MD5_WITH_RSA)) {
             return ConstantStrings.lookup( 2074, 3, 19); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_C) ||
-                algorithmOid.equals(AttributeOids.ALG_SHORT_D)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA1_WITH_RSA) ||
+                algorithmOid.equals(AttributeOids.SHA1_WITH_RSA_OIW)) {
             return ConstantStrings.lookup( 2077, 4, 48); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_E)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA256_WITH_RSA)) {
             return ConstantStrings.lookup( 2081, 6, 101); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_F)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA384_WITH_RSA)) {
             return ConstantStrings.lookup( 2087, 6, 126); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_G)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA512_WITH_RSA)) {
             return ConstantStrings.lookup( 2093, 6, 102); //$NON-NLS-1$
-        } else if (algorithmOid.equals(AttributeOids.ALG_SHORT_H)) {
+        } else if (algorithmOid.equals(AttributeOids.SHA224_WITH_RSA)) {
             return ConstantStrings.lookup( 2099, 6, 105); //$NON-NLS-1$
         } else {
             // Unknown identifiers fail with a checked CryptoException, unlike the TlsException
@@ -6454,13 +6449,13 @@ public class CryptoUtils
     }
 
     /**
-     * Returns the normalized form of the specified bytes.
+     * Returns the specified bytes Base64-decoded where they are all Base64 text, else as they are.
      * 
      * @param inp
-     *            is the bytes to be normalized.
-     * @return the normalized bytes.
+     *            is the bytes to be decoded.
+     * @return the decoded bytes, or inp itself.
      */
-    public static byte[] normalizeBytes(byte[] inp) {
+    public static byte[] decodeIfBase64(byte[] inp) {
         if (!ByteUtil.isBinary(inp)) {
             return StringUtil.fromBase64(1, inp, 0, inp.length);
         }
