@@ -58,10 +58,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public boolean dtlsMode = false;
 	public boolean closeRequested = false;
 	/**
-	 * With this default value every flag tested by the has... methods through this mask reads as
+	 * With this default value every version tested by the is...Enabled methods through this mask reads as
 	 * set.
 	 */
-	public int cipherSuite = 0xFFFF;
+	public int enabledVersions = 0xFFFF;
 	public String serverName = null;
 	public TlsBuffer recordBuffer = null;
 	public String hostPattern = "*";
@@ -352,31 +352,31 @@ public class HandshakeProtocol implements TlsEndpoint {
 		return max + lengthBytes;
 	}
 
-	public String describeFlags() {
+	public String describeEnabledVersions() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(StringTable.stringAt(8519, 23, 74));
-		if(hasSecureRenegotiation()) {
+		if(isTls13Enabled()) {
 			sb.append(StringTable.stringAt(8542, 7, 85));
 		}
-		if(hasFlagBits()) {
+		if(isTls12Enabled()) {
 			sb.append(StringTable.stringAt(8549, 7, 69));
 		}
-		if(hasFlagsHigh()) {
+		if(isTls11Enabled()) {
 			sb.append(StringTable.stringAt(8556, 7, 107));
 		}
-		if(hasFlagsMid()) {
+		if(isTls10Enabled()) {
 			sb.append(StringTable.stringAt(8563, 7, 81));
 		}
-		if(hasFlagsLow()) {
+		if(isSsl3Enabled()) {
 			sb.append(StringTable.stringAt(8570, 6, 24));
 		}
 		return sb.toString();
 	}
 
-	public boolean hasSecureRenegotiation() {
-		// 12288 is 0x3000, so this tests bits 12 and 13. With the default cipherSuite of 0xFFFF
+	public boolean isTls13Enabled() {
+		// 12288 is 0x3000, so this tests bits 12 and 13. With the default enabledVersions of 0xFFFF
 		// the result is true.
-		return(cipherSuite & 12288) != 0;
+		return(enabledVersions & 12288) != 0;
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     message = record;
                 }
                 if (this.session == null && this.pendingState == null) {
-                    getClientVersion();
+                    getMaximumVersion();
                 }
                 byte contentType2 = 0;
                 int length2 = 0;
@@ -1037,7 +1037,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 cipherSuites[i4] = record.readUInt24();
                             }
                             fireStatus(joinInts(cipherSuites));
-                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.hostPattern, this.resumed, this.allowWeakDhParams, false, getClientVersion());
+                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.hostPattern, this.resumed, this.allowWeakDhParams, false, getMaximumVersion());
                             if (selector == null) {
                                 sendAlert(2, 40);
                                 throw new TlsException(278, StringTable.text(2932, 33, 32));
@@ -1079,17 +1079,17 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
 
-    public final short getClientVersion() {
+    public final short getMaximumVersion() {
         // Returns the highest enabled version and throws 278 when no version flag is set. With
-        // hasSecureRenegotiation the legacy field stays 0x0303 and 0x0304 is offered in
+        // isTls13Enabled the legacy field stays 0x0303 and 0x0304 is offered in
         // supported_versions.
-        if (hasFlagBits() || hasSecureRenegotiation()) {
+        if (isTls12Enabled() || isTls13Enabled()) {
             return 0x0303;
-        } else if (hasFlagsHigh()) {
+        } else if (isTls11Enabled()) {
             return 0x0302;
-        } else if (hasFlagsMid()) {
+        } else if (isTls10Enabled()) {
             return 0x0301;
-        } else if (hasFlagsLow()) {
+        } else if (isSsl3Enabled()) {
             return 0x0300;
         } else {
             throw new TlsException(278, StringTable.getString(7951, 38, 118));
@@ -1111,9 +1111,9 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     public final void sendLegacyClientHello() {
-        // The SSLv2-compatible form is used only when the hasFlagsLow version is enabled and
-        // hasSecureRenegotiation is off. Otherwise the regular ClientHello is sent.
-        if (!hasFlagsLow() || hasSecureRenegotiation()) {
+        // The SSLv2-compatible form is used only when SSL 3.0 is enabled and TLS
+        // 1.3 is not. Otherwise the regular ClientHello is sent.
+        if (!isSsl3Enabled() || isTls13Enabled()) {
             sendClientHello2();
             return;
         }
@@ -1130,15 +1130,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         buf.writeUint16(0);
         // Message type 1 follows the 2-byte placeholder that the record header later overwrites.
         buf.write((byte) 1);
-        pendingState.negotiatedVersion = getClientVersion();
+        pendingState.negotiatedVersion = getMaximumVersion();
         buf.write(pendingState.negotiatedVersion);
 
         // Log flags
-        String flagsStr = describeFlags();
+        String flagsStr = describeEnabledVersions();
         fireStatus(flagsStr);
 
         // Select suites
-        int[] suites = CipherSuiteSelector.selectSuites(hostPattern, pendingState.negotiatedVersion, allowWeakDhParams, cipherSuite, ConfigHandler.hostPattern);
+        int[] suites = CipherSuiteSelector.selectSuites(hostPattern, pendingState.negotiatedVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
         byte[] sessionId = pendingState.sessionId;
         if (sessionId == null) {
@@ -1177,16 +1177,16 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     /**
-     * Mirror of getClientVersion: returns the lowest enabled version, with the same 278 failure.
+     * Mirror of getMaximumVersion: returns the lowest enabled version, with the same 278 failure.
      */
     public final short getMinimumVersion() {
-        if (hasFlagsLow()) {
+        if (isSsl3Enabled()) {
             return 0x0300;
-        } else if (hasFlagsMid()) {
+        } else if (isTls10Enabled()) {
             return 0x0301;
-        } else if (hasFlagsHigh()) {
+        } else if (isTls11Enabled()) {
             return 0x0302;
-        } else if (hasFlagBits() || hasSecureRenegotiation()) {
+        } else if (isTls12Enabled() || isTls13Enabled()) {
             return 0x0303;
         } else {
             throw new TlsException(278, StringTable.getString(7989, 38, 78));
@@ -1211,24 +1211,24 @@ public class HandshakeProtocol implements TlsEndpoint {
         serverRandom = null;
 
         // Keep the running state when it can be reused for a TLS 1.3 retry
-        if (outputBuffer == null || !hasSecureRenegotiation() || (pendingState != null && !pendingState.resumed)) {
+        if (outputBuffer == null || !isTls13Enabled() || (pendingState != null && !pendingState.resumed)) {
             outputBuffer = new TlsBuffer();
             pendingState = copyState();
         }
 
-        pendingState.negotiatedVersion = getClientVersion();
+        pendingState.negotiatedVersion = getMaximumVersion();
         // The record-layer version follows the offered version, except with explicitNonce or on a
         // resumed state, where it is left unchanged.
         if (!explicitNonce && !pendingState.resumed) {
             pendingState.protocolVersion = pendingState.negotiatedVersion;
         }
 
-        // Suite selection uses 0x0304 when hasSecureRenegotiation holds, even though the hello
+        // Suite selection uses 0x0304 when isTls13Enabled holds, even though the hello
         // body carries the legacy version.
-        int effectiveVersion = hasSecureRenegotiation() ? 0x0304 : pendingState.negotiatedVersion;
-        cipherSuites = CipherSuiteSelector.selectSuites(hostPattern, effectiveVersion, allowWeakDhParams, cipherSuite, ConfigHandler.hostPattern);
+        int effectiveVersion = isTls13Enabled() ? 0x0304 : pendingState.negotiatedVersion;
+        cipherSuites = CipherSuiteSelector.selectSuites(hostPattern, effectiveVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
-        fireStatus(describeFlags());
+        fireStatus(describeEnabledVersions());
         fireStatus(joinInts(cipherSuites));
 
         // ClientHello message
@@ -1256,7 +1256,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Extensions
         TlsBuffer exts = new TlsBuffer();
 
-        if (hasSecureRenegotiation()) {
+        if (isTls13Enabled()) {
             // TLS 1.3 extensions: supported versions
             TlsBuffer versionsExt = new TlsBuffer();
             // Cleared on every hello so extensionList matches exactly the versions offered,
@@ -1264,19 +1264,19 @@ public class HandshakeProtocol implements TlsEndpoint {
             extensionList.clear();
             versionsExt.writeUint16(0x0304);
             extensionList.add(Integer.valueOf(0x0304));
-            if (hasFlagBits()) {
+            if (isTls12Enabled()) {
                 versionsExt.writeUint16(0x0303);
                 extensionList.add(Integer.valueOf(0x0303));
             }
-            if (hasFlagsHigh()) {
+            if (isTls11Enabled()) {
                 versionsExt.writeUint16(0x0302);
                 extensionList.add(Integer.valueOf(0x0302));
             }
-            if (hasFlagsMid()) {
+            if (isTls10Enabled()) {
                 versionsExt.writeUint16(0x0301);
                 extensionList.add(Integer.valueOf(0x0301));
             }
-            if (hasFlagsLow()) {
+            if (isSsl3Enabled()) {
                 versionsExt.writeUint16(0x0300);
                 extensionList.add(Integer.valueOf(0x0300));
             }
@@ -1336,7 +1336,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             writeExtension(exts, 51, keyShareList.toBytes(), 2);
 
             // Cookie kept in the resumed state
-            if (hasSecureRenegotiation() && pendingState.resumed && pendingState.cookie != null) {
+            if (isTls13Enabled() && pendingState.resumed && pendingState.cookie != null) {
                 // Extension 44 echoes the stored alpnData only on a resumed state.
                 writeExtension(exts, 44, pendingState.cookie, 2);
             }
@@ -1372,7 +1372,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             exts.writeBytes(sniBytes);
         }
 
-        if (hasSecureRenegotiation()) {
+        if (isTls13Enabled()) {
             // Signature algorithms
             TlsBuffer vers = new TlsBuffer();
             String[] protoNames = StringUtil.split(defaultSuiteList, ",", true, false);
@@ -1397,7 +1397,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
 
             // Signature algorithms
-            if (hasFlagBits() && !StringUtil.isEmpty(defaultProtocolName)) {
+            if (isTls12Enabled() && !StringUtil.isEmpty(defaultProtocolName)) {
                 byte[] sigAlgs = parseSigAlgs(defaultProtocolName);
                 if (sigAlgs.length > 0) {
                     exts.writeUint16(13);
@@ -1432,7 +1432,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         // Renegotiation info
-        if (verifyPeer && !hasSecureRenegotiation()) {
+        if (verifyPeer && !isTls13Enabled()) {
             // renegotiation_info (65281) carries handshakeMessage with a 1-byte length, and only
             // when TLS 1.3 is not offered.
             writeExtension(exts, 65281, handshakeMessage, 1);
@@ -3480,18 +3480,18 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (s > 771) {
             s = 771;
         }
-        if (s > 770 && !hasFlagBits() && !hasSecureRenegotiation()) {
+        if (s > 770 && !isTls12Enabled() && !isTls13Enabled()) {
             s = 770;
         }
-        if (s > 769 && !hasFlagsHigh() && !hasFlagBits() && !hasSecureRenegotiation()) {
+        if (s > 769 && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
             s = 769;
         }
-        if (s > 768 && !hasFlagsMid() && !hasFlagsHigh() && !hasFlagBits() && !hasSecureRenegotiation()) {
+        if (s > 768 && !isTls10Enabled() && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
             s = 768;
         }
         // Level 2 is a fatal alert and 40 is handshake_failure; both failures below send it before
         // throwing.
-        if (s == 768 && !hasFlagsLow()) {
+        if (s == 768 && !isSsl3Enabled()) {
             sendAlert(2, 40);
             throw new TlsException(276, StringTable.decode(8101, 80, 87));
         }
@@ -3630,17 +3630,17 @@ public class HandshakeProtocol implements TlsEndpoint {
             throw null;
         }
         short version = tlsBuffer.readShort();
-        boolean z = version == 768 && hasFlagsLow();
-        if (version == 769 && hasFlagsMid()) {
+        boolean z = version == 768 && isSsl3Enabled();
+        if (version == 769 && isTls10Enabled()) {
             z = true;
         }
-        if (version == 770 && hasFlagsHigh()) {
+        if (version == 770 && isTls11Enabled()) {
             z = true;
         }
-        if (version == 771 && hasFlagBits()) {
+        if (version == 771 && isTls12Enabled()) {
             z = true;
         }
-        if (!(z || (hasSecureRenegotiation() && (TlsSession.isTls13Version(version) || version == 771)))) {
+        if (!(z || (isTls13Enabled() && (TlsSession.isTls13Version(version) || version == 771)))) {
             throw new TlsException(276, StringTable.decode(3390, 113, 127));
         }
         int i3 = i - 2;
@@ -3849,7 +3849,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         // Rejects with alert 47 when the peer random ends with the suffix for the negotiated
         // version.
-        if (hasSecureRenegotiation()) {
+        if (isTls13Enabled()) {
             String str;
             byte[] bArr3;
             if (version == 771) {
@@ -4081,9 +4081,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         this.setListener((TlsException) null);
     }
 
-    public boolean hasFlagBits() {
+    public boolean isTls12Enabled() {
         // True when bit 10 or bit 11 (0x0C00) is set. With the default 0xFFFF this is true.
-        return 0 != (this.cipherSuite & 3072);
+        return 0 != (this.enabledVersions & 3072);
     }
 
     public final void fireStatus(String message) {
@@ -4110,7 +4110,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 throw null;
             }
 
-            this.fireStatus(this.describeFlags());
+            this.fireStatus(this.describeEnabledVersions());
 
             // Reuse the pending state only after a TLS 1.3 retry was sent for it, so the second
             // hello continues the same transcript. In every other case, start from a fresh copy.
@@ -4229,7 +4229,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                     // validateVersion, which throws for an unacceptable one. The
                                     // first offered version that survives wins, and the rest are
                                     // ignored.
-                                    if (!TlsSession.isSupportedSuite(tlsVersion) || !this.hasSecureRenegotiation()) {
+                                    if (!TlsSession.isSupportedSuite(tlsVersion) || !this.isTls13Enabled()) {
                                         tlsVersion = this.validateVersion(tlsVersion);
                                     }
 
@@ -4367,7 +4367,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                if (this.cipherSuite == 12288 && !this.explicitNonce) {
+                if (this.enabledVersions == 12288 && !this.explicitNonce) {
                     this.sendAlert(2, 40);
                     throw new TlsException(278, StringTable.lookup(2564, 57, 48));
                 }
@@ -4384,7 +4384,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         suites,
                         this.peerCertificate,
                         tls13 ? tls13Groups : legacyGroups,
-                        this.hostPattern, this.resumed, this.allowWeakDhParams, tls13, this.getClientVersion());
+                        this.hostPattern, this.resumed, this.allowWeakDhParams, tls13, this.getMaximumVersion());
 
                 if (negotiated == null) {
                     this.sendAlert(2, 40);
@@ -4406,7 +4406,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.fireStatus(StringTable.lookup(2694, 23, 5) + negotiated);
 
                 // Mark a downgrade below TLS 1.3 in the last bytes of the random
-                if (this.hasSecureRenegotiation() && !TlsSession.isSupportedSuite(tlsVersion)
+                if (this.isTls13Enabled() && !TlsSession.isSupportedSuite(tlsVersion)
                         && !this.explicitNonce) {
                     byte[] verifyData;
                     if (tlsVersion == 771) {
@@ -4609,22 +4609,22 @@ public class HandshakeProtocol implements TlsEndpoint {
     /**
      * Bits 4 and 5 (mask 0x30). For example, 0x10 and 0x20 both return true.
      */
-    public boolean hasFlagsLow() {
-        return (cipherSuite & 0x30) != 0;
+    public boolean isSsl3Enabled() {
+        return (enabledVersions & 0x30) != 0;
     }
 
     /**
      * Bits 6 and 7 (mask 0xc0).
      */
-    public boolean hasFlagsMid() {
-        return (cipherSuite & 0xc0) != 0;
+    public boolean isTls10Enabled() {
+        return (enabledVersions & 0xc0) != 0;
     }
 
     /**
      * Bits 8 and 9 (mask 0x300). For example, 0x100 returns true and 0xff returns false.
      */
-    public boolean hasFlagsHigh() {
-        return (cipherSuite & 0x300) != 0;
+    public boolean isTls11Enabled() {
+        return (enabledVersions & 0x300) != 0;
     }
 
     /**

@@ -136,7 +136,7 @@ class HandshakeProtocolTest {
 		Listener listener = new Listener(true);
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
 		TlsConnection[] ends = connect(listener, client -> {
-			client.cipherSuite = 0x0C00;
+			client.enabledVersions = 0x0C00;
 			client.hostPattern = suite;
 		}, server -> {}, serverEnd);
 		assertEquals(StringTable.lookup(5987, 6, 17), info(ends[0], 6147, 20, 3), "version TLS 1.2");
@@ -148,7 +148,7 @@ class HandshakeProtocolTest {
 	/** A client that offers only the given versions and TLS_RSA_WITH_AES_128_CBC_SHA. */
 	static TlsConnection[] connectRsaCbc(int versions, CompletableFuture<Object> serverEnd) throws Exception {
 		return connect(new Listener(true), client -> {
-			client.cipherSuite = versions;
+			client.enabledVersions = versions;
 			client.hostPattern = "TLS_RSA_WITH_AES_128_CBC_SHA";
 		}, server -> {}, serverEnd);
 	}
@@ -208,7 +208,7 @@ class HandshakeProtocolTest {
 	void versionsTheServerDoesNotEnableEndInAlertAndTlsException() throws Exception {
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
 		TlsException failure = assertThrows(TlsException.class, () -> connect(new Listener(true),
-			client -> client.cipherSuite = 0x0C00, server -> server.cipherSuite = 0x3000, serverEnd));
+			client -> client.enabledVersions = 0x0C00, server -> server.enabledVersions = 0x3000, serverEnd));
 		assertEquals(286, failure.code);
 		assertTrue(failure.getMessage().endsWith(StringTable.label(812, 17, 72)), "handshake_failure alert: " + failure.getMessage());
 		assertEquals(278, ((TlsException) serverEnd.get(10, TimeUnit.SECONDS)).code);
