@@ -81,7 +81,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public boolean allowEcdsa = false;
 	public String peerName = "";
 	public String localName = "";
-	public boolean explicitNonce = false;
+	public boolean tls13Negotiated = false;
 	public Vector extensionList = new Vector();
 
 	public int[] cipherSuites = new int[0];
@@ -415,9 +415,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
 	public final void sendCertificateMessage() {
 		TlsBuffer payload = newHandshakeBuffer((byte) 11);
-		// With explicitNonce, a one-byte length and the session ticket bytes come first. A missing
+		// With tls13Negotiated, a one-byte length and the session ticket bytes come first. A missing
 		// ticket is written as length 0.
-		if(explicitNonce) {
+		if(tls13Negotiated) {
 			payload.writeByte((pendingState.sessionTicket == null ? 0 : pendingState.sessionTicket.length));
 			if(pendingState.sessionTicket != null) {
 				payload.writeBytes(pendingState.sessionTicket);
@@ -452,8 +452,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 				if(encoded != null && encoded.length > 0) {
 					certBuffer.writeUint24(encoded.length);
 					certBuffer.writeBytes(encoded);
-					if(explicitNonce) {
-						// With explicitNonce, each certificate is followed by a two-byte zero
+					if(tls13Negotiated) {
+						// With tls13Negotiated, each certificate is followed by a two-byte zero
 						// length for an empty per-entry block.
 						certBuffer.writeUint16(0);
 					}
@@ -671,7 +671,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             } else {
                 rt2 = record.peekByte(0);
                 TlsBuffer message;
-                if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.explicitNonce || rt2 == 23)) {
+                if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.tls13Negotiated || rt2 == 23)) {
                     if (this.allowDsa) {
                         processedData.append(record.toBytes());
                     }
@@ -684,7 +684,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         TlsBuffer aad = new TlsBuffer();
                         byte[] tag = ConfigHandler.EMPTY_BYTES;
                         byte[] iv = ConfigHandler.EMPTY_BYTES;
-                        if (this.explicitNonce) {
+                        if (this.tls13Negotiated) {
                             if (length <= this.session.cipherSuite.suite.macLength()) {
                                 sendAlert(2, 50);
                                 throw new TlsException(286, StringTable.text(734, 35, 113));
@@ -727,7 +727,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             byte[] data2 = iv;
                             byte[] data3 = this.session.cipherSuite.suite.decrypt(data2);
                             logBytes(StringTable.text(901, 24, 64), data3);
-                            if (this.explicitNonce) {
+                            if (this.tls13Negotiated) {
                                 // strip the zero padding; the byte before it is the real content type
                                 int zeroes = 0;
                                 for (int i = data3.length - 1; i >= 0 && data3[i] == 0; i--) {
@@ -831,7 +831,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         byte alertLevel = message.readByte();
                         byte alertDescription = message.readByte();
                         String name = null;
-                        boolean isStart = this.explicitNonce;
+                        boolean isStart = this.tls13Negotiated;
                         if (1 == alertDescription && isStart) {
                             name = StringTable.label(701, 14, 113);
                         } else {
@@ -940,7 +940,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                     break;
                             }
                         }
-                        if (this.explicitNonce && alertDescription == 1) {
+                        if (this.tls13Negotiated && alertDescription == 1) {
                             updateHandshakeHash((byte) 21, message, 0, message.length);
                         }
                         if (alertDescription == 0) {
@@ -1217,9 +1217,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         pendingState.negotiatedVersion = getMaximumVersion();
-        // The record-layer version follows the offered version, except with explicitNonce or on a
+        // The record-layer version follows the offered version, except with tls13Negotiated or on a
         // resumed state, where it is left unchanged.
-        if (!explicitNonce && !pendingState.resumed) {
+        if (!tls13Negotiated && !pendingState.resumed) {
             pendingState.protocolVersion = pendingState.negotiatedVersion;
         }
 
@@ -1520,9 +1520,9 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     public final void sendEncryptedRecord(byte contentType, short version, byte[] payload, int offset, int length) {
-        // With explicitNonce the record version is fixed at 0x0303 and the outer content type
+        // With tls13Negotiated the record version is fixed at 0x0303 and the outer content type
         // becomes 0x17. The real type is appended inside the plaintext.
-        short recVersion = (short) (explicitNonce ? 0x0303 : version & 0xFFFF);
+        short recVersion = (short) (tls13Negotiated ? 0x0303 : version & 0xFFFF);
 
         TlsBuffer headerBuf = new TlsBuffer();
         headerBuf.write(contentType);
@@ -1534,7 +1534,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             headerBuf.rewind();
             byte origContentType = headerBuf.readByte();
             short origVersion = headerBuf.readShort();
-            byte encryptedContentType = explicitNonce ? 0x17 : origContentType;
+            byte encryptedContentType = tls13Negotiated ? 0x17 : origContentType;
             int recordLen = headerBuf.readUint16();
 
             TlsBuffer innerBuf = new TlsBuffer();
@@ -1542,7 +1542,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             byte[] plaintext = headerBuf.readBytes(recordLen);
 
             byte[] fullPlaintext;
-            if (explicitNonce) {
+            if (tls13Negotiated) {
                 logBytes(StringTable.getString(0xA8, 14, 0x53), plaintext);
                 // One extra byte holds the inner content type; no padding is added.
                 fullPlaintext = new byte[plaintext.length + 1 + 0];
@@ -1564,7 +1564,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 TlsBuffer iv = new TlsBuffer();
                 long seqNum = session.writeCipherSuite.getSequence();
 
-                if (explicitNonce) {
+                if (tls13Negotiated) {
                     iv.writeBytes(xorSequenceNumber(session.writeCipherSuite.suite.getFixedIv(), seqNum));
                     aad.write(encryptedContentType);
                     aad.write(origVersion);
@@ -1593,7 +1593,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 byte[] mac = session.writeCipherSuite.suite.computeMac(fullPlaintext);
                 logBytes(StringTable.getString(0x10D, 23, 0x42), mac);
 
-                if (explicitNonce) {
+                if (tls13Negotiated) {
                     finalRecord.writeUint16(mac.length);
                 } else {
                     // The length also covers the 8-byte sequence number written before the data.
@@ -1816,7 +1816,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     int ciphersuite = state.writeCipherSuite.suite.suiteId;
     body.writeShort(ciphersuite);
     TlsBuffer extensions = new TlsBuffer();
-    if (explicitNonce) {
+    if (tls13Negotiated) {
       body.writeByte(state.writeCipherSuite.compressionMethod);
       // extension 51 (key_share) followed by extension 43 (supported_versions)
       extensions.writeShort(51);
@@ -1855,7 +1855,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       logBytes(EncodedStrings.decode(6414, 11, 100), body.toBytes());
     }
     fireStatus(EncodedStrings.decode(6425, 24, 96));
-    if (explicitNonce) {
+    if (tls13Negotiated) {
       continueHandshake();
       body = newHandshakeBuffer((byte) 8);
       TlsBuffer extensionData = new TlsBuffer();
@@ -1968,8 +1968,8 @@ public class HandshakeProtocol implements TlsEndpoint {
     } else if (msgType == 1) {
 
       // A fresh pendingHandshake is started for each hello, except the second hello after a retry
-      // when explicitNonce is set, which keeps the existing buffer.
-      if (!explicitNonce || pendingState == null
+      // when tls13Negotiated is set, which keeps the existing buffer.
+      if (!tls13Negotiated || pendingState == null
           || !pendingState.resumed) {
         outputBuffer = new TlsBuffer();
       }
@@ -2155,9 +2155,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       fireStatus(StringTable.lookup(3956, 28, 29));
 
-      // With explicitNonce the certificate may follow state 3 or 31. Otherwise the client expects
+      // With tls13Negotiated the certificate may follow state 3 or 31. Otherwise the client expects
       // state 1 and the server expects state 3.
-      boolean tls13 = explicitNonce;
+      boolean tls13 = tls13Negotiated;
       if (tls13) {
         if (handshakeState != 3 && handshakeState != 31) {
           failHandshake(StringTable.lookup(3984, 11, 95));
@@ -2191,9 +2191,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         certificates.add(buf.readBytes(thisSize));
         curSize += thisSize;
 
-        // With explicitNonce each entry carries a 2 byte extension length, which must equal the
+        // With tls13Negotiated each entry carries a 2 byte extension length, which must equal the
         // byte count the pairs reader returns.
-        if (explicitNonce) {
+        if (tls13Negotiated) {
           short exts = buf.readShort();
           curSize += 2;
           if (exts > 0) {
@@ -2240,9 +2240,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         pendingState.keyExchange = keyExchange;
       }
 
-      // A client outside explicitNonce mode stays in state 1, which the key exchange and
+      // A client without tls13Negotiated stays in state 1, which the key exchange and
       // certificate request branches both require.
-      if (active && !explicitNonce) {
+      if (active && !tls13Negotiated) {
         return;
       }
       handshakeState = 4;
@@ -2444,8 +2444,8 @@ public class HandshakeProtocol implements TlsEndpoint {
     } else if (msgType == 13) {
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
-      // With explicitNonce the whole message, already hashed, goes to processCertificateRequest.
-      if (explicitNonce) {
+      // With tls13Negotiated the whole message, already hashed, goes to processCertificateRequest.
+      if (tls13Negotiated) {
         processCertificateRequest(buf, msgLen);
         return;
       }
@@ -2645,7 +2645,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // without this message.
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
-      if (explicitNonce) {
+      if (tls13Negotiated) {
         // When a client flight is pending, keys are derived and the reply flight is sent before
         // the connection state is rekeyed below.
         if (active) {
@@ -2666,7 +2666,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
       } else {
         boolean client = active;
-        // Outside explicitNonce, the client answers with ChangeCipherSpec and Finished only when
+        // Outside tls13Negotiated, the client answers with ChangeCipherSpec and Finished only when
         // closeRequested is set, and the server only when it is not.
         if (client && closeRequested || !client && !closeRequested) {
           sendChangeCipherSpec();
@@ -3698,7 +3698,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
         }
         boolean versionCheck = TlsSession.isTls13Version(version);
-        this.explicitNonce = versionCheck;
+        this.tls13Negotiated = versionCheck;
         boolean isTls = versionCheck;
         if (isTls) {
             boolean z4 = false;
@@ -4036,7 +4036,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         String cipherMode = "";
         // Under 1.3 the mode text names the key exchange group, and otherwise it names the
         // cipher's key algorithm.
-        if (this.explicitNonce) {
+        if (this.tls13Negotiated) {
             cipherMode = TlsUtils.suiteLabel(this.session.keyExchange.group);
         } else {
             cipherMode = cipher.getKeyAlgorithm();
@@ -4048,7 +4048,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 .append(this.session.describeSuite()).toString();
         header = TextBuilder.newBuilder(header).append(keyExchangeInfo).toString();
 
-        if (this.explicitNonce) {
+        if (this.tls13Negotiated) {
             extra = StringTable.lookup(6088, 25, 71);
             header = TextBuilder.newBuilder(header).append(extra).toString();
             int alg = this.session.hashAlgorithm;
@@ -4114,7 +4114,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // Reuse the pending state only after a TLS 1.3 retry was sent for it, so the second
             // hello continues the same transcript. In every other case, start from a fresh copy.
-            if (!this.explicitNonce || this.pendingState == null || !this.pendingState.resumed) {
+            if (!this.tls13Negotiated || this.pendingState == null || !this.pendingState.resumed) {
                 this.pendingState = this.copyState();
             }
 
@@ -4233,7 +4233,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                         tlsVersion = this.validateVersion(tlsVersion);
                                     }
 
-                                    this.explicitNonce = TlsSession.isSupportedSuite(tlsVersion);
+                                    this.tls13Negotiated = TlsSession.isSupportedSuite(tlsVersion);
                                     this.pendingState.version = tlsVersion;
                                     break;
 
@@ -4367,12 +4367,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                if (this.enabledVersions == 12288 && !this.explicitNonce) {
+                if (this.enabledVersions == 12288 && !this.tls13Negotiated) {
                     this.sendAlert(2, 40);
                     throw new TlsException(278, StringTable.lookup(2564, 57, 48));
                 }
 
-                boolean tls13 = this.explicitNonce;
+                boolean tls13 = this.tls13Negotiated;
                 if (tls13 && selectedHashSig == 0) {
                     this.raiseError(40, StringTable.lookup(2621, 40, 11));
                     throw null;
@@ -4393,10 +4393,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 // The selector may settle below 1.3 even though 1.3 was offered. Then its id
                 // becomes the version, and the 1.3 path is abandoned.
-                if (this.explicitNonce) {
+                if (this.tls13Negotiated) {
                     int negotiatedId = negotiated.id;
                     if (negotiatedId != 772) {
-                        this.explicitNonce = false;
+                        this.tls13Negotiated = false;
                         tlsVersion = (short) (negotiatedId & '\uffff');
                         this.pendingState.version = tlsVersion;
                     }
@@ -4407,7 +4407,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 // Mark a downgrade below TLS 1.3 in the last bytes of the random
                 if (this.isTls13Enabled() && !TlsSession.isSupportedSuite(tlsVersion)
-                        && !this.explicitNonce) {
+                        && !this.tls13Negotiated) {
                     byte[] verifyData;
                     if (tlsVersion == 771) {
                         verifyData = TlsUtils.SIG_PAD_TLS12;
@@ -4426,7 +4426,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                if (this.explicitNonce) {
+                if (this.tls13Negotiated) {
                     if (tls13Groups.size() == 0) {
                         this.sendAlert(2, 40);
                         throw new TlsException(278, StringTable.lookup(2717, 26, 111));
@@ -4562,7 +4562,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     this.pendingState.keyExchange = ke;
                 }
 
-                if (!this.explicitNonce) {
+                if (!this.tls13Negotiated) {
                     // Below 1.3 the session id is a fresh 32-byte value. Under 1.3 the client's
                     // own session id is echoed back.
                     sessionId = CipherFactory.randomBytes(32);
