@@ -3,5 +3,5 @@ package app.tls;
 /** A handshake listener that is also told the handshake's outcome: null for success, else the error. */
 public interface CertificateRequestHandler extends HandshakeListener {
 
-	void setListener(TlsException outcome);
+	void setOutcome(TlsException outcome);
 }

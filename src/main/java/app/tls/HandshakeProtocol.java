@@ -110,7 +110,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public byte[] extensionData = null;
 
 	/**
-	 * The first argument is stored in active, which decides session caching in sendClientHello.
+	 * The first argument is stored in active, which decides session caching in sendChangeCipherSpec.
 	 * The second is stored in cipherSuite2.
 	 */
 	public HandshakeProtocol(boolean useCompressionLayer, int preCacheSize) {
@@ -468,9 +468,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 		}
 	}
 
-	public static boolean isAlertLevelFatal(int level) {
-		// Only these five values count as fatal; every other value returns false.
-		return level == 23 || level == 24 || level == 25 || level == 29 || level == 30;
+	public static boolean isEcGroup(int group) {
+		// Only these five groups are elliptic curves; every other value returns false.
+		return group == 23 || group == 24 || group == 25 || group == 29 || group == 30;
 	}
 
 	public static String validateExtensionNames(String names) {
@@ -548,7 +548,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		return sb.toString();
 	}
 
-	public static String joinInts(int[] values) {
+	public static String describeSuites(int[] values) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(StringTable.stringAt(8431, 20, 75));
 		for(int i = 0; i < values.length; i++) {
@@ -565,7 +565,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 	 * Parses the comma-separated list and keeps only the identifiers that fit
 	 * the key type of the given certificate.
 	 */
-	public static Vector filterSuitesForCredentials(CertificateChain info, String suiteList) {
+	public static Vector filterSchemesForCredential(CertificateChain info, String suiteList) {
 		String[] names = ByteUtil.split(suiteList, ",", true, false);
 		int[] values = new int[names.length];
 		for(int i = 0; i < names.length; i++) {
@@ -667,7 +667,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             byte rt2 = 0;
             TlsBuffer processedData = new TlsBuffer();
             if (this.handshakeState == 20) {
-                writeToCipher(record.data, 0, record.length);
+                writeToReceiveBuffer(record.data, 0, record.length);
             } else {
                 rt2 = record.peekByte(0);
                 TlsBuffer message;
@@ -775,7 +775,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipherSuite.suite.isExplicitNonce() ? 0 : paddingLength + 1);
                         int fragmentLength = unpaddedLength - fixedIVLength;
                         long seq = this.session.cipherSuite.getSequence();
-                        byte[] expectedMac = encryptRecord(this.session.cipherSuite, data4, fixedIVLength, fragmentLength, seq, contentType);
+                        byte[] expectedMac = computeRecordMac(this.session.cipherSuite, data4, fixedIVLength, fragmentLength, seq, contentType);
                         int mismatch = 0;
                         if (!this.session.cipherSuite.suite.isExplicitNonce() && this.session.isStrictPadding()) {
                             for (int i2 = data4.length - 2; i2 >= (data4.length - 1) - paddingLength; i2--) {
@@ -947,7 +947,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             if (this.transport != null) {
                                 byte[] pending = this.pendingData;
                                 if (pending != null) {
-                                    writeToCipher(pending, 0, pending.length);
+                                    writeToReceiveBuffer(pending, 0, pending.length);
                                 }
                             }
                             fireStatus(StringTable.text(1197, 51, 40));
@@ -991,7 +991,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             int remain = length2;
                             byte[] pending = this.pendingData;
                             if (pending != null) {
-                                int off4 = writeToCipher(pending, 0, pending.length);
+                                int off4 = writeToReceiveBuffer(pending, 0, pending.length);
                                 if (off4 < this.pendingData.length) {
                                     TlsBuffer tmp2 = new TlsBuffer((this.pendingData.length - off4) + length2);
                                     tmp2.append(this.pendingData, off4, this.pendingData.length - off4);
@@ -1000,7 +1000,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                     break;
                                 }
                             }
-                            int off5 = writeToCipher(buf, pos3, remain);
+                            int off5 = writeToReceiveBuffer(buf, pos3, remain);
                             if (off5 < remain) {
                                 this.pendingData = ByteUtil.copyOfRange(buf, pos3 + off5, remain - off5);
                                 break;
@@ -1036,7 +1036,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             for (int i4 = 0; i4 < cipherSuiteCount; i4++) {
                                 cipherSuites[i4] = record.readUInt24();
                             }
-                            fireStatus(joinInts(cipherSuites));
+                            fireStatus(describeSuites(cipherSuites));
                             CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.hostPattern, this.resumed, this.allowWeakDhParams, false, getMaximumVersion());
                             if (selector == null) {
                                 sendAlert(2, 40);
@@ -1068,7 +1068,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             this.pendingState.cipherSuite.sequence = 0;
                             this.pendingState.writeCipherSuite.sequence = 0;
                             this.pendingState.reset();
-                            sendMessage((CachedSession) null);
+                            sendServerHello((CachedSession) null);
                             break;
                         } else {
                             throw new TlsException(278, StringTable.text(672, 41, 86));
@@ -1114,7 +1114,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // The SSLv2-compatible form is used only when SSL 3.0 is enabled and TLS
         // 1.3 is not. Otherwise the regular ClientHello is sent.
         if (!isSsl3Enabled() || isTls13Enabled()) {
-            sendClientHello2();
+            sendClientHello();
             return;
         }
 
@@ -1154,7 +1154,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             buf.writeUint24(suites[i]);
         }
 
-        String suitesStr = joinInts(suites);
+        String suitesStr = describeSuites(suites);
         fireStatus(suitesStr);
 
         buf.writeBytes(sessionId);
@@ -1206,7 +1206,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
     }
 
-    public final void sendClientHello2() {
+    public final void sendClientHello() {
         handshakeState = 0;
         serverRandom = null;
 
@@ -1229,7 +1229,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         cipherSuites = CipherSuiteSelector.selectSuites(hostPattern, effectiveVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
         fireStatus(describeEnabledVersions());
-        fireStatus(joinInts(cipherSuites));
+        fireStatus(describeSuites(cipherSuites));
 
         // ClientHello message
         TlsBuffer buf = newHandshakeBuffer((byte) 1);
@@ -1309,9 +1309,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 if (matchesSuite) {
                     KeyExchange ke;
-                    // When isAlertLevelFatal(groupId) holds, an ECDHE share is generated;
+                    // When isEcGroup(groupId) holds, an ECDHE share is generated;
                     // otherwise a DH share is used.
-                    if (isAlertLevelFatal(groupId)) {
+                    if (isEcGroup(groupId)) {
                         ke = KeyExchange.createEcdhe();
                         EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
                         ecdhe.setCurve(groupId, true);
@@ -1612,7 +1612,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 innerBuf.writeBytes(fullPlaintext);
 
                 long seqNum = session.writeCipherSuite.getSequence();
-                byte[] encrypted = encryptRecord(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
+                byte[] encrypted = computeRecordMac(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
                 innerBuf.writeBytes(encrypted);
 
                 if (!session.writeCipherSuite.suite.isExplicitNonce()) {
@@ -1671,7 +1671,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         // The listener is not called when handshakeState is 10.
         if (handshakeState != 10) {
-            setListener(tlsEx);
+            reportOutcome(tlsEx);
         }
     }
 
@@ -1778,12 +1778,12 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
   }
 
-  public final void setListener(TlsException listener) {
+  public final void reportOutcome(TlsException outcome) {
     // alertHandler is updated only when the request handler is a CertificateRequestHandler.
     if (certificateRequest != null && certificateRequest instanceof CertificateRequestHandler) {
       CertificateRequestHandler sp = (CertificateRequestHandler) certificateRequest;
-      alertHandler = listener;
-      sp.setListener(listener);
+      alertHandler = outcome;
+      sp.setOutcome(outcome);
     }
     if (transport != null) {
       // This assumes transport is a StreamConnection; any other type throws ClassCastException.
@@ -1799,7 +1799,7 @@ public class HandshakeProtocol implements TlsEndpoint {
    * flight. A non-null cached session resumes that session instead of
    * running the full exchange.
    */
-  public final void sendMessage(CachedSession cachedSession) {
+  public final void sendServerHello(CachedSession cachedSession) {
     TlsSession state = pendingState;
     boolean isTls13 = TlsSession.isTls13(state.version);
     TlsBuffer body = newHandshakeBuffer((byte) 2);
@@ -1916,7 +1916,7 @@ public class HandshakeProtocol implements TlsEndpoint {
           sendCertificateMessage();
         sendServerParameters();
         if (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous())
-          sendClientHello3();
+          sendCertificateRequest();
         sendHandshakeMessage(newHandshakeBuffer((byte) 14));
         fireStatus(EncodedStrings.decode(6449, 28, 86));
       } finally {
@@ -1963,7 +1963,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         sendAlert(1, 100);
         return;
       }
-      sendClientHello2();
+      sendClientHello();
 
     } else if (msgType == 1) {
 
@@ -2066,7 +2066,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       }
       pendingState.selectedGroup = group;
 
-      sendClientHello2();
+      sendClientHello();
 
     } else if (msgType == 8) {
       if (debugLogging)
@@ -2649,7 +2649,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // When a client flight is pending, keys are derived and the reply flight is sent before
         // the connection state is rekeyed below.
         if (active) {
-          deriveKeys(false);
+          deriveApplicationKeys(false);
           if (pendingState.sendCertificate) {
             sendCertificateMessage();
             sendCertificateVerify();
@@ -2740,7 +2740,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     readIntVector(extensions, 2, 2, signatureAlgorithmCodes);
 
-                    Vector selectedSuites=filterSuitesForCredentials( peerCertificate, defaultSuiteList );
+                    Vector selectedSuites=filterSchemesForCredential( peerCertificate, defaultSuiteList );
 
                     if (selectedSuites.size()==0) {
 
@@ -2954,7 +2954,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Derives the secrets, keys and IVs of the session from the handshake hash.
      */
 
-    public final void deriveKeys(boolean clientFinished ) {
+    public final void deriveApplicationKeys(boolean server ) {
 
         byte[] seed=outputBytes();
 
@@ -2964,7 +2964,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         logBytes("h4",digest);
 
-        CipherSuiteSelector suite=(clientFinished ? session.writeCipherSuite : session.cipherSuite).suite;
+        CipherSuiteSelector suite=(server ? session.writeCipherSuite : session.cipherSuite).suite;
 
         int keyKind = suite.hashAlgorithm;
 
@@ -3259,7 +3259,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Computes the protection bytes of a record with the given cipher state.
      *
      */
-    public final byte[] encryptRecord(RecordCipher cipherState, byte[] record, int offset, int length, long recordNumber, byte type )
+    public final byte[] computeRecordMac(RecordCipher cipherState, byte[] record, int offset, int length, long recordNumber, byte type )
     {
 
         if (this.session.isDatagram()) {
@@ -3394,8 +3394,8 @@ public class HandshakeProtocol implements TlsEndpoint {
      *
      * @param digestName the hash to use
      */
-    public final byte[] computePrf(byte[] prfLabel, String digestName) {
-        return pendingState.deriveSecret(createHash(digestName).digest(TlsUtils.concat(pendingState.clientRandom, pendingState.serverRandom, prfLabel)));
+    public final byte[] signParams(byte[] params, String digestName) {
+        return pendingState.deriveSecret(createHash(digestName).digest(TlsUtils.concat(pendingState.clientRandom, pendingState.serverRandom, params)));
     }
 
     /**
@@ -3415,14 +3415,14 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     /**
-     * Copies up to i2 bytes into the transport's send ring, runs the cipher over them there, and
-     * returns how many were taken. It can take fewer than i2, or 0 when the ring is full, so the
+     * Copies up to length bytes into the transport's receive ring, runs the cipher over them there,
+     * and returns how many were taken. It can take fewer than length, or 0 when the ring is full, so the
      * caller must send the rest later.
      */
-    public final int writeToCipher(byte[] bArr, int i, int i2) {
+    public final int writeToReceiveBuffer(byte[] data, int offset, int length) {
         if (this.transport == null) {
             // With no transport, all bytes count as written and are dropped.
-            return i2;
+            return length;
         }
         TlsConnection stream = (TlsConnection) this.transport;
         TlsConnection.RingBuffer buffer = stream.sendBuffer;
@@ -3440,17 +3440,17 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
             // Example: a 16-byte ring with writePos 10 and readPos 0 gives space 5, so at most 5
             // bytes go in this step.
-            int count = Math.min(space, i2);
-            System.arraycopy(bArr, i, buffer.data, buffer.writePos, count);
+            int count = Math.min(space, length);
+            System.arraycopy(data, offset, buffer.data, buffer.writePos, count);
             // The cipher runs in place after the copy, so the ring only ever holds processed
             // bytes.
             stream.cipher.process(1, buffer.data, buffer.writePos, count);
             buffer.writePos = buffer.advance(buffer.writePos, count);
-            remaining = i2 - count;
-            i += count;
+            remaining = length - count;
+            offset += count;
             buffer.hasData = true;
         } else {
-            remaining = i2;
+            remaining = length;
         }
         // Read the positions again, because advance may have wrapped writePos to 0. This second
         // step fills the gap before readPos and keeps one byte free, so a full ring never looks
@@ -3459,13 +3459,13 @@ public class HandshakeProtocol implements TlsEndpoint {
         readPos = buffer.readPos;
         if (writePos < readPos) {
             int count = Math.min(readPos - writePos - 1, remaining);
-            System.arraycopy(bArr, i, buffer.data, buffer.writePos, count);
+            System.arraycopy(data, offset, buffer.data, buffer.writePos, count);
             stream.cipher.process(1, buffer.data, buffer.writePos, count);
             buffer.writePos = buffer.advance(buffer.writePos, count);
             remaining -= count;
             buffer.hasData = true;
         }
-        return i2 - remaining;
+        return length - remaining;
     }
 
     /**
@@ -3841,7 +3841,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.outputBuffer.writeByte(hash.length);
                 this.outputBuffer.writeBytes(hash);
                 this.outputBuffer.write(bArr2, prefix, bArr2.length - prefix);
-                sendClientHello2();
+                sendClientHello();
                 return;
             }
             this.handshakeState = 30;
@@ -3929,13 +3929,13 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     /**
-     * Derives the 48-byte master secret from bArr. The seed is PRF_LABEL, local random and peer
+     * Derives the 48-byte master secret from preMasterSecret. The seed is PRF_LABEL, local random and peer
      * random when usesPrfLabel is set, otherwise just the two randoms. The result is stored on the
      * pending session.
      */
-    public final void sendVerifyData(byte[] bArr) {
+    public final void computeMasterSecret(byte[] preMasterSecret) {
         byte[] bArr2;
-        logBytes(StringTable.decode(7496, 17, 77), bArr);
+        logBytes(StringTable.decode(7496, 17, 77), preMasterSecret);
         TlsSession tlsSession = this.pendingState;
         if (tlsSession.usesPrfLabel()) {
             byte[] bArr3 = TlsUtils.PRF_LABEL;
@@ -3944,14 +3944,14 @@ public class HandshakeProtocol implements TlsEndpoint {
             byte[] bArr5 = this.pendingState.serverRandom;
             logBytes(StringTable.decode(7566, 13, 58), bArr5);
             byte[] seed = TlsUtils.concat(bArr3, bArr4, bArr5);
-            bArr2 = this.pendingState.prf(bArr, seed, 48);
+            bArr2 = this.pendingState.prf(preMasterSecret, seed, 48);
         } else {
             byte[] bArr6 = this.pendingState.clientRandom;
             logBytes(StringTable.decode(7579, 13, 81), bArr6);
             byte[] bArr7 = this.pendingState.serverRandom;
             logBytes(StringTable.decode(7592, 13, 88), bArr7);
             byte[] seed = TlsUtils.concatPair(bArr6, bArr7);
-            bArr2 = this.pendingState.prf(bArr, seed, 48);
+            bArr2 = this.pendingState.prf(preMasterSecret, seed, 48);
         }
         tlsSession.masterSecret = bArr2;
         logBytes(StringTable.decode(7513, 13, 64), this.pendingState.masterSecret);
@@ -4078,7 +4078,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // listener are reset for a later handshake.
         this.handshakeState = 10;
         this.session.resumed = false;
-        this.setListener((TlsException) null);
+        this.reportOutcome((TlsException) null);
     }
 
     public boolean isTls12Enabled() {
@@ -4133,7 +4133,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 suites[i] = buffer.readShort() & '\uffff';
             }
 
-            this.fireStatus(joinInts(suites));
+            this.fireStatus(describeSuites(suites));
             byte[] compression = buffer.readBytes(buffer.readLength());
             byte comp = -1;
 
@@ -4332,7 +4332,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 int selectedHashSig = 0;
 
                 if (signatureAlgorithms.size() != 0) {
-                    Vector supportedSuites = filterSuitesForCredentials(
+                    Vector supportedSuites = filterSchemesForCredential(
                             this.peerCertificate,
                             this.defaultSuiteList);
 
@@ -4521,9 +4521,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     KeyExchange ke;
 
-                    // Hybrid groups use an ECDHE exchange with a freshly generated key pair. Every
+                    // EC groups use an ECDHE exchange with a freshly generated key pair. Every
                     // other group goes through the other key exchange type.
-                    if (isAlertLevelFatal(alg)) {
+                    if (isEcGroup(alg)) {
                         ke = KeyExchange.createEcdhe();
                         EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
                         ecdhe.initGroup(alg, true);
@@ -4576,7 +4576,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.pendingState.cipherSuite.suite = negotiated.createCipher(this.pendingState.cipherSuite.keyMaterial);
                 this.pendingState.cipherSuite.compressionMethod = comp;
                 this.pendingState.finalizeKeys();
-                this.sendMessage((CachedSession) null);
+                this.sendServerHello((CachedSession) null);
             }
         }
     }
@@ -4683,7 +4683,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                     // The verify data covers only the key exchange body. The signature algorithm
                     // bytes written above are not part of it.
-                    byte[] rgbVerifyData = computePrf(rgbClientKeyExchange, master_secret_label);
+                    byte[] rgbVerifyData = signParams(rgbClientKeyExchange, master_secret_label);
                     tbMessage.writeShort(rgbVerifyData.length);
                     tbMessage.write(rgbVerifyData);
                     sendHandshakeMessage(tbMessage);
@@ -4739,7 +4739,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 sb.append(StringTable.get(6949, 4, 15));
                             tbMessage.write(parseSigAlgs(sb.toString()));
                         }
-                        byte rgbVerifyData[] = computePrf(baTmp, master_secret_label);
+                        byte rgbVerifyData[] = signParams(baTmp, master_secret_label);
                         tbMessage.writeShort(rgbVerifyData.length);
                         tbMessage.write(rgbVerifyData);
                     }
@@ -4792,7 +4792,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             tbMessage.writeByte(hash_algorithm);
                             tbMessage.writeByte(signature_algorithm);
                         }
-                        byte rgbVerifyData[] = computePrf(rgbClientKeyExchange, master_secret_label);
+                        byte rgbVerifyData[] = signParams(rgbClientKeyExchange, master_secret_label);
                         tbMessage.writeShort(rgbVerifyData.length);
                         tbMessage.write(rgbVerifyData);
                     }
@@ -4956,7 +4956,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Sends handshake message type 13: three type bytes, the signature algorithms
      * when the session uses them, and the list of supported cipher suites.
      **/
-    public final void sendClientHello3()
+    public final void sendCertificateRequest()
     {
         TlsBuffer tb = newHandshakeBuffer((byte) 13);
         // These are three fixed bytes written right after the type.
@@ -5086,8 +5086,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                     sendHandshakeMessage(tbMessage);
                     fireStatus(StringTable.get(7164, 76, 110));
                     byte baHashHashVerifyData[] = pendingState.keyExchange.getSecret();
-                    sendVerifyData(baHashHashVerifyData);
-                    // The secret is zeroed right after sendVerifyData returns.
+                    computeMasterSecret(baHashHashVerifyData);
+                    // The secret is zeroed right after computeMasterSecret returns.
                     clearBytes(baHashHashVerifyData);
                     break;
                 }
@@ -5107,7 +5107,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     sendHandshakeMessage(tbMessage);
                     fireStatus(StringTable.get(7240, 61, 46));
                     byte rgMac[] = pendingState.keyExchange.getSecret();
-                    sendVerifyData(TlsSession.toUnsigned(rgMac));
+                    computeMasterSecret(TlsSession.toUnsigned(rgMac));
                     clearBytes(rgMac);
                     break;
                 }
@@ -5124,7 +5124,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             rgMac[1] = (byte)(cMessages & 255);
             // The secret is passed on before the certificate check below, so it is handed over
             // even if that check throws.
-            sendVerifyData(rgMac);
+            computeMasterSecret(rgMac);
 
             TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
             TlsSession state = pendingState;
@@ -5150,12 +5150,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /** TLS 1.3 server, its Finished sent: derives the application keys and writes with its own from now on. */
     public final void setKeysActive(boolean server) {
-        deriveKeys(server);
+        deriveApplicationKeys(server);
         session.setServerKeys(session.serverIv, session.serverNonce);
         session.writeCipherSuite.activate();
     }
 
-    public final void setPreMasterSecret(byte[] preMasterSecret) { sendVerifyData(preMasterSecret); }
+    public final void setPreMasterSecret(byte[] preMasterSecret) { computeMasterSecret(preMasterSecret); }
 
     /** The data hashed with the named digest (the steps of the SSL 3.0 MAC). */
     public final byte[] computeMacBytes(String algorithm, byte[] data) {

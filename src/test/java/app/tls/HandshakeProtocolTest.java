@@ -173,7 +173,7 @@ class HandshakeProtocolTest {
 		TlsBuffer plain = new TlsBuffer();
 		plain.writeBytes(new byte[16]);
 		plain.writeBytes(data);
-		plain.writeBytes(client.encryptRecord(writer, data, 0, 3, writer.getSequence(), (byte) 23));
+		plain.writeBytes(client.computeRecordMac(writer, data, 0, 3, writer.getSequence(), (byte) 23));
 		plain.writeBytes(new byte[] { 0, 8, 8, 8, 8, 8, 8, 8, 8 });
 		byte[] sealed = writer.suite.computeMac(plain.toBytes());
 		TlsBuffer record = new TlsBuffer();
