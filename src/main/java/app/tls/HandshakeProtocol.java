@@ -7,9 +7,9 @@ import java.util.concurrent.locks.LockSupport;
 
 public class HandshakeProtocol implements TlsEndpoint {
 
-	public static final String DEFAULT_PROTOCOL = StringTable.stringAt(0, 168, 37);
+	public static final String DEFAULT_SIGNATURE_ALGORITHMS = StringTable.stringAt(0, 168, 37);
 
-	public static final String DEFAULT_SUITE_LIST = TlsUtils.SUITE_NAME_1 + "," +
+	public static final String DEFAULT_SIGNATURE_SCHEMES = TlsUtils.SUITE_NAME_1 + "," +
 		TlsUtils.SUITE_NAME_2 + "," +
 		TlsUtils.SUITE_NAME_3 + "," +
 		TlsUtils.SUITE_NAME_4 + "," +
@@ -21,11 +21,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 		TlsUtils.SUITE_NAME_10 + "," +
 		TlsUtils.SUITE_NAME_11;
 
-	public static final String ALLOWED_SUITES = TlsUtils.SUITE_NAME_12 + "," +
+	public static final String DEFAULT_EC_CURVES = TlsUtils.SUITE_NAME_12 + "," +
 		TlsUtils.SUITE_NAME_13 + "," +
 		TlsUtils.SUITE_NAME_14;
 
-	public static final String CIPHER_SUITE_LIST = TlsUtils.SUITE_NAME_15 + "," +
+	public static final String DEFAULT_GROUPS = TlsUtils.SUITE_NAME_15 + "," +
 		TlsUtils.SUITE_NAME_16 + "," +
 		TlsUtils.SUITE_NAME_12 + "," +
 		TlsUtils.SUITE_NAME_13 + "," +
@@ -36,7 +36,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		TlsUtils.SUITE_NAME_20 + "," +
 		TlsUtils.SUITE_NAME_21;
 
-	public static final String DEFAULT_HASH_LIST = TlsUtils.SUITE_NAME_15 + "," +
+	public static final String DEFAULT_KEY_SHARE_GROUPS = TlsUtils.SUITE_NAME_15 + "," +
 		TlsUtils.SUITE_NAME_12 + "," +
 		TlsUtils.SUITE_NAME_13 + "," +
 		TlsUtils.SUITE_NAME_17 + "," +
@@ -50,12 +50,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public TlsSession pendingState = null;
 	// volatile: senders wait on it while another thread runs the handshake
 	public volatile int handshakeState = 0;
-	public TlsBuffer outputBuffer = null;
+	public TlsBuffer transcript = null;
 	public boolean resumed = false;
-	public CertificateChain peerCertificate = null;
+	public CertificateChain credential = null;
 	public CachedSession cachedSession = null;
-	public boolean canSend = true;
-	public boolean dtlsMode = false;
+	public boolean allowResumption = true;
+	public boolean readWholeChain = false;
 	public boolean closeRequested = false;
 	/**
 	 * With this default value every version tested by the is...Enabled methods through this mask reads as
@@ -64,58 +64,58 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public int enabledVersions = 0xFFFF;
 	public String serverName = null;
 	public TlsBuffer recordBuffer = null;
-	public String hostPattern = "*";
+	public String suitePattern = "*";
 	public byte[] clientRandom = null;
 	public byte[] serverRandom = null;
-	public int cipherSuite2 = 0;
-	public boolean verifyPeer = true;
-	public String defaultProtocolName = DEFAULT_PROTOCOL;
+	public int validationFlags = 0;
+	public boolean allowRenegotiation = true;
+	public String signatureAlgorithmList = DEFAULT_SIGNATURE_ALGORITHMS;
 	public String alpnProtocols = "";
-	public String alpnProtocols2 = "";
+	public String peerAlpnProtocols = "";
 	public boolean allowWeakDhParams = false;
-	public int bufferSize = 1024;
-	public String allowedSuites = ALLOWED_SUITES;
+	public int dhKeyBits = 1024;
+	public String ecCurveList = DEFAULT_EC_CURVES;
 	public boolean allowSha1 = true;
 	public boolean debugLogging = false;
-	public boolean allowDsa = false;
-	public boolean allowEcdsa = false;
+	public boolean packetLogging = false;
+	public boolean verboseValidation = false;
 	public String peerName = "";
-	public String localName = "";
+	public String trustedCertificates = "";
 	public boolean tls13Negotiated = false;
-	public Vector extensionList = new Vector();
+	public Vector offeredVersions = new Vector();
 
 	public int[] cipherSuites = new int[0];
-	public String defaultSuiteList = DEFAULT_SUITE_LIST;
-	public String defaultCurveList = CIPHER_SUITE_LIST;
-	public String defaultHashList = DEFAULT_HASH_LIST;
+	public String signatureSchemeList = DEFAULT_SIGNATURE_SCHEMES;
+	public String defaultCurveList = DEFAULT_GROUPS;
+	public String keyShareGroupList = DEFAULT_KEY_SHARE_GROUPS;
 	public static final int[] ecPointFormats = new int[] {
 		0
 	};
-	public Vector extensions = new Vector();
+	public Vector keyShareExchanges = new Vector();
 	public Vector keyShareGroupIds = new Vector();
 	public byte[] extraExtensions = CryptoUtils.EMPTY_BYTES;
 	public String keyAlias = "";
 	public Hashtable infoTable = new Hashtable(6);
 
-	public byte[] handshakeMessage = CryptoUtils.EMPTY_BYTES;
-	public TlsException alertHandler = null;
+	public byte[] ownVerifyData = CryptoUtils.EMPTY_BYTES;
+	public TlsException handshakeOutcome = null;
 	public TlsConnection transport = null;
-	public HandshakeListener certificateRequest = null;
+	public HandshakeListener handshakeListener = null;
 	public ClientAuthListener callback = null;
 	public boolean handshakeDone = false;
-	public byte[] clientKeyBlock = null;
-	public byte[] clientFinished = null;
-	public byte[] masterSecret = null;
-	public byte[] exportKey = null;
-	public byte[] extensionData = null;
+	public byte[] clientHandshakeSecret = null;
+	public byte[] serverHandshakeSecret = null;
+	public byte[] clientTrafficSecret = null;
+	public byte[] serverTrafficSecret = null;
+	public byte[] transportParameters = null;
 
 	/**
 	 * The first argument is stored in active, which decides session caching in sendChangeCipherSpec.
-	 * The second is stored in cipherSuite2.
+	 * The second is stored in validationFlags.
 	 */
-	public HandshakeProtocol(boolean useCompressionLayer, int preCacheSize) {
-		this.active = useCompressionLayer;
-		this.cipherSuite2 = preCacheSize;
+	public HandshakeProtocol(boolean client, int validationFlags) {
+		this.active = client;
+		this.validationFlags = validationFlags;
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 			}
 		}
 		// With no certificate, an empty list is still sent as a 24-bit zero length.
-		if(peerCertificate == null) {
+		if(credential == null) {
 			payload.writeUint24(0);
 			if(pendingState.sendCertificate) {
 				fireStatus(StringTable.stringAt(6694, 36, 103));
@@ -435,11 +435,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 			TlsBuffer certBuffer = new TlsBuffer();
 			CertificateChain[] certs;
 			try {
-				certs = peerCertificate.getCertificates();
+				certs = credential.getCertificates();
 			} catch(TlsException failure) {
 				reportError(279, StringTable.stringAt(6730, 51, 96));
 				certs = new CertificateChain[] {
-					peerCertificate
+					credential
 				};
 			}
 			for(int i = 0; certs != null && i < certs.length; i++) {
@@ -463,7 +463,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 			payload.writeBytes(certBuffer.data, 0, certBuffer.length);
 		}
 		sendHandshakeMessage(payload);
-		if(peerCertificate != null) {
+		if(credential != null) {
 			fireStatus(StringTable.stringAt(6781, 24, 83));
 		}
 	}
@@ -473,7 +473,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		return group == 23 || group == 24 || group == 25 || group == 29 || group == 30;
 	}
 
-	public static String validateExtensionNames(String names) {
+	public static String validateSchemeNames(String names) {
 		if(names == null) {
 			return "";
 		}
@@ -483,7 +483,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		}
 		String[] parts = ByteUtil.split(names, ",", true, false);
 		for(int i = 0; i < parts.length; i++) {
-			if(!DEFAULT_SUITE_LIST.contains(parts[i])) {
+			if(!DEFAULT_SIGNATURE_SCHEMES.contains(parts[i])) {
 				throw new TlsException(202,
 					TextUtil.concat(new StringBuilder().append(StringTable.stringAt(9446, 40, 48)),
 						parts[i], "'."));
@@ -492,7 +492,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		return names;
 	}
 
-	public static String validateSuiteNames(String names, boolean isCipher) {
+	public static String validateGroupNames(String names, boolean allGroups) {
 		if(names == null) {
 			return "";
 		}
@@ -501,9 +501,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 			return "";
 		}
 		String[] parts = ByteUtil.split(names, ",", true, false);
-		// The isCipher list includes every name of ALLOWED_SUITES, so a name accepted with false
+		// The allGroups list includes every name of DEFAULT_EC_CURVES, so a name accepted with false
 		// is also accepted with true.
-		String allowed = isCipher ? CIPHER_SUITE_LIST : ALLOWED_SUITES;
+		String allowed = allGroups ? DEFAULT_GROUPS : DEFAULT_EC_CURVES;
 		for(int i = 0; i < parts.length; i++) {
 			if(!allowed.contains(parts[i])) {
 				throw new TlsException(202,
@@ -672,7 +672,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 rt2 = record.peekByte(0);
                 TlsBuffer message;
                 if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.tls13Negotiated || rt2 == 23)) {
-                    if (this.allowDsa) {
+                    if (this.packetLogging) {
                         processedData.append(record.toBytes());
                     }
                     TlsBuffer decrypted = new TlsBuffer();
@@ -816,7 +816,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     contentType2 = contentType3;
                     length2 = length3;
                 }
-                if (this.allowDsa) {
+                if (this.packetLogging) {
                     logPacket(message, processedData.length > 0 ? processedData : null, false);
                 }
                 switch (contentType2) {
@@ -1018,7 +1018,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             if (msgType != 1) {
                                 throw new TlsException(278, StringTable.text(713, 21, 80));
                             }
-                            this.outputBuffer = new TlsBuffer();
+                            this.transcript = new TlsBuffer();
                             updateHandshakeHash(msgType, record, 2, mlen);
                             fireStatus(StringTable.text(2879, 35, 56));
                             short negotiatedVersion = record.readUInt16();
@@ -1037,7 +1037,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 cipherSuites[i4] = record.readUInt24();
                             }
                             fireStatus(describeSuites(cipherSuites));
-                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.hostPattern, this.resumed, this.allowWeakDhParams, false, getMaximumVersion());
+                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.credential, null, this.suitePattern, this.resumed, this.allowWeakDhParams, false, getMaximumVersion());
                             if (selector == null) {
                                 sendAlert(2, 40);
                                 throw new TlsException(278, StringTable.text(2932, 33, 32));
@@ -1099,10 +1099,10 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void sendHandshakeMessage(TlsBuffer msg) {
         // Patches the 3-byte length placeholder from newHandshakeBuffer with the body length,
         // which excludes the 1-byte type and 3-byte length; a 200-byte buffer gets 196. The whole
-        // message, header included, goes into outputBuffer before it is sent as content type
+        // message, header included, goes into transcript before it is sent as content type
         // 22.
         msg.putUint24At(1, msg.length - 4);
-        outputBuffer.writeBytes(msg.data, 0, msg.length);
+        transcript.writeBytes(msg.data, 0, msg.length);
         sendMessage((byte) 22, pendingState.protocolVersion, msg);
     }
 
@@ -1121,7 +1121,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Resets per-handshake state so a server random from an earlier handshake is not kept.
         handshakeState = 0;
         serverRandom = null;
-        outputBuffer = new TlsBuffer();
+        transcript = new TlsBuffer();
         pendingState = copyState();
 
         TlsBuffer buf = new TlsBuffer();
@@ -1138,7 +1138,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         fireStatus(flagsStr);
 
         // Select suites
-        int[] suites = CipherSuiteSelector.selectSuites(hostPattern, pendingState.negotiatedVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
+        int[] suites = CipherSuiteSelector.selectSuites(suitePattern, pendingState.negotiatedVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
         byte[] sessionId = pendingState.sessionId;
         if (sessionId == null) {
@@ -1168,7 +1168,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // SSLv2 record header: two-byte length with the high bit set
         buf.write(0, (long) ((buf.length - 2 & 0x7FFF) | 0x8000));
         // The transcript gets the message without the 2-byte record header.
-        outputBuffer.writeBytes(buf.data, 2, buf.length - 2);
+        transcript.writeBytes(buf.data, 2, buf.length - 2);
 
         writeRecord(buf);
 
@@ -1211,8 +1211,8 @@ public class HandshakeProtocol implements TlsEndpoint {
         serverRandom = null;
 
         // Keep the running state when it can be reused for a TLS 1.3 retry
-        if (outputBuffer == null || !isTls13Enabled() || (pendingState != null && !pendingState.resumed)) {
-            outputBuffer = new TlsBuffer();
+        if (transcript == null || !isTls13Enabled() || (pendingState != null && !pendingState.resumed)) {
+            transcript = new TlsBuffer();
             pendingState = copyState();
         }
 
@@ -1226,7 +1226,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Suite selection uses 0x0304 when isTls13Enabled holds, even though the hello
         // body carries the legacy version.
         int effectiveVersion = isTls13Enabled() ? 0x0304 : pendingState.negotiatedVersion;
-        cipherSuites = CipherSuiteSelector.selectSuites(hostPattern, effectiveVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
+        cipherSuites = CipherSuiteSelector.selectSuites(suitePattern, effectiveVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
         fireStatus(describeEnabledVersions());
         fireStatus(describeSuites(cipherSuites));
@@ -1259,26 +1259,26 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (isTls13Enabled()) {
             // TLS 1.3 extensions: supported versions
             TlsBuffer versionsExt = new TlsBuffer();
-            // Cleared on every hello so extensionList matches exactly the versions offered,
+            // Cleared on every hello so offeredVersions matches exactly the versions offered,
             // highest first.
-            extensionList.clear();
+            offeredVersions.clear();
             versionsExt.writeUint16(0x0304);
-            extensionList.add(Integer.valueOf(0x0304));
+            offeredVersions.add(Integer.valueOf(0x0304));
             if (isTls12Enabled()) {
                 versionsExt.writeUint16(0x0303);
-                extensionList.add(Integer.valueOf(0x0303));
+                offeredVersions.add(Integer.valueOf(0x0303));
             }
             if (isTls11Enabled()) {
                 versionsExt.writeUint16(0x0302);
-                extensionList.add(Integer.valueOf(0x0302));
+                offeredVersions.add(Integer.valueOf(0x0302));
             }
             if (isTls10Enabled()) {
                 versionsExt.writeUint16(0x0301);
-                extensionList.add(Integer.valueOf(0x0301));
+                offeredVersions.add(Integer.valueOf(0x0301));
             }
             if (isSsl3Enabled()) {
                 versionsExt.writeUint16(0x0300);
-                extensionList.add(Integer.valueOf(0x0300));
+                offeredVersions.add(Integer.valueOf(0x0300));
             }
             // Extension 43 (supported_versions) has a 1-byte list length; the other lists use
             // 2-byte lengths.
@@ -1288,7 +1288,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             TlsBuffer shares = new TlsBuffer();
             TlsBuffer keyShareList = new TlsBuffer();
             String[] suiteNames = StringUtil.split(defaultCurveList, ",", true, false);
-            extensions.clear();
+            keyShareExchanges.clear();
             keyShareGroupIds.clear();
 
             for (int idx = 0; idx < suiteNames.length; idx++) {
@@ -1296,13 +1296,13 @@ public class HandshakeProtocol implements TlsEndpoint {
                 int groupId = TlsUtils.nameToId(name);
                 keyShareGroupIds.add(Integer.valueOf(groupId));
                 // Every configured group is listed in supported_groups. Only groups named in
-                // defaultHashList get a key share, and on a resumed state only the group equal to
-                // selectedSuite gets one.
+                // keyShareGroupList get a key share, and on a resumed state only the group equal to
+                // selectedGroup gets one.
                 shares.writeUint16(groupId);
 
                 // This is a substring test on the raw list string, not a match against split
                 // entries.
-                boolean matchesSuite = defaultHashList.contains(name);
+                boolean matchesSuite = keyShareGroupList.contains(name);
                 if (pendingState.resumed) {
                     matchesSuite = (groupId == pendingState.selectedGroup);
                 }
@@ -1322,7 +1322,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                     // The KeyExchange objects are kept in the same order as the shares written to
                     // extension 51.
-                    extensions.add(ke);
+                    keyShareExchanges.add(ke);
                     keyShareList.writeUint16(groupId);
                     byte[] pubValue = ke.getPublicValue();
                     keyShareList.writeUint16(pubValue.length);
@@ -1337,7 +1337,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // Cookie kept in the resumed state
             if (isTls13Enabled() && pendingState.resumed && pendingState.cookie != null) {
-                // Extension 44 echoes the stored alpnData only on a resumed state.
+                // Extension 44 echoes the stored cookie only on a resumed state.
                 writeExtension(exts, 44, pendingState.cookie, 2);
             }
 
@@ -1375,7 +1375,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (isTls13Enabled()) {
             // Signature algorithms
             TlsBuffer vers = new TlsBuffer();
-            String[] protoNames = StringUtil.split(defaultSuiteList, ",", true, false);
+            String[] protoNames = StringUtil.split(signatureSchemeList, ",", true, false);
             for (int idx = 0; idx < protoNames.length; idx++) {
                 vers.writeUint16(TlsUtils.signatureNameToId(protoNames[idx]));
             }
@@ -1384,7 +1384,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             // Elliptic curves
             if (CipherSuiteSelector.hasEcSuites(cipherSuites)) {
                 TlsBuffer curves = new TlsBuffer();
-                String[] ecSuites = StringUtil.split(this.allowedSuites, ",", true, false);
+                String[] ecSuites = StringUtil.split(this.ecCurveList, ",", true, false);
                 for (int i = 0; i < ecSuites.length; i++) {
                     curves.writeUint16(TlsUtils.nameToId(ecSuites[i]));
                 }
@@ -1397,8 +1397,8 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
 
             // Signature algorithms
-            if (isTls12Enabled() && !StringUtil.isEmpty(defaultProtocolName)) {
-                byte[] sigAlgs = parseSigAlgs(defaultProtocolName);
+            if (isTls12Enabled() && !StringUtil.isEmpty(signatureAlgorithmList)) {
+                byte[] sigAlgs = parseSigAlgs(signatureAlgorithmList);
                 if (sigAlgs.length > 0) {
                     exts.writeUint16(13);
                     // The extension length is the list plus its own 2-byte length prefix.
@@ -1432,18 +1432,18 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         // Renegotiation info
-        if (verifyPeer && !isTls13Enabled()) {
-            // renegotiation_info (65281) carries handshakeMessage with a 1-byte length, and only
+        if (allowRenegotiation && !isTls13Enabled()) {
+            // renegotiation_info (65281) carries ownVerifyData with a 1-byte length, and only
             // when TLS 1.3 is not offered.
-            writeExtension(exts, 65281, handshakeMessage, 1);
+            writeExtension(exts, 65281, ownVerifyData, 1);
         }
 
         // Transport parameters
-        if (handshakeDone && extensionData != null) {
-            // Extension 57 is written only after handshakeDone and only when extensionData is set.
+        if (handshakeDone && transportParameters != null) {
+            // Extension 57 is written only after handshakeDone and only when transportParameters is set.
             exts.writeUint16(57);
-            exts.writeUint16(extensionData.length);
-            exts.writeBytes(extensionData);
+            exts.writeUint16(transportParameters.length);
+            exts.writeBytes(transportParameters);
         }
 
         // Extra extensions
@@ -1502,7 +1502,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void updateHandshakeHash(byte flag, TlsBuffer data, int offset, int length) {
         // Flag 0 keeps the data out of the transcript.
         if (flag == 0) return;
-        outputBuffer.writeBytes(data.data, offset, length);
+        transcript.writeBytes(data.data, offset, length);
     }
 
     public final void sendMessage(byte type, short version, TlsBuffer data) {
@@ -1510,7 +1510,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (handshakeDone) {
             // Written as is, without a record header
             writeRecord(data);
-            if (allowDsa) {
+            if (packetLogging) {
                 logPacket(data, null, true);
             }
         } else {
@@ -1633,13 +1633,13 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
 
             writeRecord(finalRecord);
-            if (allowDsa) {
+            if (packetLogging) {
                 logPacket(headerBuf, finalRecord, true);
             }
         } else {
             // No encryption
             writeRecord(headerBuf);
-            if (allowDsa) {
+            if (packetLogging) {
                 logPacket(headerBuf, null, true);
             }
         }
@@ -1779,10 +1779,10 @@ public class HandshakeProtocol implements TlsEndpoint {
   }
 
   public final void reportOutcome(TlsException outcome) {
-    // alertHandler is updated only when the request handler is a CertificateRequestHandler.
-    if (certificateRequest != null && certificateRequest instanceof CertificateRequestHandler) {
-      CertificateRequestHandler sp = (CertificateRequestHandler) certificateRequest;
-      alertHandler = outcome;
+    // handshakeOutcome is updated only when the handshake listener is a CertificateRequestHandler.
+    if (handshakeListener != null && handshakeListener instanceof CertificateRequestHandler) {
+      CertificateRequestHandler sp = (CertificateRequestHandler) handshakeListener;
+      handshakeOutcome = outcome;
       sp.setOutcome(outcome);
     }
     if (transport != null) {
@@ -1873,7 +1873,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         extensionData = new TlsBuffer();
         extensionData.writeShort(13);
-        String ciphers[] = ListParser.cipherSuiteList(defaultSuiteList, ",", true, false);
+        String ciphers[] = ListParser.cipherSuiteList(signatureSchemeList, ",", true, false);
         // The extension length counts the 2-byte list length plus 2 bytes per suite. For example,
         // 3 suites give 8, then 6.
         extensionData.writeShort(2 + ciphers.length * 2);
@@ -1912,7 +1912,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // The pending record is flushed in finally, so it goes out even if a send throws.
       recordBuffer = new TlsBuffer(16384);
       try {
-        if (peerCertificate != null && !pendingState.writeCipherSuite.suite.isAnonymous())
+        if (credential != null && !pendingState.writeCipherSuite.suite.isAnonymous())
           sendCertificateMessage();
         sendServerParameters();
         if (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous())
@@ -1971,7 +1971,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // when tls13Negotiated is set, which keeps the existing buffer.
       if (!tls13Negotiated || pendingState == null
           || !pendingState.resumed) {
-        outputBuffer = new TlsBuffer();
+        transcript = new TlsBuffer();
       }
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
@@ -2094,21 +2094,21 @@ public class HandshakeProtocol implements TlsEndpoint {
             throw null;
           }
         } else if (extType == 57) {
-          extensionData = buf.readBytes(extSize);
+          transportParameters = buf.readBytes(extSize);
         } else if (extType == 16) {
           buf.readShort();
-          alpnProtocols2 = "";
+          peerAlpnProtocols = "";
           int len;
           // The entries follow a 2 byte list length, so offset starts at 2. Each entry is a 1 byte
           // length plus the name, and len++ advances offset by len + 1. For a list holding only
           // "h2", extSize is 5 and offset goes from 2 to 5.
           for (int offset = 2; offset < extSize; offset += len) {
             len = buf.readByte() & 0xFF;
-            if (len > 0 && alpnProtocols2.length() > 0)
-              alpnProtocols2 = StringBuilders.appendSeparated(
-                  new StringBuilder(), alpnProtocols2, ",");
+            if (len > 0 && peerAlpnProtocols.length() > 0)
+              peerAlpnProtocols = StringBuilders.appendSeparated(
+                  new StringBuilder(), peerAlpnProtocols, ",");
             if (len > 0)
-              alpnProtocols2 = alpnProtocols2
+              peerAlpnProtocols = peerAlpnProtocols
                   + StringUtil.bytesToString(buf.readBytes(len));
             len++;
           }
@@ -2207,8 +2207,8 @@ public class HandshakeProtocol implements TlsEndpoint {
           }
         }
 
-        // Without dtlsMode the loop stops after the first non-empty entry.
-        if (!dtlsMode)
+        // Without readWholeChain the loop stops after the first non-empty entry.
+        if (!readWholeChain)
           break;
       }
       // Only the first certificate is kept. If none was read, any earlier pendingState.certificate
@@ -2573,10 +2573,10 @@ public class HandshakeProtocol implements TlsEndpoint {
           pendingState.keyExchange.setPeerPublicKey(point);
 
           int ktype = pendingState.cipherSuite.suite.keyExchangeType;
-          // For key types 13 and 14 the peer EC parameters come from peerCertificate.
+          // For key types 13 and 14 the peer EC parameters come from credential.
           if (ktype == 14 || ktype == 13) {
             CertificateInfo peerKeyInfo = (CertificateInfo) CryptoUtils
-                .toEcKeyParams(peerCertificate);
+                .toEcKeyParams(credential);
             ((EcdheKeyExchange) pendingState.keyExchange).peerParams = peerKeyInfo;
           }
 
@@ -2740,11 +2740,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     readIntVector(extensions, 2, 2, signatureAlgorithmCodes);
 
-                    Vector selectedSuites=filterSchemesForCredential( peerCertificate, defaultSuiteList );
+                    Vector selectedSuites=filterSchemesForCredential( credential, signatureSchemeList );
 
                     if (selectedSuites.size()==0) {
 
-                        raiseError( 40 , StringTable.lookup(4553,27,112) + defaultSuiteList);
+                        raiseError( 40 , StringTable.lookup(4553,27,112) + signatureSchemeList);
                     }
 
                     int h=0;
@@ -2830,7 +2830,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public void logPacket(TlsBuffer  record,TlsBuffer plaintext, boolean isSend) {
 
-        if (!allowDsa) return;
+        if (!packetLogging) return;
 
         byte[]  data=record.toBytes();
 
@@ -2956,7 +2956,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public final void deriveApplicationKeys(boolean server ) {
 
-        byte[] seed=outputBytes();
+        byte[] seed=transcriptBytes();
 
         logBytes(StringTable.lookup(1565,23,24),seed);
 
@@ -2968,31 +2968,31 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         int keyKind = suite.hashAlgorithm;
 
-        this.masterSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.masterSecret, TlsUtils.SEED_A, digest, TlsUtils.SEED_B );
+        this.clientTrafficSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.masterSecret, TlsUtils.SEED_A, digest, TlsUtils.SEED_B );
 
-        logBytes(StringTable.lookup(1588,33,117),masterSecret);
+        logBytes(StringTable.lookup(1588,33,117),clientTrafficSecret);
 
-        exportKey=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SEED_C, digest, TlsUtils.SEED_B );
+        serverTrafficSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SEED_C, digest, TlsUtils.SEED_B );
 
-        logBytes(StringTable.lookup(1621,33,10),exportKey);
+        logBytes(StringTable.lookup(1621,33,10),serverTrafficSecret);
 
         session.clientKey=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
 
         logBytes(StringTable.lookup(1654,26,40),session.clientKey);
 
-        session.serverKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, masterSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
+        session.serverKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
 
         logBytes(StringTable.lookup(1683,30,34),session.serverKey);
 
-        session.clientIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, masterSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.clientIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
 
         logBytes(StringTable.lookup(1713,29,36),session.clientIv);
 
-        session.serverIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, exportKey,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
+        session.serverIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
 
         logBytes(StringTable.lookup(1745,30,64),session.serverIv);
 
-        session.serverNonce=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, exportKey,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.serverNonce=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
 
         logBytes(StringTable.lookup(1775,29,38),session.serverNonce);
 
@@ -3063,7 +3063,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // wait until the handshake reaches state 10 or 20
             while (( handshakeState == 10 || handshakeState== 20 ) ? false : true ) {
-                if (certificateRequest != null) {
+                if (handshakeListener != null) {
                     ((TlsConnection) transport).pump.advance();
                 } else {
                     LockSupport.parkNanos(1000000);
@@ -3138,11 +3138,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         String protocol="";
 
-        String suites=localName;
+        String suites=trustedCertificates;
 
         String pass=keyAlias;
 
-        int suite=cipherSuite2;
+        int suite=validationFlags;
 
         boolean serverMode=active;
 
@@ -3153,12 +3153,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         if (serverMode && pendingState.isClient()) {
 
-            protocol = defaultProtocolName;
+            protocol = signatureAlgorithmList;
         }
 
-        rc=CertificateValidator.validate( chain, base64Items, suites, pass, suite, host, protocol , reason, result, allowEcdsa);
+        rc=CertificateValidator.validate( chain, base64Items, suites, pass, suite, host, protocol , reason, result, verboseValidation);
 
-        if (allowEcdsa && rc==0) {
+        if (verboseValidation && rc==0) {
 
             fireStatus( StringTable.lookup(7752,13,106) );
         }
@@ -3198,7 +3198,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             problem=result[0];
 
-            if (certificateRequest!=null) {
+            if (handshakeListener!=null) {
 
                 appValid=new boolean[] { rc==0 };
 
@@ -3207,7 +3207,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     problem=TextBuilder.of("[").append(Integer.toHexString(rc)).append("] ").append(problem).toString();
                 }
 
-                certificateRequest.fireSSLServerAuthentication( buffer, transport.host(), transport.port(), problem, appValid );
+                handshakeListener.fireSSLServerAuthentication( buffer, transport.host(), transport.port(), problem, appValid );
 
                 isValid=appValid[0];
             }
@@ -3299,7 +3299,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public final byte[] computeVerifyData(final TlsSession state, final byte[] label, final boolean isTlsServer) {
         final byte[] secret = state.masterSecret;
-        final byte[] seed = outputBytes();
+        final byte[] seed = transcriptBytes();
 
         logBytes(StringTable.lookup(7434,12,15), secret);
         logBytes(StringTable.lookup(7446,19,120), seed);
@@ -3530,13 +3530,13 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /**
      * Builds a type 20 message from the handshake hash. The hash is taken before the message is
-     * sent, and the verify data is kept in handshakeMessage, which renegotiation_info sends.
+     * sent, and the verify data is kept in ownVerifyData, which renegotiation_info sends.
      */
     public final void sendFinished(TlsSession tlsSession) {
         byte[] hash = tlsSession.handshakeHash(true);
         TlsBuffer emptyHandshakeBuffer = newHandshakeBuffer((byte) 20);
-        this.handshakeMessage = computeVerifyData(tlsSession, hash, true);
-        emptyHandshakeBuffer.writeBytes(this.handshakeMessage);
+        this.ownVerifyData = computeVerifyData(tlsSession, hash, true);
+        emptyHandshakeBuffer.writeBytes(this.ownVerifyData);
         sendHandshakeMessage(emptyHandshakeBuffer);
         fireStatus(StringTable.decode(6673, 21, 68));
     }
@@ -3585,7 +3585,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         byte[] signature = tlsBuffer.readBytes(tlsBuffer.readShort());
         logBytes(StringTable.decode(4180, 9, 69), signature);
-        byte[] computeKeyBlock = outputBytes();
+        byte[] computeKeyBlock = transcriptBytes();
         logBytes(StringTable.decode(4189, 24, 23), computeKeyBlock);
         boolean isClient = this.pendingState.peerKey.getKeyType() == 1;
         // No digest came from the scheme, so one is chosen by peer key type and, for key type 1,
@@ -3704,12 +3704,12 @@ public class HandshakeProtocol implements TlsEndpoint {
             boolean z4 = false;
             int i6 = 0;
             while (true) {
-                // A TLS 1.3 version is accepted only if extensionList holds it; otherwise alert
+                // A TLS 1.3 version is accepted only if offeredVersions holds it; otherwise alert
                 // 70.
-                if (i6 >= this.extensionList.size()) {
+                if (i6 >= this.offeredVersions.size()) {
                     break;
                 }
-                if (version == ((Integer) this.extensionList.get(i6)).intValue()) {
+                if (version == ((Integer) this.offeredVersions.get(i6)).intValue()) {
                     z4 = true;
                     break;
                 }
@@ -3796,10 +3796,10 @@ public class HandshakeProtocol implements TlsEndpoint {
                             logBytes(StringTable.decode(3763, 9, 95), bArr);
                             int i13 = 0;
                             while (true) {
-                                if (i13 >= this.extensions.size()) {
+                                if (i13 >= this.keyShareExchanges.size()) {
                                     break;
                                 }
-                                KeyExchange keyExchange = (KeyExchange) this.extensions.get(i13);
+                                KeyExchange keyExchange = (KeyExchange) this.keyShareExchanges.get(i13);
                                 if (keyExchange.group == group) {
                                     this.pendingState.keyExchange = keyExchange;
                                     break;
@@ -3828,19 +3828,19 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.pendingState.sessionId = null;
                 this.pendingState.initCipherStates();
                 // replace the buffered first hello with a message of type 254 holding its hash
-                byte[] bArr2 = this.outputBuffer.toBytes();
-                // outputBuffer ends with this message, i + 4 bytes with its header; the first hello
+                byte[] bArr2 = this.transcript.toBytes();
+                // transcript ends with this message, i + 4 bytes with its header; the first hello
                 // comes before it. Example: 300 buffered bytes and a 96-byte body give prefix 200.
                 int prefix = bArr2.length - (i + 4);
-                byte[] hash = this.pendingState.transcriptHash(this.outputBuffer.copyRange(0, prefix));
-                this.outputBuffer.reset();
+                byte[] hash = this.pendingState.transcriptHash(this.transcript.copyRange(0, prefix));
+                this.transcript.reset();
                 // Type 254 with a 24-bit length written as two zero bytes and one byte, so the
                 // hash must be shorter than 256 bytes. The tail after the prefix is kept.
-                this.outputBuffer.writeByte(254);
-                this.outputBuffer.writeBytes(new byte[2]);
-                this.outputBuffer.writeByte(hash.length);
-                this.outputBuffer.writeBytes(hash);
-                this.outputBuffer.write(bArr2, prefix, bArr2.length - prefix);
+                this.transcript.writeByte(254);
+                this.transcript.writeBytes(new byte[2]);
+                this.transcript.writeByte(hash.length);
+                this.transcript.writeBytes(hash);
+                this.transcript.write(bArr2, prefix, bArr2.length - prefix);
                 sendClientHello();
                 return;
             }
@@ -3896,10 +3896,10 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // Each entry costs its length plus one length byte.
                     for (int listLength = tlsBuffer.readShort(); listLength > 0; listLength -= protocolLength + 1) {
                         protocolLength = tlsBuffer.readByte();
-                        if (this.alpnProtocols2.length() > 0) {
-                            this.alpnProtocols2 = this.alpnProtocols2 + ",";
+                        if (this.peerAlpnProtocols.length() > 0) {
+                            this.peerAlpnProtocols = this.peerAlpnProtocols + ",";
                         }
-                        this.alpnProtocols2 += ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
+                        this.peerAlpnProtocols += ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
                     }
                 } else {
                     tlsBuffer.readBytes(i15);
@@ -3977,7 +3977,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             while (this.handshakeState != 10 && this.handshakeState != 20) {
                 // When a listener is set, the transport must be a TlsConnection, because its
                 // wrapped stream is flushed while waiting.
-                if (this.certificateRequest != null) {
+                if (this.handshakeListener != null) {
                     ((TlsConnection) this.transport).wrapped.flush();
                 } else {
                     // another thread runs the handshake
@@ -4073,7 +4073,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         this.infoTable.put(StringTable.lookup(6254, 28, 55), TextBuilder.newBuilder("")
                 .append(this.session.describeSuite()).toString());
         this.fireStatus(header);
-        this.outputBuffer = null;
+        this.transcript = null;
         // State 10 releases any sendFragments caller waiting on the handshake. The flag and
         // listener are reset for a later handshake.
         this.handshakeState = 10;
@@ -4088,7 +4088,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public final void fireStatus(String message) {
         // Without a listener, status messages are dropped.
-        HandshakeListener listener = this.certificateRequest;
+        HandshakeListener listener = this.handshakeListener;
         if (listener != null) {
             listener.fireSSLStatus(message);
         }
@@ -4097,9 +4097,9 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void processClientHello(TlsBuffer buffer) {
         this.fireStatus(StringTable.lookup(2137, 28, 114));
 
-        // In state 10 with verifyPeer off, a new hello is refused with a warning no_renegotiation
+        // In state 10 with allowRenegotiation off, a new hello is refused with a warning no_renegotiation
         // alert (level 1, alert 100) and not processed.
-        if (this.handshakeState == 10 && !this.verifyPeer) {
+        if (this.handshakeState == 10 && !this.allowRenegotiation) {
             this.fireStatus(StringTable.lookup(2165, 61, 42));
             this.sendAlert(1, 100);
 
@@ -4185,9 +4185,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                             // Sort each offered group into the 1.3 list when it appears in
                             // defaultCurveList, and into the legacy list when it appears in
-                            // allowedSuites. A group can land in both, and client order is kept.
+                            // ecCurveList. A group can land in both, and client order is kept.
                             String[] tls13Names = ByteUtil.splitString(this.defaultCurveList, ",", true, false);
-                            String[] legacyNames = ByteUtil.splitString(this.allowedSuites, ",", true, false);
+                            String[] legacyNames = ByteUtil.splitString(this.ecCurveList, ",", true, false);
                             for (int a = 0; a < temp.size(); a++) {
                                 int group = ((Integer) temp.get(a)).intValue();
 
@@ -4302,12 +4302,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                String pubKeyStr = ByteUtil.encodeHex(this.peerCertificate.algorithm);
+                String pubKeyStr = ByteUtil.encodeHex(this.credential.algorithm);
 
-                int[] idx = {this.peerCertificate.hashId};
+                int[] idx = {this.credential.hashId};
                 String[] encodedKey = new String[]{pubKeyStr};
-                String[] keyTypeStr = new String[]{this.peerCertificate.keyType};
-                String[] keyParamsStr = new String[]{this.peerCertificate.getCurveName()};
+                String[] keyTypeStr = new String[]{this.credential.keyType};
+                String[] keyParamsStr = new String[]{this.credential.getCurveName()};
 
                 if (this.callback != null) {
                     this.callback.onSelection("", suitesStr, signatureStr, idx, encodedKey, keyTypeStr, keyParamsStr);
@@ -4317,14 +4317,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // replaced only when all three strings come back non-null and at least one value
                 // differs, and the pending state then gets the same replacement.
                 if (encodedKey[0] != null && keyTypeStr[0] != null && keyParamsStr[0] != null) {
-                    if (idx[0] != this.peerCertificate.hashId
+                    if (idx[0] != this.credential.hashId
                             || !encodedKey[0].equals(pubKeyStr)
-                            || !keyTypeStr[0].equals(this.peerCertificate.keyType)
-                            || !keyParamsStr[0].equals(this.peerCertificate.getCurveName())) {
-                        this.peerCertificate = new CertificateChain(idx[0],
+                            || !keyTypeStr[0].equals(this.credential.keyType)
+                            || !keyParamsStr[0].equals(this.credential.getCurveName())) {
+                        this.credential = new CertificateChain(idx[0],
                                 encodedKey[0], keyTypeStr[0],
                                 keyParamsStr[0]);
-                        this.pendingState.certificate = this.peerCertificate;
+                        this.pendingState.certificate = this.credential;
                         this.fireStatus(StringTable.lookup(2434, 61, 113));
                     }
                 }
@@ -4333,8 +4333,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 if (signatureAlgorithms.size() != 0) {
                     Vector supportedSuites = filterSchemesForCredential(
-                            this.peerCertificate,
-                            this.defaultSuiteList);
+                            this.credential,
+                            this.signatureSchemeList);
 
                     // Take the first client-offered algorithm, in client order, that the
                     // credential-filtered list also contains. The same value is stored as both
@@ -4382,9 +4382,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // the legacy list otherwise.
                 CipherSuiteSelector negotiated = CipherSuiteSelector.select(
                         suites,
-                        this.peerCertificate,
+                        this.credential,
                         tls13 ? tls13Groups : legacyGroups,
-                        this.hostPattern, this.resumed, this.allowWeakDhParams, tls13, this.getMaximumVersion());
+                        this.suitePattern, this.resumed, this.allowWeakDhParams, tls13, this.getMaximumVersion());
 
                 if (negotiated == null) {
                     this.sendAlert(2, 40);
@@ -4469,17 +4469,17 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 this.pendingState.writeCipherSuite.compressionMethod = comp;
                                 this.pendingState.finalizeKeys();
 
-                                byte[] verify = this.pendingState.computeHandshakeHash(this.outputBuffer.toBytes());
+                                byte[] verify = this.pendingState.computeHandshakeHash(this.transcript.toBytes());
 
-                                this.outputBuffer.reset();
+                                this.transcript.reset();
                                 // Rebuild the transcript as one synthetic handshake message of
                                 // type 254, with a 24-bit length of 0, 0 and the hash length,
                                 // followed by the hash itself. The hash length must stay under 256
                                 // to fit the single length byte.
-                                this.outputBuffer.writeByte(254);
-                                this.outputBuffer.writeBytes(new byte[2]);
-                                this.outputBuffer.writeByte(verify.length);
-                                this.outputBuffer.writeBytes(verify);
+                                this.transcript.writeByte(254);
+                                this.transcript.writeBytes(new byte[2]);
+                                this.transcript.writeByte(verify.length);
+                                this.transcript.writeBytes(verify);
 
                                 TlsSession s = this.pendingState;
                                 int suiteCode = negotiated.suiteId;
@@ -4545,7 +4545,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // list is a fatal handshake_failure.
                     if (negotiated.usesCertificateKey()) {
                         alg = EcdheKeyExchange.hashFor(
-                                ((CertificateInfo) CryptoUtils.toEcKeyParams(this.peerCertificate)).curveId);
+                                ((CertificateInfo) CryptoUtils.toEcKeyParams(this.credential)).curveId);
                     } else {
                         if (legacyGroups.size() == 0) {
                             this.sendAlert(2, 40);
@@ -4603,7 +4603,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // //
 
     public boolean isRenegotiationAllowed() {
-        return verifyPeer;
+        return allowRenegotiation;
     }
 
     /**
@@ -4698,7 +4698,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 case 10:
                 {
                     KeyExchange kex = KeyExchange.create();
-                    kex.init(pendingState.cipherSuite.suite.keyExchangeParams(), bufferSize, false);
+                    kex.init(pendingState.cipherSuite.suite.keyExchangeParams(), dhKeyBits, false);
                     byte XpublicMod[] = TlsSession.toUnsigned(kex.getModulus());
                     byte Xpublic[] = kex.publicKey.toByteArray();
                     byte XPublicGen[] = TlsSession.toUnsigned(kex.getEncoded());
@@ -4807,9 +4807,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         fireStatus(ms);
     }
 
-    public final byte[] outputBytes()
+    public final byte[] transcriptBytes()
     {
-        return outputBuffer.toByteArray();
+        return transcript.toByteArray();
     }
 
     /**
@@ -4823,7 +4823,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         ts.active = active;
         // 769 is 0x0301.
         ts.protocolVersion = 769;
-        ts.certificate = peerCertificate;
+        ts.certificate = credential;
         if(session != null)
         {
             ts.sessionId = session.sessionId;
@@ -4831,7 +4831,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             ts.masterSecret = session.masterSecret;
         }
         // a cached session is reused for up to 10 hours
-        if(cachedSession != null && cachedSession.sessionId != null && cachedSession.sessionId.length != 0 && System.currentTimeMillis() < cachedSession.timestamp + 36000000l && canSend && cachedSession.matches(serverName))
+        if(cachedSession != null && cachedSession.sessionId != null && cachedSession.sessionId.length != 0 && System.currentTimeMillis() < cachedSession.timestamp + 36000000l && allowResumption && cachedSession.matches(serverName))
         {
             ts.sessionId = cachedSession.sessionId;
             ts.masterSecret = cachedSession.masterSecret;
@@ -4901,30 +4901,30 @@ public class HandshakeProtocol implements TlsEndpoint {
         byte rgKeyBlock[] = CipherSuiteSelector.extract(cs.hashAlgorithm, rgMasterSecret, rgbHandshakeHash);
         logBytes(StringTable.get(3103, 21, 106), rgKeyBlock);
         if(debugLogging)
-            logBytes(StringTable.get(3124, 9, 101), outputBuffer.toByteArray());
+            logBytes(StringTable.get(3124, 9, 101), transcript.toByteArray());
         // The transcript hash is taken over the whole output buffer, so every handshake message
         // sent so far must already be in it.
-        byte h2[] = pendingState.hash(outputBuffer.toByteArray());
+        byte h2[] = pendingState.hash(transcript.toByteArray());
         logBytes("h2", h2);
-        // clientKeyBlock is derived with clientLabel, and the client key, IV and MAC key are
+        // clientHandshakeSecret is derived with clientLabel, and the client key, IV and MAC key are
         // expanded from it.
-        clientKeyBlock = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.clientLabel, h2, TlsUtils.labelPrefix);
-        logBytes(StringTable.get(3133, 34, 38), clientKeyBlock);
-        // clientFinished is derived with serverLabel, and the server key, IV and MAC key are
+        clientHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.clientLabel, h2, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3133, 34, 38), clientHandshakeSecret);
+        // serverHandshakeSecret is derived with serverLabel, and the server key, IV and MAC key are
         // expanded from it.
-        clientFinished = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.serverLabel, h2, TlsUtils.labelPrefix);
-        logBytes(StringTable.get(3167, 34, 67), clientFinished);
+        serverHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.serverLabel, h2, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3167, 34, 67), serverHandshakeSecret);
 
-        byte clientWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, ByteUtil.toBytes(StringTable.get(3201, 3, 85)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
+        byte clientWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientHandshakeSecret, ByteUtil.toBytes(StringTable.get(3201, 3, 85)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
         logBytes(StringTable.get(3204, 24, 26), clientWriteKey);
 
-        byte clientWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
+        byte clientWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientHandshakeSecret, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3228, 23, 32), clientWriteIv);
 
-        byte serverWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, ByteUtil.toBytes(StringTable.get(3251, 3, 62)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
+        byte serverWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, serverHandshakeSecret, ByteUtil.toBytes(StringTable.get(3251, 3, 62)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
         logBytes(StringTable.get(3254, 24, 121), serverWriteKey);
 
-        byte serverWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
+        byte serverWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, serverHandshakeSecret, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3278, 23, 7), serverWriteIv);
 
         // The master secret comes from the handshake-stage secret, not from rgMasterSecret.
@@ -4935,10 +4935,10 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Keys, MAC keys and IVs are all installed before both cipher suites are activated.
         pendingState.setClientKeys(clientWriteKey, clientWriteIv);
         pendingState.setServerKeys(serverWriteKey, serverWriteIv);
-        byte clientMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, TlsUtils.finishedLabel,
+        byte clientMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientHandshakeSecret, TlsUtils.finishedLabel,
                         ConfigHandler.emptyBytes, cs.hashLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3313, 19, 102), clientMac);
-        byte serverMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, TlsUtils.finishedLabel,
+        byte serverMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, serverHandshakeSecret, TlsUtils.finishedLabel,
                         ConfigHandler.emptyBytes, cs.hashLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3332, 19, 15), serverMac);
         pendingState.setMacKeys(clientMac, serverMac);
@@ -5003,10 +5003,10 @@ public class HandshakeProtocol implements TlsEndpoint {
      * sent so far.
      **/
     public final void sendCertificateVerify() {
-        // Without a peer certificate, no message is sent.
-        if(peerCertificate == null) return;
+        // Without a credential, no message is sent.
+        if(credential == null) return;
         TlsBuffer tbMessage = newHandshakeBuffer((byte) 15);
-        byte rgbClientKeyExchange[] = outputBytes();
+        byte rgbClientKeyExchange[] = transcriptBytes();
         logBytes(StringTable.get(7301, 36, 78), rgbClientKeyExchange);
         byte sigdata[] = null;
 

@@ -54,8 +54,8 @@ public class TlsConnection {
 		out = socket.getOutputStream();
 		protocol = new HandshakeProtocol(client, 0);
 		protocol.transport = this;
-		protocol.certificateRequest = listener;
-		protocol.peerCertificate = credential;
+		protocol.handshakeListener = listener;
+		protocol.credential = credential;
 	}
 
 	/** Runs the handshake to its end; a failure comes back as the protocol's TlsException. */

@@ -112,7 +112,7 @@ class HandshakeProtocolTest {
 	void tls13HandshakeAndDataBothWays() throws Exception {
 		Listener listener = new Listener(true);
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
-		TlsConnection[] ends = connect(listener, client -> client.localName = certificatePem, server -> {}, serverEnd);
+		TlsConnection[] ends = connect(listener, client -> client.trustedCertificates = certificatePem, server -> {}, serverEnd);
 		assertEquals(10, ends[0].protocol.handshakeState);
 		assertEquals(StringTable.lookup(5993, 6, 64), info(ends[0], 6147, 20, 3), "version TLS 1.3");
 		assertEquals("TLS_AES_128_GCM_SHA256", info(ends[0], 6167, 19, 108));
@@ -137,7 +137,7 @@ class HandshakeProtocolTest {
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
 		TlsConnection[] ends = connect(listener, client -> {
 			client.enabledVersions = 0x0C00;
-			client.hostPattern = suite;
+			client.suitePattern = suite;
 		}, server -> {}, serverEnd);
 		assertEquals(StringTable.lookup(5987, 6, 17), info(ends[0], 6147, 20, 3), "version TLS 1.2");
 		assertEquals(suite, info(ends[0], 6167, 19, 108));
@@ -149,7 +149,7 @@ class HandshakeProtocolTest {
 	static TlsConnection[] connectRsaCbc(int versions, CompletableFuture<Object> serverEnd) throws Exception {
 		return connect(new Listener(true), client -> {
 			client.enabledVersions = versions;
-			client.hostPattern = "TLS_RSA_WITH_AES_128_CBC_SHA";
+			client.suitePattern = "TLS_RSA_WITH_AES_128_CBC_SHA";
 		}, server -> {}, serverEnd);
 	}
 
@@ -191,7 +191,7 @@ class HandshakeProtocolTest {
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
 		CompletableFuture<Object> written = new CompletableFuture<>();
 		TlsConnection[] ends = connect(null, client -> {
-			client.localName = certificatePem;
+			client.trustedCertificates = certificatePem;
 			new Thread(() -> {
 				client.transport.write(new byte[] { 1, 2, 3 }, 0, 3);
 				written.complete(null);
