@@ -415,12 +415,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
 	public final void sendCertificateMessage() {
 		TlsBuffer payload = newHandshakeBuffer((byte) 11);
-		// With tls13Negotiated, a one-byte length and the session ticket bytes come first. A missing
+		// With tls13Negotiated, a one-byte length and the certificate request context come first. A missing
 		// ticket is written as length 0.
 		if(tls13Negotiated) {
-			payload.writeByte((pendingState.sessionTicket == null ? 0 : pendingState.sessionTicket.length));
-			if(pendingState.sessionTicket != null) {
-				payload.writeBytes(pendingState.sessionTicket);
+			payload.writeByte((pendingState.certificateRequestContext == null ? 0 : pendingState.certificateRequestContext.length));
+			if(pendingState.certificateRequestContext != null) {
+				payload.writeBytes(pendingState.certificateRequestContext);
 			}
 		}
 		// With no certificate, an empty list is still sent as a 24-bit zero length.
@@ -1026,7 +1026,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 throw new TlsException(278, StringTable.text(2914, 18, 102));
                             }
                             this.pendingState = copyState();
-                            this.pendingState.negotiatedVersion = negotiatedVersion;
+                            this.pendingState.offeredVersion = negotiatedVersion;
                             short validatedVersion = validateVersion(negotiatedVersion);
                             this.pendingState.version = validatedVersion;
                             int cipherSuiteCount = record.readUInt16() / 3;
@@ -1130,15 +1130,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         buf.writeUint16(0);
         // Message type 1 follows the 2-byte placeholder that the record header later overwrites.
         buf.write((byte) 1);
-        pendingState.negotiatedVersion = getMaximumVersion();
-        buf.write(pendingState.negotiatedVersion);
+        pendingState.offeredVersion = getMaximumVersion();
+        buf.write(pendingState.offeredVersion);
 
         // Log flags
         String flagsStr = describeEnabledVersions();
         fireStatus(flagsStr);
 
         // Select suites
-        int[] suites = CipherSuiteSelector.selectSuites(suitePattern, pendingState.negotiatedVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
+        int[] suites = CipherSuiteSelector.selectSuites(suitePattern, pendingState.offeredVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
         byte[] sessionId = pendingState.sessionId;
         if (sessionId == null) {
@@ -1211,21 +1211,21 @@ public class HandshakeProtocol implements TlsEndpoint {
         serverRandom = null;
 
         // Keep the running state when it can be reused for a TLS 1.3 retry
-        if (transcript == null || !isTls13Enabled() || (pendingState != null && !pendingState.resumed)) {
+        if (transcript == null || !isTls13Enabled() || (pendingState != null && !pendingState.retried)) {
             transcript = new TlsBuffer();
             pendingState = copyState();
         }
 
-        pendingState.negotiatedVersion = getMaximumVersion();
+        pendingState.offeredVersion = getMaximumVersion();
         // The record-layer version follows the offered version, except with tls13Negotiated or on a
-        // resumed state, where it is left unchanged.
-        if (!tls13Negotiated && !pendingState.resumed) {
-            pendingState.protocolVersion = pendingState.negotiatedVersion;
+        // retried state, where it is left unchanged.
+        if (!tls13Negotiated && !pendingState.retried) {
+            pendingState.protocolVersion = pendingState.offeredVersion;
         }
 
         // Suite selection uses 0x0304 when isTls13Enabled holds, even though the hello
         // body carries the legacy version.
-        int effectiveVersion = isTls13Enabled() ? 0x0304 : pendingState.negotiatedVersion;
+        int effectiveVersion = isTls13Enabled() ? 0x0304 : pendingState.offeredVersion;
         cipherSuites = CipherSuiteSelector.selectSuites(suitePattern, effectiveVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
         fireStatus(describeEnabledVersions());
@@ -1233,7 +1233,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         // ClientHello message
         TlsBuffer buf = newHandshakeBuffer((byte) 1);
-        buf.write(pendingState.negotiatedVersion);
+        buf.write(pendingState.offeredVersion);
         buf.writeBytes(pendingState.clientRandom);
 
         if (pendingState.sessionId != null) {
@@ -1296,14 +1296,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                 int groupId = TlsUtils.nameToId(name);
                 keyShareGroupIds.add(Integer.valueOf(groupId));
                 // Every configured group is listed in supported_groups. Only groups named in
-                // keyShareGroupList get a key share, and on a resumed state only the group equal to
+                // keyShareGroupList get a key share, and on a retried state only the group equal to
                 // selectedGroup gets one.
                 shares.writeUint16(groupId);
 
                 // This is a substring test on the raw list string, not a match against split
                 // entries.
                 boolean matchesSuite = keyShareGroupList.contains(name);
-                if (pendingState.resumed) {
+                if (pendingState.retried) {
                     matchesSuite = (groupId == pendingState.selectedGroup);
                 }
 
@@ -1328,16 +1328,16 @@ public class HandshakeProtocol implements TlsEndpoint {
                     keyShareList.writeUint16(pubValue.length);
                     keyShareList.writeBytes(pubValue);
                     logBytes(StringTable.getString(6397, 17, 41), pubValue);
-                    // A resumed state sends a single share.
-                    if (pendingState.resumed) break;
+                    // A retried state sends a single share.
+                    if (pendingState.retried) break;
                 }
             }
             writeExtension(exts, 10, shares.toBytes(), 2);
             writeExtension(exts, 51, keyShareList.toBytes(), 2);
 
-            // Cookie kept in the resumed state
-            if (isTls13Enabled() && pendingState.resumed && pendingState.cookie != null) {
-                // Extension 44 echoes the stored cookie only on a resumed state.
+            // Cookie kept in the retried state
+            if (isTls13Enabled() && pendingState.retried && pendingState.cookie != null) {
+                // Extension 44 echoes the stored cookie only on a retried state.
                 writeExtension(exts, 44, pendingState.cookie, 2);
             }
 
@@ -1866,10 +1866,10 @@ public class HandshakeProtocol implements TlsEndpoint {
       if (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous()) {
         body = newHandshakeBuffer((byte) 13);
         // A null list is sent as length 0 with no bytes.
-        int listSize = pendingState.sessionTicket != null ? pendingState.sessionTicket.length : 0;
+        int listSize = pendingState.certificateRequestContext != null ? pendingState.certificateRequestContext.length : 0;
         body.writeByte(listSize);
         if (listSize > 0) {
-          body.writeBytes(pendingState.sessionTicket);
+          body.writeBytes(pendingState.certificateRequestContext);
         }
         extensionData = new TlsBuffer();
         extensionData.writeShort(13);
@@ -1970,7 +1970,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // A fresh pendingHandshake is started for each hello, except the second hello after a retry
       // when tls13Negotiated is set, which keeps the existing buffer.
       if (!tls13Negotiated || pendingState == null
-          || !pendingState.resumed) {
+          || !pendingState.retried) {
         transcript = new TlsBuffer();
       }
       updateHandshakeHash(msgType, buf, startPos, fullLen);
@@ -2019,11 +2019,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       TlsSession state = pendingState;
       // A second retry within one handshake fails with unexpected_message (10).
-      if (state.resumed) {
+      if (state.retried) {
         raiseError(10, StringTable.lookup(1934, 42, 111));
         throw null;
       }
-      state.resumed = true;
+      state.retried = true;
       buf.readShort();
 
       Vector extTypes = new Vector<>();
@@ -2211,12 +2211,12 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (!readWholeChain)
           break;
       }
-      // Only the first certificate is kept. If none was read, any earlier pendingState.certificate
+      // Only the first certificate is kept. If none was read, any earlier pendingState.peerCertificate
       // stays in place.
       if (certificates.size() > 0)
-        pendingState.peerKey = new CertificateChain(0, (byte[]) certificates.get(0), "", "*", null);
+        pendingState.peerCertificate = new CertificateChain(0, (byte[]) certificates.get(0), "", "*", null);
 
-      CertificateChain certificate = pendingState.peerKey;
+      CertificateChain certificate = pendingState.peerCertificate;
       // A server with resumed set fails with 276 when no certificate is present.
       if (certificate == null && !active && resumed) {
         throw new TlsException(276, StringTable.lookup(4024, 71, 111));
@@ -2476,7 +2476,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // Only valid in state 1, once the server's certificate and, except for RSA key exchange,
       // its key exchange parameters have come.
       int kty = pendingState.cipherSuite.suite.keyExchangeType;
-      if (handshakeState != 1 || pendingState.peerKey == null && !pendingState.cipherSuite.suite.isAnonymous()
+      if (handshakeState != 1 || pendingState.peerCertificate == null && !pendingState.cipherSuite.suite.isAnonymous()
           || pendingState.keyExchange == null && kty != 1 && kty != 2) {
         failHandshake(StringTable.lookup(5205, 32, 126));
         throw null;
@@ -2537,10 +2537,10 @@ public class HandshakeProtocol implements TlsEndpoint {
           throw new TlsException(278, StringTable.lookupText(104, 58, 98));
 
         byte[] key = TlsSession.normalizeKey(CipherFactory.decryptBlock(
-            encr.isResumed() ? TlsSession.currentSecret() : encr.getKeyForCert(ci),
+            encr.isResumed() ? TlsSession.temporaryPrivateKey() : encr.getKeyForCert(ci),
             temp, false));
 
-        short version = pendingState.negotiatedVersion;
+        short version = pendingState.offeredVersion;
         // The first two bytes of the decrypted secret must match the negotiated version, e.g. 0x03
         // 0x03 for 0x0303. On a mismatch a random 48 byte secret takes its place and the handshake
         // goes on, so the failure shows up only at the Finished check, not as a separate error
@@ -2658,10 +2658,10 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         TlsSession state = pendingState;
-        state.setClientKeys(session.serverKey, session.clientIv);
+        state.setClientKeys(session.clientWriteKey, session.clientWriteIv);
         state.own(true).activate();
         if (active) {
-          state.setServerKeys(session.serverIv, session.serverNonce);
+          state.setServerKeys(session.serverWriteKey, session.serverWriteIv);
           state.own(false).activate();
         }
       } else {
@@ -2702,7 +2702,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         byte    idLength = buffer.readByte();
 
-        pendingState.sessionTicket=buffer.readBytes( idLength);
+        pendingState.certificateRequestContext=buffer.readBytes( idLength);
 
         recordLength-=1+idLength;
 
@@ -2976,25 +2976,25 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         logBytes(StringTable.lookup(1621,33,10),serverTrafficSecret);
 
-        session.clientKey=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
+        session.exporterSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
 
-        logBytes(StringTable.lookup(1654,26,40),session.clientKey);
+        logBytes(StringTable.lookup(1654,26,40),session.exporterSecret);
 
-        session.serverKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
+        session.clientWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
 
-        logBytes(StringTable.lookup(1683,30,34),session.serverKey);
+        logBytes(StringTable.lookup(1683,30,34),session.clientWriteKey);
 
-        session.clientIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.clientWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
 
-        logBytes(StringTable.lookup(1713,29,36),session.clientIv);
+        logBytes(StringTable.lookup(1713,29,36),session.clientWriteIv);
 
-        session.serverIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
+        session.serverWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
 
-        logBytes(StringTable.lookup(1745,30,64),session.serverIv);
+        logBytes(StringTable.lookup(1745,30,64),session.serverWriteKey);
 
-        session.serverNonce=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.serverWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
 
-        logBytes(StringTable.lookup(1775,29,38),session.serverNonce);
+        logBytes(StringTable.lookup(1775,29,38),session.serverWriteIv);
 
     }
 
@@ -3094,7 +3094,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         byte[] signature=extensions.readBytes( extensions.readShort());
 
-        if (!this.pendingState.applyCipher( pendingState.peerKey, digest, signature, alg, skx )) {
+        if (!this.pendingState.applyCipher( pendingState.peerCertificate, digest, signature, alg, skx )) {
 
             this.sendAlert(1, 40);
 
@@ -3533,7 +3533,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * sent, and the verify data is kept in ownVerifyData, which renegotiation_info sends.
      */
     public final void sendFinished(TlsSession tlsSession) {
-        byte[] hash = tlsSession.handshakeHash(true);
+        byte[] hash = tlsSession.finishedLabel(true);
         TlsBuffer emptyHandshakeBuffer = newHandshakeBuffer((byte) 20);
         this.ownVerifyData = computeVerifyData(tlsSession, hash, true);
         emptyHandshakeBuffer.writeBytes(this.ownVerifyData);
@@ -3587,7 +3587,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         logBytes(StringTable.decode(4180, 9, 69), signature);
         byte[] computeKeyBlock = transcriptBytes();
         logBytes(StringTable.decode(4189, 24, 23), computeKeyBlock);
-        boolean isClient = this.pendingState.peerKey.getKeyType() == 1;
+        boolean isClient = this.pendingState.peerCertificate.getKeyType() == 1;
         // No digest came from the scheme, so one is chosen by peer key type and, for key type 1,
         // by hashVariant. On TLS 1.3 it is replaced below by the scheme's own digest.
         if (str.length() == 0) {
@@ -3612,7 +3612,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             logBytes(StringTable.decode(4236, 8, 25), hash);
         }
         TlsSession tlsSession = this.pendingState;
-        if (!tlsSession.verifySignature(tlsSession.peerKey, hash, signature, str, tlsSession.signatureParams(tlsSession.signatureScheme))) {
+        if (!tlsSession.verifySignature(tlsSession.peerCertificate, hash, signature, str, tlsSession.signatureEngine(tlsSession.signatureScheme))) {
             fireStatus(StringTable.decode(4244, 52, 8));
             throw new TlsException(276, StringTable.decode(4296, 45, 94));
         }
@@ -3651,11 +3651,11 @@ public class HandshakeProtocol implements TlsEndpoint {
         // gets alert 10.
         if (ByteUtil.sameBytes(this.pendingState.serverRandom, TlsUtils.RETRY_RANDOM)) {
             z2 = true;
-            if (this.pendingState.resumed) {
+            if (this.pendingState.retried) {
                 raiseError(10, StringTable.decode(3515, 42, 62));
                 throw null;
             }
-            this.pendingState.resumed = true;
+            this.pendingState.retried = true;
         }
         int i4 = i3 - 32;
         this.pendingState.version = version;
@@ -4077,7 +4077,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // State 10 releases any sendFragments caller waiting on the handshake. The flag and
         // listener are reset for a later handshake.
         this.handshakeState = 10;
-        this.session.resumed = false;
+        this.session.retried = false;
         this.reportOutcome((TlsException) null);
     }
 
@@ -4114,13 +4114,13 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // Reuse the pending state only after a TLS 1.3 retry was sent for it, so the second
             // hello continues the same transcript. In every other case, start from a fresh copy.
-            if (!this.tls13Negotiated || this.pendingState == null || !this.pendingState.resumed) {
+            if (!this.tls13Negotiated || this.pendingState == null || !this.pendingState.retried) {
                 this.pendingState = this.copyState();
             }
 
             short tlsVersion = buffer.readShort();
             // Keep the raw offered value before validateVersion possibly replaces it.
-            this.pendingState.negotiatedVersion = tlsVersion;
+            this.pendingState.offeredVersion = tlsVersion;
             tlsVersion = this.validateVersion(tlsVersion);
             this.pendingState.version = tlsVersion;
             this.pendingState.clientRandom = buffer.readBytes(32);
@@ -4462,7 +4462,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             // A retry is sent only once per pending state, and handshakeComplete
                             // marks that it was sent. A second hello that still has no usable
                             // share falls through to the decode error below.
-                            if (!state.resumed) {
+                            if (!state.retried) {
                                 state.sessionId = sessionId;
                                 RecordCipher encrypt = state.writeCipherSuite;
                                 encrypt.suite = negotiated.createCipher(encrypt.keyMaterial);
@@ -4510,7 +4510,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 nb.writeBytes(response.toByteArray());
                                 this.sendHandshakeMessage(nb);
                                 this.fireStatus(StringTable.lookup(2849, 30, 68));
-                                s.resumed = true;
+                                s.retried = true;
                                 return;
                             }
                         }
@@ -4641,17 +4641,17 @@ public class HandshakeProtocol implements TlsEndpoint {
         {
             case 2:
                 {
-                    // For type 2, nothing is sent while the pending state has no peer key.
-                    if(!pendingState.hasPeerKey()) return;
-                    EncryptedContent ec = TlsSession.createPreMasterSecret();
+                    // For type 2, nothing is sent while the pending state has no temporary RSA key.
+                    if(!pendingState.hasTemporaryRsa()) return;
+                    EncryptedContent ec = TlsSession.createTemporaryRsaKey();
                     byte rgbaEncryptedPreMasterSecret[] = TlsSession.toUnsigned(ec.modulus);
                     byte initialVersion[] = TlsSession.toUnsigned(ec.publicExponent);
                     // Two 2-byte length prefixes plus both payloads. For example, a 256-byte
                     // secret and a 2-byte version give 2 + 256 + 2 + 2 = 262.
                     int size = 2 + rgbaEncryptedPreMasterSecret.length + 2 + initialVersion.length;
-                    // The pre-master secret is stored in the pending state before the message is
+                    // The temporary RSA key is stored in the pending state before the message is
                     // built, so it is set even if sending fails later.
-                    pendingState.setPreMasterSecret(ec);
+                    pendingState.setTemporaryRsa(ec);
                     TlsBuffer buffer = new TlsBuffer(size);
                     buffer.writeShort(rgbaEncryptedPreMasterSecret.length);
                     buffer.write(rgbaEncryptedPreMasterSecret);
@@ -4827,7 +4827,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         if(session != null)
         {
             ts.sessionId = session.sessionId;
-            ts.peerKey = session.peerKey;
+            ts.peerCertificate = session.peerCertificate;
             ts.masterSecret = session.masterSecret;
         }
         // a cached session is reused for up to 10 hours
@@ -5117,7 +5117,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         {
             // 48-byte secret starting with the client version
             byte rgMac[] = CipherFactory.randomBytes(48);
-            short cMessages = pendingState.negotiatedVersion;
+            short cMessages = pendingState.offeredVersion;
             // The first two bytes carry the client version, high byte first. For example, 771
             // gives 3 and 3.
             rgMac[0] = (byte)(cMessages >> 8);
@@ -5128,7 +5128,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
             TlsSession state = pendingState;
-            CertificateChain certificate = state.peerKey;
+            CertificateChain certificate = state.peerCertificate;
             // Only key type 1 certificates are accepted. Any other type throws TlsException 278,
             // and finishHandshake is not called.
             if(certificate.getKeyType() != 1) {
@@ -5151,7 +5151,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     /** TLS 1.3 server, its Finished sent: derives the application keys and writes with its own from now on. */
     public final void setKeysActive(boolean server) {
         deriveApplicationKeys(server);
-        session.setServerKeys(session.serverIv, session.serverNonce);
+        session.setServerKeys(session.serverWriteKey, session.serverWriteIv);
         session.writeCipherSuite.activate();
     }
 

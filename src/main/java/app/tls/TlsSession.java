@@ -25,7 +25,7 @@ public class TlsSession {
 	/** The negotiated version. */
 	public short version;
 	/** The version the client offered in its hello. */
-	public short negotiatedVersion;
+	public short offeredVersion;
 	/** The version of the records sent. */
 	public short protocolVersion;
 	public byte[] clientRandom;
@@ -34,7 +34,7 @@ public class TlsSession {
 	public byte[] masterSecret;
 	public byte[] psk;
 	/** Set once a HelloRetryRequest was received (client) or sent (server). */
-	public boolean resumed;
+	public boolean retried;
 	public byte[] cookie;
 	public int selectedGroup;
 	public KeyExchange keyExchange;
@@ -42,19 +42,19 @@ public class TlsSession {
 	public int hashAlgorithm;
 	public int hashVariant;
 	/** The peer's certificate. */
-	public CertificateChain peerKey;
+	public CertificateChain peerCertificate;
 	/** This side's own certificate and key. */
 	public CertificateChain certificate;
 	public EncryptedContent temporaryRsa;
 	/** The certificate_request_context of TLS 1.3. */
-	public byte[] sessionTicket;
+	public byte[] certificateRequestContext;
 	public boolean sendCertificate;
 	// TLS 1.3 application keys: client key and IV, server key and IV
-	public byte[] serverKey;
-	public byte[] clientIv;
-	public byte[] serverIv;
-	public byte[] serverNonce;
-	public byte[] clientKey;
+	public byte[] clientWriteKey;
+	public byte[] clientWriteIv;
+	public byte[] serverWriteKey;
+	public byte[] serverWriteIv;
+	public byte[] exporterSecret;
 	public RecordCipher cipherSuite = new RecordCipher();
 	public RecordCipher writeCipherSuite = new RecordCipher();
 
@@ -231,7 +231,7 @@ public class TlsSession {
 	}
 
 	/** The Finished label (sender under SSL 3.0) of this side ({@code own}) or of the peer. */
-	public byte[] handshakeHash(boolean own) {
+	public byte[] finishedLabel(boolean own) {
 		boolean client = own == active;
 		if(isSsl3()) {
 			return client ? TlsUtils.CLIENT_SENDER : TlsUtils.SERVER_SENDER;
@@ -239,7 +239,7 @@ public class TlsSession {
 		return client ? TlsUtils.CLIENT_FINISHED_LABEL : TlsUtils.SERVER_FINISHED_LABEL;
 	}
 
-	public byte[] getClientVerifyData(boolean own) { return handshakeHash(own); }
+	public byte[] getClientVerifyData(boolean own) { return finishedLabel(own); }
 
 	// ----- signatures
 
@@ -253,7 +253,7 @@ public class TlsSession {
 	public byte[] digest(byte[] transcript, boolean server) { return signatureInput(transcript, server); }
 
 	/** A signature engine for a signature scheme, or null for none. */
-	public Signature signatureParams(int scheme) {
+	public Signature signatureEngine(int scheme) {
 		try {
 			int hash = scheme >> 8 & 0xFF, sig = scheme & 0xFF;
 			if(scheme == 0) {
@@ -277,7 +277,7 @@ public class TlsSession {
 	/** Signs with this side's key: under TLS 1.3 by the scheme, else the hash as it is. */
 	public byte[] sign(byte[] data) {
 		try {
-			Signature signer = isTls13() ? signatureParams(signatureScheme) : prehashed(certificate);
+			Signature signer = isTls13() ? signatureEngine(signatureScheme) : prehashed(certificate);
 			signer.initSign(getKeyForCert(certificate));
 			signer.update(data);
 			return signer.sign();
@@ -318,7 +318,7 @@ public class TlsSession {
 
 	// ----- the temporary RSA key of the export suites
 
-	public static EncryptedContent createPreMasterSecret() {
+	public static EncryptedContent createTemporaryRsaKey() {
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 			generator.initialize(512);
@@ -333,21 +333,21 @@ public class TlsSession {
 		}
 	}
 
-	public static PrivateKey currentSecret() {
+	public static PrivateKey temporaryPrivateKey() {
 		return temporaryKey;
 	}
 
-	public void setPreMasterSecret(EncryptedContent key) {
+	public void setTemporaryRsa(EncryptedContent key) {
 		temporaryRsa = key;
 	}
 
-	public void setTemporaryRsaKey(EncryptedContent key) { setPreMasterSecret(key); }
+	public void setTemporaryRsaKey(EncryptedContent key) { setTemporaryRsa(key); }
 
-	public boolean hasPeerKey() {
+	public boolean hasTemporaryRsa() {
 		return temporaryRsa != null;
 	}
 
-	public boolean isResumed() { return hasPeerKey(); }
+	public boolean isResumed() { return hasTemporaryRsa(); }
 
 	/** The value without its leading zero bytes. */
 	public static byte[] toUnsigned(byte[] value) {
