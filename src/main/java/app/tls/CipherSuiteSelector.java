@@ -41,17 +41,17 @@ public class CipherSuiteSelector {
 	};
 
 	// SSL 3.0 MAC pads: pad_1 and pad_2 for MD5 (48 bytes) and for SHA-1 (40 bytes)
-	public static final byte[] PAD_A = pad(0x36, 48);
-	public static final byte[] KEY_A = pad(0x5C, 48);
-	public static final byte[] PAD_B = pad(0x36, 40);
-	public static final byte[] KEY_B = pad(0x5C, 40);
-	public static final byte[] FIRST_INNER_PAD = PAD_A;
-	public static final byte[] FIRST_OUTER_PAD = KEY_A;
-	public static final byte[] SECOND_INNER_PAD = PAD_B;
-	public static final byte[] SECOND_OUTER_PAD = KEY_B;
+	public static final byte[] MD5_PAD_1 = pad(0x36, 48);
+	public static final byte[] MD5_PAD_2 = pad(0x5C, 48);
+	public static final byte[] SHA_PAD_1 = pad(0x36, 40);
+	public static final byte[] SHA_PAD_2 = pad(0x5C, 40);
+	public static final byte[] FIRST_INNER_PAD = MD5_PAD_1;
+	public static final byte[] FIRST_OUTER_PAD = MD5_PAD_2;
+	public static final byte[] SECOND_INNER_PAD = SHA_PAD_1;
+	public static final byte[] SECOND_OUTER_PAD = SHA_PAD_2;
 
 	/** The version this selection settles on: 772 for a TLS 1.3 suite. */
-	public int id;
+	public int negotiatedVersion;
 	public int suiteId;
 	public String name;
 	public String displayName;
@@ -190,7 +190,7 @@ public class CipherSuiteSelector {
 			if(!keyFits || (suite.requiresKeyExchange() && (groups == null || groups.isEmpty()))) {
 				continue;
 			}
-			suite.id = tls13 ? 0x0304 : maxVersion;
+			suite.negotiatedVersion = tls13 ? 0x0304 : maxVersion;
 			return suite;
 		}
 		return null;
@@ -199,7 +199,7 @@ public class CipherSuiteSelector {
 	/** A fresh instance of this suite, to hold one direction's keys. */
 	public CipherSuiteSelector createCipher(Object keyMaterial) {
 		CipherSuiteSelector copy = new CipherSuiteSelector(row(suiteId));
-		copy.id = id;
+		copy.negotiatedVersion = negotiatedVersion;
 		return copy;
 	}
 
@@ -227,7 +227,7 @@ public class CipherSuiteSelector {
 	public boolean hasStrongHash() { return hashAlgorithm >= 4; }
 
 	/** The RFC 7919 group of a DHE server: ffdhe2048. */
-	public int keyExchangeParams() { return 256; }
+	public int dheGroup() { return 256; }
 
 	public String getKeyAlgorithm() {
 		return keyExchangeType == 1 ? "RSA" : keyExchangeType == 6 ? "DHE" : keyExchangeType == 0 ? "TLS13" : "ECDHE";
@@ -260,7 +260,7 @@ public class CipherSuiteSelector {
 	public int blockSize() { return cipherKind.equals("CBC") ? 16 : cipherKind.equals("3DES") ? 8 : 0; }
 
 	/** True for a stream cipher: no IV and no padding. */
-	public boolean isExplicitNonce() { return blockSize() == 0 && !isAead(); }
+	public boolean isStreamCipher() { return blockSize() == 0 && !isAead(); }
 
 	public int ivLength() { return ivLength; }
 
@@ -277,25 +277,25 @@ public class CipherSuiteSelector {
 	}
 
 	/** HMAC with the MAC key (the record MAC; under TLS 1.3 the Finished key). */
-	public byte[] encrypt(byte[] data) {
+	public byte[] mac(byte[] data) {
 		return hmac(hashAlgorithm, macKey, data);
 	}
 
-	public byte[] compute(byte[] data) { return encrypt(data); }
+	public byte[] compute(byte[] data) { return mac(data); }
 
-	public void aeadEncrypt(byte[] nonce, byte[] aad, byte[] unused) {
+	public void prepareEncrypt(byte[] nonce, byte[] aad, byte[] unused) {
 		this.nonce = nonce;
 		this.aad = aad;
 	}
 
-	public void verifyMac(byte[] nonce, byte[] aad, byte[] tag) {
+	public void prepareDecrypt(byte[] nonce, byte[] aad, byte[] tag) {
 		this.nonce = nonce;
 		this.aad = aad;
 		this.tag = tag;
 	}
 
 	/** Encrypts a record body: AEAD with the nonce and data given before, else CBC chained across records. */
-	public byte[] computeMac(byte[] plaintext) {
+	public byte[] encrypt(byte[] plaintext) {
 		return run(Cipher.ENCRYPT_MODE, plaintext);
 	}
 

@@ -33,7 +33,7 @@ public class EcdheKeyExchange extends KeyExchange {
 	}
 
 	/** The named group of a curve index (0, 1, 2 = P-256, P-384, P-521). */
-	public static int hashFor(int curveIndex) {
+	public static int groupFor(int curveIndex) {
 		return 23 + curveIndex;
 	}
 

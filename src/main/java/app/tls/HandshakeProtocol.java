@@ -716,7 +716,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                             tag = record.readBytes(this.session.cipherSuite.suite.macLength());
                         }
                         try {
-                            this.session.cipherSuite.suite.verifyMac(userNonce.toBytes(), aad.toBytes(), tag);
+                            this.session.cipherSuite.suite.prepareDecrypt(userNonce.toBytes(), aad.toBytes(), tag);
                             if (this.debugLogging) {
                                 logBytes(StringTable.text(804, 18, 124), userNonce.toBytes());
                                 logBytes(StringTable.text(822, 28, 87), aad.toBytes());
@@ -762,7 +762,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                         logBytes(StringTable.text(1026, 14, 117), data4);
                         int fixedIVLength = 0;
                         int paddingLength = 0;
-                        if (!this.session.cipherSuite.suite.isExplicitNonce()) {
+                        if (!this.session.cipherSuite.suite.isStreamCipher()) {
                             paddingLength = data4[data4.length - 1] & 255;
                             if (paddingLength >= data4.length) {
                                 sendAlert(2, 20);
@@ -772,12 +772,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                             }
                         }
                         int clientVerifyLength = this.session.cipherSuite.suite.macLength();
-                        int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipherSuite.suite.isExplicitNonce() ? 0 : paddingLength + 1);
+                        int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipherSuite.suite.isStreamCipher() ? 0 : paddingLength + 1);
                         int fragmentLength = unpaddedLength - fixedIVLength;
                         long seq = this.session.cipherSuite.getSequence();
                         byte[] expectedMac = computeRecordMac(this.session.cipherSuite, data4, fixedIVLength, fragmentLength, seq, contentType);
                         int mismatch = 0;
-                        if (!this.session.cipherSuite.suite.isExplicitNonce() && this.session.isStrictPadding()) {
+                        if (!this.session.cipherSuite.suite.isStreamCipher() && this.session.isStrictPadding()) {
                             for (int i2 = data4.length - 2; i2 >= (data4.length - 1) - paddingLength; i2--) {
                                 mismatch |= data4[i2] ^ ((byte) paddingLength);
                             }
@@ -1583,14 +1583,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                 }
                 aad.writeUint16(recordLen);
 
-                session.writeCipherSuite.suite.aeadEncrypt(iv.toBytes(), aad.toBytes(), null);
+                session.writeCipherSuite.suite.prepareEncrypt(iv.toBytes(), aad.toBytes(), null);
                 if (debugLogging) {
                     logBytes(StringTable.getString(0xCF, 18, 23), iv.toBytes());
                     logBytes(StringTable.getString(0xE1, 28, 125), aad.toBytes());
                     logBytes(StringTable.getString(0xFD, 16, 42), CipherFactory.intToBytes(session.writeCipherSuite.suite.ivLength));
                 }
 
-                byte[] mac = session.writeCipherSuite.suite.computeMac(fullPlaintext);
+                byte[] mac = session.writeCipherSuite.suite.encrypt(fullPlaintext);
                 logBytes(StringTable.getString(0x10D, 23, 0x42), mac);
 
                 if (tls13Negotiated) {
@@ -1603,7 +1603,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 finalRecord.writeBytes(mac);
             } else {
                 // Block cipher mode
-                if (!session.writeCipherSuite.suite.isExplicitNonce() && session.version >= 0x0302) {
+                if (!session.writeCipherSuite.suite.isStreamCipher() && session.version >= 0x0302) {
                     // TLS 1.1+ explicit IV
                     byte[] iv = CipherFactory.randomBytes(blockSize);
                     innerBuf.writeBytes(iv);
@@ -1615,7 +1615,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 byte[] encrypted = computeRecordMac(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
                 innerBuf.writeBytes(encrypted);
 
-                if (!session.writeCipherSuite.suite.isExplicitNonce()) {
+                if (!session.writeCipherSuite.suite.isStreamCipher()) {
                     // CBC padding
                     int padLen = blockSize - (innerBuf.length + 1) % blockSize;
                     if (padLen == blockSize) padLen = 0;
@@ -1626,7 +1626,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 byte[] fullInner = innerBuf.toBytes();
                 logBytes(StringTable.getString(0x124, 5, 0x54), fullInner);
-                byte[] mac = session.writeCipherSuite.suite.computeMac(fullInner);
+                byte[] mac = session.writeCipherSuite.suite.encrypt(fullInner);
                 logBytes(StringTable.getString(0x129, 9, 0x46), mac);
                 finalRecord.writeUint16(mac.length);
                 finalRecord.writeBytes(mac);
@@ -3272,13 +3272,13 @@ public class HandshakeProtocol implements TlsEndpoint {
             dtlsHeader.writeUnsigned( length, 2 );
             dtlsHeader.write( record, offset, length );
 
-            return cipherState.suite.encrypt( dtlsHeader.toBytes());
+            return cipherState.suite.mac( dtlsHeader.toBytes());
         }
 
         CipherSuiteSelector ciphers=cipherState.suite;
 
         byte[]  iv=ciphers.getMacKey();
-        byte[]  pad=(ciphers.hashAlgorithm == 1 ? CipherSuiteSelector.PAD_A : CipherSuiteSelector.PAD_B);
+        byte[]  pad=(ciphers.hashAlgorithm == 1 ? CipherSuiteSelector.MD5_PAD_1 : CipherSuiteSelector.SHA_PAD_1);
 
         TlsBuffer  nonce=new TlsBuffer(iv.length+8+1+2+length+pad.length);
 
@@ -3294,7 +3294,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         byte[] tag=computeMacBytes( algorithm, nonce.toBytes());
 
         // second pass over the first result, the alternate pad and the inner tag
-        return computeMacBytes( algorithm, TlsUtils.buildBlock( iv, (ciphers.hashAlgorithm==1 ? CipherSuiteSelector.KEY_A : CipherSuiteSelector.KEY_B), tag));
+        return computeMacBytes( algorithm, TlsUtils.buildBlock( iv, (ciphers.hashAlgorithm==1 ? CipherSuiteSelector.MD5_PAD_2 : CipherSuiteSelector.SHA_PAD_2), tag));
     }
 
     public final byte[] computeVerifyData(final TlsSession state, final byte[] label, final boolean isTlsServer) {
@@ -3425,7 +3425,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             return length;
         }
         TlsConnection stream = (TlsConnection) this.transport;
-        TlsConnection.RingBuffer buffer = stream.sendBuffer;
+        TlsConnection.RingBuffer buffer = stream.receiveBuffer;
         int writePos = buffer.writePos;
         int readPos = buffer.readPos;
         int remaining;
@@ -4394,7 +4394,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // The selector may settle below 1.3 even though 1.3 was offered. Then its id
                 // becomes the version, and the 1.3 path is abandoned.
                 if (this.tls13Negotiated) {
-                    int negotiatedId = negotiated.id;
+                    int negotiatedId = negotiated.negotiatedVersion;
                     if (negotiatedId != 772) {
                         this.tls13Negotiated = false;
                         tlsVersion = (short) (negotiatedId & '\uffff');
@@ -4544,7 +4544,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // certificate key. Otherwise it is the first legacy group, and an empty legacy
                     // list is a fatal handshake_failure.
                     if (negotiated.usesCertificateKey()) {
-                        alg = EcdheKeyExchange.hashFor(
+                        alg = EcdheKeyExchange.groupFor(
                                 ((CertificateInfo) CryptoUtils.toEcKeyParams(this.credential)).curveId);
                     } else {
                         if (legacyGroups.size() == 0) {
@@ -4698,7 +4698,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 case 10:
                 {
                     KeyExchange kex = KeyExchange.create();
-                    kex.init(pendingState.cipherSuite.suite.keyExchangeParams(), dhKeyBits, false);
+                    kex.init(pendingState.cipherSuite.suite.dheGroup(), dhKeyBits, false);
                     byte XpublicMod[] = TlsSession.toUnsigned(kex.getModulus());
                     byte Xpublic[] = kex.publicKey.toByteArray();
                     byte XPublicGen[] = TlsSession.toUnsigned(kex.getEncoded());

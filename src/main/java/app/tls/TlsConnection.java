@@ -34,7 +34,7 @@ public class TlsConnection {
 	final InputStream in;
 	final OutputStream out;
 	final byte[] chunk = new byte[16 * 1024 + 512];
-	public RingBuffer sendBuffer = new RingBuffer(1 << 17);
+	public RingBuffer receiveBuffer = new RingBuffer(1 << 17);
 	// the parts reach the members below through these names; each is this connection
 	public TlsConnection cipher = this;
 	public TlsConnection pump = this;
@@ -128,16 +128,16 @@ public class TlsConnection {
 
 	/** Received application data: at least one byte, or -1 once the peer has closed. */
 	public int read(byte[] data, int offset, int length) {
-		while(sendBuffer.readPos == sendBuffer.writePos) {
+		while(receiveBuffer.readPos == receiveBuffer.writePos) {
 			if(protocol.handshakeState == 20) {
 				return -1;
 			}
 			advance();
 		}
-		int end = sendBuffer.writePos >= sendBuffer.readPos ? sendBuffer.writePos : sendBuffer.data.length;
-		int n = Math.min(length, end - sendBuffer.readPos);
-		System.arraycopy(sendBuffer.data, sendBuffer.readPos, data, offset, n);
-		sendBuffer.readPos = sendBuffer.advance(sendBuffer.readPos, n);
+		int end = receiveBuffer.writePos >= receiveBuffer.readPos ? receiveBuffer.writePos : receiveBuffer.data.length;
+		int n = Math.min(length, end - receiveBuffer.readPos);
+		System.arraycopy(receiveBuffer.data, receiveBuffer.readPos, data, offset, n);
+		receiveBuffer.readPos = receiveBuffer.advance(receiveBuffer.readPos, n);
 		return n;
 	}
 

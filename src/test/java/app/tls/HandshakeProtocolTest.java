@@ -175,7 +175,7 @@ class HandshakeProtocolTest {
 		plain.writeBytes(data);
 		plain.writeBytes(client.computeRecordMac(writer, data, 0, 3, writer.getSequence(), (byte) 23));
 		plain.writeBytes(new byte[] { 0, 8, 8, 8, 8, 8, 8, 8, 8 });
-		byte[] sealed = writer.suite.computeMac(plain.toBytes());
+		byte[] sealed = writer.suite.encrypt(plain.toBytes());
 		TlsBuffer record = new TlsBuffer();
 		record.write((byte) 23);
 		record.write((long) 0x0303, 2);
