@@ -9,38 +9,38 @@ public class HandshakeProtocol implements TlsEndpoint {
 
 	public static final String DEFAULT_SIGNATURE_ALGORITHMS = StringTable.stringAt(0, 168, 37);
 
-	public static final String DEFAULT_SIGNATURE_SCHEMES = TlsUtils.SUITE_NAME_1 + "," +
-		TlsUtils.SUITE_NAME_2 + "," +
-		TlsUtils.SUITE_NAME_3 + "," +
-		TlsUtils.SUITE_NAME_4 + "," +
-		TlsUtils.SUITE_NAME_5 + "," +
-		TlsUtils.SUITE_NAME_6 + "," +
-		TlsUtils.SUITE_NAME_7 + "," +
-		TlsUtils.SUITE_NAME_8 + "," +
-		TlsUtils.SUITE_NAME_9 + "," +
-		TlsUtils.SUITE_NAME_10 + "," +
-		TlsUtils.SUITE_NAME_11;
+	public static final String DEFAULT_SIGNATURE_SCHEMES = TlsUtils.ECDSA_SECP256R1_SHA256 + "," +
+		TlsUtils.ECDSA_SECP384R1_SHA384 + "," +
+		TlsUtils.ECDSA_SECP521R1_SHA512 + "," +
+		TlsUtils.ED25519 + "," +
+		TlsUtils.ED448 + "," +
+		TlsUtils.RSA_PSS_RSAE_SHA256 + "," +
+		TlsUtils.RSA_PSS_RSAE_SHA384 + "," +
+		TlsUtils.RSA_PSS_RSAE_SHA512 + "," +
+		TlsUtils.RSA_PKCS1_SHA256 + "," +
+		TlsUtils.RSA_PKCS1_SHA384 + "," +
+		TlsUtils.RSA_PKCS1_SHA512;
 
-	public static final String DEFAULT_EC_CURVES = TlsUtils.SUITE_NAME_12 + "," +
-		TlsUtils.SUITE_NAME_13 + "," +
-		TlsUtils.SUITE_NAME_14;
+	public static final String DEFAULT_EC_CURVES = TlsUtils.SECP256R1 + "," +
+		TlsUtils.SECP384R1 + "," +
+		TlsUtils.SECP521R1;
 
-	public static final String DEFAULT_GROUPS = TlsUtils.SUITE_NAME_15 + "," +
-		TlsUtils.SUITE_NAME_16 + "," +
-		TlsUtils.SUITE_NAME_12 + "," +
-		TlsUtils.SUITE_NAME_13 + "," +
-		TlsUtils.SUITE_NAME_14 + "," +
-		TlsUtils.SUITE_NAME_17 + "," +
-		TlsUtils.SUITE_NAME_18 + "," +
-		TlsUtils.SUITE_NAME_19 + "," +
-		TlsUtils.SUITE_NAME_20 + "," +
-		TlsUtils.SUITE_NAME_21;
+	public static final String DEFAULT_GROUPS = TlsUtils.X25519 + "," +
+		TlsUtils.X448 + "," +
+		TlsUtils.SECP256R1 + "," +
+		TlsUtils.SECP384R1 + "," +
+		TlsUtils.SECP521R1 + "," +
+		TlsUtils.FFDHE2048 + "," +
+		TlsUtils.FFDHE3072 + "," +
+		TlsUtils.FFDHE4096 + "," +
+		TlsUtils.FFDHE6144 + "," +
+		TlsUtils.FFDHE8192;
 
-	public static final String DEFAULT_KEY_SHARE_GROUPS = TlsUtils.SUITE_NAME_15 + "," +
-		TlsUtils.SUITE_NAME_12 + "," +
-		TlsUtils.SUITE_NAME_13 + "," +
-		TlsUtils.SUITE_NAME_17 + "," +
-		TlsUtils.SUITE_NAME_18;
+	public static final String DEFAULT_KEY_SHARE_GROUPS = TlsUtils.X25519 + "," +
+		TlsUtils.SECP256R1 + "," +
+		TlsUtils.SECP384R1 + "," +
+		TlsUtils.FFDHE2048 + "," +
+		TlsUtils.FFDHE3072;
 
 	public boolean active = true;
 	public Object lock = new Object();
@@ -2968,31 +2968,31 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         int keyKind = suite.hashAlgorithm;
 
-        this.clientTrafficSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.masterSecret, TlsUtils.SEED_A, digest, TlsUtils.SEED_B );
+        this.clientTrafficSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.masterSecret, TlsUtils.CLIENT_APP_TRAFFIC_LABEL, digest, TlsUtils.TLS13_LABEL_PREFIX );
 
         logBytes(StringTable.lookup(1588,33,117),clientTrafficSecret);
 
-        serverTrafficSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SEED_C, digest, TlsUtils.SEED_B );
+        serverTrafficSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SERVER_APP_TRAFFIC_LABEL, digest, TlsUtils.TLS13_LABEL_PREFIX );
 
         logBytes(StringTable.lookup(1621,33,10),serverTrafficSecret);
 
-        session.exporterSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
+        session.exporterSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.EXPORTER_LABEL, digest, TlsUtils.TLS13_LABEL_PREFIX );
 
         logBytes(StringTable.lookup(1654,26,40),session.exporterSecret);
 
-        session.clientWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
+        session.clientWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.TLS13_LABEL_PREFIX );
 
         logBytes(StringTable.lookup(1683,30,34),session.clientWriteKey);
 
-        session.clientWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.clientWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.TLS13_LABEL_PREFIX);
 
         logBytes(StringTable.lookup(1713,29,36),session.clientWriteIv);
 
-        session.serverWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
+        session.serverWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.TLS13_LABEL_PREFIX);
 
         logBytes(StringTable.lookup(1745,30,64),session.serverWriteKey);
 
-        session.serverWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.serverWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.TLS13_LABEL_PREFIX);
 
         logBytes(StringTable.lookup(1775,29,38),session.serverWriteIv);
 

@@ -5,28 +5,28 @@ import java.nio.charset.StandardCharsets;
 /** TLS protocol constants (labels, sentinels, name lists) and small byte helpers. */
 public final class TlsUtils {
 
-	// TLS 1.3 signature schemes (1-11), the legacy EC curves (12-14) and the other groups (15-21).
-	public static final String SUITE_NAME_1 = "ecdsa_secp256r1_sha256";
-	public static final String SUITE_NAME_2 = "ecdsa_secp384r1_sha384";
-	public static final String SUITE_NAME_3 = "ecdsa_secp521r1_sha512";
-	public static final String SUITE_NAME_4 = "ed25519";
-	public static final String SUITE_NAME_5 = "ed448";
-	public static final String SUITE_NAME_6 = "rsa_pss_rsae_sha256";
-	public static final String SUITE_NAME_7 = "rsa_pss_rsae_sha384";
-	public static final String SUITE_NAME_8 = "rsa_pss_rsae_sha512";
-	public static final String SUITE_NAME_9 = "rsa_pkcs1_sha256";
-	public static final String SUITE_NAME_10 = "rsa_pkcs1_sha384";
-	public static final String SUITE_NAME_11 = "rsa_pkcs1_sha512";
-	public static final String SUITE_NAME_12 = "secp256r1";
-	public static final String SUITE_NAME_13 = "secp384r1";
-	public static final String SUITE_NAME_14 = "secp521r1";
-	public static final String SUITE_NAME_15 = "x25519";
-	public static final String SUITE_NAME_16 = "x448";
-	public static final String SUITE_NAME_17 = "ffdhe2048";
-	public static final String SUITE_NAME_18 = "ffdhe3072";
-	public static final String SUITE_NAME_19 = "ffdhe4096";
-	public static final String SUITE_NAME_20 = "ffdhe6144";
-	public static final String SUITE_NAME_21 = "ffdhe8192";
+	// TLS 1.3 signature schemes, the legacy EC curves (SECP256R1 to SECP521R1) and the other groups.
+	public static final String ECDSA_SECP256R1_SHA256 = "ecdsa_secp256r1_sha256";
+	public static final String ECDSA_SECP384R1_SHA384 = "ecdsa_secp384r1_sha384";
+	public static final String ECDSA_SECP521R1_SHA512 = "ecdsa_secp521r1_sha512";
+	public static final String ED25519 = "ed25519";
+	public static final String ED448 = "ed448";
+	public static final String RSA_PSS_RSAE_SHA256 = "rsa_pss_rsae_sha256";
+	public static final String RSA_PSS_RSAE_SHA384 = "rsa_pss_rsae_sha384";
+	public static final String RSA_PSS_RSAE_SHA512 = "rsa_pss_rsae_sha512";
+	public static final String RSA_PKCS1_SHA256 = "rsa_pkcs1_sha256";
+	public static final String RSA_PKCS1_SHA384 = "rsa_pkcs1_sha384";
+	public static final String RSA_PKCS1_SHA512 = "rsa_pkcs1_sha512";
+	public static final String SECP256R1 = "secp256r1";
+	public static final String SECP384R1 = "secp384r1";
+	public static final String SECP521R1 = "secp521r1";
+	public static final String X25519 = "x25519";
+	public static final String X448 = "x448";
+	public static final String FFDHE2048 = "ffdhe2048";
+	public static final String FFDHE3072 = "ffdhe3072";
+	public static final String FFDHE4096 = "ffdhe4096";
+	public static final String FFDHE6144 = "ffdhe6144";
+	public static final String FFDHE8192 = "ffdhe8192";
 
 	// TLS 1.0-1.2 PRF labels
 	public static final byte[] PRF_LABEL = bytes("master secret");
@@ -46,10 +46,10 @@ public final class TlsUtils {
 	public static final byte[] clientLabel = bytes("c hs traffic");
 	public static final byte[] serverLabel = bytes("s hs traffic");
 	public static final byte[] finishedLabel = bytes("finished");
-	public static final byte[] SEED_A = bytes("c ap traffic");
-	public static final byte[] SEED_B = labelPrefix;
-	public static final byte[] SEED_C = bytes("s ap traffic");
-	public static final byte[] SEED_D = bytes("exp master");
+	public static final byte[] CLIENT_APP_TRAFFIC_LABEL = bytes("c ap traffic");
+	public static final byte[] TLS13_LABEL_PREFIX = labelPrefix;
+	public static final byte[] SERVER_APP_TRAFFIC_LABEL = bytes("s ap traffic");
+	public static final byte[] EXPORTER_LABEL = bytes("exp master");
 
 	/** The server random of a HelloRetryRequest: SHA-256 of "HelloRetryRequest". */
 	public static final byte[] RETRY_RANDOM = ByteUtil.decodeHex("CF21AD74E59A6111BE1D8C021E65B891C2A211167ABB8C5E079E09E2C8A8339C");
