@@ -35,8 +35,8 @@ public class HandshakeContext implements HandshakeListener {
   }
 
   @Override
-  public void fireSSLServerAuthentication(byte[] sessionId, String cipherSuite, String issuer,
-      String subject, boolean[] keyStatus) {
+  public void fireSSLServerAuthentication(byte[] certificate, String host, String port,
+      String problem, boolean[] valid) {
   }
 
   @Override
