@@ -653,9 +653,9 @@ public class HandshakeProtocol implements TlsEndpoint {
             } else if (this.active) {
                 throw new TlsException(276, StringTable.text(1159, 38, 0));
             } else {
-                int recordEnd2 = (buffer.peekUInt16(pos) & 32767) + 2;
-                if (buffer.length - pos >= recordEnd2) {
-                    record = new TlsBuffer(buffer.data, pos, recordEnd2);
+                int v2RecordEnd = (buffer.peekUInt16(pos) & 32767) + 2;
+                if (buffer.length - pos >= v2RecordEnd) {
+                    record = new TlsBuffer(buffer.data, pos, v2RecordEnd);
                 } else {
                     readRemainder(buffer, pos);
                 }
@@ -664,14 +664,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                 return;
             }
             pos += record.length;
-            byte rt2 = 0;
+            byte outerType = 0;
             TlsBuffer processedData = new TlsBuffer();
             if (this.handshakeState == 20) {
                 writeToReceiveBuffer(record.data, 0, record.length);
             } else {
-                rt2 = record.peekByte(0);
+                outerType = record.peekByte(0);
                 TlsBuffer message;
-                if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.tls13Negotiated || rt2 == 23)) {
+                if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.tls13Negotiated || outerType == 23)) {
                     if (this.packetLogging) {
                         processedData.append(record.toBytes());
                     }
@@ -680,7 +680,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     short version = record.readUInt16();
                     int length = record.readUInt16();
                     if (this.session.cipherSuite.suite.isAead()) {
-                        TlsBuffer userNonce = new TlsBuffer();
+                        TlsBuffer nonce = new TlsBuffer();
                         TlsBuffer aad = new TlsBuffer();
                         byte[] tag = ConfigHandler.EMPTY_BYTES;
                         byte[] iv = ConfigHandler.EMPTY_BYTES;
@@ -689,7 +689,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 sendAlert(2, 50);
                                 throw new TlsException(286, StringTable.text(734, 35, 113));
                             }
-                            userNonce.append(xorSequenceNumber(this.session.cipherSuite.suite.getFixedIv(), this.session.cipherSuite.getSequence()));
+                            nonce.append(xorSequenceNumber(this.session.cipherSuite.suite.getFixedIv(), this.session.cipherSuite.getSequence()));
                             int msgLen = record.remaining() - this.session.cipherSuite.suite.macLength();
                             iv = record.readBytes(msgLen);
                             tag = record.readBytes(this.session.cipherSuite.suite.macLength());
@@ -704,48 +704,47 @@ public class HandshakeProtocol implements TlsEndpoint {
                             long sequence = this.session.cipherSuite.getSequence();
                             iv = record.readBytes(8);
                             int messageLength = length - 8;
-                            int padding = messageLength - this.session.cipherSuite.suite.macLength();
-                            userNonce.append(this.session.cipherSuite.suite.getFixedIv());
-                            userNonce.append(iv);
+                            int ciphertextLength = messageLength - this.session.cipherSuite.suite.macLength();
+                            nonce.append(this.session.cipherSuite.suite.getFixedIv());
+                            nonce.append(iv);
                             length = messageLength;
                             aad.writeLong(sequence);
                             aad.writeByte(contentType);
                             aad.writeShort(version);
-                            aad.writeShort(padding);
-                            iv = record.readBytes(padding);
+                            aad.writeShort(ciphertextLength);
+                            iv = record.readBytes(ciphertextLength);
                             tag = record.readBytes(this.session.cipherSuite.suite.macLength());
                         }
                         try {
-                            this.session.cipherSuite.suite.prepareDecrypt(userNonce.toBytes(), aad.toBytes(), tag);
+                            this.session.cipherSuite.suite.prepareDecrypt(nonce.toBytes(), aad.toBytes(), tag);
                             if (this.debugLogging) {
-                                logBytes(StringTable.text(804, 18, 124), userNonce.toBytes());
+                                logBytes(StringTable.text(804, 18, 124), nonce.toBytes());
                                 logBytes(StringTable.text(822, 28, 87), aad.toBytes());
                                 logBytes(StringTable.text(850, 16, 91), tag);
                                 logBytes(StringTable.text(866, 16, 55), this.session.cipherSuite.suite.getMacKey());
                                 logBytes(StringTable.text(882, 19, 13), iv);
                             }
-                            byte[] data2 = iv;
-                            byte[] data3 = this.session.cipherSuite.suite.decrypt(data2);
-                            logBytes(StringTable.text(901, 24, 64), data3);
+                            byte[] plaintext = this.session.cipherSuite.suite.decrypt(iv);
+                            logBytes(StringTable.text(901, 24, 64), plaintext);
                             if (this.tls13Negotiated) {
                                 // strip the zero padding; the byte before it is the real content type
                                 int zeroes = 0;
-                                for (int i = data3.length - 1; i >= 0 && data3[i] == 0; i--) {
+                                for (int i = plaintext.length - 1; i >= 0 && plaintext[i] == 0; i--) {
                                     zeroes++;
                                 }
-                                byte type = data3[(data3.length - zeroes) - 1];
+                                byte type = plaintext[(plaintext.length - zeroes) - 1];
                                 if (this.debugLogging) {
                                     logDebug(StringTable.text(925, 21, 66) + ((int) type));
                                 }
-                                data3 = ByteUtil.copyOfRange(data3, 0, (data3.length - zeroes) - 1);
+                                plaintext = ByteUtil.copyOfRange(plaintext, 0, (plaintext.length - zeroes) - 1);
                                 decrypted.writeByte(type);
                             } else {
                                 decrypted.writeByte(contentType);
                             }
                             decrypted.writeShort(version);
-                            logBytes(StringTable.text(946, 24, 60), data3);
-                            decrypted.writeShort(data3.length);
-                            decrypted.append(data3);
+                            logBytes(StringTable.text(946, 24, 60), plaintext);
+                            decrypted.writeShort(plaintext.length);
+                            decrypted.append(plaintext);
                         } catch (Exception e) {
                             if (this.debugLogging) {
                                 logDebug(StringTable.text(970, 22, 76) + TlsException.describe(e) + ")");
@@ -756,41 +755,41 @@ public class HandshakeProtocol implements TlsEndpoint {
                     } else {
                         decrypted.writeByte(contentType);
                         decrypted.writeShort(version);
-                        byte[] iv2 = record.readBytes(length);
-                        logBytes(StringTable.text(1012, 14, 86), iv2);
-                        byte[] data4 = this.session.cipherSuite.suite.decrypt(iv2);
-                        logBytes(StringTable.text(1026, 14, 117), data4);
-                        int fixedIVLength = 0;
+                        byte[] ciphertext = record.readBytes(length);
+                        logBytes(StringTable.text(1012, 14, 86), ciphertext);
+                        byte[] plaintext = this.session.cipherSuite.suite.decrypt(ciphertext);
+                        logBytes(StringTable.text(1026, 14, 117), plaintext);
+                        int explicitIvLength = 0;
                         int paddingLength = 0;
                         if (!this.session.cipherSuite.suite.isStreamCipher()) {
-                            paddingLength = data4[data4.length - 1] & 255;
-                            if (paddingLength >= data4.length) {
+                            paddingLength = plaintext[plaintext.length - 1] & 255;
+                            if (paddingLength >= plaintext.length) {
                                 sendAlert(2, 20);
                                 throw new TlsException(286, StringTable.text(1040, 41, 120));
                             } else if (this.session.hasExplicitIv()) {
-                                fixedIVLength = 0 + this.session.cipherSuite.suite.ivLength();
+                                explicitIvLength = 0 + this.session.cipherSuite.suite.ivLength();
                             }
                         }
-                        int clientVerifyLength = this.session.cipherSuite.suite.macLength();
-                        int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipherSuite.suite.isStreamCipher() ? 0 : paddingLength + 1);
-                        int fragmentLength = unpaddedLength - fixedIVLength;
+                        int macLength = this.session.cipherSuite.suite.macLength();
+                        int unpaddedLength = (plaintext.length - macLength) - (this.session.cipherSuite.suite.isStreamCipher() ? 0 : paddingLength + 1);
+                        int fragmentLength = unpaddedLength - explicitIvLength;
                         long seq = this.session.cipherSuite.getSequence();
-                        byte[] expectedMac = computeRecordMac(this.session.cipherSuite, data4, fixedIVLength, fragmentLength, seq, contentType);
+                        byte[] expectedMac = computeRecordMac(this.session.cipherSuite, plaintext, explicitIvLength, fragmentLength, seq, contentType);
                         int mismatch = 0;
                         if (!this.session.cipherSuite.suite.isStreamCipher() && this.session.isStrictPadding()) {
-                            for (int i2 = data4.length - 2; i2 >= (data4.length - 1) - paddingLength; i2--) {
-                                mismatch |= data4[i2] ^ ((byte) paddingLength);
+                            for (int j = plaintext.length - 2; j >= (plaintext.length - 1) - paddingLength; j--) {
+                                mismatch |= plaintext[j] ^ ((byte) paddingLength);
                             }
                         }
-                        for (int i3 = 0; i3 < clientVerifyLength; i3++) {
-                            mismatch |= data4[unpaddedLength + i3] ^ expectedMac[i3];
+                        for (int k = 0; k < macLength; k++) {
+                            mismatch |= plaintext[unpaddedLength + k] ^ expectedMac[k];
                         }
                         if (mismatch != 0) {
                             sendAlert(2, 20);
                             throw new TlsException(286, StringTable.text(1122, 37, 126));
                         }
                         decrypted.writeShort(fragmentLength);
-                        decrypted.append(data4, fixedIVLength, fragmentLength);
+                        decrypted.append(plaintext, explicitIvLength, fragmentLength);
                     }
                     decrypted.rewind();
                     message = decrypted;
@@ -800,26 +799,26 @@ public class HandshakeProtocol implements TlsEndpoint {
                 if (this.session == null && this.pendingState == null) {
                     getMaximumVersion();
                 }
-                byte contentType2 = 0;
-                int length2 = 0;
+                byte recordType = 0;
+                int bodyLength = 0;
                 if (this.handshakeFragment != null) {
                     // continue a handshake message that started in an earlier record
                     byte[] temp = TlsUtils.combine(this.handshakeFragment, message.bytesFrom(5));
                     message = new TlsBuffer(temp);
-                    length2 = temp.length;
+                    bodyLength = temp.length;
                     this.handshakeFragment = null;
-                    contentType2 = 22;
+                    recordType = 22;
                 } else {
-                    byte contentType3 = message.readByte();
+                    byte headerType = message.readByte();
                     message.readUInt16();
-                    int length3 = message.readUInt16();
-                    contentType2 = contentType3;
-                    length2 = length3;
+                    int headerLength = message.readUInt16();
+                    recordType = headerType;
+                    bodyLength = headerLength;
                 }
                 if (this.packetLogging) {
                     logPacket(message, processedData.length > 0 ? processedData : null, false);
                 }
-                switch (contentType2) {
+                switch (recordType) {
                     case 20:
                         if (!this.active && this.pendingState.masterSecret == null) {
                             failHandshake(StringTable.text(656, 16, 72));
@@ -831,8 +830,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                         byte alertLevel = message.readByte();
                         byte alertDescription = message.readByte();
                         String name = null;
-                        boolean isStart = this.tls13Negotiated;
-                        if (1 == alertDescription && isStart) {
+                        boolean tls13 = this.tls13Negotiated;
+                        if (1 == alertDescription && tls13) {
                             name = StringTable.label(701, 14, 113);
                         } else {
                             switch (alertDescription) {
@@ -966,43 +965,43 @@ public class HandshakeProtocol implements TlsEndpoint {
                             break;
                         }
                     case 22:
-                        while (length2 > 0) {
-                            int pos2 = message.position;
-                            long marker = message.peekUnsigned(pos2 + 1, 3);
+                        while (bodyLength > 0) {
+                            int start = message.position;
+                            long marker = message.peekUnsigned(start + 1, 3);
                             int size = ((int) marker) + 4;
-                            if (size == length2) {
+                            if (size == bodyLength) {
                                 processHandshake(message);
-                            } else if (size >= length2) {
+                            } else if (size >= bodyLength) {
                                 // incomplete handshake message: kept until the next record arrives
-                                this.handshakeFragment = message.bytesFrom(pos2);
-                                length2 = 0;
+                                this.handshakeFragment = message.bytesFrom(start);
+                                bodyLength = 0;
                                 continue;
                             } else {
                                 processHandshake(new TlsBuffer(message.readBytes(size)));
                             }
                             this.handshakeFragment = null;
-                            length2 -= size;
+                            bodyLength -= size;
                         }
                         break;
                     case 23:
                         if (this.transport != null) {
-                            int pos3 = message.position;
+                            int start = message.position;
                             byte[] buf = message.data;
-                            int remain = length2;
+                            int remain = bodyLength;
                             byte[] pending = this.pendingData;
                             if (pending != null) {
-                                int off4 = writeToReceiveBuffer(pending, 0, pending.length);
-                                if (off4 < this.pendingData.length) {
-                                    TlsBuffer tmp2 = new TlsBuffer((this.pendingData.length - off4) + length2);
-                                    tmp2.append(this.pendingData, off4, this.pendingData.length - off4);
-                                    tmp2.append(buf, pos3, length2);
-                                    this.pendingData = tmp2.data;
+                                int taken = writeToReceiveBuffer(pending, 0, pending.length);
+                                if (taken < this.pendingData.length) {
+                                    TlsBuffer rest = new TlsBuffer((this.pendingData.length - taken) + bodyLength);
+                                    rest.append(this.pendingData, taken, this.pendingData.length - taken);
+                                    rest.append(buf, start, bodyLength);
+                                    this.pendingData = rest.data;
                                     break;
                                 }
                             }
-                            int off5 = writeToReceiveBuffer(buf, pos3, remain);
-                            if (off5 < remain) {
-                                this.pendingData = ByteUtil.copyOfRange(buf, pos3 + off5, remain - off5);
+                            int taken = writeToReceiveBuffer(buf, start, remain);
+                            if (taken < remain) {
+                                this.pendingData = ByteUtil.copyOfRange(buf, start + taken, remain - taken);
                                 break;
                             } else {
                                 this.pendingData = null;
@@ -1021,20 +1020,20 @@ public class HandshakeProtocol implements TlsEndpoint {
                             this.transcript = new TlsBuffer();
                             updateHandshakeHash(msgType, record, 2, mlen);
                             fireStatus(StringTable.text(2879, 35, 56));
-                            short negotiatedVersion = record.readUInt16();
-                            if (negotiatedVersion < 768) {
+                            short offeredVersion = record.readUInt16();
+                            if (offeredVersion < 768) {
                                 throw new TlsException(278, StringTable.text(2914, 18, 102));
                             }
                             this.pendingState = copyState();
-                            this.pendingState.offeredVersion = negotiatedVersion;
-                            short validatedVersion = validateVersion(negotiatedVersion);
+                            this.pendingState.offeredVersion = offeredVersion;
+                            short validatedVersion = validateVersion(offeredVersion);
                             this.pendingState.version = validatedVersion;
                             int cipherSuiteCount = record.readUInt16() / 3;
                             short sessionIdLength = record.readUInt16();
-                            short compressionMethodLength = record.readUInt16();
+                            short challengeLength = record.readUInt16();
                             int[] cipherSuites = new int[cipherSuiteCount];
-                            for (int i4 = 0; i4 < cipherSuiteCount; i4++) {
-                                cipherSuites[i4] = record.readUInt24();
+                            for (int j = 0; j < cipherSuiteCount; j++) {
+                                cipherSuites[j] = record.readUInt24();
                             }
                             fireStatus(describeSuites(cipherSuites));
                             CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.credential, null, this.suitePattern, this.resumed, this.allowWeakDhParams, false, getMaximumVersion());
@@ -1046,23 +1045,23 @@ public class HandshakeProtocol implements TlsEndpoint {
                             fireStatus(StringTable.text(2965, 23, 26) + selector);
                             record.readBytes(sessionIdLength);
                             this.pendingState.sessionId = CipherFactory.randomBytes(32);
-                            byte[] clientRandom = generateRandom();
-                            byte[] serverRandom = record.readBytes(compressionMethodLength);
-                            if (compressionMethodLength < 16) {
+                            byte[] random = generateRandom();
+                            byte[] challenge = record.readBytes(challengeLength);
+                            if (challengeLength < 16) {
                                 throw new TlsException(278, StringTable.text(2988, 36, 84));
                             }
                             // bring the random value to exactly 32 bytes
-                            if (compressionMethodLength >= 16 && compressionMethodLength < 32) {
+                            if (challengeLength >= 16 && challengeLength < 32) {
                                 byte[] padded = new byte[32];
-                                System.arraycopy(serverRandom, 0, padded, 32 - compressionMethodLength, compressionMethodLength);
-                                serverRandom = padded;
-                            } else if (compressionMethodLength > 32) {
-                                byte[] padded2 = new byte[32];
-                                System.arraycopy(serverRandom, serverRandom.length - 32, padded2, 0, 32);
-                                serverRandom = padded2;
+                                System.arraycopy(challenge, 0, padded, 32 - challengeLength, challengeLength);
+                                challenge = padded;
+                            } else if (challengeLength > 32) {
+                                byte[] trimmed = new byte[32];
+                                System.arraycopy(challenge, challenge.length - 32, trimmed, 0, 32);
+                                challenge = trimmed;
                             }
-                            this.pendingState.clientRandom = serverRandom;
-                            this.pendingState.serverRandom = clientRandom;
+                            this.pendingState.clientRandom = challenge;
+                            this.pendingState.serverRandom = random;
                             this.pendingState.cipherSuite.suite = selector.createCipher(this.pendingState.cipherSuite.keyMaterial);
                             this.pendingState.writeCipherSuite.suite = selector.createCipher(this.pendingState.writeCipherSuite.keyMaterial);
                             this.pendingState.cipherSuite.sequence = 0;
