@@ -3619,50 +3619,50 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     /**
-     * i is the message body length and is reduced as fields are read. The state must be 0. The
+     * bodyLength is the message body length, counted down as fields are read. The state must be 0. The
      * legacy version is checked against the enabled flags before any other field is trusted.
      */
-    public final void processServerHello(TlsBuffer tlsBuffer, int i) {
+    public final void processServerHello(TlsBuffer tlsBuffer, int bodyLength) {
         fireStatus(StringTable.decode(3351, 28, 25));
         if (this.handshakeState != 0) {
             failHandshake(StringTable.decode(3379, 11, 91));
             throw null;
         }
         short version = tlsBuffer.readShort();
-        boolean z = version == 768 && isSsl3Enabled();
+        boolean versionEnabled = version == 768 && isSsl3Enabled();
         if (version == 769 && isTls10Enabled()) {
-            z = true;
+            versionEnabled = true;
         }
         if (version == 770 && isTls11Enabled()) {
-            z = true;
+            versionEnabled = true;
         }
         if (version == 771 && isTls12Enabled()) {
-            z = true;
+            versionEnabled = true;
         }
-        if (!(z || (isTls13Enabled() && (TlsSession.isTls13Version(version) || version == 771)))) {
+        if (!(versionEnabled || (isTls13Enabled() && (TlsSession.isTls13Version(version) || version == 771)))) {
             throw new TlsException(276, StringTable.decode(3390, 113, 127));
         }
-        int i3 = i - 2;
+        int afterVersion = bodyLength - 2;
         this.pendingState.serverRandom = tlsBuffer.readBytes(32);
         logBytes(StringTable.decode(3503, 12, 47), this.pendingState.serverRandom);
-        boolean z2 = false;
+        boolean retryRequest = false;
         // A random equal to RETRY_RANDOM marks a retry request. A second one in the same handshake
         // gets alert 10.
         if (ByteUtil.sameBytes(this.pendingState.serverRandom, TlsUtils.RETRY_RANDOM)) {
-            z2 = true;
+            retryRequest = true;
             if (this.pendingState.retried) {
                 raiseError(10, StringTable.decode(3515, 42, 62));
                 throw null;
             }
             this.pendingState.retried = true;
         }
-        int i4 = i3 - 32;
+        int afterRandom = afterVersion - 32;
         this.pendingState.version = version;
         if (version == 771) {
             // look ahead for extension 43 without consuming the message
-            int[] iArr = {version};
-            boolean z3 = false;
-            int i5 = tlsBuffer.position;
+            int[] extensionVersion = {version};
+            boolean foundVersion = false;
+            int start = tlsBuffer.position;
             // Skips session id, suite and compression to reach the extensions. Reading past the
             // end lands in the catch, which only means the legacy version stays.
             try {
@@ -3675,67 +3675,67 @@ public class HandshakeProtocol implements TlsEndpoint {
                         short type = tlsBuffer.readShort();
                         short length = tlsBuffer.readShort();
                         if (type == 43) {
-                            iArr[0] = tlsBuffer.readShort();
-                            z3 = true;
+                            extensionVersion[0] = tlsBuffer.readShort();
+                            foundVersion = true;
                             break;
                         }
                         tlsBuffer.readBytes(length);
                     }
                 }
             } catch (Exception e) {
-                z3 = false;
+                foundVersion = false;
             } finally {
                 // Restoring the position lets the main parse read these fields again.
-                tlsBuffer.position = i5;
+                tlsBuffer.position = start;
             }
-            if (z3) {
+            if (foundVersion) {
                 // Only the first two bytes of extension 43 are read, and they replace the legacy
                 // version.
-                short s = (short) (iArr[0] & 65535);
-                version = s;
-                this.pendingState.version = s;
+                short supported = (short) (extensionVersion[0] & 65535);
+                version = supported;
+                this.pendingState.version = supported;
             }
         }
         boolean versionCheck = TlsSession.isTls13Version(version);
         this.tls13Negotiated = versionCheck;
         boolean isTls = versionCheck;
         if (isTls) {
-            boolean z4 = false;
-            int i6 = 0;
+            boolean offered = false;
+            int versionIndex = 0;
             while (true) {
                 // A TLS 1.3 version is accepted only if offeredVersions holds it; otherwise alert
                 // 70.
-                if (i6 >= this.offeredVersions.size()) {
+                if (versionIndex >= this.offeredVersions.size()) {
                     break;
                 }
-                if (version == ((Integer) this.offeredVersions.get(i6)).intValue()) {
-                    z4 = true;
+                if (version == ((Integer) this.offeredVersions.get(versionIndex)).intValue()) {
+                    offered = true;
                     break;
                 }
-                i6++;
+                versionIndex++;
             }
-            if (!z4) {
+            if (!offered) {
                 raiseError(70, StringTable.decode(3557, 16, 127));
                 throw null;
             }
             fireStatus(describeVersion(version));
             this.pendingState.sessionId = tlsBuffer.readBytes(tlsBuffer.readByte());
-            int length = i4 - (this.pendingState.sessionId.length + 1);
+            int afterSessionId = afterRandom - (this.pendingState.sessionId.length + 1);
             short suite = tlsBuffer.readShort();
-            int i7 = length - 2;
-            boolean z5 = false;
-            int i8 = 0;
+            int afterSuite = afterSessionId - 2;
+            boolean offeredSuite = false;
+            int suiteIndex = 0;
             while (true) {
-                if (i8 >= this.cipherSuites.length) {
+                if (suiteIndex >= this.cipherSuites.length) {
                     break;
                 }
-                if (suite == this.cipherSuites[i8]) {
-                    z5 = true;
+                if (suite == this.cipherSuites[suiteIndex]) {
+                    offeredSuite = true;
                     break;
                 }
-                i8++;
+                suiteIndex++;
             }
-            if (!z5) {
+            if (!offeredSuite) {
                 raiseError(47, StringTable.decode(3573, 21, 32));
                 throw null;
             }
@@ -3743,42 +3743,42 @@ public class HandshakeProtocol implements TlsEndpoint {
             this.pendingState.cipherSuite.setCipherSuite(suite);
             this.pendingState.writeCipherSuite.setCipherSuite(suite);
             byte compression = tlsBuffer.readByte();
-            int i9 = i7 - 1;
+            int afterCompression = afterSuite - 1;
             this.pendingState.cipherSuite.compressionMethod = compression;
             this.pendingState.writeCipherSuite.compressionMethod = compression;
             // A positive remainder means an extension block follows the compression byte.
-            if (i9 > 0) {
-                int i10 = 0;
-                byte[] bArr = null;
-                for (int remaining = tlsBuffer.readShort(); remaining > 0; remaining -= i10) {
+            if (afterCompression > 0) {
+                int extensionLength = 0;
+                byte[] peerShare = null;
+                for (int remaining = tlsBuffer.readShort(); remaining > 0; remaining -= extensionLength) {
                     short type = tlsBuffer.readShort();
-                    i10 = tlsBuffer.readShort();
+                    extensionLength = tlsBuffer.readShort();
                     if (type == 41) {
                         tlsBuffer.readShort();
                         raiseError(47, StringTable.decode(3796, 31, 44));
                         throw null;
                     }
                     // Extensions 44 and 51 consume their own bodies. The loop still subtracts the
-                    // declared length plus the 4-byte type and length header that i10 += 4 adds.
+                    // declared length plus the 4-byte type and length header that extensionLength += 4 adds.
                     if (type == 44) {
                         this.pendingState.cookie = tlsBuffer.readBytes(tlsBuffer.readShort());
                     } else if (type == 51) {
-                        if (z2) {
+                        if (retryRequest) {
                             short group = tlsBuffer.readShort();
-                            boolean z6 = false;
-                            int i12 = 0;
+                            boolean supportedGroup = false;
+                            int groupIndex = 0;
                             String[] groups = ByteUtil.split(defaultCurveList, ",", true, false);
                             while (true) {
-                                if (i12 >= groups.length) {
+                                if (groupIndex >= groups.length) {
                                     break;
                                 }
-                                if (group == TlsUtils.parseValue(groups[i12])) {
-                                    z6 = true;
+                                if (group == TlsUtils.parseValue(groups[groupIndex])) {
+                                    supportedGroup = true;
                                     break;
                                 }
-                                i12++;
+                                groupIndex++;
                             }
-                            if (!z6) {
+                            if (!supportedGroup) {
                                 raiseError(50, StringTable.decode(3617, 81, 68) + ((int) group));
                                 throw null;
                             }
@@ -3791,19 +3791,19 @@ public class HandshakeProtocol implements TlsEndpoint {
                             }
                             short group = tlsBuffer.readShort();
                             fireStatus(StringTable.decode(3747, 16, 22) + TlsUtils.groupName(group));
-                            bArr = tlsBuffer.readBytes(tlsBuffer.readShort());
-                            logBytes(StringTable.decode(3763, 9, 95), bArr);
-                            int i13 = 0;
+                            peerShare = tlsBuffer.readBytes(tlsBuffer.readShort());
+                            logBytes(StringTable.decode(3763, 9, 95), peerShare);
+                            int shareIndex = 0;
                             while (true) {
-                                if (i13 >= this.keyShareExchanges.size()) {
+                                if (shareIndex >= this.keyShareExchanges.size()) {
                                     break;
                                 }
-                                KeyExchange keyExchange = (KeyExchange) this.keyShareExchanges.get(i13);
+                                KeyExchange keyExchange = (KeyExchange) this.keyShareExchanges.get(shareIndex);
                                 if (keyExchange.group == group) {
                                     this.pendingState.keyExchange = keyExchange;
                                     break;
                                 }
-                                i13++;
+                                shareIndex++;
                             }
                             if (this.pendingState.keyExchange == null) {
                                 raiseError(47, StringTable.decode(3772, 24, 91));
@@ -3811,26 +3811,26 @@ public class HandshakeProtocol implements TlsEndpoint {
                             }
                         }
                     } else {
-                        tlsBuffer.readBytes(i10);
+                        tlsBuffer.readBytes(extensionLength);
                     }
-                    i10 += 4;
+                    extensionLength += 4;
                 }
                 // Without a retry, the peer share must have been found by now, since the loop
                 // above raises an error otherwise.
-                if (!z2) {
-                    logBytes(StringTable.decode(3827, 9, 41), bArr);
-                    this.pendingState.keyExchange.receivePeerKey(bArr);
+                if (!retryRequest) {
+                    logBytes(StringTable.decode(3827, 9, 41), peerShare);
+                    this.pendingState.keyExchange.receivePeerKey(peerShare);
                     continueHandshake();
                 }
             }
-            if (z2) {
+            if (retryRequest) {
                 this.pendingState.sessionId = null;
                 this.pendingState.initCipherStates();
                 // replace the buffered first hello with a message of type 254 holding its hash
-                byte[] bArr2 = this.transcript.toBytes();
-                // transcript ends with this message, i + 4 bytes with its header; the first hello
+                byte[] buffered = this.transcript.toBytes();
+                // transcript ends with this message, bodyLength + 4 bytes with its header; the first hello
                 // comes before it. Example: 300 buffered bytes and a 96-byte body give prefix 200.
-                int prefix = bArr2.length - (i + 4);
+                int prefix = buffered.length - (bodyLength + 4);
                 byte[] hash = this.pendingState.transcriptHash(this.transcript.copyRange(0, prefix));
                 this.transcript.reset();
                 // Type 254 with a 24-bit length written as two zero bytes and one byte, so the
@@ -3839,7 +3839,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.transcript.writeBytes(new byte[2]);
                 this.transcript.writeByte(hash.length);
                 this.transcript.writeBytes(hash);
-                this.transcript.write(bArr2, prefix, bArr2.length - prefix);
+                this.transcript.write(buffered, prefix, buffered.length - prefix);
                 sendClientHello();
                 return;
             }
@@ -3849,48 +3849,48 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Rejects with alert 47 when the peer random ends with the suffix for the negotiated
         // version.
         if (isTls13Enabled()) {
-            String str;
-            byte[] bArr3;
+            String message;
+            byte[] downgradeSuffix;
             if (version == 771) {
-                bArr3 = TlsUtils.RANDOM_SUFFIX_V12;
-                str = StringTable.decode(3836, 34, 14);
+                downgradeSuffix = TlsUtils.RANDOM_SUFFIX_V12;
+                message = StringTable.decode(3836, 34, 14);
             } else {
-                bArr3 = TlsUtils.RANDOM_SUFFIX_OLDER;
-                str = StringTable.decode(3870, 34, 50);
+                downgradeSuffix = TlsUtils.RANDOM_SUFFIX_OLDER;
+                message = StringTable.decode(3870, 34, 50);
             }
-            if (bArr3 != null) {
+            if (downgradeSuffix != null) {
                 // reject when the random ends with the given suffix
-                int length2 = this.pendingState.serverRandom.length - bArr3.length;
-                int length3 = bArr3.length - 1;
-                // Compares from the last byte backwards; length3 < 0 means every suffix byte
+                int suffixStart = this.pendingState.serverRandom.length - downgradeSuffix.length;
+                int suffixIndex = downgradeSuffix.length - 1;
+                // Compares from the last byte backwards; suffixIndex < 0 means every suffix byte
                 // matched.
-                while (length3 >= 0 && bArr3[length3] == this.pendingState.serverRandom[length2 + length3]) {
-                    length3--;
+                while (suffixIndex >= 0 && downgradeSuffix[suffixIndex] == this.pendingState.serverRandom[suffixStart + suffixIndex]) {
+                    suffixIndex--;
                 }
-                if (length3 < 0) {
-                    raiseError(47, str);
+                if (suffixIndex < 0) {
+                    raiseError(47, message);
                     throw null;
                 }
             }
         }
         byte[] sessionId = tlsBuffer.readBytes(tlsBuffer.readByte());
-        int length4 = i4 - (sessionId.length + 1);
-        int suite2 = tlsBuffer.readShort() & 65535;
-        byte compression2 = tlsBuffer.readByte();
+        int bodyAfterSessionId = afterRandom - (sessionId.length + 1);
+        int legacySuite = tlsBuffer.readShort() & 65535;
+        byte legacyCompression = tlsBuffer.readByte();
         this.pendingState.sessionId = sessionId;
-        this.pendingState.cipherSuite.setCipherSuite(suite2);
-        this.pendingState.cipherSuite.compressionMethod = compression2;
-        this.pendingState.writeCipherSuite.setCipherSuite(suite2);
-        this.pendingState.writeCipherSuite.compressionMethod = compression2;
+        this.pendingState.cipherSuite.setCipherSuite(legacySuite);
+        this.pendingState.cipherSuite.compressionMethod = legacyCompression;
+        this.pendingState.writeCipherSuite.setCipherSuite(legacySuite);
+        this.pendingState.writeCipherSuite.compressionMethod = legacyCompression;
         this.pendingState.initCipherStates();
         // Subtracts 2 for the suite and 1 for compression; anything left is an extension block.
-        int i14 = length4 - 3;
-        if (i14 > 0) {
-            int i15;
-            for (int remaining2 = tlsBuffer.readShort(); remaining2 > 0; remaining2 -= i15) {
-                int type2 = tlsBuffer.readShort();
-                i15 = tlsBuffer.readShort();
-                if (type2 == 16) {
+        int bodyAfterCompression = bodyAfterSessionId - 3;
+        if (bodyAfterCompression > 0) {
+            int extensionSize;
+            for (int extensionsLeft = tlsBuffer.readShort(); extensionsLeft > 0; extensionsLeft -= extensionSize) {
+                int extensionType = tlsBuffer.readShort();
+                extensionSize = tlsBuffer.readShort();
+                if (extensionType == 16) {
                     byte protocolLength;
                     // Each entry costs its length plus one length byte.
                     for (int listLength = tlsBuffer.readShort(); listLength > 0; listLength -= protocolLength + 1) {
@@ -3901,9 +3901,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                         this.peerAlpnProtocols += ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
                     }
                 } else {
-                    tlsBuffer.readBytes(i15);
+                    tlsBuffer.readBytes(extensionSize);
                 }
-                i15 += 4;
+                extensionSize += 4;
             }
         }
         fireStatus(describeVersion(this.pendingState.version));
