@@ -3084,16 +3084,16 @@ public class HandshakeProtocol implements TlsEndpoint {
     /**
      * Verifies a signature read from the buffer over the given data.
      */
-    public final void verifySignature(byte[] encodedNonces, TlsBuffer  extensions, String alg, boolean skx )
+    public final void verifySignature(byte[] params, TlsBuffer  buffer, String digestName, boolean pss )
     {
 
-        byte[] sums = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, encodedNonces);
+        byte[] signed = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, params);
 
-        byte[] digest=createHash( alg ).feed( sums );
+        byte[] digest=createHash( digestName ).feed( signed );
 
-        byte[] signature=extensions.readBytes( extensions.readShort());
+        byte[] signature=buffer.readBytes( buffer.readShort());
 
-        if (!this.pendingState.applyCipher( pendingState.peerCertificate, digest, signature, alg, skx )) {
+        if (!this.pendingState.applyCipher( pendingState.peerCertificate, digest, signature, digestName, pss )) {
 
             this.sendAlert(1, 40);
 
@@ -3135,27 +3135,27 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         String  host="";
 
-        String protocol="";
+        String signatureSchemes="";
 
-        String suites=trustedCertificates;
+        String trusted=trustedCertificates;
 
-        String pass=keyAlias;
+        String alias=keyAlias;
 
-        int suite=validationFlags;
+        int flags=validationFlags;
 
-        boolean serverMode=active;
+        boolean client=active;
 
-        if ((suite & 0x80000000) == 0 && serverMode) {
+        if ((flags & 0x80000000) == 0 && client) {
 
             host = serverName;
         }
 
-        if (serverMode && pendingState.isClient()) {
+        if (client && pendingState.isClient()) {
 
-            protocol = signatureAlgorithmList;
+            signatureSchemes = signatureAlgorithmList;
         }
 
-        rc=CertificateValidator.validate( chain, base64Items, suites, pass, suite, host, protocol , reason, result, verboseValidation);
+        rc=CertificateValidator.validate( chain, base64Items, trusted, alias, flags, host, signatureSchemes , reason, result, verboseValidation);
 
         if (verboseValidation && rc==0) {
 
@@ -3174,7 +3174,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             throw new TlsException( 280, result[0]);
         }
 
-        String auth=(serverMode ? StringTable.lookup(7765,6,91) : StringTable.lookup(7771,6,79));
+        String auth=(client ? StringTable.lookup(7765,6,91) : StringTable.lookup(7771,6,79));
 
         String  authError;
 
@@ -3193,7 +3193,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         String problem="";
 
-        if (serverMode) {
+        if (client) {
 
             problem=result[0];
 
@@ -3375,21 +3375,21 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /**
      * XORs the 64-bit value into the last 8 bytes of a copy, most significant byte first, and
-     * leaves bArr unchanged. Example: j = 0x0102 flips the last byte by 0x02 and the one before it
-     * by 0x01. bArr must be at least 8 bytes long.
+     * leaves iv unchanged. Example: sequence = 0x0102 flips the last byte by 0x02 and the one before
+     * it by 0x01. iv must be at least 8 bytes long.
      */
-    public byte[] xorSequenceNumber(byte[] bArr, long j) {
-        byte[] copy = ByteUtil.copy(bArr);
+    public byte[] xorSequenceNumber(byte[] iv, long sequence) {
+        byte[] copy = ByteUtil.copy(iv);
         for (int i = 0; i < 8; i++) {
-            long j2 = j >> (i * 8);
-            copy[(copy.length - i) - 1] = (byte) (copy[(copy.length - i) - 1] ^ (byte) (j2 & 255));
+            long shifted = sequence >> (i * 8);
+            copy[(copy.length - i) - 1] = (byte) (copy[(copy.length - i) - 1] ^ (byte) (shifted & 255));
         }
         return copy;
     }
 
     /**
-     * Hashes the randoms and the label with the named digest and derives
-     * the result through the pending session.
+     * Hashes the randoms and the params with the named digest and signs
+     * the hash through the pending session.
      *
      * @param digestName the hash to use
      */
@@ -3400,17 +3400,17 @@ public class HandshakeProtocol implements TlsEndpoint {
     /**
      * Computes two padded digests of the data and concatenates them.
      */
-    public final byte[] computeDualHash(byte[] bArr, byte[] bArr2, byte[] bArr3) {
+    public final byte[] computeDualHash(byte[] sender, byte[] secret, byte[] handshakeMessages) {
         Digest firstDigest = CipherFactory.getDigest(StringTable.decode(7489, 3, 83));
         Digest secondDigest = CipherFactory.getDigest(StringTable.decode(7492, 4, 18));
         TlsBuffer tlsBuffer = new TlsBuffer();
-        tlsBuffer.writeBytes(bArr3);
-        if (bArr != null) {
-            tlsBuffer.writeBytes(bArr);
+        tlsBuffer.writeBytes(handshakeMessages);
+        if (sender != null) {
+            tlsBuffer.writeBytes(sender);
         }
-        tlsBuffer.writeBytes(bArr2);
-        return TlsUtils.concatPair(hmacDigestWithSalt(firstDigest, bArr2, CipherSuiteSelector.FIRST_OUTER_PAD, hmacDigest(firstDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.FIRST_INNER_PAD)),
-                hmacDigestWithSalt(secondDigest, bArr2, CipherSuiteSelector.SECOND_OUTER_PAD, hmacDigest(secondDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.SECOND_INNER_PAD)));
+        tlsBuffer.writeBytes(secret);
+        return TlsUtils.concatPair(hmacDigestWithSalt(firstDigest, secret, CipherSuiteSelector.FIRST_OUTER_PAD, hmacDigest(firstDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.FIRST_INNER_PAD)),
+                hmacDigestWithSalt(secondDigest, secret, CipherSuiteSelector.SECOND_OUTER_PAD, hmacDigest(secondDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.SECOND_INNER_PAD)));
     }
 
     /**
@@ -3472,33 +3472,33 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Each step goes down only when no flag for that version or any higher one is set, so the
      * checks must stay in descending order. Anything below 768 is rejected at once.
      */
-    public final short validateVersion(short s) {
-        if (s < 768) {
+    public final short validateVersion(short version) {
+        if (version < 768) {
             throw new TlsException(278, StringTable.decode(8080, 21, 4));
         }
-        if (s > 771) {
-            s = 771;
+        if (version > 771) {
+            version = 771;
         }
-        if (s > 770 && !isTls12Enabled() && !isTls13Enabled()) {
-            s = 770;
+        if (version > 770 && !isTls12Enabled() && !isTls13Enabled()) {
+            version = 770;
         }
-        if (s > 769 && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
-            s = 769;
+        if (version > 769 && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
+            version = 769;
         }
-        if (s > 768 && !isTls10Enabled() && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
-            s = 768;
+        if (version > 768 && !isTls10Enabled() && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
+            version = 768;
         }
         // Level 2 is a fatal alert and 40 is handshake_failure; both failures below send it before
         // throwing.
-        if (s == 768 && !isSsl3Enabled()) {
+        if (version == 768 && !isSsl3Enabled()) {
             sendAlert(2, 40);
             throw new TlsException(276, StringTable.decode(8101, 80, 87));
         }
-        if (s < getMinimumVersion()) {
+        if (version < getMinimumVersion()) {
             sendAlert(2, 40);
-            throw new TlsException(276, StringTable.decode(8181, 13, 111) + getVersionName(s) + StringTable.decode(8194, 46, 71) + getVersionName(getMinimumVersion()));
+            throw new TlsException(276, StringTable.decode(8181, 13, 111) + getVersionName(version) + StringTable.decode(8194, 46, 71) + getVersionName(getMinimumVersion()));
         }
-        return s;
+        return version;
     }
 
     /**
@@ -3515,16 +3515,16 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Always throws after sending a fatal alert; callers follow it with throw null only so the
      * compiler sees the branch end.
      */
-    public final void raiseError(int i, String str) {
-        sendAlert(2, i);
-        throw new TlsException(0, str);
+    public final void raiseError(int alert, String message) {
+        sendAlert(2, alert);
+        throw new TlsException(0, message);
     }
 
-    public void logDebug(String str) {
+    public void logDebug(String message) {
         if (!this.debugLogging) {
             return;
         }
-        fireStatus("==" + str);
+        fireStatus("==" + message);
     }
 
     /**
@@ -3542,40 +3542,40 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /**
      * Only valid in state 4. Reads an optional 2-byte signature scheme and a length-prefixed
-     * signature, checks it against the peer key over computeKeyBlock, and moves to state 8 on
+     * signature, checks it against the peer key over the transcript, and moves to state 8 on
      * success.
      */
     public final void processCertificateVerify(TlsBuffer tlsBuffer) {
         fireStatus(StringTable.decode(4095, 34, 102));
         if (this.handshakeState != 4) {
             failHandshake(StringTable.decode(4129, 17, 108));
-            // If protocolError returns, throw null still ends processing, with a
+            // If failHandshake returns, throw null still ends processing, with a
             // NullPointerException.
             throw null;
         }
-        String str = "";
+        String digestName = "";
         if (this.pendingState.usesSignatureAlgorithms() || this.pendingState.isTls13()) {
             short scheme = tlsBuffer.readShort();
             if (this.pendingState.isTls13()) {
                 this.pendingState.signatureScheme = scheme;
             } else {
                 // Before TLS 1.3 only the high byte of the scheme picks the digest. Example:
-                // 0x0401 gives 4. Values above 6 leave str empty, so the default below applies.
-                int i = (65280 & scheme) >> 8;
-                if (i == 0) {
-                    str = "";
-                } else if (i == 1) {
-                    str = StringTable.decode(8400, 3, 28);
-                } else if (i == 2) {
-                    str = StringTable.decode(8403, 4, 76);
-                } else if (i == 3) {
-                    str = StringTable.decode(8407, 6, 110);
-                } else if (i == 4) {
-                    str = StringTable.decode(8413, 6, 118);
-                } else if (i == 5) {
-                    str = StringTable.decode(8419, 6, 96);
-                } else if (i == 6) {
-                    str = StringTable.decode(8425, 6, 122);
+                // 0x0401 gives 4. Values above 6 leave digestName empty, so the default below applies.
+                int hashId = (65280 & scheme) >> 8;
+                if (hashId == 0) {
+                    digestName = "";
+                } else if (hashId == 1) {
+                    digestName = StringTable.decode(8400, 3, 28);
+                } else if (hashId == 2) {
+                    digestName = StringTable.decode(8403, 4, 76);
+                } else if (hashId == 3) {
+                    digestName = StringTable.decode(8407, 6, 110);
+                } else if (hashId == 4) {
+                    digestName = StringTable.decode(8413, 6, 118);
+                } else if (hashId == 5) {
+                    digestName = StringTable.decode(8419, 6, 96);
+                } else if (hashId == 6) {
+                    digestName = StringTable.decode(8425, 6, 122);
                 }
             }
             if (this.debugLogging) {
@@ -3584,34 +3584,34 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         byte[] signature = tlsBuffer.readBytes(tlsBuffer.readShort());
         logBytes(StringTable.decode(4180, 9, 69), signature);
-        byte[] computeKeyBlock = transcriptBytes();
-        logBytes(StringTable.decode(4189, 24, 23), computeKeyBlock);
-        boolean isClient = this.pendingState.peerCertificate.getKeyType() == 1;
+        byte[] handshakeMessages = transcriptBytes();
+        logBytes(StringTable.decode(4189, 24, 23), handshakeMessages);
+        boolean rsaKey = this.pendingState.peerCertificate.getKeyType() == 1;
         // No digest came from the scheme, so one is chosen by peer key type and, for key type 1,
         // by hashVariant. On TLS 1.3 it is replaced below by the scheme's own digest.
-        if (str.length() == 0) {
-            str = isClient ? StringTable.decode(4213, 7, 31) : StringTable.decode(4220, 4, 60);
-            if (isClient && this.pendingState.hashVariant == 1) {
-                str = StringTable.decode(4224, 6, 15);
+        if (digestName.length() == 0) {
+            digestName = rsaKey ? StringTable.decode(4213, 7, 31) : StringTable.decode(4220, 4, 60);
+            if (rsaKey && this.pendingState.hashVariant == 1) {
+                digestName = StringTable.decode(4224, 6, 15);
             }
-            if (isClient && this.pendingState.hashVariant == 2) {
-                str = StringTable.decode(4230, 6, 52);
+            if (rsaKey && this.pendingState.hashVariant == 2) {
+                digestName = StringTable.decode(4230, 6, 52);
             }
         }
         byte[] hash;
         if (this.pendingState.usesDualHash()) {
-            hash = computeDualHash((byte[]) null, this.pendingState.masterSecret, computeKeyBlock);
+            hash = computeDualHash((byte[]) null, this.pendingState.masterSecret, handshakeMessages);
         } else {
             if (this.pendingState.isTls13()) {
-                str = TlsUtils.digestForScheme(this.pendingState.signatureScheme);
-                hash = this.pendingState.signatureInput(computeKeyBlock, this.active);
+                digestName = TlsUtils.digestForScheme(this.pendingState.signatureScheme);
+                hash = this.pendingState.signatureInput(handshakeMessages, this.active);
             } else {
-                hash = CipherFactory.getDigest(str).digest(computeKeyBlock);
+                hash = CipherFactory.getDigest(digestName).digest(handshakeMessages);
             }
             logBytes(StringTable.decode(4236, 8, 25), hash);
         }
         TlsSession tlsSession = this.pendingState;
-        if (!tlsSession.verifySignature(tlsSession.peerCertificate, hash, signature, str, tlsSession.signatureEngine(tlsSession.signatureScheme))) {
+        if (!tlsSession.verifySignature(tlsSession.peerCertificate, hash, signature, digestName, tlsSession.signatureEngine(tlsSession.signatureScheme))) {
             fireStatus(StringTable.decode(4244, 52, 8));
             throw new TlsException(276, StringTable.decode(4296, 45, 94));
         }
@@ -3928,31 +3928,31 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     /**
-     * Derives the 48-byte master secret from preMasterSecret. The seed is PRF_LABEL, local random and peer
-     * random when usesPrfLabel is set, otherwise just the two randoms. The result is stored on the
-     * pending session.
+     * Derives the 48-byte master secret from preMasterSecret. The seed is PRF_LABEL, local random
+     * and peer random when usesPrfLabel is set, otherwise just the two randoms. The result is stored
+     * on the pending session.
      */
     public final void computeMasterSecret(byte[] preMasterSecret) {
-        byte[] bArr2;
+        byte[] masterSecret;
         logBytes(StringTable.decode(7496, 17, 77), preMasterSecret);
         TlsSession tlsSession = this.pendingState;
         if (tlsSession.usesPrfLabel()) {
-            byte[] bArr3 = TlsUtils.PRF_LABEL;
-            byte[] bArr4 = this.pendingState.clientRandom;
-            logBytes(StringTable.decode(7553, 13, 91), bArr4);
-            byte[] bArr5 = this.pendingState.serverRandom;
-            logBytes(StringTable.decode(7566, 13, 58), bArr5);
-            byte[] seed = TlsUtils.concat(bArr3, bArr4, bArr5);
-            bArr2 = this.pendingState.prf(preMasterSecret, seed, 48);
+            byte[] label = TlsUtils.PRF_LABEL;
+            byte[] clientRandom = this.pendingState.clientRandom;
+            logBytes(StringTable.decode(7553, 13, 91), clientRandom);
+            byte[] serverRandom = this.pendingState.serverRandom;
+            logBytes(StringTable.decode(7566, 13, 58), serverRandom);
+            byte[] seed = TlsUtils.concat(label, clientRandom, serverRandom);
+            masterSecret = this.pendingState.prf(preMasterSecret, seed, 48);
         } else {
-            byte[] bArr6 = this.pendingState.clientRandom;
-            logBytes(StringTable.decode(7579, 13, 81), bArr6);
-            byte[] bArr7 = this.pendingState.serverRandom;
-            logBytes(StringTable.decode(7592, 13, 88), bArr7);
-            byte[] seed = TlsUtils.concatPair(bArr6, bArr7);
-            bArr2 = this.pendingState.prf(preMasterSecret, seed, 48);
+            byte[] clientPart = this.pendingState.clientRandom;
+            logBytes(StringTable.decode(7579, 13, 81), clientPart);
+            byte[] serverPart = this.pendingState.serverRandom;
+            logBytes(StringTable.decode(7592, 13, 88), serverPart);
+            byte[] seed = TlsUtils.concatPair(clientPart, serverPart);
+            masterSecret = this.pendingState.prf(preMasterSecret, seed, 48);
         }
-        tlsSession.masterSecret = bArr2;
+        tlsSession.masterSecret = masterSecret;
         logBytes(StringTable.decode(7513, 13, 64), this.pendingState.masterSecret);
         fireStatus(StringTable.decode(7526, 27, 11));
     }
