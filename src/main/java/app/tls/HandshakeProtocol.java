@@ -4632,7 +4632,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      **/
     public final void sendServerParameters()
     {
-        String ms = null;
+        String status = null;
 
         // Only key exchange types 2, 5 to 10, 11, 12 and 15 send a message; any other type returns
         // without sending anything and without firing a status.
@@ -4642,51 +4642,51 @@ public class HandshakeProtocol implements TlsEndpoint {
                 {
                     // For type 2, nothing is sent while the pending state has no temporary RSA key.
                     if(!pendingState.hasTemporaryRsa()) return;
-                    EncryptedContent ec = TlsSession.createTemporaryRsaKey();
-                    byte rgbaEncryptedPreMasterSecret[] = TlsSession.toUnsigned(ec.modulus);
-                    byte initialVersion[] = TlsSession.toUnsigned(ec.publicExponent);
+                    EncryptedContent rsaKey = TlsSession.createTemporaryRsaKey();
+                    byte modulus[] = TlsSession.toUnsigned(rsaKey.modulus);
+                    byte exponent[] = TlsSession.toUnsigned(rsaKey.publicExponent);
                     // Two 2-byte length prefixes plus both payloads. For example, a 256-byte
-                    // secret and a 2-byte version give 2 + 256 + 2 + 2 = 262.
-                    int size = 2 + rgbaEncryptedPreMasterSecret.length + 2 + initialVersion.length;
+                    // modulus and a 2-byte exponent give 2 + 256 + 2 + 2 = 262.
+                    int size = 2 + modulus.length + 2 + exponent.length;
                     // The temporary RSA key is stored in the pending state before the message is
                     // built, so it is set even if sending fails later.
-                    pendingState.setTemporaryRsa(ec);
+                    pendingState.setTemporaryRsa(rsaKey);
                     TlsBuffer buffer = new TlsBuffer(size);
-                    buffer.writeShort(rgbaEncryptedPreMasterSecret.length);
-                    buffer.write(rgbaEncryptedPreMasterSecret);
-                    buffer.writeShort(initialVersion.length);
-                    buffer.write(initialVersion);
-                    byte rgbClientKeyExchange[] = buffer.toByteArray();
+                    buffer.writeShort(modulus.length);
+                    buffer.write(modulus);
+                    buffer.writeShort(exponent.length);
+                    buffer.write(exponent);
+                    byte params[] = buffer.toByteArray();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
-                    tbMessage.write(rgbClientKeyExchange);
-                    // The default label depends only on hasStrongHash. It is replaced below when
+                    tbMessage.write(params);
+                    // The default digest depends only on hasStrongHash. It is replaced below when
                     // signature algorithms are used with version 1 or 2.
-                    String master_secret_label = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6805, 7, 62) : StringTable.get(6812, 4, 54);
+                    String digestName = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6805, 7, 62) : StringTable.get(6812, 4, 54);
                     if(pendingState.usesSignatureAlgorithms())
                     {
-                        String sigalgstring = StringTable.get(6816, 4, 37);
+                        String hashName = StringTable.get(6816, 4, 37);
                         if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 1) {
-                            sigalgstring = StringTable.get(6820, 6, 110);
-                            master_secret_label = StringTable.get(6826, 6, 105);
+                            hashName = StringTable.get(6820, 6, 110);
+                            digestName = StringTable.get(6826, 6, 105);
                         }
                         if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 2) {
-                            sigalgstring = StringTable.get(6832, 6, 124);
-                            master_secret_label = StringTable.get(6838, 6, 88);
+                            hashName = StringTable.get(6832, 6, 124);
+                            digestName = StringTable.get(6838, 6, 88);
                         }
-                        StringBuilder sb = TextBuilder.of(sigalgstring);
+                        StringBuilder sb = TextBuilder.of(hashName);
                         if (pendingState.cipherSuite.suite.hasStrongHash())
                             sb.append(StringTable.get(6844, 4, 101));
                         else
                             sb.append(StringTable.get(6848, 4, 66));
                         tbMessage.write(parseSigAlgs(sb.toString()));
                     }
-                    // The verify data covers only the key exchange body. The signature algorithm
+                    // The signature covers only the key exchange body. The signature algorithm
                     // bytes written above are not part of it.
-                    byte[] rgbVerifyData = signParams(rgbClientKeyExchange, master_secret_label);
-                    tbMessage.writeShort(rgbVerifyData.length);
-                    tbMessage.write(rgbVerifyData);
+                    byte[] signature = signParams(params, digestName);
+                    tbMessage.writeShort(signature.length);
+                    tbMessage.write(signature);
                     sendHandshakeMessage(tbMessage);
-                    ms = StringTable.get(6852, 54, 30);
+                    status = StringTable.get(6852, 54, 30);
                     break;
                 }
                 case 5:
@@ -4698,55 +4698,55 @@ public class HandshakeProtocol implements TlsEndpoint {
                 {
                     KeyExchange kex = KeyExchange.create();
                     kex.init(pendingState.cipherSuite.suite.dheGroup(), dhKeyBits, false);
-                    byte XpublicMod[] = TlsSession.toUnsigned(kex.getModulus());
-                    byte Xpublic[] = kex.publicKey.toByteArray();
-                    byte XPublicGen[] = TlsSession.toUnsigned(kex.getEncoded());
+                    byte prime[] = TlsSession.toUnsigned(kex.getModulus());
+                    byte publicKey[] = kex.publicKey.toByteArray();
+                    byte publicValue[] = TlsSession.toUnsigned(kex.getEncoded());
                     // The 6 extra bytes are the three 2-byte length prefixes. For example, lengths
                     // 128, 128 and 1 give a 263-byte buffer.
-                    TlsBuffer buffer = new TlsBuffer(XpublicMod.length + Xpublic.length + XPublicGen.length + 6);
-                    buffer.writeShort(XpublicMod.length);
-                    buffer.write(XpublicMod);
-                    buffer.writeShort(Xpublic.length);
-                    buffer.write(Xpublic);
-                    buffer.writeShort(XPublicGen.length);
-                    buffer.write(XPublicGen);
-                    byte baTmp[] = buffer.toByteArray();
+                    TlsBuffer buffer = new TlsBuffer(prime.length + publicKey.length + publicValue.length + 6);
+                    buffer.writeShort(prime.length);
+                    buffer.write(prime);
+                    buffer.writeShort(publicKey.length);
+                    buffer.write(publicKey);
+                    buffer.writeShort(publicValue.length);
+                    buffer.write(publicValue);
+                    byte params[] = buffer.toByteArray();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
-                    tbMessage.write(baTmp);
-                    // Anonymous suites get no signature algorithms and no verify data, only the
+                    tbMessage.write(params);
+                    // Anonymous suites get no signature algorithms and no signature, only the
                     // key exchange parameters.
                     if(!pendingState.cipherSuite.suite.isAnonymous())
                     {
-                        String master_secret_label = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6906, 7, 52) : StringTable.get(6913, 4, 67);
+                        String digestName = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6906, 7, 52) : StringTable.get(6913, 4, 67);
                         if(pendingState.usesSignatureAlgorithms())
                         {
-                            String sigalgstring = StringTable.get(6917, 4, 85);
+                            String hashName = StringTable.get(6917, 4, 85);
                             if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 1)
                             {
-                                sigalgstring = StringTable.get(6921, 6, 22);
-                                master_secret_label = StringTable.get(6927, 6, 35);
+                                hashName = StringTable.get(6921, 6, 22);
+                                digestName = StringTable.get(6927, 6, 35);
                             }
                             if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 2)
                             {
-                                sigalgstring = StringTable.get(6933, 6, 39);
-                                master_secret_label = StringTable.get(6939, 6, 77);
+                                hashName = StringTable.get(6933, 6, 39);
+                                digestName = StringTable.get(6939, 6, 77);
                             }
-                            StringBuilder sb = TextBuilder.of(sigalgstring);
+                            StringBuilder sb = TextBuilder.of(hashName);
                             if (pendingState.cipherSuite.suite.hasStrongHash())
                                 sb.append(StringTable.get(6945, 4, 3));
                             else
                                 sb.append(StringTable.get(6949, 4, 15));
                             tbMessage.write(parseSigAlgs(sb.toString()));
                         }
-                        byte rgbVerifyData[] = signParams(baTmp, master_secret_label);
-                        tbMessage.writeShort(rgbVerifyData.length);
-                        tbMessage.write(rgbVerifyData);
+                        byte signature[] = signParams(params, digestName);
+                        tbMessage.writeShort(signature.length);
+                        tbMessage.write(signature);
                     }
                     // The exchange object is kept in the pending state so that deriveKeys and
                     // sendFinished can use it later.
                     pendingState.keyExchange = kex;
                     sendHandshakeMessage(tbMessage);
-                    ms = StringTable.get(6953, 55, 42);
+                    status = StringTable.get(6953, 55, 42);
                     break;
                 }
                 case 11:
@@ -4755,34 +4755,34 @@ public class HandshakeProtocol implements TlsEndpoint {
                 {
                     // This branch requires the pending keyExchange to be a
                     // EcdheKeyExchange. Any other type throws ClassCastException.
-                    EcdheKeyExchange cvm = (EcdheKeyExchange)pendingState.keyExchange;
-                    cvm.generate();
-                    byte cvBytes[] = cvm.getEncoded();
+                    EcdheKeyExchange ecdhe = (EcdheKeyExchange)pendingState.keyExchange;
+                    ecdhe.generate();
+                    byte point[] = ecdhe.getEncoded();
                     TlsBuffer tb = new TlsBuffer();
                     tb.writeByte(3);
-                    tb.writeShort(cvm.group);
+                    tb.writeShort(ecdhe.group);
                     // The encoding length is written as a single byte.
-                    tb.writeByte(cvBytes.length);
-                    tb.write(cvBytes);
-                    byte rgbClientKeyExchange[] = tb.toByteArray();
+                    tb.writeByte(point.length);
+                    tb.write(point);
+                    byte params[] = tb.toByteArray();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
-                    tbMessage.write(rgbClientKeyExchange);
+                    tbMessage.write(params);
                     if(!pendingState.cipherSuite.suite.isAnonymous())
                     {
-                        String master_secret_label = StringTable.get(7008, 7, 4);
+                        String digestName = StringTable.get(7008, 7, 4);
                         if (pendingState.usesSignatureAlgorithms()) {
                             // hash and signature algorithm bytes
                             int hash_algorithm = 2;
                             // Version 1 gives hash byte 4 and version 2 gives hash byte 5. Every
-                            // other version keeps hash byte 2 and uses a third label.
+                            // other version keeps hash byte 2 and uses a third digest.
                             if (pendingState.hashVariant == 1) {
-                                master_secret_label = StringTable.get(7015, 6, 52);
+                                digestName = StringTable.get(7015, 6, 52);
                                 hash_algorithm = 4;
                             } else if (pendingState.hashVariant == 2) {
                                 hash_algorithm = 5;
-                                master_secret_label = StringTable.get(7021, 6, 61);
+                                digestName = StringTable.get(7021, 6, 61);
                             } else {
-                                master_secret_label = StringTable.get(7027, 4, 22);
+                                digestName = StringTable.get(7027, 4, 22);
                             }
 
                             // Type 11 gets signature byte 3. Types 12 and 15 get 1.
@@ -4791,19 +4791,19 @@ public class HandshakeProtocol implements TlsEndpoint {
                             tbMessage.writeByte(hash_algorithm);
                             tbMessage.writeByte(signature_algorithm);
                         }
-                        byte rgbVerifyData[] = signParams(rgbClientKeyExchange, master_secret_label);
-                        tbMessage.writeShort(rgbVerifyData.length);
-                        tbMessage.write(rgbVerifyData);
+                        byte signature[] = signParams(params, digestName);
+                        tbMessage.writeShort(signature.length);
+                        tbMessage.write(signature);
                     }
                     sendHandshakeMessage(tbMessage);
-                    ms = StringTable.get(7031, 70, 104);
+                    status = StringTable.get(7031, 70, 104);
                     break;
                 }
                 default:
                     return;
         }
-        // This is reached only through a branch that sent a message, so ms is set.
-        fireStatus(ms);
+        // This is reached only through a branch that sent a message, so status is set.
+        fireStatus(status);
     }
 
     public final byte[] transcriptBytes()
@@ -4878,27 +4878,27 @@ public class HandshakeProtocol implements TlsEndpoint {
         // zeros.
         pendingState.psk = null;
         pendingState.keyExchange.computeSharedSecret();
-        byte rgbHandshakeHash[] = pendingState.keyExchange.getSharedSecret();
-        logBytes(StringTable.get(3057, 8, 100), rgbHandshakeHash);
+        byte sharedSecret[] = pendingState.keyExchange.getSharedSecret();
+        logBytes(StringTable.get(3057, 8, 100), sharedSecret);
         pendingState.prepareSecrets();
         CipherSuiteSelector cs = pendingState.cipherSuite.suite;
         // These are zero bytes of the hash length, for example 32 zeros for a 32-byte hash. They
         // serve as the default PSK and as the extract input for the master secret.
-        byte baZeroBuf[] = new byte[cs.hashLength()];
+        byte zeros[] = new byte[cs.hashLength()];
         if(pendingState.psk == null)
-            pendingState.psk = baZeroBuf;
+            pendingState.psk = zeros;
         logBytes(StringTable.get(3065, 3, 98), pendingState.psk);
-        byte rgMasterSecretSeed[] = CipherSuiteSelector.extract(cs.hashAlgorithm, pendingState.psk, baZeroBuf);
-        logBytes(StringTable.get(3068, 17, 40), rgMasterSecretSeed);
+        byte earlySecret[] = CipherSuiteSelector.extract(cs.hashAlgorithm, pendingState.psk, zeros);
+        logBytes(StringTable.get(3068, 17, 40), earlySecret);
 
         // h0 is the hash of empty input. It is the context for both derivedLabel steps.
         byte h0[] = CipherFactory.createDigest(cs.hashName()).digest(ConfigHandler.emptyBytes);
         logBytes("h0", h0);
-        byte rgMasterSecret[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgMasterSecretSeed, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
+        byte derivedSecret[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, earlySecret, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
 
-        logBytes(StringTable.get(3085, 18, 86), rgMasterSecret);
-        byte rgKeyBlock[] = CipherSuiteSelector.extract(cs.hashAlgorithm, rgMasterSecret, rgbHandshakeHash);
-        logBytes(StringTable.get(3103, 21, 106), rgKeyBlock);
+        logBytes(StringTable.get(3085, 18, 86), derivedSecret);
+        byte handshakeSecret[] = CipherSuiteSelector.extract(cs.hashAlgorithm, derivedSecret, sharedSecret);
+        logBytes(StringTable.get(3103, 21, 106), handshakeSecret);
         if(debugLogging)
             logBytes(StringTable.get(3124, 9, 101), transcript.toByteArray());
         // The transcript hash is taken over the whole output buffer, so every handshake message
@@ -4907,11 +4907,11 @@ public class HandshakeProtocol implements TlsEndpoint {
         logBytes("h2", h2);
         // clientHandshakeSecret is derived with clientLabel, and the client key, IV and MAC key are
         // expanded from it.
-        clientHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.clientLabel, h2, TlsUtils.labelPrefix);
+        clientHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, handshakeSecret, TlsUtils.clientLabel, h2, TlsUtils.labelPrefix);
         logBytes(StringTable.get(3133, 34, 38), clientHandshakeSecret);
         // serverHandshakeSecret is derived with serverLabel, and the server key, IV and MAC key are
         // expanded from it.
-        serverHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.serverLabel, h2, TlsUtils.labelPrefix);
+        serverHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, handshakeSecret, TlsUtils.serverLabel, h2, TlsUtils.labelPrefix);
         logBytes(StringTable.get(3167, 34, 67), serverHandshakeSecret);
 
         byte clientWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientHandshakeSecret, ByteUtil.toBytes(StringTable.get(3201, 3, 85)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
@@ -4926,9 +4926,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         byte serverWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, serverHandshakeSecret, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3278, 23, 7), serverWriteIv);
 
-        // The master secret comes from the handshake-stage secret, not from rgMasterSecret.
-        byte rgMasterSecret2[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
-        pendingState.masterSecret = CipherSuiteSelector.extract(cs.hashAlgorithm, rgMasterSecret2, baZeroBuf);
+        // The master secret comes from the handshake-stage secret, not from derivedSecret.
+        byte masterSalt[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, handshakeSecret, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
+        pendingState.masterSecret = CipherSuiteSelector.extract(cs.hashAlgorithm, masterSalt, zeros);
         logBytes(StringTable.get(3301, 12, 28), pendingState.masterSecret);
 
         // Keys, MAC keys and IVs are all installed before both cipher suites are activated.
@@ -4953,7 +4953,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /**
      * Sends handshake message type 13: three type bytes, the signature algorithms
-     * when the session uses them, and the list of supported cipher suites.
+     * when the session uses them, and the names of the trusted authorities.
      **/
     public final void sendCertificateRequest()
     {
@@ -4968,29 +4968,29 @@ public class HandshakeProtocol implements TlsEndpoint {
             tb.writeShort(sigalgs.length);
             tb.write(sigalgs);
         }
-        Vector cipherSuites = new CipherSuites().list();
-        int size = 0, cipherPacketLenBytes = 0;
+        Vector authorities = new CipherSuites().list();
+        int size = 0, lengthOffset = 0;
         // Offset of the 2-byte list length. It is filled in by writeAt once the total is known.
-        cipherPacketLenBytes = tb.position;
+        lengthOffset = tb.position;
         // length placeholder, filled in after the list is written
         tb.writeShort(0);
 
-        for(int i = 0; i < cipherSuites.size(); i++)
+        for(int i = 0; i < authorities.size(); i++)
         {
-            byte cs[] = (byte[])cipherSuites.get(i);
+            byte name[] = (byte[])authorities.get(i);
             // the message holds at most 16384 bytes
-            if(tb.position + cs.length + 2 > 16384)
+            if(tb.position + name.length + 2 > 16384)
             {
                 fireStatus(StringTable.get(6496, 61, 68));
                 break;
             }
-            tb.writeShort(cs.length);
-            tb.write(cs);
-            // Each entry adds its own length plus 2. For example, two 2-byte suites give a list
+            tb.writeShort(name.length);
+            tb.write(name);
+            // Each entry adds its own length plus 2. For example, two 2-byte names give a list
             // length of 8.
-            size += (cs.length + 2);
+            size += (name.length + 2);
         }
-        tb.writeAt(cipherPacketLenBytes, (long)size);
+        tb.writeAt(lengthOffset, (long)size);
         sendHandshakeMessage(tb);
         // The state moves to 3 only after the message was handed to sendHandshakeMessage.
         handshakeState = 3;
@@ -5005,27 +5005,27 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Without a credential, no message is sent.
         if(credential == null) return;
         TlsBuffer tbMessage = newHandshakeBuffer((byte) 15);
-        byte rgbClientKeyExchange[] = transcriptBytes();
-        logBytes(StringTable.get(7301, 36, 78), rgbClientKeyExchange);
-        byte sigdata[] = null;
+        byte handshakeMessages[] = transcriptBytes();
+        logBytes(StringTable.get(7301, 36, 78), handshakeMessages);
+        byte signed[] = null;
 
         // SSL3 hashes with the master secret, and TLS 1.2 uses the session digest. Older versions
         // hash with the session hash for key type 1 and with a named digest otherwise.
         if(pendingState.isSsl3()) {
-            sigdata = computeDualHash((byte[]) null, pendingState.masterSecret, rgbClientKeyExchange);
+            signed = computeDualHash((byte[]) null, pendingState.masterSecret, handshakeMessages);
         }
         else if(pendingState.isTls12()) {
-            sigdata = pendingState.digest(rgbClientKeyExchange, !active);
+            signed = pendingState.digest(handshakeMessages, !active);
         }
         else if(pendingState.certificate.getKeyType() == 1) {
-            sigdata = pendingState.hash(rgbClientKeyExchange);
+            signed = pendingState.hash(handshakeMessages);
         }
         else {
-            sigdata = CipherFactory.getDigest(StringTable.get(7337, 4, 83)).digest(rgbClientKeyExchange);
+            signed = CipherFactory.getDigest(StringTable.get(7337, 4, 83)).digest(handshakeMessages);
         }
-        logBytes(StringTable.get(7341, 34, 42), sigdata);
-        byte rgbEncryptedSignature[] = pendingState.sign(sigdata);
-        logBytes(StringTable.get(7375, 35, 120), rgbEncryptedSignature);
+        logBytes(StringTable.get(7341, 34, 42), signed);
+        byte signature[] = pendingState.sign(signed);
+        logBytes(StringTable.get(7375, 35, 120), signature);
         if(pendingState.usesSignatureAlgorithms())
         {
             int signature_algorithm = 0;
@@ -5050,8 +5050,8 @@ public class HandshakeProtocol implements TlsEndpoint {
             // Without signature algorithms, TLS 1.2 still writes the negotiated scheme as 2 bytes.
             tbMessage.writeShort(pendingState.signatureScheme);
         }
-        tbMessage.writeShort(rgbEncryptedSignature.length);
-        tbMessage.write(rgbEncryptedSignature);
+        tbMessage.writeShort(signature.length);
+        tbMessage.write(signature);
         sendHandshakeMessage(tbMessage);
     }
 
@@ -5076,38 +5076,38 @@ public class HandshakeProtocol implements TlsEndpoint {
                 case 14:
                 case 15:
                 {
-                    byte rgMac[] = kex.getEncoded();
-                    int mlen = rgMac.length;
+                    byte point[] = kex.getEncoded();
+                    int mlen = point.length;
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
                     // The length prefix is a single byte.
                     tbMessage.writeByte(mlen);
-                    tbMessage.write(rgMac);
+                    tbMessage.write(point);
                     sendHandshakeMessage(tbMessage);
                     fireStatus(StringTable.get(7164, 76, 110));
-                    byte baHashHashVerifyData[] = pendingState.keyExchange.getSecret();
-                    computeMasterSecret(baHashHashVerifyData);
+                    byte sharedSecret[] = pendingState.keyExchange.getSecret();
+                    computeMasterSecret(sharedSecret);
                     // The secret is zeroed right after computeMasterSecret returns.
-                    clearBytes(baHashHashVerifyData);
+                    clearBytes(sharedSecret);
                     break;
                 }
                 default:
                 {
-                    byte zeroBuffer[] = kex.getKeyBytes();
+                    byte publicValue[] = kex.getKeyBytes();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
                     // An odd-length key drops its first byte. For example, 33 bytes are written as
                     // length 32 followed by bytes 1 to 32.
-                    if((zeroBuffer.length & 0x01) != 0) {
-                        tbMessage.writeShort(zeroBuffer.length - 1);
-                        tbMessage.write(zeroBuffer, 1, zeroBuffer.length - 1);
+                    if((publicValue.length & 0x01) != 0) {
+                        tbMessage.writeShort(publicValue.length - 1);
+                        tbMessage.write(publicValue, 1, publicValue.length - 1);
                     } else {
-                        tbMessage.writeShort(zeroBuffer.length);
-                        tbMessage.write(zeroBuffer);
+                        tbMessage.writeShort(publicValue.length);
+                        tbMessage.write(publicValue);
                     }
                     sendHandshakeMessage(tbMessage);
                     fireStatus(StringTable.get(7240, 61, 46));
-                    byte rgMac[] = pendingState.keyExchange.getSecret();
-                    computeMasterSecret(TlsSession.toUnsigned(rgMac));
-                    clearBytes(rgMac);
+                    byte sharedSecret[] = pendingState.keyExchange.getSecret();
+                    computeMasterSecret(TlsSession.toUnsigned(sharedSecret));
+                    clearBytes(sharedSecret);
                     break;
                 }
             }
@@ -5115,15 +5115,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         else
         {
             // 48-byte secret starting with the client version
-            byte rgMac[] = CipherFactory.randomBytes(48);
-            short cMessages = pendingState.offeredVersion;
+            byte preMasterSecret[] = CipherFactory.randomBytes(48);
+            short version = pendingState.offeredVersion;
             // The first two bytes carry the client version, high byte first. For example, 771
             // gives 3 and 3.
-            rgMac[0] = (byte)(cMessages >> 8);
-            rgMac[1] = (byte)(cMessages & 255);
+            preMasterSecret[0] = (byte)(version >> 8);
+            preMasterSecret[1] = (byte)(version & 255);
             // The secret is passed on before the certificate check below, so it is handed over
             // even if that check throws.
-            computeMasterSecret(rgMac);
+            computeMasterSecret(preMasterSecret);
 
             TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
             TlsSession state = pendingState;
@@ -5133,15 +5133,15 @@ public class HandshakeProtocol implements TlsEndpoint {
             if(certificate.getKeyType() != 1) {
                 throw new TlsException(278, StringTable.getMessage(46, 58, 12));
             }
-            byte rgEncryptedMac[] = CipherFactory.encrypt(state.getPublicKey(certificate), rgMac, false);
-            int size = rgEncryptedMac.length;
+            byte encrypted[] = CipherFactory.encrypt(state.getPublicKey(certificate), preMasterSecret, false);
+            int size = encrypted.length;
             // The 2-byte length prefix is written only when the state asks for it.
             if(state.hasLengthPrefix())
                 tbMessage.writeShort(size);
-            tbMessage.write(rgEncryptedMac, rgEncryptedMac.length - size, size);
+            tbMessage.write(encrypted, encrypted.length - size, size);
             sendHandshakeMessage(tbMessage);
             fireStatus(StringTable.get(7101, 63, 53));
-            clearBytes(rgMac);
+            clearBytes(preMasterSecret);
         }
         // Every path that does not throw ends by finishing the handshake with the pending state.
         deriveKeys(pendingState);
