@@ -1286,12 +1286,12 @@ public class HandshakeProtocol implements TlsEndpoint {
             // Key share
             TlsBuffer shares = new TlsBuffer();
             TlsBuffer keyShareList = new TlsBuffer();
-            String[] suiteNames = StringUtil.split(defaultCurveList, ",", true, false);
+            String[] groupNames = StringUtil.split(defaultCurveList, ",", true, false);
             keyShareExchanges.clear();
             keyShareGroupIds.clear();
 
-            for (int idx = 0; idx < suiteNames.length; idx++) {
-                String name = suiteNames[idx];
+            for (int idx = 0; idx < groupNames.length; idx++) {
+                String name = groupNames[idx];
                 int groupId = TlsUtils.nameToId(name);
                 keyShareGroupIds.add(Integer.valueOf(groupId));
                 // Every configured group is listed in supported_groups. Only groups named in
@@ -1301,12 +1301,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 // This is a substring test on the raw list string, not a match against split
                 // entries.
-                boolean matchesSuite = keyShareGroupList.contains(name);
+                boolean sendsShare = keyShareGroupList.contains(name);
                 if (pendingState.retried) {
-                    matchesSuite = (groupId == pendingState.selectedGroup);
+                    sendsShare = (groupId == pendingState.selectedGroup);
                 }
 
-                if (matchesSuite) {
+                if (sendsShare) {
                     KeyExchange ke;
                     // When isEcGroup(groupId) holds, an ECDHE share is generated;
                     // otherwise a DH share is used.
@@ -1343,10 +1343,10 @@ public class HandshakeProtocol implements TlsEndpoint {
             new TlsBuffer();
 
             // PSK key exchange modes
-            TlsBuffer pskIdentities = new TlsBuffer();
+            TlsBuffer pskModes = new TlsBuffer();
             // Extension 45 carries mode 1 only.
-            pskIdentities.writeUint8(0x01);
-            writeExtension(exts, 45, pskIdentities.toBytes(), 1);
+            pskModes.writeUint8(0x01);
+            writeExtension(exts, 45, pskModes.toBytes(), 1);
         }
 
         // SNI extension
@@ -1373,19 +1373,19 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         if (isTls13Enabled()) {
             // Signature algorithms
-            TlsBuffer vers = new TlsBuffer();
-            String[] protoNames = StringUtil.split(signatureSchemeList, ",", true, false);
-            for (int idx = 0; idx < protoNames.length; idx++) {
-                vers.writeUint16(TlsUtils.signatureNameToId(protoNames[idx]));
+            TlsBuffer schemes = new TlsBuffer();
+            String[] schemeNames = StringUtil.split(signatureSchemeList, ",", true, false);
+            for (int idx = 0; idx < schemeNames.length; idx++) {
+                schemes.writeUint16(TlsUtils.signatureNameToId(schemeNames[idx]));
             }
-            writeExtension(exts, 13, vers.toBytes(), 2);
+            writeExtension(exts, 13, schemes.toBytes(), 2);
         } else {
             // Elliptic curves
             if (CipherSuiteSelector.hasEcSuites(cipherSuites)) {
                 TlsBuffer curves = new TlsBuffer();
-                String[] ecSuites = StringUtil.split(this.ecCurveList, ",", true, false);
-                for (int i = 0; i < ecSuites.length; i++) {
-                    curves.writeUint16(TlsUtils.nameToId(ecSuites[i]));
+                String[] curveNames = StringUtil.split(this.ecCurveList, ",", true, false);
+                for (int i = 0; i < curveNames.length; i++) {
+                    curves.writeUint16(TlsUtils.nameToId(curveNames[i]));
                 }
                 writeExtension(exts, 10, curves.toBytes(), 2);
                 curves.reset();
@@ -1560,11 +1560,11 @@ public class HandshakeProtocol implements TlsEndpoint {
             if (session.writeCipherSuite.suite.isAead()) {
                 // AEAD mode
                 TlsBuffer aad = new TlsBuffer();
-                TlsBuffer iv = new TlsBuffer();
+                TlsBuffer nonce = new TlsBuffer();
                 long seqNum = session.writeCipherSuite.getSequence();
 
                 if (tls13Negotiated) {
-                    iv.writeBytes(xorSequenceNumber(session.writeCipherSuite.suite.getFixedIv(), seqNum));
+                    nonce.writeBytes(xorSequenceNumber(session.writeCipherSuite.suite.getFixedIv(), seqNum));
                     aad.write(encryptedContentType);
                     aad.write(origVersion);
                     // The length in the additional data is the inner plaintext plus the tag. 100
@@ -1574,32 +1574,32 @@ public class HandshakeProtocol implements TlsEndpoint {
                 } else {
                     // Otherwise the nonce is the fixed IV plus the 8-byte sequence number, and the
                     // additional data is sequence, type, version and length.
-                    iv.writeBytes(session.writeCipherSuite.suite.getFixedIv());
-                    iv.write(seqNum);
+                    nonce.writeBytes(session.writeCipherSuite.suite.getFixedIv());
+                    nonce.write(seqNum);
                     aad.write(seqNum);
                     aad.write(encryptedContentType);
                     aad.write(origVersion);
                 }
                 aad.writeUint16(recordLen);
 
-                session.writeCipherSuite.suite.prepareEncrypt(iv.toBytes(), aad.toBytes(), null);
+                session.writeCipherSuite.suite.prepareEncrypt(nonce.toBytes(), aad.toBytes(), null);
                 if (debugLogging) {
-                    logBytes(StringTable.getString(0xCF, 18, 23), iv.toBytes());
+                    logBytes(StringTable.getString(0xCF, 18, 23), nonce.toBytes());
                     logBytes(StringTable.getString(0xE1, 28, 125), aad.toBytes());
                     logBytes(StringTable.getString(0xFD, 16, 42), CipherFactory.intToBytes(session.writeCipherSuite.suite.ivLength));
                 }
 
-                byte[] mac = session.writeCipherSuite.suite.encrypt(fullPlaintext);
-                logBytes(StringTable.getString(0x10D, 23, 0x42), mac);
+                byte[] ciphertext = session.writeCipherSuite.suite.encrypt(fullPlaintext);
+                logBytes(StringTable.getString(0x10D, 23, 0x42), ciphertext);
 
                 if (tls13Negotiated) {
-                    finalRecord.writeUint16(mac.length);
+                    finalRecord.writeUint16(ciphertext.length);
                 } else {
                     // The length also covers the 8-byte sequence number written before the data.
-                    finalRecord.writeUint16(mac.length + 8);
+                    finalRecord.writeUint16(ciphertext.length + 8);
                     finalRecord.write(seqNum);
                 }
-                finalRecord.writeBytes(mac);
+                finalRecord.writeBytes(ciphertext);
             } else {
                 // Block cipher mode
                 if (!session.writeCipherSuite.suite.isStreamCipher() && session.version >= 0x0302) {
@@ -1611,8 +1611,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                 innerBuf.writeBytes(fullPlaintext);
 
                 long seqNum = session.writeCipherSuite.getSequence();
-                byte[] encrypted = computeRecordMac(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
-                innerBuf.writeBytes(encrypted);
+                byte[] mac = computeRecordMac(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
+                innerBuf.writeBytes(mac);
 
                 if (!session.writeCipherSuite.suite.isStreamCipher()) {
                     // CBC padding
@@ -1625,10 +1625,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 byte[] fullInner = innerBuf.toBytes();
                 logBytes(StringTable.getString(0x124, 5, 0x54), fullInner);
-                byte[] mac = session.writeCipherSuite.suite.encrypt(fullInner);
-                logBytes(StringTable.getString(0x129, 9, 0x46), mac);
-                finalRecord.writeUint16(mac.length);
-                finalRecord.writeBytes(mac);
+                byte[] ciphertext = session.writeCipherSuite.suite.encrypt(fullInner);
+                logBytes(StringTable.getString(0x129, 9, 0x46), ciphertext);
+                finalRecord.writeUint16(ciphertext.length);
+                finalRecord.writeBytes(ciphertext);
             }
 
             writeRecord(finalRecord);
@@ -1713,60 +1713,60 @@ public class HandshakeProtocol implements TlsEndpoint {
   // ----- key expansion ----------------------------------------------------
 
   public final void deriveKeys(TlsSession tlsState) {
-    byte ms[] = tlsState.masterSecret;
-    CipherSuiteSelector ks = tlsState.writeCipherSuite.suite;
-    byte head[];
+    byte masterSecret[] = tlsState.masterSecret;
+    CipherSuiteSelector suite = tlsState.writeCipherSuite.suite;
+    byte label[];
     // SSL3 key expansion takes no label, so an empty one is passed.
     if (tlsState.isSsl3())
-      head = ByteUtil.EMPTY_BYTES;
+      label = ByteUtil.EMPTY_BYTES;
     else
-      head = TlsUtils.KEY_EXPANSION_LABEL;
-    byte alpns[] = TlsUtils.computeSeed(tlsState.serverRandom, tlsState.clientRandom);
-    if (ks.isAead()) {
+      label = TlsUtils.KEY_EXPANSION_LABEL;
+    byte seed[] = TlsUtils.computeSeed(tlsState.serverRandom, tlsState.clientRandom);
+    if (suite.isAead()) {
       // The SHA-256 PRF path has no MAC keys. The block holds two write keys plus two 4-byte IVs,
       // so a 16-byte key gives 16*2+8 = 40 bytes, read in order: client key, server key, client
       // IV, server IV.
-      int keyLength = ks.keyLength * 2 + 8;
-      byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
+      int keyLength = suite.keyLength * 2 + 8;
+      byte keyExpansion[] = tlsState.computePrf(masterSecret, label, seed, keyLength);
       logBytes(EncodedStrings.decode(7635, 9, 114), keyExpansion);
-      TlsBuffer sb = new TlsBuffer(keyExpansion);
-      byte clientWriteKey[] = sb.readBytes(ks.keyLength);
-      byte serverWriteKey[] = sb.readBytes(ks.keyLength);
-      byte clientWriteIV[] = sb.readBytes(4);
-      byte serverWriteIV[] = sb.readBytes(4);
-      byte tempBytes[] = ByteUtil.EMPTY_BYTES;
-      tlsState.setClientWriteKey(clientWriteKey, tempBytes);
-      tlsState.setServerWriteKey(serverWriteKey, tempBytes);
+      TlsBuffer keyBlock = new TlsBuffer(keyExpansion);
+      byte clientWriteKey[] = keyBlock.readBytes(suite.keyLength);
+      byte serverWriteKey[] = keyBlock.readBytes(suite.keyLength);
+      byte clientWriteIV[] = keyBlock.readBytes(4);
+      byte serverWriteIV[] = keyBlock.readBytes(4);
+      byte noIv[] = ByteUtil.EMPTY_BYTES;
+      tlsState.setClientWriteKey(clientWriteKey, noIv);
+      tlsState.setServerWriteKey(serverWriteKey, noIv);
       tlsState.setIvs(clientWriteIV, serverWriteIV);
     } else {
       // A fixed 256-byte key block is read in order: two MAC keys, two write keys, then two IVs.
       // It must be at least 2*(mac+key+iv) long.
       int keyLength = 256;
-      byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
+      byte keyExpansion[] = tlsState.computePrf(masterSecret, label, seed, keyLength);
       logBytes(EncodedStrings.decode(7644, 9, 106), keyExpansion);
       TlsBuffer expandedKeyBuf = new TlsBuffer(keyExpansion);
-      byte clientMac[] = expandedKeyBuf.readBytes(ks.macLength());
+      byte clientMac[] = expandedKeyBuf.readBytes(suite.macLength());
       logBytes(EncodedStrings.decode(7653, 14, 26), clientMac);
-      byte serverMac[] = expandedKeyBuf.readBytes(ks.macLength());
+      byte serverMac[] = expandedKeyBuf.readBytes(suite.macLength());
       logBytes(EncodedStrings.decode(7667, 14, 51), serverMac);
-      byte clientWriteKey[] = expandedKeyBuf.readBytes(ks.keyLength);
-      byte serverWriteKey[] = expandedKeyBuf.readBytes(ks.keyLength);
-      // Export suites widen the short keys with a seed in the reverse order (serverRandom first).
+      byte clientWriteKey[] = expandedKeyBuf.readBytes(suite.keyLength);
+      byte serverWriteKey[] = expandedKeyBuf.readBytes(suite.keyLength);
+      // Export suites widen the short keys with a seed in the reverse order (clientRandom first).
       // The IVs then come from a separate PRF with an empty secret, so the buffer is replaced. For
       // example, an 8-byte IV needs 16 bytes.
-      if (ks.isExportable()) {
-        byte server_random[] = TlsUtils.computeSeed(tlsState.clientRandom, tlsState.serverRandom);
+      if (suite.isExportable()) {
+        byte exportSeed[] = TlsUtils.computeSeed(tlsState.clientRandom, tlsState.serverRandom);
         clientWriteKey = tlsState.computePrf(clientWriteKey, TlsUtils.CLIENT_WRITE_LABEL,
-            server_random, ks.exportKeyLength());
+            exportSeed, suite.exportKeyLength());
         serverWriteKey = tlsState.computePrf(serverWriteKey, TlsUtils.SERVER_WRITE_LABEL,
-            server_random, ks.exportKeyLength());
-        keyLength = ks.ivLength() * 2;
-        alpns = tlsState.computePrf(ByteUtil.EMPTY_BYTES, TlsUtils.IV_BLOCK_LABEL,
-            server_random, keyLength);
-        expandedKeyBuf = new TlsBuffer(alpns);
+            exportSeed, suite.exportKeyLength());
+        keyLength = suite.ivLength() * 2;
+        seed = tlsState.computePrf(ByteUtil.EMPTY_BYTES, TlsUtils.IV_BLOCK_LABEL,
+            exportSeed, keyLength);
+        expandedKeyBuf = new TlsBuffer(seed);
       }
-      byte clientWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
-      byte serverWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
+      byte clientWriteIV[] = expandedKeyBuf.readBytes(suite.ivLength());
+      byte serverWriteIV[] = expandedKeyBuf.readBytes(suite.ivLength());
       logBytes(EncodedStrings.decode(7681, 21, 90), clientWriteKey);
       logBytes(EncodedStrings.decode(7702, 21, 44), serverWriteKey);
       logBytes(EncodedStrings.decode(7723, 9, 3), clientWriteIV);
@@ -1819,28 +1819,28 @@ public class HandshakeProtocol implements TlsEndpoint {
       body.writeByte(state.writeCipherSuite.compressionMethod);
       // extension 51 (key_share) followed by extension 43 (supported_versions)
       extensions.writeShort(51);
-      TlsBuffer sigAlgs = new TlsBuffer();
-      sigAlgs.writeShort(state.keyExchange.group);
-      byte tempBytes[] = state.keyExchange.getPublicValue();
-      sigAlgs.writeShort(tempBytes.length);
-      sigAlgs.writeBytes(tempBytes);
-      extensions.writeShort(sigAlgs.length);
-      extensions.writeBytes(sigAlgs.toBytes());
+      TlsBuffer keyShare = new TlsBuffer();
+      keyShare.writeShort(state.keyExchange.group);
+      byte publicValue[] = state.keyExchange.getPublicValue();
+      keyShare.writeShort(publicValue.length);
+      keyShare.writeBytes(publicValue);
+      extensions.writeShort(keyShare.length);
+      extensions.writeBytes(keyShare.toBytes());
       // The same buffer is reused, so after reset it carries only the version for extension 43.
-      sigAlgs.reset();
-      sigAlgs.writeVersion(state.version);
+      keyShare.reset();
+      keyShare.writeVersion(state.version);
 
       extensions.writeShort(43);
-      extensions.writeShort(sigAlgs.length);
-      extensions.writeBytes(sigAlgs.toBytes());
+      extensions.writeShort(keyShare.length);
+      extensions.writeBytes(keyShare.toBytes());
     } else {
       body.writeByte(state.writeCipherSuite.compressionMethod);
       if (CipherSuiteSelector.isEcSuite(ciphersuite)) {
         // include ec_point_formats
-        TlsBuffer elipticCurves = new TlsBuffer();
+        TlsBuffer pointFormats = new TlsBuffer();
         for (int i = 0; i < ecPointFormats.length; i++)
-          elipticCurves.writeByte(ecPointFormats[i]);
-        writeExtension(extensions, 11, elipticCurves.toBytes(), 1);
+          pointFormats.writeByte(ecPointFormats[i]);
+        writeExtension(extensions, 11, pointFormats.toBytes(), 1);
       }
     }
     // With no extensions, the length field is left out entirely rather than written as zero.
@@ -1872,13 +1872,13 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         extensionData = new TlsBuffer();
         extensionData.writeShort(13);
-        String ciphers[] = ListParser.cipherSuiteList(signatureSchemeList, ",", true, false);
+        String schemes[] = ListParser.cipherSuiteList(signatureSchemeList, ",", true, false);
         // The extension length counts the 2-byte list length plus 2 bytes per suite. For example,
         // 3 suites give 8, then 6.
-        extensionData.writeShort(2 + ciphers.length * 2);
-        extensionData.writeShort(ciphers.length * 2);
-        for (int i = 0; i < ciphers.length; i++)
-          extensionData.writeShort(TlsUtils.suiteCode(ciphers[i]));
+        extensionData.writeShort(2 + schemes.length * 2);
+        extensionData.writeShort(schemes.length * 2);
+        for (int i = 0; i < schemes.length; i++)
+          extensionData.writeShort(TlsUtils.suiteCode(schemes[i]));
         body.writeShort(extensionData.length);
         body.writeBytes(extensionData.toBytes());
         sendHandshakeMessage(body);
@@ -2685,7 +2685,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
 
     /**
-     * Reads a session id and a list of extensions; extension 13 carries the
+     * Reads the certificate request context and a list of extensions; extension 13 carries the
      * algorithm codes from which the first one also allowed locally is selected.
      *
      * @param buffer       incoming data buffer
@@ -2699,19 +2699,19 @@ public class HandshakeProtocol implements TlsEndpoint {
             failHandshake(StringTable.lookup(4444,18,52));
         }
 
-        byte    idLength = buffer.readByte();
+        byte    contextLength = buffer.readByte();
 
-        pendingState.certificateRequestContext=buffer.readBytes( idLength);
+        pendingState.certificateRequestContext=buffer.readBytes( contextLength);
 
-        recordLength-=1+idLength;
+        recordLength-=1+contextLength;
 
-        TlsBuffer   extensions=new TlsBuffer();
+        TlsBuffer   extension=new TlsBuffer();
 
         while(recordLength>0) {
             int     len=buffer.readShort();
 
-            extensions.data=buffer.readBytes(len);
-            extensions.length=extensions.data.length;
+            extension.data=buffer.readBytes(len);
+            extension.length=extension.data.length;
 
             recordLength-=2;
             recordLength-=len;
@@ -2721,15 +2721,15 @@ public class HandshakeProtocol implements TlsEndpoint {
                 raiseError( 40 , StringTable.lookup(4462,53,124) );
             }
 
-            int     type=extensions.readShort();
+            int     type=extension.readShort();
 
             switch(type) {
 
                 case 0x0d : {
 
-                    int totalLen=extensions.readShort();
+                    int totalLen=extension.readShort();
 
-                    if (totalLen!=extensions.remaining()) {
+                    if (totalLen!=extension.remaining()) {
 
                         raiseError( 40 , StringTable.lookup(4515,38,41) );
 
@@ -2737,49 +2737,49 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     Vector signatureAlgorithmCodes=new Vector();
 
-                    readIntVector(extensions, 2, 2, signatureAlgorithmCodes);
+                    readIntVector(extension, 2, 2, signatureAlgorithmCodes);
 
-                    Vector selectedSuites=filterSchemesForCredential( credential, signatureSchemeList );
+                    Vector ownSchemes=filterSchemesForCredential( credential, signatureSchemeList );
 
-                    if (selectedSuites.size()==0) {
+                    if (ownSchemes.size()==0) {
 
                         raiseError( 40 , StringTable.lookup(4553,27,112) + signatureSchemeList);
                     }
 
-                    int h=0;
+                    int scheme=0;
 
                     for(int i=0;i<signatureAlgorithmCodes.size();i++) {
 
                         int    code = ((Integer) signatureAlgorithmCodes.get( i )).intValue();
 
-                        for(int j=0;j<selectedSuites.size();j++) {
+                        for(int j=0;j<ownSchemes.size();j++) {
 
-                            int index=((Integer)selectedSuites.get(j)).intValue();
+                            int candidate=((Integer)ownSchemes.get(j)).intValue();
 
-                            if (code==index) {
+                            if (code==candidate) {
 
-                              h=index;
+                              scheme=candidate;
 
                               break;
                             }
                         }
 
-                        if (h>0) break;
+                        if (scheme>0) break;
                     }
 
-                    if (h==0) {
+                    if (scheme==0) {
 
                         raiseError( 109 , StringTable.lookup(4580,29,83) );
                     }
 
                     if (debugLogging) {
 
-                        String message=StringTable.lookup(4609,34,13)+TlsUtils.suiteName(h);
+                        String message=StringTable.lookup(4609,34,13)+TlsUtils.suiteName(scheme);
 
                         logDebug(message);
                     }
 
-                    pendingState.signatureScheme = h;
+                    pendingState.signatureScheme = scheme;
                 }
                 break;
 
@@ -2837,104 +2837,104 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         ByteAccumulator out=new ByteAccumulator();
 
-        ByteAccumulator tmp=new ByteAccumulator();
+        ByteAccumulator description=new ByteAccumulator();
 
         byte  type=data[0];
 
         // unknown types get no label
-        String str=null;
+        String label=null;
 
         switch(type) {
 
             case 20: {
-                str=StringTable.lookup(9112,42,75);
+                label=StringTable.lookup(9112,42,75);
             }
             break;
             case 21: {
-                str=StringTable.lookup(9154,5,108);
+                label=StringTable.lookup(9154,5,108);
             }
             break;
             case 22: {
 
-                byte  handshakeMessageClass=data[5];
+                byte  handshakeType=data[5];
 
-                switch(handshakeMessageClass) {
+                switch(handshakeType) {
                     case 0: {
-                        str=StringTable.lookup(8930,33,11);
+                        label=StringTable.lookup(8930,33,11);
                     }
                     break;
                     case 1: {
-                        str=StringTable.lookup(8615,32,79);
+                        label=StringTable.lookup(8615,32,79);
                     }
                     break;
                     case 2: {
-                        str=StringTable.lookup(8647,32,43);
+                        label=StringTable.lookup(8647,32,43);
                     }
                     break;
                     case 4: {
-                        str=StringTable.lookup(9002,38,81);
+                        label=StringTable.lookup(9002,38,81);
                     }
                     break;
                     case 6: {
-                        str=StringTable.lookup(8963,39,61);
+                        label=StringTable.lookup(8963,39,61);
                     }
                     break;
                     case 8: {
-                        str=StringTable.lookup(9040,40,11);
+                        label=StringTable.lookup(9040,40,11);
                     }
                     break;
                     case 20: {
-                        str=StringTable.lookup(8902,28,123);
+                        label=StringTable.lookup(8902,28,123);
                     }
                     break;
                     case 11: {
-                        str=StringTable.lookup(8679,31,54);
+                        label=StringTable.lookup(8679,31,54);
                     }
                     break;
                     case 12: {
-                        str=StringTable.lookup(8710,39,87);
+                        label=StringTable.lookup(8710,39,87);
                     }
                     break;
                     case 13: {
-                        str=StringTable.lookup(8749,39,88);
+                        label=StringTable.lookup(8749,39,88);
                     }
                     break;
                     case 14: {
-                        str=StringTable.lookup(8826,37,88);
+                        label=StringTable.lookup(8826,37,88);
                     }
                     break;
                     case 15: {
-                        str=StringTable.lookup(8788,38,89);
+                        label=StringTable.lookup(8788,38,89);
                     }
                     break;
                     case 16: {
-                        str=StringTable.lookup(8863,39,0);
+                        label=StringTable.lookup(8863,39,0);
                     }
                     break;
                     default: {
-                        tmp.append(StringTable.lookup(9080,32,76),new Object[] {Integer.valueOf(handshakeMessageClass)});
+                        description.append(StringTable.lookup(9080,32,76),new Object[] {Integer.valueOf(handshakeType)});
                     }
                 }
             }
             break;
             case 23: {
-                str=StringTable.lookup(9159,43,49);
+                label=StringTable.lookup(9159,43,49);
             }
             break;
             default: {
-                tmp.append(StringTable.lookup(9202,29,36),new Object[] {Integer.valueOf(type)});
+                description.append(StringTable.lookup(9202,29,36),new Object[] {Integer.valueOf(type)});
             }
 
         }
 
-        if (str!=null) {
+        if (label!=null) {
 
-            tmp.setLabel(str);
+            description.setLabel(label);
         }
 
         out.append(StringTable.lookup(9231,24,113),
             new Object[] {(isSend ? StringTable.lookup(9255,8,62) : StringTable.lookup(9263,8,30)),
-                tmp.text(),
+                description.text(),
                 (text.length>0 ? text.length : data.length)
             });
 
@@ -2955,27 +2955,27 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public final void deriveApplicationKeys(boolean server ) {
 
-        byte[] seed=transcriptBytes();
+        byte[] handshakeMessages=transcriptBytes();
 
-        logBytes(StringTable.lookup(1565,23,24),seed);
+        logBytes(StringTable.lookup(1565,23,24),handshakeMessages);
 
-        byte[] digest=session.hashOf( seed);
+        byte[] transcriptHash=session.hashOf( handshakeMessages);
 
-        logBytes("h4",digest);
+        logBytes("h4",transcriptHash);
 
         CipherSuiteSelector suite=(server ? session.writeCipherSuite : session.cipherSuite).suite;
 
-        int keyKind = suite.hashAlgorithm;
+        int hash = suite.hashAlgorithm;
 
-        this.clientTrafficSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.masterSecret, TlsUtils.CLIENT_APP_TRAFFIC_LABEL, digest, TlsUtils.TLS13_LABEL_PREFIX );
+        this.clientTrafficSecret=CipherSuiteSelector.deriveRecordKey(hash, session.masterSecret, TlsUtils.CLIENT_APP_TRAFFIC_LABEL, transcriptHash, TlsUtils.TLS13_LABEL_PREFIX );
 
         logBytes(StringTable.lookup(1588,33,117),clientTrafficSecret);
 
-        serverTrafficSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SERVER_APP_TRAFFIC_LABEL, digest, TlsUtils.TLS13_LABEL_PREFIX );
+        serverTrafficSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SERVER_APP_TRAFFIC_LABEL, transcriptHash, TlsUtils.TLS13_LABEL_PREFIX );
 
         logBytes(StringTable.lookup(1621,33,10),serverTrafficSecret);
 
-        session.exporterSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.EXPORTER_LABEL, digest, TlsUtils.TLS13_LABEL_PREFIX );
+        session.exporterSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.EXPORTER_LABEL, transcriptHash, TlsUtils.TLS13_LABEL_PREFIX );
 
         logBytes(StringTable.lookup(1654,26,40),session.exporterSecret);
 
@@ -4219,8 +4219,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                             reader = new TlsBuffer(data);
                             readIntVector(reader, 1, 2, supportedVersionsVector);
 
-                            for (int i1 = 0; i1 < supportedVersionsVector.size(); i1++) {
-                                tlsVersion = (short) (((Integer) supportedVersionsVector.get(i1)).intValue() & '\uffff');
+                            for (int k = 0; k < supportedVersionsVector.size(); k++) {
+                                tlsVersion = (short) (((Integer) supportedVersionsVector.get(k)).intValue() & '\uffff');
 
                                 try {
                                     // Skip validation for a 1.3-style version when the downgrade
@@ -4271,8 +4271,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 String suitesStr = "";
 
-                for (int i2 = 0; i2 < count; i2++) {
-                    String suiteName = CipherSuiteSelector.nameOf(suites[i2]);
+                for (int suiteIndex = 0; suiteIndex < count; suiteIndex++) {
+                    String suiteName = CipherSuiteSelector.nameOf(suites[suiteIndex]);
 
                     // Suite names with this prefix are excluded from the list handed to the
                     // callback.
@@ -4287,12 +4287,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 String signatureStr = "";
 
-                for (int i3 = 0; i3 < signatureAlgorithms.size(); i3++) {
-                    String algName = TlsUtils.formatAlgorithm((Integer) signatureAlgorithms.get(i3));
+                for (int schemeIndex = 0; schemeIndex < signatureAlgorithms.size(); schemeIndex++) {
+                    String algName = TlsUtils.formatAlgorithm((Integer) signatureAlgorithms.get(schemeIndex));
 
                     // An algorithm whose formatted name is just its decimal number has no known
                     // name, so it is left out of the list.
-                    if (!algName.equals(TextBuilder.newBuilder("").append((Integer) signatureAlgorithms.get(i3)).toString())) {
+                    if (!algName.equals(TextBuilder.newBuilder("").append((Integer) signatureAlgorithms.get(schemeIndex)).toString())) {
                         if (signatureStr.length() > 0) {
                             signatureStr = TextBuilder.concat(signatureStr, ",");
                         }
@@ -4331,7 +4331,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 int selectedHashSig = 0;
 
                 if (signatureAlgorithms.size() != 0) {
-                    Vector supportedSuites = filterSchemesForCredential(
+                    Vector ownSchemes = filterSchemesForCredential(
                             this.credential,
                             this.signatureSchemeList);
 
@@ -4339,15 +4339,15 @@ public class HandshakeProtocol implements TlsEndpoint {
                     // credential-filtered list also contains. The same value is stored as both
                     // signature and hash algorithm. If nothing matches, both stay 0, which is
                     // fatal under 1.3.
-                    for (int i4 = 0; i4 < signatureAlgorithms.size(); i4++) {
-                        int javaCrypto = ((Integer) signatureAlgorithms.get(i4)).intValue();
+                    for (int offeredIndex = 0; offeredIndex < signatureAlgorithms.size(); offeredIndex++) {
+                        int offered = ((Integer) signatureAlgorithms.get(offeredIndex)).intValue();
 
-                        for (int j7 = 0; j7 < supportedSuites.size(); j7++) {
-                            int scode = ((Integer) supportedSuites.get(j7)).intValue();
+                        for (int ownIndex = 0; ownIndex < ownSchemes.size(); ownIndex++) {
+                            int own = ((Integer) ownSchemes.get(ownIndex)).intValue();
 
-                            if (javaCrypto == scode) {
-                                this.pendingState.signatureScheme = javaCrypto;
-                                selectedHashSig = javaCrypto;
+                            if (offered == own) {
+                                this.pendingState.signatureScheme = offered;
+                                selectedHashSig = offered;
                                 break;
                             }
                         }
@@ -5129,7 +5129,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             TlsSession state = pendingState;
             CertificateChain certificate = state.peerCertificate;
             // Only key type 1 certificates are accepted. Any other type throws TlsException 278,
-            // and finishHandshake is not called.
+            // and deriveKeys is not called.
             if(certificate.getKeyType() != 1) {
                 throw new TlsException(278, StringTable.getMessage(46, 58, 12));
             }
