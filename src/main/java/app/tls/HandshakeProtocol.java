@@ -2193,13 +2193,13 @@ public class HandshakeProtocol implements TlsEndpoint {
         // With tls13Negotiated each entry carries a 2 byte extension length, which must equal the
         // byte count the pairs reader returns.
         if (tls13Negotiated) {
-          short exts = buf.readShort();
+          short extensionsLength = buf.readShort();
           curSize += 2;
-          if (exts > 0) {
-            int extLen2 = readLengthPrefixedPairs(buf, 2, 2, 2,
+          if (extensionsLength > 0) {
+            int pairsLength = readLengthPrefixedPairs(buf, 2, 2, 2,
                 new Vector(), new Vector());
-            curSize += extLen2;
-            if (exts != extLen2) {
+            curSize += pairsLength;
+            if (extensionsLength != pairsLength) {
               raiseError(50, StringTable.lookup(4006, 18, 95));
               throw null;
             }
@@ -2310,7 +2310,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         keyExchange = KeyExchange.createEcdh();
 
-        int ekeyXStart = buf.position;
+        int paramsStart = buf.position;
         byte curveType = buf.readByte();
 
         // Only curve type 3 (named curve) is accepted.
@@ -2322,14 +2322,14 @@ public class HandshakeProtocol implements TlsEndpoint {
         fireStatus(StringTable.lookup(4754, 16, 84)
             + NamedGroups.nameOf(namedCurve));
 
-        byte[] ekeyXdata = buf.readBytes(buf.readByte() & 0xFF);
+        byte[] peerPoint = buf.readBytes(buf.readByte() & 0xFF);
         EcdheKeyExchange ecdh = (EcdheKeyExchange) keyExchange;
         ecdh.setNamedGroup(namedCurve, false);
-        ecdh.setPeerPublicKey(ekeyXdata);
+        ecdh.setPeerPublicKey(peerPoint);
         // The signed span runs from the curve type byte through the point, including the point's 1
         // byte length.
-        byte[] ekeyXParams = buf.slice(ekeyXStart,
-            buf.position - ekeyXStart);
+        byte[] params = buf.slice(paramsStart,
+            buf.position - paramsStart);
 
         if (!pendingState.cipherSuite.suite.isAnonymous()) {
           String sigName;
@@ -2339,10 +2339,10 @@ public class HandshakeProtocol implements TlsEndpoint {
             sigName = StringTable.lookup(4801, 4, 89);
           }
 
-          boolean isEsMode = false;
+          boolean pss = false;
           if (pendingState.hasSigAlgs()) {
             // A first byte of 1 to 6 selects the hash of a TLS 1.2 signature pair. 0x0804–0x0806
-            // and 0x0809–0x080b are RSA-PSS schemes and set isEsMode. Unknown schemes are only
+            // and 0x0809–0x080b are RSA-PSS schemes and set pss. Unknown schemes are only
             // logged.
             byte msb = buf.readByte();
             int sigScheme = msb << 8 | buf.readByte();
@@ -2360,27 +2360,27 @@ public class HandshakeProtocol implements TlsEndpoint {
               sigName = StringTable.lookup(4830, 6, 72);
             } else if (sigScheme == 0x0804 || sigScheme == 0x0809) {
               sigName = StringTable.lookup(4836, 6, 23);
-              isEsMode = true;
+              pss = true;
             } else if (sigScheme == 0x0805 || sigScheme == 0x080a) {
               sigName = StringTable.lookup(4842, 6, 32);
-              isEsMode = true;
+              pss = true;
             } else if (sigScheme == 0x0806 || sigScheme == 0x080b) {
               sigName = StringTable.lookup(4848, 6, 89);
-              isEsMode = true;
+              pss = true;
             } else {
               fireStatus(StringTable.lookup(4854, 56, 107)
                   + Integer.toHexString(sigScheme));
             }
           }
 
-          verifySignature(ekeyXParams, buf, sigName, isEsMode);
+          verifySignature(params, buf, sigName, pss);
         }
         break;
       }
       default: {
         keyExchange = KeyExchange.createDh();
 
-        int dheXStart = buf.position;
+        int paramsStart = buf.position;
 
         byte[] primeBytes = buf.readBytes(buf.readShort());
         // keySize comes from the encoded length, so a 256 byte prime gives 2048.
@@ -2401,7 +2401,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         // The signed span covers prime, generator and public value with their 2 byte prefixes.
-        byte[] dheXParams = buf.slice(dheXStart, buf.position - dheXStart);
+        byte[] params = buf.slice(paramsStart, buf.position - paramsStart);
 
         if (!pendingState.cipherSuite.suite.isAnonymous()) {
           String sigAlgName;
@@ -2432,7 +2432,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
           }
 
-          verifySignature(dheXParams, buf, sigAlgName, false);
+          verifySignature(params, buf, sigAlgName, false);
         }
         break;
       }
@@ -2528,30 +2528,30 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         // For TLS versions the encrypted secret has a 2 byte length prefix. Otherwise the whole
         // body is the ciphertext.
-        byte[] temp = buf.readBytes(pendingState.isTls() ? (int) buf.readShort() : msgLen);
+        byte[] encrypted = buf.readBytes(pendingState.isTls() ? (int) buf.readShort() : msgLen);
 
-        TlsSession encr = pendingState;
-        CertificateChain ci = encr.certificate;
-        if (ci.getKeyType() != 1)
+        TlsSession pending = pendingState;
+        CertificateChain ownCertificate = pending.certificate;
+        if (ownCertificate.getKeyType() != 1)
           throw new TlsException(278, StringTable.lookupText(104, 58, 98));
 
-        byte[] key = TlsSession.normalizeKey(CipherFactory.decryptBlock(
-            encr.isResumed() ? TlsSession.temporaryPrivateKey() : encr.getKeyForCert(ci),
-            temp, false));
+        byte[] preMasterSecret = TlsSession.normalizeKey(CipherFactory.decryptBlock(
+            pending.isResumed() ? TlsSession.temporaryPrivateKey() : pending.getKeyForCert(ownCertificate),
+            encrypted, false));
 
         short version = pendingState.offeredVersion;
         // The first two bytes of the decrypted secret must match the negotiated version, e.g. 0x03
         // 0x03 for 0x0303. On a mismatch a random 48 byte secret takes its place and the handshake
         // goes on, so the failure shows up only at the Finished check, not as a separate error
         // here.
-        if (key[0] != (short) (byte) (version >> 8)
-            || key[1] != (short) (byte) (version & 0xff)) {
-          key = CipherFactory.randomBytes(48);
+        if (preMasterSecret[0] != (short) (byte) (version >> 8)
+            || preMasterSecret[1] != (short) (byte) (version & 0xff)) {
+          preMasterSecret = CipherFactory.randomBytes(48);
           fireStatus(StringTable.lookup(5455, 73, 18));
         }
 
-        setPreMasterSecret(key);
-        clearBytes(key);
+        setPreMasterSecret(preMasterSecret);
+        clearBytes(preMasterSecret);
       } else {
         switch (kty) {
         case 11: // fall through
