@@ -4431,44 +4431,44 @@ public class HandshakeProtocol implements TlsEndpoint {
                         throw new TlsException(278, StringTable.lookup(2717, 26, 111));
                     }
 
-                    int alg = 0;
-                    byte[] publicKey = null;
+                    int selectedGroup = 0;
+                    byte[] peerShare = null;
 
                     // Use the first key share, in client order, whose group is also in
-                    // tls13Groups. If none matches, alg stays 0 and publicKey stays null.
-                    for (int i5 = 0; i5 < keyShares.size(); i5++) {
-                        int group = ((Integer) keyShareGroups.get(i5)).intValue();
+                    // tls13Groups. If none matches, selectedGroup stays 0 and peerShare stays null.
+                    for (int shareIndex = 0; shareIndex < keyShares.size(); shareIndex++) {
+                        int group = ((Integer) keyShareGroups.get(shareIndex)).intValue();
 
                         for (int j = 0; j < tls13Groups.size(); j++) {
                             if (((Integer) tls13Groups.get(j)).intValue() == group) {
-                                publicKey = (byte[]) keyShares.get(i5);
-                                alg = group;
+                                peerShare = (byte[]) keyShares.get(shareIndex);
+                                selectedGroup = group;
                                 break;
                             }
                         }
 
-                        if (publicKey != null) {
+                        if (peerShare != null) {
                             break;
                         }
                     }
 
-                    this.fireStatus(StringTable.lookup(2743, 16, 124) + TlsUtils.suiteLabel(alg));
+                    this.fireStatus(StringTable.lookup(2743, 16, 124) + TlsUtils.suiteLabel(selectedGroup));
 
-                    if (publicKey == null) {
+                    if (peerShare == null) {
                         // No usable key share: answer with a retry request naming the first supported group
                         if (tls13Groups.size() > 0) {
                             TlsSession state = this.pendingState;
-                            // A retry is sent only once per pending state, and handshakeComplete
+                            // A retry is sent only once per pending state, and retried
                             // marks that it was sent. A second hello that still has no usable
                             // share falls through to the decode error below.
                             if (!state.retried) {
                                 state.sessionId = sessionId;
-                                RecordCipher encrypt = state.writeCipherSuite;
-                                encrypt.suite = negotiated.createCipher(encrypt.keyMaterial);
+                                RecordCipher writer = state.writeCipherSuite;
+                                writer.suite = negotiated.createCipher(writer.keyMaterial);
                                 this.pendingState.writeCipherSuite.compressionMethod = comp;
                                 this.pendingState.finalizeKeys();
 
-                                byte[] verify = this.pendingState.computeHandshakeHash(this.transcript.toBytes());
+                                byte[] helloHash = this.pendingState.computeHandshakeHash(this.transcript.toBytes());
 
                                 this.transcript.reset();
                                 // Rebuild the transcript as one synthetic handshake message of
@@ -4477,8 +4477,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 // to fit the single length byte.
                                 this.transcript.writeByte(254);
                                 this.transcript.writeBytes(new byte[2]);
-                                this.transcript.writeByte(verify.length);
-                                this.transcript.writeBytes(verify);
+                                this.transcript.writeByte(helloHash.length);
+                                this.transcript.writeBytes(helloHash);
 
                                 TlsSession s = this.pendingState;
                                 int suiteCode = negotiated.suiteId;
@@ -4522,28 +4522,28 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     // EC groups use an ECDHE exchange with a freshly generated key pair. Every
                     // other group goes through the other key exchange type.
-                    if (isEcGroup(alg)) {
+                    if (isEcGroup(selectedGroup)) {
                         ke = KeyExchange.createEcdhe();
                         EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
-                        ecdhe.initGroup(alg, true);
+                        ecdhe.initGroup(selectedGroup, true);
                         ecdhe.generateKeyPair();
                     } else {
                         ke = KeyExchange.createRsa();
-                        ke.init(false, alg, true);
+                        ke.init(false, selectedGroup, true);
                     }
 
                     this.pendingState.keyExchange = ke;
-                    this.logBytes(StringTable.lookup(2791, 16, 2), publicKey);
-                    this.pendingState.keyExchange.setSecret(publicKey);
+                    this.logBytes(StringTable.lookup(2791, 16, 2), peerShare);
+                    this.pendingState.keyExchange.setSecret(peerShare);
 
                 } else if (negotiated.requiresKeyExchange()) {
-                    int alg;
+                    int selectedGroup;
 
                     // The group comes from the certificate's EC key type when the suite uses the
                     // certificate key. Otherwise it is the first legacy group, and an empty legacy
                     // list is a fatal handshake_failure.
                     if (negotiated.usesCertificateKey()) {
-                        alg = EcdheKeyExchange.groupFor(
+                        selectedGroup = EcdheKeyExchange.groupFor(
                                 ((CertificateInfo) CryptoUtils.toEcKeyParams(this.credential)).curveId);
                     } else {
                         if (legacyGroups.size() == 0) {
@@ -4551,12 +4551,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                             throw new TlsException(278, StringTable.lookup(2807, 26, 50));
                         }
 
-                        alg = ((Integer) legacyGroups.get(0)).intValue();
+                        selectedGroup = ((Integer) legacyGroups.get(0)).intValue();
                     }
 
-                    this.fireStatus(StringTable.lookup(2833, 16, 81) + TlsUtils.suiteLabel(alg));
+                    this.fireStatus(StringTable.lookup(2833, 16, 81) + TlsUtils.suiteLabel(selectedGroup));
                     KeyExchange ke = KeyExchange.createEcdhe();
-                    ((EcdheKeyExchange) ke).initGroup(alg, false);
+                    ((EcdheKeyExchange) ke).initGroup(selectedGroup, false);
 
                     this.pendingState.keyExchange = ke;
                 }
