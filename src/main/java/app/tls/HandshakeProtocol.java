@@ -1201,7 +1201,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (recordBuffer != null) {
             recordBuffer.writeBytes(data, 0, len);
         } else if (transport != null) {
-            ((TlsConnection) transport).writeFragment(data, 0, len, 1, len);
+            transport.writeFragment(data, 0, len, 1, len);
         }
     }
 
@@ -1657,7 +1657,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void reportError(int alertCode, String detail) {
         if (transport != null) {
             new TlsException(null, alertCode, detail);
-            TlsConnection connection = (TlsConnection) transport;
+            TlsConnection connection = transport;
         }
     }
 
@@ -1666,7 +1666,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         // TlsException.
         TlsException tlsEx = (ex instanceof TlsException) ? (TlsException) ex : new TlsException(ex);
         if (transport != null) {
-            TlsConnection connection = (TlsConnection) transport;
+            TlsConnection connection = transport;
         }
         // The listener is not called when handshakeState is 10.
         if (handshakeState != 10) {
@@ -1785,8 +1785,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       sp.setOutcome(outcome);
     }
     if (transport != null) {
-      // This assumes transport is a StreamConnection; any other type throws ClassCastException.
-      TlsConnection flags = ((TlsConnection) transport).protocolFlags;
+      TlsConnection flags = transport.protocolFlags;
       if (flags != null) {
         flags.enabled = true;
       }
@@ -3049,21 +3048,21 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         if (handshakeState == 20 && transport != null) {
-            ((TlsConnection) transport).setEnabled(true);
+            transport.setEnabled(true);
         }
     }
 
     public void receiveRecord(final byte[] data, final int offset, final int length, final int contentType) {
         synchronized (lock) {
             if (handshakeState == 20 && transport!=null) {
-                ((TlsConnection) transport).writeRaw(data, offset, length, contentType, length);
+                transport.writeRaw(data, offset, length, contentType, length);
                 return;
             }
 
             // wait until the handshake reaches state 10 or 20
             while (( handshakeState == 10 || handshakeState== 20 ) ? false : true ) {
                 if (handshakeListener != null) {
-                    ((TlsConnection) transport).pump.advance();
+                    transport.pump.advance();
                 } else {
                     LockSupport.parkNanos(1000000);
                 }
@@ -3423,7 +3422,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             // With no transport, all bytes count as written and are dropped.
             return length;
         }
-        TlsConnection stream = (TlsConnection) this.transport;
+        TlsConnection stream = this.transport;
         TlsConnection.RingBuffer buffer = stream.receiveBuffer;
         int writePos = buffer.writePos;
         int readPos = buffer.readPos;
@@ -3974,10 +3973,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // Wait until the handshake has reached state 10 or 20
             while (this.handshakeState != 10 && this.handshakeState != 20) {
-                // When a listener is set, the transport must be a TlsConnection, because its
+                // When a listener is set, the transport must be set, because its
                 // wrapped stream is flushed while waiting.
                 if (this.handshakeListener != null) {
-                    ((TlsConnection) this.transport).wrapped.flush();
+                    this.transport.wrapped.flush();
                 } else {
                     // another thread runs the handshake
                     LockSupport.parkNanos(1000000);
@@ -3991,9 +3990,9 @@ public class HandshakeProtocol implements TlsEndpoint {
             if (contentType == 2 && this.transport != null) {
                 // Mode 2 passes a copy of just this fragment, not the caller's whole array.
                 byte[] flushpacket = ByteUtil.copyRange(data, index, bufferSize);
-                ((TlsConnection) this.transport).sendRecord(((TlsConnection) this.transport).writeState, flushpacket);
+                this.transport.sendRecord(this.transport.writeState, flushpacket);
             } else if (contentType == 3 && this.transport != null) {
-                ((TlsConnection) this.transport).sendRecord(((TlsConnection) this.transport).writeState, (byte[]) null);
+                this.transport.sendRecord(this.transport.writeState, (byte[]) null);
             }
 
             index += bufferSize;

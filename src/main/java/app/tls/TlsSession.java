@@ -309,11 +309,11 @@ public class TlsSession {
 	}
 
 	public PrivateKey getKeyForCert(CertificateChain chain) {
-		return (PrivateKey) chain.getPrivateKey();
+		return chain.getPrivateKey();
 	}
 
 	public PublicKey getPublicKey(CertificateChain chain) {
-		return (PublicKey) chain.getPublicKey();
+		return chain.getPublicKey();
 	}
 
 	// ----- the temporary RSA key of the export suites
