@@ -49,7 +49,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public TlsSession session = null;
 	public TlsSession pendingState = null;
 	// volatile: senders wait on it while another thread runs the handshake
-	public volatile int handshakeState = 0;
+	public volatile int handshakeState = HANDSHAKE_NONE;
 	public TlsBuffer transcript = null;
 	public boolean resumed = false;
 	public CertificateChain credential = null;
@@ -1118,7 +1118,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         // Resets per-handshake state so a server random from an earlier handshake is not kept.
-        handshakeState = 0;
+        handshakeState = HANDSHAKE_NONE;
         serverRandom = null;
         transcript = new TlsBuffer();
         pendingState = copyState();
@@ -1206,7 +1206,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     public final void sendClientHello() {
-        handshakeState = 0;
+        handshakeState = HANDSHAKE_NONE;
         serverRandom = null;
 
         // Keep the running state when it can be reused for a TLS 1.3 retry
@@ -2163,7 +2163,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
       } else {
         boolean client = active;
-        if (client && handshakeState != 1 || !client && handshakeState != 3) {
+        if (client && handshakeState != HANDSHAKE_SERVER_HELLO_RECVD || !client && handshakeState != 3) {
           failHandshake(StringTable.lookup(3995, 11, 93));
           throw null;
         }
@@ -2252,7 +2252,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       fireStatus(StringTable.lookup(4341, 34, 25));
 
       // Only valid in state 1.
-      if (handshakeState != 1) {
+      if (handshakeState != HANDSHAKE_SERVER_HELLO_RECVD) {
         failHandshake(StringTable.lookup(4375, 17, 88));
         throw null;
       }
@@ -2450,7 +2450,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       fireStatus(StringTable.lookup(4701, 35, 48));
 
-      if (handshakeState != 1) {
+      if (handshakeState != HANDSHAKE_SERVER_HELLO_RECVD) {
         failHandshake(StringTable.lookup(4736, 18, 119));
         throw null;
       }
@@ -2474,7 +2474,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // Only valid in state 1, once the server's certificate and, except for RSA key exchange,
       // its key exchange parameters have come.
       int kty = pendingState.cipherSuite.suite.keyExchangeType;
-      if (handshakeState != 1 || pendingState.peerCertificate == null && !pendingState.cipherSuite.suite.isAnonymous()
+      if (handshakeState != HANDSHAKE_SERVER_HELLO_RECVD || pendingState.peerCertificate == null && !pendingState.cipherSuite.suite.isAnonymous()
           || pendingState.keyExchange == null && kty != 1 && kty != 2) {
         failHandshake(StringTable.lookup(5205, 32, 126));
         throw null;
@@ -3368,7 +3368,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     // Handshake states
     static private final int HANDSHAKE_NONE = 0;
-    static private final int HANDSHAKE_CLIENT_HELLO_RECVD = 1;
+    static private final int HANDSHAKE_SERVER_HELLO_RECVD = 1;
 
 
 
@@ -3623,7 +3623,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      */
     public final void processServerHello(TlsBuffer tlsBuffer, int bodyLength) {
         fireStatus(StringTable.decode(3351, 28, 25));
-        if (this.handshakeState != 0) {
+        if (this.handshakeState != HANDSHAKE_NONE) {
             failHandshake(StringTable.decode(3379, 11, 91));
             throw null;
         }
@@ -3907,7 +3907,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         fireStatus(describeVersion(this.pendingState.version));
         fireStatus(StringTable.decode(3904, 9, 1) + this.pendingState.cipherSuite.suite.name + StringTable.decode(3913, 13, 40));
-        this.handshakeState = HANDSHAKE_CLIENT_HELLO_RECVD; // has been received
+        this.handshakeState = HANDSHAKE_SERVER_HELLO_RECVD; // has been received
         this.closeRequested = false;
         // Stays in state 1 unless a non-empty session id is resumed from the cache.
         if (this.cachedSession == null || sessionId.length <= 0 || !this.cachedSession.resume(sessionId)) {
