@@ -1132,9 +1132,8 @@ public class HandshakeProtocol implements TlsEndpoint {
         pendingState.offeredVersion = getMaximumVersion();
         buf.write(pendingState.offeredVersion);
 
-        // Log flags
-        String flagsStr = describeEnabledVersions();
-        fireStatus(flagsStr);
+        // Log the enabled versions
+        fireStatus(describeEnabledVersions());
 
         // Select suites
         int[] suites = CipherSuiteSelector.selectSuites(suitePattern, pendingState.offeredVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
@@ -1153,8 +1152,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             buf.writeUint24(suites[i]);
         }
 
-        String suitesStr = describeSuites(suites);
-        fireStatus(suitesStr);
+        fireStatus(describeSuites(suites));
 
         buf.writeBytes(sessionId);
 
@@ -1171,8 +1169,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         writeRecord(buf);
 
-        String msg = StringTable.getString(6331, 31, 54);
-        fireStatus(msg);
+        fireStatus(StringTable.getString(6331, 31, 54));
     }
 
     /**
@@ -4392,10 +4389,10 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // The selector may settle below 1.3 even though 1.3 was offered. Then its id
                 // becomes the version, and the 1.3 path is abandoned.
                 if (this.tls13Negotiated) {
-                    int negotiatedId = negotiated.negotiatedVersion;
-                    if (negotiatedId != 772) {
+                    int chosenVersion = negotiated.negotiatedVersion;
+                    if (chosenVersion != 772) {
                         this.tls13Negotiated = false;
-                        tlsVersion = (short) (negotiatedId & '\uffff');
+                        tlsVersion = (short) (chosenVersion & '\uffff');
                         this.pendingState.version = tlsVersion;
                     }
                 }
