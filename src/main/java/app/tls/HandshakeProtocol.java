@@ -325,10 +325,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 		default:
 			throw new TlsException(StringTable.stringAt(306, 18, 90) + lengthBytes);
 		}
-		int max = 0;
+		int consumed = 0;
 		// If totalLength is not a multiple of valueBytes, the last read goes past the declared
 		// length.
-		while(max < totalLength) {
+		while(consumed < totalLength) {
 			int value = 0;
 			switch(valueBytes) {
 			case 1:
@@ -347,9 +347,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 				throw new TlsException(StringTable.stringAt(324, 16, 55) + valueBytes);
 			}
 			values.add(Integer.valueOf(value));
-			max += valueBytes;
+			consumed += valueBytes;
 		}
-		return max + lengthBytes;
+		return consumed + lengthBytes;
 	}
 
 	public String describeEnabledVersions() {
@@ -1777,9 +1777,9 @@ public class HandshakeProtocol implements TlsEndpoint {
   public final void reportOutcome(TlsException outcome) {
     // handshakeOutcome is updated only when the handshake listener is a CertificateRequestHandler.
     if (handshakeListener != null && handshakeListener instanceof CertificateRequestHandler) {
-      CertificateRequestHandler sp = (CertificateRequestHandler) handshakeListener;
+      CertificateRequestHandler handler = (CertificateRequestHandler) handshakeListener;
       handshakeOutcome = outcome;
-      sp.setOutcome(outcome);
+      handler.setOutcome(outcome);
     }
     if (transport != null) {
       TlsConnection flags = transport.protocolFlags;
