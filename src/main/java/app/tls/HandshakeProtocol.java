@@ -3080,16 +3080,16 @@ public class HandshakeProtocol implements TlsEndpoint {
     /**
      * Verifies a signature read from the buffer over the given data.
      */
-    public final void verifySignature(byte[] params, TlsBuffer  buffer, String digestName, boolean pss )
+    public final void verifySignature(byte[] params, TlsBuffer  buffer, String alg, boolean pss )
     {
 
-        byte[] signed = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, params);
+        byte[] sums = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, params);
 
-        byte[] digest=createHash( digestName ).feed( signed );
+        byte[] digest=createHash( alg ).feed( sums );
 
         byte[] signature=buffer.readBytes( buffer.readShort());
 
-        if (!this.pendingState.applyCipher( pendingState.peerCertificate, digest, signature, digestName, pss )) {
+        if (!this.pendingState.applyCipher( pendingState.peerCertificate, digest, signature, alg, pss )) {
 
             this.sendAlert(1, 40);
 
