@@ -1678,12 +1678,12 @@ public class HandshakeProtocol implements TlsEndpoint {
     if (!debugLogging) return;
     String dump = TextBuilder.of("==", label).append(EncodedStrings.decode(8576, 3, 65))
         .append(data.length).append(EncodedStrings.decode(8579, 9, 23)).toString();
-    String lookup = EncodedStrings.decode(8588, 16, 99);
+    String hexDigits = EncodedStrings.decode(8588, 16, 99);
     String asciiLine = "";
     for (int i = 0; i < data.length; i++) {
       dump = TextBuilder.of(dump)
-          .append(lookup.charAt((data[i] & 255) >> 4))
-          .append(lookup.charAt(data[i] & 15))
+          .append(hexDigits.charAt((data[i] & 255) >> 4))
+          .append(hexDigits.charAt(data[i] & 15))
           .append(" ").toString();
       // Bytes are signed, so values 128 and up are negative and print as '.'.
       if (data[i] >= 32 && data[i] <= 126)
@@ -3529,10 +3529,10 @@ public class HandshakeProtocol implements TlsEndpoint {
      */
     public final void sendFinished(TlsSession tlsSession) {
         byte[] hash = tlsSession.finishedLabel(true);
-        TlsBuffer emptyHandshakeBuffer = newHandshakeBuffer((byte) 20);
+        TlsBuffer finished = newHandshakeBuffer((byte) 20);
         this.ownVerifyData = computeVerifyData(tlsSession, hash, true);
-        emptyHandshakeBuffer.writeBytes(this.ownVerifyData);
-        sendHandshakeMessage(emptyHandshakeBuffer);
+        finished.writeBytes(this.ownVerifyData);
+        sendHandshakeMessage(finished);
         fireStatus(StringTable.decode(6673, 21, 68));
     }
 
