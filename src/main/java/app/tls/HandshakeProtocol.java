@@ -7,40 +7,40 @@ import java.util.concurrent.locks.LockSupport;
 
 public class HandshakeProtocol implements TlsEndpoint {
 
-	public static final String DEFAULT_PROTOCOL = StringTable.stringAt(0, 168, 37);
+	public static final String DEFAULT_SIGNATURE_ALGORITHMS = StringTable.stringAt(0, 168, 37);
 
-	public static final String DEFAULT_SUITE_LIST = TlsUtils.SUITE_NAME_1 + "," +
-		TlsUtils.SUITE_NAME_2 + "," +
-		TlsUtils.SUITE_NAME_3 + "," +
-		TlsUtils.SUITE_NAME_4 + "," +
-		TlsUtils.SUITE_NAME_5 + "," +
-		TlsUtils.SUITE_NAME_6 + "," +
-		TlsUtils.SUITE_NAME_7 + "," +
-		TlsUtils.SUITE_NAME_8 + "," +
-		TlsUtils.SUITE_NAME_9 + "," +
-		TlsUtils.SUITE_NAME_10 + "," +
-		TlsUtils.SUITE_NAME_11;
+	public static final String DEFAULT_SIGNATURE_SCHEMES = TlsUtils.ECDSA_SECP256R1_SHA256 + "," +
+		TlsUtils.ECDSA_SECP384R1_SHA384 + "," +
+		TlsUtils.ECDSA_SECP521R1_SHA512 + "," +
+		TlsUtils.ED25519 + "," +
+		TlsUtils.ED448 + "," +
+		TlsUtils.RSA_PSS_RSAE_SHA256 + "," +
+		TlsUtils.RSA_PSS_RSAE_SHA384 + "," +
+		TlsUtils.RSA_PSS_RSAE_SHA512 + "," +
+		TlsUtils.RSA_PKCS1_SHA256 + "," +
+		TlsUtils.RSA_PKCS1_SHA384 + "," +
+		TlsUtils.RSA_PKCS1_SHA512;
 
-	public static final String ALLOWED_SUITES = TlsUtils.SUITE_NAME_12 + "," +
-		TlsUtils.SUITE_NAME_13 + "," +
-		TlsUtils.SUITE_NAME_14;
+	public static final String DEFAULT_EC_CURVES = TlsUtils.SECP256R1 + "," +
+		TlsUtils.SECP384R1 + "," +
+		TlsUtils.SECP521R1;
 
-	public static final String CIPHER_SUITE_LIST = TlsUtils.SUITE_NAME_15 + "," +
-		TlsUtils.SUITE_NAME_16 + "," +
-		TlsUtils.SUITE_NAME_12 + "," +
-		TlsUtils.SUITE_NAME_13 + "," +
-		TlsUtils.SUITE_NAME_14 + "," +
-		TlsUtils.SUITE_NAME_17 + "," +
-		TlsUtils.SUITE_NAME_18 + "," +
-		TlsUtils.SUITE_NAME_19 + "," +
-		TlsUtils.SUITE_NAME_20 + "," +
-		TlsUtils.SUITE_NAME_21;
+	public static final String DEFAULT_GROUPS = TlsUtils.X25519 + "," +
+		TlsUtils.X448 + "," +
+		TlsUtils.SECP256R1 + "," +
+		TlsUtils.SECP384R1 + "," +
+		TlsUtils.SECP521R1 + "," +
+		TlsUtils.FFDHE2048 + "," +
+		TlsUtils.FFDHE3072 + "," +
+		TlsUtils.FFDHE4096 + "," +
+		TlsUtils.FFDHE6144 + "," +
+		TlsUtils.FFDHE8192;
 
-	public static final String DEFAULT_HASH_LIST = TlsUtils.SUITE_NAME_15 + "," +
-		TlsUtils.SUITE_NAME_12 + "," +
-		TlsUtils.SUITE_NAME_13 + "," +
-		TlsUtils.SUITE_NAME_17 + "," +
-		TlsUtils.SUITE_NAME_18;
+	public static final String DEFAULT_KEY_SHARE_GROUPS = TlsUtils.X25519 + "," +
+		TlsUtils.SECP256R1 + "," +
+		TlsUtils.SECP384R1 + "," +
+		TlsUtils.FFDHE2048 + "," +
+		TlsUtils.FFDHE3072;
 
 	public boolean active = true;
 	public Object lock = new Object();
@@ -49,73 +49,73 @@ public class HandshakeProtocol implements TlsEndpoint {
 	public TlsSession session = null;
 	public TlsSession pendingState = null;
 	// volatile: senders wait on it while another thread runs the handshake
-	public volatile int handshakeState = 0;
-	public TlsBuffer outputBuffer = null;
+	public volatile int handshakeState = HANDSHAKE_NONE;
+	public TlsBuffer transcript = null;
 	public boolean resumed = false;
-	public CertificateChain peerCertificate = null;
+	public CertificateChain credential = null;
 	public CachedSession cachedSession = null;
-	public boolean canSend = true;
-	public boolean dtlsMode = false;
+	public boolean allowResumption = true;
+	public boolean readWholeChain = false;
 	public boolean closeRequested = false;
 	/**
-	 * With this default value every flag tested by the has... methods through this mask reads as
+	 * With this default value every version tested by the is...Enabled methods through this mask reads as
 	 * set.
 	 */
-	public int cipherSuite = 0xFFFF;
+	public int enabledVersions = 0xFFFF;
 	public String serverName = null;
 	public TlsBuffer recordBuffer = null;
-	public String hostPattern = "*";
+	public String suitePattern = "*";
 	public byte[] clientRandom = null;
 	public byte[] serverRandom = null;
-	public int cipherSuite2 = 0;
-	public boolean verifyPeer = true;
-	public String defaultProtocolName = DEFAULT_PROTOCOL;
+	public int validationFlags = 0;
+	public boolean allowRenegotiation = true;
+	public String signatureAlgorithmList = DEFAULT_SIGNATURE_ALGORITHMS;
 	public String alpnProtocols = "";
-	public String alpnProtocols2 = "";
+	public String peerAlpnProtocols = "";
 	public boolean allowWeakDhParams = false;
-	public int bufferSize = 1024;
-	public String allowedSuites = ALLOWED_SUITES;
+	public int dhKeyBits = 1024;
+	public String ecCurveList = DEFAULT_EC_CURVES;
 	public boolean allowSha1 = true;
 	public boolean debugLogging = false;
-	public boolean allowDsa = false;
-	public boolean allowEcdsa = false;
+	public boolean packetLogging = false;
+	public boolean verboseValidation = false;
 	public String peerName = "";
-	public String localName = "";
-	public boolean explicitNonce = false;
-	public Vector extensionList = new Vector();
+	public String trustedCertificates = "";
+	public boolean tls13Negotiated = false;
+	public Vector offeredVersions = new Vector();
 
 	public int[] cipherSuites = new int[0];
-	public String defaultSuiteList = DEFAULT_SUITE_LIST;
-	public String defaultCurveList = CIPHER_SUITE_LIST;
-	public String defaultHashList = DEFAULT_HASH_LIST;
+	public String signatureSchemeList = DEFAULT_SIGNATURE_SCHEMES;
+	public String defaultCurveList = DEFAULT_GROUPS;
+	public String keyShareGroupList = DEFAULT_KEY_SHARE_GROUPS;
 	public static final int[] ecPointFormats = new int[] {
 		0
 	};
-	public Vector extensions = new Vector();
+	public Vector keyShareExchanges = new Vector();
 	public Vector keyShareGroupIds = new Vector();
 	public byte[] extraExtensions = CryptoUtils.EMPTY_BYTES;
 	public String keyAlias = "";
 	public Hashtable infoTable = new Hashtable(6);
 
-	public byte[] handshakeMessage = CryptoUtils.EMPTY_BYTES;
-	public TlsException alertHandler = null;
+	public byte[] ownVerifyData = CryptoUtils.EMPTY_BYTES;
+	public TlsException handshakeOutcome = null;
 	public TlsConnection transport = null;
-	public HandshakeListener certificateRequest = null;
+	public HandshakeListener handshakeListener = null;
 	public ClientAuthListener callback = null;
 	public boolean handshakeDone = false;
-	public byte[] clientKeyBlock = null;
-	public byte[] clientFinished = null;
-	public byte[] masterSecret = null;
-	public byte[] exportKey = null;
-	public byte[] extensionData = null;
+	public byte[] clientHandshakeSecret = null;
+	public byte[] serverHandshakeSecret = null;
+	public byte[] clientTrafficSecret = null;
+	public byte[] serverTrafficSecret = null;
+	public byte[] transportParameters = null;
 
 	/**
-	 * The first argument is stored in active, which decides session caching in sendClientHello.
-	 * The second is stored in cipherSuite2.
+	 * The first argument is stored in active, which decides session caching in sendChangeCipherSpec.
+	 * The second is stored in validationFlags.
 	 */
-	public HandshakeProtocol(boolean useCompressionLayer, int preCacheSize) {
-		this.active = useCompressionLayer;
-		this.cipherSuite2 = preCacheSize;
+	public HandshakeProtocol(boolean client, int validationFlags) {
+		this.active = client;
+		this.validationFlags = validationFlags;
 	}
 
 	/**
@@ -325,10 +325,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 		default:
 			throw new TlsException(StringTable.stringAt(306, 18, 90) + lengthBytes);
 		}
-		int max = 0;
+		int consumed = 0;
 		// If totalLength is not a multiple of valueBytes, the last read goes past the declared
 		// length.
-		while(max < totalLength) {
+		while(consumed < totalLength) {
 			int value = 0;
 			switch(valueBytes) {
 			case 1:
@@ -347,36 +347,36 @@ public class HandshakeProtocol implements TlsEndpoint {
 				throw new TlsException(StringTable.stringAt(324, 16, 55) + valueBytes);
 			}
 			values.add(Integer.valueOf(value));
-			max += valueBytes;
+			consumed += valueBytes;
 		}
-		return max + lengthBytes;
+		return consumed + lengthBytes;
 	}
 
-	public String describeFlags() {
+	public String describeEnabledVersions() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(StringTable.stringAt(8519, 23, 74));
-		if(hasSecureRenegotiation()) {
+		if(isTls13Enabled()) {
 			sb.append(StringTable.stringAt(8542, 7, 85));
 		}
-		if(hasFlagBits()) {
+		if(isTls12Enabled()) {
 			sb.append(StringTable.stringAt(8549, 7, 69));
 		}
-		if(hasFlagsHigh()) {
+		if(isTls11Enabled()) {
 			sb.append(StringTable.stringAt(8556, 7, 107));
 		}
-		if(hasFlagsMid()) {
+		if(isTls10Enabled()) {
 			sb.append(StringTable.stringAt(8563, 7, 81));
 		}
-		if(hasFlagsLow()) {
+		if(isSsl3Enabled()) {
 			sb.append(StringTable.stringAt(8570, 6, 24));
 		}
 		return sb.toString();
 	}
 
-	public boolean hasSecureRenegotiation() {
-		// 12288 is 0x3000, so this tests bits 12 and 13. With the default cipherSuite of 0xFFFF
+	public boolean isTls13Enabled() {
+		// 12288 is 0x3000, so this tests bits 12 and 13. With the default enabledVersions of 0xFFFF
 		// the result is true.
-		return(cipherSuite & 12288) != 0;
+		return(enabledVersions & 12288) != 0;
 	}
 
 	/**
@@ -415,16 +415,16 @@ public class HandshakeProtocol implements TlsEndpoint {
 
 	public final void sendCertificateMessage() {
 		TlsBuffer payload = newHandshakeBuffer((byte) 11);
-		// With explicitNonce, a one-byte length and the session ticket bytes come first. A missing
+		// With tls13Negotiated, a one-byte length and the certificate request context come first. A missing
 		// ticket is written as length 0.
-		if(explicitNonce) {
-			payload.writeByte((pendingState.sessionTicket == null ? 0 : pendingState.sessionTicket.length));
-			if(pendingState.sessionTicket != null) {
-				payload.writeBytes(pendingState.sessionTicket);
+		if(tls13Negotiated) {
+			payload.writeByte((pendingState.certificateRequestContext == null ? 0 : pendingState.certificateRequestContext.length));
+			if(pendingState.certificateRequestContext != null) {
+				payload.writeBytes(pendingState.certificateRequestContext);
 			}
 		}
 		// With no certificate, an empty list is still sent as a 24-bit zero length.
-		if(peerCertificate == null) {
+		if(credential == null) {
 			payload.writeUint24(0);
 			if(pendingState.sendCertificate) {
 				fireStatus(StringTable.stringAt(6694, 36, 103));
@@ -435,11 +435,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 			TlsBuffer certBuffer = new TlsBuffer();
 			CertificateChain[] certs;
 			try {
-				certs = peerCertificate.getCertificates();
+				certs = credential.getCertificates();
 			} catch(TlsException failure) {
 				reportError(279, StringTable.stringAt(6730, 51, 96));
 				certs = new CertificateChain[] {
-					peerCertificate
+					credential
 				};
 			}
 			for(int i = 0; certs != null && i < certs.length; i++) {
@@ -452,8 +452,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 				if(encoded != null && encoded.length > 0) {
 					certBuffer.writeUint24(encoded.length);
 					certBuffer.writeBytes(encoded);
-					if(explicitNonce) {
-						// With explicitNonce, each certificate is followed by a two-byte zero
+					if(tls13Negotiated) {
+						// With tls13Negotiated, each certificate is followed by a two-byte zero
 						// length for an empty per-entry block.
 						certBuffer.writeUint16(0);
 					}
@@ -463,17 +463,17 @@ public class HandshakeProtocol implements TlsEndpoint {
 			payload.writeBytes(certBuffer.data, 0, certBuffer.length);
 		}
 		sendHandshakeMessage(payload);
-		if(peerCertificate != null) {
+		if(credential != null) {
 			fireStatus(StringTable.stringAt(6781, 24, 83));
 		}
 	}
 
-	public static boolean isAlertLevelFatal(int level) {
-		// Only these five values count as fatal; every other value returns false.
-		return level == 23 || level == 24 || level == 25 || level == 29 || level == 30;
+	public static boolean isEcGroup(int group) {
+		// Only these five groups are elliptic curves; every other value returns false.
+		return group == 23 || group == 24 || group == 25 || group == 29 || group == 30;
 	}
 
-	public static String validateExtensionNames(String names) {
+	public static String validateSchemeNames(String names) {
 		if(names == null) {
 			return "";
 		}
@@ -483,7 +483,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		}
 		String[] parts = ByteUtil.split(names, ",", true, false);
 		for(int i = 0; i < parts.length; i++) {
-			if(!DEFAULT_SUITE_LIST.contains(parts[i])) {
+			if(!DEFAULT_SIGNATURE_SCHEMES.contains(parts[i])) {
 				throw new TlsException(202,
 					TextUtil.concat(new StringBuilder().append(StringTable.stringAt(9446, 40, 48)),
 						parts[i], "'."));
@@ -492,7 +492,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		return names;
 	}
 
-	public static String validateSuiteNames(String names, boolean isCipher) {
+	public static String validateGroupNames(String names, boolean allGroups) {
 		if(names == null) {
 			return "";
 		}
@@ -501,9 +501,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 			return "";
 		}
 		String[] parts = ByteUtil.split(names, ",", true, false);
-		// The isCipher list includes every name of ALLOWED_SUITES, so a name accepted with false
+		// The allGroups list includes every name of DEFAULT_EC_CURVES, so a name accepted with false
 		// is also accepted with true.
-		String allowed = isCipher ? CIPHER_SUITE_LIST : ALLOWED_SUITES;
+		String allowed = allGroups ? DEFAULT_GROUPS : DEFAULT_EC_CURVES;
 		for(int i = 0; i < parts.length; i++) {
 			if(!allowed.contains(parts[i])) {
 				throw new TlsException(202,
@@ -548,7 +548,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 		return sb.toString();
 	}
 
-	public static String joinInts(int[] values) {
+	public static String describeSuites(int[] values) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(StringTable.stringAt(8431, 20, 75));
 		for(int i = 0; i < values.length; i++) {
@@ -565,7 +565,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 	 * Parses the comma-separated list and keeps only the identifiers that fit
 	 * the key type of the given certificate.
 	 */
-	public static Vector filterSuitesForCredentials(CertificateChain info, String suiteList) {
+	public static Vector filterSchemesForCredential(CertificateChain info, String suiteList) {
 		String[] names = ByteUtil.split(suiteList, ",", true, false);
 		int[] values = new int[names.length];
 		for(int i = 0; i < names.length; i++) {
@@ -653,9 +653,9 @@ public class HandshakeProtocol implements TlsEndpoint {
             } else if (this.active) {
                 throw new TlsException(276, StringTable.text(1159, 38, 0));
             } else {
-                int recordEnd2 = (buffer.peekUInt16(pos) & 32767) + 2;
-                if (buffer.length - pos >= recordEnd2) {
-                    record = new TlsBuffer(buffer.data, pos, recordEnd2);
+                int v2RecordEnd = (buffer.peekUInt16(pos) & 32767) + 2;
+                if (buffer.length - pos >= v2RecordEnd) {
+                    record = new TlsBuffer(buffer.data, pos, v2RecordEnd);
                 } else {
                     readRemainder(buffer, pos);
                 }
@@ -664,15 +664,15 @@ public class HandshakeProtocol implements TlsEndpoint {
                 return;
             }
             pos += record.length;
-            byte rt2 = 0;
+            byte outerType = 0;
             TlsBuffer processedData = new TlsBuffer();
             if (this.handshakeState == 20) {
-                writeToCipher(record.data, 0, record.length);
+                writeToReceiveBuffer(record.data, 0, record.length);
             } else {
-                rt2 = record.peekByte(0);
+                outerType = record.peekByte(0);
                 TlsBuffer message;
-                if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.explicitNonce || rt2 == 23)) {
-                    if (this.allowDsa) {
+                if (this.session != null && this.session.cipherSuite.isEnabled() && (!this.tls13Negotiated || outerType == 23)) {
+                    if (this.packetLogging) {
                         processedData.append(record.toBytes());
                     }
                     TlsBuffer decrypted = new TlsBuffer();
@@ -680,16 +680,16 @@ public class HandshakeProtocol implements TlsEndpoint {
                     short version = record.readUInt16();
                     int length = record.readUInt16();
                     if (this.session.cipherSuite.suite.isAead()) {
-                        TlsBuffer userNonce = new TlsBuffer();
+                        TlsBuffer nonce = new TlsBuffer();
                         TlsBuffer aad = new TlsBuffer();
                         byte[] tag = ConfigHandler.EMPTY_BYTES;
                         byte[] iv = ConfigHandler.EMPTY_BYTES;
-                        if (this.explicitNonce) {
+                        if (this.tls13Negotiated) {
                             if (length <= this.session.cipherSuite.suite.macLength()) {
                                 sendAlert(2, 50);
                                 throw new TlsException(286, StringTable.text(734, 35, 113));
                             }
-                            userNonce.append(xorSequenceNumber(this.session.cipherSuite.suite.getFixedIv(), this.session.cipherSuite.getSequence()));
+                            nonce.append(xorSequenceNumber(this.session.cipherSuite.suite.getFixedIv(), this.session.cipherSuite.getSequence()));
                             int msgLen = record.remaining() - this.session.cipherSuite.suite.macLength();
                             iv = record.readBytes(msgLen);
                             tag = record.readBytes(this.session.cipherSuite.suite.macLength());
@@ -704,48 +704,47 @@ public class HandshakeProtocol implements TlsEndpoint {
                             long sequence = this.session.cipherSuite.getSequence();
                             iv = record.readBytes(8);
                             int messageLength = length - 8;
-                            int padding = messageLength - this.session.cipherSuite.suite.macLength();
-                            userNonce.append(this.session.cipherSuite.suite.getFixedIv());
-                            userNonce.append(iv);
+                            int ciphertextLength = messageLength - this.session.cipherSuite.suite.macLength();
+                            nonce.append(this.session.cipherSuite.suite.getFixedIv());
+                            nonce.append(iv);
                             length = messageLength;
                             aad.writeLong(sequence);
                             aad.writeByte(contentType);
                             aad.writeShort(version);
-                            aad.writeShort(padding);
-                            iv = record.readBytes(padding);
+                            aad.writeShort(ciphertextLength);
+                            iv = record.readBytes(ciphertextLength);
                             tag = record.readBytes(this.session.cipherSuite.suite.macLength());
                         }
                         try {
-                            this.session.cipherSuite.suite.verifyMac(userNonce.toBytes(), aad.toBytes(), tag);
+                            this.session.cipherSuite.suite.prepareDecrypt(nonce.toBytes(), aad.toBytes(), tag);
                             if (this.debugLogging) {
-                                logBytes(StringTable.text(804, 18, 124), userNonce.toBytes());
+                                logBytes(StringTable.text(804, 18, 124), nonce.toBytes());
                                 logBytes(StringTable.text(822, 28, 87), aad.toBytes());
                                 logBytes(StringTable.text(850, 16, 91), tag);
                                 logBytes(StringTable.text(866, 16, 55), this.session.cipherSuite.suite.getMacKey());
                                 logBytes(StringTable.text(882, 19, 13), iv);
                             }
-                            byte[] data2 = iv;
-                            byte[] data3 = this.session.cipherSuite.suite.decrypt(data2);
-                            logBytes(StringTable.text(901, 24, 64), data3);
-                            if (this.explicitNonce) {
+                            byte[] plaintext = this.session.cipherSuite.suite.decrypt(iv);
+                            logBytes(StringTable.text(901, 24, 64), plaintext);
+                            if (this.tls13Negotiated) {
                                 // strip the zero padding; the byte before it is the real content type
                                 int zeroes = 0;
-                                for (int i = data3.length - 1; i >= 0 && data3[i] == 0; i--) {
+                                for (int i = plaintext.length - 1; i >= 0 && plaintext[i] == 0; i--) {
                                     zeroes++;
                                 }
-                                byte type = data3[(data3.length - zeroes) - 1];
+                                byte type = plaintext[(plaintext.length - zeroes) - 1];
                                 if (this.debugLogging) {
                                     logDebug(StringTable.text(925, 21, 66) + ((int) type));
                                 }
-                                data3 = ByteUtil.copyOfRange(data3, 0, (data3.length - zeroes) - 1);
+                                plaintext = ByteUtil.copyOfRange(plaintext, 0, (plaintext.length - zeroes) - 1);
                                 decrypted.writeByte(type);
                             } else {
                                 decrypted.writeByte(contentType);
                             }
                             decrypted.writeShort(version);
-                            logBytes(StringTable.text(946, 24, 60), data3);
-                            decrypted.writeShort(data3.length);
-                            decrypted.append(data3);
+                            logBytes(StringTable.text(946, 24, 60), plaintext);
+                            decrypted.writeShort(plaintext.length);
+                            decrypted.append(plaintext);
                         } catch (Exception e) {
                             if (this.debugLogging) {
                                 logDebug(StringTable.text(970, 22, 76) + TlsException.describe(e) + ")");
@@ -756,41 +755,41 @@ public class HandshakeProtocol implements TlsEndpoint {
                     } else {
                         decrypted.writeByte(contentType);
                         decrypted.writeShort(version);
-                        byte[] iv2 = record.readBytes(length);
-                        logBytes(StringTable.text(1012, 14, 86), iv2);
-                        byte[] data4 = this.session.cipherSuite.suite.decrypt(iv2);
-                        logBytes(StringTable.text(1026, 14, 117), data4);
-                        int fixedIVLength = 0;
+                        byte[] ciphertext = record.readBytes(length);
+                        logBytes(StringTable.text(1012, 14, 86), ciphertext);
+                        byte[] plaintext = this.session.cipherSuite.suite.decrypt(ciphertext);
+                        logBytes(StringTable.text(1026, 14, 117), plaintext);
+                        int explicitIvLength = 0;
                         int paddingLength = 0;
-                        if (!this.session.cipherSuite.suite.isExplicitNonce()) {
-                            paddingLength = data4[data4.length - 1] & 255;
-                            if (paddingLength >= data4.length) {
+                        if (!this.session.cipherSuite.suite.isStreamCipher()) {
+                            paddingLength = plaintext[plaintext.length - 1] & 255;
+                            if (paddingLength >= plaintext.length) {
                                 sendAlert(2, 20);
                                 throw new TlsException(286, StringTable.text(1040, 41, 120));
                             } else if (this.session.hasExplicitIv()) {
-                                fixedIVLength = 0 + this.session.cipherSuite.suite.ivLength();
+                                explicitIvLength = 0 + this.session.cipherSuite.suite.ivLength();
                             }
                         }
-                        int clientVerifyLength = this.session.cipherSuite.suite.macLength();
-                        int unpaddedLength = (data4.length - clientVerifyLength) - (this.session.cipherSuite.suite.isExplicitNonce() ? 0 : paddingLength + 1);
-                        int fragmentLength = unpaddedLength - fixedIVLength;
+                        int macLength = this.session.cipherSuite.suite.macLength();
+                        int unpaddedLength = (plaintext.length - macLength) - (this.session.cipherSuite.suite.isStreamCipher() ? 0 : paddingLength + 1);
+                        int fragmentLength = unpaddedLength - explicitIvLength;
                         long seq = this.session.cipherSuite.getSequence();
-                        byte[] expectedMac = encryptRecord(this.session.cipherSuite, data4, fixedIVLength, fragmentLength, seq, contentType);
+                        byte[] expectedMac = computeRecordMac(this.session.cipherSuite, plaintext, explicitIvLength, fragmentLength, seq, contentType);
                         int mismatch = 0;
-                        if (!this.session.cipherSuite.suite.isExplicitNonce() && this.session.isStrictPadding()) {
-                            for (int i2 = data4.length - 2; i2 >= (data4.length - 1) - paddingLength; i2--) {
-                                mismatch |= data4[i2] ^ ((byte) paddingLength);
+                        if (!this.session.cipherSuite.suite.isStreamCipher() && this.session.isStrictPadding()) {
+                            for (int j = plaintext.length - 2; j >= (plaintext.length - 1) - paddingLength; j--) {
+                                mismatch |= plaintext[j] ^ ((byte) paddingLength);
                             }
                         }
-                        for (int i3 = 0; i3 < clientVerifyLength; i3++) {
-                            mismatch |= data4[unpaddedLength + i3] ^ expectedMac[i3];
+                        for (int k = 0; k < macLength; k++) {
+                            mismatch |= plaintext[unpaddedLength + k] ^ expectedMac[k];
                         }
                         if (mismatch != 0) {
                             sendAlert(2, 20);
                             throw new TlsException(286, StringTable.text(1122, 37, 126));
                         }
                         decrypted.writeShort(fragmentLength);
-                        decrypted.append(data4, fixedIVLength, fragmentLength);
+                        decrypted.append(plaintext, explicitIvLength, fragmentLength);
                     }
                     decrypted.rewind();
                     message = decrypted;
@@ -798,28 +797,28 @@ public class HandshakeProtocol implements TlsEndpoint {
                     message = record;
                 }
                 if (this.session == null && this.pendingState == null) {
-                    getClientVersion();
+                    getMaximumVersion();
                 }
-                byte contentType2 = 0;
-                int length2 = 0;
+                byte recordType = 0;
+                int bodyLength = 0;
                 if (this.handshakeFragment != null) {
                     // continue a handshake message that started in an earlier record
                     byte[] temp = TlsUtils.combine(this.handshakeFragment, message.bytesFrom(5));
                     message = new TlsBuffer(temp);
-                    length2 = temp.length;
+                    bodyLength = temp.length;
                     this.handshakeFragment = null;
-                    contentType2 = 22;
+                    recordType = 22;
                 } else {
-                    byte contentType3 = message.readByte();
+                    byte headerType = message.readByte();
                     message.readUInt16();
-                    int length3 = message.readUInt16();
-                    contentType2 = contentType3;
-                    length2 = length3;
+                    int headerLength = message.readUInt16();
+                    recordType = headerType;
+                    bodyLength = headerLength;
                 }
-                if (this.allowDsa) {
+                if (this.packetLogging) {
                     logPacket(message, processedData.length > 0 ? processedData : null, false);
                 }
-                switch (contentType2) {
+                switch (recordType) {
                     case 20:
                         if (!this.active && this.pendingState.masterSecret == null) {
                             failHandshake(StringTable.text(656, 16, 72));
@@ -831,8 +830,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                         byte alertLevel = message.readByte();
                         byte alertDescription = message.readByte();
                         String name = null;
-                        boolean isStart = this.explicitNonce;
-                        if (1 == alertDescription && isStart) {
+                        boolean tls13 = this.tls13Negotiated;
+                        if (1 == alertDescription && tls13) {
                             name = StringTable.label(701, 14, 113);
                         } else {
                             switch (alertDescription) {
@@ -940,14 +939,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                                     break;
                             }
                         }
-                        if (this.explicitNonce && alertDescription == 1) {
+                        if (this.tls13Negotiated && alertDescription == 1) {
                             updateHandshakeHash((byte) 21, message, 0, message.length);
                         }
                         if (alertDescription == 0) {
                             if (this.transport != null) {
                                 byte[] pending = this.pendingData;
                                 if (pending != null) {
-                                    writeToCipher(pending, 0, pending.length);
+                                    writeToReceiveBuffer(pending, 0, pending.length);
                                 }
                             }
                             fireStatus(StringTable.text(1197, 51, 40));
@@ -966,43 +965,43 @@ public class HandshakeProtocol implements TlsEndpoint {
                             break;
                         }
                     case 22:
-                        while (length2 > 0) {
-                            int pos2 = message.position;
-                            long marker = message.peekUnsigned(pos2 + 1, 3);
+                        while (bodyLength > 0) {
+                            int start = message.position;
+                            long marker = message.peekUnsigned(start + 1, 3);
                             int size = ((int) marker) + 4;
-                            if (size == length2) {
+                            if (size == bodyLength) {
                                 processHandshake(message);
-                            } else if (size >= length2) {
+                            } else if (size >= bodyLength) {
                                 // incomplete handshake message: kept until the next record arrives
-                                this.handshakeFragment = message.bytesFrom(pos2);
-                                length2 = 0;
+                                this.handshakeFragment = message.bytesFrom(start);
+                                bodyLength = 0;
                                 continue;
                             } else {
                                 processHandshake(new TlsBuffer(message.readBytes(size)));
                             }
                             this.handshakeFragment = null;
-                            length2 -= size;
+                            bodyLength -= size;
                         }
                         break;
                     case 23:
                         if (this.transport != null) {
-                            int pos3 = message.position;
+                            int start = message.position;
                             byte[] buf = message.data;
-                            int remain = length2;
+                            int remain = bodyLength;
                             byte[] pending = this.pendingData;
                             if (pending != null) {
-                                int off4 = writeToCipher(pending, 0, pending.length);
-                                if (off4 < this.pendingData.length) {
-                                    TlsBuffer tmp2 = new TlsBuffer((this.pendingData.length - off4) + length2);
-                                    tmp2.append(this.pendingData, off4, this.pendingData.length - off4);
-                                    tmp2.append(buf, pos3, length2);
-                                    this.pendingData = tmp2.data;
+                                int taken = writeToReceiveBuffer(pending, 0, pending.length);
+                                if (taken < this.pendingData.length) {
+                                    TlsBuffer rest = new TlsBuffer((this.pendingData.length - taken) + bodyLength);
+                                    rest.append(this.pendingData, taken, this.pendingData.length - taken);
+                                    rest.append(buf, start, bodyLength);
+                                    this.pendingData = rest.data;
                                     break;
                                 }
                             }
-                            int off5 = writeToCipher(buf, pos3, remain);
-                            if (off5 < remain) {
-                                this.pendingData = ByteUtil.copyOfRange(buf, pos3 + off5, remain - off5);
+                            int taken = writeToReceiveBuffer(buf, start, remain);
+                            if (taken < remain) {
+                                this.pendingData = ByteUtil.copyOfRange(buf, start + taken, remain - taken);
                                 break;
                             } else {
                                 this.pendingData = null;
@@ -1018,26 +1017,26 @@ public class HandshakeProtocol implements TlsEndpoint {
                             if (msgType != 1) {
                                 throw new TlsException(278, StringTable.text(713, 21, 80));
                             }
-                            this.outputBuffer = new TlsBuffer();
+                            this.transcript = new TlsBuffer();
                             updateHandshakeHash(msgType, record, 2, mlen);
                             fireStatus(StringTable.text(2879, 35, 56));
-                            short negotiatedVersion = record.readUInt16();
-                            if (negotiatedVersion < 768) {
+                            short offeredVersion = record.readUInt16();
+                            if (offeredVersion < 768) {
                                 throw new TlsException(278, StringTable.text(2914, 18, 102));
                             }
                             this.pendingState = copyState();
-                            this.pendingState.negotiatedVersion = negotiatedVersion;
-                            short validatedVersion = validateVersion(negotiatedVersion);
+                            this.pendingState.offeredVersion = offeredVersion;
+                            short validatedVersion = validateVersion(offeredVersion);
                             this.pendingState.version = validatedVersion;
                             int cipherSuiteCount = record.readUInt16() / 3;
                             short sessionIdLength = record.readUInt16();
-                            short compressionMethodLength = record.readUInt16();
+                            short challengeLength = record.readUInt16();
                             int[] cipherSuites = new int[cipherSuiteCount];
-                            for (int i4 = 0; i4 < cipherSuiteCount; i4++) {
-                                cipherSuites[i4] = record.readUInt24();
+                            for (int j = 0; j < cipherSuiteCount; j++) {
+                                cipherSuites[j] = record.readUInt24();
                             }
-                            fireStatus(joinInts(cipherSuites));
-                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.peerCertificate, null, this.hostPattern, this.resumed, this.allowWeakDhParams, false, getClientVersion());
+                            fireStatus(describeSuites(cipherSuites));
+                            CipherSuiteSelector selector = CipherSuiteSelector.select(cipherSuites, this.credential, null, this.suitePattern, this.resumed, this.allowWeakDhParams, false, getMaximumVersion());
                             if (selector == null) {
                                 sendAlert(2, 40);
                                 throw new TlsException(278, StringTable.text(2932, 33, 32));
@@ -1046,29 +1045,29 @@ public class HandshakeProtocol implements TlsEndpoint {
                             fireStatus(StringTable.text(2965, 23, 26) + selector);
                             record.readBytes(sessionIdLength);
                             this.pendingState.sessionId = CipherFactory.randomBytes(32);
-                            byte[] clientRandom = generateRandom();
-                            byte[] serverRandom = record.readBytes(compressionMethodLength);
-                            if (compressionMethodLength < 16) {
+                            byte[] random = generateRandom();
+                            byte[] challenge = record.readBytes(challengeLength);
+                            if (challengeLength < 16) {
                                 throw new TlsException(278, StringTable.text(2988, 36, 84));
                             }
                             // bring the random value to exactly 32 bytes
-                            if (compressionMethodLength >= 16 && compressionMethodLength < 32) {
+                            if (challengeLength >= 16 && challengeLength < 32) {
                                 byte[] padded = new byte[32];
-                                System.arraycopy(serverRandom, 0, padded, 32 - compressionMethodLength, compressionMethodLength);
-                                serverRandom = padded;
-                            } else if (compressionMethodLength > 32) {
-                                byte[] padded2 = new byte[32];
-                                System.arraycopy(serverRandom, serverRandom.length - 32, padded2, 0, 32);
-                                serverRandom = padded2;
+                                System.arraycopy(challenge, 0, padded, 32 - challengeLength, challengeLength);
+                                challenge = padded;
+                            } else if (challengeLength > 32) {
+                                byte[] trimmed = new byte[32];
+                                System.arraycopy(challenge, challenge.length - 32, trimmed, 0, 32);
+                                challenge = trimmed;
                             }
-                            this.pendingState.clientRandom = serverRandom;
-                            this.pendingState.serverRandom = clientRandom;
+                            this.pendingState.clientRandom = challenge;
+                            this.pendingState.serverRandom = random;
                             this.pendingState.cipherSuite.suite = selector.createCipher(this.pendingState.cipherSuite.keyMaterial);
                             this.pendingState.writeCipherSuite.suite = selector.createCipher(this.pendingState.writeCipherSuite.keyMaterial);
                             this.pendingState.cipherSuite.sequence = 0;
                             this.pendingState.writeCipherSuite.sequence = 0;
                             this.pendingState.reset();
-                            sendMessage((CachedSession) null);
+                            sendServerHello((CachedSession) null);
                             break;
                         } else {
                             throw new TlsException(278, StringTable.text(672, 41, 86));
@@ -1079,17 +1078,17 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
 
-    public final short getClientVersion() {
+    public final short getMaximumVersion() {
         // Returns the highest enabled version and throws 278 when no version flag is set. With
-        // hasSecureRenegotiation the legacy field stays 0x0303 and 0x0304 is offered in
+        // isTls13Enabled the legacy field stays 0x0303 and 0x0304 is offered in
         // supported_versions.
-        if (hasFlagBits() || hasSecureRenegotiation()) {
+        if (isTls12Enabled() || isTls13Enabled()) {
             return 0x0303;
-        } else if (hasFlagsHigh()) {
+        } else if (isTls11Enabled()) {
             return 0x0302;
-        } else if (hasFlagsMid()) {
+        } else if (isTls10Enabled()) {
             return 0x0301;
-        } else if (hasFlagsLow()) {
+        } else if (isSsl3Enabled()) {
             return 0x0300;
         } else {
             throw new TlsException(278, StringTable.getString(7951, 38, 118));
@@ -1099,10 +1098,10 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void sendHandshakeMessage(TlsBuffer msg) {
         // Patches the 3-byte length placeholder from newHandshakeBuffer with the body length,
         // which excludes the 1-byte type and 3-byte length; a 200-byte buffer gets 196. The whole
-        // message, header included, goes into outputBuffer before it is sent as content type
+        // message, header included, goes into transcript before it is sent as content type
         // 22.
         msg.putUint24At(1, msg.length - 4);
-        outputBuffer.writeBytes(msg.data, 0, msg.length);
+        transcript.writeBytes(msg.data, 0, msg.length);
         sendMessage((byte) 22, pendingState.protocolVersion, msg);
     }
 
@@ -1111,17 +1110,17 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     public final void sendLegacyClientHello() {
-        // The SSLv2-compatible form is used only when the hasFlagsLow version is enabled and
-        // hasSecureRenegotiation is off. Otherwise the regular ClientHello is sent.
-        if (!hasFlagsLow() || hasSecureRenegotiation()) {
-            sendClientHello2();
+        // The SSLv2-compatible form is used only when SSL 3.0 is enabled and TLS
+        // 1.3 is not. Otherwise the regular ClientHello is sent.
+        if (!isSsl3Enabled() || isTls13Enabled()) {
+            sendClientHello();
             return;
         }
 
         // Resets per-handshake state so a server random from an earlier handshake is not kept.
-        handshakeState = 0;
+        handshakeState = HANDSHAKE_NONE;
         serverRandom = null;
-        outputBuffer = new TlsBuffer();
+        transcript = new TlsBuffer();
         pendingState = copyState();
 
         TlsBuffer buf = new TlsBuffer();
@@ -1130,15 +1129,14 @@ public class HandshakeProtocol implements TlsEndpoint {
         buf.writeUint16(0);
         // Message type 1 follows the 2-byte placeholder that the record header later overwrites.
         buf.write((byte) 1);
-        pendingState.negotiatedVersion = getClientVersion();
-        buf.write(pendingState.negotiatedVersion);
+        pendingState.offeredVersion = getMaximumVersion();
+        buf.write(pendingState.offeredVersion);
 
-        // Log flags
-        String flagsStr = describeFlags();
-        fireStatus(flagsStr);
+        // Log the enabled versions
+        fireStatus(describeEnabledVersions());
 
         // Select suites
-        int[] suites = CipherSuiteSelector.selectSuites(hostPattern, pendingState.negotiatedVersion, allowWeakDhParams, cipherSuite, ConfigHandler.hostPattern);
+        int[] suites = CipherSuiteSelector.selectSuites(suitePattern, pendingState.offeredVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
         byte[] sessionId = pendingState.sessionId;
         if (sessionId == null) {
@@ -1154,8 +1152,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             buf.writeUint24(suites[i]);
         }
 
-        String suitesStr = joinInts(suites);
-        fireStatus(suitesStr);
+        fireStatus(describeSuites(suites));
 
         buf.writeBytes(sessionId);
 
@@ -1168,25 +1165,24 @@ public class HandshakeProtocol implements TlsEndpoint {
         // SSLv2 record header: two-byte length with the high bit set
         buf.write(0, (long) ((buf.length - 2 & 0x7FFF) | 0x8000));
         // The transcript gets the message without the 2-byte record header.
-        outputBuffer.writeBytes(buf.data, 2, buf.length - 2);
+        transcript.writeBytes(buf.data, 2, buf.length - 2);
 
         writeRecord(buf);
 
-        String msg = StringTable.getString(6331, 31, 54);
-        fireStatus(msg);
+        fireStatus(StringTable.getString(6331, 31, 54));
     }
 
     /**
-     * Mirror of getClientVersion: returns the lowest enabled version, with the same 278 failure.
+     * Mirror of getMaximumVersion: returns the lowest enabled version, with the same 278 failure.
      */
     public final short getMinimumVersion() {
-        if (hasFlagsLow()) {
+        if (isSsl3Enabled()) {
             return 0x0300;
-        } else if (hasFlagsMid()) {
+        } else if (isTls10Enabled()) {
             return 0x0301;
-        } else if (hasFlagsHigh()) {
+        } else if (isTls11Enabled()) {
             return 0x0302;
-        } else if (hasFlagBits() || hasSecureRenegotiation()) {
+        } else if (isTls12Enabled() || isTls13Enabled()) {
             return 0x0303;
         } else {
             throw new TlsException(278, StringTable.getString(7989, 38, 78));
@@ -1202,38 +1198,38 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (recordBuffer != null) {
             recordBuffer.writeBytes(data, 0, len);
         } else if (transport != null) {
-            ((TlsConnection) transport).writeFragment(data, 0, len, 1, len);
+            transport.writeFragment(data, 0, len, 1, len);
         }
     }
 
-    public final void sendClientHello2() {
-        handshakeState = 0;
+    public final void sendClientHello() {
+        handshakeState = HANDSHAKE_NONE;
         serverRandom = null;
 
         // Keep the running state when it can be reused for a TLS 1.3 retry
-        if (outputBuffer == null || !hasSecureRenegotiation() || (pendingState != null && !pendingState.resumed)) {
-            outputBuffer = new TlsBuffer();
+        if (transcript == null || !isTls13Enabled() || (pendingState != null && !pendingState.retried)) {
+            transcript = new TlsBuffer();
             pendingState = copyState();
         }
 
-        pendingState.negotiatedVersion = getClientVersion();
-        // The record-layer version follows the offered version, except with explicitNonce or on a
-        // resumed state, where it is left unchanged.
-        if (!explicitNonce && !pendingState.resumed) {
-            pendingState.protocolVersion = pendingState.negotiatedVersion;
+        pendingState.offeredVersion = getMaximumVersion();
+        // The record-layer version follows the offered version, except with tls13Negotiated or on a
+        // retried state, where it is left unchanged.
+        if (!tls13Negotiated && !pendingState.retried) {
+            pendingState.protocolVersion = pendingState.offeredVersion;
         }
 
-        // Suite selection uses 0x0304 when hasSecureRenegotiation holds, even though the hello
+        // Suite selection uses 0x0304 when isTls13Enabled holds, even though the hello
         // body carries the legacy version.
-        int effectiveVersion = hasSecureRenegotiation() ? 0x0304 : pendingState.negotiatedVersion;
-        cipherSuites = CipherSuiteSelector.selectSuites(hostPattern, effectiveVersion, allowWeakDhParams, cipherSuite, ConfigHandler.hostPattern);
+        int effectiveVersion = isTls13Enabled() ? 0x0304 : pendingState.offeredVersion;
+        cipherSuites = CipherSuiteSelector.selectSuites(suitePattern, effectiveVersion, allowWeakDhParams, enabledVersions, ConfigHandler.hostPattern);
 
-        fireStatus(describeFlags());
-        fireStatus(joinInts(cipherSuites));
+        fireStatus(describeEnabledVersions());
+        fireStatus(describeSuites(cipherSuites));
 
         // ClientHello message
         TlsBuffer buf = newHandshakeBuffer((byte) 1);
-        buf.write(pendingState.negotiatedVersion);
+        buf.write(pendingState.offeredVersion);
         buf.writeBytes(pendingState.clientRandom);
 
         if (pendingState.sessionId != null) {
@@ -1256,29 +1252,29 @@ public class HandshakeProtocol implements TlsEndpoint {
         // Extensions
         TlsBuffer exts = new TlsBuffer();
 
-        if (hasSecureRenegotiation()) {
+        if (isTls13Enabled()) {
             // TLS 1.3 extensions: supported versions
             TlsBuffer versionsExt = new TlsBuffer();
-            // Cleared on every hello so extensionList matches exactly the versions offered,
+            // Cleared on every hello so offeredVersions matches exactly the versions offered,
             // highest first.
-            extensionList.clear();
+            offeredVersions.clear();
             versionsExt.writeUint16(0x0304);
-            extensionList.add(Integer.valueOf(0x0304));
-            if (hasFlagBits()) {
+            offeredVersions.add(Integer.valueOf(0x0304));
+            if (isTls12Enabled()) {
                 versionsExt.writeUint16(0x0303);
-                extensionList.add(Integer.valueOf(0x0303));
+                offeredVersions.add(Integer.valueOf(0x0303));
             }
-            if (hasFlagsHigh()) {
+            if (isTls11Enabled()) {
                 versionsExt.writeUint16(0x0302);
-                extensionList.add(Integer.valueOf(0x0302));
+                offeredVersions.add(Integer.valueOf(0x0302));
             }
-            if (hasFlagsMid()) {
+            if (isTls10Enabled()) {
                 versionsExt.writeUint16(0x0301);
-                extensionList.add(Integer.valueOf(0x0301));
+                offeredVersions.add(Integer.valueOf(0x0301));
             }
-            if (hasFlagsLow()) {
+            if (isSsl3Enabled()) {
                 versionsExt.writeUint16(0x0300);
-                extensionList.add(Integer.valueOf(0x0300));
+                offeredVersions.add(Integer.valueOf(0x0300));
             }
             // Extension 43 (supported_versions) has a 1-byte list length; the other lists use
             // 2-byte lengths.
@@ -1287,31 +1283,31 @@ public class HandshakeProtocol implements TlsEndpoint {
             // Key share
             TlsBuffer shares = new TlsBuffer();
             TlsBuffer keyShareList = new TlsBuffer();
-            String[] suiteNames = StringUtil.split(defaultCurveList, ",", true, false);
-            extensions.clear();
+            String[] groupNames = StringUtil.split(defaultCurveList, ",", true, false);
+            keyShareExchanges.clear();
             keyShareGroupIds.clear();
 
-            for (int idx = 0; idx < suiteNames.length; idx++) {
-                String name = suiteNames[idx];
+            for (int idx = 0; idx < groupNames.length; idx++) {
+                String name = groupNames[idx];
                 int groupId = TlsUtils.nameToId(name);
                 keyShareGroupIds.add(Integer.valueOf(groupId));
                 // Every configured group is listed in supported_groups. Only groups named in
-                // defaultHashList get a key share, and on a resumed state only the group equal to
-                // selectedSuite gets one.
+                // keyShareGroupList get a key share, and on a retried state only the group equal to
+                // selectedGroup gets one.
                 shares.writeUint16(groupId);
 
                 // This is a substring test on the raw list string, not a match against split
                 // entries.
-                boolean matchesSuite = defaultHashList.contains(name);
-                if (pendingState.resumed) {
-                    matchesSuite = (groupId == pendingState.selectedGroup);
+                boolean sendsShare = keyShareGroupList.contains(name);
+                if (pendingState.retried) {
+                    sendsShare = (groupId == pendingState.selectedGroup);
                 }
 
-                if (matchesSuite) {
+                if (sendsShare) {
                     KeyExchange ke;
-                    // When isAlertLevelFatal(groupId) holds, an ECDHE share is generated;
+                    // When isEcGroup(groupId) holds, an ECDHE share is generated;
                     // otherwise a DH share is used.
-                    if (isAlertLevelFatal(groupId)) {
+                    if (isEcGroup(groupId)) {
                         ke = KeyExchange.createEcdhe();
                         EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
                         ecdhe.setCurve(groupId, true);
@@ -1322,32 +1318,32 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                     // The KeyExchange objects are kept in the same order as the shares written to
                     // extension 51.
-                    extensions.add(ke);
+                    keyShareExchanges.add(ke);
                     keyShareList.writeUint16(groupId);
                     byte[] pubValue = ke.getPublicValue();
                     keyShareList.writeUint16(pubValue.length);
                     keyShareList.writeBytes(pubValue);
                     logBytes(StringTable.getString(6397, 17, 41), pubValue);
-                    // A resumed state sends a single share.
-                    if (pendingState.resumed) break;
+                    // A retried state sends a single share.
+                    if (pendingState.retried) break;
                 }
             }
             writeExtension(exts, 10, shares.toBytes(), 2);
             writeExtension(exts, 51, keyShareList.toBytes(), 2);
 
-            // Cookie kept in the resumed state
-            if (hasSecureRenegotiation() && pendingState.resumed && pendingState.cookie != null) {
-                // Extension 44 echoes the stored alpnData only on a resumed state.
+            // Cookie kept in the retried state
+            if (isTls13Enabled() && pendingState.retried && pendingState.cookie != null) {
+                // Extension 44 echoes the stored cookie only on a retried state.
                 writeExtension(exts, 44, pendingState.cookie, 2);
             }
 
             new TlsBuffer();
 
             // PSK key exchange modes
-            TlsBuffer pskIdentities = new TlsBuffer();
+            TlsBuffer pskModes = new TlsBuffer();
             // Extension 45 carries mode 1 only.
-            pskIdentities.writeUint8(0x01);
-            writeExtension(exts, 45, pskIdentities.toBytes(), 1);
+            pskModes.writeUint8(0x01);
+            writeExtension(exts, 45, pskModes.toBytes(), 1);
         }
 
         // SNI extension
@@ -1372,21 +1368,21 @@ public class HandshakeProtocol implements TlsEndpoint {
             exts.writeBytes(sniBytes);
         }
 
-        if (hasSecureRenegotiation()) {
+        if (isTls13Enabled()) {
             // Signature algorithms
-            TlsBuffer vers = new TlsBuffer();
-            String[] protoNames = StringUtil.split(defaultSuiteList, ",", true, false);
-            for (int idx = 0; idx < protoNames.length; idx++) {
-                vers.writeUint16(TlsUtils.signatureNameToId(protoNames[idx]));
+            TlsBuffer schemes = new TlsBuffer();
+            String[] schemeNames = StringUtil.split(signatureSchemeList, ",", true, false);
+            for (int idx = 0; idx < schemeNames.length; idx++) {
+                schemes.writeUint16(TlsUtils.signatureNameToId(schemeNames[idx]));
             }
-            writeExtension(exts, 13, vers.toBytes(), 2);
+            writeExtension(exts, 13, schemes.toBytes(), 2);
         } else {
             // Elliptic curves
             if (CipherSuiteSelector.hasEcSuites(cipherSuites)) {
                 TlsBuffer curves = new TlsBuffer();
-                String[] ecSuites = StringUtil.split(this.allowedSuites, ",", true, false);
-                for (int i = 0; i < ecSuites.length; i++) {
-                    curves.writeUint16(TlsUtils.nameToId(ecSuites[i]));
+                String[] curveNames = StringUtil.split(this.ecCurveList, ",", true, false);
+                for (int i = 0; i < curveNames.length; i++) {
+                    curves.writeUint16(TlsUtils.nameToId(curveNames[i]));
                 }
                 writeExtension(exts, 10, curves.toBytes(), 2);
                 curves.reset();
@@ -1397,8 +1393,8 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
 
             // Signature algorithms
-            if (hasFlagBits() && !StringUtil.isEmpty(defaultProtocolName)) {
-                byte[] sigAlgs = parseSigAlgs(defaultProtocolName);
+            if (isTls12Enabled() && !StringUtil.isEmpty(signatureAlgorithmList)) {
+                byte[] sigAlgs = parseSigAlgs(signatureAlgorithmList);
                 if (sigAlgs.length > 0) {
                     exts.writeUint16(13);
                     // The extension length is the list plus its own 2-byte length prefix.
@@ -1432,18 +1428,18 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         // Renegotiation info
-        if (verifyPeer && !hasSecureRenegotiation()) {
-            // renegotiation_info (65281) carries handshakeMessage with a 1-byte length, and only
+        if (allowRenegotiation && !isTls13Enabled()) {
+            // renegotiation_info (65281) carries ownVerifyData with a 1-byte length, and only
             // when TLS 1.3 is not offered.
-            writeExtension(exts, 65281, handshakeMessage, 1);
+            writeExtension(exts, 65281, ownVerifyData, 1);
         }
 
         // Transport parameters
-        if (handshakeDone && extensionData != null) {
-            // Extension 57 is written only after handshakeDone and only when extensionData is set.
+        if (handshakeDone && transportParameters != null) {
+            // Extension 57 is written only after handshakeDone and only when transportParameters is set.
             exts.writeUint16(57);
-            exts.writeUint16(extensionData.length);
-            exts.writeBytes(extensionData);
+            exts.writeUint16(transportParameters.length);
+            exts.writeBytes(transportParameters);
         }
 
         // Extra extensions
@@ -1502,7 +1498,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void updateHandshakeHash(byte flag, TlsBuffer data, int offset, int length) {
         // Flag 0 keeps the data out of the transcript.
         if (flag == 0) return;
-        outputBuffer.writeBytes(data.data, offset, length);
+        transcript.writeBytes(data.data, offset, length);
     }
 
     public final void sendMessage(byte type, short version, TlsBuffer data) {
@@ -1510,7 +1506,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         if (handshakeDone) {
             // Written as is, without a record header
             writeRecord(data);
-            if (allowDsa) {
+            if (packetLogging) {
                 logPacket(data, null, true);
             }
         } else {
@@ -1520,9 +1516,9 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     public final void sendEncryptedRecord(byte contentType, short version, byte[] payload, int offset, int length) {
-        // With explicitNonce the record version is fixed at 0x0303 and the outer content type
+        // With tls13Negotiated the record version is fixed at 0x0303 and the outer content type
         // becomes 0x17. The real type is appended inside the plaintext.
-        short recVersion = (short) (explicitNonce ? 0x0303 : version & 0xFFFF);
+        short recVersion = (short) (tls13Negotiated ? 0x0303 : version & 0xFFFF);
 
         TlsBuffer headerBuf = new TlsBuffer();
         headerBuf.write(contentType);
@@ -1534,7 +1530,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             headerBuf.rewind();
             byte origContentType = headerBuf.readByte();
             short origVersion = headerBuf.readShort();
-            byte encryptedContentType = explicitNonce ? 0x17 : origContentType;
+            byte encryptedContentType = tls13Negotiated ? 0x17 : origContentType;
             int recordLen = headerBuf.readUint16();
 
             TlsBuffer innerBuf = new TlsBuffer();
@@ -1542,7 +1538,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             byte[] plaintext = headerBuf.readBytes(recordLen);
 
             byte[] fullPlaintext;
-            if (explicitNonce) {
+            if (tls13Negotiated) {
                 logBytes(StringTable.getString(0xA8, 14, 0x53), plaintext);
                 // One extra byte holds the inner content type; no padding is added.
                 fullPlaintext = new byte[plaintext.length + 1 + 0];
@@ -1561,11 +1557,11 @@ public class HandshakeProtocol implements TlsEndpoint {
             if (session.writeCipherSuite.suite.isAead()) {
                 // AEAD mode
                 TlsBuffer aad = new TlsBuffer();
-                TlsBuffer iv = new TlsBuffer();
+                TlsBuffer nonce = new TlsBuffer();
                 long seqNum = session.writeCipherSuite.getSequence();
 
-                if (explicitNonce) {
-                    iv.writeBytes(xorSequenceNumber(session.writeCipherSuite.suite.getFixedIv(), seqNum));
+                if (tls13Negotiated) {
+                    nonce.writeBytes(xorSequenceNumber(session.writeCipherSuite.suite.getFixedIv(), seqNum));
                     aad.write(encryptedContentType);
                     aad.write(origVersion);
                     // The length in the additional data is the inner plaintext plus the tag. 100
@@ -1575,35 +1571,35 @@ public class HandshakeProtocol implements TlsEndpoint {
                 } else {
                     // Otherwise the nonce is the fixed IV plus the 8-byte sequence number, and the
                     // additional data is sequence, type, version and length.
-                    iv.writeBytes(session.writeCipherSuite.suite.getFixedIv());
-                    iv.write(seqNum);
+                    nonce.writeBytes(session.writeCipherSuite.suite.getFixedIv());
+                    nonce.write(seqNum);
                     aad.write(seqNum);
                     aad.write(encryptedContentType);
                     aad.write(origVersion);
                 }
                 aad.writeUint16(recordLen);
 
-                session.writeCipherSuite.suite.aeadEncrypt(iv.toBytes(), aad.toBytes(), null);
+                session.writeCipherSuite.suite.prepareEncrypt(nonce.toBytes(), aad.toBytes(), null);
                 if (debugLogging) {
-                    logBytes(StringTable.getString(0xCF, 18, 23), iv.toBytes());
+                    logBytes(StringTable.getString(0xCF, 18, 23), nonce.toBytes());
                     logBytes(StringTable.getString(0xE1, 28, 125), aad.toBytes());
                     logBytes(StringTable.getString(0xFD, 16, 42), CipherFactory.intToBytes(session.writeCipherSuite.suite.ivLength));
                 }
 
-                byte[] mac = session.writeCipherSuite.suite.computeMac(fullPlaintext);
-                logBytes(StringTable.getString(0x10D, 23, 0x42), mac);
+                byte[] ciphertext = session.writeCipherSuite.suite.encrypt(fullPlaintext);
+                logBytes(StringTable.getString(0x10D, 23, 0x42), ciphertext);
 
-                if (explicitNonce) {
-                    finalRecord.writeUint16(mac.length);
+                if (tls13Negotiated) {
+                    finalRecord.writeUint16(ciphertext.length);
                 } else {
                     // The length also covers the 8-byte sequence number written before the data.
-                    finalRecord.writeUint16(mac.length + 8);
+                    finalRecord.writeUint16(ciphertext.length + 8);
                     finalRecord.write(seqNum);
                 }
-                finalRecord.writeBytes(mac);
+                finalRecord.writeBytes(ciphertext);
             } else {
                 // Block cipher mode
-                if (!session.writeCipherSuite.suite.isExplicitNonce() && session.version >= 0x0302) {
+                if (!session.writeCipherSuite.suite.isStreamCipher() && session.version >= 0x0302) {
                     // TLS 1.1+ explicit IV
                     byte[] iv = CipherFactory.randomBytes(blockSize);
                     innerBuf.writeBytes(iv);
@@ -1612,10 +1608,10 @@ public class HandshakeProtocol implements TlsEndpoint {
                 innerBuf.writeBytes(fullPlaintext);
 
                 long seqNum = session.writeCipherSuite.getSequence();
-                byte[] encrypted = encryptRecord(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
-                innerBuf.writeBytes(encrypted);
+                byte[] mac = computeRecordMac(session.writeCipherSuite, fullPlaintext, 0, fullPlaintext.length, seqNum, encryptedContentType);
+                innerBuf.writeBytes(mac);
 
-                if (!session.writeCipherSuite.suite.isExplicitNonce()) {
+                if (!session.writeCipherSuite.suite.isStreamCipher()) {
                     // CBC padding
                     int padLen = blockSize - (innerBuf.length + 1) % blockSize;
                     if (padLen == blockSize) padLen = 0;
@@ -1626,20 +1622,20 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 byte[] fullInner = innerBuf.toBytes();
                 logBytes(StringTable.getString(0x124, 5, 0x54), fullInner);
-                byte[] mac = session.writeCipherSuite.suite.computeMac(fullInner);
-                logBytes(StringTable.getString(0x129, 9, 0x46), mac);
-                finalRecord.writeUint16(mac.length);
-                finalRecord.writeBytes(mac);
+                byte[] ciphertext = session.writeCipherSuite.suite.encrypt(fullInner);
+                logBytes(StringTable.getString(0x129, 9, 0x46), ciphertext);
+                finalRecord.writeUint16(ciphertext.length);
+                finalRecord.writeBytes(ciphertext);
             }
 
             writeRecord(finalRecord);
-            if (allowDsa) {
+            if (packetLogging) {
                 logPacket(headerBuf, finalRecord, true);
             }
         } else {
             // No encryption
             writeRecord(headerBuf);
-            if (allowDsa) {
+            if (packetLogging) {
                 logPacket(headerBuf, null, true);
             }
         }
@@ -1658,7 +1654,7 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void reportError(int alertCode, String detail) {
         if (transport != null) {
             new TlsException(null, alertCode, detail);
-            TlsConnection connection = (TlsConnection) transport;
+            TlsConnection connection = transport;
         }
     }
 
@@ -1667,11 +1663,11 @@ public class HandshakeProtocol implements TlsEndpoint {
         // TlsException.
         TlsException tlsEx = (ex instanceof TlsException) ? (TlsException) ex : new TlsException(ex);
         if (transport != null) {
-            TlsConnection connection = (TlsConnection) transport;
+            TlsConnection connection = transport;
         }
         // The listener is not called when handshakeState is 10.
         if (handshakeState != 10) {
-            setListener(tlsEx);
+            reportOutcome(tlsEx);
         }
     }
 
@@ -1682,12 +1678,12 @@ public class HandshakeProtocol implements TlsEndpoint {
     if (!debugLogging) return;
     String dump = TextBuilder.of("==", label).append(EncodedStrings.decode(8576, 3, 65))
         .append(data.length).append(EncodedStrings.decode(8579, 9, 23)).toString();
-    String lookup = EncodedStrings.decode(8588, 16, 99);
+    String hexDigits = EncodedStrings.decode(8588, 16, 99);
     String asciiLine = "";
     for (int i = 0; i < data.length; i++) {
       dump = TextBuilder.of(dump)
-          .append(lookup.charAt((data[i] & 255) >> 4))
-          .append(lookup.charAt(data[i] & 15))
+          .append(hexDigits.charAt((data[i] & 255) >> 4))
+          .append(hexDigits.charAt(data[i] & 15))
           .append(" ").toString();
       // Bytes are signed, so values 128 and up are negative and print as '.'.
       if (data[i] >= 32 && data[i] <= 126)
@@ -1714,60 +1710,60 @@ public class HandshakeProtocol implements TlsEndpoint {
   // ----- key expansion ----------------------------------------------------
 
   public final void deriveKeys(TlsSession tlsState) {
-    byte ms[] = tlsState.masterSecret;
-    CipherSuiteSelector ks = tlsState.writeCipherSuite.suite;
-    byte head[];
+    byte masterSecret[] = tlsState.masterSecret;
+    CipherSuiteSelector suite = tlsState.writeCipherSuite.suite;
+    byte label[];
     // SSL3 key expansion takes no label, so an empty one is passed.
     if (tlsState.isSsl3())
-      head = ByteUtil.EMPTY_BYTES;
+      label = ByteUtil.EMPTY_BYTES;
     else
-      head = TlsUtils.KEY_EXPANSION_LABEL;
-    byte alpns[] = TlsUtils.computeSeed(tlsState.serverRandom, tlsState.clientRandom);
-    if (ks.isAead()) {
+      label = TlsUtils.KEY_EXPANSION_LABEL;
+    byte seed[] = TlsUtils.computeSeed(tlsState.serverRandom, tlsState.clientRandom);
+    if (suite.isAead()) {
       // The SHA-256 PRF path has no MAC keys. The block holds two write keys plus two 4-byte IVs,
       // so a 16-byte key gives 16*2+8 = 40 bytes, read in order: client key, server key, client
       // IV, server IV.
-      int keyLength = ks.keyLength * 2 + 8;
-      byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
+      int keyLength = suite.keyLength * 2 + 8;
+      byte keyExpansion[] = tlsState.computePrf(masterSecret, label, seed, keyLength);
       logBytes(EncodedStrings.decode(7635, 9, 114), keyExpansion);
-      TlsBuffer sb = new TlsBuffer(keyExpansion);
-      byte clientWriteKey[] = sb.readBytes(ks.keyLength);
-      byte serverWriteKey[] = sb.readBytes(ks.keyLength);
-      byte clientWriteIV[] = sb.readBytes(4);
-      byte serverWriteIV[] = sb.readBytes(4);
-      byte tempBytes[] = ByteUtil.EMPTY_BYTES;
-      tlsState.setClientWriteKey(clientWriteKey, tempBytes);
-      tlsState.setServerWriteKey(serverWriteKey, tempBytes);
+      TlsBuffer keyBlock = new TlsBuffer(keyExpansion);
+      byte clientWriteKey[] = keyBlock.readBytes(suite.keyLength);
+      byte serverWriteKey[] = keyBlock.readBytes(suite.keyLength);
+      byte clientWriteIV[] = keyBlock.readBytes(4);
+      byte serverWriteIV[] = keyBlock.readBytes(4);
+      byte noIv[] = ByteUtil.EMPTY_BYTES;
+      tlsState.setClientWriteKey(clientWriteKey, noIv);
+      tlsState.setServerWriteKey(serverWriteKey, noIv);
       tlsState.setIvs(clientWriteIV, serverWriteIV);
     } else {
       // A fixed 256-byte key block is read in order: two MAC keys, two write keys, then two IVs.
       // It must be at least 2*(mac+key+iv) long.
       int keyLength = 256;
-      byte keyExpansion[] = tlsState.computePrf(ms, head, alpns, keyLength);
+      byte keyExpansion[] = tlsState.computePrf(masterSecret, label, seed, keyLength);
       logBytes(EncodedStrings.decode(7644, 9, 106), keyExpansion);
       TlsBuffer expandedKeyBuf = new TlsBuffer(keyExpansion);
-      byte clientMac[] = expandedKeyBuf.readBytes(ks.macLength());
+      byte clientMac[] = expandedKeyBuf.readBytes(suite.macLength());
       logBytes(EncodedStrings.decode(7653, 14, 26), clientMac);
-      byte serverMac[] = expandedKeyBuf.readBytes(ks.macLength());
+      byte serverMac[] = expandedKeyBuf.readBytes(suite.macLength());
       logBytes(EncodedStrings.decode(7667, 14, 51), serverMac);
-      byte clientWriteKey[] = expandedKeyBuf.readBytes(ks.keyLength);
-      byte serverWriteKey[] = expandedKeyBuf.readBytes(ks.keyLength);
-      // Export suites widen the short keys with a seed in the reverse order (serverRandom first).
+      byte clientWriteKey[] = expandedKeyBuf.readBytes(suite.keyLength);
+      byte serverWriteKey[] = expandedKeyBuf.readBytes(suite.keyLength);
+      // Export suites widen the short keys with a seed in the reverse order (clientRandom first).
       // The IVs then come from a separate PRF with an empty secret, so the buffer is replaced. For
       // example, an 8-byte IV needs 16 bytes.
-      if (ks.isExportable()) {
-        byte server_random[] = TlsUtils.computeSeed(tlsState.clientRandom, tlsState.serverRandom);
+      if (suite.isExportable()) {
+        byte exportSeed[] = TlsUtils.computeSeed(tlsState.clientRandom, tlsState.serverRandom);
         clientWriteKey = tlsState.computePrf(clientWriteKey, TlsUtils.CLIENT_WRITE_LABEL,
-            server_random, ks.exportKeyLength());
+            exportSeed, suite.exportKeyLength());
         serverWriteKey = tlsState.computePrf(serverWriteKey, TlsUtils.SERVER_WRITE_LABEL,
-            server_random, ks.exportKeyLength());
-        keyLength = ks.ivLength() * 2;
-        alpns = tlsState.computePrf(ByteUtil.EMPTY_BYTES, TlsUtils.IV_BLOCK_LABEL,
-            server_random, keyLength);
-        expandedKeyBuf = new TlsBuffer(alpns);
+            exportSeed, suite.exportKeyLength());
+        keyLength = suite.ivLength() * 2;
+        seed = tlsState.computePrf(ByteUtil.EMPTY_BYTES, TlsUtils.IV_BLOCK_LABEL,
+            exportSeed, keyLength);
+        expandedKeyBuf = new TlsBuffer(seed);
       }
-      byte clientWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
-      byte serverWriteIV[] = expandedKeyBuf.readBytes(ks.ivLength());
+      byte clientWriteIV[] = expandedKeyBuf.readBytes(suite.ivLength());
+      byte serverWriteIV[] = expandedKeyBuf.readBytes(suite.ivLength());
       logBytes(EncodedStrings.decode(7681, 21, 90), clientWriteKey);
       logBytes(EncodedStrings.decode(7702, 21, 44), serverWriteKey);
       logBytes(EncodedStrings.decode(7723, 9, 3), clientWriteIV);
@@ -1778,16 +1774,15 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
   }
 
-  public final void setListener(TlsException listener) {
-    // alertHandler is updated only when the request handler is a CertificateRequestHandler.
-    if (certificateRequest != null && certificateRequest instanceof CertificateRequestHandler) {
-      CertificateRequestHandler sp = (CertificateRequestHandler) certificateRequest;
-      alertHandler = listener;
-      sp.setListener(listener);
+  public final void reportOutcome(TlsException outcome) {
+    // handshakeOutcome is updated only when the handshake listener is a CertificateRequestHandler.
+    if (handshakeListener != null && handshakeListener instanceof CertificateRequestHandler) {
+      CertificateRequestHandler handler = (CertificateRequestHandler) handshakeListener;
+      handshakeOutcome = outcome;
+      handler.setOutcome(outcome);
     }
     if (transport != null) {
-      // This assumes transport is a StreamConnection; any other type throws ClassCastException.
-      TlsConnection flags = ((TlsConnection) transport).protocolFlags;
+      TlsConnection flags = transport.protocolFlags;
       if (flags != null) {
         flags.enabled = true;
       }
@@ -1799,7 +1794,7 @@ public class HandshakeProtocol implements TlsEndpoint {
    * flight. A non-null cached session resumes that session instead of
    * running the full exchange.
    */
-  public final void sendMessage(CachedSession cachedSession) {
+  public final void sendServerHello(CachedSession cachedSession) {
     TlsSession state = pendingState;
     boolean isTls13 = TlsSession.isTls13(state.version);
     TlsBuffer body = newHandshakeBuffer((byte) 2);
@@ -1816,32 +1811,32 @@ public class HandshakeProtocol implements TlsEndpoint {
     int ciphersuite = state.writeCipherSuite.suite.suiteId;
     body.writeShort(ciphersuite);
     TlsBuffer extensions = new TlsBuffer();
-    if (explicitNonce) {
+    if (tls13Negotiated) {
       body.writeByte(state.writeCipherSuite.compressionMethod);
       // extension 51 (key_share) followed by extension 43 (supported_versions)
       extensions.writeShort(51);
-      TlsBuffer sigAlgs = new TlsBuffer();
-      sigAlgs.writeShort(state.keyExchange.group);
-      byte tempBytes[] = state.keyExchange.getPublicValue();
-      sigAlgs.writeShort(tempBytes.length);
-      sigAlgs.writeBytes(tempBytes);
-      extensions.writeShort(sigAlgs.length);
-      extensions.writeBytes(sigAlgs.toBytes());
+      TlsBuffer keyShare = new TlsBuffer();
+      keyShare.writeShort(state.keyExchange.group);
+      byte publicValue[] = state.keyExchange.getPublicValue();
+      keyShare.writeShort(publicValue.length);
+      keyShare.writeBytes(publicValue);
+      extensions.writeShort(keyShare.length);
+      extensions.writeBytes(keyShare.toBytes());
       // The same buffer is reused, so after reset it carries only the version for extension 43.
-      sigAlgs.reset();
-      sigAlgs.writeVersion(state.version);
+      keyShare.reset();
+      keyShare.writeVersion(state.version);
 
       extensions.writeShort(43);
-      extensions.writeShort(sigAlgs.length);
-      extensions.writeBytes(sigAlgs.toBytes());
+      extensions.writeShort(keyShare.length);
+      extensions.writeBytes(keyShare.toBytes());
     } else {
       body.writeByte(state.writeCipherSuite.compressionMethod);
       if (CipherSuiteSelector.isEcSuite(ciphersuite)) {
         // include ec_point_formats
-        TlsBuffer elipticCurves = new TlsBuffer();
+        TlsBuffer pointFormats = new TlsBuffer();
         for (int i = 0; i < ecPointFormats.length; i++)
-          elipticCurves.writeByte(ecPointFormats[i]);
-        writeExtension(extensions, 11, elipticCurves.toBytes(), 1);
+          pointFormats.writeByte(ecPointFormats[i]);
+        writeExtension(extensions, 11, pointFormats.toBytes(), 1);
       }
     }
     // With no extensions, the length field is left out entirely rather than written as zero.
@@ -1855,7 +1850,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       logBytes(EncodedStrings.decode(6414, 11, 100), body.toBytes());
     }
     fireStatus(EncodedStrings.decode(6425, 24, 96));
-    if (explicitNonce) {
+    if (tls13Negotiated) {
       continueHandshake();
       body = newHandshakeBuffer((byte) 8);
       TlsBuffer extensionData = new TlsBuffer();
@@ -1866,20 +1861,20 @@ public class HandshakeProtocol implements TlsEndpoint {
       if (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous()) {
         body = newHandshakeBuffer((byte) 13);
         // A null list is sent as length 0 with no bytes.
-        int listSize = pendingState.sessionTicket != null ? pendingState.sessionTicket.length : 0;
+        int listSize = pendingState.certificateRequestContext != null ? pendingState.certificateRequestContext.length : 0;
         body.writeByte(listSize);
         if (listSize > 0) {
-          body.writeBytes(pendingState.sessionTicket);
+          body.writeBytes(pendingState.certificateRequestContext);
         }
         extensionData = new TlsBuffer();
         extensionData.writeShort(13);
-        String ciphers[] = ListParser.cipherSuiteList(defaultSuiteList, ",", true, false);
+        String schemes[] = ListParser.cipherSuiteList(signatureSchemeList, ",", true, false);
         // The extension length counts the 2-byte list length plus 2 bytes per suite. For example,
         // 3 suites give 8, then 6.
-        extensionData.writeShort(2 + ciphers.length * 2);
-        extensionData.writeShort(ciphers.length * 2);
-        for (int i = 0; i < ciphers.length; i++)
-          extensionData.writeShort(TlsUtils.suiteCode(ciphers[i]));
+        extensionData.writeShort(2 + schemes.length * 2);
+        extensionData.writeShort(schemes.length * 2);
+        for (int i = 0; i < schemes.length; i++)
+          extensionData.writeShort(TlsUtils.suiteCode(schemes[i]));
         body.writeShort(extensionData.length);
         body.writeBytes(extensionData.toBytes());
         sendHandshakeMessage(body);
@@ -1912,11 +1907,11 @@ public class HandshakeProtocol implements TlsEndpoint {
       // The pending record is flushed in finally, so it goes out even if a send throws.
       recordBuffer = new TlsBuffer(16384);
       try {
-        if (peerCertificate != null && !pendingState.writeCipherSuite.suite.isAnonymous())
+        if (credential != null && !pendingState.writeCipherSuite.suite.isAnonymous())
           sendCertificateMessage();
         sendServerParameters();
         if (closeRequested && !pendingState.writeCipherSuite.suite.isAnonymous())
-          sendClientHello3();
+          sendCertificateRequest();
         sendHandshakeMessage(newHandshakeBuffer((byte) 14));
         fireStatus(EncodedStrings.decode(6449, 28, 86));
       } finally {
@@ -1963,15 +1958,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         sendAlert(1, 100);
         return;
       }
-      sendClientHello2();
+      sendClientHello();
 
     } else if (msgType == 1) {
 
       // A fresh pendingHandshake is started for each hello, except the second hello after a retry
-      // when explicitNonce is set, which keeps the existing buffer.
-      if (!explicitNonce || pendingState == null
-          || !pendingState.resumed) {
-        outputBuffer = new TlsBuffer();
+      // when tls13Negotiated is set, which keeps the existing buffer.
+      if (!tls13Negotiated || pendingState == null
+          || !pendingState.retried) {
+        transcript = new TlsBuffer();
       }
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
@@ -2019,11 +2014,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       TlsSession state = pendingState;
       // A second retry within one handshake fails with unexpected_message (10).
-      if (state.resumed) {
+      if (state.retried) {
         raiseError(10, StringTable.lookup(1934, 42, 111));
         throw null;
       }
-      state.resumed = true;
+      state.retried = true;
       buf.readShort();
 
       Vector extTypes = new Vector<>();
@@ -2066,7 +2061,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       }
       pendingState.selectedGroup = group;
 
-      sendClientHello2();
+      sendClientHello();
 
     } else if (msgType == 8) {
       if (debugLogging)
@@ -2094,21 +2089,21 @@ public class HandshakeProtocol implements TlsEndpoint {
             throw null;
           }
         } else if (extType == 57) {
-          extensionData = buf.readBytes(extSize);
+          transportParameters = buf.readBytes(extSize);
         } else if (extType == 16) {
           buf.readShort();
-          alpnProtocols2 = "";
+          peerAlpnProtocols = "";
           int len;
           // The entries follow a 2 byte list length, so offset starts at 2. Each entry is a 1 byte
           // length plus the name, and len++ advances offset by len + 1. For a list holding only
           // "h2", extSize is 5 and offset goes from 2 to 5.
           for (int offset = 2; offset < extSize; offset += len) {
             len = buf.readByte() & 0xFF;
-            if (len > 0 && alpnProtocols2.length() > 0)
-              alpnProtocols2 = StringBuilders.appendSeparated(
-                  new StringBuilder(), alpnProtocols2, ",");
+            if (len > 0 && peerAlpnProtocols.length() > 0)
+              peerAlpnProtocols = StringBuilders.appendSeparated(
+                  new StringBuilder(), peerAlpnProtocols, ",");
             if (len > 0)
-              alpnProtocols2 = alpnProtocols2
+              peerAlpnProtocols = peerAlpnProtocols
                   + StringUtil.bytesToString(buf.readBytes(len));
             len++;
           }
@@ -2155,9 +2150,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
       fireStatus(StringTable.lookup(3956, 28, 29));
 
-      // With explicitNonce the certificate may follow state 3 or 31. Otherwise the client expects
+      // With tls13Negotiated the certificate may follow state 3 or 31. Otherwise the client expects
       // state 1 and the server expects state 3.
-      boolean tls13 = explicitNonce;
+      boolean tls13 = tls13Negotiated;
       if (tls13) {
         if (handshakeState != 3 && handshakeState != 31) {
           failHandshake(StringTable.lookup(3984, 11, 95));
@@ -2165,7 +2160,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
       } else {
         boolean client = active;
-        if (client && handshakeState != 1 || !client && handshakeState != 3) {
+        if (client && handshakeState != HANDSHAKE_SERVER_HELLO_RECVD || !client && handshakeState != 3) {
           failHandshake(StringTable.lookup(3995, 11, 93));
           throw null;
         }
@@ -2191,32 +2186,32 @@ public class HandshakeProtocol implements TlsEndpoint {
         certificates.add(buf.readBytes(thisSize));
         curSize += thisSize;
 
-        // With explicitNonce each entry carries a 2 byte extension length, which must equal the
+        // With tls13Negotiated each entry carries a 2 byte extension length, which must equal the
         // byte count the pairs reader returns.
-        if (explicitNonce) {
-          short exts = buf.readShort();
+        if (tls13Negotiated) {
+          short extensionsLength = buf.readShort();
           curSize += 2;
-          if (exts > 0) {
-            int extLen2 = readLengthPrefixedPairs(buf, 2, 2, 2,
+          if (extensionsLength > 0) {
+            int pairsLength = readLengthPrefixedPairs(buf, 2, 2, 2,
                 new Vector(), new Vector());
-            curSize += extLen2;
-            if (exts != extLen2) {
+            curSize += pairsLength;
+            if (extensionsLength != pairsLength) {
               raiseError(50, StringTable.lookup(4006, 18, 95));
               throw null;
             }
           }
         }
 
-        // Without dtlsMode the loop stops after the first non-empty entry.
-        if (!dtlsMode)
+        // Without readWholeChain the loop stops after the first non-empty entry.
+        if (!readWholeChain)
           break;
       }
-      // Only the first certificate is kept. If none was read, any earlier pendingState.certificate
+      // Only the first certificate is kept. If none was read, any earlier pendingState.peerCertificate
       // stays in place.
       if (certificates.size() > 0)
-        pendingState.peerKey = new CertificateChain(0, (byte[]) certificates.get(0), "", "*", null);
+        pendingState.peerCertificate = new CertificateChain(0, (byte[]) certificates.get(0), "", "*", null);
 
-      CertificateChain certificate = pendingState.peerKey;
+      CertificateChain certificate = pendingState.peerCertificate;
       // A server with resumed set fails with 276 when no certificate is present.
       if (certificate == null && !active && resumed) {
         throw new TlsException(276, StringTable.lookup(4024, 71, 111));
@@ -2240,9 +2235,9 @@ public class HandshakeProtocol implements TlsEndpoint {
         pendingState.keyExchange = keyExchange;
       }
 
-      // A client outside explicitNonce mode stays in state 1, which the key exchange and
+      // A client without tls13Negotiated stays in state 1, which the key exchange and
       // certificate request branches both require.
-      if (active && !explicitNonce) {
+      if (active && !tls13Negotiated) {
         return;
       }
       handshakeState = 4;
@@ -2254,7 +2249,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       fireStatus(StringTable.lookup(4341, 34, 25));
 
       // Only valid in state 1.
-      if (handshakeState != 1) {
+      if (handshakeState != HANDSHAKE_SERVER_HELLO_RECVD) {
         failHandshake(StringTable.lookup(4375, 17, 88));
         throw null;
       }
@@ -2311,7 +2306,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         keyExchange = KeyExchange.createEcdh();
 
-        int ekeyXStart = buf.position;
+        int paramsStart = buf.position;
         byte curveType = buf.readByte();
 
         // Only curve type 3 (named curve) is accepted.
@@ -2323,14 +2318,14 @@ public class HandshakeProtocol implements TlsEndpoint {
         fireStatus(StringTable.lookup(4754, 16, 84)
             + NamedGroups.nameOf(namedCurve));
 
-        byte[] ekeyXdata = buf.readBytes(buf.readByte() & 0xFF);
+        byte[] peerPoint = buf.readBytes(buf.readByte() & 0xFF);
         EcdheKeyExchange ecdh = (EcdheKeyExchange) keyExchange;
         ecdh.setNamedGroup(namedCurve, false);
-        ecdh.setPeerPublicKey(ekeyXdata);
+        ecdh.setPeerPublicKey(peerPoint);
         // The signed span runs from the curve type byte through the point, including the point's 1
         // byte length.
-        byte[] ekeyXParams = buf.slice(ekeyXStart,
-            buf.position - ekeyXStart);
+        byte[] params = buf.slice(paramsStart,
+            buf.position - paramsStart);
 
         if (!pendingState.cipherSuite.suite.isAnonymous()) {
           String sigName;
@@ -2340,10 +2335,10 @@ public class HandshakeProtocol implements TlsEndpoint {
             sigName = StringTable.lookup(4801, 4, 89);
           }
 
-          boolean isEsMode = false;
+          boolean pss = false;
           if (pendingState.hasSigAlgs()) {
             // A first byte of 1 to 6 selects the hash of a TLS 1.2 signature pair. 0x0804–0x0806
-            // and 0x0809–0x080b are RSA-PSS schemes and set isEsMode. Unknown schemes are only
+            // and 0x0809–0x080b are RSA-PSS schemes and set pss. Unknown schemes are only
             // logged.
             byte msb = buf.readByte();
             int sigScheme = msb << 8 | buf.readByte();
@@ -2361,27 +2356,27 @@ public class HandshakeProtocol implements TlsEndpoint {
               sigName = StringTable.lookup(4830, 6, 72);
             } else if (sigScheme == 0x0804 || sigScheme == 0x0809) {
               sigName = StringTable.lookup(4836, 6, 23);
-              isEsMode = true;
+              pss = true;
             } else if (sigScheme == 0x0805 || sigScheme == 0x080a) {
               sigName = StringTable.lookup(4842, 6, 32);
-              isEsMode = true;
+              pss = true;
             } else if (sigScheme == 0x0806 || sigScheme == 0x080b) {
               sigName = StringTable.lookup(4848, 6, 89);
-              isEsMode = true;
+              pss = true;
             } else {
               fireStatus(StringTable.lookup(4854, 56, 107)
                   + Integer.toHexString(sigScheme));
             }
           }
 
-          verifySignature(ekeyXParams, buf, sigName, isEsMode);
+          verifySignature(params, buf, sigName, pss);
         }
         break;
       }
       default: {
         keyExchange = KeyExchange.createDh();
 
-        int dheXStart = buf.position;
+        int paramsStart = buf.position;
 
         byte[] primeBytes = buf.readBytes(buf.readShort());
         // keySize comes from the encoded length, so a 256 byte prime gives 2048.
@@ -2402,7 +2397,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         // The signed span covers prime, generator and public value with their 2 byte prefixes.
-        byte[] dheXParams = buf.slice(dheXStart, buf.position - dheXStart);
+        byte[] params = buf.slice(paramsStart, buf.position - paramsStart);
 
         if (!pendingState.cipherSuite.suite.isAnonymous()) {
           String sigAlgName;
@@ -2433,7 +2428,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
           }
 
-          verifySignature(dheXParams, buf, sigAlgName, false);
+          verifySignature(params, buf, sigAlgName, false);
         }
         break;
       }
@@ -2444,15 +2439,15 @@ public class HandshakeProtocol implements TlsEndpoint {
     } else if (msgType == 13) {
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
-      // With explicitNonce the whole message, already hashed, goes to processCertificateRequest.
-      if (explicitNonce) {
+      // With tls13Negotiated the whole message, already hashed, goes to processCertificateRequest.
+      if (tls13Negotiated) {
         processCertificateRequest(buf, msgLen);
         return;
       }
 
       fireStatus(StringTable.lookup(4701, 35, 48));
 
-      if (handshakeState != 1) {
+      if (handshakeState != HANDSHAKE_SERVER_HELLO_RECVD) {
         failHandshake(StringTable.lookup(4736, 18, 119));
         throw null;
       }
@@ -2476,7 +2471,7 @@ public class HandshakeProtocol implements TlsEndpoint {
       // Only valid in state 1, once the server's certificate and, except for RSA key exchange,
       // its key exchange parameters have come.
       int kty = pendingState.cipherSuite.suite.keyExchangeType;
-      if (handshakeState != 1 || pendingState.peerKey == null && !pendingState.cipherSuite.suite.isAnonymous()
+      if (handshakeState != HANDSHAKE_SERVER_HELLO_RECVD || pendingState.peerCertificate == null && !pendingState.cipherSuite.suite.isAnonymous()
           || pendingState.keyExchange == null && kty != 1 && kty != 2) {
         failHandshake(StringTable.lookup(5205, 32, 126));
         throw null;
@@ -2529,30 +2524,30 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         // For TLS versions the encrypted secret has a 2 byte length prefix. Otherwise the whole
         // body is the ciphertext.
-        byte[] temp = buf.readBytes(pendingState.isTls() ? (int) buf.readShort() : msgLen);
+        byte[] encrypted = buf.readBytes(pendingState.isTls() ? (int) buf.readShort() : msgLen);
 
-        TlsSession encr = pendingState;
-        CertificateChain ci = encr.certificate;
-        if (ci.getKeyType() != 1)
+        TlsSession pending = pendingState;
+        CertificateChain ownCertificate = pending.certificate;
+        if (ownCertificate.getKeyType() != 1)
           throw new TlsException(278, StringTable.lookupText(104, 58, 98));
 
-        byte[] key = TlsSession.normalizeKey(CipherFactory.decryptBlock(
-            encr.isResumed() ? TlsSession.currentSecret() : encr.getKeyForCert(ci),
-            temp, false));
+        byte[] preMasterSecret = TlsSession.normalizeKey(CipherFactory.decryptBlock(
+            pending.isResumed() ? TlsSession.temporaryPrivateKey() : pending.getKeyForCert(ownCertificate),
+            encrypted, false));
 
-        short version = pendingState.negotiatedVersion;
+        short version = pendingState.offeredVersion;
         // The first two bytes of the decrypted secret must match the negotiated version, e.g. 0x03
         // 0x03 for 0x0303. On a mismatch a random 48 byte secret takes its place and the handshake
         // goes on, so the failure shows up only at the Finished check, not as a separate error
         // here.
-        if (key[0] != (short) (byte) (version >> 8)
-            || key[1] != (short) (byte) (version & 0xff)) {
-          key = CipherFactory.randomBytes(48);
+        if (preMasterSecret[0] != (short) (byte) (version >> 8)
+            || preMasterSecret[1] != (short) (byte) (version & 0xff)) {
+          preMasterSecret = CipherFactory.randomBytes(48);
           fireStatus(StringTable.lookup(5455, 73, 18));
         }
 
-        setPreMasterSecret(key);
-        clearBytes(key);
+        setPreMasterSecret(preMasterSecret);
+        clearBytes(preMasterSecret);
       } else {
         switch (kty) {
         case 11: // fall through
@@ -2573,10 +2568,10 @@ public class HandshakeProtocol implements TlsEndpoint {
           pendingState.keyExchange.setPeerPublicKey(point);
 
           int ktype = pendingState.cipherSuite.suite.keyExchangeType;
-          // For key types 13 and 14 the peer EC parameters come from peerCertificate.
+          // For key types 13 and 14 the peer EC parameters come from credential.
           if (ktype == 14 || ktype == 13) {
             CertificateInfo peerKeyInfo = (CertificateInfo) CryptoUtils
-                .toEcKeyParams(peerCertificate);
+                .toEcKeyParams(credential);
             ((EcdheKeyExchange) pendingState.keyExchange).peerParams = peerKeyInfo;
           }
 
@@ -2645,11 +2640,11 @@ public class HandshakeProtocol implements TlsEndpoint {
       // without this message.
       updateHandshakeHash(msgType, buf, startPos, fullLen);
 
-      if (explicitNonce) {
+      if (tls13Negotiated) {
         // When a client flight is pending, keys are derived and the reply flight is sent before
         // the connection state is rekeyed below.
         if (active) {
-          deriveKeys(false);
+          deriveApplicationKeys(false);
           if (pendingState.sendCertificate) {
             sendCertificateMessage();
             sendCertificateVerify();
@@ -2658,15 +2653,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         TlsSession state = pendingState;
-        state.setClientKeys(session.serverKey, session.clientIv);
+        state.setClientKeys(session.clientWriteKey, session.clientWriteIv);
         state.own(true).activate();
         if (active) {
-          state.setServerKeys(session.serverIv, session.serverNonce);
+          state.setServerKeys(session.serverWriteKey, session.serverWriteIv);
           state.own(false).activate();
         }
       } else {
         boolean client = active;
-        // Outside explicitNonce, the client answers with ChangeCipherSpec and Finished only when
+        // Outside tls13Negotiated, the client answers with ChangeCipherSpec and Finished only when
         // closeRequested is set, and the server only when it is not.
         if (client && closeRequested || !client && !closeRequested) {
           sendChangeCipherSpec();
@@ -2686,7 +2681,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
 
     /**
-     * Reads a session id and a list of extensions; extension 13 carries the
+     * Reads the certificate request context and a list of extensions; extension 13 carries the
      * algorithm codes from which the first one also allowed locally is selected.
      *
      * @param buffer       incoming data buffer
@@ -2700,19 +2695,19 @@ public class HandshakeProtocol implements TlsEndpoint {
             failHandshake(StringTable.lookup(4444,18,52));
         }
 
-        byte    idLength = buffer.readByte();
+        byte    contextLength = buffer.readByte();
 
-        pendingState.sessionTicket=buffer.readBytes( idLength);
+        pendingState.certificateRequestContext=buffer.readBytes( contextLength);
 
-        recordLength-=1+idLength;
+        recordLength-=1+contextLength;
 
-        TlsBuffer   extensions=new TlsBuffer();
+        TlsBuffer   extension=new TlsBuffer();
 
         while(recordLength>0) {
             int     len=buffer.readShort();
 
-            extensions.data=buffer.readBytes(len);
-            extensions.length=extensions.data.length;
+            extension.data=buffer.readBytes(len);
+            extension.length=extension.data.length;
 
             recordLength-=2;
             recordLength-=len;
@@ -2722,15 +2717,15 @@ public class HandshakeProtocol implements TlsEndpoint {
                 raiseError( 40 , StringTable.lookup(4462,53,124) );
             }
 
-            int     type=extensions.readShort();
+            int     type=extension.readShort();
 
             switch(type) {
 
                 case 0x0d : {
 
-                    int totalLen=extensions.readShort();
+                    int totalLen=extension.readShort();
 
-                    if (totalLen!=extensions.remaining()) {
+                    if (totalLen!=extension.remaining()) {
 
                         raiseError( 40 , StringTable.lookup(4515,38,41) );
 
@@ -2738,49 +2733,49 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     Vector signatureAlgorithmCodes=new Vector();
 
-                    readIntVector(extensions, 2, 2, signatureAlgorithmCodes);
+                    readIntVector(extension, 2, 2, signatureAlgorithmCodes);
 
-                    Vector selectedSuites=filterSuitesForCredentials( peerCertificate, defaultSuiteList );
+                    Vector ownSchemes=filterSchemesForCredential( credential, signatureSchemeList );
 
-                    if (selectedSuites.size()==0) {
+                    if (ownSchemes.size()==0) {
 
-                        raiseError( 40 , StringTable.lookup(4553,27,112) + defaultSuiteList);
+                        raiseError( 40 , StringTable.lookup(4553,27,112) + signatureSchemeList);
                     }
 
-                    int h=0;
+                    int scheme=0;
 
                     for(int i=0;i<signatureAlgorithmCodes.size();i++) {
 
                         int    code = ((Integer) signatureAlgorithmCodes.get( i )).intValue();
 
-                        for(int j=0;j<selectedSuites.size();j++) {
+                        for(int j=0;j<ownSchemes.size();j++) {
 
-                            int index=((Integer)selectedSuites.get(j)).intValue();
+                            int candidate=((Integer)ownSchemes.get(j)).intValue();
 
-                            if (code==index) {
+                            if (code==candidate) {
 
-                              h=index;
+                              scheme=candidate;
 
                               break;
                             }
                         }
 
-                        if (h>0) break;
+                        if (scheme>0) break;
                     }
 
-                    if (h==0) {
+                    if (scheme==0) {
 
                         raiseError( 109 , StringTable.lookup(4580,29,83) );
                     }
 
                     if (debugLogging) {
 
-                        String message=StringTable.lookup(4609,34,13)+TlsUtils.suiteName(h);
+                        String message=StringTable.lookup(4609,34,13)+TlsUtils.suiteName(scheme);
 
                         logDebug(message);
                     }
 
-                    pendingState.signatureScheme = h;
+                    pendingState.signatureScheme = scheme;
                 }
                 break;
 
@@ -2830,7 +2825,7 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     public void logPacket(TlsBuffer  record,TlsBuffer plaintext, boolean isSend) {
 
-        if (!allowDsa) return;
+        if (!packetLogging) return;
 
         byte[]  data=record.toBytes();
 
@@ -2838,104 +2833,104 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         ByteAccumulator out=new ByteAccumulator();
 
-        ByteAccumulator tmp=new ByteAccumulator();
+        ByteAccumulator description=new ByteAccumulator();
 
         byte  type=data[0];
 
         // unknown types get no label
-        String str=null;
+        String label=null;
 
         switch(type) {
 
             case 20: {
-                str=StringTable.lookup(9112,42,75);
+                label=StringTable.lookup(9112,42,75);
             }
             break;
             case 21: {
-                str=StringTable.lookup(9154,5,108);
+                label=StringTable.lookup(9154,5,108);
             }
             break;
             case 22: {
 
-                byte  handshakeMessageClass=data[5];
+                byte  handshakeType=data[5];
 
-                switch(handshakeMessageClass) {
+                switch(handshakeType) {
                     case 0: {
-                        str=StringTable.lookup(8930,33,11);
+                        label=StringTable.lookup(8930,33,11);
                     }
                     break;
                     case 1: {
-                        str=StringTable.lookup(8615,32,79);
+                        label=StringTable.lookup(8615,32,79);
                     }
                     break;
                     case 2: {
-                        str=StringTable.lookup(8647,32,43);
+                        label=StringTable.lookup(8647,32,43);
                     }
                     break;
                     case 4: {
-                        str=StringTable.lookup(9002,38,81);
+                        label=StringTable.lookup(9002,38,81);
                     }
                     break;
                     case 6: {
-                        str=StringTable.lookup(8963,39,61);
+                        label=StringTable.lookup(8963,39,61);
                     }
                     break;
                     case 8: {
-                        str=StringTable.lookup(9040,40,11);
+                        label=StringTable.lookup(9040,40,11);
                     }
                     break;
                     case 20: {
-                        str=StringTable.lookup(8902,28,123);
+                        label=StringTable.lookup(8902,28,123);
                     }
                     break;
                     case 11: {
-                        str=StringTable.lookup(8679,31,54);
+                        label=StringTable.lookup(8679,31,54);
                     }
                     break;
                     case 12: {
-                        str=StringTable.lookup(8710,39,87);
+                        label=StringTable.lookup(8710,39,87);
                     }
                     break;
                     case 13: {
-                        str=StringTable.lookup(8749,39,88);
+                        label=StringTable.lookup(8749,39,88);
                     }
                     break;
                     case 14: {
-                        str=StringTable.lookup(8826,37,88);
+                        label=StringTable.lookup(8826,37,88);
                     }
                     break;
                     case 15: {
-                        str=StringTable.lookup(8788,38,89);
+                        label=StringTable.lookup(8788,38,89);
                     }
                     break;
                     case 16: {
-                        str=StringTable.lookup(8863,39,0);
+                        label=StringTable.lookup(8863,39,0);
                     }
                     break;
                     default: {
-                        tmp.append(StringTable.lookup(9080,32,76),new Object[] {Integer.valueOf(handshakeMessageClass)});
+                        description.append(StringTable.lookup(9080,32,76),new Object[] {Integer.valueOf(handshakeType)});
                     }
                 }
             }
             break;
             case 23: {
-                str=StringTable.lookup(9159,43,49);
+                label=StringTable.lookup(9159,43,49);
             }
             break;
             default: {
-                tmp.append(StringTable.lookup(9202,29,36),new Object[] {Integer.valueOf(type)});
+                description.append(StringTable.lookup(9202,29,36),new Object[] {Integer.valueOf(type)});
             }
 
         }
 
-        if (str!=null) {
+        if (label!=null) {
 
-            tmp.setLabel(str);
+            description.setLabel(label);
         }
 
         out.append(StringTable.lookup(9231,24,113),
             new Object[] {(isSend ? StringTable.lookup(9255,8,62) : StringTable.lookup(9263,8,30)),
-                tmp.text(),
+                description.text(),
                 (text.length>0 ? text.length : data.length)
             });
 
@@ -2954,47 +2949,47 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Derives the secrets, keys and IVs of the session from the handshake hash.
      */
 
-    public final void deriveKeys(boolean clientFinished ) {
+    public final void deriveApplicationKeys(boolean server ) {
 
-        byte[] seed=outputBytes();
+        byte[] handshakeMessages=transcriptBytes();
 
-        logBytes(StringTable.lookup(1565,23,24),seed);
+        logBytes(StringTable.lookup(1565,23,24),handshakeMessages);
 
-        byte[] digest=session.hashOf( seed);
+        byte[] transcriptHash=session.hashOf( handshakeMessages);
 
-        logBytes("h4",digest);
+        logBytes("h4",transcriptHash);
 
-        CipherSuiteSelector suite=(clientFinished ? session.writeCipherSuite : session.cipherSuite).suite;
+        CipherSuiteSelector suite=(server ? session.writeCipherSuite : session.cipherSuite).suite;
 
-        int keyKind = suite.hashAlgorithm;
+        int hash = suite.hashAlgorithm;
 
-        this.masterSecret=CipherSuiteSelector.deriveRecordKey(keyKind, session.masterSecret, TlsUtils.SEED_A, digest, TlsUtils.SEED_B );
+        this.clientTrafficSecret=CipherSuiteSelector.deriveRecordKey(hash, session.masterSecret, TlsUtils.CLIENT_APP_TRAFFIC_LABEL, transcriptHash, TlsUtils.TLS13_LABEL_PREFIX );
 
-        logBytes(StringTable.lookup(1588,33,117),masterSecret);
+        logBytes(StringTable.lookup(1588,33,117),clientTrafficSecret);
 
-        exportKey=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SEED_C, digest, TlsUtils.SEED_B );
+        serverTrafficSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm, session.masterSecret, TlsUtils.SERVER_APP_TRAFFIC_LABEL, transcriptHash, TlsUtils.TLS13_LABEL_PREFIX );
 
-        logBytes(StringTable.lookup(1621,33,10),exportKey);
+        logBytes(StringTable.lookup(1621,33,10),serverTrafficSecret);
 
-        session.clientKey=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.SEED_D, digest, TlsUtils.SEED_B );
+        session.exporterSecret=CipherSuiteSelector.deriveRecordKey(suite.hashAlgorithm,session.masterSecret, TlsUtils.EXPORTER_LABEL, transcriptHash, TlsUtils.TLS13_LABEL_PREFIX );
 
-        logBytes(StringTable.lookup(1654,26,40),session.clientKey);
+        logBytes(StringTable.lookup(1654,26,40),session.exporterSecret);
 
-        session.serverKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, masterSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.SEED_B );
+        session.clientWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret, ByteUtil.fromString(StringTable.lookup(1680,3,90)), CryptoUtils.EMPTY_BYTES, suite.keyLength, TlsUtils.TLS13_LABEL_PREFIX );
 
-        logBytes(StringTable.lookup(1683,30,34),session.serverKey);
+        logBytes(StringTable.lookup(1683,30,34),session.clientWriteKey);
 
-        session.clientIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, masterSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.clientWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, clientTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.TLS13_LABEL_PREFIX);
 
-        logBytes(StringTable.lookup(1713,29,36),session.clientIv);
+        logBytes(StringTable.lookup(1713,29,36),session.clientWriteIv);
 
-        session.serverIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, exportKey,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.SEED_B);
+        session.serverWriteKey=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString(StringTable.lookup(1742,3,123)),CryptoUtils.EMPTY_BYTES,suite.keyLength, TlsUtils.TLS13_LABEL_PREFIX);
 
-        logBytes(StringTable.lookup(1745,30,64),session.serverIv);
+        logBytes(StringTable.lookup(1745,30,64),session.serverWriteKey);
 
-        session.serverNonce=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, exportKey,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.SEED_B);
+        session.serverWriteIv=CipherSuiteSelector.expandLabel(suite.hashAlgorithm, serverTrafficSecret,ByteUtil.fromString("iv"),CryptoUtils.EMPTY_BYTES,suite.ivLength(), TlsUtils.TLS13_LABEL_PREFIX);
 
-        logBytes(StringTable.lookup(1775,29,38),session.serverNonce);
+        logBytes(StringTable.lookup(1775,29,38),session.serverWriteIv);
 
     }
 
@@ -3050,21 +3045,21 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
 
         if (handshakeState == 20 && transport != null) {
-            ((TlsConnection) transport).setEnabled(true);
+            transport.setEnabled(true);
         }
     }
 
     public void receiveRecord(final byte[] data, final int offset, final int length, final int contentType) {
         synchronized (lock) {
             if (handshakeState == 20 && transport!=null) {
-                ((TlsConnection) transport).writeRaw(data, offset, length, contentType, length);
+                transport.writeRaw(data, offset, length, contentType, length);
                 return;
             }
 
             // wait until the handshake reaches state 10 or 20
             while (( handshakeState == 10 || handshakeState== 20 ) ? false : true ) {
-                if (certificateRequest != null) {
-                    ((TlsConnection) transport).pump.advance();
+                if (handshakeListener != null) {
+                    transport.pump.advance();
                 } else {
                     LockSupport.parkNanos(1000000);
                 }
@@ -3085,16 +3080,16 @@ public class HandshakeProtocol implements TlsEndpoint {
     /**
      * Verifies a signature read from the buffer over the given data.
      */
-    public final void verifySignature(byte[] encodedNonces, TlsBuffer  extensions, String alg, boolean skx )
+    public final void verifySignature(byte[] params, TlsBuffer  buffer, String alg, boolean pss )
     {
 
-        byte[] sums = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, encodedNonces);
+        byte[] sums = TlsUtils.buildBlock(this.pendingState.clientRandom, this.pendingState.serverRandom, params);
 
         byte[] digest=createHash( alg ).digest( sums );
 
-        byte[] signature=extensions.readBytes( extensions.readShort());
+        byte[] signature=buffer.readBytes( buffer.readShort());
 
-        if (!this.pendingState.applyCipher( pendingState.peerKey, digest, signature, alg, skx )) {
+        if (!this.pendingState.applyCipher( pendingState.peerCertificate, digest, signature, alg, pss )) {
 
             this.sendAlert(1, 40);
 
@@ -3136,29 +3131,29 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         String  host="";
 
-        String protocol="";
+        String signatureSchemes="";
 
-        String suites=localName;
+        String trusted=trustedCertificates;
 
-        String pass=keyAlias;
+        String alias=keyAlias;
 
-        int suite=cipherSuite2;
+        int flags=validationFlags;
 
-        boolean serverMode=active;
+        boolean client=active;
 
-        if ((suite & 0x80000000) == 0 && serverMode) {
+        if ((flags & 0x80000000) == 0 && client) {
 
             host = serverName;
         }
 
-        if (serverMode && pendingState.isClient()) {
+        if (client && pendingState.isClient()) {
 
-            protocol = defaultProtocolName;
+            signatureSchemes = signatureAlgorithmList;
         }
 
-        rc=CertificateValidator.validate( chain, base64Items, suites, pass, suite, host, protocol , reason, result, allowEcdsa);
+        rc=CertificateValidator.validate( chain, base64Items, trusted, alias, flags, host, signatureSchemes , reason, result, verboseValidation);
 
-        if (allowEcdsa && rc==0) {
+        if (verboseValidation && rc==0) {
 
             fireStatus( StringTable.lookup(7752,13,106) );
         }
@@ -3175,7 +3170,7 @@ public class HandshakeProtocol implements TlsEndpoint {
             throw new TlsException( 280, result[0]);
         }
 
-        String auth=(serverMode ? StringTable.lookup(7765,6,91) : StringTable.lookup(7771,6,79));
+        String auth=(client ? StringTable.lookup(7765,6,91) : StringTable.lookup(7771,6,79));
 
         String  authError;
 
@@ -3194,11 +3189,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 
         String problem="";
 
-        if (serverMode) {
+        if (client) {
 
             problem=result[0];
 
-            if (certificateRequest!=null) {
+            if (handshakeListener!=null) {
 
                 appValid=new boolean[] { rc==0 };
 
@@ -3207,7 +3202,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                     problem=TextBuilder.of("[").append(Integer.toHexString(rc)).append("] ").append(problem).toString();
                 }
 
-                certificateRequest.fireSSLServerAuthentication( buffer, transport.host(), transport.port(), problem, appValid );
+                handshakeListener.fireSSLServerAuthentication( buffer, transport.host(), transport.port(), problem, appValid );
 
                 isValid=appValid[0];
             }
@@ -3259,7 +3254,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Computes the protection bytes of a record with the given cipher state.
      *
      */
-    public final byte[] encryptRecord(RecordCipher cipherState, byte[] record, int offset, int length, long recordNumber, byte type )
+    public final byte[] computeRecordMac(RecordCipher cipherState, byte[] record, int offset, int length, long recordNumber, byte type )
     {
 
         if (this.session.isDatagram()) {
@@ -3272,13 +3267,13 @@ public class HandshakeProtocol implements TlsEndpoint {
             dtlsHeader.writeUnsigned( length, 2 );
             dtlsHeader.write( record, offset, length );
 
-            return cipherState.suite.encrypt( dtlsHeader.toBytes());
+            return cipherState.suite.mac( dtlsHeader.toBytes());
         }
 
         CipherSuiteSelector ciphers=cipherState.suite;
 
         byte[]  iv=ciphers.getMacKey();
-        byte[]  pad=(ciphers.hashAlgorithm == 1 ? CipherSuiteSelector.PAD_A : CipherSuiteSelector.PAD_B);
+        byte[]  pad=(ciphers.hashAlgorithm == 1 ? CipherSuiteSelector.MD5_PAD_1 : CipherSuiteSelector.SHA_PAD_1);
 
         TlsBuffer  nonce=new TlsBuffer(iv.length+8+1+2+length+pad.length);
 
@@ -3294,12 +3289,12 @@ public class HandshakeProtocol implements TlsEndpoint {
         byte[] tag=computeMacBytes( algorithm, nonce.toBytes());
 
         // second pass over the first result, the alternate pad and the inner tag
-        return computeMacBytes( algorithm, TlsUtils.buildBlock( iv, (ciphers.hashAlgorithm==1 ? CipherSuiteSelector.KEY_A : CipherSuiteSelector.KEY_B), tag));
+        return computeMacBytes( algorithm, TlsUtils.buildBlock( iv, (ciphers.hashAlgorithm==1 ? CipherSuiteSelector.MD5_PAD_2 : CipherSuiteSelector.SHA_PAD_2), tag));
     }
 
     public final byte[] computeVerifyData(final TlsSession state, final byte[] label, final boolean isTlsServer) {
         final byte[] secret = state.masterSecret;
-        final byte[] seed = outputBytes();
+        final byte[] seed = transcriptBytes();
 
         logBytes(StringTable.lookup(7434,12,15), secret);
         logBytes(StringTable.lookup(7446,19,120), seed);
@@ -3370,62 +3365,62 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     // Handshake states
     static private final int HANDSHAKE_NONE = 0;
-    static private final int HANDSHAKE_CLIENT_HELLO_RECVD = 1;
+    static private final int HANDSHAKE_SERVER_HELLO_RECVD = 1;
 
 
 
     /**
      * XORs the 64-bit value into the last 8 bytes of a copy, most significant byte first, and
-     * leaves bArr unchanged. Example: j = 0x0102 flips the last byte by 0x02 and the one before it
-     * by 0x01. bArr must be at least 8 bytes long.
+     * leaves iv unchanged. Example: sequence = 0x0102 flips the last byte by 0x02 and the one before
+     * it by 0x01. iv must be at least 8 bytes long.
      */
-    public byte[] xorSequenceNumber(byte[] bArr, long j) {
-        byte[] copy = ByteUtil.copy(bArr);
+    public byte[] xorSequenceNumber(byte[] iv, long sequence) {
+        byte[] copy = ByteUtil.copy(iv);
         for (int i = 0; i < 8; i++) {
-            long j2 = j >> (i * 8);
-            copy[(copy.length - i) - 1] = (byte) (copy[(copy.length - i) - 1] ^ (byte) (j2 & 255));
+            long shifted = sequence >> (i * 8);
+            copy[(copy.length - i) - 1] = (byte) (copy[(copy.length - i) - 1] ^ (byte) (shifted & 255));
         }
         return copy;
     }
 
     /**
-     * Hashes the randoms and the label with the named digest and derives
-     * the result through the pending session.
+     * Hashes the randoms and the params with the named digest and signs
+     * the hash through the pending session.
      *
      * @param digestName the hash to use
      */
-    public final byte[] computePrf(byte[] prfLabel, String digestName) {
-        return pendingState.deriveSecret(createHash(digestName).digest(TlsUtils.concat(pendingState.clientRandom, pendingState.serverRandom, prfLabel)));
+    public final byte[] signParams(byte[] params, String digestName) {
+        return pendingState.deriveSecret(createHash(digestName).digest(TlsUtils.concat(pendingState.clientRandom, pendingState.serverRandom, params)));
     }
 
     /**
      * Computes two padded digests of the data and concatenates them.
      */
-    public final byte[] computeDualHash(byte[] bArr, byte[] bArr2, byte[] bArr3) {
+    public final byte[] computeDualHash(byte[] sender, byte[] secret, byte[] handshakeMessages) {
         Digest firstDigest = CipherFactory.getDigest(StringTable.decode(7489, 3, 83));
         Digest secondDigest = CipherFactory.getDigest(StringTable.decode(7492, 4, 18));
         TlsBuffer tlsBuffer = new TlsBuffer();
-        tlsBuffer.writeBytes(bArr3);
-        if (bArr != null) {
-            tlsBuffer.writeBytes(bArr);
+        tlsBuffer.writeBytes(handshakeMessages);
+        if (sender != null) {
+            tlsBuffer.writeBytes(sender);
         }
-        tlsBuffer.writeBytes(bArr2);
-        return TlsUtils.concatPair(hmacDigestWithSalt(firstDigest, bArr2, CipherSuiteSelector.FIRST_OUTER_PAD, hmacDigest(firstDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.FIRST_INNER_PAD)),
-                hmacDigestWithSalt(secondDigest, bArr2, CipherSuiteSelector.SECOND_OUTER_PAD, hmacDigest(secondDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.SECOND_INNER_PAD)));
+        tlsBuffer.writeBytes(secret);
+        return TlsUtils.concatPair(hmacDigestWithSalt(firstDigest, secret, CipherSuiteSelector.FIRST_OUTER_PAD, hmacDigest(firstDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.FIRST_INNER_PAD)),
+                hmacDigestWithSalt(secondDigest, secret, CipherSuiteSelector.SECOND_OUTER_PAD, hmacDigest(secondDigest, tlsBuffer.toByteArray(), CipherSuiteSelector.SECOND_INNER_PAD)));
     }
 
     /**
-     * Copies up to i2 bytes into the transport's send ring, runs the cipher over them there, and
-     * returns how many were taken. It can take fewer than i2, or 0 when the ring is full, so the
+     * Copies up to length bytes into the transport's receive ring, runs the cipher over them there,
+     * and returns how many were taken. It can take fewer than length, or 0 when the ring is full, so the
      * caller must send the rest later.
      */
-    public final int writeToCipher(byte[] bArr, int i, int i2) {
+    public final int writeToReceiveBuffer(byte[] data, int offset, int length) {
         if (this.transport == null) {
             // With no transport, all bytes count as written and are dropped.
-            return i2;
+            return length;
         }
-        TlsConnection stream = (TlsConnection) this.transport;
-        TlsConnection.RingBuffer buffer = stream.sendBuffer;
+        TlsConnection stream = this.transport;
+        TlsConnection.RingBuffer buffer = stream.receiveBuffer;
         int writePos = buffer.writePos;
         int readPos = buffer.readPos;
         int remaining;
@@ -3440,17 +3435,17 @@ public class HandshakeProtocol implements TlsEndpoint {
             }
             // Example: a 16-byte ring with writePos 10 and readPos 0 gives space 5, so at most 5
             // bytes go in this step.
-            int count = Math.min(space, i2);
-            System.arraycopy(bArr, i, buffer.data, buffer.writePos, count);
+            int count = Math.min(space, length);
+            System.arraycopy(data, offset, buffer.data, buffer.writePos, count);
             // The cipher runs in place after the copy, so the ring only ever holds processed
             // bytes.
             stream.cipher.process(1, buffer.data, buffer.writePos, count);
             buffer.writePos = buffer.advance(buffer.writePos, count);
-            remaining = i2 - count;
-            i += count;
+            remaining = length - count;
+            offset += count;
             buffer.hasData = true;
         } else {
-            remaining = i2;
+            remaining = length;
         }
         // Read the positions again, because advance may have wrapped writePos to 0. This second
         // step fills the gap before readPos and keeps one byte free, so a full ring never looks
@@ -3459,13 +3454,13 @@ public class HandshakeProtocol implements TlsEndpoint {
         readPos = buffer.readPos;
         if (writePos < readPos) {
             int count = Math.min(readPos - writePos - 1, remaining);
-            System.arraycopy(bArr, i, buffer.data, buffer.writePos, count);
+            System.arraycopy(data, offset, buffer.data, buffer.writePos, count);
             stream.cipher.process(1, buffer.data, buffer.writePos, count);
             buffer.writePos = buffer.advance(buffer.writePos, count);
             remaining -= count;
             buffer.hasData = true;
         }
-        return i2 - remaining;
+        return length - remaining;
     }
 
     /**
@@ -3473,33 +3468,33 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Each step goes down only when no flag for that version or any higher one is set, so the
      * checks must stay in descending order. Anything below 768 is rejected at once.
      */
-    public final short validateVersion(short s) {
-        if (s < 768) {
+    public final short validateVersion(short version) {
+        if (version < 768) {
             throw new TlsException(278, StringTable.decode(8080, 21, 4));
         }
-        if (s > 771) {
-            s = 771;
+        if (version > 771) {
+            version = 771;
         }
-        if (s > 770 && !hasFlagBits() && !hasSecureRenegotiation()) {
-            s = 770;
+        if (version > 770 && !isTls12Enabled() && !isTls13Enabled()) {
+            version = 770;
         }
-        if (s > 769 && !hasFlagsHigh() && !hasFlagBits() && !hasSecureRenegotiation()) {
-            s = 769;
+        if (version > 769 && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
+            version = 769;
         }
-        if (s > 768 && !hasFlagsMid() && !hasFlagsHigh() && !hasFlagBits() && !hasSecureRenegotiation()) {
-            s = 768;
+        if (version > 768 && !isTls10Enabled() && !isTls11Enabled() && !isTls12Enabled() && !isTls13Enabled()) {
+            version = 768;
         }
         // Level 2 is a fatal alert and 40 is handshake_failure; both failures below send it before
         // throwing.
-        if (s == 768 && !hasFlagsLow()) {
+        if (version == 768 && !isSsl3Enabled()) {
             sendAlert(2, 40);
             throw new TlsException(276, StringTable.decode(8101, 80, 87));
         }
-        if (s < getMinimumVersion()) {
+        if (version < getMinimumVersion()) {
             sendAlert(2, 40);
-            throw new TlsException(276, StringTable.decode(8181, 13, 111) + getVersionName(s) + StringTable.decode(8194, 46, 71) + getVersionName(getMinimumVersion()));
+            throw new TlsException(276, StringTable.decode(8181, 13, 111) + getVersionName(version) + StringTable.decode(8194, 46, 71) + getVersionName(getMinimumVersion()));
         }
-        return s;
+        return version;
     }
 
     /**
@@ -3516,67 +3511,67 @@ public class HandshakeProtocol implements TlsEndpoint {
      * Always throws after sending a fatal alert; callers follow it with throw null only so the
      * compiler sees the branch end.
      */
-    public final void raiseError(int i, String str) {
-        sendAlert(2, i);
-        throw new TlsException(0, str);
+    public final void raiseError(int alert, String message) {
+        sendAlert(2, alert);
+        throw new TlsException(0, message);
     }
 
-    public void logDebug(String str) {
+    public void logDebug(String message) {
         if (!this.debugLogging) {
             return;
         }
-        fireStatus("==" + str);
+        fireStatus("==" + message);
     }
 
     /**
      * Builds a type 20 message from the handshake hash. The hash is taken before the message is
-     * sent, and the verify data is kept in handshakeMessage, which renegotiation_info sends.
+     * sent, and the verify data is kept in ownVerifyData, which renegotiation_info sends.
      */
     public final void sendFinished(TlsSession tlsSession) {
-        byte[] hash = tlsSession.handshakeHash(true);
-        TlsBuffer emptyHandshakeBuffer = newHandshakeBuffer((byte) 20);
-        this.handshakeMessage = computeVerifyData(tlsSession, hash, true);
-        emptyHandshakeBuffer.writeBytes(this.handshakeMessage);
-        sendHandshakeMessage(emptyHandshakeBuffer);
+        byte[] hash = tlsSession.finishedLabel(true);
+        TlsBuffer finished = newHandshakeBuffer((byte) 20);
+        this.ownVerifyData = computeVerifyData(tlsSession, hash, true);
+        finished.writeBytes(this.ownVerifyData);
+        sendHandshakeMessage(finished);
         fireStatus(StringTable.decode(6673, 21, 68));
     }
 
     /**
      * Only valid in state 4. Reads an optional 2-byte signature scheme and a length-prefixed
-     * signature, checks it against the peer key over computeKeyBlock, and moves to state 8 on
+     * signature, checks it against the peer key over the transcript, and moves to state 8 on
      * success.
      */
     public final void processCertificateVerify(TlsBuffer tlsBuffer) {
         fireStatus(StringTable.decode(4095, 34, 102));
         if (this.handshakeState != 4) {
             failHandshake(StringTable.decode(4129, 17, 108));
-            // If protocolError returns, throw null still ends processing, with a
+            // If failHandshake returns, throw null still ends processing, with a
             // NullPointerException.
             throw null;
         }
-        String str = "";
+        String digestName = "";
         if (this.pendingState.usesSignatureAlgorithms() || this.pendingState.isTls13()) {
             short scheme = tlsBuffer.readShort();
             if (this.pendingState.isTls13()) {
                 this.pendingState.signatureScheme = scheme;
             } else {
                 // Before TLS 1.3 only the high byte of the scheme picks the digest. Example:
-                // 0x0401 gives 4. Values above 6 leave str empty, so the default below applies.
-                int i = (65280 & scheme) >> 8;
-                if (i == 0) {
-                    str = "";
-                } else if (i == 1) {
-                    str = StringTable.decode(8400, 3, 28);
-                } else if (i == 2) {
-                    str = StringTable.decode(8403, 4, 76);
-                } else if (i == 3) {
-                    str = StringTable.decode(8407, 6, 110);
-                } else if (i == 4) {
-                    str = StringTable.decode(8413, 6, 118);
-                } else if (i == 5) {
-                    str = StringTable.decode(8419, 6, 96);
-                } else if (i == 6) {
-                    str = StringTable.decode(8425, 6, 122);
+                // 0x0401 gives 4. Values above 6 leave digestName empty, so the default below applies.
+                int hashId = (65280 & scheme) >> 8;
+                if (hashId == 0) {
+                    digestName = "";
+                } else if (hashId == 1) {
+                    digestName = StringTable.decode(8400, 3, 28);
+                } else if (hashId == 2) {
+                    digestName = StringTable.decode(8403, 4, 76);
+                } else if (hashId == 3) {
+                    digestName = StringTable.decode(8407, 6, 110);
+                } else if (hashId == 4) {
+                    digestName = StringTable.decode(8413, 6, 118);
+                } else if (hashId == 5) {
+                    digestName = StringTable.decode(8419, 6, 96);
+                } else if (hashId == 6) {
+                    digestName = StringTable.decode(8425, 6, 122);
                 }
             }
             if (this.debugLogging) {
@@ -3585,34 +3580,34 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         byte[] signature = tlsBuffer.readBytes(tlsBuffer.readShort());
         logBytes(StringTable.decode(4180, 9, 69), signature);
-        byte[] computeKeyBlock = outputBytes();
-        logBytes(StringTable.decode(4189, 24, 23), computeKeyBlock);
-        boolean isClient = this.pendingState.peerKey.getKeyType() == 1;
+        byte[] handshakeMessages = transcriptBytes();
+        logBytes(StringTable.decode(4189, 24, 23), handshakeMessages);
+        boolean rsaKey = this.pendingState.peerCertificate.getKeyType() == 1;
         // No digest came from the scheme, so one is chosen by peer key type and, for key type 1,
         // by hashVariant. On TLS 1.3 it is replaced below by the scheme's own digest.
-        if (str.length() == 0) {
-            str = isClient ? StringTable.decode(4213, 7, 31) : StringTable.decode(4220, 4, 60);
-            if (isClient && this.pendingState.hashVariant == 1) {
-                str = StringTable.decode(4224, 6, 15);
+        if (digestName.length() == 0) {
+            digestName = rsaKey ? StringTable.decode(4213, 7, 31) : StringTable.decode(4220, 4, 60);
+            if (rsaKey && this.pendingState.hashVariant == 1) {
+                digestName = StringTable.decode(4224, 6, 15);
             }
-            if (isClient && this.pendingState.hashVariant == 2) {
-                str = StringTable.decode(4230, 6, 52);
+            if (rsaKey && this.pendingState.hashVariant == 2) {
+                digestName = StringTable.decode(4230, 6, 52);
             }
         }
         byte[] hash;
         if (this.pendingState.usesDualHash()) {
-            hash = computeDualHash((byte[]) null, this.pendingState.masterSecret, computeKeyBlock);
+            hash = computeDualHash((byte[]) null, this.pendingState.masterSecret, handshakeMessages);
         } else {
             if (this.pendingState.isTls13()) {
-                str = TlsUtils.digestForScheme(this.pendingState.signatureScheme);
-                hash = this.pendingState.signatureInput(computeKeyBlock, this.active);
+                digestName = TlsUtils.digestForScheme(this.pendingState.signatureScheme);
+                hash = this.pendingState.signatureInput(handshakeMessages, this.active);
             } else {
-                hash = CipherFactory.getDigest(str).digest(computeKeyBlock);
+                hash = CipherFactory.getDigest(digestName).digest(handshakeMessages);
             }
             logBytes(StringTable.decode(4236, 8, 25), hash);
         }
         TlsSession tlsSession = this.pendingState;
-        if (!tlsSession.verifySignature(tlsSession.peerKey, hash, signature, str, tlsSession.signatureParams(tlsSession.signatureScheme))) {
+        if (!tlsSession.verifySignature(tlsSession.peerCertificate, hash, signature, digestName, tlsSession.signatureEngine(tlsSession.signatureScheme))) {
             fireStatus(StringTable.decode(4244, 52, 8));
             throw new TlsException(276, StringTable.decode(4296, 45, 94));
         }
@@ -3620,50 +3615,50 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     /**
-     * i is the message body length and is reduced as fields are read. The state must be 0. The
+     * bodyLength is the message body length, counted down as fields are read. The state must be 0. The
      * legacy version is checked against the enabled flags before any other field is trusted.
      */
-    public final void processServerHello(TlsBuffer tlsBuffer, int i) {
+    public final void processServerHello(TlsBuffer tlsBuffer, int bodyLength) {
         fireStatus(StringTable.decode(3351, 28, 25));
-        if (this.handshakeState != 0) {
+        if (this.handshakeState != HANDSHAKE_NONE) {
             failHandshake(StringTable.decode(3379, 11, 91));
             throw null;
         }
         short version = tlsBuffer.readShort();
-        boolean z = version == 768 && hasFlagsLow();
-        if (version == 769 && hasFlagsMid()) {
-            z = true;
+        boolean versionEnabled = version == 768 && isSsl3Enabled();
+        if (version == 769 && isTls10Enabled()) {
+            versionEnabled = true;
         }
-        if (version == 770 && hasFlagsHigh()) {
-            z = true;
+        if (version == 770 && isTls11Enabled()) {
+            versionEnabled = true;
         }
-        if (version == 771 && hasFlagBits()) {
-            z = true;
+        if (version == 771 && isTls12Enabled()) {
+            versionEnabled = true;
         }
-        if (!(z || (hasSecureRenegotiation() && (TlsSession.isTls13Version(version) || version == 771)))) {
+        if (!(versionEnabled || (isTls13Enabled() && (TlsSession.isTls13Version(version) || version == 771)))) {
             throw new TlsException(276, StringTable.decode(3390, 113, 127));
         }
-        int i3 = i - 2;
+        int afterVersion = bodyLength - 2;
         this.pendingState.serverRandom = tlsBuffer.readBytes(32);
         logBytes(StringTable.decode(3503, 12, 47), this.pendingState.serverRandom);
-        boolean z2 = false;
+        boolean retryRequest = false;
         // A random equal to RETRY_RANDOM marks a retry request. A second one in the same handshake
         // gets alert 10.
         if (ByteUtil.sameBytes(this.pendingState.serverRandom, TlsUtils.RETRY_RANDOM)) {
-            z2 = true;
-            if (this.pendingState.resumed) {
+            retryRequest = true;
+            if (this.pendingState.retried) {
                 raiseError(10, StringTable.decode(3515, 42, 62));
                 throw null;
             }
-            this.pendingState.resumed = true;
+            this.pendingState.retried = true;
         }
-        int i4 = i3 - 32;
+        int afterRandom = afterVersion - 32;
         this.pendingState.version = version;
         if (version == 771) {
             // look ahead for extension 43 without consuming the message
-            int[] iArr = {version};
-            boolean z3 = false;
-            int i5 = tlsBuffer.position;
+            int[] extensionVersion = {version};
+            boolean foundVersion = false;
+            int start = tlsBuffer.position;
             // Skips session id, suite and compression to reach the extensions. Reading past the
             // end lands in the catch, which only means the legacy version stays.
             try {
@@ -3676,67 +3671,67 @@ public class HandshakeProtocol implements TlsEndpoint {
                         short type = tlsBuffer.readShort();
                         short length = tlsBuffer.readShort();
                         if (type == 43) {
-                            iArr[0] = tlsBuffer.readShort();
-                            z3 = true;
+                            extensionVersion[0] = tlsBuffer.readShort();
+                            foundVersion = true;
                             break;
                         }
                         tlsBuffer.readBytes(length);
                     }
                 }
             } catch (Exception e) {
-                z3 = false;
+                foundVersion = false;
             } finally {
                 // Restoring the position lets the main parse read these fields again.
-                tlsBuffer.position = i5;
+                tlsBuffer.position = start;
             }
-            if (z3) {
+            if (foundVersion) {
                 // Only the first two bytes of extension 43 are read, and they replace the legacy
                 // version.
-                short s = (short) (iArr[0] & 65535);
-                version = s;
-                this.pendingState.version = s;
+                short supported = (short) (extensionVersion[0] & 65535);
+                version = supported;
+                this.pendingState.version = supported;
             }
         }
         boolean versionCheck = TlsSession.isTls13Version(version);
-        this.explicitNonce = versionCheck;
+        this.tls13Negotiated = versionCheck;
         boolean isTls = versionCheck;
         if (isTls) {
-            boolean z4 = false;
-            int i6 = 0;
+            boolean offered = false;
+            int versionIndex = 0;
             while (true) {
-                // A TLS 1.3 version is accepted only if extensionList holds it; otherwise alert
+                // A TLS 1.3 version is accepted only if offeredVersions holds it; otherwise alert
                 // 70.
-                if (i6 >= this.extensionList.size()) {
+                if (versionIndex >= this.offeredVersions.size()) {
                     break;
                 }
-                if (version == ((Integer) this.extensionList.get(i6)).intValue()) {
-                    z4 = true;
+                if (version == ((Integer) this.offeredVersions.get(versionIndex)).intValue()) {
+                    offered = true;
                     break;
                 }
-                i6++;
+                versionIndex++;
             }
-            if (!z4) {
+            if (!offered) {
                 raiseError(70, StringTable.decode(3557, 16, 127));
                 throw null;
             }
             fireStatus(describeVersion(version));
             this.pendingState.sessionId = tlsBuffer.readBytes(tlsBuffer.readByte());
-            int length = i4 - (this.pendingState.sessionId.length + 1);
+            int afterSessionId = afterRandom - (this.pendingState.sessionId.length + 1);
             short suite = tlsBuffer.readShort();
-            int i7 = length - 2;
-            boolean z5 = false;
-            int i8 = 0;
+            int afterSuite = afterSessionId - 2;
+            boolean offeredSuite = false;
+            int suiteIndex = 0;
             while (true) {
-                if (i8 >= this.cipherSuites.length) {
+                if (suiteIndex >= this.cipherSuites.length) {
                     break;
                 }
-                if (suite == this.cipherSuites[i8]) {
-                    z5 = true;
+                if (suite == this.cipherSuites[suiteIndex]) {
+                    offeredSuite = true;
                     break;
                 }
-                i8++;
+                suiteIndex++;
             }
-            if (!z5) {
+            if (!offeredSuite) {
                 raiseError(47, StringTable.decode(3573, 21, 32));
                 throw null;
             }
@@ -3744,42 +3739,42 @@ public class HandshakeProtocol implements TlsEndpoint {
             this.pendingState.cipherSuite.setCipherSuite(suite);
             this.pendingState.writeCipherSuite.setCipherSuite(suite);
             byte compression = tlsBuffer.readByte();
-            int i9 = i7 - 1;
+            int afterCompression = afterSuite - 1;
             this.pendingState.cipherSuite.compressionMethod = compression;
             this.pendingState.writeCipherSuite.compressionMethod = compression;
             // A positive remainder means an extension block follows the compression byte.
-            if (i9 > 0) {
-                int i10 = 0;
-                byte[] bArr = null;
-                for (int remaining = tlsBuffer.readShort(); remaining > 0; remaining -= i10) {
+            if (afterCompression > 0) {
+                int extensionLength = 0;
+                byte[] peerShare = null;
+                for (int remaining = tlsBuffer.readShort(); remaining > 0; remaining -= extensionLength) {
                     short type = tlsBuffer.readShort();
-                    i10 = tlsBuffer.readShort();
+                    extensionLength = tlsBuffer.readShort();
                     if (type == 41) {
                         tlsBuffer.readShort();
                         raiseError(47, StringTable.decode(3796, 31, 44));
                         throw null;
                     }
                     // Extensions 44 and 51 consume their own bodies. The loop still subtracts the
-                    // declared length plus the 4-byte type and length header that i10 += 4 adds.
+                    // declared length plus the 4-byte type and length header that extensionLength += 4 adds.
                     if (type == 44) {
                         this.pendingState.cookie = tlsBuffer.readBytes(tlsBuffer.readShort());
                     } else if (type == 51) {
-                        if (z2) {
+                        if (retryRequest) {
                             short group = tlsBuffer.readShort();
-                            boolean z6 = false;
-                            int i12 = 0;
+                            boolean supportedGroup = false;
+                            int groupIndex = 0;
                             String[] groups = ByteUtil.split(defaultCurveList, ",", true, false);
                             while (true) {
-                                if (i12 >= groups.length) {
+                                if (groupIndex >= groups.length) {
                                     break;
                                 }
-                                if (group == TlsUtils.parseValue(groups[i12])) {
-                                    z6 = true;
+                                if (group == TlsUtils.parseValue(groups[groupIndex])) {
+                                    supportedGroup = true;
                                     break;
                                 }
-                                i12++;
+                                groupIndex++;
                             }
-                            if (!z6) {
+                            if (!supportedGroup) {
                                 raiseError(50, StringTable.decode(3617, 81, 68) + ((int) group));
                                 throw null;
                             }
@@ -3792,19 +3787,19 @@ public class HandshakeProtocol implements TlsEndpoint {
                             }
                             short group = tlsBuffer.readShort();
                             fireStatus(StringTable.decode(3747, 16, 22) + TlsUtils.groupName(group));
-                            bArr = tlsBuffer.readBytes(tlsBuffer.readShort());
-                            logBytes(StringTable.decode(3763, 9, 95), bArr);
-                            int i13 = 0;
+                            peerShare = tlsBuffer.readBytes(tlsBuffer.readShort());
+                            logBytes(StringTable.decode(3763, 9, 95), peerShare);
+                            int shareIndex = 0;
                             while (true) {
-                                if (i13 >= this.extensions.size()) {
+                                if (shareIndex >= this.keyShareExchanges.size()) {
                                     break;
                                 }
-                                KeyExchange keyExchange = (KeyExchange) this.extensions.get(i13);
+                                KeyExchange keyExchange = (KeyExchange) this.keyShareExchanges.get(shareIndex);
                                 if (keyExchange.group == group) {
                                     this.pendingState.keyExchange = keyExchange;
                                     break;
                                 }
-                                i13++;
+                                shareIndex++;
                             }
                             if (this.pendingState.keyExchange == null) {
                                 raiseError(47, StringTable.decode(3772, 24, 91));
@@ -3812,36 +3807,36 @@ public class HandshakeProtocol implements TlsEndpoint {
                             }
                         }
                     } else {
-                        tlsBuffer.readBytes(i10);
+                        tlsBuffer.readBytes(extensionLength);
                     }
-                    i10 += 4;
+                    extensionLength += 4;
                 }
                 // Without a retry, the peer share must have been found by now, since the loop
                 // above raises an error otherwise.
-                if (!z2) {
-                    logBytes(StringTable.decode(3827, 9, 41), bArr);
-                    this.pendingState.keyExchange.receivePeerKey(bArr);
+                if (!retryRequest) {
+                    logBytes(StringTable.decode(3827, 9, 41), peerShare);
+                    this.pendingState.keyExchange.receivePeerKey(peerShare);
                     continueHandshake();
                 }
             }
-            if (z2) {
+            if (retryRequest) {
                 this.pendingState.sessionId = null;
                 this.pendingState.initCipherStates();
                 // replace the buffered first hello with a message of type 254 holding its hash
-                byte[] bArr2 = this.outputBuffer.toBytes();
-                // outputBuffer ends with this message, i + 4 bytes with its header; the first hello
+                byte[] buffered = this.transcript.toBytes();
+                // transcript ends with this message, bodyLength + 4 bytes with its header; the first hello
                 // comes before it. Example: 300 buffered bytes and a 96-byte body give prefix 200.
-                int prefix = bArr2.length - (i + 4);
-                byte[] hash = this.pendingState.transcriptHash(this.outputBuffer.copyRange(0, prefix));
-                this.outputBuffer.reset();
+                int prefix = buffered.length - (bodyLength + 4);
+                byte[] hash = this.pendingState.transcriptHash(this.transcript.copyRange(0, prefix));
+                this.transcript.reset();
                 // Type 254 with a 24-bit length written as two zero bytes and one byte, so the
                 // hash must be shorter than 256 bytes. The tail after the prefix is kept.
-                this.outputBuffer.writeByte(254);
-                this.outputBuffer.writeBytes(new byte[2]);
-                this.outputBuffer.writeByte(hash.length);
-                this.outputBuffer.writeBytes(hash);
-                this.outputBuffer.write(bArr2, prefix, bArr2.length - prefix);
-                sendClientHello2();
+                this.transcript.writeByte(254);
+                this.transcript.writeBytes(new byte[2]);
+                this.transcript.writeByte(hash.length);
+                this.transcript.writeBytes(hash);
+                this.transcript.write(buffered, prefix, buffered.length - prefix);
+                sendClientHello();
                 return;
             }
             this.handshakeState = 30;
@@ -3849,67 +3844,67 @@ public class HandshakeProtocol implements TlsEndpoint {
         }
         // Rejects with alert 47 when the peer random ends with the suffix for the negotiated
         // version.
-        if (hasSecureRenegotiation()) {
-            String str;
-            byte[] bArr3;
+        if (isTls13Enabled()) {
+            String message;
+            byte[] downgradeSuffix;
             if (version == 771) {
-                bArr3 = TlsUtils.RANDOM_SUFFIX_V12;
-                str = StringTable.decode(3836, 34, 14);
+                downgradeSuffix = TlsUtils.RANDOM_SUFFIX_V12;
+                message = StringTable.decode(3836, 34, 14);
             } else {
-                bArr3 = TlsUtils.RANDOM_SUFFIX_OLDER;
-                str = StringTable.decode(3870, 34, 50);
+                downgradeSuffix = TlsUtils.RANDOM_SUFFIX_OLDER;
+                message = StringTable.decode(3870, 34, 50);
             }
-            if (bArr3 != null) {
+            if (downgradeSuffix != null) {
                 // reject when the random ends with the given suffix
-                int length2 = this.pendingState.serverRandom.length - bArr3.length;
-                int length3 = bArr3.length - 1;
-                // Compares from the last byte backwards; length3 < 0 means every suffix byte
+                int suffixStart = this.pendingState.serverRandom.length - downgradeSuffix.length;
+                int suffixIndex = downgradeSuffix.length - 1;
+                // Compares from the last byte backwards; suffixIndex < 0 means every suffix byte
                 // matched.
-                while (length3 >= 0 && bArr3[length3] == this.pendingState.serverRandom[length2 + length3]) {
-                    length3--;
+                while (suffixIndex >= 0 && downgradeSuffix[suffixIndex] == this.pendingState.serverRandom[suffixStart + suffixIndex]) {
+                    suffixIndex--;
                 }
-                if (length3 < 0) {
-                    raiseError(47, str);
+                if (suffixIndex < 0) {
+                    raiseError(47, message);
                     throw null;
                 }
             }
         }
         byte[] sessionId = tlsBuffer.readBytes(tlsBuffer.readByte());
-        int length4 = i4 - (sessionId.length + 1);
-        int suite2 = tlsBuffer.readShort() & 65535;
-        byte compression2 = tlsBuffer.readByte();
+        int bodyAfterSessionId = afterRandom - (sessionId.length + 1);
+        int legacySuite = tlsBuffer.readShort() & 65535;
+        byte legacyCompression = tlsBuffer.readByte();
         this.pendingState.sessionId = sessionId;
-        this.pendingState.cipherSuite.setCipherSuite(suite2);
-        this.pendingState.cipherSuite.compressionMethod = compression2;
-        this.pendingState.writeCipherSuite.setCipherSuite(suite2);
-        this.pendingState.writeCipherSuite.compressionMethod = compression2;
+        this.pendingState.cipherSuite.setCipherSuite(legacySuite);
+        this.pendingState.cipherSuite.compressionMethod = legacyCompression;
+        this.pendingState.writeCipherSuite.setCipherSuite(legacySuite);
+        this.pendingState.writeCipherSuite.compressionMethod = legacyCompression;
         this.pendingState.initCipherStates();
         // Subtracts 2 for the suite and 1 for compression; anything left is an extension block.
-        int i14 = length4 - 3;
-        if (i14 > 0) {
-            int i15;
-            for (int remaining2 = tlsBuffer.readShort(); remaining2 > 0; remaining2 -= i15) {
-                int type2 = tlsBuffer.readShort();
-                i15 = tlsBuffer.readShort();
-                if (type2 == 16) {
+        int bodyAfterCompression = bodyAfterSessionId - 3;
+        if (bodyAfterCompression > 0) {
+            int extensionSize;
+            for (int extensionsLeft = tlsBuffer.readShort(); extensionsLeft > 0; extensionsLeft -= extensionSize) {
+                int extensionType = tlsBuffer.readShort();
+                extensionSize = tlsBuffer.readShort();
+                if (extensionType == 16) {
                     byte protocolLength;
                     // Each entry costs its length plus one length byte.
                     for (int listLength = tlsBuffer.readShort(); listLength > 0; listLength -= protocolLength + 1) {
                         protocolLength = tlsBuffer.readByte();
-                        if (this.alpnProtocols2.length() > 0) {
-                            this.alpnProtocols2 = this.alpnProtocols2 + ",";
+                        if (this.peerAlpnProtocols.length() > 0) {
+                            this.peerAlpnProtocols = this.peerAlpnProtocols + ",";
                         }
-                        this.alpnProtocols2 += ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
+                        this.peerAlpnProtocols += ByteUtil.asString(tlsBuffer.readBytes(protocolLength));
                     }
                 } else {
-                    tlsBuffer.readBytes(i15);
+                    tlsBuffer.readBytes(extensionSize);
                 }
-                i15 += 4;
+                extensionSize += 4;
             }
         }
         fireStatus(describeVersion(this.pendingState.version));
         fireStatus(StringTable.decode(3904, 9, 1) + this.pendingState.cipherSuite.suite.name + StringTable.decode(3913, 13, 40));
-        this.handshakeState = HANDSHAKE_CLIENT_HELLO_RECVD; // has been received
+        this.handshakeState = HANDSHAKE_SERVER_HELLO_RECVD; // has been received
         this.closeRequested = false;
         // Stays in state 1 unless a non-empty session id is resumed from the cache.
         if (this.cachedSession == null || sessionId.length <= 0 || !this.cachedSession.resume(sessionId)) {
@@ -3929,31 +3924,31 @@ public class HandshakeProtocol implements TlsEndpoint {
     }
 
     /**
-     * Derives the 48-byte master secret from bArr. The seed is PRF_LABEL, local random and peer
-     * random when usesPrfLabel is set, otherwise just the two randoms. The result is stored on the
-     * pending session.
+     * Derives the 48-byte master secret from preMasterSecret. The seed is PRF_LABEL, local random
+     * and peer random when usesPrfLabel is set, otherwise just the two randoms. The result is stored
+     * on the pending session.
      */
-    public final void sendVerifyData(byte[] bArr) {
-        byte[] bArr2;
-        logBytes(StringTable.decode(7496, 17, 77), bArr);
+    public final void computeMasterSecret(byte[] preMasterSecret) {
+        byte[] masterSecret;
+        logBytes(StringTable.decode(7496, 17, 77), preMasterSecret);
         TlsSession tlsSession = this.pendingState;
         if (tlsSession.usesPrfLabel()) {
-            byte[] bArr3 = TlsUtils.PRF_LABEL;
-            byte[] bArr4 = this.pendingState.clientRandom;
-            logBytes(StringTable.decode(7553, 13, 91), bArr4);
-            byte[] bArr5 = this.pendingState.serverRandom;
-            logBytes(StringTable.decode(7566, 13, 58), bArr5);
-            byte[] seed = TlsUtils.concat(bArr3, bArr4, bArr5);
-            bArr2 = this.pendingState.prf(bArr, seed, 48);
+            byte[] label = TlsUtils.PRF_LABEL;
+            byte[] clientRandom = this.pendingState.clientRandom;
+            logBytes(StringTable.decode(7553, 13, 91), clientRandom);
+            byte[] serverRandom = this.pendingState.serverRandom;
+            logBytes(StringTable.decode(7566, 13, 58), serverRandom);
+            byte[] seed = TlsUtils.concat(label, clientRandom, serverRandom);
+            masterSecret = this.pendingState.prf(preMasterSecret, seed, 48);
         } else {
-            byte[] bArr6 = this.pendingState.clientRandom;
-            logBytes(StringTable.decode(7579, 13, 81), bArr6);
-            byte[] bArr7 = this.pendingState.serverRandom;
-            logBytes(StringTable.decode(7592, 13, 88), bArr7);
-            byte[] seed = TlsUtils.concatPair(bArr6, bArr7);
-            bArr2 = this.pendingState.prf(bArr, seed, 48);
+            byte[] clientPart = this.pendingState.clientRandom;
+            logBytes(StringTable.decode(7579, 13, 81), clientPart);
+            byte[] serverPart = this.pendingState.serverRandom;
+            logBytes(StringTable.decode(7592, 13, 88), serverPart);
+            byte[] seed = TlsUtils.concatPair(clientPart, serverPart);
+            masterSecret = this.pendingState.prf(preMasterSecret, seed, 48);
         }
-        tlsSession.masterSecret = bArr2;
+        tlsSession.masterSecret = masterSecret;
         logBytes(StringTable.decode(7513, 13, 64), this.pendingState.masterSecret);
         fireStatus(StringTable.decode(7526, 27, 11));
     }
@@ -3975,10 +3970,10 @@ public class HandshakeProtocol implements TlsEndpoint {
 
             // Wait until the handshake has reached state 10 or 20
             while (this.handshakeState != 10 && this.handshakeState != 20) {
-                // When a listener is set, the transport must be a TlsConnection, because its
+                // When a listener is set, the transport must be set, because its
                 // wrapped stream is flushed while waiting.
-                if (this.certificateRequest != null) {
-                    ((TlsConnection) this.transport).wrapped.flush();
+                if (this.handshakeListener != null) {
+                    this.transport.wrapped.flush();
                 } else {
                     // another thread runs the handshake
                     LockSupport.parkNanos(1000000);
@@ -3992,9 +3987,9 @@ public class HandshakeProtocol implements TlsEndpoint {
             if (contentType == 2 && this.transport != null) {
                 // Mode 2 passes a copy of just this fragment, not the caller's whole array.
                 byte[] flushpacket = ByteUtil.copyRange(data, index, bufferSize);
-                ((TlsConnection) this.transport).sendRecord(((TlsConnection) this.transport).writeState, flushpacket);
+                this.transport.sendRecord(this.transport.writeState, flushpacket);
             } else if (contentType == 3 && this.transport != null) {
-                ((TlsConnection) this.transport).sendRecord(((TlsConnection) this.transport).writeState, (byte[]) null);
+                this.transport.sendRecord(this.transport.writeState, (byte[]) null);
             }
 
             index += bufferSize;
@@ -4036,7 +4031,7 @@ public class HandshakeProtocol implements TlsEndpoint {
         String cipherMode = "";
         // Under 1.3 the mode text names the key exchange group, and otherwise it names the
         // cipher's key algorithm.
-        if (this.explicitNonce) {
+        if (this.tls13Negotiated) {
             cipherMode = TlsUtils.suiteLabel(this.session.keyExchange.group);
         } else {
             cipherMode = cipher.getKeyAlgorithm();
@@ -4048,7 +4043,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 .append(this.session.describeSuite()).toString();
         header = TextBuilder.newBuilder(header).append(keyExchangeInfo).toString();
 
-        if (this.explicitNonce) {
+        if (this.tls13Negotiated) {
             extra = StringTable.lookup(6088, 25, 71);
             header = TextBuilder.newBuilder(header).append(extra).toString();
             int alg = this.session.hashAlgorithm;
@@ -4073,22 +4068,22 @@ public class HandshakeProtocol implements TlsEndpoint {
         this.infoTable.put(StringTable.lookup(6254, 28, 55), TextBuilder.newBuilder("")
                 .append(this.session.describeSuite()).toString());
         this.fireStatus(header);
-        this.outputBuffer = null;
+        this.transcript = null;
         // State 10 releases any sendFragments caller waiting on the handshake. The flag and
         // listener are reset for a later handshake.
         this.handshakeState = 10;
-        this.session.resumed = false;
-        this.setListener((TlsException) null);
+        this.session.retried = false;
+        this.reportOutcome((TlsException) null);
     }
 
-    public boolean hasFlagBits() {
+    public boolean isTls12Enabled() {
         // True when bit 10 or bit 11 (0x0C00) is set. With the default 0xFFFF this is true.
-        return 0 != (this.cipherSuite & 3072);
+        return 0 != (this.enabledVersions & 3072);
     }
 
     public final void fireStatus(String message) {
         // Without a listener, status messages are dropped.
-        HandshakeListener listener = this.certificateRequest;
+        HandshakeListener listener = this.handshakeListener;
         if (listener != null) {
             listener.fireSSLStatus(message);
         }
@@ -4097,9 +4092,9 @@ public class HandshakeProtocol implements TlsEndpoint {
     public final void processClientHello(TlsBuffer buffer) {
         this.fireStatus(StringTable.lookup(2137, 28, 114));
 
-        // In state 10 with verifyPeer off, a new hello is refused with a warning no_renegotiation
+        // In state 10 with allowRenegotiation off, a new hello is refused with a warning no_renegotiation
         // alert (level 1, alert 100) and not processed.
-        if (this.handshakeState == 10 && !this.verifyPeer) {
+        if (this.handshakeState == 10 && !this.allowRenegotiation) {
             this.fireStatus(StringTable.lookup(2165, 61, 42));
             this.sendAlert(1, 100);
 
@@ -4110,17 +4105,17 @@ public class HandshakeProtocol implements TlsEndpoint {
                 throw null;
             }
 
-            this.fireStatus(this.describeFlags());
+            this.fireStatus(this.describeEnabledVersions());
 
             // Reuse the pending state only after a TLS 1.3 retry was sent for it, so the second
             // hello continues the same transcript. In every other case, start from a fresh copy.
-            if (!this.explicitNonce || this.pendingState == null || !this.pendingState.resumed) {
+            if (!this.tls13Negotiated || this.pendingState == null || !this.pendingState.retried) {
                 this.pendingState = this.copyState();
             }
 
             short tlsVersion = buffer.readShort();
             // Keep the raw offered value before validateVersion possibly replaces it.
-            this.pendingState.negotiatedVersion = tlsVersion;
+            this.pendingState.offeredVersion = tlsVersion;
             tlsVersion = this.validateVersion(tlsVersion);
             this.pendingState.version = tlsVersion;
             this.pendingState.clientRandom = buffer.readBytes(32);
@@ -4133,7 +4128,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 suites[i] = buffer.readShort() & '\uffff';
             }
 
-            this.fireStatus(joinInts(suites));
+            this.fireStatus(describeSuites(suites));
             byte[] compression = buffer.readBytes(buffer.readLength());
             byte comp = -1;
 
@@ -4185,9 +4180,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                             // Sort each offered group into the 1.3 list when it appears in
                             // defaultCurveList, and into the legacy list when it appears in
-                            // allowedSuites. A group can land in both, and client order is kept.
+                            // ecCurveList. A group can land in both, and client order is kept.
                             String[] tls13Names = ByteUtil.splitString(this.defaultCurveList, ",", true, false);
-                            String[] legacyNames = ByteUtil.splitString(this.allowedSuites, ",", true, false);
+                            String[] legacyNames = ByteUtil.splitString(this.ecCurveList, ",", true, false);
                             for (int a = 0; a < temp.size(); a++) {
                                 int group = ((Integer) temp.get(a)).intValue();
 
@@ -4220,8 +4215,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                             reader = new TlsBuffer(data);
                             readIntVector(reader, 1, 2, supportedVersionsVector);
 
-                            for (int i1 = 0; i1 < supportedVersionsVector.size(); i1++) {
-                                tlsVersion = (short) (((Integer) supportedVersionsVector.get(i1)).intValue() & '\uffff');
+                            for (int k = 0; k < supportedVersionsVector.size(); k++) {
+                                tlsVersion = (short) (((Integer) supportedVersionsVector.get(k)).intValue() & '\uffff');
 
                                 try {
                                     // Skip validation for a 1.3-style version when the downgrade
@@ -4229,11 +4224,11 @@ public class HandshakeProtocol implements TlsEndpoint {
                                     // validateVersion, which throws for an unacceptable one. The
                                     // first offered version that survives wins, and the rest are
                                     // ignored.
-                                    if (!TlsSession.isSupportedSuite(tlsVersion) || !this.hasSecureRenegotiation()) {
+                                    if (!TlsSession.isSupportedSuite(tlsVersion) || !this.isTls13Enabled()) {
                                         tlsVersion = this.validateVersion(tlsVersion);
                                     }
 
-                                    this.explicitNonce = TlsSession.isSupportedSuite(tlsVersion);
+                                    this.tls13Negotiated = TlsSession.isSupportedSuite(tlsVersion);
                                     this.pendingState.version = tlsVersion;
                                     break;
 
@@ -4272,8 +4267,8 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 String suitesStr = "";
 
-                for (int i2 = 0; i2 < count; i2++) {
-                    String suiteName = CipherSuiteSelector.nameOf(suites[i2]);
+                for (int suiteIndex = 0; suiteIndex < count; suiteIndex++) {
+                    String suiteName = CipherSuiteSelector.nameOf(suites[suiteIndex]);
 
                     // Suite names with this prefix are excluded from the list handed to the
                     // callback.
@@ -4288,12 +4283,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 String signatureStr = "";
 
-                for (int i3 = 0; i3 < signatureAlgorithms.size(); i3++) {
-                    String algName = TlsUtils.formatAlgorithm((Integer) signatureAlgorithms.get(i3));
+                for (int schemeIndex = 0; schemeIndex < signatureAlgorithms.size(); schemeIndex++) {
+                    String algName = TlsUtils.formatAlgorithm((Integer) signatureAlgorithms.get(schemeIndex));
 
                     // An algorithm whose formatted name is just its decimal number has no known
                     // name, so it is left out of the list.
-                    if (!algName.equals(TextBuilder.newBuilder("").append((Integer) signatureAlgorithms.get(i3)).toString())) {
+                    if (!algName.equals(TextBuilder.newBuilder("").append((Integer) signatureAlgorithms.get(schemeIndex)).toString())) {
                         if (signatureStr.length() > 0) {
                             signatureStr = TextBuilder.concat(signatureStr, ",");
                         }
@@ -4302,12 +4297,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                String pubKeyStr = ByteUtil.encodeHex(this.peerCertificate.publicKeyData);
+                String pubKeyStr = ByteUtil.encodeHex(this.credential.publicKeyData);
 
-                int[] idx = {this.peerCertificate.kindCode};
+                int[] idx = {this.credential.kindCode};
                 String[] encodedKey = new String[]{pubKeyStr};
-                String[] keyTypeStr = new String[]{this.peerCertificate.keyType};
-                String[] keyParamsStr = new String[]{this.peerCertificate.getCurveName()};
+                String[] keyTypeStr = new String[]{this.credential.keyType};
+                String[] keyParamsStr = new String[]{this.credential.getCurveName()};
 
                 if (this.callback != null) {
                     this.callback.onSelection("", suitesStr, signatureStr, idx, encodedKey, keyTypeStr, keyParamsStr);
@@ -4317,14 +4312,14 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // replaced only when all three strings come back non-null and at least one value
                 // differs, and the pending state then gets the same replacement.
                 if (encodedKey[0] != null && keyTypeStr[0] != null && keyParamsStr[0] != null) {
-                    if (idx[0] != this.peerCertificate.kindCode
+                    if (idx[0] != this.credential.kindCode
                             || !encodedKey[0].equals(pubKeyStr)
-                            || !keyTypeStr[0].equals(this.peerCertificate.keyType)
-                            || !keyParamsStr[0].equals(this.peerCertificate.getCurveName())) {
-                        this.peerCertificate = new CertificateChain(idx[0],
+                            || !keyTypeStr[0].equals(this.credential.keyType)
+                            || !keyParamsStr[0].equals(this.credential.getCurveName())) {
+                        this.credential = new CertificateChain(idx[0],
                                 encodedKey[0], keyTypeStr[0],
                                 keyParamsStr[0]);
-                        this.pendingState.certificate = this.peerCertificate;
+                        this.pendingState.certificate = this.credential;
                         this.fireStatus(StringTable.lookup(2434, 61, 113));
                     }
                 }
@@ -4332,23 +4327,23 @@ public class HandshakeProtocol implements TlsEndpoint {
                 int selectedHashSig = 0;
 
                 if (signatureAlgorithms.size() != 0) {
-                    Vector supportedSuites = filterSuitesForCredentials(
-                            this.peerCertificate,
-                            this.defaultSuiteList);
+                    Vector ownSchemes = filterSchemesForCredential(
+                            this.credential,
+                            this.signatureSchemeList);
 
                     // Take the first client-offered algorithm, in client order, that the
                     // credential-filtered list also contains. The same value is stored as both
                     // signature and hash algorithm. If nothing matches, both stay 0, which is
                     // fatal under 1.3.
-                    for (int i4 = 0; i4 < signatureAlgorithms.size(); i4++) {
-                        int javaCrypto = ((Integer) signatureAlgorithms.get(i4)).intValue();
+                    for (int offeredIndex = 0; offeredIndex < signatureAlgorithms.size(); offeredIndex++) {
+                        int offered = ((Integer) signatureAlgorithms.get(offeredIndex)).intValue();
 
-                        for (int j7 = 0; j7 < supportedSuites.size(); j7++) {
-                            int scode = ((Integer) supportedSuites.get(j7)).intValue();
+                        for (int ownIndex = 0; ownIndex < ownSchemes.size(); ownIndex++) {
+                            int own = ((Integer) ownSchemes.get(ownIndex)).intValue();
 
-                            if (javaCrypto == scode) {
-                                this.pendingState.signatureScheme = javaCrypto;
-                                selectedHashSig = javaCrypto;
+                            if (offered == own) {
+                                this.pendingState.signatureScheme = offered;
+                                selectedHashSig = offered;
                                 break;
                             }
                         }
@@ -4367,12 +4362,12 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                if (this.cipherSuite == 12288 && !this.explicitNonce) {
+                if (this.enabledVersions == 12288 && !this.tls13Negotiated) {
                     this.sendAlert(2, 40);
                     throw new TlsException(278, StringTable.lookup(2564, 57, 48));
                 }
 
-                boolean tls13 = this.explicitNonce;
+                boolean tls13 = this.tls13Negotiated;
                 if (tls13 && selectedHashSig == 0) {
                     this.raiseError(40, StringTable.lookup(2621, 40, 11));
                     throw null;
@@ -4382,9 +4377,9 @@ public class HandshakeProtocol implements TlsEndpoint {
                 // the legacy list otherwise.
                 CipherSuiteSelector negotiated = CipherSuiteSelector.select(
                         suites,
-                        this.peerCertificate,
+                        this.credential,
                         tls13 ? tls13Groups : legacyGroups,
-                        this.hostPattern, this.resumed, this.allowWeakDhParams, tls13, this.getClientVersion());
+                        this.suitePattern, this.resumed, this.allowWeakDhParams, tls13, this.getMaximumVersion());
 
                 if (negotiated == null) {
                     this.sendAlert(2, 40);
@@ -4393,11 +4388,11 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                 // The selector may settle below 1.3 even though 1.3 was offered. Then its id
                 // becomes the version, and the 1.3 path is abandoned.
-                if (this.explicitNonce) {
-                    int negotiatedId = negotiated.id;
-                    if (negotiatedId != 772) {
-                        this.explicitNonce = false;
-                        tlsVersion = (short) (negotiatedId & '\uffff');
+                if (this.tls13Negotiated) {
+                    int chosenVersion = negotiated.negotiatedVersion;
+                    if (chosenVersion != 772) {
+                        this.tls13Negotiated = false;
+                        tlsVersion = (short) (chosenVersion & '\uffff');
                         this.pendingState.version = tlsVersion;
                     }
                 }
@@ -4406,8 +4401,8 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.fireStatus(StringTable.lookup(2694, 23, 5) + negotiated);
 
                 // Mark a downgrade below TLS 1.3 in the last bytes of the random
-                if (this.hasSecureRenegotiation() && !TlsSession.isSupportedSuite(tlsVersion)
-                        && !this.explicitNonce) {
+                if (this.isTls13Enabled() && !TlsSession.isSupportedSuite(tlsVersion)
+                        && !this.tls13Negotiated) {
                     byte[] verifyData;
                     if (tlsVersion == 771) {
                         verifyData = TlsUtils.SIG_PAD_TLS12;
@@ -4426,60 +4421,60 @@ public class HandshakeProtocol implements TlsEndpoint {
                     }
                 }
 
-                if (this.explicitNonce) {
+                if (this.tls13Negotiated) {
                     if (tls13Groups.size() == 0) {
                         this.sendAlert(2, 40);
                         throw new TlsException(278, StringTable.lookup(2717, 26, 111));
                     }
 
-                    int alg = 0;
-                    byte[] publicKey = null;
+                    int selectedGroup = 0;
+                    byte[] peerShare = null;
 
                     // Use the first key share, in client order, whose group is also in
-                    // tls13Groups. If none matches, alg stays 0 and publicKey stays null.
-                    for (int i5 = 0; i5 < keyShares.size(); i5++) {
-                        int group = ((Integer) keyShareGroups.get(i5)).intValue();
+                    // tls13Groups. If none matches, selectedGroup stays 0 and peerShare stays null.
+                    for (int shareIndex = 0; shareIndex < keyShares.size(); shareIndex++) {
+                        int group = ((Integer) keyShareGroups.get(shareIndex)).intValue();
 
                         for (int j = 0; j < tls13Groups.size(); j++) {
                             if (((Integer) tls13Groups.get(j)).intValue() == group) {
-                                publicKey = (byte[]) keyShares.get(i5);
-                                alg = group;
+                                peerShare = (byte[]) keyShares.get(shareIndex);
+                                selectedGroup = group;
                                 break;
                             }
                         }
 
-                        if (publicKey != null) {
+                        if (peerShare != null) {
                             break;
                         }
                     }
 
-                    this.fireStatus(StringTable.lookup(2743, 16, 124) + TlsUtils.suiteLabel(alg));
+                    this.fireStatus(StringTable.lookup(2743, 16, 124) + TlsUtils.suiteLabel(selectedGroup));
 
-                    if (publicKey == null) {
+                    if (peerShare == null) {
                         // No usable key share: answer with a retry request naming the first supported group
                         if (tls13Groups.size() > 0) {
                             TlsSession state = this.pendingState;
-                            // A retry is sent only once per pending state, and handshakeComplete
+                            // A retry is sent only once per pending state, and retried
                             // marks that it was sent. A second hello that still has no usable
                             // share falls through to the decode error below.
-                            if (!state.resumed) {
+                            if (!state.retried) {
                                 state.sessionId = sessionId;
-                                RecordCipher encrypt = state.writeCipherSuite;
-                                encrypt.suite = negotiated.createCipher(encrypt.keyMaterial);
+                                RecordCipher writer = state.writeCipherSuite;
+                                writer.suite = negotiated.createCipher(writer.keyMaterial);
                                 this.pendingState.writeCipherSuite.compressionMethod = comp;
                                 this.pendingState.finalizeKeys();
 
-                                byte[] verify = this.pendingState.computeHandshakeHash(this.outputBuffer.toBytes());
+                                byte[] helloHash = this.pendingState.computeHandshakeHash(this.transcript.toBytes());
 
-                                this.outputBuffer.reset();
+                                this.transcript.reset();
                                 // Rebuild the transcript as one synthetic handshake message of
                                 // type 254, with a 24-bit length of 0, 0 and the hash length,
                                 // followed by the hash itself. The hash length must stay under 256
                                 // to fit the single length byte.
-                                this.outputBuffer.writeByte(254);
-                                this.outputBuffer.writeBytes(new byte[2]);
-                                this.outputBuffer.writeByte(verify.length);
-                                this.outputBuffer.writeBytes(verify);
+                                this.transcript.writeByte(254);
+                                this.transcript.writeBytes(new byte[2]);
+                                this.transcript.writeByte(helloHash.length);
+                                this.transcript.writeBytes(helloHash);
 
                                 TlsSession s = this.pendingState;
                                 int suiteCode = negotiated.suiteId;
@@ -4510,7 +4505,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                                 nb.writeBytes(response.toByteArray());
                                 this.sendHandshakeMessage(nb);
                                 this.fireStatus(StringTable.lookup(2849, 30, 68));
-                                s.resumed = true;
+                                s.retried = true;
                                 return;
                             }
                         }
@@ -4521,48 +4516,48 @@ public class HandshakeProtocol implements TlsEndpoint {
 
                     KeyExchange ke;
 
-                    // Hybrid groups use an ECDHE exchange with a freshly generated key pair. Every
+                    // EC groups use an ECDHE exchange with a freshly generated key pair. Every
                     // other group goes through the other key exchange type.
-                    if (isAlertLevelFatal(alg)) {
+                    if (isEcGroup(selectedGroup)) {
                         ke = KeyExchange.createEcdhe();
                         EcdheKeyExchange ecdhe = (EcdheKeyExchange) ke;
-                        ecdhe.initGroup(alg, true);
+                        ecdhe.initGroup(selectedGroup, true);
                         ecdhe.generateKeyPair();
                     } else {
                         ke = KeyExchange.createRsa();
-                        ke.init(false, alg, true);
+                        ke.init(false, selectedGroup, true);
                     }
 
                     this.pendingState.keyExchange = ke;
-                    this.logBytes(StringTable.lookup(2791, 16, 2), publicKey);
-                    this.pendingState.keyExchange.setSecret(publicKey);
+                    this.logBytes(StringTable.lookup(2791, 16, 2), peerShare);
+                    this.pendingState.keyExchange.setSecret(peerShare);
 
                 } else if (negotiated.requiresKeyExchange()) {
-                    int alg;
+                    int selectedGroup;
 
                     // The group comes from the certificate's EC key type when the suite uses the
                     // certificate key. Otherwise it is the first legacy group, and an empty legacy
                     // list is a fatal handshake_failure.
                     if (negotiated.usesCertificateKey()) {
-                        alg = EcdheKeyExchange.hashFor(
-                                ((CertificateInfo) CryptoUtils.toEcKeyParams(this.peerCertificate)).curveId);
+                        selectedGroup = EcdheKeyExchange.groupFor(
+                                ((CertificateInfo) CryptoUtils.toEcKeyParams(this.credential)).curveId);
                     } else {
                         if (legacyGroups.size() == 0) {
                             this.sendAlert(2, 40);
                             throw new TlsException(278, StringTable.lookup(2807, 26, 50));
                         }
 
-                        alg = ((Integer) legacyGroups.get(0)).intValue();
+                        selectedGroup = ((Integer) legacyGroups.get(0)).intValue();
                     }
 
-                    this.fireStatus(StringTable.lookup(2833, 16, 81) + TlsUtils.suiteLabel(alg));
+                    this.fireStatus(StringTable.lookup(2833, 16, 81) + TlsUtils.suiteLabel(selectedGroup));
                     KeyExchange ke = KeyExchange.createEcdhe();
-                    ((EcdheKeyExchange) ke).initGroup(alg, false);
+                    ((EcdheKeyExchange) ke).initGroup(selectedGroup, false);
 
                     this.pendingState.keyExchange = ke;
                 }
 
-                if (!this.explicitNonce) {
+                if (!this.tls13Negotiated) {
                     // Below 1.3 the session id is a fresh 32-byte value. Under 1.3 the client's
                     // own session id is echoed back.
                     sessionId = CipherFactory.randomBytes(32);
@@ -4576,7 +4571,7 @@ public class HandshakeProtocol implements TlsEndpoint {
                 this.pendingState.cipherSuite.suite = negotiated.createCipher(this.pendingState.cipherSuite.keyMaterial);
                 this.pendingState.cipherSuite.compressionMethod = comp;
                 this.pendingState.finalizeKeys();
-                this.sendMessage((CachedSession) null);
+                this.sendServerHello((CachedSession) null);
             }
         }
     }
@@ -4603,28 +4598,28 @@ public class HandshakeProtocol implements TlsEndpoint {
 // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // //
 
     public boolean isRenegotiationAllowed() {
-        return verifyPeer;
+        return allowRenegotiation;
     }
 
     /**
      * Bits 4 and 5 (mask 0x30). For example, 0x10 and 0x20 both return true.
      */
-    public boolean hasFlagsLow() {
-        return (cipherSuite & 0x30) != 0;
+    public boolean isSsl3Enabled() {
+        return (enabledVersions & 0x30) != 0;
     }
 
     /**
      * Bits 6 and 7 (mask 0xc0).
      */
-    public boolean hasFlagsMid() {
-        return (cipherSuite & 0xc0) != 0;
+    public boolean isTls10Enabled() {
+        return (enabledVersions & 0xc0) != 0;
     }
 
     /**
      * Bits 8 and 9 (mask 0x300). For example, 0x100 returns true and 0xff returns false.
      */
-    public boolean hasFlagsHigh() {
-        return (cipherSuite & 0x300) != 0;
+    public boolean isTls11Enabled() {
+        return (enabledVersions & 0x300) != 0;
     }
 
     /**
@@ -4633,7 +4628,7 @@ public class HandshakeProtocol implements TlsEndpoint {
      **/
     public final void sendServerParameters()
     {
-        String ms = null;
+        String status = null;
 
         // Only key exchange types 2, 5 to 10, 11, 12 and 15 send a message; any other type returns
         // without sending anything and without firing a status.
@@ -4641,53 +4636,53 @@ public class HandshakeProtocol implements TlsEndpoint {
         {
             case 2:
                 {
-                    // For type 2, nothing is sent while the pending state has no peer key.
-                    if(!pendingState.hasPeerKey()) return;
-                    EncryptedContent ec = TlsSession.createPreMasterSecret();
-                    byte rgbaEncryptedPreMasterSecret[] = TlsSession.toUnsigned(ec.modulus);
-                    byte initialVersion[] = TlsSession.toUnsigned(ec.publicExponent);
+                    // For type 2, nothing is sent while the pending state has no temporary RSA key.
+                    if(!pendingState.hasTemporaryRsa()) return;
+                    EncryptedContent rsaKey = TlsSession.createTemporaryRsaKey();
+                    byte modulus[] = TlsSession.toUnsigned(rsaKey.modulus);
+                    byte exponent[] = TlsSession.toUnsigned(rsaKey.publicExponent);
                     // Two 2-byte length prefixes plus both payloads. For example, a 256-byte
-                    // secret and a 2-byte version give 2 + 256 + 2 + 2 = 262.
-                    int size = 2 + rgbaEncryptedPreMasterSecret.length + 2 + initialVersion.length;
-                    // The pre-master secret is stored in the pending state before the message is
+                    // modulus and a 2-byte exponent give 2 + 256 + 2 + 2 = 262.
+                    int size = 2 + modulus.length + 2 + exponent.length;
+                    // The temporary RSA key is stored in the pending state before the message is
                     // built, so it is set even if sending fails later.
-                    pendingState.setPreMasterSecret(ec);
+                    pendingState.setTemporaryRsa(rsaKey);
                     TlsBuffer buffer = new TlsBuffer(size);
-                    buffer.writeShort(rgbaEncryptedPreMasterSecret.length);
-                    buffer.write(rgbaEncryptedPreMasterSecret);
-                    buffer.writeShort(initialVersion.length);
-                    buffer.write(initialVersion);
-                    byte rgbClientKeyExchange[] = buffer.toByteArray();
+                    buffer.writeShort(modulus.length);
+                    buffer.write(modulus);
+                    buffer.writeShort(exponent.length);
+                    buffer.write(exponent);
+                    byte params[] = buffer.toByteArray();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
-                    tbMessage.write(rgbClientKeyExchange);
-                    // The default label depends only on hasStrongHash. It is replaced below when
+                    tbMessage.write(params);
+                    // The default digest depends only on hasStrongHash. It is replaced below when
                     // signature algorithms are used with version 1 or 2.
-                    String master_secret_label = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6805, 7, 62) : StringTable.get(6812, 4, 54);
+                    String digestName = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6805, 7, 62) : StringTable.get(6812, 4, 54);
                     if(pendingState.usesSignatureAlgorithms())
                     {
-                        String sigalgstring = StringTable.get(6816, 4, 37);
+                        String hashName = StringTable.get(6816, 4, 37);
                         if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 1) {
-                            sigalgstring = StringTable.get(6820, 6, 110);
-                            master_secret_label = StringTable.get(6826, 6, 105);
+                            hashName = StringTable.get(6820, 6, 110);
+                            digestName = StringTable.get(6826, 6, 105);
                         }
                         if (pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 2) {
-                            sigalgstring = StringTable.get(6832, 6, 124);
-                            master_secret_label = StringTable.get(6838, 6, 88);
+                            hashName = StringTable.get(6832, 6, 124);
+                            digestName = StringTable.get(6838, 6, 88);
                         }
-                        StringBuilder sb = TextBuilder.of(sigalgstring);
+                        StringBuilder sb = TextBuilder.of(hashName);
                         if (pendingState.cipherSuite.suite.hasStrongHash())
                             sb.append(StringTable.get(6844, 4, 101));
                         else
                             sb.append(StringTable.get(6848, 4, 66));
                         tbMessage.write(parseSigAlgs(sb.toString()));
                     }
-                    // The verify data covers only the key exchange body. The signature algorithm
+                    // The signature covers only the key exchange body. The signature algorithm
                     // bytes written above are not part of it.
-                    byte[] rgbVerifyData = computePrf(rgbClientKeyExchange, master_secret_label);
-                    tbMessage.writeShort(rgbVerifyData.length);
-                    tbMessage.write(rgbVerifyData);
+                    byte[] signature = signParams(params, digestName);
+                    tbMessage.writeShort(signature.length);
+                    tbMessage.write(signature);
                     sendHandshakeMessage(tbMessage);
-                    ms = StringTable.get(6852, 54, 30);
+                    status = StringTable.get(6852, 54, 30);
                     break;
                 }
                 case 5:
@@ -4698,56 +4693,56 @@ public class HandshakeProtocol implements TlsEndpoint {
                 case 10:
                 {
                     KeyExchange kex = KeyExchange.create();
-                    kex.init(pendingState.cipherSuite.suite.keyExchangeParams(), bufferSize, false);
-                    byte XpublicMod[] = TlsSession.toUnsigned(kex.getModulus());
-                    byte Xpublic[] = kex.publicKey.toByteArray();
-                    byte XPublicGen[] = TlsSession.toUnsigned(kex.getEncoded());
+                    kex.init(pendingState.cipherSuite.suite.dheGroup(), dhKeyBits, false);
+                    byte prime[] = TlsSession.toUnsigned(kex.getModulus());
+                    byte publicKey[] = kex.publicKey.toByteArray();
+                    byte publicValue[] = TlsSession.toUnsigned(kex.getEncoded());
                     // The 6 extra bytes are the three 2-byte length prefixes. For example, lengths
                     // 128, 128 and 1 give a 263-byte buffer.
-                    TlsBuffer buffer = new TlsBuffer(XpublicMod.length + Xpublic.length + XPublicGen.length + 6);
-                    buffer.writeShort(XpublicMod.length);
-                    buffer.write(XpublicMod);
-                    buffer.writeShort(Xpublic.length);
-                    buffer.write(Xpublic);
-                    buffer.writeShort(XPublicGen.length);
-                    buffer.write(XPublicGen);
-                    byte baTmp[] = buffer.toByteArray();
+                    TlsBuffer buffer = new TlsBuffer(prime.length + publicKey.length + publicValue.length + 6);
+                    buffer.writeShort(prime.length);
+                    buffer.write(prime);
+                    buffer.writeShort(publicKey.length);
+                    buffer.write(publicKey);
+                    buffer.writeShort(publicValue.length);
+                    buffer.write(publicValue);
+                    byte params[] = buffer.toByteArray();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
-                    tbMessage.write(baTmp);
-                    // Anonymous suites get no signature algorithms and no verify data, only the
+                    tbMessage.write(params);
+                    // Anonymous suites get no signature algorithms and no signature, only the
                     // key exchange parameters.
                     if(!pendingState.cipherSuite.suite.isAnonymous())
                     {
-                        String master_secret_label = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6906, 7, 52) : StringTable.get(6913, 4, 67);
+                        String digestName = pendingState.cipherSuite.suite.hasStrongHash() ? StringTable.get(6906, 7, 52) : StringTable.get(6913, 4, 67);
                         if(pendingState.usesSignatureAlgorithms())
                         {
-                            String sigalgstring = StringTable.get(6917, 4, 85);
+                            String hashName = StringTable.get(6917, 4, 85);
                             if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 1)
                             {
-                                sigalgstring = StringTable.get(6921, 6, 22);
-                                master_secret_label = StringTable.get(6927, 6, 35);
+                                hashName = StringTable.get(6921, 6, 22);
+                                digestName = StringTable.get(6927, 6, 35);
                             }
                             if(pendingState.cipherSuite.suite.hasStrongHash() && pendingState.hashVariant == 2)
                             {
-                                sigalgstring = StringTable.get(6933, 6, 39);
-                                master_secret_label = StringTable.get(6939, 6, 77);
+                                hashName = StringTable.get(6933, 6, 39);
+                                digestName = StringTable.get(6939, 6, 77);
                             }
-                            StringBuilder sb = TextBuilder.of(sigalgstring);
+                            StringBuilder sb = TextBuilder.of(hashName);
                             if (pendingState.cipherSuite.suite.hasStrongHash())
                                 sb.append(StringTable.get(6945, 4, 3));
                             else
                                 sb.append(StringTable.get(6949, 4, 15));
                             tbMessage.write(parseSigAlgs(sb.toString()));
                         }
-                        byte rgbVerifyData[] = computePrf(baTmp, master_secret_label);
-                        tbMessage.writeShort(rgbVerifyData.length);
-                        tbMessage.write(rgbVerifyData);
+                        byte signature[] = signParams(params, digestName);
+                        tbMessage.writeShort(signature.length);
+                        tbMessage.write(signature);
                     }
                     // The exchange object is kept in the pending state so that deriveKeys and
                     // sendFinished can use it later.
                     pendingState.keyExchange = kex;
                     sendHandshakeMessage(tbMessage);
-                    ms = StringTable.get(6953, 55, 42);
+                    status = StringTable.get(6953, 55, 42);
                     break;
                 }
                 case 11:
@@ -4756,34 +4751,34 @@ public class HandshakeProtocol implements TlsEndpoint {
                 {
                     // This branch requires the pending keyExchange to be a
                     // EcdheKeyExchange. Any other type throws ClassCastException.
-                    EcdheKeyExchange cvm = (EcdheKeyExchange)pendingState.keyExchange;
-                    cvm.generate();
-                    byte cvBytes[] = cvm.getEncoded();
+                    EcdheKeyExchange ecdhe = (EcdheKeyExchange)pendingState.keyExchange;
+                    ecdhe.generate();
+                    byte point[] = ecdhe.getEncoded();
                     TlsBuffer tb = new TlsBuffer();
                     tb.writeByte(3);
-                    tb.writeShort(cvm.group);
+                    tb.writeShort(ecdhe.group);
                     // The encoding length is written as a single byte.
-                    tb.writeByte(cvBytes.length);
-                    tb.write(cvBytes);
-                    byte rgbClientKeyExchange[] = tb.toByteArray();
+                    tb.writeByte(point.length);
+                    tb.write(point);
+                    byte params[] = tb.toByteArray();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 12);
-                    tbMessage.write(rgbClientKeyExchange);
+                    tbMessage.write(params);
                     if(!pendingState.cipherSuite.suite.isAnonymous())
                     {
-                        String master_secret_label = StringTable.get(7008, 7, 4);
+                        String digestName = StringTable.get(7008, 7, 4);
                         if (pendingState.usesSignatureAlgorithms()) {
                             // hash and signature algorithm bytes
                             int hash_algorithm = 2;
                             // Version 1 gives hash byte 4 and version 2 gives hash byte 5. Every
-                            // other version keeps hash byte 2 and uses a third label.
+                            // other version keeps hash byte 2 and uses a third digest.
                             if (pendingState.hashVariant == 1) {
-                                master_secret_label = StringTable.get(7015, 6, 52);
+                                digestName = StringTable.get(7015, 6, 52);
                                 hash_algorithm = 4;
                             } else if (pendingState.hashVariant == 2) {
                                 hash_algorithm = 5;
-                                master_secret_label = StringTable.get(7021, 6, 61);
+                                digestName = StringTable.get(7021, 6, 61);
                             } else {
-                                master_secret_label = StringTable.get(7027, 4, 22);
+                                digestName = StringTable.get(7027, 4, 22);
                             }
 
                             // Type 11 gets signature byte 3. Types 12 and 15 get 1.
@@ -4792,24 +4787,24 @@ public class HandshakeProtocol implements TlsEndpoint {
                             tbMessage.writeByte(hash_algorithm);
                             tbMessage.writeByte(signature_algorithm);
                         }
-                        byte rgbVerifyData[] = computePrf(rgbClientKeyExchange, master_secret_label);
-                        tbMessage.writeShort(rgbVerifyData.length);
-                        tbMessage.write(rgbVerifyData);
+                        byte signature[] = signParams(params, digestName);
+                        tbMessage.writeShort(signature.length);
+                        tbMessage.write(signature);
                     }
                     sendHandshakeMessage(tbMessage);
-                    ms = StringTable.get(7031, 70, 104);
+                    status = StringTable.get(7031, 70, 104);
                     break;
                 }
                 default:
                     return;
         }
-        // This is reached only through a branch that sent a message, so ms is set.
-        fireStatus(ms);
+        // This is reached only through a branch that sent a message, so status is set.
+        fireStatus(status);
     }
 
-    public final byte[] outputBytes()
+    public final byte[] transcriptBytes()
     {
-        return outputBuffer.toByteArray();
+        return transcript.toByteArray();
     }
 
     /**
@@ -4823,15 +4818,15 @@ public class HandshakeProtocol implements TlsEndpoint {
         ts.active = active;
         // 769 is 0x0301.
         ts.protocolVersion = 769;
-        ts.certificate = peerCertificate;
+        ts.certificate = credential;
         if(session != null)
         {
             ts.sessionId = session.sessionId;
-            ts.peerKey = session.peerKey;
+            ts.peerCertificate = session.peerCertificate;
             ts.masterSecret = session.masterSecret;
         }
         // a cached session is reused for up to 10 hours
-        if(cachedSession != null && cachedSession.sessionId != null && cachedSession.sessionId.length != 0 && System.currentTimeMillis() < cachedSession.timestamp + 36000000l && canSend && cachedSession.matches(serverName))
+        if(cachedSession != null && cachedSession.sessionId != null && cachedSession.sessionId.length != 0 && System.currentTimeMillis() < cachedSession.timestamp + 36000000l && allowResumption && cachedSession.matches(serverName))
         {
             ts.sessionId = cachedSession.sessionId;
             ts.masterSecret = cachedSession.masterSecret;
@@ -4879,66 +4874,66 @@ public class HandshakeProtocol implements TlsEndpoint {
         // zeros.
         pendingState.psk = null;
         pendingState.keyExchange.computeSharedSecret();
-        byte rgbHandshakeHash[] = pendingState.keyExchange.getSharedSecret();
-        logBytes(StringTable.get(3057, 8, 100), rgbHandshakeHash);
+        byte sharedSecret[] = pendingState.keyExchange.getSharedSecret();
+        logBytes(StringTable.get(3057, 8, 100), sharedSecret);
         pendingState.prepareSecrets();
         CipherSuiteSelector cs = pendingState.cipherSuite.suite;
         // These are zero bytes of the hash length, for example 32 zeros for a 32-byte hash. They
         // serve as the default PSK and as the extract input for the master secret.
-        byte baZeroBuf[] = new byte[cs.hashLength()];
+        byte zeros[] = new byte[cs.hashLength()];
         if(pendingState.psk == null)
-            pendingState.psk = baZeroBuf;
+            pendingState.psk = zeros;
         logBytes(StringTable.get(3065, 3, 98), pendingState.psk);
-        byte rgMasterSecretSeed[] = CipherSuiteSelector.extract(cs.hashAlgorithm, pendingState.psk, baZeroBuf);
-        logBytes(StringTable.get(3068, 17, 40), rgMasterSecretSeed);
+        byte earlySecret[] = CipherSuiteSelector.extract(cs.hashAlgorithm, pendingState.psk, zeros);
+        logBytes(StringTable.get(3068, 17, 40), earlySecret);
 
         // h0 is the hash of empty input. It is the context for both derivedLabel steps.
         byte h0[] = CipherFactory.createDigest(cs.hashName()).digest(ConfigHandler.emptyBytes);
         logBytes("h0", h0);
-        byte rgMasterSecret[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgMasterSecretSeed, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
+        byte derivedSecret[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, earlySecret, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
 
-        logBytes(StringTable.get(3085, 18, 86), rgMasterSecret);
-        byte rgKeyBlock[] = CipherSuiteSelector.extract(cs.hashAlgorithm, rgMasterSecret, rgbHandshakeHash);
-        logBytes(StringTable.get(3103, 21, 106), rgKeyBlock);
+        logBytes(StringTable.get(3085, 18, 86), derivedSecret);
+        byte handshakeSecret[] = CipherSuiteSelector.extract(cs.hashAlgorithm, derivedSecret, sharedSecret);
+        logBytes(StringTable.get(3103, 21, 106), handshakeSecret);
         if(debugLogging)
-            logBytes(StringTable.get(3124, 9, 101), outputBuffer.toByteArray());
+            logBytes(StringTable.get(3124, 9, 101), transcript.toByteArray());
         // The transcript hash is taken over the whole output buffer, so every handshake message
         // sent so far must already be in it.
-        byte h2[] = pendingState.hash(outputBuffer.toByteArray());
+        byte h2[] = pendingState.hash(transcript.toByteArray());
         logBytes("h2", h2);
-        // clientKeyBlock is derived with clientLabel, and the client key, IV and MAC key are
+        // clientHandshakeSecret is derived with clientLabel, and the client key, IV and MAC key are
         // expanded from it.
-        clientKeyBlock = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.clientLabel, h2, TlsUtils.labelPrefix);
-        logBytes(StringTable.get(3133, 34, 38), clientKeyBlock);
-        // clientFinished is derived with serverLabel, and the server key, IV and MAC key are
+        clientHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, handshakeSecret, TlsUtils.clientLabel, h2, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3133, 34, 38), clientHandshakeSecret);
+        // serverHandshakeSecret is derived with serverLabel, and the server key, IV and MAC key are
         // expanded from it.
-        clientFinished = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.serverLabel, h2, TlsUtils.labelPrefix);
-        logBytes(StringTable.get(3167, 34, 67), clientFinished);
+        serverHandshakeSecret = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, handshakeSecret, TlsUtils.serverLabel, h2, TlsUtils.labelPrefix);
+        logBytes(StringTable.get(3167, 34, 67), serverHandshakeSecret);
 
-        byte clientWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, ByteUtil.toBytes(StringTable.get(3201, 3, 85)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
+        byte clientWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientHandshakeSecret, ByteUtil.toBytes(StringTable.get(3201, 3, 85)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
         logBytes(StringTable.get(3204, 24, 26), clientWriteKey);
 
-        byte clientWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
+        byte clientWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientHandshakeSecret, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3228, 23, 32), clientWriteIv);
 
-        byte serverWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, ByteUtil.toBytes(StringTable.get(3251, 3, 62)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
+        byte serverWriteKey[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, serverHandshakeSecret, ByteUtil.toBytes(StringTable.get(3251, 3, 62)), ConfigHandler.emptyBytes, cs.keyLength, TlsUtils.labelPrefix);
         logBytes(StringTable.get(3254, 24, 121), serverWriteKey);
 
-        byte serverWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
+        byte serverWriteIv[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, serverHandshakeSecret, ByteUtil.toBytes("iv"), ConfigHandler.emptyBytes, cs.ivLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3278, 23, 7), serverWriteIv);
 
-        // The master secret comes from the handshake-stage secret, not from rgMasterSecret.
-        byte rgMasterSecret2[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, rgKeyBlock, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
-        pendingState.masterSecret = CipherSuiteSelector.extract(cs.hashAlgorithm, rgMasterSecret2, baZeroBuf);
+        // The master secret comes from the handshake-stage secret, not from derivedSecret.
+        byte masterSalt[] = CipherSuiteSelector.deriveSecret(cs.hashAlgorithm, handshakeSecret, TlsUtils.derivedLabel, h0, TlsUtils.labelPrefix);
+        pendingState.masterSecret = CipherSuiteSelector.extract(cs.hashAlgorithm, masterSalt, zeros);
         logBytes(StringTable.get(3301, 12, 28), pendingState.masterSecret);
 
         // Keys, MAC keys and IVs are all installed before both cipher suites are activated.
         pendingState.setClientKeys(clientWriteKey, clientWriteIv);
         pendingState.setServerKeys(serverWriteKey, serverWriteIv);
-        byte clientMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientKeyBlock, TlsUtils.finishedLabel,
+        byte clientMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientHandshakeSecret, TlsUtils.finishedLabel,
                         ConfigHandler.emptyBytes, cs.hashLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3313, 19, 102), clientMac);
-        byte serverMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, clientFinished, TlsUtils.finishedLabel,
+        byte serverMac[] = CipherSuiteSelector.expandLabel(cs.hashAlgorithm, serverHandshakeSecret, TlsUtils.finishedLabel,
                         ConfigHandler.emptyBytes, cs.hashLength(), TlsUtils.labelPrefix);
         logBytes(StringTable.get(3332, 19, 15), serverMac);
         pendingState.setMacKeys(clientMac, serverMac);
@@ -4954,9 +4949,9 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /**
      * Sends handshake message type 13: three type bytes, the signature algorithms
-     * when the session uses them, and the list of supported cipher suites.
+     * when the session uses them, and the names of the trusted authorities.
      **/
-    public final void sendClientHello3()
+    public final void sendCertificateRequest()
     {
         TlsBuffer tb = newHandshakeBuffer((byte) 13);
         // These are three fixed bytes written right after the type.
@@ -4969,29 +4964,29 @@ public class HandshakeProtocol implements TlsEndpoint {
             tb.writeShort(sigalgs.length);
             tb.write(sigalgs);
         }
-        Vector cipherSuites = new CipherSuites().list();
-        int size = 0, cipherPacketLenBytes = 0;
+        Vector authorities = new CipherSuites().list();
+        int size = 0, lengthOffset = 0;
         // Offset of the 2-byte list length. It is filled in by writeAt once the total is known.
-        cipherPacketLenBytes = tb.position;
+        lengthOffset = tb.position;
         // length placeholder, filled in after the list is written
         tb.writeShort(0);
 
-        for(int i = 0; i < cipherSuites.size(); i++)
+        for(int i = 0; i < authorities.size(); i++)
         {
-            byte cs[] = (byte[])cipherSuites.get(i);
+            byte name[] = (byte[])authorities.get(i);
             // the message holds at most 16384 bytes
-            if(tb.position + cs.length + 2 > 16384)
+            if(tb.position + name.length + 2 > 16384)
             {
                 fireStatus(StringTable.get(6496, 61, 68));
                 break;
             }
-            tb.writeShort(cs.length);
-            tb.write(cs);
-            // Each entry adds its own length plus 2. For example, two 2-byte suites give a list
+            tb.writeShort(name.length);
+            tb.write(name);
+            // Each entry adds its own length plus 2. For example, two 2-byte names give a list
             // length of 8.
-            size += (cs.length + 2);
+            size += (name.length + 2);
         }
-        tb.writeAt(cipherPacketLenBytes, (long)size);
+        tb.writeAt(lengthOffset, (long)size);
         sendHandshakeMessage(tb);
         // The state moves to 3 only after the message was handed to sendHandshakeMessage.
         handshakeState = 3;
@@ -5003,30 +4998,30 @@ public class HandshakeProtocol implements TlsEndpoint {
      * sent so far.
      **/
     public final void sendCertificateVerify() {
-        // Without a peer certificate, no message is sent.
-        if(peerCertificate == null) return;
+        // Without a credential, no message is sent.
+        if(credential == null) return;
         TlsBuffer tbMessage = newHandshakeBuffer((byte) 15);
-        byte rgbClientKeyExchange[] = outputBytes();
-        logBytes(StringTable.get(7301, 36, 78), rgbClientKeyExchange);
-        byte sigdata[] = null;
+        byte handshakeMessages[] = transcriptBytes();
+        logBytes(StringTable.get(7301, 36, 78), handshakeMessages);
+        byte signed[] = null;
 
         // SSL3 hashes with the master secret, and TLS 1.2 uses the session digest. Older versions
         // hash with the session hash for key type 1 and with a named digest otherwise.
         if(pendingState.isSsl3()) {
-            sigdata = computeDualHash((byte[]) null, pendingState.masterSecret, rgbClientKeyExchange);
+            signed = computeDualHash((byte[]) null, pendingState.masterSecret, handshakeMessages);
         }
         else if(pendingState.isTls12()) {
-            sigdata = pendingState.digest(rgbClientKeyExchange, !active);
+            signed = pendingState.digest(handshakeMessages, !active);
         }
         else if(pendingState.certificate.getKeyType() == 1) {
-            sigdata = pendingState.hash(rgbClientKeyExchange);
+            signed = pendingState.hash(handshakeMessages);
         }
         else {
-            sigdata = CipherFactory.getDigest(StringTable.get(7337, 4, 83)).digest(rgbClientKeyExchange);
+            signed = CipherFactory.getDigest(StringTable.get(7337, 4, 83)).digest(handshakeMessages);
         }
-        logBytes(StringTable.get(7341, 34, 42), sigdata);
-        byte rgbEncryptedSignature[] = pendingState.sign(sigdata);
-        logBytes(StringTable.get(7375, 35, 120), rgbEncryptedSignature);
+        logBytes(StringTable.get(7341, 34, 42), signed);
+        byte signature[] = pendingState.sign(signed);
+        logBytes(StringTable.get(7375, 35, 120), signature);
         if(pendingState.usesSignatureAlgorithms())
         {
             int signature_algorithm = 0;
@@ -5051,8 +5046,8 @@ public class HandshakeProtocol implements TlsEndpoint {
             // Without signature algorithms, TLS 1.2 still writes the negotiated scheme as 2 bytes.
             tbMessage.writeShort(pendingState.signatureScheme);
         }
-        tbMessage.writeShort(rgbEncryptedSignature.length);
-        tbMessage.write(rgbEncryptedSignature);
+        tbMessage.writeShort(signature.length);
+        tbMessage.write(signature);
         sendHandshakeMessage(tbMessage);
     }
 
@@ -5077,38 +5072,38 @@ public class HandshakeProtocol implements TlsEndpoint {
                 case 14:
                 case 15:
                 {
-                    byte rgMac[] = kex.getEncoded();
-                    int mlen = rgMac.length;
+                    byte point[] = kex.getEncoded();
+                    int mlen = point.length;
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
                     // The length prefix is a single byte.
                     tbMessage.writeByte(mlen);
-                    tbMessage.write(rgMac);
+                    tbMessage.write(point);
                     sendHandshakeMessage(tbMessage);
                     fireStatus(StringTable.get(7164, 76, 110));
-                    byte baHashHashVerifyData[] = pendingState.keyExchange.getSecret();
-                    sendVerifyData(baHashHashVerifyData);
-                    // The secret is zeroed right after sendVerifyData returns.
-                    clearBytes(baHashHashVerifyData);
+                    byte sharedSecret[] = pendingState.keyExchange.getSecret();
+                    computeMasterSecret(sharedSecret);
+                    // The secret is zeroed right after computeMasterSecret returns.
+                    clearBytes(sharedSecret);
                     break;
                 }
                 default:
                 {
-                    byte zeroBuffer[] = kex.getKeyBytes();
+                    byte publicValue[] = kex.getKeyBytes();
                     TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
                     // An odd-length key drops its first byte. For example, 33 bytes are written as
                     // length 32 followed by bytes 1 to 32.
-                    if((zeroBuffer.length & 0x01) != 0) {
-                        tbMessage.writeShort(zeroBuffer.length - 1);
-                        tbMessage.write(zeroBuffer, 1, zeroBuffer.length - 1);
+                    if((publicValue.length & 0x01) != 0) {
+                        tbMessage.writeShort(publicValue.length - 1);
+                        tbMessage.write(publicValue, 1, publicValue.length - 1);
                     } else {
-                        tbMessage.writeShort(zeroBuffer.length);
-                        tbMessage.write(zeroBuffer);
+                        tbMessage.writeShort(publicValue.length);
+                        tbMessage.write(publicValue);
                     }
                     sendHandshakeMessage(tbMessage);
                     fireStatus(StringTable.get(7240, 61, 46));
-                    byte rgMac[] = pendingState.keyExchange.getSecret();
-                    sendVerifyData(TlsSession.toUnsigned(rgMac));
-                    clearBytes(rgMac);
+                    byte sharedSecret[] = pendingState.keyExchange.getSecret();
+                    computeMasterSecret(TlsSession.toUnsigned(sharedSecret));
+                    clearBytes(sharedSecret);
                     break;
                 }
             }
@@ -5116,33 +5111,33 @@ public class HandshakeProtocol implements TlsEndpoint {
         else
         {
             // 48-byte secret starting with the client version
-            byte rgMac[] = CipherFactory.randomBytes(48);
-            short cMessages = pendingState.negotiatedVersion;
+            byte preMasterSecret[] = CipherFactory.randomBytes(48);
+            short version = pendingState.offeredVersion;
             // The first two bytes carry the client version, high byte first. For example, 771
             // gives 3 and 3.
-            rgMac[0] = (byte)(cMessages >> 8);
-            rgMac[1] = (byte)(cMessages & 255);
+            preMasterSecret[0] = (byte)(version >> 8);
+            preMasterSecret[1] = (byte)(version & 255);
             // The secret is passed on before the certificate check below, so it is handed over
             // even if that check throws.
-            sendVerifyData(rgMac);
+            computeMasterSecret(preMasterSecret);
 
             TlsBuffer tbMessage = newHandshakeBuffer((byte) 16);
             TlsSession state = pendingState;
-            CertificateChain certificate = state.peerKey;
+            CertificateChain certificate = state.peerCertificate;
             // Only key type 1 certificates are accepted. Any other type throws TlsException 278,
-            // and finishHandshake is not called.
+            // and deriveKeys is not called.
             if(certificate.getKeyType() != 1) {
                 throw new TlsException(278, StringTable.getMessage(46, 58, 12));
             }
-            byte rgEncryptedMac[] = CipherFactory.encrypt(state.getPublicKey(certificate), rgMac, false);
-            int size = rgEncryptedMac.length;
+            byte encrypted[] = CipherFactory.encrypt(state.getPublicKey(certificate), preMasterSecret, false);
+            int size = encrypted.length;
             // The 2-byte length prefix is written only when the state asks for it.
             if(state.hasLengthPrefix())
                 tbMessage.writeShort(size);
-            tbMessage.write(rgEncryptedMac, rgEncryptedMac.length - size, size);
+            tbMessage.write(encrypted, encrypted.length - size, size);
             sendHandshakeMessage(tbMessage);
             fireStatus(StringTable.get(7101, 63, 53));
-            clearBytes(rgMac);
+            clearBytes(preMasterSecret);
         }
         // Every path that does not throw ends by finishing the handshake with the pending state.
         deriveKeys(pendingState);
@@ -5150,12 +5145,12 @@ public class HandshakeProtocol implements TlsEndpoint {
 
     /** TLS 1.3 server, its Finished sent: derives the application keys and writes with its own from now on. */
     public final void setKeysActive(boolean server) {
-        deriveKeys(server);
-        session.setServerKeys(session.serverIv, session.serverNonce);
+        deriveApplicationKeys(server);
+        session.setServerKeys(session.serverWriteKey, session.serverWriteIv);
         session.writeCipherSuite.activate();
     }
 
-    public final void setPreMasterSecret(byte[] preMasterSecret) { sendVerifyData(preMasterSecret); }
+    public final void setPreMasterSecret(byte[] preMasterSecret) { computeMasterSecret(preMasterSecret); }
 
     /** The data hashed with the named digest (the steps of the SSL 3.0 MAC). */
     public final byte[] computeMacBytes(String algorithm, byte[] data) {

@@ -112,7 +112,7 @@ class HandshakeProtocolTest {
 	void tls13HandshakeAndDataBothWays() throws Exception {
 		Listener listener = new Listener(true);
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
-		TlsConnection[] ends = connect(listener, client -> client.localName = certificatePem, server -> {}, serverEnd);
+		TlsConnection[] ends = connect(listener, client -> client.trustedCertificates = certificatePem, server -> {}, serverEnd);
 		assertEquals(10, ends[0].protocol.handshakeState);
 		assertEquals(StringTable.lookup(5993, 6, 64), info(ends[0], 6147, 20, 3), "version TLS 1.3");
 		assertEquals("TLS_AES_128_GCM_SHA256", info(ends[0], 6167, 19, 108));
@@ -136,8 +136,8 @@ class HandshakeProtocolTest {
 		Listener listener = new Listener(true);
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
 		TlsConnection[] ends = connect(listener, client -> {
-			client.cipherSuite = 0x0C00;
-			client.hostPattern = suite;
+			client.enabledVersions = 0x0C00;
+			client.suitePattern = suite;
 		}, server -> {}, serverEnd);
 		assertEquals(StringTable.lookup(5987, 6, 17), info(ends[0], 6147, 20, 3), "version TLS 1.2");
 		assertEquals(suite, info(ends[0], 6167, 19, 108));
@@ -148,8 +148,8 @@ class HandshakeProtocolTest {
 	/** A client that offers only the given versions and TLS_RSA_WITH_AES_128_CBC_SHA. */
 	static TlsConnection[] connectRsaCbc(int versions, CompletableFuture<Object> serverEnd) throws Exception {
 		return connect(new Listener(true), client -> {
-			client.cipherSuite = versions;
-			client.hostPattern = "TLS_RSA_WITH_AES_128_CBC_SHA";
+			client.enabledVersions = versions;
+			client.suitePattern = "TLS_RSA_WITH_AES_128_CBC_SHA";
 		}, server -> {}, serverEnd);
 	}
 
@@ -173,9 +173,9 @@ class HandshakeProtocolTest {
 		TlsBuffer plain = new TlsBuffer();
 		plain.writeBytes(new byte[16]);
 		plain.writeBytes(data);
-		plain.writeBytes(client.encryptRecord(writer, data, 0, 3, writer.getSequence(), (byte) 23));
+		plain.writeBytes(client.computeRecordMac(writer, data, 0, 3, writer.getSequence(), (byte) 23));
 		plain.writeBytes(new byte[] { 0, 8, 8, 8, 8, 8, 8, 8, 8 });
-		byte[] sealed = writer.suite.computeMac(plain.toBytes());
+		byte[] sealed = writer.suite.encrypt(plain.toBytes());
 		TlsBuffer record = new TlsBuffer();
 		record.write((byte) 23);
 		record.write((long) 0x0303, 2);
@@ -191,7 +191,7 @@ class HandshakeProtocolTest {
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
 		CompletableFuture<Object> written = new CompletableFuture<>();
 		TlsConnection[] ends = connect(null, client -> {
-			client.localName = certificatePem;
+			client.trustedCertificates = certificatePem;
 			new Thread(() -> {
 				client.transport.write(new byte[] { 1, 2, 3 }, 0, 3);
 				written.complete(null);
@@ -208,7 +208,7 @@ class HandshakeProtocolTest {
 	void versionsTheServerDoesNotEnableEndInAlertAndTlsException() throws Exception {
 		CompletableFuture<Object> serverEnd = new CompletableFuture<>();
 		TlsException failure = assertThrows(TlsException.class, () -> connect(new Listener(true),
-			client -> client.cipherSuite = 0x0C00, server -> server.cipherSuite = 0x3000, serverEnd));
+			client -> client.enabledVersions = 0x0C00, server -> server.enabledVersions = 0x3000, serverEnd));
 		assertEquals(286, failure.code);
 		assertTrue(failure.getMessage().endsWith(StringTable.label(812, 17, 72)), "handshake_failure alert: " + failure.getMessage());
 		assertEquals(278, ((TlsException) serverEnd.get(10, TimeUnit.SECONDS)).code);
